@@ -1,0 +1,10 @@
+package algebra;
+
+/**
+ * Direction of change.
+ */
+public enum Direction {
+    Up,
+    Down,
+    Zero;
+}

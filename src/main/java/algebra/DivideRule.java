@@ -1,0 +1,18 @@
+package algebra;
+
+public final class DivideRule implements Processor {
+
+    @Override
+    public Pair<ValueArray, MathNode> process(MathNode term, DivisionMode mode, ValueArray vals) throws CalculationException {
+        Boolean recursive = (Boolean) vals.values[0];
+
+        // Neutral-operand removal with the fourth FlagSet option; a null result keeps the term.
+        MathNode newTerm = Simplifier2.removeNeutralOperands(term, new FlagSet(false, false, false, true, false, false, false));
+
+        recursive = newTerm != null || recursive;
+
+        vals.values[0] = recursive;
+
+        return new Pair<ValueArray, MathNode>(vals, newTerm == null ? term : newTerm);
+    }
+}

@@ -1,0 +1,11 @@
+package algebra;
+
+/**
+ * Division context passed to processors.
+ */
+public enum DivisionMode {
+    Division,
+    NumeratorSum,
+    DenominatorSum,
+    Anything
+}

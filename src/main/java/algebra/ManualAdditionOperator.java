@@ -1,0 +1,16 @@
+package algebra;
+
+public class ManualAdditionOperator implements Evaluable {
+
+    public final Suggestion.CalculationItem item;
+
+    public ManualAdditionOperator(Suggestion.CalculationItem item) {
+        this.item = item;
+    }
+
+    @Override
+    public StepLog evaluate(Suggestion suggestion) throws CalculationException {
+        if(item == null) throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound );
+        return LinearAlgebraSteps.explainBasicArithmetic(suggestion.getRequiredInput("ManualAdditionOperator"), suggestion.name, item.argument);
+    }
+}

@@ -1,0 +1,26 @@
+package algebra;
+
+/**
+ * Builds the explanation log for a manual multiplication suggestion from its required input and
+ * name.
+ */
+public class ManualMultiplyOperatorFactory implements Evaluable {
+    public final Suggestion.CalculationItem key;
+
+    public ManualMultiplyOperatorFactory(Suggestion.CalculationItem key) {
+        this.key = key;
+    }
+
+    @Override // algebra.Evaluable
+    public StepLog build(Suggestion context) throws CalculationException {
+        // With no calculation key there is no argument to explain, so this is reported as a
+        // mismatch.
+        if (this.key == null) {
+            throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
+        }
+        String input = context.getRequiredInput("ManualMultiplicationOperator");
+        String result = context.name;
+        StepLog log = LinearAlgebraSteps.explainBasicArithmetic(input, result, this.key.argument);
+        return log;
+    }
+}

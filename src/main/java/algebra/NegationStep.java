@@ -1,0 +1,19 @@
+package algebra;
+
+/**
+ * Simplifies with only the second flag set. A null result means unchanged, so root is kept.
+ */
+public final class NegationStep implements Processor {
+
+    @Override // algebra.Processor
+    public Result<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) throws CalculationException {
+        boolean changed = ((Boolean) acc.values[0]).booleanValue();
+        FiveFlags flags = new FiveFlags(false, true, false, false, false);
+        MathNode simplifyWithDefaults = Simplifier2.simplifyWithDefaults(root, flags);
+        acc.values[0] = Boolean.valueOf(changed || simplifyWithDefaults != null);
+        if (simplifyWithDefaults == null) {
+            simplifyWithDefaults = root;
+        }
+        return new Result<>(acc, simplifyWithDefaults);
+    }
+}

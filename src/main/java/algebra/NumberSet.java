@@ -1,0 +1,11 @@
+package algebra;
+
+/**
+ * Number sets, broadest first; keep this order when adding members.
+ */
+public enum NumberSet {
+    Real,
+    Rational,
+    Integer,
+    Natural
+}

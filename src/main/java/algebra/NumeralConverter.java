@@ -1,0 +1,26 @@
+package algebra;
+
+public class NumeralConverter implements Evaluable {
+
+    public final Suggestion.CalculationItem config;
+
+    public NumeralConverter (Suggestion.CalculationItem config) {
+        this.config = config;
+    }
+
+    @Override
+    public StepLog convert(Suggestion suggestion) throws CalculationException {
+
+        // A missing config means the suggestion was matched to the wrong calculation kind, so this
+        // fails instead of converting with no argument.
+        if (this.config == null) {
+            throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
+        }
+
+        return LinearAlgebraSteps.explainRomanNumeralConversion(
+                suggestion.getText("ConversionFromRomanToDecimalNumeral"),
+                false,
+                this.config.argument
+        );
+    }
+}

@@ -1,0 +1,38 @@
+package algebra;
+
+import java.util.ArrayList;
+
+/**
+ * Slots 0 to 3 are steps, changed, pending steps and pending term. Only a vertical matrix on an
+ * unchanged pass is handled.
+ */
+public final class PendingStateStep implements Processor {
+
+    @Override // algebra.Processor
+    public Result<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) throws CalculationException {
+        ArrayList<OutputItem> steps = (ArrayList) acc.values[0];
+        boolean changed = ((Boolean) acc.values[1]).booleanValue();
+        ArrayList<OutputItem> pendingSteps = (ArrayList) acc.values[2];
+        MathNode pendingTerm = (MathNode) acc.values[3];
+        if (changed) {
+            return new Result<>(acc, root);
+        }
+        if ((root instanceof Matrix2) && ((Matrix2) root).vertical) {
+            // The determinant steps are stored as pending rather than appended to steps.
+            ItemTermState data = ExpressionSteps.determinantSteps(((Matrix2) root).copy(), false);
+            if (data.items.size() > 0) {
+                acc.values[0] = steps;
+                acc.values[1] = true;
+                acc.values[2] = data.items;
+                acc.values[3] = data.term;
+                MathNode term = data.term;
+                // A null result term keeps the current root.
+                if (term == null) {
+                    term = root;
+                }
+                return new Result<>(acc, term);
+            }
+        }
+        return new Result<>(acc, root);
+    }
+}

@@ -1,0 +1,8 @@
+package algebra;
+
+/**
+ * Chooses which results are reported.
+ */
+public enum ResultMode {
+    ErrorOrResult, All, None
+}

@@ -1,0 +1,10 @@
+package algebra;
+
+import java.io.Serializable;
+
+/**
+ * Empty base that only marks subclasses as Serializable.
+ */
+public class SerializableBase implements Serializable {
+
+}

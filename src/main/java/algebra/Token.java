@@ -1,0 +1,7 @@
+package algebra;
+
+/**
+ * Marker interface for parser tokens.
+ */
+public interface Token {
+}

@@ -1,0 +1,8 @@
+package algebra;
+
+/**
+ * Traversal order for visiting nodes.
+ */
+public enum TraversalOrder {
+    PostOrder, PreOrder
+}

@@ -1,0 +1,7 @@
+package algebra;
+
+/**
+ * Marker interface for unit enums.
+ */
+public interface Unit {
+}

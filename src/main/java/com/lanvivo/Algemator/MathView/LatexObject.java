@@ -1,0 +1,7 @@
+package com.lanvivo.Algemator.MathView;
+
+/**
+ * Marker type for LaTeX tree nodes.
+ */
+public interface LatexObject {
+}
