@@ -4,51 +4,15 @@ import algebra.CalculationException;
 import algebra.MathNode;
 
 import android.net.Uri;
-import android.os.Parcel;
-import android.os.RemoteException;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
-
-import c.e.b.i_2;
-import c.e.b.q2;
-import c.e.b.r2;
-
-import d.g.b.b.h.a.aa0;
-import d.g.b.b.h.a.h70;
-import d.g.b.b.h.a.i50;
-import d.g.b.b.h.a.ij3;
-import d.g.b.b.h.a.vf2;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 
 /**
  * Contains small static helpers, mostly for building strings.
  */
 public class TextBuilders {
-
-    /**
-     * Adds two listener pairs, market then analytics, to the same list on purchaseUpdateListeners,
-     * in that order.
-     */
-    public static void addListenerPair(r2.b_2 onMarketResponse, r2.a_2 onError, q2 purchaseUpdateListeners, r2.b_2 onAnalyticsResponse, r2.a_2 onAnalyticsError) {
-        i_2 listenerPair = new i_2(onMarketResponse, onError);
-        purchaseUpdateListeners.a.add(listenerPair);
-        i_2 another = new i_2(onAnalyticsResponse, onAnalyticsError);
-        purchaseUpdateListeners.a.add(another);
-    }
-
-    /**
-     * Registers a pair on newListener and adds baseServiceConnection to the list, then returns a
-     * new, unregistered q2 for the caller to fill next.
-     */
-    public static q2 addListenerAndItem(r2.b_2 purchaseResponseListener, r2.a_2 errorCallbackListener, q2 newListener, ArrayList purchaseUpdateListeners, q2 baseServiceConnection) {
-        i_2 listenerPair = new i_2(purchaseResponseListener, errorCallbackListener);
-        newListener.a.add(listenerPair);
-        purchaseUpdateListeners.add(baseServiceConnection);
-        return new q2();
-    }
 
     public static StringBuilder buildStringBuilder3(String source, String errorMessage, String sample) {
         return new StringBuilder().append(source).append(errorMessage).append(sample);
@@ -56,18 +20,6 @@ public class TextBuilders {
 
     public static StringBuilder buildStringBuilder5(String contents, String first, String second, String third, String fourth) {
         return new StringBuilder().append(contents).append(first).append(second).append(third).append(fourth);
-    }
-
-    public static void putValidatedEntry(vf2 first, String previousMessage, ij3 second, String currentMessage, LinkedHashMap cacheMap, vf2 innerKey, ij3 innerValue) {
-        h70.M2(first, previousMessage);
-        h70.M2(second, currentMessage);
-        cacheMap.put(innerKey, innerValue);
-    }
-
-    public static void putValidatedStringEntry(String responseMessage, String errorMessage, ij3 responseFuture, String futureMessage, LinkedHashMap cacheMap, String entryKey, ij3 entryValue) {
-        h70.M2(responseMessage, errorMessage);
-        h70.M2(responseFuture, futureMessage);
-        cacheMap.put(entryKey, entryValue);
     }
 
     /**
@@ -85,35 +37,11 @@ public class TextBuilders {
         sb.append(third);
     }
 
-    /**
-     * The returned q2 is fresh and not in listeners; only newListener was added.
-     */
-    public static q2 addAndReturnNew(ArrayList listeners, q2 newListener) {
-        listeners.add(newListener);
-        return new q2();
-    }
-
     public static void appendFour(StringBuilder sb, String first, String second, String third, String fourth) {
         sb.append(first);
         sb.append(second);
         sb.append(third);
         sb.append(fourth);
-    }
-
-    /**
-     * The parcel is recycled after the binder is read, so the caller must not use it again.
-     */
-    public static d.g.b.b.f.a_2 readBinderInterface(Parcel parcel) {
-        d.g.b.b.f.a_2 obj = d.g.b.b.f.a_2.a_3.y0(parcel.readStrongBinder());
-        parcel.recycle();
-        return obj;
-    }
-
-    /**
-     * The message is joined without separators, so "code " with 42 and "!" gives "code 42!".
-     */
-    public static i50 newErrorWithMessage(String message, long what, String extra, Throwable throwable) {
-        return i50.a(message + what + extra, throwable);
     }
 
     /**
@@ -146,14 +74,6 @@ public class TextBuilders {
     }
 
     /**
-     * Only first contributes to the hash; second takes part only in the preceding call.
-     */
-    public static int hashPair(Object first, Object second) {
-        h70.b0(first, second);
-        return h70.X1(first.hashCode());
-    }
-
-    /**
      * The builder is changed in place and its whole contents are returned, not just the appended
      * text.
      */
@@ -166,16 +86,6 @@ public class TextBuilders {
         builder.append(term.formatLatex(forceMul));
         builder.append(items);
         return builder.toString();
-    }
-
-    public static String appendViewState(RecyclerView view, StringBuilder out) {
-        out.append(view.A());
-        return out.toString();
-    }
-
-    public static String appendTextOf(d.g.f.g0.a_2 preference, StringBuilder sb) {
-        sb.append(preference.n0());
-        return sb.toString();
     }
 
     /**
@@ -214,14 +124,6 @@ public class TextBuilders {
     public static String concatWithUri(String prefix, Uri data) {
         // A null Uri is joined as the text "null".
         return prefix + data;
-    }
-
-    /**
-     * The message and cause are only logged; the returned exception carries neither of them.
-     */
-    public static RemoteException logAndCreateRemoteException(String message, Throwable throwable) {
-        aa0.e(message, throwable);
-        return new RemoteException();
     }
 
     /**

@@ -42,7 +42,7 @@ public class ContentParser {
         String out = "";
 
         for (Topic p : topics){
-            out = TextBuilders.concatenate(TextBuilders.newBuilderWith(TextBuilders.appendPairAndBuild(TextBuilders.newBuilderWithPair(out, "<strong>"), p.name, "</strong><ul>"))
+            out = TextBuilders.concatTwo(TextBuilders.newBuilderWith(TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderTwo(out, "<strong>"), p.name, "</strong><ul>"))
                                                  .append(accumulateContentDescription(p.concepts)).toString(),
                                                  "</ul>");
         }
@@ -54,7 +54,7 @@ public class ContentParser {
         String out = "";
 
         for (Concept c : concepts){
-            out = TextBuilders.appendPairAndBuild(TextBuilders.newBuilderWithPair(out, "<li>"), c.title, "</li>");
+            out = TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderTwo(out, "<li>"), c.title, "</li>");
         }
 
         return out;

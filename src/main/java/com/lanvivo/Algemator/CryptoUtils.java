@@ -1,6 +1,6 @@
 package com.lanvivo.Algemator;
 
-import d.j.a.a.a_2;
+import com.tozny.crypto.android.AesCbcWithIntegrity;
 
 public class CryptoUtils {
     public static String salt = "SALT_PLACEHOLDER";
@@ -11,7 +11,7 @@ public class CryptoUtils {
     public static String decrypt(String encryptedString) {
         String result = null;
         try {
-            result = a_2.a( new a_2.a_3(encryptedString), a_2.d("PASSWORD_PLACEHOLDER", salt));
+            result = AesCbcWithIntegrity.decryptString( new AesCbcWithIntegrity.CipherTextIvMac(encryptedString), AesCbcWithIntegrity.generateKeyFromPassword("PASSWORD_PLACEHOLDER", salt));
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -23,7 +23,7 @@ public class CryptoUtils {
     public static String encrypt(String plainString) {
         String encrypted = null;
         try {
-            encrypted = a_2.b(plainString, a_2.d("PASSWORD_PLACEHOLDER", salt)).toString();
+            encrypted = AesCbcWithIntegrity.encrypt(plainString, AesCbcWithIntegrity.generateKeyFromPassword("PASSWORD_PLACEHOLDER", salt)).toString();
         } catch(Exception e) {
             e.printStackTrace();
         }
