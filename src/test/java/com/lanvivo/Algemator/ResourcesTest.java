@@ -3,8 +3,10 @@ package com.lanvivo.Algemator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -70,5 +72,7 @@ public class ResourcesTest {
         assertNotNull(ResourcesCompat.getFont(context, R.font.latinmodernmath));
         assertNotNull(ResourcesCompat.getFont(context, R.font.lmromanitalic));
         assertEquals(StartupIds.androidx_startup, R.string.androidx_startup);
+        // TaskController, SuggestionsFragment and PlotterFragment read it from the theme
+        assertTrue(context.getTheme().resolveAttribute(android.R.attr.actionBarSize, new TypedValue(), true));
     }
 }
