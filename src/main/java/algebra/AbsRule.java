@@ -13,11 +13,11 @@ public final class AbsRule implements Processor {
 
         FlaggedTerm res;
 
-        if (!(expr instanceof FunctionNode) || !((FunctionNode) expr).functionName.equals("abs")) {
+        if (!(expr instanceof FunctionCall) || !((FunctionCall) expr).functionName.equals("abs")) {
             res = new FlaggedTerm(false, false, expr);
         }
         else {
-            var en = (FunctionNode) expr;
+            var en = (FunctionCall) expr;
             // For a negative argument, the argument is negated and changed is set; otherwise
             // reduced is set.
             if (Messages.isNegative(en.argument))

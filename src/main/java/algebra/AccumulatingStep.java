@@ -13,19 +13,19 @@ public final class AccumulatingStep implements Processor {
     }
 
     @Override // algebra.Processor
-    public Result<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) throws CalculationException {
+    public Pair<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) throws CalculationException {
         boolean changed = ((Boolean) acc.values[0]).booleanValue();
         if (changed) {
-            return new Result<>(acc, root);
+            return new Pair<>(acc, root);
         }
         ExpressionListFlag data = ExpressionSteps.buildAbsSteps(root, true);
         // An empty step list counts as no change and leaves root as it was.
         if (data.steps.size() > 0) {
             acc.values[0] = true;
             this.collected.addAll(data.steps);
-            return new Result<>(acc, data.term);
+            return new Pair<>(acc, data.term);
         }
         acc.values[0] = Boolean.valueOf(changed);
-        return new Result<>(acc, root);
+        return new Pair<>(acc, root);
     }
 }

@@ -1,5 +1,8 @@
 package algebra;
 
+import algebra.Suggestion.CalculationGroup;
+import algebra.Suggestion.CalculationItem;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 

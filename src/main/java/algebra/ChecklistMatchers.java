@@ -3,7 +3,7 @@ package algebra;
 import algebra.Suggestion.CalculationItem;
 import java.util.ArrayList;
 import java.util.HashMap;
-import support.Outline;
+import app.helpers.TextBuilders;
 
 /**
  * Contextual suggestion matchers that inspect calculation text and produce guided builders.
@@ -25,7 +25,7 @@ public class ChecklistMatchers {
 		// skip straight to the final null.
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				// Parse normal expression
 				String formattedIntegralFunction = MathUtils.parseAndRender(arg, true);
 				// The rendered function wins over the raw argument. An argument that renders is
@@ -66,7 +66,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 
 				// Parse matrix
 				if (expression != null && expression instanceof MatrixNode
@@ -87,7 +87,7 @@ public class ChecklistMatchers {
 				 * raises a calculation error instead of failing later.
 				 */
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -116,13 +116,13 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				// Parse power minus one
 				if (expression instanceof OperatorNode) {
 					OperatorNode powerExpression = (OperatorNode) expression;
 					if (powerExpression.operator.equals("^")
 							&& powerExpression.operands.size() == 2
-							&& NumberChecks.isNegativeOne(powerExpression.operands.get(1))) {
+							&& Simplifier2.isNegativeOne(powerExpression.operands.get(1))) {
 						expression = powerExpression.operands.get(0);
 					}
 				}
@@ -148,7 +148,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class MatrixInverseSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -178,7 +178,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 
 				// Parse expression
 				if (MathUtils.containsMatrix(expression)) {
@@ -193,7 +193,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class SimplifyMatricesSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -224,7 +224,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				// Parse inequation
 				if (expression != null && expression instanceof RelationNode
 						&& !((RelationNode) expression).operator.equals("=")) {
@@ -239,7 +239,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class InequationSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -301,7 +301,7 @@ public class ChecklistMatchers {
 							// so a third kind of argument cannot be placed.
 							return null;
 						} else {
-							Expression expression = Lists.parseExpression(arg);
+							MathNode expression = Lists.parseExpression(arg);
 							IntegerPair dimensions = expression != null && (expression instanceof MatrixNode)
 									? ((MatrixNode) expression).getDimensions() : null;
 							// A directional vector must be a MatrixNode with exactly one in the
@@ -340,7 +340,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class StraightEquationSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -377,14 +377,14 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression matrixNode = Lists.parseExpression(arg);
+				MathNode matrixNode = Lists.parseExpression(arg);
 				// Parse absolute value
-				FunctionNode absolute = matrixNode != null && (matrixNode instanceof FunctionNode)
-						&& ((FunctionNode) matrixNode).functionName == "abs"
-								? ((FunctionNode) matrixNode) : null;
+				FunctionCall absolute = matrixNode != null && (matrixNode instanceof FunctionCall)
+						&& ((FunctionCall) matrixNode).functionName == "abs"
+								? ((FunctionCall) matrixNode) : null;
 				// Only when an abs function was recognised is its argument used in place of the
 				// whole expression.
-				Expression absoluteArgument = absolute != null ? absolute.argument : null;
+				MathNode absoluteArgument = absolute != null ? absolute.argument : null;
 				if (absoluteArgument != null) {
 					matrixNode = absoluteArgument;
 				}
@@ -404,7 +404,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class AbsoluteVectorSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -436,7 +436,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				Boolean valid = false;
 				// If collectLikeTerms does not report a reduced result, the argument is rejected
 				// before any variable lookup.
@@ -464,7 +464,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class CompleteSquareSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -491,7 +491,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				// Only a single NumberNode is accepted, and the result of MathUtils.isFinite on
 				// its value decides the match.
 				Boolean valid = expression != null && expression instanceof NumberNode
@@ -509,7 +509,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class DecimalToFractionSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -539,18 +539,18 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 
 				// Parse only definite integral symbolically
-				ParameterizedFunctionNode function = expression != null
-						&& (expression instanceof ParameterizedFunctionNode)
-						&& ((ParameterizedFunctionNode) expression).functionName.equals("int")
-						&& ((ParameterizedFunctionNode) expression).parameters.size() == 2
-								? ((ParameterizedFunctionNode) expression)
+				ParameterFunctionNode function = expression != null
+						&& (expression instanceof ParameterFunctionNode)
+						&& ((ParameterFunctionNode) expression).functionName.equals("int")
+						&& ((ParameterFunctionNode) expression).parameters.size() == 2
+								? ((ParameterFunctionNode) expression)
 								: null;
 				// integrand is non-null only when the int node was found and its argument passes
 				// isSimpleExpression. A null integrand means the argument is rejected.
-				Expression integrand = function != null && MathUtils.isSimpleExpression(function.argument)
+				MathNode integrand = function != null && MathUtils.isSimpleExpression(function.argument)
 						? function.argument : null;
 				if (integrand != null) {
 					// The raw argument is stored with its bounds, not just the integrand.
@@ -584,7 +584,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				Boolean success = expression != null && expression instanceof OperatorNode
 						&& ((OperatorNode) expression).operator.equals("\u00F7")
 						&& ((OperatorNode) expression).operands.size() == 2;
@@ -614,7 +614,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class FractionToDecimalSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -645,7 +645,7 @@ public class ChecklistMatchers {
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
 				Boolean valid = false;
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				RelationNode equation = expression instanceof RelationNode ? (RelationNode) expression : null;
 
 				// Parse equality has to be single function
@@ -685,7 +685,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				String key = "GreatestCommonDivisorInteger1";
 
 				// Parse first integer
@@ -704,7 +704,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class GreatestCommonDivisorSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -735,7 +735,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				String key = "LeastCommonMultipleInteger1";
 
 				// Parse first integer
@@ -753,7 +753,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class LeastCommonMultipleSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -805,7 +805,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class LinearEquationSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -854,7 +854,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class MonotonicitySolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -888,14 +888,14 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 
 				if (MathUtils.isOperator(expression, "\u22C5", -1, false)) {
 					OperatorNode operation = ((OperatorNode) expression);
 					Integer division = 0;
-					for (Expression operand : operation.operands) {
+					for (MathNode operand : operation.operands) {
 						if (MathUtils.isOperator(operand, "\u00F7", 2, false)) {
-							division = Outline.addToInteger(division, 1);
+							division = TextBuilders.addToInteger(division, 1);
 						}
 					}
 
@@ -917,7 +917,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class MultiplyFractionsSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -948,7 +948,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				// Parse normal expression
 				String formattedIntegralFunction = MathUtils.parseAndRender(arg, true);
 				// The function slot is tried first. An argument that renders as a function while
@@ -987,7 +987,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression matrixNode = Lists.parseExpression(arg);
+				MathNode matrixNode = Lists.parseExpression(arg);
 				// Parse valid
 				Boolean hasMatrix = MathUtils.isVector(matrixNode);
 				if (hasMatrix) {
@@ -1002,7 +1002,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class NormalizeVectorSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -1055,7 +1055,7 @@ public class ChecklistMatchers {
 			// Create builder; this checklist is never fast-forwarded
 			class PlaneEquationFromPointsSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					// Reached only if a caller applies a suggestion marked as not fast-forwarding.
 					throw new CalculationException(ErrorCode.TriedToFastForwardANonFastForwardingChecklist);
 				}
@@ -1094,7 +1094,7 @@ public class ChecklistMatchers {
 			// Create builder; this checklist is never fast-forwarded
 			class PlaneEquationTransformationSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					throw new CalculationException(ErrorCode.TriedToFastForwardANonFastForwardingChecklist);
 				}
 			}
@@ -1137,7 +1137,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class PointInPlaneSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -1185,7 +1185,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class PointOnStraightSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -1217,7 +1217,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				String formattedFunction = MathUtils.parseAndRender(arg, true);
 
 				// Parse formatted function
@@ -1247,7 +1247,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class PolynomialDivisionSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -1279,7 +1279,7 @@ public class ChecklistMatchers {
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
 				// isIdentity decides whether this single argument is a number to factorise.
-				Expression matrixNode = Lists.parseExpression(arg);
+				MathNode matrixNode = Lists.parseExpression(arg);
 				Boolean hasNumber = MathUtils.isIdentity(matrixNode);
 				if (hasNumber) {
 					addKeys.put("PrimeFactorisationNumeric", arg);
@@ -1293,7 +1293,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class PrimeFactorisationSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -1338,7 +1338,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class RelationStraightPlaneSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -1384,7 +1384,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class RelationPlanesSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -1432,7 +1432,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class RelationStraightsSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -1464,7 +1464,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				// Parse normal expression
 				String formattedFunction = MathUtils.parseAndRender(arg, true);
 				if (formattedFunction != null) {
@@ -1483,7 +1483,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class SecondDerivativeSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -1518,7 +1518,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				Boolean hasNumber = MathUtils.isIdentity(expression);
 				if (hasNumber) {
 					addKeys.put("SetOfDivisorsNumeric", arg);
@@ -1532,7 +1532,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class SetOfDivisorsSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -1563,7 +1563,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				// Parse equation
 				if (MathUtils.isEquation(expression)) {
 					addKeys.put("SolveEquationRelation", arg);
@@ -1577,7 +1577,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class EquationSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -1609,7 +1609,7 @@ public class ChecklistMatchers {
 		if (1 < args.size() && args.size() <= EquationSystemLimits.count) {
 			Integer index = EquationSystemLimits.first;
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				// Parse equation
 				if (MathUtils.isEquation(expression)) {
 					// Each equation gets the key prefix plus a running index that starts at
@@ -1617,7 +1617,7 @@ public class ChecklistMatchers {
 					// first+1 and first+2. The solver below rebuilds exactly these names, so the
 					// prefix and the start index must stay in step with it.
 					addKeys.put(
-							Outline.newBuilder("SolveEquationSystemRelationPrefix").append(index.intValue())
+							TextBuilders.newBuilderWith("SolveEquationSystemRelationPrefix").append(index.intValue())
 									.toString(),
 							arg);
 					index = index.intValue() + 1;
@@ -1631,7 +1631,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class LinearSystemSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -1642,9 +1642,9 @@ public class ChecklistMatchers {
 					// equations therefore reach determinantDisplay in index order, which is the
 					// order of the input.
 					for (; index < EquationSystemLimits.count + EquationSystemLimits.first;
-							index = Outline.addToInteger(index, 1)) {
+							index = TextBuilders.addToInteger(index, 1)) {
 						String arg = suggestion.findInput(
-								Outline.newBuilder("SolveEquationSystemRelationPrefix").append(index.intValue())
+								TextBuilders.newBuilderWith("SolveEquationSystemRelationPrefix").append(index.intValue())
 										.toString());
 						if (arg != null) {
 							equations.add(arg);
@@ -1695,7 +1695,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class SymmetrySolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -1728,14 +1728,14 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 
 				if (MathUtils.isOperator(expression, "+", -1, false)) {
 					OperatorNode operation = ((OperatorNode) expression);
 					Integer division = 0;
-					for (Expression operand : operation.operands) {
+					for (MathNode operand : operation.operands) {
 						if (MathUtils.isOperator(operand, "\u00F7", 2, false)) {
-							division = Outline.addToInteger(division, 1);
+							division = TextBuilders.addToInteger(division, 1);
 						}
 					}
 
@@ -1756,7 +1756,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class AddFractionsSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -1788,7 +1788,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				// Parse normal expression
 				String formattedIntegralFunction = MathUtils.parseAndRender(arg, true);
 				// The function slot is filled first, and the touch point must pass isIdentity.
@@ -1808,7 +1808,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class TangentSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -1842,7 +1842,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression matrixNode = Lists.parseExpression(arg);
+				MathNode matrixNode = Lists.parseExpression(arg);
 				String key = "AngleBetweenVectorsVector1";
 
 				// Parse for vector
@@ -1860,7 +1860,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class AngleBetweenVectorsSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -1888,7 +1888,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				// Parse normal expression
 				String formattedFunction = MathUtils.parseAndRender(arg, true);
 				if (formattedFunction != null) {
@@ -1907,7 +1907,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class ThirdDerivativeSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -1955,7 +1955,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class AxisCutsSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -1988,7 +1988,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 
 				// Parse matrix
 				if (expression instanceof MatrixNode) {
@@ -2004,7 +2004,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class TransposeMatrixSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -2034,7 +2034,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 
 				// Parse division
 				if (MathUtils.isDivision(expression)) {
@@ -2049,7 +2049,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class CancelFractionSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -2112,7 +2112,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression matrixNode = Lists.parseExpression(arg);
+				MathNode matrixNode = Lists.parseExpression(arg);
 				String key = "VectorDotProductVector1";
 
 				// Parse for vector
@@ -2130,7 +2130,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class VectorDotProductSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -2162,12 +2162,12 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				// Only binary product
 				if (MathUtils.isOperator(expression, "\u22C5", 2, false)) {
 					// The operand list is taken from the product. The arity check above guarantees
 					// exactly two entries.
-					ArrayList<Expression> args2 = Messages.operandsOf(expression);
+					ArrayList<MathNode> args2 = Messages.operandsOf(expression);
 					boolean valid = MathUtils.isVector(args2.get(0));
 					if (valid) {
 						// If formatting the operand throws, it is treated as a failed match
@@ -2201,7 +2201,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class VectorDotProductOfProductSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -2250,7 +2250,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class ConnectingVectorPointsSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -2281,7 +2281,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression matrixNode = Lists.parseExpression(arg);
+				MathNode matrixNode = Lists.parseExpression(arg);
 				String key = "ConnectingVectorVector1";
 
 				// Parse for vector
@@ -2299,7 +2299,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class ConnectingVectorVectorsSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -2330,7 +2330,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression matrixNode = Lists.parseExpression(arg);
+				MathNode matrixNode = Lists.parseExpression(arg);
 				String key = "VectorLinearDependencyVector1";
 
 				// Parse for vector
@@ -2348,7 +2348,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class VectorLinearDependencySolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -2395,7 +2395,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class CurveDiscussionSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -2428,7 +2428,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression matrixNode = Lists.parseExpression(arg);
+				MathNode matrixNode = Lists.parseExpression(arg);
 				String key = "VectorProductVector1";
 
 				// Parse for vector
@@ -2446,7 +2446,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class VectorProductSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -2477,10 +2477,10 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				// Only binary product
 				if (MathUtils.isOperator(expression, "\u22C5", 2, false)) {
-					ArrayList<Expression> args2 = Messages.operandsOf(expression);
+					ArrayList<MathNode> args2 = Messages.operandsOf(expression);
 					boolean valid = MathUtils.isVector(args2.get(0));
 					if (valid) {
 						try {
@@ -2510,7 +2510,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class VectorProductOfProductSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -2556,7 +2556,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class CutOfPlaneStraightSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -2602,7 +2602,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class CutOfPlanesSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -2650,7 +2650,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class CutOfStraightsSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -2681,7 +2681,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				// Parse normal expression
 				String formattedFunction = MathUtils.parseAndRender(arg, true);
 				if (formattedFunction != null) {
@@ -2700,7 +2700,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class DifferentiationSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -2750,7 +2750,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class DistancePlaneStraightSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -2796,7 +2796,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class DistancePlanesSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -2843,7 +2843,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class DistancePointPlaneSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -2891,7 +2891,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class DistancePointStraightSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -2939,7 +2939,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class DistanceStraightsSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -2987,7 +2987,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class DistanceTwoPointsSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -3018,7 +3018,7 @@ public class ChecklistMatchers {
 		HashMap<String, String> addKeys = new HashMap<String, String>();
 		if (args.size() == RequiredInput) {
 			for (String arg : args) {
-				Expression expression = Lists.parseExpression(arg);
+				MathNode expression = Lists.parseExpression(arg);
 				String key = "DivisibilityInteger1";
 
 				// Parse first integer
@@ -3036,7 +3036,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class DivisibilitySolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -3082,7 +3082,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class ExtremaSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
@@ -3133,7 +3133,7 @@ public class ChecklistMatchers {
 			// Create builder
 			class FunctionCutsSolver implements Evaluable {
 				@Override
-				public StepResult apply(Suggestion suggestion) throws CalculationException {
+				public StepLog apply(Suggestion suggestion) throws CalculationException {
 					if (item == null) {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}

@@ -6,8 +6,8 @@ package algebra;
 public final class CleanupStep implements Processor {
 
     @Override // algebra.Processor
-    public Result<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) {
+    public Pair<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) {
         MathNode simplifyProduct = ExpressionSteps.simplifyProduct(root);
-        return new Result<>(acc, simplifyProduct);
+        return new Pair<>(acc, simplifyProduct);
     }
 }

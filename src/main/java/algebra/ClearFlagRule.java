@@ -8,7 +8,7 @@ public final class ClearFlagRule implements Processor {
         SymbolNode var = (SymbolNode) values.values[1];
         // Only the eighth rule flag is switched on, so a single power rule is applied with respect
         // to the stored variable.
-        BooleanNodePair znp = Simplifier2.applyPowerRules(fTerm, new ExtendedFlags(Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE,
+        BooleanNodePair znp = Simplifier2.applyPowerRules(fTerm, new RuleFlags(Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE,
                 Boolean.TRUE, Boolean.FALSE, Boolean.FALSE), var);
         // The flag only ever turns true, so it records whether any term was changed.
         if (znp.flag) {

@@ -7,12 +7,12 @@ package algebra;
 public final class ConditionFlagStep implements Processor {
 
     @Override // algebra.Processor
-    public Result<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) throws CalculationException {
+    public Pair<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) throws CalculationException {
         boolean changed = ((Boolean) acc.values[0]).booleanValue();
         SymbolNode variable = (SymbolNode) acc.values[1];
         TermFlagState2 data = ExpressionSteps.sortTerms(root, variable);
         acc.values[0] = Boolean.valueOf(data.flag.booleanValue() || changed);
         acc.values[1] = variable;
-        return new Result<>(acc, data.term);
+        return new Pair<>(acc, data.term);
     }
 }

@@ -1,5 +1,7 @@
 package algebra;
 
+import algebra.Suggestion.CalculationItem;
+
 /**
  * Solves a cross multiplication from three required inputs and the configured argument.
  */

@@ -1,5 +1,7 @@
 package algebra;
 
+import algebra.Suggestion.CalculationItem;
+
 /**
  * Builds a division explanation from the "ManualDivisionOperator" input. A null key is reported as
  * a mismatch.

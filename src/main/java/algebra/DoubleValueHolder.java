@@ -6,9 +6,9 @@ package algebra;
 public class DoubleValueHolder {
 
     public Double value;
-    public Variable basis;
+    public SymbolNode basis;
 
-    public DoubleValueHolder (Double value, Variable basis) {
+    public DoubleValueHolder (Double value, SymbolNode basis) {
 
         this.value = value;
         this.basis = basis;

@@ -9,11 +9,11 @@ public class EvaluationResult {
 	
 	public MathNode left;
 	
-	public Variable context;
+	public SymbolNode context;
 	
 	public MathNode right;
 	
-	public EvaluationResult (Boolean flag, MathNode left, Variable context, MathNode right) {
+	public EvaluationResult (Boolean flag, MathNode left, SymbolNode context, MathNode right) {
 		this.flag = flag;
 		this.left = left;
 		this.context = context;

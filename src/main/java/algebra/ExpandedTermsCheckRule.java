@@ -14,7 +14,7 @@ public final class ExpandedTermsCheckRule implements Processor {
         if (input instanceof OperatorNode) {
             // The grouping runs on a copy, so the input is never modified.
             OperatorNode inputNode = (OperatorNode) input.copy();
-            LikeTerms likeTerms = ExpressionSteps.collectLikeTerms(inputNode, parseContext);
+            TermSet likeTerms = ExpressionSteps.collectLikeTerms(inputNode, parseContext);
             ArrayList<DualExpressionLists> duals = likeTerms.items;
             for (DualExpressionLists item : duals) {
                 if (item.items.size() >= 2 || item.exponents.size() >= 2) {

@@ -2,9 +2,7 @@ package algebra;
 
 import app.helpers.TextBuilders;
 import java.util.ArrayList;
-import support.core.util.common.CollectionHelpers;
 import java.util.List;
-import app.util.collections.lists.ListAccess;
 import java.util.Objects;
 
 public class ExpressionSteps {
@@ -227,7 +225,7 @@ public class ExpressionSteps {
                     if(t.flag) {
                         // Merge into the preceding numeric factor when possible
                         if(i-j>=0&&!(t.negated&&o.operands.get(i-j).negative)&&o.operands.get(i-j).kind==ExpressionKind.Number&&t.first instanceof SymbolNode) {
-                            o.operands.set(i-j, new ProductNode(t.negated, o.operands.get(i-j), t.first, t.second));
+                            o.operands.set(i-j, new SubtermNode(t.negated, o.operands.get(i-j), t.first, t.second));
                             o.operands.get(i-j).derivative=d;
                             o.operands.get(i-j).integral=integral;
                             o.operands.get(i-j).variable=s;
@@ -237,7 +235,7 @@ public class ExpressionSteps {
                             // this pass.
                             --l;
                         } else {
-                            o.operands.set(i, new ProductNode(t.negated, null, t.first, t.second));
+                            o.operands.set(i, new SubtermNode(t.negated, null, t.first, t.second));
                             o.operands.get(i).derivative=d;
                             o.operands.get(i).integral=integral;
                             o.operands.get(i).variable=s;
@@ -260,7 +258,7 @@ public class ExpressionSteps {
         TermQuadruple t=extractOperand(expression, true);
         if(t.flag) {
             t.first.derivative=t.first.integral=false;
-            ProductNode p=new ProductNode(t.negated, null, t.first, t.second);
+            SubtermNode p=new SubtermNode(t.negated, null, t.first, t.second);
             p.derivative=expression.derivative;
             p.integral=expression.integral;
             p.variable=expression.variable;
@@ -345,7 +343,7 @@ public class ExpressionSteps {
         Boolean tb, t;
         MathNode expression0=expression;
         do {
-            TaggedResult w=Messages.normalize(expression0);
+            TaggedResult w=Messages.splitLeadingMinus(expression0);
             expression0=w.left;
             if(w.flag)
                 stepList.add(new OutputItem(Messages.getString("general_2"), w.left, StepType.OptionalText, "=", Messages.getString("general_3")));
@@ -401,8 +399,8 @@ public class ExpressionSteps {
      * plus the operands that do not depend on variable. Two empty lists signal that the term
      * cannot be split. The input is copied first, so the caller's tree is never changed.
      */
-    public static ArgsPair splitByVariable(Node input, VariableNode variable) {
-        variable = (variable == null ? null : new VariableNode(variable));
+    public static ArgsPair splitByVariable(MathNode input, SymbolNode variable) {
+        variable = (variable == null ? null : new SymbolNode(variable));
 
         input = input.copy();
         if (input instanceof OperatorNode) {
@@ -410,8 +408,8 @@ public class ExpressionSteps {
             // <editor-fold defaultstate="collapsed" desc="operator '+'">
             if (expression.operator.equals("+")) {
                 ArrayList<EvaluationResult> guards = Lists.newList();
-                ArrayList<Node> results = Lists.newList();
-                for (Node operand : expression.operands) {
+                ArrayList<MathNode> results = Lists.newList();
+                for (MathNode operand : expression.operands) {
                     // differentiate(...).flag is used as the "depends on variable" test.
                     // Independent summands go straight into results.
                     if (operand.differentiate(variable, false).flag) {
@@ -437,13 +435,13 @@ public class ExpressionSteps {
                     // dependent numerator's coefficient is then divided by it, with a missing
                     // coefficient treated as 1. Example: (3⋅x²)÷4 gives the coefficient 3÷4 with
                     // base x and exponent 2.
-                    if (!((Node) CollectionHelpers.getAtReverseOffset(expression.operands, 1)).differentiate(variable, false).flag) {
+                    if (!((MathNode) TextBuilders.getAtReverseOffset(expression.operands, 1)).differentiate(variable, false).flag) {
                         ArgsPair args = splitByVariable(expression.operands.get(0), variable);
                         if (args.guards.size() == 1) {
                             return new ArgsPair(Lists.newList(new EvaluationResult(args.guards.get(0).flag,
                                     new OperatorNode(Boolean.FALSE, "\u00f7",
                                             Lists.newList(args.guards.get(0).left == null ? new NumberNode(false, 1.0) : args.guards.get(0).left,
-                                                    (Node) CollectionHelpers.getAtReverseOffset(expression.operands, 1)), Boolean.FALSE),
+                                                    (MathNode) TextBuilders.getAtReverseOffset(expression.operands, 1)), Boolean.FALSE),
                                     args.guards.get(0).context, args.guards.get(0).right)), Lists.newList());
                         }
                     }
@@ -454,8 +452,8 @@ public class ExpressionSteps {
                 // A product may contain only one dependent factor. A second dependent factor, or
                 // none at all, produces the empty "cannot split" result.
                 EvaluationResult guard = null;
-                ArrayList<Node> results = Lists.newList();
-                for (Node operand : expression.operands) {
+                ArrayList<MathNode> results = Lists.newList();
+                for (MathNode operand : expression.operands) {
                     if (operand.differentiate(variable, false).flag) {
                         // only one dependent factor is allowed
                         if (guard == null) {
@@ -497,12 +495,12 @@ public class ExpressionSteps {
             } // </editor-fold>
         }
         // <editor-fold defaultstate="collapsed" desc="Type TermNode">
-        else if (input instanceof TermNode) {
-            final TermNode expression = (TermNode) input;
-            if (expression.base.matches(variable) && expression.getNodeType() == NodeType.Polynomial) {
-                return new ArgsPair(Lists.newList(new EvaluationResult(expression.negative, expression.prefix, (VariableNode) expression.base, expression.exponent)), Lists.newList());
+        else if (input instanceof SubtermNode) {
+            final SubtermNode expression = (SubtermNode) input;
+            if (expression.base.matches(variable) && expression.getNodeType() == EquationKind.Polynomial) {
+                return new ArgsPair(Lists.newList(new EvaluationResult(expression.negative, expression.prefix, (SymbolNode) expression.base, expression.exponent)), Lists.newList());
             } else {
-                return new ArgsPair(Lists.newList(new EvaluationResult(expression.negative, expression.prefix, (VariableNode) expression.base, expression.exponent)), Lists.newList());
+                return new ArgsPair(Lists.newList(new EvaluationResult(expression.negative, expression.prefix, (SymbolNode) expression.base, expression.exponent)), Lists.newList());
             }
         } // </editor-fold>
 
@@ -513,26 +511,26 @@ public class ExpressionSteps {
      * Returns a copy of a ⋅ or + node with its operands reordered by termRank. The flag is true
      * only if at least one swap happened. Other nodes come back unchanged with the flag false.
      */
-    public static TermFlagState2 sortTerms(Node expression, VariableNode variable) throws CalculationException {
-        variable = (variable == null ? null : new VariableNode(variable));
+    public static TermFlagState2 sortTerms(MathNode expression, SymbolNode variable) throws CalculationException {
+        variable = (variable == null ? null : new SymbolNode(variable));
 
         if (expression instanceof OperatorNode) {
             OperatorNode operatorNode = (OperatorNode) expression.copy();
             // only process operators '⋅' and '+'
             if (operatorNode.operator.equals("\u22c5") || operatorNode.operator.equals("+")) {
                 // split operands containing constant factors
-                ArrayList<Node> operands;
+                ArrayList<MathNode> operands;
                 // For products, a TermNode with a prefix is split in two: the prefix, which takes
                 // over the term's sign, is inserted before the term, and the term keeps no sign
                 // and no prefix. Example: -3x becomes -3 and x.
                 if (operatorNode.operator.equals("\u22c5")) {
-                    ArrayList<Node> source = operatorNode.operands == null ? null : new ArrayList<>(operatorNode.operands);
+                    ArrayList<MathNode> source = operatorNode.operands == null ? null : new ArrayList<>(operatorNode.operands);
                     operands = source == null ? null : new ArrayList<>(source);
-                    for (Integer i = 0; i < operands.size(); i = CollectionHelpers.addToInteger(i, 1)) {
-                        if (operands.get(i) instanceof TermNode) {
-                            TermNode operand = (TermNode) operands.get(i).copy();
+                    for (Integer i = 0; i < operands.size(); i = TextBuilders.addToInteger(i, 1)) {
+                        if (operands.get(i) instanceof SubtermNode) {
+                            SubtermNode operand = (SubtermNode) operands.get(i).copy();
                             if (operand.hasPrefix()) {
-                                Node element = operand.prefix;
+                                MathNode element = operand.prefix;
                                 element.negative = operand.negative;
                                 operands.add(i, element);
                                 operand.negative = false;
@@ -552,8 +550,8 @@ public class ExpressionSteps {
 
                 // sort by complexity
                 String operator = Lists.getOperatorKey(operatorNode.operator);
-                ArrayList<Node> list = operands == null ? null : new ArrayList<>(operands);
-                VariableNode q = variable == null ? null : new VariableNode(variable);
+                ArrayList<MathNode> list = operands == null ? null : new ArrayList<>(operands);
+                SymbolNode q = variable == null ? null : new SymbolNode(variable);
                 Boolean flag = Boolean.FALSE;
                 // This is a plain bubble sort with list.size() full passes. Each pass compares
                 // neighbours at max and max+1, and a lower-ranked element moves toward the end.
@@ -571,7 +569,7 @@ public class ExpressionSteps {
                                 || ar1.value1.equals(ar2.value1) && Math.abs(ar1.value2) < Math.abs(ar2.value2)
                                 : ar1.value1 > ar2.value1)) {
                             // switch elements
-                            Node tmp = list.get(max);
+                            MathNode tmp = list.get(max);
                             list.set(max, list.get(max + 1));
                             list.set(max + 1, tmp);
                             // set flag
@@ -592,21 +590,21 @@ public class ExpressionSteps {
      * roughly within [-99, 100]. Any CalculationException from evaluation is reported as "no root
      * found" with the flag set to true.
      */
-    public static ExpressionWithFlag22 findRoot(Node term, VariableNode variable) {
+    public static ExpressionWithFlag22 findRoot(MathNode term, SymbolNode variable) {
         final Direction Up = Direction.Up;
         final Direction Down = Direction.Down;
 
         double positiveFactor = 1.0;
         try {
-            variable = (variable == null ? null : new VariableNode(variable));
+            variable = (variable == null ? null : new SymbolNode(variable));
             // get intervals alternating around zero
             for (double i = 0.0; i != 100; i += positiveFactor < 0 ? 1 : 0, positiveFactor *= -1) {
                 // Example: with i = 2 and positiveFactor = -1, start is -2 and end is -1. The
                 // interval always has width 1 and lies to the right of start.
                 double start = i * positiveFactor, end = start + 1;
                 // evaluate function boundaries
-                double y1 = Nodes.evaluateAt(term, start, variable.name);
-                double y2 = Nodes.evaluateAt(term, end, variable.name);
+                double y1 = term.evaluate(variable.name, start, null);
+                double y2 = term.evaluate(variable.name, end, null);
                 // check for a zero
                 if (y1 == 0) {
                     // An exact zero at the boundary is returned at once with the flag false. The
@@ -637,7 +635,7 @@ public class ExpressionSteps {
                                 && compareWithLimit(term, end, y2, Math.pow(10, Math.abs(6) * -1) * -1, variable) == Down) {
                             // minimum: if it lies below zero, search roots on both sides of it
                             DoubleWithFlag tmp = bisectRoot(term, variable, start, end, 6, ExtremumKind.Minimum);
-                            y1 = Nodes.evaluateAt(term, tmp.value, variable.name);
+                            y1 = term.evaluate(variable.name, tmp.value, null);
                             if (y1 == 0) {
                                 return new ExpressionWithFlag22(new NumberNode(tmp.value < 0, Math.abs(tmp.value)), true);
                             } else if (y1 < 0) {
@@ -661,7 +659,7 @@ public class ExpressionSteps {
                                 // The root whose value is closer to zero is preferred. If the
                                 // upper root is closer, nothing is returned here and the scan
                                 // continues to the next interval.
-                                if (Math.abs(Nodes.evaluateAt(term, x, variable.name)) <= Math.abs(Nodes.evaluateAt(term, xx, variable.name))) {
+                                if (Math.abs(term.evaluate(variable.name, x, null)) <= Math.abs(term.evaluate(variable.name, xx, null))) {
                                     // return lower root
                                     return new ExpressionWithFlag22(new NumberNode(x < 0, Math.abs(x)), false);
                                 }
@@ -674,7 +672,7 @@ public class ExpressionSteps {
                             // This mirrors the minimum branch, but only a value below zero at the
                             // extremum leads to a root search.
                             DoubleWithFlag tmp = bisectRoot(term, variable, start, end, 6, ExtremumKind.Maximum);
-                            y1 = Nodes.evaluateAt(term, tmp.value, variable.name);
+                            y1 = term.evaluate(variable.name, tmp.value, null);
                             if (y1 == 0) {
                                 return new ExpressionWithFlag22(new NumberNode(tmp.value < 0, Math.abs(tmp.value)), true);
                             } else if (y1 < 0) {
@@ -695,7 +693,7 @@ public class ExpressionSteps {
                                 // root
                                 double xx = r.value;
 
-                                if (Math.abs(Nodes.evaluateAt(term, x, variable.name)) <= Math.abs(Nodes.evaluateAt(term, xx, variable.name))) {
+                                if (Math.abs(term.evaluate(variable.name, x, null)) <= Math.abs(term.evaluate(variable.name, xx, null))) {
                                     // return lower root
                                     return new ExpressionWithFlag22(new NumberNode(x < 0, Math.abs(x)), false);
                                 }
@@ -726,27 +724,27 @@ public class ExpressionSteps {
      * With anything else, a power is kept whole. Signs are always moved into c, so the base comes
      * out positive.
      */
-    public static TernaryTerms extractFactor(Node input, String operator, Boolean split, VariableNode variable) {
-        Node c, b;
+    public static TernaryTerms extractFactor(MathNode input, String operator, Boolean split, SymbolNode variable) {
+        MathNode c, b;
         c = b = null;
 
         input = input.copy();
-        variable = (variable == null ? null : new VariableNode(variable));
+        variable = (variable == null ? null : new SymbolNode(variable));
 
         // <editor-fold defaultstate="collapsed" desc="TermNode">
-        if (input instanceof TermNode) {
-            TermNode operand = (TermNode) input;
+        if (input instanceof SubtermNode) {
+            SubtermNode operand = (SubtermNode) input;
             operand.marked = false;
             operand.base.marked = false;
             // Under ⋅, x^n yields base x and exponent n. Otherwise, the power stays whole as an
             // OperatorNode "^".
             if (operator.equals("\u22c5")) {
-                input = new TermNode(false, null, operand.base, null);
+                input = new SubtermNode(false, null, operand.base, null);
                 b = operand.exponent;
             } else {
                 input = operand.hasExponent()
                         ? new OperatorNode(Boolean.FALSE, "^", Lists.newList(operand.base, operand.exponent), Boolean.FALSE)
-                        : new TermNode(false, null, operand.base, null);
+                        : new SubtermNode(false, null, operand.base, null);
             }
             if (operand.hasPrefix()) {
                 c = operand.prefix;
@@ -770,15 +768,15 @@ public class ExpressionSteps {
 
             // <editor-fold defaultstate="collapsed" desc="operator '⋅'">
             if (operand0.operator.equals("\u22c5")) {
-                ArrayList<Node> operands = Lists.newList();
-                ArrayList<Node> factors = Lists.newList();
-                for (Node element : operand0.operands) {
+                ArrayList<MathNode> operands = Lists.newList();
+                ArrayList<MathNode> factors = Lists.newList();
+                for (MathNode element : operand0.operands) {
                     // constant numbers
                     if (element instanceof NumberNode) {
                         operands.add(element);
                     } // exponentiation
-                    else if (element instanceof TermNode) {
-                        TermNode element0 = (TermNode) element;
+                    else if (element instanceof SubtermNode) {
+                        SubtermNode element0 = (SubtermNode) element;
                         if (element0.hasPrefix()) {
                             operands.add(element0.prefix);
                             element0.prefix = null;
@@ -786,7 +784,7 @@ public class ExpressionSteps {
                             // The term's sign is moved onto the prefix that was just added to
                             // operands. The remaining factor keeps no sign.
                             if (element0.negative) {
-                                ((Node) CollectionHelpers.getAtReverseOffset(operands, 1)).negative = true;
+                                ((MathNode) TextBuilders.getAtReverseOffset(operands, 1)).negative = true;
                                 element0.negative = false;
                             }
                             if (byVariable && !element0.differentiate(variable, true).flag) {
@@ -801,7 +799,7 @@ public class ExpressionSteps {
                                 if (Nodes.isMinusNode(factors.get(factors.size() - 1))) {
                                     // clear sign and set new prefix
                                     operands.add(new NumberNode(true, 1, true));
-                                    factors.set(factors.size() - 1, Nodes.withNegative((Node) CollectionHelpers.getAtReverseOffset(factors, 1), Boolean.FALSE));
+                                    factors.set(factors.size() - 1, Messages.setNegative((MathNode) TextBuilders.getAtReverseOffset(factors, 1), Boolean.FALSE));
                                 }
                             } else {
                                 operands.add(element);
@@ -814,7 +812,7 @@ public class ExpressionSteps {
                             if (Nodes.isMinusNode(factors.get(factors.size() - 1))) {
                                 // clear sign and set new prefix
                                 operands.add(new NumberNode(true, 1, true));
-                                factors.set(factors.size() - 1, Nodes.withNegative((Node) CollectionHelpers.getAtReverseOffset(factors, 1), Boolean.FALSE));
+                                factors.set(factors.size() - 1, Messages.setNegative((MathNode) TextBuilders.getAtReverseOffset(factors, 1), Boolean.FALSE));
                             }
                         } else {
                             operands.add(element);
@@ -833,8 +831,8 @@ public class ExpressionSteps {
                     if (factors.get(0) instanceof OperatorNode
                             && ((OperatorNode) factors.get(0)).operator.equals("^")
                             && operator.equals("\u22c5")) {
-                        Node baseTerm = ((OperatorNode) factors.get(0)).operands.get(0);
-                        Node exponentTerm = ((OperatorNode) factors.get(0)).operands.get(((OperatorNode) factors.get(0)).operands.size() - 1);
+                        MathNode baseTerm = ((OperatorNode) factors.get(0)).operands.get(0);
+                        MathNode exponentTerm = ((OperatorNode) factors.get(0)).operands.get(((OperatorNode) factors.get(0)).operands.size() - 1);
                         // move a negative base sign into the prefix
                         if (baseTerm.negative) {
                             baseTerm.negative = false;
@@ -847,7 +845,7 @@ public class ExpressionSteps {
                         return new TernaryTerms(c, baseTerm, exponentTerm);
                     } else {
                         // retrieve positive base
-                        Node baseTerm = factors.get(0);
+                        MathNode baseTerm = factors.get(0);
                         if (baseTerm.negative) {
                             baseTerm.negative = false;
                             if (c != null) {
@@ -864,9 +862,9 @@ public class ExpressionSteps {
                     // product base.
                     if (Nodes.isMinusNode(factors.get(0)) && c == null) {
                         c = new NumberNode(true, 1, true);
-                        factors.set(0, Nodes.withNegative(factors.get(0), Boolean.FALSE));
+                        factors.set(0, Messages.setNegative(factors.get(0), Boolean.FALSE));
                     }
-                    Node b0 = factors.size() == 1 ? factors.get(0) : new OperatorNode(Boolean.FALSE, "\u22c5", factors, Boolean.FALSE);
+                    MathNode b0 = factors.size() == 1 ? factors.get(0) : new OperatorNode(Boolean.FALSE, "\u22c5", factors, Boolean.FALSE);
                     input = b0;
                     b = null;
                 }
@@ -880,25 +878,25 @@ public class ExpressionSteps {
                 // instead.
                 if (split && operand0.operands.size() == 2 && !operand0.isGrouped() && !operand0.operands.get(0).isGrouped()) {
                     Boolean numeratorNegative = Nodes.isMinusNode(operand0.operands.get(0));
-                    ArrayList<Node> fractionOperands = operand0.operands;
+                    ArrayList<MathNode> fractionOperands = operand0.operands;
                     // This changes the operand list of the copied node in place. The numerator
                     // passed on below is therefore already unsigned.
-                    fractionOperands.set(0, Nodes.withNegative(fractionOperands.get(0), Boolean.FALSE));
+                    fractionOperands.set(0, Messages.setNegative(fractionOperands.get(0), Boolean.FALSE));
                     TernaryTerms numerator = extractFactor(operand0.operands.get(0), operator, Boolean.FALSE, variable);
                     if (numerator.first != null) {
                         c = new OperatorNode(Boolean.FALSE, "\u00f7",
-                                Lists.newList(numerator.first, (Node) CollectionHelpers.getAtReverseOffset(operand0.operands, 1)),
+                                Lists.newList(numerator.first, (MathNode) TextBuilders.getAtReverseOffset(operand0.operands, 1)),
                                 Boolean.FALSE);
                     } else {
                         c = new OperatorNode(Boolean.FALSE, "\u00f7",
-                                Lists.newList(new NumberNode(numeratorNegative, 1.0), (Node) CollectionHelpers.getAtReverseOffset(operand0.operands, 1)),
+                                Lists.newList(new NumberNode(numeratorNegative, 1.0), (MathNode) TextBuilders.getAtReverseOffset(operand0.operands, 1)),
                                 Boolean.FALSE);
                     }
                     input = numerator.second;
                     b = numerator.third;
                 } else if (Nodes.isMinusNode(operand0.operands.get(0))) {
                     c = new NumberNode(true, 1, true);
-                    operand0 = (OperatorNode) Nodes.withNegative(operand0, Boolean.FALSE);
+                    operand0 = (OperatorNode) Messages.setNegative(operand0, Boolean.FALSE);
                     input = operand0;
                 }
             } // </editor-fold>
@@ -914,7 +912,7 @@ public class ExpressionSteps {
                     b = null;
                 } else {
                     input = operand0.operands.get(0);
-                    b = (Node) CollectionHelpers.getAtReverseOffset(operand0.operands, 1);
+                    b = (MathNode) TextBuilders.getAtReverseOffset(operand0.operands, 1);
                 }
             }
         } // </editor-fold>
@@ -946,50 +944,50 @@ public class ExpressionSteps {
      * copies. The inputs themselves are not modified. Example: with factor 2, a cell (i,column) of
      * 0 and a cell (i,row) of a, the result cell becomes 2⋅a.
      */
-    public static VectorPair distributeProduct(Integer row, Node factor, Integer column, Matrix2 mat1, Matrix2 mat2) {
-        mat1 = mat1 == null ? null : new Matrix2(mat1);
-        mat2 = mat2 == null ? null : new Matrix2(mat2);
-        Matrix2 out1 = mat1 == null ? null : new Matrix2(mat1);
-        Matrix2 out2 = mat2 == null ? null : new Matrix2(mat2);
+    public static VectorPair distributeProduct(Integer row, MathNode factor, Integer column, MatrixNode mat1, MatrixNode mat2) {
+        mat1 = mat1 == null ? null : new MatrixNode(mat1);
+        mat2 = mat2 == null ? null : new MatrixNode(mat2);
+        MatrixNode out1 = mat1 == null ? null : new MatrixNode(mat1);
+        MatrixNode out2 = mat2 == null ? null : new MatrixNode(mat2);
 
         // <editor-fold defaultstate="collapsed" desc="prepare factor">
         // set parenthesis
-        if (Nodes.needsParentheses(factor)) {
+        if (Messages.needsParentheses(factor)) {
             factor = new ParenthesisNode(false, factor, false);
         } else {
             // copy node instance
             factor = factor.copy();
         }
         // checks for reducing
-        Boolean isOne = NodeChecks.isPositiveOne(factor);
+        Boolean isOne = Simplifier2.isPositiveOne(factor);
         // </editor-fold>
 
         // <editor-fold defaultstate="collapsed" desc="iterate">
         for (int i = 0; i < out1.getDimensions().rows; i++) {
             // <editor-fold defaultstate="collapsed" desc="left matrix">
-            Node leftOperand = out1.getCell(i, row);
+            MathNode leftOperand = out1.getCell(i, row);
 
-            if (Nodes.needsParentheses(leftOperand)) {
+            if (Messages.needsParentheses(leftOperand)) {
                 leftOperand = new ParenthesisNode(false, leftOperand, false);
             }
             // A factor of exactly +1 adds no ⋅ node.
             if (!isOne) {
                 leftOperand = new OperatorNode(Boolean.FALSE, "\u22c5", Lists.newList(factor, leftOperand), Boolean.FALSE);
             }
-            if (!NodeChecks.isZero(leftOperand)) {
+            if (!Simplifier2.isZero(leftOperand)) {
                 leftOperand = Nodes.getMultiplyOneNode(leftOperand);
             }
             // matrix A: summarize results
-            if (NodeChecks.isZero(out1.getCell(i, column))) {
+            if (Simplifier2.isZero(out1.getCell(i, column))) {
                 out1.setElement(i, column, leftOperand);
             } else {
                 out1.setElement(i, column, new OperatorNode(Boolean.FALSE, "+", Lists.newList(out1.getCell(i, column), leftOperand), Boolean.FALSE));
             } //</editor-fold>
 
             // <editor-fold defaultstate="collapsed" desc="right matrix">
-            Node rightOperand = out2.getCell(i, row);
+            MathNode rightOperand = out2.getCell(i, row);
 
-            if (Nodes.needsParentheses(rightOperand)) {
+            if (Messages.needsParentheses(rightOperand)) {
                 rightOperand = new ParenthesisNode(false, rightOperand, false);
             }
             if (!isOne) {
@@ -998,7 +996,7 @@ public class ExpressionSteps {
             // Unlike the left matrix, this call is made even when the operand is zero.
             rightOperand = Nodes.getMultiplyOneNode(rightOperand);
             // matrix B: summarize results
-            if (NodeChecks.isZero(out2.getCell(i, column))) {
+            if (Simplifier2.isZero(out2.getCell(i, column))) {
                 out2.setElement(i, column, rightOperand);
             } else {
                 out2.setElement(i, column, new OperatorNode(Boolean.FALSE, "+", Lists.newList(out2.getCell(i, column), rightOperand), Boolean.FALSE));
@@ -1013,29 +1011,29 @@ public class ExpressionSteps {
      * Each TermSet is combined into one product, and the products are joined by +. A single
      * product is returned unwrapped. The list must not be empty, because list.get(0) would fail.
      */
-    public static Node sumOfProducts(ArrayList<TermSet> oTerms) throws CalculationException {
+    public static MathNode sumOfProducts(ArrayList<TermSet> oTerms) throws CalculationException {
         oTerms = new ArrayList<>(oTerms);
-        ArrayList<Node> list = Lists.newList();
+        ArrayList<MathNode> list = Lists.newList();
         for (TermSet oTermsSet : oTerms) {
             list.add(combineTerms(oTermsSet.terms, "\u22c5", false, true, true));
         }
         return (list.size() > 1 ? (new OperatorNode(Boolean.FALSE, "+", list, Boolean.FALSE)) : (list.get(0)));
     }
 
-    public static ArrayList<Step> collectSteps(Expression a, Expression b, boolean subStep) throws CalculationException {
+    public static ArrayList<OutputItem> collectSteps(MathNode a, MathNode b, boolean subStep) throws CalculationException {
         double gcd = 0.0;
 
         boolean invalidInput;
         boolean hasZero;
         double aValue;
         double bValue;
-        if (!(a instanceof Number)) {
+        if (!(a instanceof NumberNode)) {
             aValue = 0.0;
             hasZero = false;
             invalidInput = true;
         } else {
-            aValue = ((Number) a).value;
-            if (!NumberUtils.isFinite(aValue)) {
+            aValue = ((NumberNode) a).value;
+            if (!MathUtils.isFinite(aValue)) {
                 hasZero = false;
                 invalidInput = true;
             } else {
@@ -1044,12 +1042,12 @@ public class ExpressionSteps {
             }
         }
 
-        if (!(b instanceof Number)) {
+        if (!(b instanceof NumberNode)) {
             bValue = 0.0;
             invalidInput = true;
         } else {
-            bValue = ((Number) b).value;
-            if (!NumberUtils.isFinite(bValue)) {
+            bValue = ((NumberNode) b).value;
+            if (!MathUtils.isFinite(bValue)) {
                 invalidInput = true;
             } else if (bValue == 0.0) {
                 hasZero = true;
@@ -1057,13 +1055,13 @@ public class ExpressionSteps {
         }
         // The opening step is built before validation so it shows the raw values; it is discarded
         // when the input is rejected below.
-        ArrayList<Step> gcdSteps = Expressions.listOf(new Step(Messages.getFormatted("divisibles_9_divisibles_10_divisibles_11", new String[]{NumberUtils.format(aValue), NumberUtils.format(bValue)}), null, StepType.Text));
+        ArrayList<OutputItem> gcdSteps = Expressions.listOf(new OutputItem(Messages.getFormatted("divisibles_9_divisibles_10_divisibles_11", new String[]{MathUtils.formatDecimal(aValue), MathUtils.formatDecimal(bValue)}), null, StepType.Text));
         if (invalidInput) {
             throw new CalculationException(ErrorCode.CalcGgtError);
         }
         // If either operand is zero the division loop is skipped, so the reported gcd stays 0.0.
         if (hasZero) {
-            gcdSteps.add(new Step(Messages.get("divisibles_26"), null, StepType.Text));
+            gcdSteps.add(new OutputItem(Messages.get("divisibles_26"), null, StepType.Text));
         }
         double rest = 1;
         double x = aValue;
@@ -1074,7 +1072,7 @@ public class ExpressionSteps {
                 rest = x % y;
                 // The quotient is printed as floor(x / y), so with a negative operand it differs
                 // from the sign of the remainder that % produces.
-                gcdSteps.add(new Step("", null, Messages.getFormatted("divisibles_12", new String[]{NumberUtils.format(x), NumberUtils.format(y), ("" + (int) Math.floor(x / y)), NumberUtils.format(rest)}), StepType.Text));
+                gcdSteps.add(new OutputItem("", null, Messages.getFormatted("divisibles_12", new String[]{MathUtils.formatDecimal(x), MathUtils.formatDecimal(y), ("" + (int) Math.floor(x / y)), MathUtils.formatDecimal(rest)}), StepType.Text));
                 x = y;
                 y = rest;
             }
@@ -1083,67 +1081,67 @@ public class ExpressionSteps {
         // The spacer and FinalResult type only appear when the sequence is embedded in a larger
         // solution; standalone it ends with a Result step.
         if (subStep) {
-            gcdSteps.add(new Step("", null, StepType.Spacer));
+            gcdSteps.add(new OutputItem("", null, StepType.Spacer));
         }
-        gcdSteps.add(new Step(Messages.get("general_11"), null, Messages.getFormatted("divisibles_14", new String[]{"\\left( " + NumberUtils.format(aValue) + "; " + NumberUtils.format(bValue) + "\\right) =", NumberUtils.format(gcd)}), subStep ? StepType.FinalResult : StepType.Result));
+        gcdSteps.add(new OutputItem(Messages.get("general_11"), null, Messages.getFormatted("divisibles_14", new String[]{"\\left( " + MathUtils.formatDecimal(aValue) + "; " + MathUtils.formatDecimal(bValue) + "\\right) =", MathUtils.formatDecimal(gcd)}), subStep ? StepType.FinalResult : StepType.Result));
         return gcdSteps;
     }
 
-    public static ValuedSteps scalarMultipleSteps(Expression a, Expression b, Boolean subStep) throws CalculationException {
-        if (a instanceof Matrix2 && b instanceof Matrix2) {
+    public static ValuedSteps scalarMultipleSteps(MathNode a, MathNode b, Boolean subStep) throws CalculationException {
+        if (a instanceof MatrixNode && b instanceof MatrixNode) {
             // The sign flags of the two matrices are folded into the ratio: a negated a or b flips
             // the sign of the common factor.
-            double multiplier = ((Matrix2) a).negative ? -1 : 1;
-            double divisor = ((Matrix2) b).negative ? -1 : 1;
-            if (((Matrix2) a).isColumnVector() && ((Matrix2) b).isColumnVector()) {
-                if (((Matrix2) a).getSize().height.equals(((Matrix2) b).getSize().height)) {
+            double multiplier = ((MatrixNode) a).negative ? -1 : 1;
+            double divisor = ((MatrixNode) b).negative ? -1 : 1;
+            if (((MatrixNode) a).isColumnVector() && ((MatrixNode) b).isColumnVector()) {
+                if (((MatrixNode) a).getSize().height.equals(((MatrixNode) b).getSize().height)) {
                     double quotient = 1;
                     // index of the last entry that agrees with the common factor
                     int lastMatch = 0;
                     // The scan stops at the first non-constant entry, so lastMatch then stays
                     // below height - 1 and the result is reported as not a multiple.
-                    for (int i = 0; i < ((Matrix2) a).getSize().height && ((Matrix2) a).get(0, i).isConstant() && ((Matrix2) b).get(0, i).isConstant(); i++) {
-                        double bValue = ((Matrix2) b).get(0, i).evaluate(true).value;
+                    for (int i = 0; i < ((MatrixNode) a).getSize().height && ((MatrixNode) a).get(0, i).isConstant() && ((MatrixNode) b).get(0, i).isConstant(); i++) {
+                        double bValue = ((MatrixNode) b).get(0, i).evaluate(true).value;
                         // A zero entry in b sets the common factor to 0 and then counts as a
                         // match, whatever the matching entry of a is.
                         if (bValue == 0) {
                             quotient = 0;
                         } else if (i == 0) {
-                            quotient = (multiplier * ((Matrix2) a).get(0, i).evaluate(true).value) / (divisor * bValue);
+                            quotient = (multiplier * ((MatrixNode) a).get(0, i).evaluate(true).value) / (divisor * bValue);
 
                         } else {
                             // Membership is tested by exact floating-point equality of
                             // quotient·b_i against a_i, so a ratio that is not exactly
                             // representable (such as 1/3) can stop the scan early even when the
                             // vectors are proportional.
-                            if ((quotient * (divisor * bValue)) != multiplier * ((Matrix2) a).get(0, i).evaluate(true).value) {
+                            if ((quotient * (divisor * bValue)) != multiplier * ((MatrixNode) a).get(0, i).evaluate(true).value) {
                                 break;
                             }
                         }
                         lastMatch = i;
                     }
 
-                    ArrayList<Step> steps = Expressions.listOf();
-                    steps.add(new Step("", null, "" + ((Matrix2) a).toLatex(false) + "=a_{f}\\cdot " + ((Matrix2) b).toLatex(false), StepType.Text));
+                    ArrayList<OutputItem> steps = Expressions.listOf();
+                    steps.add(new OutputItem("", null, "" + ((MatrixNode) a).toLatex(false) + "=a_{f}\\cdot " + ((MatrixNode) b).toLatex(false), StepType.Text));
                     // Lists every matching row plus the first mismatching one (shown with \neq),
                     // capped at the vector height.
-                    for (int j = 0; j < ((Matrix2) a).getSize().height && j <= lastMatch + 1; j++) {
+                    for (int j = 0; j < ((MatrixNode) a).getSize().height && j <= lastMatch + 1; j++) {
 
-                        steps.add(new Step("", null, "" + ((Matrix2) a).get(0, j).toLatex(false) + ((j <= lastMatch) ? "=" : "\\neq ") + NumberUtils.format(quotient) + "\\cdot " + ((Matrix2) b).get(0, j).toLatex(false), StepType.Text));
+                        steps.add(new OutputItem("", null, "" + ((MatrixNode) a).get(0, j).toLatex(false) + ((j <= lastMatch) ? "=" : "\\neq ") + MathUtils.formatDecimal(quotient) + "\\cdot " + ((MatrixNode) b).get(0, j).toLatex(false), StepType.Text));
                     }
-                    if (lastMatch == ((Matrix2) a).getSize().height - 1) {
+                    if (lastMatch == ((MatrixNode) a).getSize().height - 1) {
                         if (subStep) {
-                            steps.add(new Step("", null, StepType.Spacer));
+                            steps.add(new OutputItem("", null, StepType.Spacer));
                         }
-                        steps.add(new Step(Messages.get("linearalgebra_62"), null, "a_{f}=" + NumberUtils.format(quotient), subStep ? StepType.FinalResult : StepType.Result));
+                        steps.add(new OutputItem(Messages.get("linearalgebra_62"), null, "a_{f}=" + MathUtils.formatDecimal(quotient), subStep ? StepType.FinalResult : StepType.Result));
 
                     } else {
-                        steps.add(new Step(Messages.get("linearalgebra_63"), null, StepType.Error));
+                        steps.add(new OutputItem(Messages.get("linearalgebra_63"), null, StepType.Error));
 
                     }
                     // The value is null unless every entry matched, so callers get a factor only
                     // for a full match.
-                    return new ValuedSteps(lastMatch == ((Matrix2) a).getSize().height - 1 ? quotient : null, steps);
+                    return new ValuedSteps(lastMatch == ((MatrixNode) a).getSize().height - 1 ? quotient : null, steps);
                 }
             }
         }
@@ -1153,43 +1151,43 @@ public class ExpressionSteps {
         return null;
     }
 
-    public static ExpressionResult inverseSteps(Expression e, Boolean subStep) throws CalculationException {
-        ArrayList<Step> steps;
+    public static ExpressionResult inverseSteps(MathNode e, Boolean subStep) throws CalculationException {
+        ArrayList<OutputItem> steps;
 
-        Step notInvertible = new Step(Messages.get("linearalgebra_77"), null, StepType.Error);
-        if (!(e instanceof Matrix2)) {
+        OutputItem notInvertible = new OutputItem(Messages.get("linearalgebra_77"), null, StepType.Error);
+        if (!(e instanceof MatrixNode)) {
             throw new CalculationException(ErrorCode.NonMatrixInverse);
         }
         // The input is copied so the row swaps and replacements below never alter the caller's
         // expression.
-        Matrix2 m = (Matrix2) e.copy();
+        MatrixNode m = (MatrixNode) e.copy();
         if (!m.isSquare()) {
-            return new ExpressionResult(Expressions.listOf(new Step(Messages.get("linearalgebra_78"), null, StepType.Error)), m, true);
+            return new ExpressionResult(Expressions.listOf(new OutputItem(Messages.get("linearalgebra_78"), null, StepType.Error)), m, true);
         }
         // A matrix with an all-zero line is rejected at once as not invertible, before any
         // elimination steps are built.
         if (hasNoZeroLines(m)) {
-            ArrayList<ArrayList<Expression>> identityMatrix = Expressions.listOf();
+            ArrayList<ArrayList<MathNode>> identityMatrix = Expressions.listOf();
             for (int i = 0; i < m.getSize().height; i++) {
-                ArrayList<Expression> row = Expressions.listOf();
+                ArrayList<MathNode> row = Expressions.listOf();
                 for (int j = 0; j < m.getSize().width; j++) {
-                    row.add(new Number(false, i == j ? 1.0 : 0.0));
+                    row.add(new NumberNode(false, i == j ? 1.0 : 0.0));
                 }
                 identityMatrix.add(row);
             }
-            Matrix2 mInv = new Matrix2(false, identityMatrix, false, false);
+            MatrixNode mInv = new MatrixNode(false, identityMatrix, false, false);
 
-            steps = (subStep ? Expressions.listOf(new Step(Messages.get("general_93"), null, null, StepType.Subtitle, "", "", "", 0, null, null, false, null, false, true)) : Expressions.listOf());
-            steps.add(new Step(Messages.get("linearalgebra_80"), null, formatBracketedPair(m, mInv), StepType.Text));
+            steps = (subStep ? Expressions.listOf(new OutputItem(Messages.get("general_93"), null, null, StepType.Subtitle, "", "", "", 0, null, null, false, null, false, true)) : Expressions.listOf());
+            steps.add(new OutputItem(Messages.get("linearalgebra_80"), null, formatBracketedPair(m, mInv), StepType.Text));
 
             for (int i = 0; i < m.getSize().height; i++) {
                 int relevantRow = -1;
 
                 // On a zero pivot the column below it is searched for a non-zero entry; get(i, j)
                 // takes the column first, as the division loops below also do.
-                if (ExpressionChecks.isZero(m.get(i, i))) {
+                if (Simplifier2.isZero(m.get(i, i))) {
                     for (int j = i + 1; j < m.getSize().height; j++) {
-                        if (!ExpressionChecks.isZero(m.get(i, j))) {
+                        if (!Simplifier2.isZero(m.get(i, j))) {
                             relevantRow = j;
 
                             break;
@@ -1201,44 +1199,44 @@ public class ExpressionSteps {
                     } else {
                         // The rows are swapped in fresh copies so that matrices already captured
                         // in earlier steps keep their displayed state.
-                        m = new Matrix2(new Matrix2(m));
-                        mInv = mInv == null ? null : new Matrix2(new Matrix2(mInv));
+                        m = new MatrixNode(new MatrixNode(m));
+                        mInv = mInv == null ? null : new MatrixNode(new MatrixNode(mInv));
 
                         // swap the zero-pivot row with the first row below it that has a non-zero entry
-                        ArrayList<Expression> pivotRow = m.rows.get(i);
-                        ArrayList<Expression> pivotInvRow = mInv.rows.get(i);
+                        ArrayList<MathNode> pivotRow = m.rows.get(i);
+                        ArrayList<MathNode> pivotInvRow = mInv.rows.get(i);
                         m.rows.set(i, m.rows.get(relevantRow));
                         mInv.rows.set(i, mInv.rows.get(relevantRow));
                         m.rows.set(relevantRow, pivotRow);
                         mInv.rows.set(relevantRow, pivotInvRow);
 
-                        steps.add(new Step(Messages.getFormatted("linearalgebra_81_linearalgebra_82_linearalgebra_83", new String[]{(i + 1) + "", (relevantRow + 1) + ""}), null, formatBracketedPair(m, mInv), StepType.Text));
+                        steps.add(new OutputItem(Messages.getFormatted("linearalgebra_81_linearalgebra_82_linearalgebra_83", new String[]{(i + 1) + "", (relevantRow + 1) + ""}), null, formatBracketedPair(m, mInv), StepType.Text));
                     }
 
                 }
                 // The pivot row is divided through by the pivot so the diagonal becomes 1; the
                 // pivot entry itself is set to 1 directly instead of becoming x÷x.
-                if (!ExpressionChecks.isOne(m.get(i, i))) {
-                    Matrix2 m_e = new Matrix2(new Matrix2(m));
-                    Matrix2 mInv_e = mInv == null ? null : new Matrix2(new Matrix2(mInv));
-                    Expression divisor = m_e.get(i, i);
+                if (!Simplifier2.isOne(m.get(i, i))) {
+                    MatrixNode m_e = new MatrixNode(new MatrixNode(m));
+                    MatrixNode mInv_e = mInv == null ? null : new MatrixNode(new MatrixNode(mInv));
+                    MathNode divisor = m_e.get(i, i);
 
                     for (int k = 0; k < m_e.getSize().width; k++) {
-                        if (!ExpressionChecks.isZero(m_e.get(k, i))) {
+                        if (!Simplifier2.isZero(m_e.get(k, i))) {
                             if (k != i) {
-                                m_e.set(k, i, new Operation(false, "\u00f7", Expressions.listOf(m_e.get(k, i), divisor), false));
+                                m_e.set(k, i, new OperatorNode(false, "\u00f7", Expressions.listOf(m_e.get(k, i), divisor), false));
                             } else {
-                                m_e.set(k, i, new Number(false, 1.0));
+                                m_e.set(k, i, new NumberNode(false, 1.0));
                             }
                         }
                     }
                     for (int k = 0; k < mInv_e.getSize().width; k++) {
-                        if (!ExpressionChecks.isZero(mInv_e.get(k, i))) {
-                            mInv_e.set(k, i, new Operation(false, "\u00f7", Expressions.listOf(mInv_e.get(k, i), divisor), false));
+                        if (!Simplifier2.isZero(mInv_e.get(k, i))) {
+                            mInv_e.set(k, i, new OperatorNode(false, "\u00f7", Expressions.listOf(mInv_e.get(k, i), divisor), false));
                         }
                     }
 
-                    steps.add(new Step(Messages.getFormatted("linearalgebra_84_linearalgebra_85_linearalgebra_86", new String[]{(i + 1) + "", ("" + (i + 1))}), null, formatBracketedPair(m_e, mInv_e), StepType.Text));
+                    steps.add(new OutputItem(Messages.getFormatted("linearalgebra_84_linearalgebra_85_linearalgebra_86", new String[]{(i + 1) + "", ("" + (i + 1))}), null, formatBracketedPair(m_e, mInv_e), StepType.Text));
                     // The solved pair replaces m and mInv; an error step from simplification ends
                     // the inverse with an error result.
                     VectorStep s1 = ExpressionSteps.solveMatrixPair(m_e, mInv_e);
@@ -1249,18 +1247,18 @@ public class ExpressionSteps {
                         return new ExpressionResult(steps, s1.second, true);
                     }
                     if (s1.simplified) {
-                        steps.add(new Step(Messages.get("general_94"), null, formatBracketedPair(m, mInv), StepType.OptionalText));
+                        steps.add(new OutputItem(Messages.get("general_94"), null, formatBracketedPair(m, mInv), StepType.OptionalText));
                     }
 
                 }
                 // Forward phase: rows below the pivot are cleared using the now-normalised pivot
                 // row.
                 for (int j = i + 1; j < m.getSize().height; j++) {
-                    if (!ExpressionChecks.isZero(m.get(i, j))) {
+                    if (!Simplifier2.isZero(m.get(i, j))) {
                         VectorPair matrixPair = ExpressionSteps.distributeProduct(i, m.get(i, j), j, m, mInv);
-                        Matrix2 my = matrixPair.first;
-                        Matrix2 myInv = matrixPair.second;
-                        steps.add(new Step(Messages.getFormatted("linearalgebra_88_linearalgebra_89_linearalgebra_90_linearalgebra_91", new String[]{(i + 1) + "", ("" + (j + 1)), ("" + (i + 1))}), null, formatBracketedPair(my, myInv), StepType.Text));
+                        MatrixNode my = matrixPair.first;
+                        MatrixNode myInv = matrixPair.second;
+                        steps.add(new OutputItem(Messages.getFormatted("linearalgebra_88_linearalgebra_89_linearalgebra_90_linearalgebra_91", new String[]{(i + 1) + "", ("" + (j + 1)), ("" + (i + 1))}), null, formatBracketedPair(my, myInv), StepType.Text));
                         VectorStep s2 = ExpressionSteps.solveMatrixPair(my, myInv);
                         m = s2.first;
                         mInv = s2.second;
@@ -1269,7 +1267,7 @@ public class ExpressionSteps {
                             return new ExpressionResult(steps, s2.second, true);
                         }
                         if (s2.simplified) {
-                            steps.add(new Step(Messages.get("general_94"), null, formatBracketedPair(m, mInv), StepType.OptionalText));
+                            steps.add(new OutputItem(Messages.get("general_94"), null, formatBracketedPair(m, mInv), StepType.OptionalText));
                         }
 
                     }
@@ -1283,9 +1281,9 @@ public class ExpressionSteps {
                 for (int j = i - 1; j >= 0; j--) {
 
                     VectorPair matrixPair = ExpressionSteps.distributeProduct(i, m.getLabeled(i, j, ""), j, m, mInv);
-                    Matrix2 my = matrixPair.first;
-                    Matrix2 myInv = matrixPair.second;
-                    steps.add(new Step(Messages.getFormatted("linearalgebra_93_linearalgebra_94_linearalgebra_95_linearalgebra_96", new String[]{("" + (i + 1)), ("" + (j + 1)), ("" + (i + 1))}), null, formatBracketedPair(my, myInv), StepType.Text));
+                    MatrixNode my = matrixPair.first;
+                    MatrixNode myInv = matrixPair.second;
+                    steps.add(new OutputItem(Messages.getFormatted("linearalgebra_93_linearalgebra_94_linearalgebra_95_linearalgebra_96", new String[]{("" + (i + 1)), ("" + (j + 1)), ("" + (i + 1))}), null, formatBracketedPair(my, myInv), StepType.Text));
 
                     VectorStep s = ExpressionSteps.solveMatrixPair(my, myInv);
                     m = s.first;
@@ -1295,24 +1293,24 @@ public class ExpressionSteps {
                         return new ExpressionResult(steps, s.second, true);
                     }
                     if (s.simplified) {
-                        steps.add(new Step(Messages.get("general_94"), null, formatBracketedPair(m, mInv), StepType.OptionalText));
+                        steps.add(new OutputItem(Messages.get("general_94"), null, formatBracketedPair(m, mInv), StepType.OptionalText));
                     }
 
                 }
             }
             if (subStep) {
-                steps.add(new Step("", null, StepType.Spacer));
-                steps.add(new Step(Messages.get("general_11"), mInv, StepType.FinalResult, TextBuilders.appendLatex(e, false, new StringBuilder(), "^{-1}=")));
+                steps.add(new OutputItem("", null, StepType.Spacer));
+                steps.add(new OutputItem(Messages.get("general_11"), mInv, StepType.FinalResult, TextBuilders.appendLatex(e, false, new StringBuilder(), "^{-1}=")));
             } else {
 
-                Step result = new Step(Messages.get("general_11"), mInv, StepType.Result, TextBuilders.appendLatex(e, false, new StringBuilder(), "^{-1}="));
+                OutputItem result = new OutputItem(Messages.get("general_11"), mInv, StepType.Result, TextBuilders.appendLatex(e, false, new StringBuilder(), "^{-1}="));
                 steps.add(result);
                 // In non-substep mode the result is also kept as a plain text copy, which is
                 // passed to Step.group alongside the grouped steps.
-                Step collapsedResult = new Step(result);
+                OutputItem collapsedResult = new OutputItem(result);
                 collapsedResult.type = StepType.Text;
                 collapsedResult.title = "";
-                steps = Step.group(steps, Messages.get("general_93"), false, true, ResultMode.ErrorOrResult, Expressions.listOf(collapsedResult));
+                steps = OutputItem.group(steps, Messages.get("general_93"), false, true, ResultMode.ErrorOrResult, Expressions.listOf(collapsedResult));
             }
             return new ExpressionResult(steps, mInv, false);
         } else {
@@ -1321,20 +1319,20 @@ public class ExpressionSteps {
 
     }
 
-    public static ArrayList<Step> factorizationSteps(Expression e, boolean isSubstep) {
-        ArrayList<Step> factorizationSteps = Expressions.listOf();
+    public static ArrayList<OutputItem> factorizationSteps(MathNode e, boolean isSubstep) {
+        ArrayList<OutputItem> factorizationSteps = Expressions.listOf();
         Double solution = 0.0;
         // Zero, non-finite or non-numeric input is rejected because it has no prime factorisation.
-        boolean error = !(e instanceof Number) || !NumberUtils.isFinite(((Number) e).value) || ((Number) e).value == 0;
+        boolean error = !(e instanceof NumberNode) || !MathUtils.isFinite(((NumberNode) e).value) || ((NumberNode) e).value == 0;
         if (!error) {
-            if (((Number) e).negative) {
-                factorizationSteps.add(new Step(Messages.get("divisibles_25"), null, StepType.Text));
-                factorizationSteps.add(new Step("", null, StepType.SubSpacer));
+            if (((NumberNode) e).negative) {
+                factorizationSteps.add(new OutputItem(Messages.get("divisibles_25"), null, StepType.Text));
+                factorizationSteps.add(new OutputItem("", null, StepType.SubSpacer));
             }
-            solution = ((Number) e).value;
+            solution = ((NumberNode) e).value;
         }
         if (error) {
-            factorizationSteps.add(new Step(Messages.get("divisibles_24"), null, StepType.Error));
+            factorizationSteps.add(new OutputItem(Messages.get("divisibles_24"), null, StepType.Error));
             return factorizationSteps;
         }
 
@@ -1369,13 +1367,13 @@ public class ExpressionSteps {
         // The power form is shown only if some factor repeats; otherwise it would duplicate the
         // plain product line.
         output = hasPowers ? output : null;
-        factorizationSteps.add(new Step(Messages.get("divisibles_1"), null, ((int) solution.doubleValue()) + "=" + joinWithCdot(primes), StepType.Text));
+        factorizationSteps.add(new OutputItem(Messages.get("divisibles_1"), null, ((int) solution.doubleValue()) + "=" + joinWithCdot(primes), StepType.Text));
         if (output != null) {
-            factorizationSteps.add(new Step("", null, TextBuilders.concat("=", output), StepType.Text));
+            factorizationSteps.add(new OutputItem("", null, TextBuilders.concat("=", output), StepType.Text));
         }
         if (isSubstep) {
-            factorizationSteps.add(new Step("", null, StepType.Spacer));
-            factorizationSteps.add(new Step(Messages.get("general_11"), null, ((int) solution.doubleValue()) + "=" + joinWithCdot(primes) + (output != null ? TextBuilders.concat("=", output) : ""), StepType.FinalResult));
+            factorizationSteps.add(new OutputItem("", null, StepType.Spacer));
+            factorizationSteps.add(new OutputItem(Messages.get("general_11"), null, ((int) solution.doubleValue()) + "=" + joinWithCdot(primes) + (output != null ? TextBuilders.concat("=", output) : ""), StepType.FinalResult));
         }
         return factorizationSteps;
     }
@@ -1384,19 +1382,19 @@ public class ExpressionSteps {
      * Sort rank for a term: constants rank 0–2 under "+" and 6–8 otherwise, and non-constant terms
      * rank 3–5 by whether and how they involve the variable.
      */
-    public static ValueRange termRank(Expression e, String toplevelOperation, Variable vb) throws CalculationException {
+    public static ValueRange termRank(MathNode e, String toplevelOperation, SymbolNode vb) throws CalculationException {
         // The variable is copied before use so splitOnVariable cannot affect the caller's
         // instance.
-        Variable v = vb == null ? null : new Variable(vb);
+        SymbolNode v = vb == null ? null : new SymbolNode(vb);
         if (e.isConstant()) {
-            if (Messages.unwrap(e) instanceof Operation && ((Operation) Messages.unwrap(e)).operator.equals("\u00f7")) {
+            if (Messages.unwrap(e) instanceof OperatorNode && ((OperatorNode) Messages.unwrap(e)).operator.equals("\u00f7")) {
                 return new ValueRange(toplevelOperation.equals("+") ? 2 : 7, 0.0, 0.0);
             }
-            if (Messages.unwrap(e) instanceof Operation && ((Operation) Messages.unwrap(e)).operator.equals("^") && ((Operation) Messages.unwrap(e)).operands.size() == 2) {
+            if (Messages.unwrap(e) instanceof OperatorNode && ((OperatorNode) Messages.unwrap(e)).operator.equals("^") && ((OperatorNode) Messages.unwrap(e)).operands.size() == 2) {
                 // For a constant power, only its base decides the rank.
-                return termRank(((Operation) Messages.unwrap(e)).operands.get(0), toplevelOperation, v);
+                return termRank(((OperatorNode) Messages.unwrap(e)).operands.get(0), toplevelOperation, v);
             }
-            if (Messages.unwrap(e) instanceof Number) {
+            if (Messages.unwrap(e) instanceof NumberNode) {
                 return new ValueRange(toplevelOperation.equals("+") ? 0 : 8, 0.0, 0.0);
             } else {
                 return new ValueRange(!toplevelOperation.equals("+") ? 6 : 1, 0.0, 0.0);
@@ -1416,43 +1414,43 @@ public class ExpressionSteps {
     }
 
   public static ExpressionListWithStep polynomialWith3Terms(
-      Expression equation, Boolean preferFactorizationSteps, Boolean alwaysFullSteps) throws CalculationException {
+      MathNode equation, Boolean preferFactorizationSteps, Boolean alwaysFullSteps) throws CalculationException {
     // (a*x^2+b*x+c) -> a*((x+b/2)^2 - (b/2)^2) + c
 
     if (!Messages.isPolynomial(equation)) {
-      return new ExpressionListWithStep(Lists.listOf(new Step[0]), equation);
+      return new ExpressionListWithStep(Lists.listOf(new OutputItem[0]), equation);
     }
 
     FlagTermListState hasPolynomialWith3Terms =
         collectTermsWith(equation, 2.0, Boolean.TRUE, Boolean.FALSE, Boolean.TRUE);
     if (!hasPolynomialWith3Terms.flag) {
-      return new ExpressionListWithStep(Lists.listOf(new Step[0]), equation);
+      return new ExpressionListWithStep(Lists.listOf(new OutputItem[0]), equation);
     }
 
     ArrayList<String> vars = Messages.getVariableNames(equation);
     // Only single-variable input is completed; with zero or several variables the input comes back
     // untouched.
     if (vars.size() != 1) {
-      return new ExpressionListWithStep(Lists.listOf(new Step[0]), equation);
+      return new ExpressionListWithStep(Lists.listOf(new OutputItem[0]), equation);
     }
 
     String varName = vars.get(0);
-    Variable var = new Variable(false, varName);
+    SymbolNode var = new SymbolNode(false, varName);
     NumericValue varExp = findBestTerm(var, equation);
     // Only a highest power of exactly 2 continues; x^3 or x^1 polynomials return the input
     // unchanged with no steps.
     if (varExp.value.doubleValue() != 2.0) {
-      return new ExpressionListWithStep(Lists.listOf(new Step[0]), equation);
+      return new ExpressionListWithStep(Lists.listOf(new OutputItem[0]), equation);
     }
 
     ArgsPair pair = splitByVariable(equation, var);
     // Exactly two variable-bearing groups (the x^2 and x groups) are required; any other count
     // leaves the input unchanged.
     if (pair.guards.size() != 2) {
-      return new ExpressionListWithStep(Lists.listOf(new Step[0]), equation);
+      return new ExpressionListWithStep(Lists.listOf(new OutputItem[0]), equation);
     }
 
-    ArrayList<Expression> xTerms = pair.results;
+    ArrayList<MathNode> xTerms = pair.results;
     // varExp.precision selects which of the two guard entries holds the squared term; the other
     // index is found as |p-1|, so p must be 0 or 1 for both lookups to stay in range and differ.
     EvaluationResult r2 = pair.guards.get(varExp.precision);
@@ -1461,14 +1459,14 @@ public class ExpressionSteps {
       xTerms.get(i).clearColor();
     }
 
-    ArrayList<Step> steps = Lists.listOf(new Step[0]);
+    ArrayList<OutputItem> steps = Lists.listOf(new OutputItem[0]);
 
     // A missing linear coefficient is taken as 1, so x^2+x+c completes with b=1 and (b/2)^2 = 1/4.
-    Expression b = r1.right;
+    MathNode b = r1.right;
     if (b == null) {
       b = new NumberNode(false, 1.0);
     }
-    Expression a = r2.right;
+    MathNode a = r2.right;
     if (a != null) {
       // Factor out the leading coefficient
       a.negative = r2.flag;
@@ -1478,14 +1476,14 @@ public class ExpressionSteps {
         // Once a is factored out, the linear coefficient becomes b/a, e.g. 4x^2+8x gives b = 8/4 =
         // 2, and that is written back into r1.
         b = simplifyWith(new OperatorNode(Boolean.FALSE, "\u00f7",
-                Lists.listOf(new Expression[] {r1.right, a}), Boolean.FALSE), null).result;
+                Lists.listOf(new MathNode[] {r1.right, a}), Boolean.FALSE), null).result;
         r1.right = b;
       }
       a.setColor();
       OperatorNode factoredSum = new OperatorNode(Boolean.FALSE, "+",
-          Lists.listOf(new Expression[] {combinePowerTerm(r2), combinePowerTerm(r1)}), Boolean.FALSE);
+          Lists.listOf(new MathNode[] {combinePowerTerm(r2), combinePowerTerm(r1)}), Boolean.FALSE);
       steps.add(
-          new Step(
+          new OutputItem(
               Messages.getString("polynomialhelpers_1"),
               combineTerms(a, factoredSum, xTerms),
               StepType.Text,
@@ -1493,7 +1491,7 @@ public class ExpressionSteps {
               Messages.getString("polynomialhelpers_2")));
     } else {
       new OperatorNode(Boolean.FALSE, "+",
-          Lists.listOf(new Expression[] {combinePowerTerm(r2), combinePowerTerm(r1)}), Boolean.FALSE);
+          Lists.listOf(new MathNode[] {combinePowerTerm(r2), combinePowerTerm(r1)}), Boolean.FALSE);
       a = null;
     }
     if (a != null) {
@@ -1502,20 +1500,20 @@ public class ExpressionSteps {
     b.negative = b.negative;
 
     // (b/2)^2 is added and subtracted again
-    Expression halfSquared = new OperatorNode(Boolean.FALSE, "^",
-        Lists.listOf(new Expression[] {
+    MathNode halfSquared = new OperatorNode(Boolean.FALSE, "^",
+        Lists.listOf(new MathNode[] {
             new OperatorNode(Boolean.FALSE, "\u00f7",
-                Lists.listOf(new Expression[] {b, new NumberNode(false, 2.0)}), Boolean.FALSE),
+                Lists.listOf(new MathNode[] {b, new NumberNode(false, 2.0)}), Boolean.FALSE),
             new NumberNode(false, 2.0)}), Boolean.TRUE);
     // Same value as halfSquared but with the leading flag set to TRUE, so it is the subtracted
     // copy; adding both keeps the sum equal to the input.
-    Expression negHalfSquared = new OperatorNode(Boolean.TRUE, "^",
-        Lists.listOf(new Expression[] {
+    MathNode negHalfSquared = new OperatorNode(Boolean.TRUE, "^",
+        Lists.listOf(new MathNode[] {
             new OperatorNode(Boolean.FALSE, "\u00f7",
-                Lists.listOf(new Expression[] {b, new NumberNode(false, 2.0)}), Boolean.FALSE),
+                Lists.listOf(new MathNode[] {b, new NumberNode(false, 2.0)}), Boolean.FALSE),
             new NumberNode(false, 2.0)}), Boolean.TRUE);
     steps.add(
-        new Step(
+        new OutputItem(
             Messages.getString("polynomialhelpers_3"),
             halfSquared,
             StepType.OptionalText,
@@ -1529,38 +1527,38 @@ public class ExpressionSteps {
     if (simplified.steps.size() > 0) {
       // The unsimplified term goes first so the shown sub-steps start from the expression being
       // simplified.
-      simplified.steps.add(0, new Step("", halfSquared, StepType.Text));
+      simplified.steps.add(0, new OutputItem("", halfSquared, StepType.Text));
       String title = Messages.getString("polynomialhelpers_6");
       StringBuilder builder = TextBuilders.newBuilderWith("=");
       String resultLatex = TextBuilders.appendFormatted(simplified.result, false, builder);
       steps.addAll(
-          Step.buildListWithExtra(
+          OutputItem.buildListWithExtra(
               simplified.steps,
               title,
               Boolean.TRUE,
               Boolean.FALSE,
               ResultMode.ErrorOrResult,
-              Lists.listOf(new Step[] {
-                  new Step("", halfSquared, null, StepType.Text, "", resultLatex, "", 0, null, null,
+              Lists.listOf(new OutputItem[] {
+                  new OutputItem("", halfSquared, null, StepType.Text, "", resultLatex, "", 0, null, null,
                       Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE)})));
       halfSquared = simplified.result;
     }
 
     ExpressionResult simplifiedPart2 = simplifyWith(negHalfSquared, null);
     if (simplifiedPart2.steps.size() > 0) {
-      simplifiedPart2.steps.add(0, new Step("", negHalfSquared, StepType.Text));
+      simplifiedPart2.steps.add(0, new OutputItem("", negHalfSquared, StepType.Text));
       String title = Messages.getString("polynomialhelpers_7");
       StringBuilder builder = TextBuilders.newBuilderWith("=");
       String resultLatex = TextBuilders.appendFormatted(simplifiedPart2.result, false, builder);
       steps.addAll(
-          Step.buildListWithExtra(
+          OutputItem.buildListWithExtra(
               simplifiedPart2.steps,
               title,
               Boolean.TRUE,
               Boolean.FALSE,
               ResultMode.ErrorOrResult,
-              Lists.listOf(new Step[] {
-                  new Step("", negHalfSquared, null, StepType.Text, "", resultLatex, "", 0, null, null,
+              Lists.listOf(new OutputItem[] {
+                  new OutputItem("", negHalfSquared, null, StepType.Text, "", resultLatex, "", 0, null, null,
                       Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE)})));
       negHalfSquared = simplifiedPart2.result;
     }
@@ -1572,10 +1570,10 @@ public class ExpressionSteps {
     OperatorNode equation2 = new OperatorNode(
         Boolean.FALSE,
         "+",
-        Lists.listOf(new Expression[] {combinePowerTerm(r2), combinePowerTerm(r1), halfSquared, negHalfSquared}),
+        Lists.listOf(new MathNode[] {combinePowerTerm(r2), combinePowerTerm(r1), halfSquared, negHalfSquared}),
         Boolean.FALSE);
     steps.add(
-        new Step(
+        new OutputItem(
             Messages.getString("polynomialhelpers_8"),
             combineTerms(a, equation2, xTerms),
             StepType.Subtitle,
@@ -1591,7 +1589,7 @@ public class ExpressionSteps {
     OperatorNode squareSum = new OperatorNode(
         Boolean.FALSE,
         "+",
-        Lists.listOf(new Expression[] {combinePowerTerm(r2), combinePowerTerm(r1), halfSquared}),
+        Lists.listOf(new MathNode[] {combinePowerTerm(r2), combinePowerTerm(r1), halfSquared}),
         Boolean.FALSE);
 
     // The subtracted term moves out to the remaining terms
@@ -1599,12 +1597,12 @@ public class ExpressionSteps {
       // With a factored out, the moved term must be multiplied by a to keep the value: a((x+b/2)^2
       // - (b/2)^2) = a(x+b/2)^2 - a(b/2)^2.
       xTerms.add(new OperatorNode(Boolean.FALSE, "\u22c5",
-          Lists.listOf(new Expression[] {a, negHalfSquared}), Boolean.FALSE));
+          Lists.listOf(new MathNode[] {a, negHalfSquared}), Boolean.FALSE));
     } else {
       xTerms.add(negHalfSquared);
     }
     steps.add(
-        new Step(
+        new OutputItem(
             Messages.getString("polynomialhelpers_10"),
             combineTerms(a, squareSum, xTerms),
             StepType.Text,
@@ -1622,18 +1620,18 @@ public class ExpressionSteps {
     ExpressionResult squareResult = simplifyWith(squareSum, null);
     squareResult.steps.size();
     if (squareResult.steps.size() > 0) {
-      Expression intermediate = Messages.wrapResult(combineTerms(a, squareResult.result, xTerms));
-      squareResult.steps.add(0, new Step("", squareSum, StepType.Text));
+      MathNode intermediate = Messages.wrapResult(combineTerms(a, squareResult.result, xTerms));
+      squareResult.steps.add(0, new OutputItem("", squareSum, StepType.Text));
       steps.addAll(
-          Step.buildListWithExtra(
+          OutputItem.buildListWithExtra(
               squareResult.steps,
               Messages.getString("polynomialhelpers_12"),
               Boolean.TRUE,
               Boolean.FALSE,
               ResultMode.ErrorOrResult,
-              Lists.listOf(new Step[] {new Step("", intermediate, StepType.Text, "=")})));
+              Lists.listOf(new OutputItem[] {new OutputItem("", intermediate, StepType.Text, "=")})));
     }
-    Expression squareExpr = squareResult.result;
+    MathNode squareExpr = squareResult.result;
 
     ExpressionResult restResult;
     // If the remaining constant terms cannot be simplified, the whole conversion is dropped and
@@ -1642,36 +1640,36 @@ public class ExpressionSteps {
       restResult = simplifyWith(
           xTerms.size() > 1 ? new OperatorNode(Boolean.FALSE, "+", xTerms, Boolean.FALSE) : xTerms.get(0), null);
     } catch (CalculationException e) {
-      return new ExpressionListWithStep(Lists.listOf(new Step[0]), equation);
+      return new ExpressionListWithStep(Lists.listOf(new OutputItem[0]), equation);
     }
     if (restResult.steps.size() > 0) {
-      Expression intermediate = Messages.wrapResult(
-          combineTerms(a, squareExpr, Lists.listOf(new Expression[] {restResult.result})));
+      MathNode intermediate = Messages.wrapResult(
+          combineTerms(a, squareExpr, Lists.listOf(new MathNode[] {restResult.result})));
       if (xTerms.size() > 1) {
-        restResult.steps.add(0, new Step("", new OperatorNode(Boolean.FALSE, "+", xTerms, Boolean.FALSE), StepType.Text));
+        restResult.steps.add(0, new OutputItem("", new OperatorNode(Boolean.FALSE, "+", xTerms, Boolean.FALSE), StepType.Text));
         steps.addAll(
-            Step.buildListWithExtra(
+            OutputItem.buildListWithExtra(
                 restResult.steps,
                 Messages.getString("general_146"),
                 Boolean.TRUE,
                 Boolean.FALSE,
                 ResultMode.ErrorOrResult,
-                Lists.listOf(new Step[] {new Step("", intermediate, StepType.Text, "=")})));
+                Lists.listOf(new OutputItem[] {new OutputItem("", intermediate, StepType.Text, "=")})));
       } else {
-        restResult.steps.add(0, new Step("", xTerms.get(0), StepType.Text));
+        restResult.steps.add(0, new OutputItem("", xTerms.get(0), StepType.Text));
         steps.addAll(
-            Step.buildListWithExtra(
+            OutputItem.buildListWithExtra(
                 restResult.steps,
                 Messages.getString("general_146"),
                 Boolean.TRUE,
                 Boolean.FALSE,
                 ResultMode.ErrorOrResult,
-                Lists.listOf(new Step[] {new Step("", intermediate, StepType.Text, "=")})));
+                Lists.listOf(new OutputItem[] {new OutputItem("", intermediate, StepType.Text, "=")})));
       }
     }
 
-    Expression restExpr = restResult.result;
-    ArrayList<Expression> termsWithoutVar;
+    MathNode restExpr = restResult.result;
+    ArrayList<MathNode> termsWithoutVar;
     // A top-level sum is split into its operands so each constant term shows as a separate
     // summand; any other result stays as one term.
     if (restExpr instanceof OperatorNode) {
@@ -1679,10 +1677,10 @@ public class ExpressionSteps {
       if (restNode.operator.equals("+")) {
         termsWithoutVar = restNode.operands;
       } else {
-        termsWithoutVar = Lists.listOf(new Expression[] {restResult.result});
+        termsWithoutVar = Lists.listOf(new MathNode[] {restResult.result});
       }
     } else {
-      termsWithoutVar = Lists.listOf(new Expression[] {restExpr});
+      termsWithoutVar = Lists.listOf(new MathNode[] {restExpr});
     }
     if (a != null) {
       a.clearColor();
@@ -1706,12 +1704,12 @@ public class ExpressionSteps {
       }
 
       if (best.context == SearchOrder.None) {
-        return new ExpressionListWithStep(Lists.listOf(new Step[0]), equation);
+        return new ExpressionListWithStep(Lists.listOf(new OutputItem[0]), equation);
       }
 
-      Expression termsLatex = Messages.wrapResult(combineTerms(a, best.term, termsWithoutVar));
+      MathNode termsLatex = Messages.wrapResult(combineTerms(a, best.term, termsWithoutVar));
       steps.add(
-          new Step(
+          new OutputItem(
               Messages.getFormattedString("polynomialhelpers_15_polynomialhelpers_16", new String[] {
                   Lists.formatSearchOrder(best.context)}),
               termsLatex,
@@ -1721,14 +1719,14 @@ public class ExpressionSteps {
       // The spacer and final-result steps are added only in full-steps mode; the returned
       // expression is the same either way.
       if (alwaysFullSteps) {
-        steps.add(new Step("", null, StepType.Spacer));
+        steps.add(new OutputItem("", null, StepType.Spacer));
         steps.add(
-            new Step(Messages.getString("general_11"), termsLatex, StepType.FinalResult));
+            new OutputItem(Messages.getString("general_11"), termsLatex, StepType.FinalResult));
       }
       return new ExpressionListWithStep(steps, termsLatex);
     }
 
-    Expression finalResult = Messages.wrapResult(combineTerms(a, squareExpr, termsWithoutVar));
+    MathNode finalResult = Messages.wrapResult(combineTerms(a, squareExpr, termsWithoutVar));
     return new ExpressionListWithStep(steps, finalResult);
   }
 
@@ -1736,27 +1734,27 @@ public class ExpressionSteps {
    * Builds a*(r) + terms, or (r) + terms when a is null. a is copied so later colour changes on a
    * do not reach the built tree; terms is copied so the caller's list is not shared.
    */
-  public static Expression combineTerms(Expression a, Expression r, ArrayList<Expression> terms) {
-    ArrayList<Expression> t;
+  public static MathNode combineTerms(MathNode a, MathNode r, ArrayList<MathNode> terms) {
+    ArrayList<MathNode> t;
     if (terms == null) {
       t = null;
     } else {
       t = new ArrayList<>(terms);
     }
-    ArrayList<Expression> list;
+    ArrayList<MathNode> list;
     if (a != null) {
-      Expression aCopy = a.copy();
+      MathNode aCopy = a.copy();
       list =
-          Lists.listOf(new Expression[] {
+          Lists.listOf(new MathNode[] {
               new OperatorNode(
                   Boolean.FALSE, "\u22c5",
-                  Lists.listOf(new Expression[] {aCopy, new ParenthesisNode(Boolean.FALSE, r, Boolean.FALSE)}),
+                  Lists.listOf(new MathNode[] {aCopy, new ParenthesisNode(Boolean.FALSE, r, Boolean.FALSE)}),
                   Boolean.FALSE)});
       // terms must not be null here; a null list makes this addAll fail.
       list.addAll(t);
       return new OperatorNode(Boolean.FALSE, "+", list, Boolean.FALSE);
     }
-    list = Lists.listOf(new Expression[] {new ParenthesisNode(Boolean.FALSE, r, Boolean.FALSE)});
+    list = Lists.listOf(new MathNode[] {new ParenthesisNode(Boolean.FALSE, r, Boolean.FALSE)});
     list.addAll(t);
     return new OperatorNode(Boolean.FALSE, "+", list, Boolean.FALSE);
   }
@@ -1769,7 +1767,7 @@ public class ExpressionSteps {
     //   public static ExpressionFlag parseExpressionWithFlag(ArrayList<Token> tokens, Boolean flag) throws CalculationException
 
     //recursive
-    public static ExpressionFlag parseTokens(ArrayList<Token> tokens, Boolean flag, Expression context, Boolean skipDivisionRewrite) throws CalculationException {
+    public static ExpressionFlag parseTokens(ArrayList<Token> tokens, Boolean flag, MathNode context, Boolean skipDivisionRewrite) throws CalculationException {
         ErrorCode relationError = ErrorCode.MisplacedRelation;
         ErrorCode atomarError = ErrorCode.AtomarTokenCanNotBeConvertedToNode;
         ErrorCode operatorError = ErrorCode.UnexpectedOperator;
@@ -1894,8 +1892,8 @@ public class ExpressionSteps {
                         if (right.flag) {
                             return new ExpressionFlag(right.expression, false);
                         }
-                        Expression rightExpression = right.expression;
-                        Expression context2;
+                        MathNode rightExpression = right.expression;
+                        MathNode context2;
                         // A non-power operator node on the right lends its first operand as
                         // context to the left side. In "2⋅sin x⋅3", the left-side function can
                         // take x as its argument.
@@ -1956,7 +1954,7 @@ public class ExpressionSteps {
                         // wrapped in a parenthesis node marked derivative and carries the caller's
                         // sign.
                         if (useChainRule) {
-                            Expression expression = new ParenthesisNode(flag, left.expression, false);
+                            MathNode expression = new ParenthesisNode(flag, left.expression, false);
                             expression.derivative = true;
                             return new ExpressionFlag(expression, false);
                         }
@@ -1974,7 +1972,7 @@ public class ExpressionSteps {
                             String simplify = MathUtils.extractDivisor(left.expression);
                             if (simplify != null) {
                                 right.expression.derivative = true;
-                                Expression temp = Messages.attachVariable(right.expression, simplify);
+                                MathNode temp = Messages.attachVariable(right.expression, simplify);
                                 temp.variable = simplify;
                                 if (flag) {
                                     temp = Messages.negate(temp);
@@ -1984,7 +1982,7 @@ public class ExpressionSteps {
                                 simplify = MathUtils.extractDivisor(right.expression);
                                 if (simplify != null) {
                                     left.expression.derivative = true;
-                                    Expression temp = Messages.attachVariable(left.expression, simplify);
+                                    MathNode temp = Messages.attachVariable(left.expression, simplify);
                                     temp.variable = simplify;
                                     if (flag) {
                                         temp = Messages.negate(temp);
@@ -1994,7 +1992,7 @@ public class ExpressionSteps {
                             }
                         }
 
-                        Expression expression = left.expression;
+                        MathNode expression = left.expression;
                         // For '⋅' and '÷' the sign sits on the left operand. For '^' the sign goes
                         // on the power node instead, so that -a^b means -(a^b) and not (-a)^b.
                         if (!operatorString.equals("^")) {
@@ -2013,8 +2011,8 @@ public class ExpressionSteps {
                             while (equation.operator.equals("÷")
                                     && Messages.findOperator(equation.operands.get(equation.operands.size() - 1), "÷", false, -1).node != null) {
                                 OperatorNode tempOperator = Messages.findOperator(equation.operands.get(equation.operands.size() - 1), "÷", false, -1).node;
-                                Expression tempA = tempOperator.operands.get(0).copy();
-                                Expression tempB = tempOperator.operands.get(tempOperator.operands.size() - 1).copy();
+                                MathNode tempA = tempOperator.operands.get(0).copy();
+                                MathNode tempB = tempOperator.operands.get(tempOperator.operands.size() - 1).copy();
                                 OperatorNode left1 = new OperatorNode(false, "÷", Lists.newArrayList(equation.operands.get(0).copy(), tempA), false);
                                 equation = new OperatorNode(false, "÷", Lists.newArrayList(left1, tempB), false);
                             }
@@ -2035,7 +2033,7 @@ public class ExpressionSteps {
                         if (left.flag) {
                             return new ExpressionFlag(left.expression, false);
                         }
-                        Expression expression = left.expression;
+                        MathNode expression = left.expression;
                         if (flag) expression = Messages.negate(expression);
                         OperatorNode tempTokens = new OperatorNode(false, operatorString, Lists.newArrayList(expression, context), false);
                         // true signals that `context` is now used. The caller must not also keep
@@ -2062,7 +2060,7 @@ public class ExpressionSteps {
                         if (right.flag) {
                             return new ExpressionFlag(right.expression, false);
                         }
-                        Expression expression = right.expression;
+                        MathNode expression = right.expression;
                         // A leading '±' gives a one-operand "±" node. The caller's flag is not
                         // applied to it.
                         OperatorNode equation = new OperatorNode(false, "±", Lists.newArrayList(expression), false);
@@ -2085,14 +2083,14 @@ public class ExpressionSteps {
                         if (contentTokens.flag) {
                             return new ExpressionFlag(contentTokens.expression, false);
                         } else {
-                            FunctionNode equation = new FunctionNode(flag, content, contentTokens.expression, false);
+                            FunctionCall equation = new FunctionCall(flag, content, contentTokens.expression, false);
                             return new ExpressionFlag(equation, false);
                         }
                     } else if (copy1.get(0) instanceof ParameterFunctionToken) {
                         ParameterFunctionToken functionToken = (ParameterFunctionToken) copy1.get(0);
                         String content = functionToken.name;
                         ArrayList<ArrayList<Token>> parameters = functionToken.parameters;
-                        ArrayList<Expression> parameterExpressions = Lists.newArrayList();
+                        ArrayList<MathNode> parameterExpressions = Lists.newArrayList();
                         for (ArrayList<Token> parameter : parameters) {
                             ExpressionFlag parameterResult = parseExpression(parameter);
                             // A parameter that consumed context ends the whole parse with just
@@ -2113,7 +2111,7 @@ public class ExpressionSteps {
                         }
                     } else if (copy1.get(0) instanceof IntegralFunctionToken) {
                         IntegralFunctionToken functionToken = (IntegralFunctionToken) copy1.get(0);
-                        ArrayList<Expression> parameterExpressions = Lists.newArrayList();
+                        ArrayList<MathNode> parameterExpressions = Lists.newArrayList();
                         // Integral parameters are taken whatever their flag is. With no bounds,
                         // the body itself is marked integral. With bounds, an "int" node is built
                         // with the bounds as parameters.
@@ -2123,7 +2121,7 @@ public class ExpressionSteps {
                         }
                         List<Token> sublist = copy1.subList(1, copy1.size());
                         ExpressionFlag contentTokens = parseExpression(new ArrayList<Token>(sublist));
-                        Expression equation;
+                        MathNode equation;
                         if (parameterExpressions.size() == 0) {
                             equation = contentTokens.expression;
                             equation.integral = true;
@@ -2133,14 +2131,14 @@ public class ExpressionSteps {
                         equation = Messages.attachVariable(equation, functionToken.variable);
                         return new ExpressionFlag(equation, false);
                     } else if (copy1.get(copy1.size() - 1) instanceof RevFunctionToken) {
-                        String content = ((RevFunctionToken) copy1.get(copy1.size() - 1)).name;
+                        String content = ((RevFunctionToken) copy1.get(copy1.size() - 1)).value;
                         List<Token> sublist = copy1.subList(0, copy1.size() - 1);
                         ExpressionFlag contentTokens = parseExpression(new ArrayList<Token>(sublist));
                         if (contentTokens.flag) {
                             return new ExpressionFlag(contentTokens.expression, false);
                         } else {
                             if (content.equals("!")) {
-                                Expression test = contentTokens.expression;
+                                MathNode test = contentTokens.expression;
                                 // The finite check on a number node before "!" raises
                                 // FacultyNotBuildable when it fails.
                                 if (test instanceof NumberNode) {
@@ -2150,7 +2148,7 @@ public class ExpressionSteps {
                                     }
                                 }
                             }
-                            FunctionNode equation = new FunctionNode(flag, content, contentTokens.expression, false);
+                            FunctionCall equation = new FunctionCall(flag, content, contentTokens.expression, false);
                             return new ExpressionFlag(equation, false);
                         }
                     } else if (copy1.get(0) instanceof OpenParenthesisToken) {
@@ -2170,7 +2168,7 @@ public class ExpressionSteps {
                         }
                         // A closing '|' turns the group into an abs() call.
                         if (rightParenthesis.text.equals("|")) {
-                            FunctionNode equation = new FunctionNode(flag, "abs", contentTokens.expression, false);
+                            FunctionCall equation = new FunctionCall(flag, "abs", contentTokens.expression, false);
                             return new ExpressionFlag(equation, false);
                         } else {
                             ParenthesisNode equation = new ParenthesisNode(flag, contentTokens.expression, false);
@@ -2188,10 +2186,10 @@ public class ExpressionSteps {
                             if (parameterResult.flag) {
                                 return new ExpressionFlag(parameterResult.expression, false);
                             }
-                            FunctionNode equation = new FunctionNode(flag, functionToken.name, parameterResult.expression, false);
+                            FunctionCall equation = new FunctionCall(flag, functionToken.name, parameterResult.expression, false);
                             return new ExpressionFlag(equation, false);
                         } else if (functionToken.name.equals("root")) {
-                            ArrayList<Expression> parameterExpressions = Lists.newArrayList();
+                            ArrayList<MathNode> parameterExpressions = Lists.newArrayList();
                             for (ArrayList<Token> parameter : functionToken.parameters) {
                                 ExpressionFlag parameterResult = parseExpression(parameter);
                                 parameterExpressions.add(parameterResult.expression);
@@ -2207,7 +2205,7 @@ public class ExpressionSteps {
                                 ErrorCode error = atomarError;
                                 throw new CalculationException(error);
                             }
-                            ArrayList<Expression> parameterExpressions = Lists.newArrayList();
+                            ArrayList<MathNode> parameterExpressions = Lists.newArrayList();
                             for (ArrayList<Token> parameter : functionToken.parameters) {
                                 ExpressionFlag parameterResult = parseExpression(parameter);
                                 parameterExpressions.add(parameterResult.expression);
@@ -2224,12 +2222,12 @@ public class ExpressionSteps {
                             ErrorCode error = atomarError;
                             throw new CalculationException(error);
                         }
-                        FunctionNode equation = new FunctionNode(flag, functionToken.name, context, false);
+                        FunctionCall equation = new FunctionCall(flag, functionToken.name, context, false);
                         return new ExpressionFlag(equation, true);
                     }
                     Token symbolToken = copy1.get(0);
 
-                    Expression expression;
+                    MathNode expression;
                     if (symbolToken instanceof NumberTokenValue) {
                         NumberTokenValue numberTokenValue = (NumberTokenValue) symbolToken;
                         expression = new NumberNode(flag, numberTokenValue.value);
@@ -2246,12 +2244,12 @@ public class ExpressionSteps {
                         expression = new SymbolNode(flag, text);
                     } else if (symbolToken instanceof ConstantToken) {
                         ConstantToken constantTokenValue = (ConstantToken) symbolToken;
-                        expression = new ConstantNode(flag, constantTokenValue.name, false);
+                        expression = new ConstantNode(flag, constantTokenValue.text, false);
                     } else if (symbolToken instanceof MatrixToken) {
                         MatrixToken matrixTokenValue = (MatrixToken) symbolToken;
-                        ArrayList<ArrayList<Expression>> matrixExpressions = Lists.newArrayList();
+                        ArrayList<ArrayList<MathNode>> matrixExpressions = Lists.newArrayList();
                         for (int i = 0; i < matrixTokenValue.rows.size(); i++) {
-                            ArrayList<Expression> rowExpressions = Lists.newArrayList();
+                            ArrayList<MathNode> rowExpressions = Lists.newArrayList();
                             // Each matrix cell is parsed on its own. A cell's context flag is
                             // ignored, and only its expression is kept.
                             for (int j = 0; j < matrixTokenValue.rows.get(i).size(); j++) {
@@ -2262,7 +2260,7 @@ public class ExpressionSteps {
                             matrixExpressions.add(rowExpressions);
                         }
                         MatrixNode matrixNode = new MatrixNode(flag, matrixExpressions, false, false);
-                        matrixNode.vertical = matrixTokenValue.vertical;
+                        matrixNode.vertical = matrixTokenValue.parenthesized;
                         expression = matrixNode;
                     } else {
                         throw new CalculationException(atomarError);
@@ -2279,12 +2277,12 @@ public class ExpressionSteps {
 
     // Converts a plane from coordinate form into parameter form, recording each step.
     public static ParameterFormWithSteps plainConversionSteps(CoordinatePlain coords) throws CalculationException {
-        ArrayList<Step> steps = Expressions.listOf();
-        ArrayList<Variable> variables = Expressions.listOf(
-                coords.firstVariable == null ? null : new Variable(coords.firstVariable),
-                coords.secondVariable == null ? null : new Variable(coords.secondVariable),
-                coords.thirdVariable == null ? null : new Variable(coords.thirdVariable));
-        ArrayList<Expression> coefficients = Expressions.listOf(coords.getFirstCoefficient(), coords.getSecondCoefficient(),
+        ArrayList<OutputItem> steps = Expressions.listOf();
+        ArrayList<SymbolNode> variables = Expressions.listOf(
+                coords.firstVariable == null ? null : new SymbolNode(coords.firstVariable),
+                coords.secondVariable == null ? null : new SymbolNode(coords.secondVariable),
+                coords.thirdVariable == null ? null : new SymbolNode(coords.thirdVariable));
+        ArrayList<MathNode> coefficients = Expressions.listOf(coords.getFirstCoefficient(), coords.getSecondCoefficient(),
                 coords.getThirdCoefficient());
         // The last variable with a non-zero coefficient is the one solved for
         int maxIndex = 2;
@@ -2298,12 +2296,12 @@ public class ExpressionSteps {
         // All three coefficients are zero, so the equation describes no plane; an error step is
         // returned instead of throwing.
         if (maxIndex == -1) {
-            ArrayList<Step> zeroSteps = Expressions.listOf(
-                    new Step(Messages.getMessage("plainconversion_19"), null, StepType.Error)
+            ArrayList<OutputItem> zeroSteps = Expressions.listOf(
+                    new OutputItem(Messages.getMessage("plainconversion_19"), null, StepType.Error)
             );
             return new ParameterFormWithSteps(null, zeroSteps);
         }
-        ArrayList<Expression> eqParts;
+        ArrayList<MathNode> eqParts;
         // A zero constant is left out so the right side does not start with a redundant 0 term.
         if (Simplifier2.isZero(coords.getConstant())) {
             eqParts = Expressions.listOf();
@@ -2316,26 +2314,26 @@ public class ExpressionSteps {
             if (i == maxIndex) {
                 continue;
             }
-            eqParts.add(new Operation(false, "⋅", Expressions.listOf(
+            eqParts.add(new OperatorNode(false, "⋅", Expressions.listOf(
                     Simplifier2.isZero(coefficients.get(i)) ? coefficients.get(i)
                             : Messages.negate(coefficients.get(i)),
                     variables.get(i)
             ), false));
         }
-        Expression eq1 = new Equation(false, "=", Simplifier2.isPositiveOne(coefficients.get(maxIndex)) ? variables.get(maxIndex) : new Operation(false, "⋅", Expressions.listOf(
+        MathNode eq1 = new RelationNode(false, "=", Simplifier2.isPositiveOne(coefficients.get(maxIndex)) ? variables.get(maxIndex) : new OperatorNode(false, "⋅", Expressions.listOf(
                 coefficients.get(maxIndex),
                 variables.get(maxIndex)
         ), false), Messages.joinWithOperator(eqParts, "+"));
-        steps.add(new Step(Messages.getMessage("plainconversion_14"), eq1, StepType.Text));
+        steps.add(new OutputItem(Messages.getMessage("plainconversion_14"), eq1, StepType.Text));
         // Division is only needed when the solved variable's coefficient is not already 1;
         // otherwise the first step is final.
         if (!Simplifier2.isPositiveOne(coefficients.get(maxIndex))) {
-            ArrayList<Expression> eq2Parts;
+            ArrayList<MathNode> eq2Parts;
             if (Simplifier2.isZero(coords.getConstant())) {
                 eq2Parts = Expressions.listOf();
             } else {
                 eq2Parts = Expressions.listOf(
-                        Messages.divide(new Operation(false, "÷", Expressions.listOf(
+                        Messages.divide(new OperatorNode(false, "÷", Expressions.listOf(
                                 coords.getConstant(),
                                 coefficients.get(maxIndex)
                         ), false)).result
@@ -2346,9 +2344,9 @@ public class ExpressionSteps {
                     // The solved variable's coefficient is set to 1 after all divisions use the
                     // original value; index order matters only because maxIndex is skipped in the
                     // division branch.
-                    coefficients.set(i, new Number(false, 1.0));
+                    coefficients.set(i, new NumberNode(false, 1.0));
                 } else {
-                    ExpressionResult cResult = Messages.divide(new Operation(false, "÷", Expressions.listOf(
+                    ExpressionResult cResult = Messages.divide(new OperatorNode(false, "÷", Expressions.listOf(
                             coefficients.get(i),
                             coefficients.get(maxIndex)
                     ), false));
@@ -2368,16 +2366,16 @@ public class ExpressionSteps {
                 if (i == maxIndex) {
                     continue;
                 }
-                eq2Parts.add(new Operation(false, "⋅", Expressions.listOf(
+                eq2Parts.add(new OperatorNode(false, "⋅", Expressions.listOf(
                         coefficients.get(i),
                         variables.get(i)
                 ), false));
             }
-            Expression eq2 = new Equation(false, "=", variables.get(maxIndex), Messages.joinWithOperator(eq2Parts, "+"));
-            steps.add(new Step(Messages.getMessage("plainconversion_15"), eq2, StepType.Text));
+            MathNode eq2 = new RelationNode(false, "=", variables.get(maxIndex), Messages.joinWithOperator(eq2Parts, "+"));
+            steps.add(new OutputItem(Messages.getMessage("plainconversion_15"), eq2, StepType.Text));
         }
         // The two remaining variables become the parameters r and s
-        Variable firstParameter = variables.get(0), secondParameter = variables.get(0);
+        SymbolNode firstParameter = variables.get(0), secondParameter = variables.get(0);
         int firstParameterIndex = -1, secondParameterIndex = -1;
         for (int i = 0, count = 0; i < 3; i++) {
             if (i == maxIndex) {
@@ -2385,11 +2383,11 @@ public class ExpressionSteps {
             }
             if (count == 0) {
                 firstParameter = variables.get(i);
-                variables.set(i, new Variable(false, "r"));
+                variables.set(i, new SymbolNode(false, "r"));
                 firstParameterIndex = i;
             } else {
                 secondParameter = variables.get(i);
-                variables.set(i, new Variable(false, "s"));
+                variables.set(i, new SymbolNode(false, "s"));
                 secondParameterIndex = i;
             }
             count++;
@@ -2399,7 +2397,7 @@ public class ExpressionSteps {
         if (firstParameterIndex == -1 || secondParameterIndex == -1) {
             throw new CalculationException(ErrorCode.PlainConversionError);
         }
-        ArrayList<Expression> eq3Parts;
+        ArrayList<MathNode> eq3Parts;
         if (Simplifier2.isZero(coords.getConstant())) {
             eq3Parts = Expressions.listOf();
         } else {
@@ -2411,30 +2409,30 @@ public class ExpressionSteps {
             if (i == maxIndex) {
                 continue;
             }
-            eq3Parts.add(new Operation(false, "⋅", Expressions.listOf(
+            eq3Parts.add(new OperatorNode(false, "⋅", Expressions.listOf(
                     Messages.inverseOf(coefficients.get(i)),
                     variables.get(i)
             ), false));
         }
-        Expression eq3 = new Equation(false, "=", Simplifier2.isPositiveOne(coefficients.get(maxIndex)) ? variables.get(maxIndex) : new Operation(false, "⋅", Expressions.listOf(
+        MathNode eq3 = new RelationNode(false, "=", Simplifier2.isPositiveOne(coefficients.get(maxIndex)) ? variables.get(maxIndex) : new OperatorNode(false, "⋅", Expressions.listOf(
                 Messages.inverseOf(coefficients.get(maxIndex)),
                 variables.get(maxIndex)
         ), false), Messages.joinWithOperator(eq3Parts, "+"));
-        steps.add(new Step(Messages.getMessage("plainconversion_16"), eq3, StepType.Text));
-        steps.add(new Step(Messages.getMessage("plainconversion_17"), null, StepType.Text));
+        steps.add(new OutputItem(Messages.getMessage("plainconversion_16"), eq3, StepType.Text));
+        steps.add(new OutputItem(Messages.getMessage("plainconversion_17"), null, StepType.Text));
         // The parameter steps use the original variable names captured before they were replaced
         // by r and s in the variables list.
-        steps.add(new Step("", null, TextBuilders.appendTwoAndBuild(new StringBuilder(), firstParameter.name, "=1\\cdot r"), StepType.Text));
-        steps.add(new Step("", null, TextBuilders.appendTwoAndBuild(new StringBuilder(), secondParameter.name, "=1\\cdot s"), StepType.Text));
-        steps.add(new Step("", eq3, StepType.Text));
-        ArrayList<ArrayList<Expression>> minors = Expressions.listOf(), firstVector = Expressions.listOf(), secondVector = Expressions.listOf();
+        steps.add(new OutputItem("", null, TextBuilders.appendTwoAndBuild(new StringBuilder(), firstParameter.name, "=1\\cdot r"), StepType.Text));
+        steps.add(new OutputItem("", null, TextBuilders.appendTwoAndBuild(new StringBuilder(), secondParameter.name, "=1\\cdot s"), StepType.Text));
+        steps.add(new OutputItem("", eq3, StepType.Text));
+        ArrayList<ArrayList<MathNode>> minors = Expressions.listOf(), firstVector = Expressions.listOf(), secondVector = Expressions.listOf();
         for (int i = 0; i < 3; i++) {
             if (i == maxIndex) {
                 // The support vector's entry for the solved variable is the constant term, which
                 // is the first element of eq3Parts only when the constant is non-zero; a zero
                 // constant gives 0.
                 minors.add(Simplifier2.isZero(coords.getConstant()) ? Expressions.listOf(
-                        new Number(false, 0.0)
+                        new NumberNode(false, 0.0)
                 ) : Expressions.listOf(
                         eq3Parts.get(0)
                 ));
@@ -2448,23 +2446,23 @@ public class ExpressionSteps {
                 ));
             } else {
                 minors.add(Expressions.listOf(
-                        new Number(false, 0.0)
+                        new NumberNode(false, 0.0)
                 ));
                 // The solved variable's row is handled above, so each remaining row is either r or
                 // s and gets a unit entry in the matching direction vector.
                 if (variables.get(i).name.equals("r")) {
                     firstVector.add(Expressions.listOf(
-                            new Number(false, 1.0)
+                            new NumberNode(false, 1.0)
                     ));
                     secondVector.add(Expressions.listOf(
-                            new Number(false, 0.0)
+                            new NumberNode(false, 0.0)
                     ));
                 } else {
                     firstVector.add(Expressions.listOf(
-                            new Number(false, 0.0)
+                            new NumberNode(false, 0.0)
                     ));
                     secondVector.add(Expressions.listOf(
-                            new Number(false, 1.0)
+                            new NumberNode(false, 1.0)
                     ));
                 }
             }
@@ -2474,10 +2472,10 @@ public class ExpressionSteps {
                 "",
                 variables.get(firstParameterIndex),
                 variables.get(secondParameterIndex),
-                new Matrix2(false, minors, false, false),
-                new Matrix2(false, firstVector, false, false),
-                new Matrix2(false, secondVector, false, false));
-        steps.add(new Step(Messages.getMessage("plainconversion_18"), null, plain.toText(), StepType.Text));
+                new MatrixNode(false, minors, false, false),
+                new MatrixNode(false, firstVector, false, false),
+                new MatrixNode(false, secondVector, false, false));
+        steps.add(new OutputItem(Messages.getMessage("plainconversion_18"), null, plain.toText(), StepType.Text));
         return new ParameterFormWithSteps(plain, steps);
     }
 
@@ -2515,7 +2513,7 @@ public class ExpressionSteps {
         } catch (final CalculationException e) {
             return null;
         }
-        Expression expressionRepresentation;
+        MathNode expressionRepresentation;
         try {
             expressionRepresentation = Messages
                     .simplify(parseExpression(parsed).expression, true, false, true).expression;
@@ -2523,13 +2521,13 @@ public class ExpressionSteps {
             // plain is still null here, so a parse failure returns null.
             return plain;
         }
-        if (expressionRepresentation instanceof Equation) {
-            Equation equation = (Equation) expressionRepresentation;
-            Expression constantSide;
+        if (expressionRepresentation instanceof RelationNode) {
+            RelationNode equation = (RelationNode) expressionRepresentation;
+            MathNode constantSide;
             // The constant side may be either side; a matrix counts as non-constant so vector
             // equations are rejected.
-            if (!equation.right.isConstant() || equation.right instanceof Matrix2) {
-                if (!equation.left.isConstant() || equation.left instanceof Matrix2) {
+            if (!equation.right.isConstant() || equation.right instanceof MatrixNode) {
+                if (!equation.left.isConstant() || equation.left instanceof MatrixNode) {
                     return plain;
                 }
                 constantSide = equation.left;
@@ -2538,20 +2536,20 @@ public class ExpressionSteps {
                 constantSide = equation.right;
                 expressionRepresentation = equation.left;
             }
-            if (expressionRepresentation instanceof Operation) {
-                Operation operation = (Operation) expressionRepresentation;
-                ArrayList<Expression> parts = Messages.operandsOf(operation);
-                ArrayList<Expression> coefficients = Expressions.listOf();
-                ArrayList<Expression> constant = Expressions.listOf();
-                ArrayList<Variable> variables = Expressions.listOf();
-                for (Expression part : parts) {
+            if (expressionRepresentation instanceof OperatorNode) {
+                OperatorNode operation = (OperatorNode) expressionRepresentation;
+                ArrayList<MathNode> parts = Messages.operandsOf(operation);
+                ArrayList<MathNode> coefficients = Expressions.listOf();
+                ArrayList<MathNode> constant = Expressions.listOf();
+                ArrayList<SymbolNode> variables = Expressions.listOf();
+                for (MathNode part : parts) {
                     // Each term must be a coefficient times a variable or a non-matrix constant;
                     // any other term rejects the input.
                     if (splitCoefficient(part) != null) {
                         ExpressionContext coefficient = splitCoefficient(part);
                         coefficients.add(coefficient.expression);
                         variables.add(coefficient.context);
-                    } else if (part.isConstant() && !(part instanceof Matrix2)) {
+                    } else if (part.isConstant() && !(part instanceof MatrixNode)) {
                         constant.add(part);
                     } else {
                         return null;
@@ -2575,7 +2573,7 @@ public class ExpressionSteps {
                         constant.add(0, constantSide);
                     }
                     CoordinatePlain candidate = new CoordinatePlain(name, coefficients, variables,
-                            constant.size() == 0 ? new Number(false, 0.0)
+                            constant.size() == 0 ? new NumberNode(false, 0.0)
                                     : Messages.joinWithOperator(constant, "+"));
                     // The ternary yields D3 only when the candidate is valid, so the comparison
                     // with Invalid is true exactly when valid; an invalid candidate leaves the
@@ -2586,13 +2584,13 @@ public class ExpressionSteps {
                 } catch (final CalculationException e) {
                     // Not a valid plane; the result stays null
                 }
-            } else if (expressionRepresentation instanceof Variable) {
-                Variable variable = (Variable) expressionRepresentation;
+            } else if (expressionRepresentation instanceof SymbolNode) {
+                SymbolNode variable = (SymbolNode) expressionRepresentation;
                 boolean negative = variable.flag;
                 variable.flag = false;
                 plain = new CoordinatePlain(name,
                         Expressions.listOf(
-                                new Number(negative, 1.0)),
+                                new NumberNode(negative, 1.0)),
                         Expressions.listOf(variable), constantSide);
             }
         }
@@ -2602,16 +2600,16 @@ public class ExpressionSteps {
     // Converts a plane in normal form into coordinate form.
     public static PlainWithSteps solveSteps(NormalPlain plain) throws CalculationException {
         ExpressionListWithStep listSteps = zeroEquationSteps(plain);
-        ArrayList<Step> steps = listSteps.steps;
-        Expression expression = listSteps.result;
+        ArrayList<OutputItem> steps = listSteps.steps;
+        MathNode expression = listSteps.result;
         // A null result means the expansion failed; its steps are still returned so the error can
         // be shown.
         if (expression == null) {
             return new PlainWithSteps(null, steps);
         } else {
-            Equation equation = new Equation(false, "=",
+            RelationNode equation = new RelationNode(false, "=",
                     expression,
-                    new Number(false, 0.0));
+                    new NumberNode(false, 0.0));
             CoordinatePlain equationPlain = parseMatrix(
                     LatexParser.tokenize(plain.name + ":" + equation.formatLatex(false), true));
             // A reparse failure here means the expansion produced something that is not a plane.
@@ -2655,15 +2653,15 @@ public class ExpressionSteps {
         } catch (final CalculationException e) {
             return null;
         }
-        Expression expressionRepresentation;
+        MathNode expressionRepresentation;
         try {
             expressionRepresentation = Messages
                     .simplify(parseExpression(parsed).expression, true, false, true).expression;
         } catch (final CalculationException e) {
             return plain;
         }
-        if (expressionRepresentation instanceof Equation) {
-            Equation equation = (Equation) expressionRepresentation;
+        if (expressionRepresentation instanceof RelationNode) {
+            RelationNode equation = (RelationNode) expressionRepresentation;
             // Normal form must equal zero on one side; any other equation is rejected.
             if (Simplifier2.isZero(equation.right)) {
                 expressionRepresentation = equation.left;
@@ -2672,17 +2670,17 @@ public class ExpressionSteps {
             } else {
                 return plain;
             }
-            Matrix2 matrix = null;
-            if (expressionRepresentation instanceof Operation) {
-                Operation operation = (Operation) expressionRepresentation;
+            MatrixNode matrix = null;
+            if (expressionRepresentation instanceof OperatorNode) {
+                OperatorNode operation = (OperatorNode) expressionRepresentation;
                 if (operation.operator.equals("\u22c5") && operation.operands.size() == 2) {
                     // The normal vector is the symbolic matrix factor, the one whose elements are
                     // not all numeric; the other factor is the bracketed difference.
                     if (Messages.asMatrix(operation.operands.get(0)) != null && !allElementsNumeric(operation.operands.get(0))) {
-                        matrix = (Matrix2) operation.operands.get(0);
-                        expressionRepresentation = (Expression) TextBuilders.getAtOffset(operation.operands, -1);
-                    } else if (Messages.asMatrix((Expression) TextBuilders.getAtOffset(operation.operands, -1)) != null && !allElementsNumeric((Expression) TextBuilders.getAtOffset(operation.operands, -1))) {
-                        matrix = (Matrix2) TextBuilders.getAtOffset(operation.operands, -1);
+                        matrix = (MatrixNode) operation.operands.get(0);
+                        expressionRepresentation = (MathNode) TextBuilders.getAtOffset(operation.operands, -1);
+                    } else if (Messages.asMatrix((MathNode) TextBuilders.getAtOffset(operation.operands, -1)) != null && !allElementsNumeric((MathNode) TextBuilders.getAtOffset(operation.operands, -1))) {
+                        matrix = (MatrixNode) TextBuilders.getAtOffset(operation.operands, -1);
                         expressionRepresentation = operation.operands.get(0);
                     } else {
                         return null;
@@ -2702,9 +2700,9 @@ public class ExpressionSteps {
                 }
                 expressionRepresentation = node.inner;
             }
-            Matrix2 secondDiagonal = null;
-            if (expressionRepresentation instanceof Operation) {
-                Operation operation = (Operation) expressionRepresentation;
+            MatrixNode secondDiagonal = null;
+            if (expressionRepresentation instanceof OperatorNode) {
+                OperatorNode operation = (OperatorNode) expressionRepresentation;
                 // The bracket must be exactly a sum of two terms, one numeric vector and one other
                 // matrix.
                 if (!operation.operator.equals("+")
@@ -2713,18 +2711,18 @@ public class ExpressionSteps {
                 }
                 if (allElementsNumeric(operation.operands.get(0))) {
                     expressionRepresentation = operation.operands.get(0);
-                    if (Messages.asMatrix((Expression) TextBuilders
+                    if (Messages.asMatrix((MathNode) TextBuilders
                             .getAtOffset(operation.operands, -1)) == null) {
                         return null;
                     }
-                    secondDiagonal = (Matrix2) Messages.asMatrix(
+                    secondDiagonal = (MatrixNode) Messages.asMatrix(
                             operation.operands.get(operation.operands.size() - 1)).copy();
-                } else if (allElementsNumeric((Expression) TextBuilders.getAtOffset(operation.operands, -1))) {
-                    expressionRepresentation = (Expression) TextBuilders.getAtOffset(operation.operands, -1);
+                } else if (allElementsNumeric((MathNode) TextBuilders.getAtOffset(operation.operands, -1))) {
+                    expressionRepresentation = (MathNode) TextBuilders.getAtOffset(operation.operands, -1);
                     if (Messages.asMatrix(operation.operands.get(0)) == null) {
                         return null;
                     }
-                    secondDiagonal = (Matrix2) Messages.asMatrix(
+                    secondDiagonal = (MatrixNode) Messages.asMatrix(
                             operation.operands.get(0)).copy();
                 } else {
                     return null;
@@ -2735,7 +2733,7 @@ public class ExpressionSteps {
                 return null;
             }
             NormalPlain candidate = new NormalPlain(name, matrix,
-                    (Matrix2) expressionRepresentation, secondDiagonal, matrixType);
+                    (MatrixNode) expressionRepresentation, secondDiagonal, matrixType);
             // Accepts the candidate only when all three matrices are three-row column vectors;
             // otherwise the comparison with Invalid fails and null is returned.
             if ((candidate.third.isColumnVector().booleanValue() && candidate.second.isColumnVector().booleanValue()
@@ -2750,10 +2748,10 @@ public class ExpressionSteps {
 
     // Converts a plane in normal form into Hessian normal form by normalizing the normal vector.
     public static RuleSteps hessianSteps(NormalPlain plain) throws CalculationException {
-        ArrayList<Step> steps = Expressions.listOf();
-        steps.add(new Step(Messages.getMessage("linearalgebra_65"), null, StepType.Subtitle));
+        ArrayList<OutputItem> steps = Expressions.listOf();
+        steps.add(new OutputItem(Messages.getMessage("linearalgebra_65"), null, StepType.Subtitle));
         // The normal vector is copied so building the steps does not change the input plane.
-        Expression expression = new FunctionCall(false, "abs", plain.second == null ? null : new Matrix2(plain.second), false);
+        MathNode expression = new FunctionCall(false, "abs", plain.second == null ? null : new MatrixNode(plain.second), false);
         StepAndTerm stepAndTerm = prepareAbs(expression);
         if (stepAndTerm.step != null) {
             steps.add(stepAndTerm.step);
@@ -2763,30 +2761,30 @@ public class ExpressionSteps {
         // A normal vector of length 1 already gives Hessian form, so the input plane is returned
         // unchanged with a single result step.
         if (Simplifier2.isPositiveOne(cOut.result)) {
-            ArrayList<Step> unitSteps = Expressions.listOf(
-                    new Step(Messages.getMessage("plainconversion_10"), null, StepType.Result, true)
+            ArrayList<OutputItem> unitSteps = Expressions.listOf(
+                    new OutputItem(Messages.getMessage("plainconversion_10"), null, StepType.Result, true)
             );
             return new RuleSteps(plain, unitSteps);
         }
         steps.addAll(cOut.steps);
         // Multiplies the normal vector by the reciprocal of its length, e.g. (0,3,4) has length 5
         // and becomes (0,0.6,0.8).
-        expression = new Operation(false, "⋅", Expressions.listOf(
-                new Operation(false, "÷", Expressions.listOf(
-                        new Number(false, 1.0),
+        expression = new OperatorNode(false, "⋅", Expressions.listOf(
+                new OperatorNode(false, "÷", Expressions.listOf(
+                        new NumberNode(false, 1.0),
                         cOut.result
                 ), false),
-                plain.second == null ? null : new Matrix2(plain.second)
+                plain.second == null ? null : new MatrixNode(plain.second)
         ), false);
-        steps.add(new Step(Messages.getMessage("plainconversion_11"), expression.copy(), StepType.Text));
+        steps.add(new OutputItem(Messages.getMessage("plainconversion_11"), expression.copy(), StepType.Text));
         cOut = simplifyExpression(expression);
         steps.addAll(cOut.steps);
         // Simplifying must leave a three-row column vector; anything else is treated as the matrix
         // being lost.
-        if (!(cOut.result instanceof Matrix2)) {
+        if (!(cOut.result instanceof MatrixNode)) {
             throw new CalculationException(ErrorCode.SimplifyDeletedMatrix);
         }
-        Matrix2 fourthComponent = (Matrix2) cOut.result;
+        MatrixNode fourthComponent = (MatrixNode) cOut.result;
         if (!fourthComponent.isColumnVector() || fourthComponent.getDimensions().rowCount.longValue() != 3L) {
             throw new CalculationException(ErrorCode.SimplifyDeletedMatrix);
         }
@@ -2796,8 +2794,8 @@ public class ExpressionSteps {
             return new RuleSteps(null, steps);
         }
         NormalPlain newPlain = new NormalPlain(plain.name, fourthComponent,
-                plain.getFourth(), plain.third == null ? null : new Matrix2(plain.third), MatrixKind.Hessian);
-        steps.add(new Step(Messages.getMessage("plainconversion_12"), null, newPlain.toText(), StepType.Text));
+                plain.getFourth(), plain.third == null ? null : new MatrixNode(plain.third), MatrixKind.Hessian);
+        steps.add(new OutputItem(Messages.getMessage("plainconversion_12"), null, newPlain.toText(), StepType.Text));
         return new RuleSteps(newPlain, steps);
     }
 
@@ -2833,22 +2831,22 @@ public class ExpressionSteps {
         } catch (final CalculationException e) {
             return null;
         }
-        Expression expressionRepresentation;
+        MathNode expressionRepresentation;
         try {
             expressionRepresentation = Messages
                     .simplify(parseExpression(parsed).expression, true, false, true).expression;
         } catch (final CalculationException e) {
             return plain;
         }
-        if (expressionRepresentation instanceof Equation) {
-            Equation equation = (Equation) expressionRepresentation;
+        if (expressionRepresentation instanceof RelationNode) {
+            RelationNode equation = (RelationNode) expressionRepresentation;
             try {
                 // A named left or right variable such as x in x=... is kept as the function value;
                 // an equation without a bare variable side is rejected.
-                if (equation.left instanceof Variable) {
+                if (equation.left instanceof SymbolNode) {
                     equalsFunctionValue = equation.left.formatLatex(false);
                     expressionRepresentation = equation.right;
-                } else if (equation.right instanceof Variable) {
+                } else if (equation.right instanceof SymbolNode) {
                     equalsFunctionValue = equation.right.formatLatex(false);
                     expressionRepresentation = equation.left;
                 } else {
@@ -2858,20 +2856,20 @@ public class ExpressionSteps {
                 return null;
             }
         }
-        if (expressionRepresentation instanceof Operation) {
-            Operation operation = (Operation) expressionRepresentation;
+        if (expressionRepresentation instanceof OperatorNode) {
+            OperatorNode operation = (OperatorNode) expressionRepresentation;
             // Parameter form must be a sum of exactly three terms: one support vector and two
             // parameter-times-direction terms.
             if (!operation.operator.equals("+") || operation.operands.size() != 3) {
                 return null;
             }
             // The operand that is a plain vector is the support vector
-            Matrix2 matrix = null;
+            MatrixNode matrix = null;
             if (operation.operands.size() == 3) {
                 for (int i = 0; i < 3; ++i) {
                     if (Messages.asMatrix(operation.operands.get(i)) != null) {
-                        Matrix2 found = Messages.asMatrix(operation.operands.get(i));
-                        matrix = found == null ? null : new Matrix2(found);
+                        MatrixNode found = Messages.asMatrix(operation.operands.get(i));
+                        matrix = found == null ? null : new MatrixNode(found);
                         // The support vector is removed so the two remaining operands are the
                         // direction terms.
                         operation.operands.remove(i);
@@ -2884,10 +2882,10 @@ public class ExpressionSteps {
                 return null;
             }
             ContextTerm firstPart = splitVectorTerm(operation.operands.get(0));
-            if (splitVectorTerm((Expression) TextBuilders.getAtOffset(operation.operands, -1)) == null) {
+            if (splitVectorTerm((MathNode) TextBuilders.getAtOffset(operation.operands, -1)) == null) {
                 return null;
             }
-            ContextTerm secondPart = splitVectorTerm((Expression) TextBuilders.getAtOffset(operation.operands, -1));
+            ContextTerm secondPart = splitVectorTerm((MathNode) TextBuilders.getAtOffset(operation.operands, -1));
             VectorParameterForm candidate = new VectorParameterForm(name, equalsFunctionValue, firstPart.parameter,
                     secondPart.parameter, matrix, firstPart.direction, secondPart.direction);
             // Same check as in the normal form: support and both directions must be three-row
@@ -3384,7 +3382,7 @@ public class ExpressionSteps {
     }
 
     //Anzeigename, LaTeX- und Textkürzel einer Einheit; bei unbekannter Einheit wird das Programm beendet
-    public static UnitLabel getUnitLabel(UnitType unit, Boolean singular) {
+    public static UnitLabel getUnitInfo(Unit unit, Boolean singular) {
         if (unit instanceof LengthUnit) {
             switch (((LengthUnit) unit).ordinal()) {
                 case 0:
@@ -3668,7 +3666,7 @@ public class ExpressionSteps {
 					for(int i=0;i<op.operands.size();i++) {
 						if(op.operands.get(i) instanceof NumberNode) {
 							NumberNode num=(NumberNode)op.operands.get(i);
-							if(!NumberUtils.isWholeNumber(num.value)||num.negative) {
+							if(MathUtils.hasFractionalDigits(0, num.value)||num.negative) {
 								throw new CalculationException(e);
 							}else {
 								// Only the divisor, the last operand, must be nonzero; a zero
@@ -3846,8 +3844,8 @@ public class ExpressionSteps {
 		return result;
 	}
 
-	public static OperatorAnalysis analyzeOperator(OperatorNode c) {
-		return analyzeOperatorFor(c,null);
+	public static OperatorResult analyzeOperator(OperatorNode c) {
+		return Messages.analyzeOperator(c,null);
 	}
 
 	public static FlagTermListState getDivisionResult(MathNode c, Boolean denCollect) throws CalculationException {
@@ -3928,7 +3926,7 @@ public class ExpressionSteps {
 					}else {
 						if(omitNegative) {
 							for(int i3=0;i3<newTerms.size();i3++) {
-								boolean found9=NumberUtils.isWholeNumber(newTerms.get(i3).value);
+								boolean found9=!MathUtils.hasFractionalDigits(0, newTerms.get(i3).value);
 								// With omitNegative set, terms whose exponent is not a positive
 								// whole number are dropped, and their basis is blacklisted so it
 								// is never collected.
@@ -4073,7 +4071,7 @@ public class ExpressionSteps {
 				}
 			}
 			double result=(upper+lower)/2.0;
-			result=NumberUtils.roundTo(result,iterations);
+			result=MathUtils.roundTo(result,iterations);
 			if(type==ExtremumKind.Zero) {
 				double value2=Messages.evaluateAt(c,result,symbolCopy.name);
 				// A root is accepted only if f at the rounded result is at most 10^-|iterations|.
@@ -4719,7 +4717,7 @@ public class ExpressionSteps {
 
                                     // Simplify numerator in fraction
                                     MathNode n = Simplifier2.simplifyNode(r3.operands.get(0),
-                                            new SimplifyOptions(false, false, false, true, false), false);
+                                            new FiveFlags(false, false, false, true, false), false);
                                     if (n != null)
                                         r3.operands.set(0, n);
                                 }
@@ -4853,7 +4851,7 @@ public class ExpressionSteps {
                 Lists.listOf((MathNode) new OperatorNode(false, "\u00f7",
                     Lists.listOf(p, new NumberNode(false, 2)), false),
                     new NumberNode(false, 2)), false);
-            MathNode aSqrt = new FunctionNode(false, "sqrt", new OperatorNode(false, "+",
+            MathNode aSqrt = new FunctionCall(false, "sqrt", new OperatorNode(false, "+",
                     Lists.listOf(halfPSquared, q), false), false);
             // The two operands of the ± node are the part outside the root and the root itself.
             MathNode aSqrt2 = new OperatorNode(false, "\u00b1", Lists.listOf(halfP, aSqrt), false);
@@ -5088,13 +5086,13 @@ public class ExpressionSteps {
      */
     public static ExpressionResult buildAbsSteps(MathNode input, Boolean showWork) throws CalculationException {
 
-        if (input instanceof FunctionNode &&
-                ((FunctionNode) input).functionName.equals("abs") &&
-                (((FunctionNode) input).argument instanceof MatrixNode && ((MatrixNode) ((FunctionNode) input).argument).isColumnVector())) {
+        if (input instanceof FunctionCall &&
+                ((FunctionCall) input).functionName.equals("abs") &&
+                (((FunctionCall) input).argument instanceof MatrixNode && ((MatrixNode) ((FunctionCall) input).argument).isColumnVector())) {
 
             //here we have an abs of a vector
 
-            FunctionNode afterNorm = ((FunctionNode) input);
+            FunctionCall afterNorm = ((FunctionCall) input);
             // This clears the colouring on the node the caller passed in, not on a copy, so the
             // caller's tree is changed as well.
             afterNorm.clearColor();
@@ -5138,9 +5136,9 @@ public class ExpressionSteps {
 
             // The negative flag of the abs node moves onto the sqrt node, so -|v| becomes
             // -sqrt(...).
-            MathNode before = new FunctionNode(
+            MathNode before = new FunctionCall(
                     afterNorm.negative, "sqrt",
-                    Calculations.joinOperands(x, "+"),
+                    Messages.joinOperands(x, "+"),
                     false);
 
             // Marks the built root as coloured so it stands out in the step that introduces it.
@@ -5148,7 +5146,7 @@ public class ExpressionSteps {
 
             if (!showWork) {
                 //calculate result, and append
-                ExpressionResult c = Calculations.simplifyWithSteps(before);
+                ExpressionResult c = Messages.simplifySteps(before);
 
                 // The simplification steps are shown only if simplifying actually produced some.
                 // Otherwise only the framed final result follows.
@@ -5192,7 +5190,7 @@ public class ExpressionSteps {
                 return new ExpressionResult(totalResult, c.result, c.failed);
             }
 
-            ExpressionResult c = Calculations.simplifyWithSteps(before);
+            ExpressionResult c = Messages.simplifySteps(before);
 
             steps.add(new OutputItem(
                     Calculations.translate("general_91"),
@@ -5446,7 +5444,7 @@ public class ExpressionSteps {
 
                                         new OperatorNode(false, "⋅",
                                                 ListUtils.listOf(
-                                                        Calculations.negate(matA.getElement(0, 2, "⋅")),
+                                                        Messages.negate(matA.getElement(0, 2, "⋅")),
                                                         matB.getElement(0, 1, "⋅")
                                                 ), true)
 
@@ -5472,7 +5470,7 @@ public class ExpressionSteps {
 
                                         new OperatorNode(false, "⋅",
                                                 ListUtils.listOf(
-                                                        Calculations.negate(matA.getElement(0, 0, "⋅")),
+                                                        Messages.negate(matA.getElement(0, 0, "⋅")),
                                                         matB.getElement(0, 2, "⋅")
                                                 ), true)
 
@@ -5499,7 +5497,7 @@ public class ExpressionSteps {
 
                                         new OperatorNode(false, "⋅",
                                                 ListUtils.listOf(
-                                                        Calculations.negate(matA.getElement(0, 1, "⋅")),
+                                                        Messages.negate(matA.getElement(0, 1, "⋅")),
                                                         matB.getElement(0, 0, "⋅")
                                                 ), true)
 
@@ -5530,7 +5528,7 @@ public class ExpressionSteps {
                         true
                 ));
 
-        ExpressionResult preSimpl = Calculations.simplifyWithSteps(
+        ExpressionResult preSimpl = Messages.simplifySteps(
                 m
         );
 
@@ -5831,7 +5829,7 @@ public class ExpressionSteps {
 
                     // Expanding at one row yields a sum whose first summand is factor ⋅
                     // sub-matrix.
-                    ArrayList<MathNode> routine = Calculations.splitSummands(determinant(nodeAsMatrix, colNumber, rowNum));
+                    ArrayList<MathNode> routine = Messages.flattenSum(determinant(nodeAsMatrix, colNumber, rowNum));
 
                     // The operand order is relied on here: index 0 is the factor (the signed
                     // entry) and index 1 is the minor.
@@ -5894,7 +5892,7 @@ public class ExpressionSteps {
 
             // For example, a column holding the entries 2 and 3 gives 2⋅d1 + 3⋅d2, where d1 and d2
             // are the minor values.
-            MathNode afterSum = Calculations.joinOperands(summedUp, "+");
+            MathNode afterSum = Messages.joinOperands(summedUp, "+");
 
             remainingSteps.add(
                     new OutputItem(
@@ -5927,7 +5925,7 @@ public class ExpressionSteps {
         }
 
         // Every size path meets here. Only the expression in before is simplified.
-        ExpressionResult c = Calculations.simplifyWithSteps(before);
+        ExpressionResult c = Messages.simplifySteps(before);
 
         if (c.failed) {
 
@@ -5986,7 +5984,7 @@ public class ExpressionSteps {
             // The cast drops the fraction, so 12.7 is handled as 12. The finite and at-least-1
             // check uses the unconverted value.
             number = new Integer((int) c.value);
-            if (Numbers.isFinite(c.value) && !(c.value < 1)) {
+            if (MathUtils.isFinite(c.value) && !(c.value < 1)) {
 
                 necessaryIntegerCheck = false;
 
@@ -6050,9 +6048,9 @@ public class ExpressionSteps {
                                         .append(number)
                                         .append("\\div ")
                                         .append(x).append("=")
-                                        .append(Numbers.formatDecimal((double) number.intValue() / x))
+                                        .append(MathUtils.formatDecimal((double) number.intValue() / x))
                                         .append("\\color{#919191}{\\text{"),
-                                        Numbers.isFinite(
+                                        MathUtils.isFinite(
                                                 new Integer(number / x).doubleValue()) ? Calculations.translate(
                                                 "divisibles_5") : Calculations.translate("divisibles_6"), "}}"),
                                 StepType.
@@ -6169,7 +6167,7 @@ public class ExpressionSteps {
                             // example, 3⋅(-x) gives -3 and x. With no factor yet, the coefficient
                             // starts as -1.
                             if (subAfterOp.size() > 0) {
-                                subAfterOp.set(0, Calculations.negate(subAfterOp.get(0)));
+                                subAfterOp.set(0, Messages.negate(subAfterOp.get(0)));
                             } else {
                                 subAfterOp = ListUtils.listOf(
                                         new NumberNode(true,1)
@@ -6231,17 +6229,17 @@ public class ExpressionSteps {
 
                     // With exactly two operands, the element taken from the end is the second
                     // operand.
-                    if (Calculations.asVector((MathNode) TextBuilders.getFromEnd(c.operands, -1)) != null) {
+                    if (Messages.asVector((MathNode) TextBuilders.getFromEnd(c.operands, -1)) != null) {
 
-                        MatrixNode vector = Calculations.asVector((MathNode) TextBuilders.getFromEnd(c.operands, -1));
+                        MatrixNode vector = Messages.asVector((MathNode) TextBuilders.getFromEnd(c.operands, -1));
 
                         return new ContextTerm((SymbolNode) c.operands.get(0), vector);
 
                     }
                 } else if ((MathNode) TextBuilders.getFromEnd(c.operands, -1) instanceof SymbolNode
-                        && Calculations.asVector(c.operands.get(0)) != null) {
+                        && Messages.asVector(c.operands.get(0)) != null) {
 
-                    MatrixNode vector = Calculations.asVector(c.operands.get(0));
+                    MatrixNode vector = Messages.asVector(c.operands.get(0));
 
                     return new ContextTerm(
                             (SymbolNode) TextBuilders.getFromEnd(c.operands, -1), vector);
@@ -6259,7 +6257,7 @@ public class ExpressionSteps {
 
 		ArrayList<OutputItem> steps = Expressions.listOf();
 
-		CrossProductResult crossResult = crossProductSteps(form.getFirstVector(), form.getSecondVector(), false);
+		ResultWithSteps crossResult = crossProductSteps(form.getFirstVector(), form.getSecondVector(), false);
 		ArrayList<OutputItem> crossSteps;
 		if (crossResult.matrix == null)
 			crossSteps = Expressions.listOf();
@@ -6404,16 +6402,16 @@ public class ExpressionSteps {
 				tuples.add(tuple);
 
 				if (result.first != null) {
-					((TermSet) TextBuilders.getAtReverseOffset(tuples, 1)).terms.add(0, new DualExpressionLists(Expressions.listOf(new Number(false, 1.0)), result.first, Expressions.listOf(new Number(false, 1.0)), result.first));
+					((TermSet) TextBuilders.getAtReverseOffset(tuples, 1)).terms.add(0, new DualExpressionLists(Expressions.listOf(new NumberNode(false, 1.0)), result.first, Expressions.listOf(new NumberNode(false, 1.0)), result.first));
 				}
 				continue;
 			}
 
 			// A missing first or third part defaults to the number 1.
 			tuple = new TermSet( Expressions.listOf(new DualExpressionLists( 
-						(smallA = result.first) != null ? Expressions.listOf(smallA) : Expressions.listOf(new Number(false, 1.0)),
+						(smallA = result.first) != null ? Expressions.listOf(smallA) : Expressions.listOf(new NumberNode(false, 1.0)),
 						result.second,
-						(smallB = result.third) != null ? Expressions.listOf(smallB) : Expressions.listOf(new Number(false, 1.0)),
+						(smallB = result.third) != null ? Expressions.listOf(smallB) : Expressions.listOf(new NumberNode(false, 1.0)),
 						node
 						))
 					, false, false);
@@ -6436,16 +6434,16 @@ public class ExpressionSteps {
 
 					// Inserting at j moves the current term one slot right, so j is advanced to
 					// keep pointing at it.
-					tuples.get(i).terms.add(j, new DualExpressionLists(Expressions.listOf(new Number(false, 1.0)), n, Expressions.listOf(new Number(false, 1.0)), n));
+					tuples.get(i).terms.add(j, new DualExpressionLists(Expressions.listOf(new NumberNode(false, 1.0)), n, Expressions.listOf(new NumberNode(false, 1.0)), n));
 					j++;
 				}
 
 				// After the loop, j points at the original term again; an empty secondary list is
 				// also filled with 1.
-				tuples.get(i).terms.get(j).primary = Expressions.listOf(new Number(false, 1.0));
+				tuples.get(i).terms.get(j).primary = Expressions.listOf(new NumberNode(false, 1.0));
 
 				if (tuples.get(i).terms.get(j).secondary.size() == 0) {
-					tuples.get(i).terms.get(j).secondary = Expressions.listOf(new Number(false, 1.0));
+					tuples.get(i).terms.get(j).secondary = Expressions.listOf(new NumberNode(false, 1.0));
 				}
 
 				j = TextBuilders.plus(j, 1);
@@ -6634,10 +6632,10 @@ public class ExpressionSteps {
 
 	public static StepAndTerm prepareAbs(MathNode inNode) throws CalculationException {
 
-		if ((inNode instanceof FunctionNode)) {
+		if ((inNode instanceof FunctionCall)) {
 
 			// Work on a copy of the node
-			FunctionNode fu = ((FunctionNode)inNode.copy());
+			FunctionCall fu = ((FunctionCall)inNode.copy());
 
 			if (fu.functionName.equals("abs")) {
 				// The step is produced only for the absolute value of a negated column vector. In
@@ -6652,12 +6650,12 @@ public class ExpressionSteps {
 						OutputItem outStep = new OutputItem(Messages.localize("linearalgebra_52"), fu, null, StepType.Text, 
 							TextBuilders.formatWithSuffix(inNode, false, new StringBuilder(), "="), "", "", 0, null, null, false, null, false, true);
 
-						return new StepAndTerm(outStep, (FunctionNode)fu);
+						return new StepAndTerm(outStep, (FunctionCall)fu);
 					}
 				}
 			}
 
-			return new StepAndTerm(null, (FunctionNode)fu);
+			return new StepAndTerm(null, (FunctionCall)fu);
 		}
 
 		MathNode m = inNode.copy();
@@ -6918,7 +6916,7 @@ public class ExpressionSteps {
 	}
 
 	/// <summary> Simplifies both matrices; if a simplification fails, returns its last step with the unsimplified matrices
-	public static MatrixPair solveMatrixPair(MatrixNode inMatrix1, MatrixNode inMatrix2) throws CalculationException {
+	public static VectorStep solveMatrixPair(MatrixNode inMatrix1, MatrixNode inMatrix2) throws CalculationException {
 
 		ErrorCode noErrorStep = ErrorCode.SimplifyDidNotProduceErrorStep;
 		ErrorCode deletedMatrix = ErrorCode.SimplifyDeletedMatrix;
@@ -6942,7 +6940,7 @@ public class ExpressionSteps {
 		// simplification, together with the last step. A failure with no steps throws.
 		if (r0.failed) {
 			if (r0.steps.size() > 0)
-				return new MatrixPair(normA, normB, (OutputItem) TextBuilders.getAtOffset(r0.steps, -1), false);
+				return new VectorStep(normA, normB, (OutputItem) TextBuilders.getAtOffset(r0.steps, -1), false);
 			else
 				throw new CalculationException(noErrorStep);
 		}
@@ -6960,7 +6958,7 @@ public class ExpressionSteps {
 
 		if (r1.failed) {
 			if (r1.steps.size() > 0)
-				return new MatrixPair(normA, normB, (OutputItem) TextBuilders.getAtOffset(r1.steps, -1), false);
+				return new VectorStep(normA, normB, (OutputItem) TextBuilders.getAtOffset(r1.steps, -1), false);
 			else
 				throw new CalculationException(noErrorStep);
 		}
@@ -6970,7 +6968,7 @@ public class ExpressionSteps {
 
 		MatrixNode x1 = (MatrixNode)r1.result;
 
-		return new MatrixPair(x, x1, null, hasIntermediate);
+		return new VectorStep(x, x1, null, hasIntermediate);
 	}
 
     public static ArrayList<DoubleValueHolder> collectTerms(MathNode c, Boolean bo, Boolean allowFraction) throws CalculationException {
@@ -7068,7 +7066,7 @@ public class ExpressionSteps {
                         // The dependence check always runs against the last operand, the
                         // denominator, and it checks every numerator basis, not only the one at
                         // ij. So one dependent basis clears the whole list, one entry per pass.
-                        if (((MathNode) ListAccess.getAtReverseOffset(opnode.operands, 1)).differentiate(basis.basis, false).reduced) {
+                        if (((MathNode) TextBuilders.getAtReverseOffset(opnode.operands, 1)).differentiate(basis.basis, false).reduced) {
                             hasDependence = true;
                             break;
                         }
@@ -7099,7 +7097,7 @@ public class ExpressionSteps {
             OperatorNode on = (OperatorNode) c.copy();
             // Only a power with a non-symbol exponent and a simple operand is split here.
             // Exponents that are SymbolNodes fall through to the generic checks below.
-            if (on.operands.size() == 2 && on.operator.equals("^") && allowExponent && !(ListAccess.getAtOffset(on.operands, -1) instanceof SymbolNode)) {
+            if (on.operands.size() == 2 && on.operator.equals("^") && allowExponent && !(TextBuilders.getAtOffset(on.operands, -1) instanceof SymbolNode)) {
                 TermQuadruple td = extractOperand(on.operands.get(0), false);
                 if (td.flag) {
                     if (td.negated) {
@@ -7109,9 +7107,9 @@ public class ExpressionSteps {
                     }
                     if (on.colored) {
                         td.first.setColor();
-                        ((MathNode) ListAccess.getAtOffset(on.operands, -1)).setColor();
+                        ((MathNode) TextBuilders.getAtOffset(on.operands, -1)).setColor();
                     }
-                    return new TermQuadruple(true, td.first, (MathNode) ListAccess.getAtOffset(on.operands, -1), on.negative);
+                    return new TermQuadruple(true, td.first, (MathNode) TextBuilders.getAtOffset(on.operands, -1), on.negative);
                 }
             }
         }
@@ -7136,8 +7134,8 @@ public class ExpressionSteps {
                     }
                 }
             }
-            else if (c instanceof FunctionNode) {
-                FunctionNode fn = (FunctionNode) c.copy();
+            else if (c instanceof FunctionCall) {
+                FunctionCall fn = (FunctionCall) c.copy();
                 // The radicand must itself be a simple operand. A SubtermNode radicand is reduced
                 // to its base, dropping its sign and exponent.
                 if (fn.functionName.equals("sqrt") && extractOperand(fn.argument, false).flag) {
@@ -7466,13 +7464,13 @@ public class ExpressionSteps {
                     // into a context and term.
                     if (Messages.toMatrix(opnode.operands.get(0)) != null) {
                         base1 = Messages.toMatrix(opnode.operands.get(0));
-                        if (splitVectorTerm((MathNode) ListAccess.getAtOffset(opnode.operands, -1)) == null) {
+                        if (splitVectorTerm((MathNode) TextBuilders.getAtOffset(opnode.operands, -1)) == null) {
                             return null;
                         }
-                        vt1 = new ContextTerm(splitVectorTerm((MathNode) ListAccess.getAtOffset(opnode.operands, -1)));
+                        vt1 = new ContextTerm(splitVectorTerm((MathNode) TextBuilders.getAtOffset(opnode.operands, -1)));
                     }
-                    else if (Messages.toMatrix((MathNode) ListAccess.getAtOffset(opnode.operands, -1)) != null) {
-                        base1 = Messages.toMatrix((MathNode) ListAccess.getAtOffset(opnode.operands, -1));
+                    else if (Messages.toMatrix((MathNode) TextBuilders.getAtOffset(opnode.operands, -1)) != null) {
+                        base1 = Messages.toMatrix((MathNode) TextBuilders.getAtOffset(opnode.operands, -1));
                         if (splitVectorTerm(opnode.operands.get(0)) != null) {
                             vt1 = new ContextTerm(splitVectorTerm(opnode.operands.get(0)));
                         }

@@ -10,7 +10,7 @@ public final class FlagPropagator implements Processor {
         Boolean anyDistribution = (Boolean) data.values[1];
         Boolean anyReduction = (Boolean) data.values[2];
         Boolean anyFactorization = (Boolean) data.values[3];
-        Variable varContext = (Variable) data.values[4];
+        SymbolNode varContext = (SymbolNode) data.values[4];
 
         if (varContext != null) {
             new String(varContext.name);

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public final class FlattenAssociativeStep implements Processor {
 
     @Override // algebra.Processor
-    public Result<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) throws CalculationException {
+    public Pair<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) throws CalculationException {
         if ((root instanceof OperatorNode) && ((OperatorNode) root).operands.size() >= 2 && !((OperatorNode) root).operator.equals("÷") && !((OperatorNode) root).operator.equals("^")) {
             ArrayList<MathNode> operands = Lists.arrayListOf(new MathNode[0]);
             boolean flagged = false;
@@ -54,6 +54,6 @@ public final class FlattenAssociativeStep implements Processor {
                 root = expression;
             }
         }
-        return new Result<>(acc, root);
+        return new Pair<>(acc, root);
     }
 }

@@ -70,7 +70,7 @@ public class FormulaSystemSolver {
                     }
                     // Solves the substituted equation for the single remaining unknown, and the
                     // returned step holds the working shown to the user.
-                    EquationSolution solution = Messages.solveFor(equation.left, equation.right, "=", new SymbolNode(false, name), -1);
+                    TermsWithSet solution = Messages.solveFor(equation.left, equation.right, "=", new SymbolNode(false, name), -1);
                     steps.add(solution.step);
                     StepWithInfo solveStep;
                     // An unsolvable equation still adds its working to the output, followed by a
@@ -426,7 +426,7 @@ public class FormulaSystemSolver {
                                                     ),
                                                     new SymbolNode(false, "a"),
                                                     new SymbolNode(false, "b"),
-                                                    new FunctionNode(false, "sin", new SymbolNode(false, "\\gamma "))
+                                                    new FunctionCall(false, "sin", new SymbolNode(false, "\\gamma "))
                                             })
                                     )
                             ),
@@ -457,7 +457,7 @@ public class FormulaSystemSolver {
                                                                     new NumberNode(true, 2),
                                                                     new SymbolNode(false, "b"),
                                                                     new SymbolNode(false, "c"),
-                                                                    new FunctionNode(false, "cos", new SymbolNode(false, "\\alpha "))
+                                                                    new FunctionCall(false, "cos", new SymbolNode(false, "\\alpha "))
                                                             })
                                                     )
                                             })
@@ -489,7 +489,7 @@ public class FormulaSystemSolver {
                                                                     new NumberNode(true, 2),
                                                                     new SymbolNode(false, "a"),
                                                                     new SymbolNode(false, "c"),
-                                                                    new FunctionNode(false, "cos", new SymbolNode(false, "\\beta "))
+                                                                    new FunctionCall(false, "cos", new SymbolNode(false, "\\beta "))
                                                             })
                                                     )
                                             })
@@ -524,7 +524,7 @@ public class FormulaSystemSolver {
                                                                     new NumberNode(true, 2),
                                                                     new SymbolNode(false, "a"),
                                                                     new SymbolNode(false, "b"),
-                                                                    new FunctionNode(false, "cos", new SymbolNode(false, "\\gamma "))
+                                                                    new FunctionCall(false, "cos", new SymbolNode(false, "\\gamma "))
                                                             })
                                                     )
                                             })
@@ -905,7 +905,7 @@ public class FormulaSystemSolver {
                             false,
                             "=",
                             new SymbolNode(false, "d"),
-                            new FunctionNode(
+                            new FunctionCall(
                                     false, "sqrt",
                                     new SubtermNode(
                                             false,
@@ -963,7 +963,7 @@ public class FormulaSystemSolver {
                             false,
                             "=",
                             new SymbolNode(false, "d"),
-                            new FunctionNode(
+                            new FunctionCall(
                                     false, "sqrt",
                                     new OperatorNode(
                                             false, "+",
@@ -1086,7 +1086,7 @@ public class FormulaSystemSolver {
                                                             new NumberNode(true, 2),
                                                             new SymbolNode(false, "a"),
                                                             new SymbolNode(false, "b"),
-                                                            new FunctionNode(
+                                                            new FunctionCall(
                                                                     false,
                                                                     "cos",
                                                                     new SymbolNode(false, "\\beta ")
@@ -1132,7 +1132,7 @@ public class FormulaSystemSolver {
                                                             new NumberNode(true, 2),
                                                             new SymbolNode(false, "a"),
                                                             new SymbolNode(false, "b"),
-                                                            new FunctionNode(
+                                                            new FunctionCall(
                                                                     false,
                                                                     "cos",
                                                                     new SymbolNode(false, "\\alpha ")
@@ -1183,7 +1183,7 @@ public class FormulaSystemSolver {
                     new RelationNode(
                             false,
                             "=",
-                            new FunctionNode(
+                            new FunctionCall(
                                     false,
                                     "sin",
                                     new SymbolNode(false, "\\beta ")
@@ -1254,7 +1254,7 @@ public class FormulaSystemSolver {
                     new RelationNode(
                             false,
                             "=",
-                            new FunctionNode(
+                            new FunctionCall(
                                     false, "cos",
                                     new OperatorNode(
                                             false, "÷",
@@ -1430,7 +1430,7 @@ public class FormulaSystemSolver {
                                                                     new NumberNode(true, 2),
                                                                     new SymbolNode(false, "a"),
                                                                     new SymbolNode(false, "b"),
-                                                                    new FunctionNode(
+                                                                    new FunctionCall(
                                                                             false,
                                                                             "cos",
                                                                             new SymbolNode(false, "\\beta ")
@@ -1473,7 +1473,7 @@ public class FormulaSystemSolver {
                                                                     new NumberNode(true, 2),
                                                                     new SymbolNode(false, "c"),
                                                                     new SymbolNode(false, "d"),
-                                                                    new FunctionNode(
+                                                                    new FunctionCall(
                                                                             false, "cos",
                                                                             new SymbolNode(false, "\\delta ")
                                                                     )
@@ -1515,7 +1515,7 @@ public class FormulaSystemSolver {
                                                                     new NumberNode(true, 2),
                                                                     new SymbolNode(false, "d"),
                                                                     new SymbolNode(false, "a"),
-                                                                    new FunctionNode(
+                                                                    new FunctionCall(
                                                                             false, "cos",
                                                                             new SymbolNode(false, "\\alpha ")
                                                                     )
@@ -1557,7 +1557,7 @@ public class FormulaSystemSolver {
                                                                     new NumberNode(true, 2),
                                                                     new SymbolNode(false, "b"),
                                                                     new SymbolNode(false, "c"),
-                                                                    new FunctionNode(
+                                                                    new FunctionCall(
                                                                             false, "cos",
                                                                             new SymbolNode(false, "\\gamma ")
                                                                     )
@@ -1601,7 +1601,7 @@ public class FormulaSystemSolver {
                             Messages.getString("general_96"),
                             new RelationNode(
                                     false, "=",
-                                    new FunctionNode(
+                                    new FunctionCall(
                                             false, "sin",
                                             new SymbolNode(false, "\\beta ")
                                     ),
@@ -1619,7 +1619,7 @@ public class FormulaSystemSolver {
                             Messages.getString("general_96"),
                             new RelationNode(
                                     false, "=",
-                                    new FunctionNode(
+                                    new FunctionCall(
                                             false, "sin",
                                             new SymbolNode(false, "\\delta ")
                                     ),
@@ -1859,7 +1859,7 @@ public class FormulaSystemSolver {
                                                             new SymbolNode(false, "a"),
                                                             null
                                                     ),
-                                                    new FunctionNode(
+                                                    new FunctionCall(
                                                             false, "sqrt",
                                                             new OperatorNode(
                                                                     false, "+",
@@ -1926,7 +1926,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -1956,7 +1956,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "sin",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -1998,7 +1998,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 4),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2051,7 +2051,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2081,7 +2081,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "sin",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2123,7 +2123,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 4),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2176,7 +2176,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2206,7 +2206,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "sin",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2248,7 +2248,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 4),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2301,7 +2301,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2331,7 +2331,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "sin",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2373,7 +2373,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 4),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2426,7 +2426,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2456,7 +2456,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "sin",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2498,7 +2498,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 4),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2551,7 +2551,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2581,7 +2581,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "sin",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2623,7 +2623,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 4),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",

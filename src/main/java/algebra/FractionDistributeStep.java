@@ -7,7 +7,7 @@ package algebra;
 public final class FractionDistributeStep implements Processor {
 
     @Override // algebra.Processor
-    public Result<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) {
+    public Pair<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) {
         OperatorNode dst;
         boolean changed = ((Boolean) acc.values[0]).booleanValue();
         if (root instanceof OperatorNode) {
@@ -48,9 +48,9 @@ public final class FractionDistributeStep implements Processor {
             // real rewrite.
             OperatorNode fraction2 = clone;
             acc.values[0] = Boolean.valueOf(changed || fraction2 != null);
-            return new Result<>(acc, fraction2 != null ? fraction2 : root);
+            return new Pair<>(acc, fraction2 != null ? fraction2 : root);
         }
         acc.values[0] = Boolean.valueOf(changed);
-        return new Result<>(acc, root);
+        return new Pair<>(acc, root);
     }
 }

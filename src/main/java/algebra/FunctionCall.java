@@ -20,7 +20,7 @@ public class FunctionCall extends MathNode implements Serializable {
 				value_arg_0 = argument.evaluate(var,value_arg_0,constant_args_0);
 				// Forward trig functions convert the argument from degrees to radians before the
 				// call. For example, 90 becomes pi/2, and sin(pi/2) gives 1.
-				value_arg_0 = Settings3.instance.angleUnit == AngleUnit2.Degrees ? (value_arg_0) * Math.PI
+				value_arg_0 = Settings3.instance.angleUnit == AngleUnit.Degrees ? (value_arg_0) * Math.PI
 						/ 180 : value_arg_0;
 				// The node's negative flag applies to the function's result, not to its argument,
 				// so -sin(x) is kept apart from sin(-x).
@@ -33,7 +33,7 @@ public class FunctionCall extends MathNode implements Serializable {
 				return value;
 			case "cos" :
 				value_arg_0 = argument.evaluate(var,value_arg_0,constant_args_0);
-				value_arg_0 = Settings3.instance.angleUnit == AngleUnit2.Degrees ? (value_arg_0) * Math.PI
+				value_arg_0 = Settings3.instance.angleUnit == AngleUnit.Degrees ? (value_arg_0) * Math.PI
 						/ 180 : value_arg_0;
 				value = Math.cos(value_arg_0) * (!negative ? 1 : -1);
 				if (MathUtils.isInfiniteValue(value)) {
@@ -42,7 +42,7 @@ public class FunctionCall extends MathNode implements Serializable {
 				return value;
 			case "tan" :
 				value_arg_0 = argument.evaluate(var,value_arg_0,constant_args_0);
-				value_arg_0 = Settings3.instance.angleUnit == AngleUnit2.Degrees ? (value_arg_0) * Math.PI
+				value_arg_0 = Settings3.instance.angleUnit == AngleUnit.Degrees ? (value_arg_0) * Math.PI
 						/ 180 : value_arg_0;
 				value = Math.tan(value_arg_0) * (!negative ? 1 : -1);
 				if (MathUtils.isInfiniteValue(value)) {
@@ -53,7 +53,7 @@ public class FunctionCall extends MathNode implements Serializable {
 				value_arg_0 = argument.evaluate(var,value_arg_0,constant_args_0);
 				// Inverse trig functions convert the other way, turning the radian result into
 				// degrees afterwards. For example, asin(1) = pi/2 becomes 90.
-				value = Settings3.instance.angleUnit == AngleUnit2.Degrees
+				value = Settings3.instance.angleUnit == AngleUnit.Degrees
 						? Math.asin(value_arg_0) * 180 / Math.PI
 						: Math.asin(value_arg_0);
 				value = value * (!negative ? 1 : -1);
@@ -63,7 +63,7 @@ public class FunctionCall extends MathNode implements Serializable {
 				return value;
 			case "acos" :
 				value_arg_0 = argument.evaluate(var,value_arg_0,constant_args_0);
-				value = Settings3.instance.angleUnit == AngleUnit2.Degrees
+				value = Settings3.instance.angleUnit == AngleUnit.Degrees
 						? Math.acos(value_arg_0) * 180 / Math.PI
 						: Math.acos(value_arg_0);
 				value = value * (!negative ? 1 : -1);
@@ -73,7 +73,7 @@ public class FunctionCall extends MathNode implements Serializable {
 				return value;
 			case "atan" :
 				value_arg_0 = argument.evaluate(var,value_arg_0,constant_args_0);
-				value = Settings3.instance.angleUnit == AngleUnit2.Degrees
+				value = Settings3.instance.angleUnit == AngleUnit.Degrees
 						? Math.atan(value_arg_0) * 180 / Math.PI
 						: Math.atan(value_arg_0);
 				value = value * (!negative ? 1 : -1);
@@ -149,7 +149,7 @@ public class FunctionCall extends MathNode implements Serializable {
 				// Folding happens only when reduce is set and the argument has a value. Otherwise
 				// the symbolic call is kept.
 				if (value_arg != null && reduce) {
-					value_arg = Settings3.instance.angleUnit == AngleUnit2.Degrees
+					value_arg = Settings3.instance.angleUnit == AngleUnit.Degrees
 							? value_arg * Math.PI / 180
 							: value_arg;
 					value_arg = Math.sin(value_arg) * (!negative ? 1 : -1);
@@ -173,7 +173,7 @@ public class FunctionCall extends MathNode implements Serializable {
 				arg = argument.toTerm(reduce);
 				value_arg = arg.value;
 				if (value_arg != null && reduce) {
-					value_arg = Settings3.instance.angleUnit == AngleUnit2.Degrees
+					value_arg = Settings3.instance.angleUnit == AngleUnit.Degrees
 							? value_arg * Math.PI / 180
 							: value_arg;
 					value_arg = Math.cos(value_arg) * (!negative ? 1 : -1);
@@ -193,7 +193,7 @@ public class FunctionCall extends MathNode implements Serializable {
 				arg = argument.toTerm(reduce);
 				value_arg = arg.value;
 				if (value_arg != null && reduce) {
-					value_arg = Settings3.instance.angleUnit == AngleUnit2.Degrees
+					value_arg = Settings3.instance.angleUnit == AngleUnit.Degrees
 							? value_arg * Math.PI / 180
 							: value_arg;
 					value_arg = Math.tan(value_arg) * (!negative ? 1 : -1);
@@ -213,7 +213,7 @@ public class FunctionCall extends MathNode implements Serializable {
 				arg = argument.toTerm(reduce);
 				value_arg = arg.value;
 				if (value_arg != null && reduce) {
-					value_arg = Settings3.instance.angleUnit == AngleUnit2.Degrees
+					value_arg = Settings3.instance.angleUnit == AngleUnit.Degrees
 							? Math.asin(value_arg) * 180 / Math.PI
 							: Math.asin(value_arg);
 					value_arg = value_arg * (!negative ? 1 : -1);
@@ -233,7 +233,7 @@ public class FunctionCall extends MathNode implements Serializable {
 				arg = argument.toTerm(reduce);
 				value_arg = arg.value;
 				if (value_arg != null && reduce) {
-					value_arg = Settings3.instance.angleUnit == AngleUnit2.Degrees
+					value_arg = Settings3.instance.angleUnit == AngleUnit.Degrees
 							? Math.acos(value_arg) * 180 / Math.PI
 							: Math.acos(value_arg);
 					value_arg = value_arg * (!negative ? 1 : -1);
@@ -253,7 +253,7 @@ public class FunctionCall extends MathNode implements Serializable {
 				arg = argument.toTerm(reduce);
 				value_arg = arg.value;
 				if (value_arg != null && reduce) {
-					value_arg = Settings3.instance.angleUnit == AngleUnit2.Degrees
+					value_arg = Settings3.instance.angleUnit == AngleUnit.Degrees
 							? Math.atan(value_arg) * 180 / Math.PI
 							: Math.atan(value_arg);
 					value_arg = value_arg * (!negative ? 1 : -1);
@@ -591,7 +591,7 @@ public class FunctionCall extends MathNode implements Serializable {
 		// derivative flag cleared below.
 		symbol = symbol != null ? new SymbolNode(symbol) : null;
 		FunctionCall output = new FunctionCall(this);
-		Step step;
+		OutputItem step;
 		MathNode node;
 		MathNode term;
 		if (this.derivative == false) {
@@ -614,7 +614,7 @@ public class FunctionCall extends MathNode implements Serializable {
 				output.negative = false;
 				node = new OperatorNode(false, "\u22c5", Lists.toList(
 						new MathNode[]{new NumberNode(true, 1), output}), false);
-				step = new Step(Messages.getString("general_138"), null, StepType.Text, "=",
+				step = new OutputItem(Messages.getString("general_138"), null, StepType.Text, "=",
 						Messages.getString("general_117"));
 				return new StepTermFlag(step, node, false);
 			} else if (output.functionName.equals("!") || output.functionName.equals("abs")
@@ -624,7 +624,7 @@ public class FunctionCall extends MathNode implements Serializable {
 			// An argument without the symbol makes the whole call a constant, so the derivative is
 			// zero.
 			if (symbol != null && !output.argument.differentiate(symbol, false).flag) {
-				step = new Step(Messages.getString("general_141"), null, StepType.Text, "=",
+				step = new OutputItem(Messages.getString("general_141"), null, StepType.Text, "=",
 						Messages.getString("general_142"));
 				term = new NumberNode(negative, 0, true);
 				return new StepTermFlag(step, term, false);
@@ -636,7 +636,7 @@ public class FunctionCall extends MathNode implements Serializable {
 										new MathNode[]{new NumberNode(false, 1),
 												new NumberNode(false, 2),}),
 								false)}), false);
-				step = new Step(Messages.getString("general_75"), null, StepType.Text, "=",
+				step = new OutputItem(Messages.getString("general_75"), null, StepType.Text, "=",
 						Messages.getString("general_76"));
 				term.derivative = true;
 				return new StepTermFlag(step, term, false);
@@ -744,7 +744,7 @@ public class FunctionCall extends MathNode implements Serializable {
 					stepTitle += Messages.getString("functionnode_38");
 					term.setColor();
 					// chain rule not required for differentiation with respect to x
-					step = new Step(stepTitle, null, StepType.Text, "=", stepDetail);
+					step = new OutputItem(stepTitle, null, StepType.Text, "=", stepDetail);
 					return new StepTermFlag(step, term, false);
 				} else {
 					stepTitle += Messages.getString("general_144");
@@ -760,16 +760,16 @@ public class FunctionCall extends MathNode implements Serializable {
 					output.argument = new SubtermNode(false, null, new SymbolNode(false, "v"), null);
 					MathNode term2 = new OperatorNode(false, "⋅", Lists.toList(new MathNode[]{u,
 							term}), false).copy();
-					Step step1 = new Step(stepTitle, null,
+					OutputItem step1 = new OutputItem(stepTitle, null,
 							"u(v)^{\\apo}=v^{\\apo}\\cdot u^{\\apo}(v)", StepType.Text);
-					Step step2 = new Step("", output, StepType.Text, "u=");
-					Step step3 = new Step("", inner, StepType.Text, "v=");
+					OutputItem step2 = new OutputItem("", output, StepType.Text, "u=");
+					OutputItem step3 = new OutputItem("", inner, StepType.Text, "v=");
 					term2.setColor();
-					Step step4 = new Step(Messages.getString("general_323"), term2, StepType.Text);
-					ArrayList<Step> steps = Lists.toList(new Step[]{step1, step2, step3, step4});
+					OutputItem step4 = new OutputItem(Messages.getString("general_323"), term2, StepType.Text);
+					ArrayList<OutputItem> steps = Lists.toList(new OutputItem[]{step1, step2, step3, step4});
 					// The four chain-rule steps are wrapped into a single titled step list, whose
 					// first entry is returned.
-					return new StepTermFlag((Step) Step.buildList(steps, title, true, true,
+					return new StepTermFlag((OutputItem) OutputItem.buildList(steps, title, true, true,
 							ResultMode.ErrorOrResult).get(0), term2, false);
 				}
 			}
@@ -811,7 +811,7 @@ public class FunctionCall extends MathNode implements Serializable {
 	public StepTermPair getCoefficients(SymbolNode x) throws CalculationException {
 		x = x != null ? new SymbolNode(x) : null;
 		FunctionCall output = new FunctionCall(this);
-		Step step;
+		OutputItem step;
 		MathNode node;
 		MathNode term = output;
 		if (this.integral == false) {
@@ -833,7 +833,7 @@ public class FunctionCall extends MathNode implements Serializable {
 				term.negative = false;
 				node = new OperatorNode(false, "⋅", Lists.toList(new MathNode[]{
 						new NumberNode(true, 1, true), term}), false);
-				step = new Step(Messages.getString("general_138"), null, StepType.Text, "=",
+				step = new OutputItem(Messages.getString("general_138"), null, StepType.Text, "=",
 						Messages.getString("general_117"));
 				return new StepTermPair(step, node, false);
 			} else if (output.functionName.equals("sqrt")) {
@@ -842,7 +842,7 @@ public class FunctionCall extends MathNode implements Serializable {
 								new NumberNode(false, 2)}), false)}), false);
 				node.integral = true;
 				node.variable = term.variable;
-				step = new Step(Messages.getString("general_136"), null, StepType.Text, "=",
+				step = new OutputItem(Messages.getString("general_136"), null, StepType.Text, "=",
 						Messages.getString("general_76"));
 				return new StepTermPair(step, node, false);
 			} else if (output.functionName.equals("log")) {
@@ -852,14 +852,14 @@ public class FunctionCall extends MathNode implements Serializable {
 				node.integral = true;
 				node.variable = term.variable;
 				node.colored = true;
-				step = new Step(Messages.getString("general_139"), null, StepType.Text, "=",
+				step = new OutputItem(Messages.getString("general_139"), null, StepType.Text, "=",
 						Messages.getString("general_140"));
 				return new StepTermPair(step, node, false);
 			} else if (!output.differentiate(x, false).flag) {
 				term.integral = false;
 				node = new OperatorNode(false, "⋅", Lists.toList(new MathNode[]{term,
 						new SubtermNode(false, null, x, null, true)}), false);
-				step = new Step(Messages.getString("functionnode_7"), null, StepType.Text, "=",
+				step = new OutputItem(Messages.getString("functionnode_7"), null, StepType.Text, "=",
 						Messages.getString("functionnode_8"));
 				return new StepTermPair(step, node, false);
 			} else if (ExpressionSteps.hasMatchingTerm(output.argument, x)) {
@@ -958,7 +958,7 @@ public class FunctionCall extends MathNode implements Serializable {
 									ErrorCode.NonIntegrateableFunctionFound);
 					}
 					term.setColor();
-					step = new Step(title, null, StepType.Text, "=");
+					step = new OutputItem(title, null, StepType.Text, "=");
 					return new StepTermPair(step, term, false);
 				} else {
 					return Messages.integrateBySubstitution(term, output.argument, x);
@@ -1054,7 +1054,7 @@ public class FunctionCall extends MathNode implements Serializable {
 						throw new CalculationException(ErrorCode.DefinedRangeNotBuildable);
 					}
 					if (!chunk.nodes.isEmpty()) {
-						range.addBounds(Lists.toList(new ValueFlag[]{new ValueFlag(new NumericTerm((ZeroDCCase) null,
+						range.addBounds(Lists.toList(new ValueFlag[]{new ValueFlag(new NumericTerm((Double) null,
 								chunk.nodes.get(0)), true)}));
 					}
 				}
@@ -1069,7 +1069,7 @@ public class FunctionCall extends MathNode implements Serializable {
 						throw new CalculationException(ErrorCode.DefinedRangeNotBuildable);
 					}
 					if (!chunk.nodes.isEmpty()) {
-						range.addBounds(Lists.toList(new ValueFlag[]{new ValueFlag(new NumericTerm((ZeroDCCase) null,
+						range.addBounds(Lists.toList(new ValueFlag[]{new ValueFlag(new NumericTerm((Double) null,
 								chunk.nodes.get(0)), false)}));
 					}
 				}
@@ -1083,7 +1083,7 @@ public class FunctionCall extends MathNode implements Serializable {
 						throw new CalculationException(ErrorCode.DefinedRangeNotBuildable);
 					}
 					if (!chunk.nodes.isEmpty()) {
-						range.addBounds(Lists.toList(new ValueFlag[]{new ValueFlag(new NumericTerm((ZeroDCCase) null,
+						range.addBounds(Lists.toList(new ValueFlag[]{new ValueFlag(new NumericTerm((Double) null,
 								chunk.nodes.get(0)), false)}));
 					}
 				}

@@ -1,5 +1,7 @@
 package algebra;
 
+import algebra.Suggestion.CalculationItem;
+
 public class FunctionCutsBuilder implements Evaluable {
     public final CalculationItem setting;
     public FunctionCutsBuilder(CalculationItem setting) {

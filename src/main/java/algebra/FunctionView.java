@@ -19,7 +19,7 @@ public class FunctionView implements Serializable {
 
         // Builds one message per stored x value. The list is empty when there are no values.
         for (Double x : this.valueList.values) {
-            list.add(Messages.getMessage("functionview_3", new String[]{DecimalFormatter.formatDecimal(x)}));
+            list.add(Messages.getMessage("functionview_3", new String[]{MathUtils.formatDecimal(x)}));
         }
 
         return list;
@@ -39,7 +39,7 @@ public class FunctionView implements Serializable {
             // Only the first character of the function name is used as the subscripted label.
             text.append(this.functionName.charAt(0));
             text.append("_{");
-            text.append(DecimalFormatter.formatDecimal(this.namedValue.value));
+            text.append(MathUtils.formatDecimal(this.namedValue.value));
             text.append("}");
             text.append("(");
             TextBuilders.appendThree(text, this.variable.name, ")", "=");

@@ -1,5 +1,7 @@
 package algebra;
 
+import algebra.Suggestion.CalculationItem;
+
 import java.util.ArrayList;
 
 /**

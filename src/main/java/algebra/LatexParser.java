@@ -237,7 +237,7 @@ public class LatexParser {
 									ArrayList<Token> normalized = normalizeTokens(subscript.first);
 
 									// Parse the expression inside the brackets as if it was an expression (no special parsing)
-									Pair<Expression, ExpressionSteps> dependgentVar = ExpressionSteps.parseExpression(normalized);
+									Pair<MathNode, ExpressionSteps> dependgentVar = ExpressionSteps.parseExpression(normalized);
 
 									// The subscript is stored as its re-formatted LaTeX text.
 									s = dependgentVar.first.formatLatex(false);

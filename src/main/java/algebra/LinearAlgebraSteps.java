@@ -5,7 +5,6 @@ import java.util.Collections;
 import app.helpers.TextBuilders;
 import java.util.Iterator;
 import java.util.HashMap;
-import util.text.builder.outline.Outlines;
 
 /**
  * Step-by-step calculations.
@@ -58,8 +57,8 @@ public class LinearAlgebraSteps {
                     new NumberNode(false, 2.0)
             }), false));
         }
-        FunctionNode numericRoot = new FunctionNode(false, "sqrt", new OperatorNode(false, "+", root1Terms, false), false);
-        FunctionNode symbolicRoot = new FunctionNode(false, "sqrt", new OperatorNode(false, "+", root2Terms, false), false);
+        FunctionCall numericRoot = new FunctionCall(false, "sqrt", new OperatorNode(false, "+", root1Terms, false), false);
+        FunctionCall symbolicRoot = new FunctionCall(false, "sqrt", new OperatorNode(false, "+", root2Terms, false), false);
         stepList.add(new OutputItem(Messages.get("cas_linearalgebrastraights_48"), symbolicRoot, StepType.Subtitle));
         stepList.add(new OutputItem(Messages.get("cas_linearalgebrastraights_49"), numericRoot, StepType.Text));
         ExpressionListFlag innerSteps = Messages.simplify(numericRoot);
@@ -517,12 +516,12 @@ public class LinearAlgebraSteps {
             throw new CalculationException(LogicError);
         }
 
-        ArrayList<Step> steps = Lists.headerSteps(namesLatex, Lists.listOf(source.toText(), pointList.toTex()));
+        ArrayList<OutputItem> steps = Lists.headerSteps(namesLatex, Lists.listOf(source.toText(), pointList.toTex()));
         if (source instanceof VectorParameterForm) {
             VectorParameterForm a = (VectorParameterForm) source;
 
             RelationNode relation = new RelationNode(false, "=", pointList.toVector(), a.toExpression());
-            steps.add(new Step(Messages.text("cas_linearalgebraplains_22"), relation, Subtitle));
+            steps.add(new OutputItem(Messages.text("cas_linearalgebraplains_22"), relation, Subtitle));
 
             ArrayList<Evaluator> matrix = Lists.listOf();
             // This builds one equation per coordinate, point_i = sum_i + first_i·s + second_i·t,
@@ -544,17 +543,17 @@ public class LinearAlgebraSteps {
 
             // flagTwo ends the check at once with the negative message.
             if (tuples.flagTwo) {
-                steps.add(new Step(Messages.text("general_42"), null, Error));
+                steps.add(new OutputItem(Messages.text("general_42"), null, Error));
                 return new StepLog(steps, false, true);
             }
 
             // The point lies in the plane when the system is consistent. That means either flagOne
             // is set or exactly two solution values are found, one per parameter.
             if (tuples.flagOne || tuples.context.solutions.size() == 2) {
-                steps.add(new Step("", null, Spacer));
-                steps.add(new Step(Messages.text("general_41"), null, FinalResult));
+                steps.add(new OutputItem("", null, Spacer));
+                steps.add(new OutputItem(Messages.text("general_41"), null, FinalResult));
             } else {
-                steps.add(new Step(Messages.text("general_42"), null, Error));
+                steps.add(new OutputItem(Messages.text("general_42"), null, Error));
             }
 
             return new StepLog(steps, false, true);
@@ -573,17 +572,17 @@ public class LinearAlgebraSteps {
             // The equation contains no unknown after substitution, so it is solved against an
             // empty-named symbol. done means it holds, and then the point lies in the plane.
             TermsWithSet logState = Messages.solveEquation(substitutedExpr3.left, substitutedExpr3.right, "=", new SymbolNode(false, ""), -1);
-            steps.add(new Step(Messages.text("general_43"), null, Subtitle));
+            steps.add(new OutputItem(Messages.text("general_43"), null, Subtitle));
             steps.add(logState.kind);
 
             if (logState.expanded) {
-                steps.add(new Step(Messages.text("general_42"), null, Error));
+                steps.add(new OutputItem(Messages.text("general_42"), null, Error));
                 return new StepLog(steps, false, true);
             } else if (logState.done) {
-                steps.add(new Step("", null, Spacer));
-                steps.add(new Step(Messages.text("general_41"), null, FinalResult));
+                steps.add(new OutputItem("", null, Spacer));
+                steps.add(new OutputItem(Messages.text("general_41"), null, FinalResult));
             } else {
-                steps.add(new Step(Messages.text("general_42"), null, Error));
+                steps.add(new OutputItem(Messages.text("general_42"), null, Error));
             }
             return new StepLog(steps, false, true);
         }
@@ -594,12 +593,12 @@ public class LinearAlgebraSteps {
             // a relation between numbers.
             MathNode expr = n.getEquation().substitute(n.getPointVariable(), pointList.toVector(), true);
 
-            steps.add(new Step(Messages.text("general_43"), null, Subtitle));
+            steps.add(new OutputItem(Messages.text("general_43"), null, Subtitle));
             ExpressionListFlag result = ExpressionSteps.simplifyExpression(expr);
             steps.addAll(result.steps);
 
             if (result.failed) {
-                steps.add(new Step(Messages.text("general_42"), null, Error));
+                steps.add(new OutputItem(Messages.text("general_42"), null, Error));
                 return new StepLog(steps, false, true);
             }
 
@@ -613,10 +612,10 @@ public class LinearAlgebraSteps {
 
             // The point lies in the plane only when both simplified sides match.
             if (relation.left.matches(relation.right)) {
-                steps.add(new Step("", null, Spacer));
-                steps.add(new Step(Messages.text("general_41"), null, FinalResult));
+                steps.add(new OutputItem("", null, Spacer));
+                steps.add(new OutputItem(Messages.text("general_41"), null, FinalResult));
             } else {
-                steps.add(new Step(Messages.text("general_42"), null, Error));
+                steps.add(new OutputItem(Messages.text("general_42"), null, Error));
             }
 
             return new StepLog(steps, false, true);
@@ -646,7 +645,7 @@ public class LinearAlgebraSteps {
 
         TermFlagPair pair = buildStraightSteps(form, points, null, true);
         StepLog log = pair.term;
-        ArrayList<Step> steps = Lists.headerSteps(namesLatex, Lists.listOf(form.toTex(), points.toTex()));
+        ArrayList<OutputItem> steps = Lists.headerSteps(namesLatex, Lists.listOf(form.toTex(), points.toTex()));
         steps.addAll(log.steps);
         return new StepLog(steps, log.verbose, log.trace);
     }
@@ -659,9 +658,9 @@ public class LinearAlgebraSteps {
         // An empty heading is treated like null, which selects the default title.
         heading = Lists.nullIfEmpty(heading);
         Integer Zero = 0;
-        ArrayList<Step> steps = Lists.listOf();
+        ArrayList<OutputItem> steps = Lists.listOf();
         RelationNode relation = new RelationNode(false, "=", points.toVector(), form.toExpression());
-        steps.add(new Step(heading == null ? Messages.text("cas_linearalgebrastraights_15") : heading, relation, StepType.Subtitle));
+        steps.add(new OutputItem(heading == null ? Messages.text("cas_linearalgebrastraights_15") : heading, relation, StepType.Subtitle));
 
         ArrayList<Evaluator> matrix = Lists.listOf();
         // A 2D line gives two coordinate equations. Every other form gives three.
@@ -688,18 +687,18 @@ public class LinearAlgebraSteps {
         // single parameter value is found.
         if (tuples.flagOne || tuples.context.solutions.size() == 1) {
             if (forceFull) {
-                steps.add(new Step("", null, Spacer));
+                steps.add(new OutputItem("", null, Spacer));
             }
             // With forceFull the verdict is a final result preceded by a spacer. Otherwise it is a
             // plain result, so it can be embedded in a larger derivation.
-            steps.add(new Step(Messages.text("cas_linearalgebrastraights_16"), null, forceFull ? FinalResult : Result));
+            steps.add(new OutputItem(Messages.text("cas_linearalgebrastraights_16"), null, forceFull ? FinalResult : Result));
             return new TermFlagPair(new StepLog(steps, false, true), true);
         }
 
         if (forceFull) {
-            steps.add(new Step("", null, Spacer));
+            steps.add(new OutputItem("", null, Spacer));
         }
-        steps.add(new Step(Messages.text("cas_linearalgebrastraights_17"), null, forceFull ? FinalResult : Result));
+        steps.add(new OutputItem(Messages.text("cas_linearalgebrastraights_17"), null, forceFull ? FinalResult : Result));
         return new TermFlagPair(new StepLog(steps, false, true), false);
     }
 
@@ -712,7 +711,7 @@ public class LinearAlgebraSteps {
         StepType FinalResult = StepType.FinalResult;
         StepType Spacer = StepType.Spacer;
         Integer Zero = 0;
-        ArrayList<Step> steps = Lists.listOf();
+        ArrayList<OutputItem> steps = Lists.listOf();
 
         // Any plane form other than coordinate form is converted first. If the conversion fails,
         // the steps so far are returned with a false flag and no point.
@@ -722,7 +721,7 @@ public class LinearAlgebraSteps {
             if (pair.failed) {
                 return new TermFlagRuleState(new StepLog(steps, false, true), false, null);
             }
-            steps.add(new Step("", null, SubSpacer));
+            steps.add(new OutputItem("", null, SubSpacer));
 
             entityA = pair.converted;
         }
@@ -763,7 +762,7 @@ public class LinearAlgebraSteps {
         RelationNode relation = new RelationNode(false, "=", leftSide, rightSide);
         relation = new RelationNode(relation);
         // The step receives its own copy of the relation.
-        steps.add(new Step(Messages.text("cas_linearalgebrastraights_25"), relation.copy(), StepType.Subtitle));
+        steps.add(new OutputItem(Messages.text("cas_linearalgebrastraights_25"), relation.copy(), StepType.Subtitle));
 
         // The equation is solved for the line parameter.
         TermsWithSet logState = Messages.solveEquation(relation.left, relation.right, "=", entityB.getStartPoint(), -1);
@@ -775,25 +774,25 @@ public class LinearAlgebraSteps {
         // When the solver reports done, a final verdict is returned with a true flag and no
         // intersection point.
         if (logState.done) {
-            steps.add(new Step("", null, Spacer));
-            steps.add(new Step(Messages.text("cas_linearalgebrastraights_26"), null, FinalResult));
+            steps.add(new OutputItem("", null, Spacer));
+            steps.add(new OutputItem(Messages.text("cas_linearalgebrastraights_26"), null, FinalResult));
             return new TermFlagRuleState(new StepLog(steps, false, true), true, null);
         }
 
         // No parameter value satisfies the equation. This also ends with a true flag and no point.
         if (logState.nodes.size() == 0) {
-            steps.add(new Step("", null, Spacer));
-            steps.add(new Step(Messages.text("cas_linearalgebrastraights_27"), null, FinalResult));
+            steps.add(new OutputItem("", null, Spacer));
+            steps.add(new OutputItem(Messages.text("cas_linearalgebrastraights_27"), null, FinalResult));
             return new TermFlagRuleState(new StepLog(steps, false, true), true, null);
         }
 
         if (logState.nodes.size() > 0) {
             // Without clean, only the verdict is emitted and no point is computed.
             if (!clean) {
-                steps.add(new Step("", null, Spacer));
+                steps.add(new OutputItem("", null, Spacer));
             }
             StepType type = clean ? Result : FinalResult;
-            steps.add(new Step(Messages.text("cas_linearalgebrastraights_28"), null, type));
+            steps.add(new OutputItem(Messages.text("cas_linearalgebrastraights_28"), null, type));
             if (!clean) {
                 return new TermFlagRuleState(new StepLog(steps, false, true), false, null);
             }
@@ -801,16 +800,16 @@ public class LinearAlgebraSteps {
             // Only the first solution is used. An extra note is added when there are more.
             MathNode t0Term = logState.nodes.get(0);
             if (logState.nodes.size() != 1) {
-                steps.add(new Step(Messages.text("general_39"), null, Text));
+                steps.add(new OutputItem(Messages.text("general_39"), null, Text));
             }
 
-            steps.add(new Step("", null, SubSpacer));
-            steps.add(new Step(Messages.text("general_45"), null, Subtitle));
+            steps.add(new OutputItem("", null, SubSpacer));
+            steps.add(new OutputItem(Messages.text("general_45"), null, Subtitle));
             MathNode calculatePoint = entityB.toExpression().copy();
             // The parameter value is wrapped in parentheses when needed, so that a negative or
             // compound value multiplies as one factor.
             calculatePoint = calculatePoint.substitute(entityB.getStartPoint(), Messages.needsParentheses(t0Term) ? new ParenthesisNode(false, t0Term, false) : t0Term, true);
-            steps.add(new Step(Messages.text("cas_linearalgebrastraights_31"), calculatePoint, Text));
+            steps.add(new OutputItem(Messages.text("cas_linearalgebrastraights_31"), calculatePoint, Text));
 
             ExpressionListFlag e = ExpressionSteps.simplifyExpression(calculatePoint);
             steps.addAll(e.steps);
@@ -829,9 +828,9 @@ public class LinearAlgebraSteps {
             // With focusSolution the point is shown as the final result after a spacer. Otherwise
             // it is an intermediate result.
             if (focusSolution) {
-                steps.add(new Step("", null, Spacer));
+                steps.add(new OutputItem("", null, Spacer));
             }
-            steps.add(new Step(Messages.text("general_46"), null, intersectionPoint.toTex(), focusSolution ? FinalResult : Result));
+            steps.add(new OutputItem(Messages.text("general_46"), null, intersectionPoint.toTex(), focusSolution ? FinalResult : Result));
 
             return new TermFlagRuleState(new StepLog(steps, false, true), false, intersectionPoint);
         }
@@ -857,7 +856,7 @@ public class LinearAlgebraSteps {
         if (!g.isConstant()) {
             throw new CalculationException(ErrorCode.LogicError);
         }
-        ArrayList<Step> steps = Lists.taskSteps(namesLatex, null, Messages.formatText("cas_functions_106", new String[] {f.formatLatex(false), g.formatLatex(false)}));
+        ArrayList<OutputItem> steps = Lists.taskSteps(namesLatex, null, Messages.formatText("cas_functions_106", new String[] {f.formatLatex(false), g.formatLatex(false)}));
 
         // The default variable x is chosen only after the task header has been built. It must be
         // set before differentiation, because both the derivative and every later substitution use
@@ -873,7 +872,7 @@ public class LinearAlgebraSteps {
         if (fX.failed) {
             return new StepLog(steps, true, true);
         }
-        steps.add(new Step("", null, SubSpacer));
+        steps.add(new OutputItem("", null, SubSpacer));
 
         // Substituting the point's x-coordinate g into f gives the y-coordinate of the point on
         // the graph. For example, f = x² and g = 2 give y = 4.
@@ -883,9 +882,9 @@ public class LinearAlgebraSteps {
         if (yForm.failed) {
             return new StepLog(steps, true, true);
         }
-        Step finalF = new Step("", yForm.value, Text, "y=");
+        OutputItem finalF = new OutputItem("", yForm.value, Text, "y=");
 
-        Step hUXStep = new Step(
+        OutputItem hUXStep = new OutputItem(
                 "",
                 yForm.value,
                 null,
@@ -904,14 +903,14 @@ public class LinearAlgebraSteps {
         // copy of it is passed as the extra step, so the two are distinct objects.
         yForm.steps.add(0, hUXStep);
         steps.addAll(
-                Step.buildListWithExtra(
+                OutputItem.buildListWithExtra(
                         yForm.steps,
                         Messages.text("general_36"),
                         true,
                         true,
                         ErrorOrResult,
                         Lists.listOf(
-                                new Step(hUXStep))));
+                                new OutputItem(hUXStep))));
 
         steps.add(finalF);
 
@@ -922,9 +921,9 @@ public class LinearAlgebraSteps {
         if (tForm.failed) {
             return new StepLog(steps, true, true);
         }
-        Step finalT = new Step("", tForm.value, Text, "m_t=");
+        OutputItem finalT = new OutputItem("", tForm.value, Text, "m_t=");
 
-        Step functionTSolutionStep = new Step(
+        OutputItem functionTSolutionStep = new OutputItem(
                 "",
                 tForm.value,
                 null,
@@ -943,14 +942,14 @@ public class LinearAlgebraSteps {
         // is the extra step.
         tForm.steps.add(0, functionTSolutionStep);
         steps.addAll(
-                Step.buildListWithExtra(
+                OutputItem.buildListWithExtra(
                         tForm.steps,
                         Messages.text("general_37"),
                         true,
                         true,
                         ErrorOrResult,
                         Lists.listOf(
-                                new Step(functionTSolutionStep))));
+                                new OutputItem(functionTSolutionStep))));
 
         steps.add(finalT);
 
@@ -961,16 +960,16 @@ public class LinearAlgebraSteps {
         MathNode mN = new OperatorNode(false, "÷", Lists.listOf(new NumberNode(true, 1.0), mT), false);
 
         ExpressionListFlag nForm = Messages.evaluate(mN);
-        Step nFinalStep = new Step("", mN, null, Text, "m_{n}=-\\frac{1}{m_t}=", "", "", 0, null, null, false, null, false, true);
+        OutputItem nFinalStep = new OutputItem("", mN, null, Text, "m_{n}=-\\frac{1}{m_t}=", "", "", 0, null, null, false, null, false, true);
 
-        nForm.steps.add(0, new Step(nFinalStep));
+        nForm.steps.add(0, new OutputItem(nFinalStep));
 
         // nForm.steps already holds the copy inserted just above, so the size test always passes
         // and the suffix is always set. The copy at index 0 was made earlier and keeps an empty
         // suffix. Only nFinalStep itself, passed as the extra step, carries "=value".
         nFinalStep.suffix = nForm.steps.size() > 0 ? TextBuilders.appendLatex(nForm.value, false, TextBuilders.builderOf("=")) : "";
         steps.addAll(
-                Step.buildListWithExtra(
+                OutputItem.buildListWithExtra(
                         nForm.steps,
                         Messages.text("cas_functions_109"),
                         true,
@@ -1003,16 +1002,16 @@ public class LinearAlgebraSteps {
                                 new SymbolNode(false, "n")),
                         false));
 
-        steps.add(new Step("", null, SubSpacer));
+        steps.add(new OutputItem("", null, SubSpacer));
 
-        steps.add(new Step(Messages.text("general_20"), null, "y=m\\cdot x+n", StepType.Subtitle));
+        steps.add(new OutputItem(Messages.text("general_20"), null, "y=m\\cdot x+n", StepType.Subtitle));
         // 6. Vypise formu priamky y = mnx + n so substituovanim mn
         MathNode calculation = f1Form.substitute(new SymbolNode(false, "m_n"), nF, true);
-        steps.add(new Step(Messages.text("general_21"), calculation.copy(), Text));
+        steps.add(new OutputItem(Messages.text("general_21"), calculation.copy(), Text));
 
         // 7. nahradi x a y ziskanymi formami
         MathNode f2Int = calculation.substitute(new SymbolNode(false, "x"), g, true).substitute(new SymbolNode(false, "y"), yF, true);
-        steps.add(new Step(Messages.text("general_22"), f2Int.copy(), Text));
+        steps.add(new OutputItem(Messages.text("general_22"), f2Int.copy(), Text));
 
         // 8. Vypocita n
         RelationNode nFormula = (RelationNode) f2Int;
@@ -1046,18 +1045,18 @@ public class LinearAlgebraSteps {
         // substitution only touches its own symbol.
         lineInterceptS = lineInterceptS.substitute(new SymbolNode(false, "m_n"), nF, true);
         lineInterceptS = lineInterceptS.substitute(new SymbolNode(false, "n"), log.nodes.get(0), true);
-        steps.add(new Step(Messages.text("general_24"), lineInterceptS.copy(), Text, TextBuilders.appendAll(TextBuilders.builderOf("t_{n}("), x.name, ")=")));
+        steps.add(new OutputItem(Messages.text("general_24"), lineInterceptS.copy(), Text, TextBuilders.appendAll(TextBuilders.builderOf("t_{n}("), x.name, ")=")));
 
-        steps.add(new Step("", null, StepType.Spacer));
-        steps.add(new Step(Messages.text("general_11"), lineInterceptS.copy(), StepType.FinalResult, TextBuilders.appendAll(TextBuilders.builderOf("t_{n}("), x.name, ")=")));
+        steps.add(new OutputItem("", null, StepType.Spacer));
+        steps.add(new OutputItem(Messages.text("general_11"), lineInterceptS.copy(), StepType.FinalResult, TextBuilders.appendAll(TextBuilders.builderOf("t_{n}("), x.name, ")=")));
         return new StepLog(steps, false, true);
     }
 
-    public static StepResult multiplyAndDivide(String numberA, String numberB, Unit unitA, Unit unitC) throws CalculationException {
+    public static StepLog multiplyAndDivide(String numberA, String numberB, Unit unitA, Unit unitC) throws CalculationException {
         ArrayList<OutputItem> result = Lists.listOf();
 
         // parse numbers
-        ParsedInput parsed = Lists.parseWithSteps(numberA, numberB);
+        ExpressionWithSteps2 parsed = Lists.parseWithSteps(numberA, numberB);
         MathNode expressionA = parsed.expression;
         result.addAll(parsed.steps);
 
@@ -1098,24 +1097,24 @@ public class LinearAlgebraSteps {
                 // so the two lines after it are never reached in practice.
                 System.exit(24);
                 sol = null;
-                return new StepResult(result, false, false);
+                return new StepLog(result, false, false);
             }
 
             Double unitAFactor = ExpressionSteps.getUnitFactor(unitA);
             Double resultA = valueA * unitAFactor;
 
-            NameTriple nameA = ExpressionSteps.getUnitInfo(unitA, false);
+            UnitLabel nameA = ExpressionSteps.getUnitInfo(unitA, false);
 
             // The multiplication step is shown only when unitA is not the same kind as the base
             // unit. When it is the same, the factor leaves the value unchanged and the step would
             // add nothing.
             if (!ExpressionSteps.isSameUnitKind(unitA, unitB)) {
                 sol.add(new OutputItem(
-                        Messages.format("units_1_units_2_units_3", nameA.main,
+                        Messages.format("units_1_units_2_units_3", nameA.name,
                         ExpressionSteps.formatNumber(unitAFactor, false),
-                        ExpressionSteps.getUnitInfo(unitB, true).main), null,
-                        ExpressionSteps.formatNumber(valueA, true) + nameA.left + "\\cdot " + ExpressionSteps.formatNumber(unitAFactor, true)
-                        + "=" + ExpressionSteps.formatNumber(resultA, true) + ExpressionSteps.getUnitInfo(unitB, false).left, text));
+                        ExpressionSteps.getUnitInfo(unitB, true).name), null,
+                        ExpressionSteps.formatNumber(valueA, true) + nameA.latex + "\\cdot " + ExpressionSteps.formatNumber(unitAFactor, true)
+                        + "=" + ExpressionSteps.formatNumber(resultA, true) + ExpressionSteps.getUnitInfo(unitB, false).latex, text));
             }
 
             // convert B to base units with division
@@ -1125,21 +1124,21 @@ public class LinearAlgebraSteps {
             // unitC's is 100, then 2 in unitA gives 2000 in the base unit and 20 in unitC.
             Double valueBase = resultA / unitCFactor;
 
-            NameTriple nameC = ExpressionSteps.getUnitInfo(unitC, false);
+            UnitLabel nameC = ExpressionSteps.getUnitInfo(unitC, false);
 
             if (!ExpressionSteps.isSameUnitKind(unitC, unitB)) { // no conversion -> only division by 1 -> step not needed
                 sol.add(new OutputItem(
-                        Messages.format("units_4_units_5_units_6", nameC.main,
+                        Messages.format("units_4_units_5_units_6", nameC.name,
                         ExpressionSteps.formatNumber(unitCFactor, false),
-                        ExpressionSteps.getUnitInfo(unitB, true).main), null,
-                        ExpressionSteps.formatNumber(resultA, true) + ExpressionSteps.getUnitInfo(unitB, false).left + "\\div "
-                        + ExpressionSteps.formatNumber(unitCFactor, true) + "=" + ExpressionSteps.formatNumber(valueBase, true) + nameC.left, text));
+                        ExpressionSteps.getUnitInfo(unitB, true).name), null,
+                        ExpressionSteps.formatNumber(resultA, true) + ExpressionSteps.getUnitInfo(unitB, false).latex + "\\div "
+                        + ExpressionSteps.formatNumber(unitCFactor, true) + "=" + ExpressionSteps.formatNumber(valueBase, true) + nameC.latex, text));
             }
 
             // The singular or plural unit name depends on whether the value equals exactly 1. The
             // check compares doubles, so a value like 0.9999 still gets the plural name.
-            String strSol = Messages.format("units_7_units_8", ExpressionSteps.formatNumber(valueA, false), ExpressionSteps.getUnitInfo(unitA, valueA != 1).main,
-                    ExpressionSteps.formatNumber(valueBase, false), ExpressionSteps.getUnitInfo(unitC, valueBase != 1).main);
+            String strSol = Messages.format("units_7_units_8", ExpressionSteps.formatNumber(valueA, false), ExpressionSteps.getUnitInfo(unitA, valueA != 1).name,
+                    ExpressionSteps.formatNumber(valueBase, false), ExpressionSteps.getUnitInfo(unitC, valueBase != 1).name);
 
             // A spacer goes in only when unitA and unitC differ in kind, which is when the
             // conversion lines above can appear, so the final result is set apart from them.
@@ -1150,12 +1149,12 @@ public class LinearAlgebraSteps {
 
             result.addAll(sol);
 
-            return new StepResult(result, false, false);
+            return new StepLog(result, false, false);
         }
         else { // input has no numeric value
             // The second flag is true only here, when the expression has no numeric value. No
             // conversion steps are produced in that case.
-            return new StepResult(result, true, false);
+            return new StepLog(result, true, false);
         }
     }
 
@@ -1163,19 +1162,19 @@ public class LinearAlgebraSteps {
      * Accepts only a column-vector matrix and builds the expression v ÷ abs(v). Any other input
      * throws WrongInput.
      */
-    public static StepResult normalizeVector(String vectorStr, String error) throws CalculationException {
+    public static StepLog normalizeVector(String vectorStr, String error) throws CalculationException {
         ArrayList<OutputItem> result = Lists.listOf();
 
         // parse number
-        ParsedInput parsed = Lists.parseWithSteps(vectorStr, error);
+        ExpressionWithSteps2 parsed = Lists.parseWithSteps(vectorStr, error);
         MathNode normalizeExpressionParsed = parsed.expression;
         result.addAll(parsed.steps);
         MathNode normalizeExpression;
         // convert matrix with 1 colum vector
-        if (!(normalizeExpressionParsed instanceof Matrix2)) {
+        if (!(normalizeExpressionParsed instanceof MatrixNode)) {
             throw new CalculationException(ErrorCode.WrongInput);
         }
-        Matrix2 parsedcolorFree = ((Matrix2) normalizeExpressionParsed);
+        MatrixNode parsedcolorFree = ((MatrixNode) normalizeExpressionParsed);
         // The color is cleared on the matrix itself. The same object is used both as the numerator
         // and inside abs, so both show uncolored.
         parsedcolorFree.clearColor();
@@ -1187,7 +1186,7 @@ public class LinearAlgebraSteps {
         }
 
         MathNode expression = new OperatorNode(false, "÷",
-                Lists.listOf(normalizeExpression, new FunctionNode(false, "abs", parsedcolorFree, true)), false);
+                Lists.listOf(normalizeExpression, new FunctionCall(false, "abs", parsedcolorFree, true)), false);
 
         // solve with expanded expression
         ArrayList<OutputItem> sol = Lists.listOf();
@@ -1214,14 +1213,14 @@ public class LinearAlgebraSteps {
             interSol = new ExpressionListFlag(sol, expression, true);
         }
         result.addAll(interSol.steps);
-        return new StepResult(result, interSol.flag, true);
+        return new StepLog(result, interSol.flag, true);
     }
 
     /**
      * Exactly one of the three modes is accepted. b_in and b_pe need exactly two of the three
      * inputs. b_din needs all three. Inputs that are null count as absent.
      */
-    public static StepResult calculateBasicPercentage(String percentStr, String basicStr, String PercentageStr, String mode, String inputText) throws CalculationException {
+    public static StepLog calculateBasicPercentage(String percentStr, String basicStr, String PercentageStr, String mode, String inputText) throws CalculationException {
         ArrayList<OutputItem> result = Lists.listOf();
 
         // accoriding not empty inputs
@@ -1321,11 +1320,11 @@ public class LinearAlgebraSteps {
         // check enough input
         if (active == 3 && (mode.equals("b_in") || mode.equals("b_pe"))) {
             result.add(new OutputItem(Messages.get("cas_basics_29"), null, StepType.Error));
-            return new StepResult(result, false, false);
+            return new StepLog(result, false, false);
         }
         else if (active != ((mode.equals("b_din")) ? 3 : 2)) {
             result.add(new OutputItem(Messages.get("cas_basics_30"), null, StepType.Error));
-            return new StepResult(result, false, false);
+            return new StepLog(result, false, false);
         }
 
         // create expression
@@ -1340,7 +1339,7 @@ public class LinearAlgebraSteps {
             case "b_in": {
                 // create expression
                 SymbolNode symW = new SymbolNode(false, Messages.get("cas_basics_31"));
-                FunctionNode sym_p = new FunctionNode(false, "%", new SymbolNode(false, Messages.get("cas_basics_32")), false);
+                FunctionCall sym_p = new FunctionCall(false, "%", new SymbolNode(false, Messages.get("cas_basics_32")), false);
                 SymbolNode symPercent = new SymbolNode(false, Messages.get("cas_basics_33"));
                 MathNode leftSide, rightSide;
                 // p,g
@@ -1383,7 +1382,7 @@ public class LinearAlgebraSteps {
             case "b_din": {
                 // create expression
                 SymbolNode symTime = new SymbolNode(false, Messages.get("cas_basics_44"));
-                FunctionNode sym_p = new FunctionNode(false, "%", new SymbolNode(false, Messages.get("cas_basics_45")), false);
+                FunctionCall sym_p = new FunctionCall(false, "%", new SymbolNode(false, Messages.get("cas_basics_45")), false);
                 SymbolNode symBasic = new SymbolNode(false, Messages.get("cas_basics_46"));
                 MathNode leftSide, rightSide;
                 // a,G,b
@@ -1431,13 +1430,13 @@ public class LinearAlgebraSteps {
 
                 // b_din returns here with its own steps, so it never reaches the shared output
                 // below, which needs the symbol variables that b_din leaves unset.
-                return new StepResult(result, false, false);
+                return new StepLog(result, false, false);
             }
 
             // percentage = basic value * percent
             case "b_pe": {
                 // create expression
-                FunctionNode sym_p = new FunctionNode(false, "%", new SymbolNode(false, Messages.get("cas_basics_56")), false);
+                FunctionCall sym_p = new FunctionCall(false, "%", new SymbolNode(false, Messages.get("cas_basics_56")), false);
                 SymbolNode symBasic = new SymbolNode(false, Messages.get("cas_basics_57"));
                 SymbolNode symPercentage = new SymbolNode(false, Messages.get("cas_basics_58"));
                 MathNode leftSide, rightSide;
@@ -1507,7 +1506,7 @@ public class LinearAlgebraSteps {
         }
         result.add(new OutputItem("", null, StepType.Spacer));
         result.add(new OutputItem(Messages.get("general_11"), result2.expression, StepType.FinalResult, true));
-        return new StepResult(result, false, false);
+        return new StepLog(result, false, false);
     }
 
     // Builds the step lists for solving quadratic equations and for solving equations from a start value x_{0}.
@@ -1518,45 +1517,45 @@ public class LinearAlgebraSteps {
      * otherwise. Any path that cannot produce solve steps ends in a LogicError, so callers never
      * get a partial result.
      */
-    public static StepResult solveQuadratic(String latx, String ax, String bx, String cx, String lang) throws CalculationException {
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
+    public static StepLog solveQuadratic(String latx, String ax, String bx, String cx, String lang) throws CalculationException {
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
 
-        Expression fx;
+        MathNode fx;
         // parsing the equation
         if (latx != null) {
             // Parsing steps come first in the list so the output reads from input to result.
-            ParseResult parseResult = Expressions.parseLatex(latx, lang);
+            ExpressionWithSteps2 parseResult = Expressions.parseLatex(latx, lang);
             fx = parseResult.expression;
 
             // add parsing steps
             steps.addAll(parseResult.steps);
         } else if (ax != null && bx != null && cx != null) {
-            Expression a = Expressions.parse(ax);
-            Expression b = Expressions.parse(bx);
-            Expression c = Expressions.parse(cx);
+            MathNode a = Expressions.parse(ax);
+            MathNode b = Expressions.parse(bx);
+            MathNode c = Expressions.parse(cx);
             // The intro step shows a, b and c as parsed, before they are combined into a·x²+b·x+c.
             steps.addAll(Expressions.introSteps(lang, null, Messages.formatString("cas_theoremes_3_cas_theoremes_4", new String[] {a.formatLatex(false), b.formatLatex(false), c.formatLatex(false)})));
             // The equation is always built with the variable named x; for coefficients 1, -3 and 2
             // the tree is 1⋅x^2 + (-3)⋅x + 2 before normalizing.
             fx = Messages.normalize(
-                    new Operation(
+                    new OperatorNode(
                             false,
                             "+",
                             Expressions.listOf(
-                                    new Expression[] {
-                                            new Operation(
+                                    new MathNode[] {
+                                            new OperatorNode(
                                                     false,
                                                     "⋅",
                                                     Expressions.listOf(
-                                                            new Expression[] {
+                                                            new MathNode[] {
                                                                     a,
-                                                                    new Operation(
+                                                                    new OperatorNode(
                                                                             false,
                                                                             "^",
                                                                             Expressions.listOf(
-                                                                                    new Expression[] {
-                                                                                            new Variable(false, "x"),
-                                                                                            new Number(false, 2.0)
+                                                                                    new MathNode[] {
+                                                                                            new SymbolNode(false, "x"),
+                                                                                            new NumberNode(false, 2.0)
                                                                                     }
                                                                             ),
                                                                             false
@@ -1565,13 +1564,13 @@ public class LinearAlgebraSteps {
                                                     ),
                                                     false
                                             ),
-                                            new Operation(
+                                            new OperatorNode(
                                                     false,
                                                     "⋅",
                                                     Expressions.listOf(
-                                                            new Expression[] {
+                                                            new MathNode[] {
                                                                     b,
-                                                                    new Variable(false, "x")
+                                                                    new SymbolNode(false, "x")
                                                             }
                                                     ),
                                                     false
@@ -1592,22 +1591,22 @@ public class LinearAlgebraSteps {
         if (Messages.isQuadratic(fx))
         {
             // find variable
-            DegreeResult variableCount = new DegreeResult(0.0, 0);
+            NumericValue variableCount = new NumericValue(0.0, 0);
             // Each collected term is cast to Variable below, so this collection is expected to
             // hold only variables.
             TermCollection variableTerms = UnitUtils.collectSumTerms(fx, true);
 
             // A failed collection means no variable could be found, so no quadratic can be solved.
             if (!variableTerms.success) throw new CalculationException(ErrorCode.LogicError);
-            Variable variable = null;
+            SymbolNode variable = null;
 
             boolean hasVariableCount = false;
 
             // The first variable with degree 2 is taken. If none qualifies, the loop still leaves
             // the last variable in place, but the hasVariableCount check rejects that case.
-            for (Expression term: variableTerms.terms) {
-                variable = (Variable)term;
-                DegreeResult term_variableCount = UnitUtils.findBestTerm(variable, fx);
+            for (MathNode term: variableTerms.terms) {
+                variable = (SymbolNode)term;
+                NumericValue term_variableCount = UnitUtils.findBestTerm(variable, fx);
 
                 if (term_variableCount.degree == 2)
                 {
@@ -1630,10 +1629,10 @@ public class LinearAlgebraSteps {
                 // fails, this single error step is what gets returned.
                 if (Messages.isQuadratic(fx))
                 {
-                    ArrayList<Step> quadraticSteps = Expressions.listOf(
-                        new Step[]
+                    ArrayList<OutputItem> quadraticSteps = Expressions.listOf(
+                        new OutputItem[]
                         {
-                            new Step(
+                            new OutputItem(
                                 Messages.getString("polynomialhelpers_44"),
                                 null,
                                 StepType.Error,
@@ -1644,13 +1643,13 @@ public class LinearAlgebraSteps {
 
                     // Work on a copy so that later changes to the polynomial never alter fx, which
                     // the rest of the method still reads.
-                    Expression poly = fx.copy();
-                    Variable variable_ = variable == null ? null : new Variable(variable);
+                    MathNode poly = fx.copy();
+                    SymbolNode variable_ = variable == null ? null : new SymbolNode(variable);
 
                     // check that the polynomial is a sum
                     if (variable_ != null && Messages.isOperator(poly, "+").flag)
                     {
-                        Operation sum = (Operation)poly;
+                        OperatorNode sum = (OperatorNode)poly;
 
                         // A single-operand sum has no separate terms to split into a, b and c.
                         if (sum.operands.size() >= 2)
@@ -1704,9 +1703,9 @@ public class LinearAlgebraSteps {
                                 // split never reports the placeholder error.
                                 quadraticSteps =
                                     Expressions.listOf(
-                                        new Step[]
+                                        new OutputItem[]
                                         {
-                                            new Step(
+                                            new OutputItem(
                                                 Messages.getString("polynomialhelpers_45"),
                                                 sum,
                                                 StepType.Subtitle,
@@ -1718,13 +1717,13 @@ public class LinearAlgebraSteps {
 
                                 // The results list holds the terms that do not contain the
                                 // variable; they together make c.
-                                ArrayList<Expression> linearTerms = split.results;
+                                ArrayList<MathNode> linearTerms = split.results;
 
                                 EvaluationResult linearTerm;
                                 if (indexLinear == -1)
                                 {
                                     // no linear term, so b is 0
-                                    linearTerm = new EvaluationResult(false, new Number(false, 0.0), variable_, null);
+                                    linearTerm = new EvaluationResult(false, new NumberNode(false, 0.0), variable_, null);
                                 } else {
                                     // Relies on the guards ordering described above; a mismatch
                                     // would pick the wrong term as b.
@@ -1735,24 +1734,24 @@ public class LinearAlgebraSteps {
                                 // a
                                 TermFlagState varTerm = Messages.quadraticCoefficient(sum, variable_, true);
 
-                                Expression a;
+                                MathNode a;
                                 // A term like x² without a written factor has coefficient 1.
                                 if (varTerm.flag) a = varTerm.term;
-                                else a = new Number(false, 1.0);
+                                else a = new NumberNode(false, 1.0);
 
                                 // add steps
                                 quadraticSteps.add(
-                                        new Step(Messages.getString("polynomialhelpers_47"), a, null, StepType.Text, "a=", "", "", 0, null, null, false, null, true, false)
+                                        new OutputItem(Messages.getString("polynomialhelpers_47"), a, null, StepType.Text, "a=", "", "", 0, null, null, false, null, true, false)
                                 );
 
                                 // b
-                                Expression b;
+                                MathNode b;
                                 // A bare x has no coefficient expression, so b defaults to 1, just
                                 // as a bare x² gives a = 1.
                                 if (linearTerm.left != null) {
                                     b = linearTerm.left;
                                 } else {
-                                    b = new Number(false, 1.0);
+                                    b = new NumberNode(false, 1.0);
                                 }
 
                                 // negate b if the linear term is negative
@@ -1765,58 +1764,58 @@ public class LinearAlgebraSteps {
 
                                 // add steps
                                 quadraticSteps.add(
-                                        new Step(Messages.getString("polynomialhelpers_48"), b, null, StepType.Text, "b=", "", "", 0, null, null, false, null, true, false)
+                                        new OutputItem(Messages.getString("polynomialhelpers_48"), b, null, StepType.Text, "b=", "", "", 0, null, null, false, null, true, false)
                                 );
 
                                 // c
-                                Expression c;
+                                MathNode c;
                                 // No constant terms gives c = 0. One term is used as it is.
                                 // Several are kept as an unsimplified sum, for example 2 + 3
                                 // becomes c = 2+3.
                                 if (linearTerms.size() == 0)
                                 {
-                                    c = new Number(false, 0.0);
+                                    c = new NumberNode(false, 0.0);
                                 } else if (linearTerms.size() == 1){
                                     c = linearTerms.get(0);
                                 } else {
                                     // multiple constant terms are combined into one sum
-                                    c = new Operation(false, "+", linearTerms, false);
+                                    c = new OperatorNode(false, "+", linearTerms, false);
                                 }
 
                                 // add steps
                                 quadraticSteps.add(
-                                        new Step(Messages.getString("polynomialhelpers_49"), c, null, StepType.Text, "c=", "", "", 0, null, null, false, null, true, false)
+                                        new OutputItem(Messages.getString("polynomialhelpers_49"), c, null, StepType.Text, "c=", "", "", 0, null, null, false, null, true, false)
                                 );
 
                                 // [3.) apply the abc formula] to find zero points -> x = (-b ± √(b² - 4ac)) / (2a)
                                 // discriminant d = b² - 4ac
-                                Expression d = new Operation(
+                                MathNode d = new OperatorNode(
                                     false,
                                     "+",
                                     Expressions.listOf(
-                                        new Expression[]
+                                        new MathNode[]
                                         {
                                             // b²
-                                            new Operation(
+                                            new OperatorNode(
                                                 false,
                                                 "^",
                                                 Expressions.listOf(
-                                                    new Expression[]
+                                                    new MathNode[]
                                                     {
                                                         b,
-                                                        new Number(false, 2.0)
+                                                        new NumberNode(false, 2.0)
                                                     }
                                                 ),
                                                 false
                                             ),
                                             Messages.negate(
-                                                new Operation(
+                                                new OperatorNode(
                                                     false,
                                                     "⋅",
                                                     Expressions.listOf(
-                                                        new Expression[]
+                                                        new MathNode[]
                                                         {
-                                                            new Number(false, 4.0),
+                                                            new NumberNode(false, 4.0),
                                                             Messages.wrap(a),
                                                             Messages.wrap(c)
                                                         }
@@ -1840,11 +1839,11 @@ public class LinearAlgebraSteps {
 
                                 // The ± node keeps both roots in one tree; PlusMinusRule later
                                 // picks one branch per pass.
-                                Expression xplus_xminus = new Operation(
+                                MathNode xplus_xminus = new OperatorNode(
                                     false,
                                     "±",
                                     Expressions.listOf(
-                                        new Expression[]
+                                        new MathNode[]
                                         {
                                             Messages.negate(b),
                                             d
@@ -1855,23 +1854,23 @@ public class LinearAlgebraSteps {
                                 // This holds a reference to the node before any simplification. It
                                 // is passed as state to PlusMinusRule, which may replace it
                                 // between passes.
-                                Expression xplus_xminus_derived = xplus_xminus;
+                                MathNode xplus_xminus_derived = xplus_xminus;
 
                                 // x = (-b ± √d) / (2a)
-                                Expression derivedTerm = new Operation(
+                                MathNode derivedTerm = new OperatorNode(
                                     false,
                                     "÷",
                                     Expressions.listOf(
-                                        new Expression[]
+                                        new MathNode[]
                                         {
                                             xplus_xminus,
-                                            new Operation(
+                                            new OperatorNode(
                                                 false,
                                                 "⋅",
                                                 Expressions.listOf(
-                                                    new Expression[]
+                                                    new MathNode[]
                                                     {
-                                                        new Number(false, 2.0),
+                                                        new NumberNode(false, 2.0),
                                                         Messages.wrap(a)
                                                     }
                                                 ),
@@ -1884,7 +1883,7 @@ public class LinearAlgebraSteps {
 
                                 // add the formula
                                 quadraticSteps.add(
-                                    new Step(
+                                    new OutputItem(
                                         "abc-Formel:", null,
                                         "\\frac{-b\\pm \\sqrt {b^{2}-4\\cdot a\\cdot c}}{2\\cdot a}", StepType.Text
                                     )
@@ -1892,7 +1891,7 @@ public class LinearAlgebraSteps {
 
                                 // add the formula with a, b and c inserted
                                 quadraticSteps.add(
-                                    new Step(Messages.getString("polynomialhelpers_50"), derivedTerm, null, StepType.Text, "", "", Messages.getString("polynomialhelpers_51"), 0, null, null, false, null, false, true)
+                                    new OutputItem(Messages.getString("polynomialhelpers_50"), derivedTerm, null, StepType.Text, "", "", Messages.getString("polynomialhelpers_51"), 0, null, null, false, null, false, true)
                                 );
 
                                 // solve derived term (both x_pos and x_neg are here!)
@@ -1912,9 +1911,9 @@ public class LinearAlgebraSteps {
                                 {
                                     // evaluate possible x-values
                                     int xvalues = 2;
-                                    ArrayList<Expression> xvalues_subs = Expressions.listOf(new Expression[0]);
+                                    ArrayList<MathNode> xvalues_subs = Expressions.listOf(new MathNode[0]);
                                     
-                                    Expression temp = xplus_xminus_derived;
+                                    MathNode temp = xplus_xminus_derived;
                                     // first run through: xplustemp, second: xminstemp
                                     for (int i = 0; i < xvalues; i++)
                                     {
@@ -1924,7 +1923,7 @@ public class LinearAlgebraSteps {
                                         // the flag, so a collapsed ± (d = 0) can give fewer than
                                         // two entries.
                                         ValueArray fArray = new ValueArray(new Object[] { temp, false, i});
-                                        Expression derived = Expressions.transform(
+                                        MathNode derived = Expressions.transform(
                                             derivedTerm,
                                             TraversalOrder.PreOrder,
                                                 new PlusMinusRule(),
@@ -1932,17 +1931,17 @@ public class LinearAlgebraSteps {
                                         );
 
                                         // update values
-                                        temp = (Expression)fArray.values[0];
+                                        temp = (MathNode)fArray.values[0];
 
                                         // add derived component
                                         if ((boolean)fArray.values[1]) xvalues_subs.add(derived);
                                     }
 
                                     // list for substitutions for elements in xvalues_subs
-                                    ArrayList<Step> xvalues_subSteps = Expressions.listOf(
-                                        new Step[]
+                                    ArrayList<OutputItem> xvalues_subSteps = Expressions.listOf(
+                                        new OutputItem[]
                                         {
-                                            new Step("", null, Messages.solutionsLatex(xvalues_subs, variable_), StepType.Text)
+                                            new OutputItem("", null, Messages.solutionsLatex(xvalues_subs, variable_), StepType.Text)
                                         }
                                     );
                                     // Index j only advances when the current entry is kept,
@@ -1963,21 +1962,21 @@ public class LinearAlgebraSteps {
                                             // The simplification steps start with the raw solution
                                             // shown as x_{j+1}=…, so each block reads from the
                                             // formula to the simplified value.
-                                            expressionResult_x.steps.add(0, new Step("", null, TextBuilders.appendLatex(xvalues_subs.get(j), false, prefix), StepType.Text));
+                                            expressionResult_x.steps.add(0, new OutputItem("", null, TextBuilders.appendLatex(xvalues_subs.get(j), false, prefix), StepType.Text));
 
                                             // add step with simplification and comment
-                                            Expression x = expressionResult_x.expression;
+                                            MathNode x = expressionResult_x.expression;
                                             xvalues_subSteps.addAll(
-                                                Step.buildListWithExtra(
+                                                OutputItem.buildListWithExtra(
                                                     expressionResult_x.steps,
                                                     Messages.formatString("general_201", new String[] {TextBuilders.concat("", j+1)}),
                                                     true,
                                                     false,
                                                     ResultMode.ErrorOrResult,
                                                     Expressions.listOf(
-                                                        new Step[]
+                                                        new OutputItem[]
                                                         {
-                                                            new Step("", x, StepType.Text, variable_.name+"_{"+(j+1)+"}=")
+                                                            new OutputItem("", x, StepType.Text, variable_.name+"_{"+(j+1)+"}=")
                                                         }
                                                     )
                                                 )
@@ -2009,16 +2008,16 @@ public class LinearAlgebraSteps {
                                     {
                                         // add x evaluation steps
                                         quadraticSteps.addAll(
-                                            Step.buildListWithExtra(
+                                            OutputItem.buildListWithExtra(
                                                 xvalues_subSteps,
                                                 "Lösungen aus abc-Formel vereinfachen",
                                                 true,
                                                 false,
                                                 ResultMode.ErrorOrResult,
                                                 Expressions.listOf(
-                                                    new Step[]
+                                                    new OutputItem[]
                                                     {
-                                                        new Step("", null, Messages.solutionsLatex(xvalues_subs, variable_), StepType.Text)
+                                                        new OutputItem("", null, Messages.solutionsLatex(xvalues_subs, variable_), StepType.Text)
                                                     }
                                                 )
                                             )
@@ -2027,13 +2026,13 @@ public class LinearAlgebraSteps {
 
                                     // add spacer and result
                                     quadraticSteps.add(
-                                        new Step("", null, StepType.Spacer)
+                                        new OutputItem("", null, StepType.Spacer)
                                     );
 
                                     // The final result lists only the solutions that survived; it
                                     // can be empty if both failed.
                                     quadraticSteps.add(
-                                        new Step(Messages.getString("general_147"), null, Messages.solutionsLatex(xvalues_subs, variable_), StepType.FinalResult, Messages.getString("polynomialhelpers_53"), true)
+                                        new OutputItem(Messages.getString("general_147"), null, Messages.solutionsLatex(xvalues_subs, variable_), StepType.FinalResult, Messages.getString("polynomialhelpers_53"), true)
                                     );
                                 }
                             }
@@ -2047,7 +2046,7 @@ public class LinearAlgebraSteps {
                         // the checks always returns here, possibly with only the error step.
                         steps.addAll(quadraticSteps);
 
-                        return new StepResult(steps, false, true);
+                        return new StepLog(steps, false, true);
                     }
                 }
             }
@@ -2062,17 +2061,17 @@ public class LinearAlgebraSteps {
      * (used directly), then a guessed root when ax is null, then ax. Only the guessed root and ax
      * are passed on as x - x_{0}.
      */
-    public static StepResult solveEquation(String latx, String ax, String bx, String lang) throws CalculationException {
+    public static StepLog solveEquation(String latx, String ax, String bx, String lang) throws CalculationException {
         // parsing the equation
-        String s = NumberUtils.parseAndRender(latx, true); if (s == null) s = latx;
+        String s = MathUtils.parseAndRender(latx, true); if (s == null) s = latx;
 
         // The rendered form is parsed when rendering succeeds; otherwise the raw input string is
         // parsed.
-        Expression expression = Expressions.parse(s);
+        MathNode expression = Expressions.parse(s);
 
         // When bx is null, ax is parsed for this text, so at least one of them must be non-null
         // here or parsing fails before the root guess is reached.
-        ArrayList<Step> steps = Expressions.introSteps(
+        ArrayList<OutputItem> steps = Expressions.introSteps(
             lang,
             null,
             Messages.formatString("cas_functions_6", new String[] {expression.formatLatex(false), (bx != null ? Expressions.parse(bx).formatLatex(false) : Expressions.parse(ax).formatLatex(false))})
@@ -2083,25 +2082,25 @@ public class LinearAlgebraSteps {
         {
             // Zero variables or more than one both end here with an error result, not an
             // exception.
-            steps.add(new Step(
+            steps.add(new OutputItem(
                 Messages.getString("general_14"),
                 null,
                 StepType.Error
             ));
 
-            return new StepResult(steps, true, true);
+            return new StepLog(steps, true, true);
         }
 
         // collect all variables of the term and validate, that there is only one
         TermCollection variables = UnitUtils.collectSumTerms(expression, true);
         if (!variables.success) {
-            steps.add(new Step(
+            steps.add(new OutputItem(
                 Messages.getString("general_14"),
                 null,
                 StepType.Error
             ));
 
-            return new StepResult(steps, true, true);
+            return new StepLog(steps, true, true);
         }
         // whether x - x_{0} is passed on instead of the value itself
         boolean substitute = false;
@@ -2110,34 +2109,34 @@ public class LinearAlgebraSteps {
         if (variables.terms.size() != 1) throw new CalculationException(ErrorCode.LogicError);
 
         // find variable
-        Variable x = (Variable)variables.terms.get(0);
+        SymbolNode x = (SymbolNode)variables.terms.get(0);
 
         // determine the start value x_{0}
-        Expression axValue = null;
+        MathNode axValue = null;
         if (bx != null)
         {
             axValue = Expressions.parse(bx);
-            steps.add(new Step(Messages.getString("cas_functions_9"), axValue, StepType.Text, true));
+            steps.add(new OutputItem(Messages.getString("cas_functions_9"), axValue, StepType.Text, true));
         }
         else if (ax == null)
         {
             // guess x_{0} value
-            RootResult rootResult = UnitUtils.findRoot(expression, x);
+            ExpressionWithFlag22 rootResult = UnitUtils.findRoot(expression, x);
 
             // no root found
             if (rootResult.flag)
             {
                 // A set flag on the root result means no root was found. This returns a
                 // user-facing error rather than throwing.
-                steps.add(new Step(Messages.getString("cas_functions_10"), null, StepType.Error));
+                steps.add(new OutputItem(Messages.getString("cas_functions_10"), null, StepType.Error));
 
-                return new StepResult(steps, true, true);
+                return new StepLog(steps, true, true);
             }
 
-            Expression ex = rootResult.expression;
+            MathNode ex = rootResult.expression;
 
             // the root has to be a finite number
-            if (!(ex instanceof Number) || !NumberUtils.isFinite(((Number)ex).value))
+            if (!(ex instanceof NumberNode) || !MathUtils.isFinite(((NumberNode)ex).value))
             {
                 // A symbolic or infinite root cannot serve as a start value.
                 throw new CalculationException(ErrorCode.LogicError);
@@ -2147,7 +2146,7 @@ public class LinearAlgebraSteps {
             substitute = true;
 
             // set x_{0} value
-            steps.add(new Step(
+            steps.add(new OutputItem(
                     Messages.getString("general_15"),
                     axValue, null, StepType.Text,
                     "x_{0}=", "", Messages.getString("general_16"), 0,
@@ -2160,7 +2159,7 @@ public class LinearAlgebraSteps {
             substitute = true;
 
             // set x_{0} value
-            steps.add(new Step(
+            steps.add(new OutputItem(
                     Messages.getString("general_17"),
                     axValue, null, StepType.Text,
                     "x_{0}=", "", Messages.getString("general_18"), 0,
@@ -2173,7 +2172,7 @@ public class LinearAlgebraSteps {
 
         // simplify the expression
         boolean didSimplification;
-        Variable variable;
+        SymbolNode variable;
         try {
             // The state is { simplification done, variable }. The rule may swap the variable, so
             // the one read back is used from here on instead of x.
@@ -2187,9 +2186,9 @@ public class LinearAlgebraSteps {
 
             // update simplification info
             didSimplification = (boolean)fArray.values[0];
-            variable = (Variable)fArray.values[1];
+            variable = (SymbolNode)fArray.values[1];
         } catch (CalculationException e) {
-            steps.add(new Step(
+            steps.add(new OutputItem(
                 Messages.getString("general_107"),
                 null,
                 StepType.Error,
@@ -2198,12 +2197,12 @@ public class LinearAlgebraSteps {
             ));
 
             // A simplification error is reported as a step, and the result is marked as an error.
-            return new StepResult(steps, true, false);
+            return new StepLog(steps, true, false);
         }
 
         if (didSimplification)
         {
-            steps.add(new Step(Messages.getString("general_4"), expression, StepType.Text, "=", Messages.getString("general_5")));
+            steps.add(new OutputItem(Messages.getString("general_4"), expression, StepType.Text, "=", Messages.getString("general_5")));
         }
 
         // Colors are cleared between stages so that highlights from one step do not carry into the
@@ -2216,7 +2215,7 @@ public class LinearAlgebraSteps {
         if (normalized.flag)
         {
             expression = normalized.term;
-            steps.add(new Step(Messages.getString("cas_functions_19"), expression, StepType.Text, "=", Messages.getString("general_19")));
+            steps.add(new OutputItem(Messages.getString("cas_functions_19"), expression, StepType.Text, "=", Messages.getString("general_19")));
         }
 
         expression.clearColor();
@@ -2226,8 +2225,8 @@ public class LinearAlgebraSteps {
             expression,
             // pass x - x_{0}, if x_{0} was given or guessed
             substitute ? Messages.normalize(
-                    new Operation(false, "+",
-                                    Expressions.listOf(new Expression[] {variable, Messages.negate(axValue)}), false
+                    new OperatorNode(false, "+",
+                                    Expressions.listOf(new MathNode[] {variable, Messages.negate(axValue)}), false
             )) : axValue,
             variable
         );
@@ -2239,7 +2238,7 @@ public class LinearAlgebraSteps {
         steps.addAll(solutionSteps.steps);
 
         // simplify result
-        Expression result = solutionSteps.result;
+        MathNode result = solutionSteps.result;
         // The solver result is simplified afterwards so that the final answer is not left in raw
         // form.
         ExpressionResult expressionResult2 = Messages.simplify(result);
@@ -2249,19 +2248,19 @@ public class LinearAlgebraSteps {
         if (expressionResult2.steps.size() > 0)
         {
             // prepend the unsimplified result
-            expressionResult2.steps.add(0, new Step("", result, null, StepType.Text, "", "", "", 0, null, null, false, null, false, true));
+            expressionResult2.steps.add(0, new OutputItem("", result, null, StepType.Text, "", "", "", 0, null, null, false, null, false, true));
 
             // add step
             steps.addAll(
-                Step.buildListWithExtra(
+                OutputItem.buildListWithExtra(
                     expressionResult2.steps,
                     Messages.getString("general_13"),
                     true,
                     true,
                     ResultMode.ErrorOrResult,
                     Expressions.listOf(
-                        new Step[] {
-                            new Step("", expressionResult2.expression, StepType.Text, "=")
+                        new OutputItem[] {
+                            new OutputItem("", expressionResult2.expression, StepType.Text, "=")
                         }
                     )
                 )
@@ -2270,20 +2269,20 @@ public class LinearAlgebraSteps {
 
         // Simplification steps are kept even on failure, but no final result is added.
         if (expressionResult2.failed) {
-            return new StepResult(steps, true, true);
+            return new StepLog(steps, true, true);
         }
 
         // add spacer and result
         steps.add(
-            new Step("", null, StepType.Spacer)
+            new OutputItem("", null, StepType.Spacer)
         );
 
         // add result step
         steps.add(
-            new Step(Messages.getString("general_11"), expressionResult2.expression, StepType.FinalResult)
+            new OutputItem(Messages.getString("general_11"), expressionResult2.expression, StepType.FinalResult)
         );
 
-        return new StepResult(steps, false, true);
+        return new StepLog(steps, false, true);
     }
 
     /**
@@ -2292,7 +2291,7 @@ public class LinearAlgebraSteps {
      * throws CalculationException.
      */
 
-	public static StepLog explainBasicArithmetic(String expr, String Operation,
+	public static StepLog explainBasicArithmetic(String expr, String OperatorNode,
 			String language) throws CalculationException {
 		ResultMode resultMode = ResultMode.None;
 		StepType divider = StepType.Divider;
@@ -2313,7 +2312,7 @@ public class LinearAlgebraSteps {
 		ArrayList<OutputItem> tableSteps;
 		ArrayList<OutputItem> explanation;
 
-		switch (Operation) {
+		switch (OperatorNode) {
 		case "b_add": {
 
 			explanation = OutputItem.fromText(Messages.getString(
@@ -2723,7 +2722,7 @@ public class LinearAlgebraSteps {
 		}
 
 		if (Messages.isPolynomial(small)) {
-			DegreeInfo key1 = new DegreeInfo(0.0, 0);
+			NumericValue key1 = new NumericValue(0.0, 0);
 
 			VariableScan scan = ExpressionSteps.collectVariables(small, Boolean.TRUE);
 			if (!scan.found) {
@@ -2735,7 +2734,7 @@ public class LinearAlgebraSteps {
 			SymbolNode x = null;
 			for (MathNode t2 : scan.variables) {
 				x = (SymbolNode) t2;
-				DegreeInfo degree = ExpressionSteps.degreeIn(x, small);
+				NumericValue degree = ExpressionSteps.degreeIn(x, small);
 				if (degree.degree.doubleValue() == 2.0) {
 					seraBl = Boolean.TRUE;
 					key1 = degree;
@@ -2777,7 +2776,7 @@ public class LinearAlgebraSteps {
 			// quadraticSteps is only reached while small is still a polynomial after rearranging;
 			// an empty step list falls through to the logic error below.
 			if (key1.degree.doubleValue() == 2.0 && Messages.isPolynomial(small)) {
-				QuadraticSolution solution = ExpressionSteps.quadraticSteps(
+				Bundle2 solution = ExpressionSteps.quadraticSteps(
 						(OperatorNode) small, key1.index, x, Boolean.TRUE);
 
 				if (solution.steps.size() > 0) {
@@ -2803,7 +2802,7 @@ public class LinearAlgebraSteps {
 				Messages.format("cas_matrices_3", tempArray));
 
 		StepType RESULT = StepType.FinalResult;
-		AngleUnit2 DEGREES = AngleUnit2.Degrees;
+		AngleUnit DEGREES = AngleUnit.Degrees;
 		StepType SUBTITLE = StepType.Subtitle;
 		ErrorCode WRONG_INPUT = ErrorCode.WrongInput;
 
@@ -2867,7 +2866,7 @@ public class LinearAlgebraSteps {
 		mBs.clearColor();
 
 		// acos((a * b) / (|a| * |b|))
-		MathNode angle = new FunctionNode(
+		MathNode angle = new FunctionCall(
 				Boolean.FALSE,
 				"acos",
 				new OperatorNode(
@@ -2885,12 +2884,12 @@ public class LinearAlgebraSteps {
 										Boolean.FALSE,
 										"\u22c5",
 										Lists.arrayListOf(new MathNode[] {
-												new FunctionNode(
+												new FunctionCall(
 														Boolean.FALSE,
 														"abs",
 														mAs,
 														Boolean.FALSE),
-												new FunctionNode(
+												new FunctionCall(
 														Boolean.FALSE,
 														"abs",
 														mBs,
@@ -3231,7 +3230,7 @@ public class LinearAlgebraSteps {
         // A node counts as a division only when the match reports both negated and a non-null
         // operator; every other input takes the else branch and is remembered as nonDivisionExpr
         // for the multiplication and literal sections further down.
-        Tuple unusedTuple = Messages.matchOperator(currentNode, "÷", false, 2);
+        NegationResult unusedTuple = Messages.matchOperator(currentNode, "÷", false, 2);
         if (unusedTuple.negated && unusedTuple.operator != null) {
             // The division is kept as entered, before any rewriting, so that long division later
             // works on the user's own operands and not on the simplified form.
@@ -3245,7 +3244,7 @@ public class LinearAlgebraSteps {
             } else {
                 StringBuilder outputBuilder2 = TextBuilders.builderOf("", "=");
                 latexOutput = TextBuilders.appendLatex(divisionSimplification.first, false, outputBuilder2);
-                resultSteps.add(new OutputItem(Messages.getString("divisionhelpers_21"), divisionSimplification.first, StepType.Subtitle, "=", Messages.asText(Messages.getFormatted("divisionhelpers_18", new String[]{currentNode.formatLatex(false), divisionSimplification.second.formatLatex(false)})), Messages.getString("divisionhelpers_22")));
+                resultSteps.add(new OutputItem(Messages.getString("divisionhelpers_21"), divisionSimplification.first, StepType.Subtitle, "=", Messages.getFormatted("divisionhelpers_18", new String[]{currentNode.formatLatex(false), divisionSimplification.second.formatLatex(false)}), Messages.getString("divisionhelpers_22")));
                 currentNode = divisionSimplification.first;
                 hasResources = true;
             }
@@ -3301,15 +3300,15 @@ public class LinearAlgebraSteps {
             hasResources = true;
         }
         if (unmodifiedDivExpr != null) {
-            TermsAndLabel longDivision = ExpressionSteps.longDivisionSteps(unmodifiedDivExpr, false);
+            TermsAndLabel longDivision = ExpressionSteps.longDivision(unmodifiedDivExpr, false);
             // Long division is shown when it returned no terms, or when its last term is not an
             // Error. A trailing Error drops the whole section, including its subtitle.
-            if (longDivision.terms.size() <= 0 || ((OutputItem) TextBuilders.fromEnd(longDivision.terms, 1)).itemType != StepType.Error) {
+            if (longDivision.steps.size() <= 0 || ((OutputItem) TextBuilders.fromEnd(longDivision.steps, 1)).itemType != StepType.Error) {
                 if (hasResources) {
                     resultSteps.add(new OutputItem("", null, StepType.SubSpacer));
                 }
                 resultSteps.add(new OutputItem(Messages.getString("divisionhelpers_30"), null, StepType.Subtitle));
-                resultSteps.addAll(longDivision.terms);
+                resultSteps.addAll(longDivision.steps);
                 hasResources = true;
             }
         }
@@ -3814,7 +3813,7 @@ public class LinearAlgebraSteps {
 		SymbolNode var = varStep == null ? null : new SymbolNode(varStep);
 		ArrayList<OutputItem> items = Lists.listOf(new OutputItem[0]);
 		String latex = MathUtils.parseAndRender(input, true);
-		ParseResult parse = Lists.parseExercise(latex == null ? input : latex, calcChange);
+		ExpressionWithSteps2 parse = Lists.parseExercise(latex == null ? input : latex, calcChange);
 		MathNode mainExpr = parse.expression;
 		items.addAll(parse.steps);
 		if (var == null)
@@ -4098,7 +4097,7 @@ public class LinearAlgebraSteps {
 		ArrayList<OutputItem> items;
 
 		items = Lists.listOf(new OutputItem[0]);
-		ParseResult parse = Lists.parseExercise(input, exercise);
+		ExpressionWithSteps2 parse = Lists.parseExercise(input, exercise);
 		MathNode mainExpr = parse.expression;
 		items.addAll(parse.steps);
 		// Only a matrix input is accepted.
@@ -4244,7 +4243,7 @@ public class LinearAlgebraSteps {
         if (secondLineEquation == null)
             throw new CalculationException(ErrorCode.LogicError);
 
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
 
         if (showFullDetail)
             steps = Expressions.buildTaskSteps(taskDescription, Expressions.listOf(
@@ -4262,22 +4261,22 @@ public class LinearAlgebraSteps {
         VectorParameterForm secondVectorLineEquation = (VectorParameterForm) partResult1.second;
 
         //region krok 1 - sestaveni soustavy rovnic
-        Equation eq = new Equation(
+        RelationNode eq = new RelationNode(
                 false,
                 "=",
-                new Operation(
+                new OperatorNode(
                         false,
                         "+",
                         Expressions.listOf(
                                 // vzorec: a * (u_1 + t u_2 + s v_2)
-                                new Operation(
+                                new OperatorNode(
                                         false,
                                         "\u22c5",
                                         Expressions.listOf(
                                                 firstCoordinateLineEquation.getXCoefficient(),
                                                 new ParenthesisNode(
                                                         false,
-                                                        new Operation(
+                                                        new OperatorNode(
                                                                 false,
                                                                 "+",
                                                                 Expressions.listOf(
@@ -4303,14 +4302,14 @@ public class LinearAlgebraSteps {
                                         false
                                 ),
                                 // b * (u_1 + t u_2 + s v_2)
-                                new Operation(
+                                new OperatorNode(
                                         false,
                                         "\u22c5",
                                         Expressions.listOf(
                                                 firstCoordinateLineEquation.getYCoefficient(),
                                                 new ParenthesisNode(
                                                         false,
-                                                        new Operation(
+                                                        new OperatorNode(
                                                                 false,
                                                                 "+",
                                                                 Expressions.listOf(
@@ -4336,14 +4335,14 @@ public class LinearAlgebraSteps {
                                         false
                                 ),
                                 // c * (u_1 + t u_2 + s v_2)
-                                new Operation(
+                                new OperatorNode(
                                         false,
                                         "\u22c5",
                                         Expressions.listOf(
                                                 firstCoordinateLineEquation.getZCoefficient(),
                                                 new ParenthesisNode(
                                                         false,
-                                                        new Operation(
+                                                        new OperatorNode(
                                                                 false,
                                                                 "+",
                                                                 Expressions.listOf(
@@ -4373,7 +4372,7 @@ public class LinearAlgebraSteps {
                 ),
                 firstCoordinateLineEquation.getConstant()
         );
-        steps.add(new Step(
+        steps.add(new OutputItem(
                 Messages.getString("cas_linearalgebraplains_7"),
                 eq.copy(),
                 StepType.Subtitle
@@ -4391,11 +4390,11 @@ public class LinearAlgebraSteps {
         steps.add(partResult.kind);
         if (partResult.expanded)
             return new StepResult2(steps, true, false);
-        Step finalStep;
+        OutputItem finalStep;
         if (partResult.done) {
             // An identity means every point of the second form lies in the first.
-            steps.add(new Step("", null, StepType.Spacer));
-            finalStep = new Step(Messages.getString("cas_linearalgebraplains_8"), null, StepType.FinalResult);
+            steps.add(new OutputItem("", null, StepType.Spacer));
+            finalStep = new OutputItem(Messages.getString("cas_linearalgebraplains_8"), null, StepType.FinalResult);
         } else if (partResult.nodes.size() != 0) {
             // This can never hold inside a size != 0 branch. It only guards against a negative
             // size.
@@ -4405,18 +4404,18 @@ public class LinearAlgebraSteps {
             // method returns early. The explicit intersection line is built only when swapped is
             // true.
             if (!swapped)
-                steps.add(new Step("", null, StepType.Spacer));
-            steps.add(new Step(Messages.getString("cas_linearalgebraplains_10"), null, swapped ? StepType.Result : StepType.FinalResult));
+                steps.add(new OutputItem("", null, StepType.Spacer));
+            steps.add(new OutputItem(Messages.getString("cas_linearalgebraplains_10"), null, swapped ? StepType.Result : StepType.FinalResult));
             if (!swapped)
                 return new StepResult2(steps, false, false);
-            Expression xEquation = partResult.nodes.get(0);
+            MathNode xEquation = partResult.nodes.get(0);
             // More than one solution was found; only the first one is carried forward, and a
             // notice is added.
             if (partResult.nodes.size() != 1)
-                steps.add(new Step(Messages.getString("general_39"), null, StepType.Text));
+                steps.add(new OutputItem(Messages.getString("general_39"), null, StepType.Text));
 
-            Variable fractionSource = secondVectorLineEquation.getEndPoint();
-            Variable fractionVariable = fractionSource == null ? null : new Variable(fractionSource);
+            SymbolNode fractionSource = secondVectorLineEquation.getEndPoint();
+            SymbolNode fractionVariable = fractionSource == null ? null : new SymbolNode(fractionSource);
 
             // a fraction whose numerator holds exactly one term with the parameter is split into that term and the rest
             FractionSplit fractionSplit;
@@ -4425,15 +4424,15 @@ public class LinearAlgebraSteps {
                 // The split needs a two-operand division whose numerator needs parentheses and
                 // depends on the end-point parameter, while the denominator does not. Anything
                 // else keeps the expression unchanged with failed = false.
-                if (xEquation instanceof Operation) {
-                    Operation fraction = (Operation) xEquation;
+                if (xEquation instanceof OperatorNode) {
+                    OperatorNode fraction = (OperatorNode) xEquation;
                     if (fraction.operator.equals("\u00f7") && fraction.operands.size() == 2 && Messages.needsParentheses(fraction.operands.get(0))
                             && fraction.operands.get(0).differentiate(fractionVariable, false).dependent) {
-                        Expression denominator = (Expression) TextBuilders.getRelative(fraction.operands, -1);
+                        MathNode denominator = (MathNode) TextBuilders.getRelative(fraction.operands, -1);
                         int index = 0;
                         if (!denominator.differentiate(fractionVariable, false).dependent) {
-                            ArrayList<Expression> numeratorTerms = Messages.splitTerms(fraction.operands.get(0));
-                            Operation variablePart = null;
+                            ArrayList<MathNode> numeratorTerms = Messages.splitTerms(fraction.operands.get(0));
+                            OperatorNode variablePart = null;
                             // Terms depending on the parameter are removed as they are found, so
                             // the index only advances on constant terms. A second dependent term
                             // makes the split fail.
@@ -4443,10 +4442,10 @@ public class LinearAlgebraSteps {
                                         fractionSplit = new FractionSplit(xEquation, null, true);
                                         break splitFraction;
                                     }
-                                    variablePart = new Operation(
+                                    variablePart = new OperatorNode(
                                             false,
                                             "\u00f7",
-                                            Expressions.listOf(numeratorTerms.get(index), (Expression) TextBuilders.getRelative(fraction.operands, -1)),
+                                            Expressions.listOf(numeratorTerms.get(index), (MathNode) TextBuilders.getRelative(fraction.operands, -1)),
                                             false
                                     );
                                     numeratorTerms.remove(index);
@@ -4461,21 +4460,21 @@ public class LinearAlgebraSteps {
                             }
                             // For example, (3 + 2s)/4 becomes 3/4 + 2s/4. The remaining terms form
                             // the first fraction and the parameter term comes last.
-                            Operation splitEquation = new Operation(
+                            OperatorNode splitEquation = new OperatorNode(
                                     false,
                                     "+",
                                     Expressions.listOf(
-                                            new Operation(
+                                            new OperatorNode(
                                                     false,
                                                     "\u00f7",
-                                                    Expressions.listOf(Messages.joinTerms(numeratorTerms, "+"), (Expression) TextBuilders.getRelative(fraction.operands, -1)),
+                                                    Expressions.listOf(Messages.joinTerms(numeratorTerms, "+"), (MathNode) TextBuilders.getRelative(fraction.operands, -1)),
                                                     false
                                             ),
                                             variablePart
                                     ),
                                     false
                             );
-                            Step splitStep = new Step(Messages.getString("cas_linearalgebraplains_53"), null, StepType.Text);
+                            OutputItem splitStep = new OutputItem(Messages.getString("cas_linearalgebraplains_53"), null, StepType.Text);
                             fractionSplit = new FractionSplit(splitEquation, splitStep, false);
                             break splitFraction;
                         }
@@ -4484,10 +4483,10 @@ public class LinearAlgebraSteps {
                 fractionSplit = new FractionSplit(xEquation, null, false);
             }
             if (fractionSplit.failed) {
-                steps.add(new Step(Messages.getString("general_40"), null, StepType.Error));
+                steps.add(new OutputItem(Messages.getString("general_40"), null, StepType.Error));
                 return new StepResult2(steps, true, false);
             }
-            Step lastStep = fractionSplit.step;
+            OutputItem lastStep = fractionSplit.step;
             if (lastStep != null) {
                 xEquation = fractionSplit.expression;
                 // The split step gets its displayed content only here, once the split expression
@@ -4499,14 +4498,14 @@ public class LinearAlgebraSteps {
             //endregion
 
             //region krok 2 - aplikace na vektory uvedene v rovnici primky
-            steps.add(new Step("", null, StepType.SubSpacer));
-            steps.add(new Step(Messages.getString("cas_linearalgebraplains_13"), null, StepType.Subtitle));
-            Operation leftEq = new Operation(
+            steps.add(new OutputItem("", null, StepType.SubSpacer));
+            steps.add(new OutputItem(Messages.getString("cas_linearalgebraplains_13"), null, StepType.Subtitle));
+            OperatorNode leftEq = new OperatorNode(
                     false,
                     "+",
                     Expressions.listOf(
                             secondVectorLineEquation.getSumVector(),
-                            new Operation(
+                            new OperatorNode(
                                     false,
                                     "\u22c5",
                                     Expressions.listOf(
@@ -4515,7 +4514,7 @@ public class LinearAlgebraSteps {
                                     ),
                                     false
                             ),
-                            new Operation(
+                            new OperatorNode(
                                     false,
                                     "\u22c5",
                                     Expressions.listOf(
@@ -4527,7 +4526,7 @@ public class LinearAlgebraSteps {
                     ),
                     false
             );
-            steps.add(new Step(
+            steps.add(new OutputItem(
                             Messages.getString("cas_linearalgebraplains_14"),
                             null,
                             secondVectorLineEquation.name + ":\\vec{" + secondVectorLineEquation.variable + "}=" + leftEq.formatLatex(false),
@@ -4537,17 +4536,17 @@ public class LinearAlgebraSteps {
             //endregion
 
             //region krok 3 - rozklad na slozky
-            Variable endPointSource = secondVectorLineEquation.getEndPoint();
-            Variable endPointVariable = endPointSource == null ? null : new Variable(endPointSource);
+            SymbolNode endPointSource = secondVectorLineEquation.getEndPoint();
+            SymbolNode endPointVariable = endPointSource == null ? null : new SymbolNode(endPointSource);
 
             // Splits the solved parameter into a coefficient of the end-point parameter and a
             // constant part. More than one dependent term makes the split ambiguous, and that is
             // reported as an error.
-            Expression matchVariable = null;
+            MathNode matchVariable = null;
             boolean ambiguous = false;
-            ArrayList<Expression> xEqTerms = Messages.splitTerms(xEquation);
-            ArrayList<Expression> constantEqTerms = Expressions.listOf(new Expression[0]);
-            for (Expression eqTerm : xEqTerms) {
+            ArrayList<MathNode> xEqTerms = Messages.splitTerms(xEquation);
+            ArrayList<MathNode> constantEqTerms = Expressions.listOf(new MathNode[0]);
+            for (MathNode eqTerm : xEqTerms) {
                 if (eqTerm.differentiate(endPointVariable, false).dependent) {
                     if (matchVariable != null) {
                         ambiguous = true;
@@ -4566,23 +4565,23 @@ public class LinearAlgebraSteps {
             } else {
                 // Without a dependent term the coefficient is 0, so the line's direction reduces
                 // to the second vector alone.
-                xComponents = new TermPair2(new Number(false, 0.0), Messages.joinTerms(constantEqTerms, "+"));
+                xComponents = new TermPair2(new NumberNode(false, 0.0), Messages.joinTerms(constantEqTerms, "+"));
             }
 
             if (xComponents == null) {
-                steps.add(new Step(Messages.getString("general_40"), null, StepType.Error));
+                steps.add(new OutputItem(Messages.getString("general_40"), null, StepType.Error));
                 return new StepResult2(steps, true, false);
             }
             //endregion
 
             //region krok 4 - rozvoj na jednotlive zavorky
             ExpressionResult simplifiedLeftSide = UnitUtils.simplifySteps(
-                    new Operation(
+                    new OperatorNode(
                             false,
                             "+",
                             Expressions.listOf(
                                     secondVectorLineEquation.getSumVector(),
-                                    new Operation(
+                                    new OperatorNode(
                                             false,
                                             "\u22c5",
                                             Expressions.listOf(xComponents.right, secondVectorLineEquation.getFirstVector()),
@@ -4595,17 +4594,17 @@ public class LinearAlgebraSteps {
             );
             if (simplifiedLeftSide.failed)
                 throw new CalculationException(ErrorCode.LogicError);
-            Expression leftSide = simplifiedLeftSide.result;
+            MathNode leftSide = simplifiedLeftSide.result;
 
             // Direction of the resulting line: the second vector plus the coefficient times the
             // first vector.
             ExpressionResult simplifiedRightSide = UnitUtils.simplifySteps(
-                    new Operation(
+                    new OperatorNode(
                             false,
                             "+",
                             Expressions.listOf(
                                     secondVectorLineEquation.getSecondVector(),
-                                    new Operation(
+                                    new OperatorNode(
                                             false,
                                             "\u22c5",
                                             Expressions.listOf(xComponents.left, secondVectorLineEquation.getFirstVector()),
@@ -4618,7 +4617,7 @@ public class LinearAlgebraSteps {
             );
             if (simplifiedRightSide.failed)
                 throw new CalculationException(ErrorCode.LogicError);
-            Expression rightSide = simplifiedRightSide.result;
+            MathNode rightSide = simplifiedRightSide.result;
             //endregion
 
             //region krok 5 - zapis primky
@@ -4626,10 +4625,10 @@ public class LinearAlgebraSteps {
                     "",
                     "",
                     secondVectorLineEquation.getEndPoint(),
-                    (Matrix2) leftSide,
-                    (Matrix2) rightSide
+                    (MatrixNode) leftSide,
+                    (MatrixNode) rightSide
             );
-            steps.add(new Step(
+            steps.add(new OutputItem(
                             Messages.getString("cas_linearalgebraplains_15"),
                             null,
                             TextBuilders.builder("=").append(finalEquation.toExpression().formatLatex(false)).toString(),
@@ -4642,17 +4641,17 @@ public class LinearAlgebraSteps {
             //region krok 6 - zjednoduseni vektoru
             ExpressionResult reducedFirstVector = Messages.reduceVector(finalEquation.getFirstVector());
             if (reducedFirstVector.steps.size() > 0) {
-                finalEquation.firstVector = (Matrix2) reducedFirstVector.result;
+                finalEquation.firstVector = (MatrixNode) reducedFirstVector.result;
                 changed = true;
             }
             ExpressionResult reducedSecondVector = Messages.reduceVector(finalEquation.getSecondVector());
             if (reducedSecondVector.steps.size() > 0) {
-                finalEquation.secondVector = (Matrix2) reducedSecondVector.result;
+                finalEquation.secondVector = (MatrixNode) reducedSecondVector.result;
                 changed = true;
             }
 
             if (changed)
-                steps.add(new Step(
+                steps.add(new OutputItem(
                                 Messages.getString("cas_linearalgebraplains_16"),
                                 null,
                                 TextBuilders.builder("=").append(finalEquation.toExpression().formatLatex(false)).toString(),
@@ -4661,8 +4660,8 @@ public class LinearAlgebraSteps {
                 );
             //endregion
 
-            steps.add(new Step("", null, StepType.Spacer));
-            finalStep = new Step(
+            steps.add(new OutputItem("", null, StepType.Spacer));
+            finalStep = new OutputItem(
                     Messages.getString("cas_linearalgebraplains_17"),
                     null,
                     finalEquation.toTex(),
@@ -4670,8 +4669,8 @@ public class LinearAlgebraSteps {
             );
         } else {
             // No solution and no identity, so the forms share no point.
-            steps.add(new Step("", null, StepType.Spacer));
-            finalStep = new Step(Messages.getString("cas_linearalgebraplains_9"), null, StepType.FinalResult);
+            steps.add(new OutputItem("", null, StepType.Spacer));
+            finalStep = new OutputItem(Messages.getString("cas_linearalgebraplains_9"), null, StepType.FinalResult);
         }
         steps.add(finalStep);
 
@@ -4680,7 +4679,7 @@ public class LinearAlgebraSteps {
     }
 
     public static StepLog pointToLineDistanceSteps(StraightForm lineEquation, PointList point, String taskDescription) throws CalculationException {
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
         PointList commonPoint;
 
         // Both the line and the point must share a dimension. Mixed or other dimensions return a
@@ -4689,21 +4688,21 @@ public class LinearAlgebraSteps {
             //region 3D primka a bod: nalezceni roviny, ktera prochazi bodem kolmo na primku
             NormalPlain latentPlain = new NormalPlain(
                     "",
-                    new Matrix2(lineEquation.getSecondVector()),
+                    new MatrixNode(lineEquation.getSecondVector()),
                     null,
-                    new Matrix2(point.toVector()),
+                    new MatrixNode(point.toVector()),
                     MatrixKind.Regular
             );
 
-            steps.add(new Step(
+            steps.add(new OutputItem(
                     Messages.getString("cas_linearalgebrastraights_36"),
                     null,
                     latentPlain.toText(),
                     StepType.Subtitle
             ));
-            steps.add(new Step("", null, StepType.SubSpacer));
+            steps.add(new OutputItem("", null, StepType.SubSpacer));
 
-            FlagPropagatorResult result = buildPlaneIntersectionSteps(latentPlain, lineEquation, true, false);
+            TermFlagRuleState result = buildPlaneIntersectionSteps(latentPlain, lineEquation, true, false);
             steps.addAll(result.log.steps);
             if (result.log.verbose || result.failed || result.point == null)
                 return new StepLog(steps, true, true);
@@ -4712,35 +4711,35 @@ public class LinearAlgebraSteps {
         } else if (lineEquation.getForm() == Dimension.D2 && point.getDimension() == Dimension.D2) {
             //region 2D primka a bod:hledani bodu na primce, ktery spolecne s bodem zadava smerovy vektor kolmy na vektor ridici, tj. s normalovym vektorem primky
             // normalovy vekotr primky
-            Matrix2 lineDirectVector = new Matrix2(lineEquation.getSecondVector());
+            MatrixNode lineDirectVector = new MatrixNode(lineEquation.getSecondVector());
             // Rotates a 2D direction (u1, u2) into the normal (u2, -u1). For example, (3, 4)
             // becomes (4, -3).
-            Expression firstParam = Messages.negate(lineDirectVector.rows.get(0).get(0).copy());
+            MathNode firstParam = Messages.negate(lineDirectVector.rows.get(0).get(0).copy());
             lineDirectVector.rows.set(0, lineDirectVector.rows.get(1));
             lineDirectVector.rows.set(1, Expressions.listOf(firstParam));
-            steps.add(new Step(
+            steps.add(new OutputItem(
                     Messages.getString("cas_linearalgebrastraights_46"),
                     lineDirectVector,
                     StepType.Subtitle
             ));
-            steps.add(new Step("", null, StepType.SubSpacer));
+            steps.add(new OutputItem("", null, StepType.SubSpacer));
 
             // priprava pomocne rovnice
             String helpCurveName = Messages.freeName(Expressions.listOf(lineEquation.name, lineEquation.getParameter().name, "g_{c}", "x"));
             StraightForm helpCurve = new StraightForm(
                     "g_{c}",
                     "x",
-                    new Variable(false, helpCurveName),
+                    new SymbolNode(false, helpCurveName),
                     point.toVector(),
                     lineDirectVector
             );
-            steps.add(new Step(
+            steps.add(new OutputItem(
                     Messages.getString("cas_linearalgebrastraights_47"),
                     null,
                     helpCurve.toTex(),
                     StepType.Subtitle
             ));
-            steps.add(new Step("", null, StepType.SubSpacer));
+            steps.add(new OutputItem("", null, StepType.SubSpacer));
 
             // prusecik dvou primek
             StepContext context = solveLinearSystem(lineEquation, helpCurve, null, false, true);
@@ -4755,7 +4754,7 @@ public class LinearAlgebraSteps {
             return new StepLog(steps, true, false);
 
         //region ziskani vektoru z daneho bodu na spolecny bod
-        Operation flowVector = new Operation(
+        OperatorNode flowVector = new OperatorNode(
                 false,
                 "+",
                 Expressions.listOf(
@@ -4765,8 +4764,8 @@ public class LinearAlgebraSteps {
                 false
         );
 
-        steps.add(new Step("", null, StepType.SubSpacer));
-        steps.add(new Step(
+        steps.add(new OutputItem("", null, StepType.SubSpacer));
+        steps.add(new OutputItem(
                 Messages.getString("cas_linearalgebrastraights_37"),
                 flowVector,
                 StepType.Subtitle
@@ -4779,8 +4778,8 @@ public class LinearAlgebraSteps {
         //endregion
 
         // vyraz pro dosazeni
-        steps.add(new Step("", null, StepType.SubSpacer));
-        steps.add(new Step(
+        steps.add(new OutputItem("", null, StepType.SubSpacer));
+        steps.add(new OutputItem(
                 Messages.getString("cas_linearalgebrastraights_38"),
                 null,
                 StepType.Subtitle
@@ -4789,12 +4788,12 @@ public class LinearAlgebraSteps {
         ExpressionResult absoluteValue = UnitUtils.buildAbsSteps(new FunctionCall(
                 false,
                 "abs",
-                (Matrix2) simpleDistanceVector.result,
+                (MatrixNode) simpleDistanceVector.result,
                 false
         ), false);
         steps.addAll(absoluteValue.steps);
-        steps.add(new Step("", null, StepType.Spacer));
-        steps.add(new Step(
+        steps.add(new OutputItem("", null, StepType.Spacer));
+        steps.add(new OutputItem(
                 taskDescription,
                 absoluteValue.result,
                 StepType.FinalResult,
@@ -4805,21 +4804,21 @@ public class LinearAlgebraSteps {
     }
 
     public static StepLog absoluteValueSteps(String expressionText, String taskDescription) throws CalculationException {
-        Expression expression = Expressions.parse(expressionText);
+        MathNode expression = Expressions.parse(expressionText);
         // The input is wrapped in abs unless it already is an abs call, so both passes always
         // start from an abs at the root.
         if (!(expression instanceof FunctionCall) || !((FunctionCall) expression).name.equals("abs"))
             expression = new FunctionCall(false, "abs", expression, false);
-        ArrayList<Step> steps = Expressions.buildExpressionSteps(taskDescription, expression, "", true);
+        ArrayList<OutputItem> steps = Expressions.buildExpressionSteps(taskDescription, expression, "", true);
 
         // the holder's first slot tells whether the visitor changed the expression
-        ValueHolder firstPassFlag = new ValueHolder(new Object[]{false});
-        Expression simplified = Expressions.traverse(expression, TraversalOrder.PostOrder, new AbsFirstPassVisitor(steps), firstPassFlag);
+        ValueArray firstPassFlag = new ValueArray(new Object[]{false});
+        MathNode simplified = Expressions.traverse(expression, TraversalOrder.PostOrder, new AbsFirstPassVisitor(steps), firstPassFlag);
         // The last recorded step shows the first pass's result only if the pass changed something.
         if ((Boolean) firstPassFlag.values[0])
-            ((Step) TextBuilders.getFromEnd(steps, 1)).content = simplified;
+            ((OutputItem) TextBuilders.getFromEnd(steps, 1)).content = simplified;
 
-        ValueHolder secondPassFlag = new ValueHolder(new Object[]{false});
+        ValueArray secondPassFlag = new ValueArray(new Object[]{false});
         Expressions.traverse(simplified, TraversalOrder.PostOrder, new AbsSecondPassVisitor(steps), secondPassFlag);
         // Both passes may add nothing, and only the initial task steps would remain. An empty list
         // here means even those were not built.
@@ -4839,8 +4838,8 @@ public class LinearAlgebraSteps {
         if (lineEquation.getForm() != Dimension.D3)
             throw new CalculationException(ErrorCode.LogicError);
 
-        ArrayList<Step> steps = Expressions.buildTaskSteps(taskDescription, Expressions.listOf(lineEquation.toTex(), plainEquation.toText()));
-        FlagPropagatorResult intersection = buildPlaneIntersectionSteps(plainEquation, lineEquation, false, false);
+        ArrayList<OutputItem> steps = Expressions.buildTaskSteps(taskDescription, Expressions.listOf(lineEquation.toTex(), plainEquation.toText()));
+        TermFlagRuleState intersection = buildPlaneIntersectionSteps(plainEquation, lineEquation, false, false);
         // Intersection steps are shown only on success. A verbose failure is dropped silently.
         if (!intersection.failed)
             steps.addAll(intersection.log.steps);
@@ -4851,15 +4850,15 @@ public class LinearAlgebraSteps {
             if (!(plainEquation instanceof NormalPlain)) {
                 // The distance formula needs normal form, so other plane forms are converted
                 // first.
-                FormConversion conversion = UnitUtils.convertForm(plainEquation, EquationForm.HessianNormalForm, true);
+                EvaluableStep conversion = UnitUtils.convertForm(plainEquation, EquationForm.HessianNormalForm, true);
                 steps.addAll(conversion.steps);
                 if (conversion.failed)
                     return new StepLog(steps, true, true);
-                steps.add(new Step("", null, StepType.SubSpacer));
+                steps.add(new OutputItem("", null, StepType.SubSpacer));
                 plainEquation = conversion.form;
             }
             NormalPlain normalPlain = (NormalPlain) plainEquation;
-            steps.add(new Step(Messages.getString("cas_linearalgebrastraights_33"), null, StepType.Subtitle));
+            steps.add(new OutputItem(Messages.getString("cas_linearalgebrastraights_33"), null, StepType.Subtitle));
             StepLog distance = pointToPlaneDistanceSteps(normalPlain, lineEquation.getFirstVector().toPoint(), Messages.getString("general_48"));
             steps.addAll(distance.steps);
             return new StepLog(steps, distance.verbose, true);
@@ -4874,10 +4873,10 @@ public class LinearAlgebraSteps {
      * worked out by sampling, while a given sign is reported directly. A null title falls back to
      * a default caption for the sign.
      */
-    public static Step signStep(Boolean negative, Expression expression, Variable variable, Expression label, String title) throws CalculationException {
+    public static OutputItem signStep(Boolean negative, MathNode expression, SymbolNode variable, MathNode label, String title) throws CalculationException {
         // Copies the variable once, and the recursive calls reuse this copy. It stays null when
         // the variable is null.
-        Variable variableCopy = variable == null ? null : new Variable(variable);
+        SymbolNode variableCopy = variable == null ? null : new SymbolNode(variable);
         if (negative == null) {
             Boolean signChanges = false;
             int sample = -10;
@@ -4887,7 +4886,7 @@ public class LinearAlgebraSteps {
                 // Samples run at -10, -5, 0 and 5, always stepping by 5, so there are at most four
                 // probes. A negative sample becomes a Number flagged negative, carrying the
                 // absolute value as its magnitude.
-                Expression value = expression.substitute(variableCopy, new Number(sample < 0, Math.abs((double) sample)), true);
+                MathNode value = expression.substitute(variableCopy, new NumberNode(sample < 0, Math.abs((double) sample)), true);
                 if (value.isNumeric()) {
                     // A sample whose evaluation gives no value is skipped without ending the scan,
                     // so a pole at one probe does not count as a sign change.
@@ -4917,7 +4916,7 @@ public class LinearAlgebraSteps {
                 break;
             }
             if (signChanges)
-                return new Step(Messages.getString("cas_functions_88"), null, StepType.Error);
+                return new OutputItem(Messages.getString("cas_functions_88"), null, StepType.Error);
             // Every probe was skipped as unevaluable, so there is no sample to take a sign from.
             if (firstValue == null)
                 throw new CalculationException(ErrorCode.LogicError);
@@ -4929,7 +4928,7 @@ public class LinearAlgebraSteps {
                 return signStep(true, expression, variableCopy, label, Messages.getString("general_35"));
             // The first evaluable sample was exactly zero and no later sample disagreed, so this
             // reports that case in place of a positive or negative result.
-            return new Step(
+            return new OutputItem(
                     Messages.getString("general_35"),
                     null,
                     Messages.formatString("cas_functions_92", new String[]{label.formatLatex(false)}),
@@ -4937,7 +4936,7 @@ public class LinearAlgebraSteps {
             );
         }
         if (negative)
-            return new Step(
+            return new OutputItem(
                     title == null ? Messages.getString("cas_functions_93") : title,
                     null,
                     Messages.formatString("general_33_2", new String[]{label.formatLatex(false)}),
@@ -4945,7 +4944,7 @@ public class LinearAlgebraSteps {
             );
         if (negative)
             throw new CalculationException(ErrorCode.LogicError);
-        return new Step(
+        return new OutputItem(
                 title == null ? Messages.getString("cas_functions_95") : title,
                 null,
                 Messages.formatString("general_34_2", new String[]{label.formatLatex(false)}),
@@ -4958,20 +4957,20 @@ public class LinearAlgebraSteps {
      * skew lines get a distance through an auxiliary plane, and otherwise the distance is zero.
      */
     public static StepLog solveLinePair(String firstLine, String secondLine, String title) throws CalculationException {
-        ItemType text = ItemType.Text;
-        ItemType subtitle = ItemType.Subtitle;
-        ItemType subSpacer = ItemType.SubSpacer;
+        StepType text = StepType.Text;
+        StepType subtitle = StepType.Subtitle;
+        StepType subSpacer = StepType.SubSpacer;
         ErrorCode logicError = ErrorCode.LogicError;
         // Each line is parsed twice: once to reject an unparseable input with LogicError, then
         // again to obtain the line that is actually used.
-        if (ExpressionSteps.parseLabeledFormula(Tokenizer.tokenize(firstLine, true)) == null) {
+        if (ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(firstLine, true)) == null) {
             throw new CalculationException(logicError);
         }
-        StraightLine line1 = ExpressionSteps.parseLabeledFormula(Tokenizer.tokenize(firstLine, true));
-        if (ExpressionSteps.parseLabeledFormula(Tokenizer.tokenize(secondLine, true)) == null) {
+        StraightForm line1 = ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(firstLine, true));
+        if (ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(secondLine, true)) == null) {
             throw new CalculationException(logicError);
         }
-        StraightLine line2 = ExpressionSteps.parseLabeledFormula(Tokenizer.tokenize(secondLine, true));
+        StraightForm line2 = ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(secondLine, true));
         // Both lines must have the same form (dimension); mixed inputs are rejected before any
         // output is built.
         if (line1.getForm() != line2.getForm()) {
@@ -4979,7 +4978,7 @@ public class LinearAlgebraSteps {
         }
         // The relation rows always come right after the header, so every later branch extends a
         // log that already explains how the two lines relate.
-        RelationResult relation = explainVectorRelation(line1, line2, null, Boolean.FALSE, Boolean.TRUE);
+        StepState relation = explainVectorRelation(line1, line2, null, Boolean.FALSE, Boolean.TRUE);
         ArrayList<OutputItem> steps = InputSteps.headerSteps(title,
                 InputSteps.fromArray(new String[]{line1.toTex(), line2.toTex()}));
         steps.addAll(relation.rows);
@@ -5006,7 +5005,7 @@ public class LinearAlgebraSteps {
             steps.add(new OutputItem(CasSteps.getMessage("cas_linearalgebrastraights_43"), null, text));
             // The cross product of the two direction vectors is normal to both lines. For example,
             // directions (1,0,0) and (0,1,0) give the normal (0,0,1).
-            CrossProductResult cross = ExpressionSteps.crossProductSteps(line1.getSecondVector(),
+            ResultWithSteps cross = ExpressionSteps.crossProductSteps(line1.getSecondVector(),
                     line2.getSecondVector(), Boolean.FALSE);
             steps.addAll(cross.steps);
             if (!cross.failed) {
@@ -5015,7 +5014,7 @@ public class LinearAlgebraSteps {
                     // This plane contains the first line and runs parallel to the second, so the
                     // distance from the second line's support point to the plane equals the
                     // distance between the lines.
-                    NormalPlain plane = new NormalPlain("", normal, null, line1.getFirstVector(), PlaneStyle.Regular);
+                    NormalPlain plane = new NormalPlain("", normal, null, line1.getFirstVector(), MatrixKind.Regular);
                     steps.add(new OutputItem(CasSteps.getMessage("cas_linearalgebrastraights_44"), null,
                             plane.toText(), text));
                     steps.add(new OutputItem("", null, subSpacer));
@@ -5030,9 +5029,9 @@ public class LinearAlgebraSteps {
             return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         }
         // Only identical or intersecting lines remain, and both have distance zero.
-        steps.add(new OutputItem("", null, ItemType.Spacer));
+        steps.add(new OutputItem("", null, StepType.Spacer));
         steps.add(new OutputItem(CasSteps.getMessage("cas_linearalgebrastraights_41"), null, "d=0",
-                ItemType.FinalResult));
+                StepType.FinalResult));
         return new StepLog(steps, Boolean.FALSE, Boolean.TRUE);
     }
 
@@ -5058,7 +5057,7 @@ public class LinearAlgebraSteps {
     }
 
     public static StepLog simplifyExpression(String input, SymbolNode variable, String title) throws CalculationException {
-        ItemType subSpacer = ItemType.SubSpacer;
+        StepType subSpacer = StepType.SubSpacer;
         SymbolNode symbol;
         if (variable == null) {
             symbol = null;
@@ -5066,8 +5065,8 @@ public class LinearAlgebraSteps {
             symbol = new SymbolNode(variable);
         }
         ArrayList<OutputItem> steps = InputSteps.fromArray(new OutputItem[0]);
-        String rendered = InputPreprocessor.parseAndRender(input, Boolean.TRUE);
-        ResultWithSteps parsed = InputSteps.parseWithSteps(rendered != null ? rendered : input, title);
+        String rendered = MathUtils.parseAndRender(input, Boolean.TRUE);
+        ExpressionWithSteps2 parsed = InputSteps.parseWithSteps(rendered != null ? rendered : input, title);
         MathNode function = parsed.expression;
         steps.addAll(parsed.steps);
         // When no variable is given, x is used for every step.
@@ -5100,9 +5099,9 @@ public class LinearAlgebraSteps {
             MathNode firstDerivative, MathNode secondDerivative, Boolean finalResult) throws CalculationException {
         ResultMode none = ResultMode.None;
         ErrorCode logicError = ErrorCode.LogicError;
-        ItemType error = ItemType.Error;
-        ItemType result = ItemType.Result;
-        ItemType text = ItemType.Text;
+        StepType error = StepType.Error;
+        StepType result = StepType.Result;
+        StepType text = StepType.Text;
         SymbolNode symbol;
         if (variable == null) {
             symbol = null;
@@ -5131,8 +5130,8 @@ public class LinearAlgebraSteps {
                 // The second expression is evaluated at each zero, and its sign decides how that
                 // zero is classified.
                 MathNode secondAtZero = secondCopy.substitute(symbol, zeros.solutions.get(i), true);
-                StringBuilder builder = Outlines.builderOf("f^{\\apo\\apo}\\left(");
-                String label = Outlines.appendLatex(zeros.solutions.get(i), false, builder, "\\right)=");
+                StringBuilder builder = TextBuilders.newBuilderWith("f^{\\apo\\apo}\\left(");
+                String label = TextBuilders.appendFormattedWith(zeros.solutions.get(i), false, builder, "\\right)=");
                 OutputItem valueItem = new OutputItem("", secondAtZero, text, label);
                 ArrayList<OutputItem> pointItems = InputSteps.fromArray(new OutputItem[]{valueItem});
                 ArrayList<OutputItem> summaryItems = InputSteps.fromArray(new OutputItem[]{new OutputItem(valueItem)});
@@ -5181,9 +5180,9 @@ public class LinearAlgebraSteps {
                         }
                         // Points are numbered from 1 using the index of the zero, so the numbers
                         // are not renumbered when a zero is skipped.
-                        StringBuilder pointBuilder = Outlines.builderOf("x_{").append(i + 1).append("}=\\left( ")
+                        StringBuilder pointBuilder = TextBuilders.newBuilderWith("x_{").append(i + 1).append("}=\\left( ")
                                 .append(zeros.solutions.get(i).formatLatex(false)).append(";");
-                        String pointText = Outlines.appendLatex(functionValue.result, false, pointBuilder, "\\right) ");
+                        String pointText = TextBuilders.appendFormattedWith(functionValue.result, false, pointBuilder, "\\right) ");
                         OutputItem pointItem = new OutputItem("", null, pointText, text);
                         // The substituted expression and the finished point frame the evaluation
                         // steps only when there are steps to frame.
@@ -5207,7 +5206,7 @@ public class LinearAlgebraSteps {
                     // number is still used up.
                     pointSteps.addAll(OutputItem.buildListWithExtra(pointItems,
                             CasSteps.getFormattedMessage("cas_functions_54_cas_functions_55",
-                            new String[]{Outlines.builderOf("").append(i + 1).toString()}), Boolean.TRUE, Boolean.FALSE,
+                            new String[]{TextBuilders.newBuilderWith("").append(i + 1).toString()}), Boolean.TRUE, Boolean.FALSE,
                             none, summaryItems));
                 }
             }
@@ -5245,10 +5244,10 @@ public class LinearAlgebraSteps {
                 String label = CasSteps.getMessage("general_11");
                 // The summary header is a final result only when this analysis stands alone. When
                 // it is embedded in a larger analysis, it is a plain result.
-                ItemType type = finalResult.booleanValue() ? ItemType.FinalResult : result;
+                StepType type = finalResult.booleanValue() ? StepType.FinalResult : result;
                 summaryLines.add(0, new OutputItem(label, null, type));
                 if (finalResult) {
-                    ItemType spacer = ItemType.Spacer;
+                    StepType spacer = StepType.Spacer;
                     // The spacer is inserted at index 0 after the header, so it ends up in front
                     // of the header.
                     summaryLines.add(0, new OutputItem("", null, spacer));
@@ -5274,24 +5273,24 @@ public class LinearAlgebraSteps {
     }
 
     public static StepLog divisionWithoutRemainder(String input, String title) throws CalculationException {
-        ItemType error = ItemType.Error;
+        StepType error = StepType.Error;
         ArrayList<OutputItem> steps = InputSteps.fromArray(new OutputItem[0]);
-        ResultWithSteps parsed = InputSteps.parseWithSteps(input, title);
+        ExpressionWithSteps2 parsed = InputSteps.parseWithSteps(input, title);
         MathNode expression = parsed.expression;
         steps.addAll(parsed.steps);
-        DivisionResult division = ExpressionSteps.longDivision(expression, Boolean.FALSE);
+        TermsAndLabel division = ExpressionSteps.longDivision(expression, Boolean.FALSE);
         // If the division ends in an error item, only that error is reported, and the log is
         // returned as incomplete without the explanation text.
         if (division.steps.size() > 0
-                && ((OutputItem) Outlines.elementFromEnd(division.steps, -1)).itemType == error) {
+                && ((OutputItem) TextBuilders.getAtOffset(division.steps, -1)).itemType == error) {
             ArrayList<OutputItem> divisionSteps = division.steps;
             steps.add(divisionSteps.get(divisionSteps.size() - 1));
             return new StepLog(steps, Boolean.FALSE, Boolean.FALSE);
         }
         steps.addAll(OutputItem.message(CasSteps.getMessage("concept_manual_division_without_remainder_heading"),
                 CasSteps.getMessage("concept_manual_division_without_remainder_content")));
-        steps.add(new OutputItem("", null, ItemType.SubSpacer));
-        steps.add(new OutputItem(CasSteps.getMessage("divisionhelpers_30"), null, ItemType.Subtitle));
+        steps.add(new OutputItem("", null, StepType.SubSpacer));
+        steps.add(new OutputItem(CasSteps.getMessage("divisionhelpers_30"), null, StepType.Subtitle));
         steps.addAll(division.steps);
         // The division steps are appended before this check, but an empty list still aborts with a
         // logic error.
@@ -5301,32 +5300,32 @@ public class LinearAlgebraSteps {
         // An error as the last step after the explanation also makes the result incomplete and
         // leaves out the final result line.
         if (division.steps.size() > 0
-                && ((OutputItem) Outlines.elementFromEnd(division.steps, -1)).itemType == error) {
+                && ((OutputItem) TextBuilders.getAtOffset(division.steps, -1)).itemType == error) {
             return new StepLog(steps, Boolean.FALSE, Boolean.FALSE);
         }
-        steps.add(new OutputItem("", null, ItemType.Spacer));
-        steps.add(new OutputItem(CasSteps.getMessage("general_11"), null, division.result, ItemType.FinalResult));
+        steps.add(new OutputItem("", null, StepType.Spacer));
+        steps.add(new OutputItem(CasSteps.getMessage("general_11"), null, division.result, StepType.FinalResult));
         return new StepLog(steps, Boolean.FALSE, Boolean.TRUE);
     }
 
     public static StepLog solveEquation(String left, String right, SymbolNode variable, String title) throws CalculationException {
-        ItemType finalResult = ItemType.FinalResult;
+        StepType finalResult = StepType.FinalResult;
         SymbolNode symbol;
         if (variable == null) {
             symbol = null;
         } else {
             symbol = new SymbolNode(variable);
         }
-        String renderedLeft = InputPreprocessor.parseAndRender(left, Boolean.TRUE);
+        String renderedLeft = MathUtils.parseAndRender(left, Boolean.TRUE);
         MathNode leftNode = InputSteps.parse(renderedLeft != null ? renderedLeft : left);
-        String renderedRight = InputPreprocessor.parseAndRender(right, Boolean.TRUE);
+        String renderedRight = MathUtils.parseAndRender(right, Boolean.TRUE);
         MathNode rightNode = InputSteps.parse(renderedRight != null ? renderedRight : right);
         String leftTex = leftNode.formatLatex(false);
         String rightTex = rightNode.formatLatex(false);
         ArrayList<OutputItem> steps = InputSteps.titledSteps(title, null,
                 CasSteps.getFormattedMessage("cas_functions_116", new String[]{leftTex, rightTex}));
         steps.add(new OutputItem(CasSteps.getMessage("cas_functions_117"), null,
-                Outlines.concat(leftTex, "=", rightTex), ItemType.Text));
+                TextBuilders.concatThree(leftTex, "=", rightTex), StepType.Text));
         // The default variable x is chosen after the echo lines are built, so those lines show
         // only the two input sides.
         if (symbol == null) {
@@ -5334,7 +5333,7 @@ public class LinearAlgebraSteps {
         }
         TermsWithSet solution = CasSteps.compareSides(leftNode, rightNode, "=", symbol);
         steps.add(solution.stepItem);
-        steps.add(new OutputItem("", null, ItemType.Spacer));
+        steps.add(new OutputItem("", null, StepType.Spacer));
         OutputItem resultItem;
         // An all-solutions outcome is checked before the empty set. A set that is both empty and
         // flagged as all solutions is therefore reported as all solutions.
@@ -5360,8 +5359,8 @@ public class LinearAlgebraSteps {
      */
     public static StepLog analyseStepwiseSolution(String input, SymbolNode variable, boolean stopAfterSecond,
             boolean stopAfterThird, String title) throws CalculationException {
-        ItemType subtitle = ItemType.Subtitle;
-        ItemType subSpacer = ItemType.SubSpacer;
+        StepType subtitle = StepType.Subtitle;
+        StepType subSpacer = StepType.SubSpacer;
         SymbolNode symbol;
         if (variable == null) {
             symbol = null;
@@ -5369,8 +5368,8 @@ public class LinearAlgebraSteps {
             symbol = new SymbolNode(variable);
         }
         ArrayList<OutputItem> steps = InputSteps.fromArray(new OutputItem[0]);
-        String rendered = InputPreprocessor.parseAndRender(input, Boolean.TRUE);
-        ResultWithSteps parsed = InputSteps.parseWithSteps(rendered == null ? input : rendered, title);
+        String rendered = MathUtils.parseAndRender(input, Boolean.TRUE);
+        ExpressionWithSteps2 parsed = InputSteps.parseWithSteps(rendered == null ? input : rendered, title);
         MathNode function = parsed.expression;
         steps.addAll(parsed.steps);
         if (symbol == null) {
@@ -5446,10 +5445,10 @@ public class LinearAlgebraSteps {
         ArrayList<VariableList> variablesCopy = variables == null ? null : new ArrayList<>(variables);
         ArrayList<NamedValue> values = InputSteps.fromArray(new NamedValue[0]);
         for (StringTriple input : inputs) {
-            String value = input.value;
+            String value = input.suffix;
             // Null or empty values are skipped, so those names are left to the solver as unknowns.
             if (value != null && !value.equals("")) {
-                MathNode parsed = InputSteps.parse(input.value.toString());
+                MathNode parsed = InputSteps.parse(input.suffix.toString());
                 if (parsed == null) {
                     throw new CalculationException(ErrorCode.LogicError);
                 }
@@ -5481,8 +5480,8 @@ public class LinearAlgebraSteps {
             symbol = new SymbolNode(variable);
         }
         ArrayList<OutputItem> steps = InputSteps.fromArray(new OutputItem[0]);
-        String rendered = InputPreprocessor.parseAndRender(input, Boolean.TRUE);
-        ResultWithSteps parsed = InputSteps.parseWithSteps(rendered != null ? rendered : input, title);
+        String rendered = MathUtils.parseAndRender(input, Boolean.TRUE);
+        ExpressionWithSteps2 parsed = InputSteps.parseWithSteps(rendered != null ? rendered : input, title);
         MathNode expression = parsed.expression;
         steps.addAll(parsed.steps);
         // When no variable is given, x is used for the expansion.
@@ -5493,7 +5492,7 @@ public class LinearAlgebraSteps {
 
     public static StepLog expandTerms(String input, String title) throws CalculationException {
         ArrayList<OutputItem> steps = InputSteps.fromArray(new OutputItem[0]);
-        ResultWithSteps parsed = InputSteps.parseWithSteps(input, title);
+        ExpressionWithSteps2 parsed = InputSteps.parseWithSteps(input, title);
         MathNode expression = parsed.expression;
         steps.addAll(parsed.steps);
         FlaggedExpression expanded = ExpressionSteps.inverseSteps(expression, Boolean.TRUE);
@@ -5519,14 +5518,14 @@ public class LinearAlgebraSteps {
 
     public static StepLog vectorCrossProduct(String lineInput, String planeInput, String title) throws CalculationException {
         ErrorCode logicError = ErrorCode.LogicError;
-        if (ExpressionSteps.parseLabeledFormula(Tokenizer.tokenize(lineInput, true)) == null) {
+        if (ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(lineInput, true)) == null) {
             throw new CalculationException(logicError);
         }
-        StraightLine line = ExpressionSteps.parseLabeledFormula(Tokenizer.tokenize(lineInput, true));
-        if (ExpressionSteps.firstParse(Tokenizer.tokenize(planeInput, true)) == null) {
+        StraightForm line = ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(lineInput, true));
+        if (ExpressionSteps.firstParse(LatexParser.tokenize(planeInput, true)) == null) {
             throw new CalculationException(logicError);
         }
-        Plane plane = ExpressionSteps.firstParse(Tokenizer.tokenize(planeInput, true));
+        StepSource plane = ExpressionSteps.firstParse(LatexParser.tokenize(planeInput, true));
         // The line must be three-dimensional; the plane is checked only for being parseable.
         if (line.getForm() != Dimension.D3) {
             throw new CalculationException(logicError);
@@ -5542,7 +5541,7 @@ public class LinearAlgebraSteps {
 
     public static StepLog simplifyRationalTerms(String input, String title) throws CalculationException {
         ArrayList<OutputItem> steps = InputSteps.fromArray(new OutputItem[0]);
-        ResultWithSteps parsed = InputSteps.parseWithSteps(input, title);
+        ExpressionWithSteps2 parsed = InputSteps.parseWithSteps(input, title);
         MathNode expression = parsed.expression;
         steps.addAll(parsed.steps);
         FlaggedExpression simplified = ExpressionSteps.simplifySteps(expression, Boolean.TRUE);
@@ -5553,10 +5552,10 @@ public class LinearAlgebraSteps {
     /**
      * Finds a point on the given plane by setting all but one coordinate to fixed values and solving for the rest.
      */
-    public static PointWithSteps buildStepsForForm(Plane plane, Boolean showSteps) throws CalculationException {
-        ItemType text = ItemType.Text;
+    public static PointWithSteps buildStepsForForm(StepSource plane, Boolean showSteps) throws CalculationException {
+        StepType text = StepType.Text;
         ErrorCode logicError = ErrorCode.LogicError;
-        ItemType subtitle = ItemType.Subtitle;
+        StepType subtitle = StepType.Subtitle;
         Integer zero = 0;
         ArrayList<OutputItem> steps = InputSteps.fromArray(new OutputItem[0]);
         if (showSteps) {
@@ -5632,7 +5631,7 @@ public class LinearAlgebraSteps {
         return null;
     }
 
-    public static StepResult solveEquation(String firstLine, EquationForm form, String exprLang)
+    public static StepLog solveEquation(String firstLine, EquationForm form, String exprLang)
             throws CalculationException {
         // The first line must parse to a step source. Otherwise the request is a logic error
         // rather than wrong input.
@@ -5640,25 +5639,25 @@ public class LinearAlgebraSteps {
             throw new CalculationException(ErrorCode.LogicError);
         }
         StepSource source = UnitUtils.firstParse(LatexParser.tokenize(firstLine, true));
-        ArrayList<Step> steps = Expressions.createList(exprLang, Expressions.listOf(new String[]{source.toText()}));
+        ArrayList<OutputItem> steps = Expressions.createList(exprLang, Expressions.listOf(new String[]{source.toText()}));
         PairResult result = convertLineForms(form, EquationForm.Formless, source, source);
         steps.addAll(result.steps);
         // The final-result row is added only when conversion did not finish. It is labelled with
         // the requested form and shows the converted source.
         if (!result.done) {
-            steps.add(new Step("", null, StepType.Spacer));
-            steps.add(new Step(Messages.formattedMessage("general_326", new String[]{UnitUtils.getGeneralLabel(form)}), null,
+            steps.add(new OutputItem("", null, StepType.Spacer));
+            steps.add(new OutputItem(Messages.formattedMessage("general_326", new String[]{UnitUtils.getGeneralLabel(form)}), null,
                     result.source.toText(), StepType.FinalResult));
         }
-        return new StepResult(steps, result.done, Boolean.TRUE);
+        return new StepLog(steps, result.done, Boolean.TRUE);
     }
 
-    public static StepResult simplifyExpression2(String exprLang, String mode) throws CalculationException {
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
-        ParseResult start = Expressions.parseWithContext(exprLang, mode);
-        Expression expr = start.expression;
+    public static StepLog simplifyExpression2(String exprLang, String mode) throws CalculationException {
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
+        ExpressionWithSteps2 start = Expressions.parseWithContext(exprLang, mode);
+        MathNode expr = start.expression;
         steps.addAll(start.steps);
-        ArrayList<Step> groupSteps = Expressions.listOf(new Step[0]);
+        ArrayList<OutputItem> groupSteps = Expressions.listOf(new OutputItem[0]);
         Integer i = 0;
         Integer limit = 20;
         // Each pass tries three rewrites in a fixed order: the single-step simplification, then
@@ -5676,10 +5675,10 @@ public class LinearAlgebraSteps {
             // traversal below works on the right expression, so expr only changes if that
             // traversal runs.
             TaggedResult simplified = Messages.simplifyOnce(expr, Boolean.TRUE, Boolean.TRUE, Boolean.FALSE);
-            Expression next = simplified.right;
+            MathNode next = simplified.right;
             if (simplified.flag) {
                 expr = simplified.left;
-                groupSteps.add(new Step(Messages.message("general_2"), expr, StepType.Text, "=", Messages.message("general_3")));
+                groupSteps.add(new OutputItem(Messages.message("general_2"), expr, StepType.Text, "=", Messages.message("general_3")));
                 continue;
             }
 
@@ -5688,11 +5687,11 @@ public class LinearAlgebraSteps {
             try {
                 expr = Expressions.simplifyTraversal(next, TraversalOrder.PostOrder, new ConstantCheckRule(), changed);
             } catch (CalculationException e) {
-                steps.add(new Step(Messages.message("general_107"), null, StepType.Error, Messages.message("general_108"), true));
-                return new StepResult(steps, true, true);
+                steps.add(new OutputItem(Messages.message("general_107"), null, StepType.Error, Messages.message("general_108"), true));
+                return new StepLog(steps, true, true);
             }
             if (((Boolean) changed.values[0]).booleanValue()) {
-                groupSteps.add(new Step(Messages.message("general_4"), expr, StepType.Text, "=", Messages.message("general_5")));
+                groupSteps.add(new OutputItem(Messages.message("general_4"), expr, StepType.Text, "=", Messages.message("general_5")));
                 continue;
             }
 
@@ -5703,61 +5702,61 @@ public class LinearAlgebraSteps {
                 continue;
             }
 
-            Step lastStep;
+            OutputItem lastStep;
             // If every rewrite was a no-op from the first pass on, only an error step is added and
             // no subtitle or final result is emitted.
             if (groupSteps.size() == 0) {
-                lastStep = new Step(Messages.message("cas_basics_14"), null, StepType.Error);
+                lastStep = new OutputItem(Messages.message("cas_basics_14"), null, StepType.Error);
             } else {
                 // Collected rewrite steps are emitted only here, after the loop settles, so they
                 // appear under one subtitle followed by the final expression.
-                steps.add(new Step(Messages.message("cas_basics_15"), null, StepType.Subtitle, true));
+                steps.add(new OutputItem(Messages.message("cas_basics_15"), null, StepType.Subtitle, true));
                 steps.addAll(groupSteps);
-                steps.add(new Step("", null, StepType.Spacer));
-                lastStep = new Step(Messages.message("general_11"), expr, StepType.FinalResult, true);
+                steps.add(new OutputItem("", null, StepType.Spacer));
+                lastStep = new OutputItem(Messages.message("general_11"), expr, StepType.FinalResult, true);
             }
             steps.add(lastStep);
-            return new StepResult(steps, false, true);
+            return new StepLog(steps, false, true);
         }
     }
 
-    public static StepResult analyzeFunction(String exprLang, Variable var, String mode) throws CalculationException {
+    public static StepLog analyzeFunction(String exprLang, SymbolNode var, String mode) throws CalculationException {
         // A copy of the caller's variable is made, so a null variable stays null and the default x
         // is chosen further down.
-        Variable target = var == null ? null : new Variable(var);
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
-        String normalized = NumberUtils.parseAndRender(exprLang, Boolean.TRUE);
+        SymbolNode target = var == null ? null : new SymbolNode(var);
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
+        String normalized = MathUtils.parseAndRender(exprLang, Boolean.TRUE);
         // If the round trip through parseAndRender yields null, the raw input is parsed as given.
         if (normalized == null) normalized = exprLang;
 
-        ParseResult result = Expressions.parseWithContext(normalized, mode);
-        Expression expr = result.expression;
+        ExpressionWithSteps2 result = Expressions.parseWithContext(normalized, mode);
+        MathNode expr = result.expression;
         steps.addAll(result.steps);
         return describeFunction(expr, steps, target, Boolean.TRUE);
     }
 
-    public static StepResult explainDivision(String exprLang, String mode) throws CalculationException {
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
-        ParseResult result = Expressions.parseWithContext(exprLang, mode);
-        Expression expr = result.expression;
+    public static StepLog explainDivision(String exprLang, String mode) throws CalculationException {
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
+        ExpressionWithSteps2 result = Expressions.parseWithContext(exprLang, mode);
+        MathNode expr = result.expression;
         steps.addAll(result.steps);
 
-        if (expr instanceof Number) {
-            Number number = (Number) expr;
-            if (NumberUtils.isFinite(number.value)) throw new CalculationException(ErrorCode.NonIntegerOrNoNumberFound);
+        if (expr instanceof NumberNode) {
+            NumberNode number = (NumberNode) expr;
+            if (MathUtils.isFinite(number.value)) throw new CalculationException(ErrorCode.NonIntegerOrNoNumberFound);
 
-            Expression sciForm = Simplifier.toScientificForm(number);
+            MathNode sciForm = Simplifier.toScientificForm(number);
             if (sciForm != null) {
-                steps.add(new Step(Messages.message("divisionhelpers_1"), sciForm, StepType.Text, "=", Messages.message("divisionhelpers_2")));
-                steps.add(new Step("", null, StepType.SubSpacer));
+                steps.add(new OutputItem(Messages.message("divisionhelpers_1"), sciForm, StepType.Text, "=", Messages.message("divisionhelpers_2")));
+                steps.add(new OutputItem("", null, StepType.SubSpacer));
                 // The scientific form is cast to Operation, so toScientificForm is relied on to
                 // return an operation whenever it is non-null.
-                StepResult fractional = fractionSteps((Operation) sciForm);
+                StepLog fractional = fractionSteps((OperatorNode) sciForm);
                 // A failed fraction breakdown after a successful conversion is reported as a logic
                 // error.
                 if (fractional.failed) throw new CalculationException(ErrorCode.LogicError);
                 steps.addAll(fractional.steps);
-                return new StepResult(steps, Boolean.FALSE, Boolean.TRUE);
+                return new StepLog(steps, Boolean.FALSE, Boolean.TRUE);
             }
         }
 
@@ -5765,30 +5764,30 @@ public class LinearAlgebraSteps {
         throw new CalculationException(ErrorCode.WrongInput);
     }
 
-    public static StepResult describeFunction(Expression expression, ArrayList<Step> inputSteps, Variable var,
+    public static StepLog describeFunction(MathNode expression, ArrayList<OutputItem> inputSteps, SymbolNode var,
                                               Boolean includeSubst) throws CalculationException {
-        Expression source = expression;
-        Variable target = var == null ? null : new Variable(var);
-        ArrayList<Step> allSteps = new ArrayList<Step>(inputSteps);
+        MathNode source = expression;
+        SymbolNode target = var == null ? null : new SymbolNode(var);
+        ArrayList<OutputItem> allSteps = new ArrayList<OutputItem>(inputSteps);
         // The function is set equal to zero so that collectTerms can list its zeros for the active
         // variable, which falls back to x.
-        Equation equation = new Equation(Boolean.FALSE, "=", expression, new Number(false, 0D));
+        RelationNode equation = new RelationNode(Boolean.FALSE, "=", expression, new NumberNode(false, 0D));
 
-        allSteps.add(new Step(Messages.message("cas_functions_33"), null, StepType.Subtitle));
-        allSteps.add(new Step(Messages.message("cas_functions_34"), equation, null, StepType.Text, "", "", "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.TRUE));
+        allSteps.add(new OutputItem(Messages.message("cas_functions_33"), null, StepType.Subtitle));
+        allSteps.add(new OutputItem(Messages.message("cas_functions_34"), equation, null, StepType.Text, "", "", "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.TRUE));
 
-        Variable active = target != null ? target : new Variable(false, "x");
+        SymbolNode active = target != null ? target : new SymbolNode(false, "x");
         TermsWithSet lineForm = Messages.collectTerms(equation.left, equation.right, equation.operator, active);
         allSteps.add(lineForm.kind);
 
-        ArrayList<Step> finalNotes = Expressions.listOf(new Step[0]);
+        ArrayList<OutputItem> finalNotes = Expressions.listOf(new OutputItem[0]);
         // An empty node list means no zeros were found, and a fixed message is shown instead of
         // formatted terms.
         if (lineForm.nodes.size() > 0) {
-            finalNotes.add(new Step(Messages.message("general_324"), null,
+            finalNotes.add(new OutputItem(Messages.message("general_324"), null,
                     Messages.formatTerms(lineForm.nodes, active), StepType.Result));
         } else {
-            finalNotes.add(new Step(Messages.message("general_324"), null,
+            finalNotes.add(new OutputItem(Messages.message("general_324"), null,
                     Messages.message("cas_functions_37"), StepType.Result));
         }
         // includeSubst decides where the zero notes go. When false they follow the zero search
@@ -5797,142 +5796,142 @@ public class LinearAlgebraSteps {
 
         // With no target, nothing is substituted and the original expression itself is evaluated
         // for the f(0) row.
-        Expression rewritten = target != null ? expression.substitute(target, new Number(false, 0D), true) : source;
-        allSteps.add(new Step("", null, StepType.SubSpacer));
-        allSteps.add(new Step(Messages.message("cas_functions_38"), null, StepType.Subtitle));
-        allSteps.add(new Step(Messages.message("cas_functions_39"), rewritten, null, StepType.Text, "", "", "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.TRUE));
+        MathNode rewritten = target != null ? expression.substitute(target, new NumberNode(false, 0D), true) : source;
+        allSteps.add(new OutputItem("", null, StepType.SubSpacer));
+        allSteps.add(new OutputItem(Messages.message("cas_functions_38"), null, StepType.Subtitle));
+        allSteps.add(new OutputItem(Messages.message("cas_functions_39"), rewritten, null, StepType.Text, "", "", "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.TRUE));
 
         ExpressionResult evaluated = Messages.evaluateExpression(rewritten);
         allSteps.addAll(evaluated.steps);
 
         if (includeSubst) {
-            allSteps.add(new Step("", null, StepType.Spacer));
-            allSteps.add(new Step(Messages.message("general_11"), null, StepType.FinalResult));
+            allSteps.add(new OutputItem("", null, StepType.Spacer));
+            allSteps.add(new OutputItem(Messages.message("general_11"), null, StepType.FinalResult));
             allSteps.addAll(finalNotes);
         }
 
         // A finished evaluation means no value for f(0), so a message row replaces the expression
         // row.
-        Step lastStep = evaluated.finished
-                ? new Step(Messages.message("general_325"), null, Messages.message("cas_functions_42"), StepType.Result)
-                : new Step(Messages.message("general_325"), evaluated.expression, StepType.Result, "f(0)=");
+        OutputItem lastStep = evaluated.finished
+                ? new OutputItem(Messages.message("general_325"), null, Messages.message("cas_functions_42"), StepType.Result)
+                : new OutputItem(Messages.message("general_325"), evaluated.expression, StepType.Result, "f(0)=");
         allSteps.add(lastStep);
-        return new StepResult(allSteps, Boolean.FALSE, Boolean.TRUE);
+        return new StepLog(allSteps, Boolean.FALSE, Boolean.TRUE);
     }
 
-    public static StepResult explainQuotient(String exprLang, String mode) throws CalculationException {
-        ParseResult result = Expressions.parseWithContext(exprLang, mode);
-        Expression expr = result.expression;
-        if (!(expr instanceof Operation)) throw new CalculationException(ErrorCode.WrongInput);
+    public static StepLog explainQuotient(String exprLang, String mode) throws CalculationException {
+        ExpressionWithSteps2 result = Expressions.parseWithContext(exprLang, mode);
+        MathNode expr = result.expression;
+        if (!(expr instanceof OperatorNode)) throw new CalculationException(ErrorCode.WrongInput);
 
-        Operation opExpr = (Operation) expr;
+        OperatorNode opExpr = (OperatorNode) expr;
         // Only a binary "÷" between two plain numbers is accepted here. Any other shape is
         // rejected as wrong input.
-        if (opExpr.operands.size() != 2 || !(opExpr.operands.get(0) instanceof Number)
-                || !(opExpr.operands.get(1) instanceof Number) || !opExpr.operator.equals("÷")) {
+        if (opExpr.operands.size() != 2 || !(opExpr.operands.get(0) instanceof NumberNode)
+                || !(opExpr.operands.get(1) instanceof NumberNode) || !opExpr.operator.equals("÷")) {
             throw new CalculationException(ErrorCode.WrongInput);
         }
 
-        StepResult quotientResult = fractionSteps(opExpr);
+        StepLog quotientResult = fractionSteps(opExpr);
         // Parse steps are inserted at index 0 so they come before the division steps, which
         // fractionSteps builds on its own.
         quotientResult.steps.addAll(0, result.steps);
         return quotientResult;
     }
 
-    public static StepResult explainMatrixProduct(String leftLang, String rightLang, String mode)
+    public static StepLog explainMatrixProduct(String leftLang, String rightLang, String mode)
             throws CalculationException {
-        Expression left = Expressions.parse(leftLang);
-        Expression right = Expressions.parse(rightLang);
-        ArrayList<Step> steps = Expressions.createTitled(mode, null,
+        MathNode left = Expressions.parse(leftLang);
+        MathNode right = Expressions.parse(rightLang);
+        ArrayList<OutputItem> steps = Expressions.createTitled(mode, null,
                 Messages.formattedMessage("cas_matrices_2", new String[]{left.formatLatex(false), right.formatLatex(false)}));
 
-        MatrixProductResult result = UnitUtils.matrixProduct(left, right, Boolean.TRUE);
+        ExpressionResult result = UnitUtils.matrixProduct(left, right, Boolean.TRUE);
         steps.addAll(result.steps);
         // The failed flag from the matrix product is passed through as the done flag of the
         // result.
-        return new StepResult(steps, result.failed, Boolean.TRUE);
+        return new StepLog(steps, result.failed, Boolean.TRUE);
     }
 
-    public static StepResult explainSteps(String exprLang, Variable initialVar, String mode) throws CalculationException {
+    public static StepLog explainSteps(String exprLang, SymbolNode initialVar, String mode) throws CalculationException {
         return explainStepsWithFlag(exprLang, initialVar, mode, false);
     }
 
-    public static StepResult explainStepsWithFlag(String exprLang, Variable initialVar, String mode, boolean flag)
+    public static StepLog explainStepsWithFlag(String exprLang, SymbolNode initialVar, String mode, boolean flag)
             throws CalculationException {
-        Variable target = initialVar == null ? null : new Variable(initialVar);
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
-        ParseResult result = Expressions.parseWithContext(exprLang, mode);
-        Expression expr = result.expression;
+        SymbolNode target = initialVar == null ? null : new SymbolNode(initialVar);
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
+        ExpressionWithSteps2 result = Expressions.parseWithContext(exprLang, mode);
+        MathNode expr = result.expression;
         steps.addAll(result.steps);
 
         ExpressionResult esVar = Messages.solveExpression(expr, target, Boolean.TRUE, flag, Boolean.TRUE);
         // No solving steps means nothing could be shown, so an error row is returned with the
         // third flag false.
         if (esVar.steps.size() == 0) {
-            steps.add(new Step(Messages.message("general_12"), null, StepType.Error, true));
-            return new StepResult(steps, true, esVar.steps.size() != 0);
+            steps.add(new OutputItem(Messages.message("general_12"), null, StepType.Error, true));
+            return new StepLog(steps, true, esVar.steps.size() != 0);
         }
 
-        Step formatStep = new Step(Messages.message("cas_functions_2"), null, StepType.Subtitle, Messages.message("general_13"), true);
+        OutputItem formatStep = new OutputItem(Messages.message("cas_functions_2"), null, StepType.Subtitle, Messages.message("general_13"), true);
         steps.add(formatStep);
-        Expression finalExpr = esVar.expression;
+        MathNode finalExpr = esVar.expression;
         steps.addAll(esVar.steps);
 
         // A finished solve returns its steps without the spacer and final-result row.
         if (esVar.finished) {
-            return new StepResult(steps, true, esVar.steps.size() != 0);
+            return new StepLog(steps, true, esVar.steps.size() != 0);
         }
 
-        steps.add(new Step("", null, StepType.Spacer));
-        steps.add(new Step(Messages.message("general_11"), finalExpr, StepType.FinalResult, true));
-        return new StepResult(steps, false, true);
+        steps.add(new OutputItem("", null, StepType.Spacer));
+        steps.add(new OutputItem(Messages.message("general_11"), finalExpr, StepType.FinalResult, true));
+        return new StepLog(steps, false, true);
     }
 
-    public static StepResult explainSymmetry(String exprLang, Variable var, String mode) throws CalculationException {
-        Variable target = var == null ? null : new Variable(var);
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
-        String normalized = NumberUtils.parseAndRender(exprLang, Boolean.TRUE);
+    public static StepLog explainSymmetry(String exprLang, SymbolNode var, String mode) throws CalculationException {
+        SymbolNode target = var == null ? null : new SymbolNode(var);
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
+        String normalized = MathUtils.parseAndRender(exprLang, Boolean.TRUE);
         if (normalized == null) normalized = exprLang;
 
-        ParseResult result = Expressions.parseWithContext(normalized, mode);
-        Expression expr = result.expression;
+        ExpressionWithSteps2 result = Expressions.parseWithContext(normalized, mode);
+        MathNode expr = result.expression;
         steps.addAll(result.steps);
         return buildSymmetrySteps(expr, steps, target, Boolean.TRUE);
     }
 
     // Checks f(-x) = f(x) first, then f(-x) = -f(x)
-    public static StepResult buildSymmetrySteps(Expression expression, ArrayList<Step> inputSteps, Variable var,
+    public static StepLog buildSymmetrySteps(MathNode expression, ArrayList<OutputItem> inputSteps, SymbolNode var,
                                                 Boolean boldResult) throws CalculationException {
-        Variable target = var == null ? null : new Variable(var);
-        ArrayList<Step> allSteps = new ArrayList<Step>(inputSteps);
-        Expression first = expression.copy();
-        Variable active = target != null ? target : new Variable(false, "x");
+        SymbolNode target = var == null ? null : new SymbolNode(var);
+        ArrayList<OutputItem> allSteps = new ArrayList<OutputItem>(inputSteps);
+        MathNode first = expression.copy();
+        SymbolNode active = target != null ? target : new SymbolNode(false, "x");
 
-        allSteps.add(new Step(Messages.message("cas_functions_121"), null,
+        allSteps.add(new OutputItem(Messages.message("cas_functions_121"), null,
                 TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("f(-").append(active.name).append(")=f("), active.name, ")"),
                 StepType.Subtitle));
 
         // The substituted variable is always named "x" with its flag set to true, whatever name
         // the active variable has.
-        Expression negArgument = first.substitute(active, new Variable(true, "x"), true);
-        allSteps.add(new Step(Messages.formattedMessage("cas_functions_122_cas_functions_123", new String[]{active.name}),
+        MathNode negArgument = first.substitute(active, new SymbolNode(true, "x"), true);
+        allSteps.add(new OutputItem(Messages.formattedMessage("cas_functions_122_cas_functions_123", new String[]{active.name}),
                 negArgument, StepType.Text));
 
         ExpressionResult simplifiedNeg = Messages.evaluateExpression(negArgument);
         if (simplifiedNeg.steps.size() > 0) {
             // The unsimplified f(-x) is put at the front so the listed steps start from the
             // substituted form.
-            simplifiedNeg.steps.add(0, new Step("", negArgument, null, StepType.Text, "", "", "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.TRUE));
-            allSteps.addAll(Step.buildListWithExtra(simplifiedNeg.steps, Messages.message("general_13"), Boolean.TRUE, Boolean.TRUE,
-                    ResultMode.ErrorOrResult, Expressions.listOf(new Step[]{new Step("", simplifiedNeg.expression, StepType.Text, "=")})));
+            simplifiedNeg.steps.add(0, new OutputItem("", negArgument, null, StepType.Text, "", "", "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.TRUE));
+            allSteps.addAll(OutputItem.buildListWithExtra(simplifiedNeg.steps, Messages.message("general_13"), Boolean.TRUE, Boolean.TRUE,
+                    ResultMode.ErrorOrResult, Expressions.listOf(new OutputItem[]{new OutputItem("", simplifiedNeg.expression, StepType.Text, "=")})));
         }
 
         // An evaluation that finishes on f(-x) yields neither symmetry and ends with the general
         // error step.
         if (simplifiedNeg.finished) {
-            allSteps.add(new Step(Messages.message("general_38"), null, StepType.Error));
-            return new StepResult(allSteps, Boolean.FALSE, Boolean.TRUE);
+            allSteps.add(new OutputItem(Messages.message("general_38"), null, StepType.Error));
+            return new StepLog(allSteps, Boolean.FALSE, Boolean.TRUE);
         }
 
         // Even symmetry is tested first. On a match the method returns and the odd check never
@@ -5940,33 +5939,33 @@ public class LinearAlgebraSteps {
         if (simplifiedNeg.expression.matches(first)) {
             // The spacer appears only in bold mode, so that the final result is set apart.
             // Embedded callers pass false and get a plain Result row.
-            if (boldResult) allSteps.add(new Step("", null, StepType.Spacer));
-            allSteps.add(new Step(Messages.message("cas_functions_126"), simplifiedNeg.expression, null,
+            if (boldResult) allSteps.add(new OutputItem("", null, StepType.Spacer));
+            allSteps.add(new OutputItem(Messages.message("cas_functions_126"), simplifiedNeg.expression, null,
                     boldResult ? StepType.FinalResult : StepType.Result,
                     TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("f(-"), active.name, ")="),
                     TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("=f("), active.name, ")"),
                     "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE));
-            return new StepResult(allSteps, Boolean.FALSE, Boolean.TRUE);
+            return new StepLog(allSteps, Boolean.FALSE, Boolean.TRUE);
         }
 
-        allSteps.add(new Step(Messages.message("cas_functions_127"), simplifiedNeg.expression, null, StepType.Text,
+        allSteps.add(new OutputItem(Messages.message("cas_functions_127"), simplifiedNeg.expression, null, StepType.Text,
                 TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("f(-"), active.name, ")="),
                 TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("\\neq f("), active.name, ")"),
                 "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE));
-        allSteps.add(new Step(Messages.message("cas_functions_128"), null,
+        allSteps.add(new OutputItem(Messages.message("cas_functions_128"), null,
                 TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("f(-").append(active.name).append(")=-f("), active.name, ")"),
                 StepType.Subtitle));
 
         // The copy keeps first unchanged for the match above, whatever rewriteNegated does to its
         // argument.
-        Expression negated = Messages.rewriteNegated(first.copy());
-        allSteps.add(new Step(Messages.message("cas_functions_129"), negated, StepType.Text));
+        MathNode negated = Messages.rewriteNegated(first.copy());
+        allSteps.add(new OutputItem(Messages.message("cas_functions_129"), negated, StepType.Text));
 
         ExpressionResult simplifiedMinus = Messages.evaluateExpression(negated);
         if (simplifiedMinus.steps.size() > 0) {
-            simplifiedMinus.steps.add(0, new Step("", negated, null, StepType.Text, "", "", "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.TRUE));
-            allSteps.addAll(Step.buildListWithExtra(simplifiedMinus.steps, Messages.message("general_13"), Boolean.TRUE, Boolean.TRUE,
-                    ResultMode.ErrorOrResult, Expressions.listOf(new Step[]{new Step("", simplifiedMinus.expression, StepType.Text, "=")})));
+            simplifiedMinus.steps.add(0, new OutputItem("", negated, null, StepType.Text, "", "", "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.TRUE));
+            allSteps.addAll(OutputItem.buildListWithExtra(simplifiedMinus.steps, Messages.message("general_13"), Boolean.TRUE, Boolean.TRUE,
+                    ResultMode.ErrorOrResult, Expressions.listOf(new OutputItem[]{new OutputItem("", simplifiedMinus.expression, StepType.Text, "=")})));
         }
 
         // Unlike the f(-x) case, an evaluation that finishes on -f(x) is treated as a logic error
@@ -5976,24 +5975,24 @@ public class LinearAlgebraSteps {
         // Odd symmetry holds when the simplified -f(x) matches the simplified f(-x), both compared
         // in their evaluated forms.
         if (simplifiedMinus.expression.matches(simplifiedNeg.expression)) {
-            if (boldResult) allSteps.add(new Step("", null, StepType.Spacer));
-            allSteps.add(new Step(Messages.message("cas_functions_131"), simplifiedMinus.expression, null,
+            if (boldResult) allSteps.add(new OutputItem("", null, StepType.Spacer));
+            allSteps.add(new OutputItem(Messages.message("cas_functions_131"), simplifiedMinus.expression, null,
                     boldResult ? StepType.FinalResult : StepType.Result,
                     TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("f(-"), active.name, ")="),
                     TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("=-f("), active.name, ")"),
                     "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE));
-            return new StepResult(allSteps, Boolean.FALSE, Boolean.TRUE);
+            return new StepLog(allSteps, Boolean.FALSE, Boolean.TRUE);
         }
 
-        allSteps.add(new Step(Messages.message("cas_functions_132"), simplifiedMinus.expression, null, StepType.Text,
+        allSteps.add(new OutputItem(Messages.message("cas_functions_132"), simplifiedMinus.expression, null, StepType.Text,
                 TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("f(-"), active.name, ")\\neq "),
                 TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("=-f("), active.name, ")"),
                 "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE));
-        allSteps.add(new Step(Messages.message("general_38"), null, StepType.Error));
-        return new StepResult(allSteps, Boolean.FALSE, Boolean.TRUE);
+        allSteps.add(new OutputItem(Messages.message("general_38"), null, StepType.Error));
+        return new StepLog(allSteps, Boolean.FALSE, Boolean.TRUE);
     }
 
-    public static StepResult explainEquationPair(String firstExpr, String secondExpr, String mode) throws CalculationException {
+    public static StepLog explainEquationPair(String firstExpr, String secondExpr, String mode) throws CalculationException {
         if (UnitUtils.parseSolution(LatexParser.tokenize(firstExpr, true)) == null) {
             throw new CalculationException(ErrorCode.LogicError);
         }
@@ -6012,75 +6011,75 @@ public class LinearAlgebraSteps {
         }
 
         StepState compare = explainVectorRelation(firstForm, secondForm, Messages.message("general_47"), Boolean.FALSE, Boolean.FALSE);
-        ArrayList<Step> steps = Expressions.createList(mode, Expressions.listOf(new String[]{firstForm.toTex(), secondForm.toTex()}));
+        ArrayList<OutputItem> steps = Expressions.createList(mode, Expressions.listOf(new String[]{firstForm.toTex(), secondForm.toTex()}));
         // The relation steps alone answer the question when the comparison changed state or flagC
         // is false. The linear system is solved only in the remaining case.
         if (compare.changed || !compare.flagC) {
             steps.addAll(compare.rows);
-            return new StepResult(steps, Boolean.FALSE, Boolean.TRUE);
+            return new StepLog(steps, Boolean.FALSE, Boolean.TRUE);
         }
 
         StepContext result = solveLinearSystem(firstForm, secondForm, null, Boolean.TRUE, Boolean.TRUE);
         steps.addAll(result.steps);
-        return new StepResult(steps, result.done, Boolean.TRUE);
+        return new StepLog(steps, result.done, Boolean.TRUE);
     }
 
-    public static StepResult explainCombinedSteps(String exprLang, Variable var, String mode) throws CalculationException {
-        Variable target = var == null ? null : new Variable(var);
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
-        String normalized = NumberUtils.parseAndRender(exprLang, Boolean.TRUE);
+    public static StepLog explainCombinedSteps(String exprLang, SymbolNode var, String mode) throws CalculationException {
+        SymbolNode target = var == null ? null : new SymbolNode(var);
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
+        String normalized = MathUtils.parseAndRender(exprLang, Boolean.TRUE);
         if (normalized == null) normalized = exprLang;
 
-        ParseResult initial = Expressions.parseWithContext(normalized, mode);
-        Expression startExpr = initial.expression;
+        ExpressionWithSteps2 initial = Expressions.parseWithContext(normalized, mode);
+        MathNode startExpr = initial.expression;
         steps.addAll(initial.steps);
 
-        Expression expr = startExpr;
-        Variable scopedVar = target != null ? target : new Variable(false, "x");
+        MathNode expr = startExpr;
+        SymbolNode scopedVar = target != null ? target : new SymbolNode(false, "x");
 
         ExpressionResult firstPass = Messages.simplifyFraction(expr, scopedVar, Boolean.FALSE);
         steps.addAll(firstPass.steps);
         // Any pass that finishes ends the method early with done set to true. Later passes then
         // never run.
-        if (firstPass.finished) return new StepResult(steps, Boolean.TRUE, Boolean.TRUE);
+        if (firstPass.finished) return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         expr = firstPass.expression;
 
-        steps.add(new Step("", null, StepType.SubSpacer));
+        steps.add(new OutputItem("", null, StepType.SubSpacer));
         // Passes two and three run the same routine with order 2 and then 3 on the output of the
         // previous pass.
         ExpressionResult secondPass = Messages.simplifyFractionOfOrder(expr, scopedVar, 2, Boolean.FALSE);
         steps.addAll(secondPass.steps);
-        if (secondPass.finished) return new StepResult(steps, Boolean.TRUE, Boolean.TRUE);
+        if (secondPass.finished) return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         expr = secondPass.expression;
 
         // The expression after the second pass is kept separately because explainSignCases needs
         // both it and the third-pass result as well as the start expression.
-        Expression afterSecondPass = expr;
-        steps.add(new Step("", null, StepType.SubSpacer));
+        MathNode afterSecondPass = expr;
+        steps.add(new OutputItem("", null, StepType.SubSpacer));
         ExpressionResult thirdPass = Messages.simplifyFractionOfOrder(expr, scopedVar, 3, Boolean.FALSE);
         steps.addAll(thirdPass.steps);
-        if (thirdPass.finished) return new StepResult(steps, Boolean.TRUE, Boolean.TRUE);
+        if (thirdPass.finished) return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
 
-        Expression afterThirdPass = thirdPass.expression;
-        steps.add(new Step("", null, StepType.SubSpacer));
+        MathNode afterThirdPass = thirdPass.expression;
+        steps.add(new OutputItem("", null, StepType.SubSpacer));
         return explainSignCases(startExpr, steps, scopedVar, afterSecondPass, afterThirdPass, Boolean.TRUE);
     }
 
-    public static StepResult explainSimplifiedForm(String exprLang, Variable var, String mode) throws CalculationException {
-        Variable target = var == null ? null : new Variable(var);
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
-        String normalized = NumberUtils.parseAndRender(exprLang, Boolean.TRUE);
+    public static StepLog explainSimplifiedForm(String exprLang, SymbolNode var, String mode) throws CalculationException {
+        SymbolNode target = var == null ? null : new SymbolNode(var);
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
+        String normalized = MathUtils.parseAndRender(exprLang, Boolean.TRUE);
         if (normalized == null) normalized = exprLang;
 
-        ParseResult result = Expressions.parseWithContext(normalized, mode);
-        Expression expr = result.expression;
+        ExpressionWithSteps2 result = Expressions.parseWithContext(normalized, mode);
+        MathNode expr = result.expression;
         steps.addAll(result.steps);
 
         // Unlike the first pass in explainCombinedSteps, this call may receive a null target and
         // passes true as its last argument. The finished flag becomes done.
         ExpressionResult reduced = Messages.simplifyFraction(expr, target, Boolean.TRUE);
         steps.addAll(reduced.steps);
-        return new StepResult(steps, reduced.finished, Boolean.TRUE);
+        return new StepLog(steps, reduced.finished, Boolean.TRUE);
     }
 
     public static StepLog explainSignCases(MathNode function, ArrayList<OutputItem> steps, SymbolNode variable, MathNode firstDerivatve, MathNode secondOriginal, Boolean isDropLastStepHeaders) throws CalculationException

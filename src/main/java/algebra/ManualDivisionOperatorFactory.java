@@ -1,5 +1,7 @@
 package algebra;
 
+import algebra.Suggestion.CalculationItem;
+
 /**
  * Builds the explanation log for a manual division suggestion. A null key is reported as a
  * mismatch.

@@ -1,5 +1,7 @@
 package algebra;
 
+import algebra.Suggestion.CalculationItem;
+
 /**
  * Explains a basic arithmetic operation from its operator input and the suggestion name.
  */

@@ -1,5 +1,7 @@
 package algebra;
 
+import algebra.Suggestion.CalculationItem;
+
 /**
  * Builds the explanation log for a manual multiplication suggestion from its required input and
  * name.

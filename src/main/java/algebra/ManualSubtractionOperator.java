@@ -1,5 +1,7 @@
 package algebra;
 
+import algebra.Suggestion.CalculationItem;
+
 public class ManualSubtractionOperator implements Evaluable {
 
     public final Suggestion.CalculationItem item;

@@ -1,5 +1,7 @@
 package algebra;
 
+import algebra.Suggestion.CalculationItem;
+
 /**
  * Explains a subtraction step using the given calculation item.
  */

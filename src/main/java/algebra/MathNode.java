@@ -61,8 +61,8 @@ public class MathNode implements Serializable {
             return new ConstantNode((ConstantNode)this);
         } else if (this instanceof OperatorNode) {
             return new OperatorNode((OperatorNode)this);
-        } else if (this instanceof FunctionNode) {
-            return new FunctionNode((FunctionNode)this);
+        } else if (this instanceof FunctionCall) {
+            return new FunctionCall((FunctionCall)this);
         } else if (this instanceof ParameterFunctionNode) {
             return new ParameterFunctionNode((ParameterFunctionNode)this);
         } else if (this instanceof ParenthesisNode) {

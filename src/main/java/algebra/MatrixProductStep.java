@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public final class MatrixProductStep implements Processor {
 
     @Override // algebra.Processor
-    public Result<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) {
+    public Pair<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) {
         // Slot 0 holds the step list and slot 1 the changed flag. Once an earlier step has changed
         // the term, this one passes the tree through untouched.
         ArrayList<OutputItem> steps = (ArrayList) acc.values[0];
@@ -17,7 +17,7 @@ public final class MatrixProductStep implements Processor {
         if (changed) {
             acc.values[0] = steps;
             acc.values[1] = Boolean.valueOf(changed);
-            return new Result<>(acc, root);
+            return new Pair<>(acc, root);
         }
         // Works on a copy so that removing factors below leaves the caller's tree intact when no
         // step results.
@@ -34,11 +34,11 @@ public final class MatrixProductStep implements Processor {
             steps.add(data.step);
             acc.values[0] = steps;
             acc.values[1] = true;
-            return new Result<>(acc, data.term);
+            return new Pair<>(acc, data.term);
         }
         acc.values[0] = steps;
         acc.values[1] = Boolean.valueOf(changed);
-        return new Result<>(acc, root);
+        return new Pair<>(acc, root);
     }
 
     /**
@@ -46,15 +46,15 @@ public final class MatrixProductStep implements Processor {
      * Other matrices stay where they are.
      */
     StepAndTerm det(ArrayList<MathNode> children, MathNode root) {
-        Matrix2 mx = null;
+        MatrixNode mx = null;
         int index1 = -1;
         int i = 0;
         while (true) {
             if (i < children.size()) {
-                if (!(children.get(i) instanceof Matrix2)) {
+                if (!(children.get(i) instanceof MatrixNode)) {
                     i++;
                 } else {
-                    mx = (Matrix2) children.get(i);
+                    mx = (MatrixNode) children.get(i);
                     children.remove(i);
                     index1 = i;
                     break;
@@ -69,7 +69,7 @@ public final class MatrixProductStep implements Processor {
         ArrayList<MathNode> others = Lists.arrayListOf(new MathNode[0]);
         int i2 = 0;
         while (i2 < children.size()) {
-            if (!(children.get(i2) instanceof Matrix2)) {
+            if (!(children.get(i2) instanceof MatrixNode)) {
                 others.add(children.get(i2));
                 // No increment after a removal: the next element has shifted into slot i2.
                 children.remove(i2);
@@ -95,7 +95,7 @@ public final class MatrixProductStep implements Processor {
             elements.add(row);
         }
         // The scaled matrix goes first, ahead of any remaining matrix factors.
-        children.add(0, new Matrix2(false, elements, false, false));
+        children.add(0, new MatrixNode(false, elements, false, false));
         MathNode resultTerm = children.size() == 1 ? children.get(0) : new OperatorNode(false, "⋅", children, false);
         String nounA = Messages.getString("linearalgebra_28");
         String nounAPlural = Messages.getString("linearalgebra_29");

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public final class MatrixSumStep implements Processor {
 
     @Override // algebra.Processor
-    public Result<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) {
+    public Pair<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) {
         // Slot 0 holds the steps and slot 1 the changed flag. Only one rewrite is allowed per
         // pass.
         ArrayList<OutputItem> steps = (ArrayList) acc.values[0];
@@ -16,7 +16,7 @@ public final class MatrixSumStep implements Processor {
         if (changed) {
             acc.values[0] = steps;
             acc.values[1] = Boolean.valueOf(changed);
-            return new Result<>(acc, root);
+            return new Pair<>(acc, root);
         }
         ArrayList<MathNode> factors = Lists.arrayListOf(new MathNode[0]);
         if ((root instanceof OperatorNode) && ((OperatorNode) root).operator.equals("⋅") && ((OperatorNode) root).operands.size() >= 2) {
@@ -28,11 +28,11 @@ public final class MatrixSumStep implements Processor {
             steps.add(data.step);
             acc.values[0] = steps;
             acc.values[1] = true;
-            return new Result<>(acc, data.term);
+            return new Pair<>(acc, data.term);
         }
         acc.values[0] = steps;
         acc.values[1] = Boolean.valueOf(changed);
-        return new Result<>(acc, root);
+        return new Pair<>(acc, root);
     }
 
     /**
@@ -40,19 +40,19 @@ public final class MatrixSumStep implements Processor {
      * pair matches, nothing is removed.
      */
     StepAndTerm analyze(ArrayList<MathNode> oldFactors, MathNode node) {
-        Matrix2 mx = null;
-        Matrix2 mx2 = null;
+        MatrixNode mx = null;
+        MatrixNode mx2 = null;
         int index1 = -1;
         int index2 = -1;
         ArrayList<MathNode> factors = oldFactors;
         // first matrix pair where the left column count equals the right row count
         search:
         for (int i = 0; i < factors.size(); i++) {
-            if (factors.get(i) instanceof Matrix2) {
-                mx = (Matrix2) factors.get(i);
+            if (factors.get(i) instanceof MatrixNode) {
+                mx = (MatrixNode) factors.get(i);
                 for (int j = i + 1; j < factors.size(); j++) {
-                    if (factors.get(j) instanceof Matrix2) {
-                        Matrix2 mxB = (Matrix2) factors.get(j);
+                    if (factors.get(j) instanceof MatrixNode) {
+                        MatrixNode mxB = (MatrixNode) factors.get(j);
                         if (mx.getDimensions().columns.equals(mxB.getDimensions().rows)) {
                             mx2 = mxB;
                             index1 = i;
@@ -86,7 +86,7 @@ public final class MatrixSumStep implements Processor {
             products.add(rows);
         }
         // The product takes the position of the left matrix (min of the two indices is index1).
-        factors.add(Math.min(index1, index2), new Matrix2(false, products, false, false));
+        factors.add(Math.min(index1, index2), new MatrixNode(false, products, false, false));
         MathNode resultTerm = factors.size() == 1 ? factors.get(0) : new OperatorNode(false, "⋅", factors, false);
         // A different noun is used when either factor is a column vector.
         String nounA = Messages.getString((mx.isColumnVector().booleanValue() || mx2.isColumnVector().booleanValue()) ? "linearalgebra_35" : "linearalgebra_36");

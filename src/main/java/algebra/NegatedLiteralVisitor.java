@@ -9,8 +9,8 @@ public final class NegatedLiteralVisitor implements Processor {
     public Pair<ValueArray, MathNode> process(MathNode current, DivisionMode divisionMode, ValueArray arg) {
         Boolean isNegated = (Boolean) arg.values[0];
         Boolean matches;
-        if (current instanceof FunctionNode) {
-            FunctionNode function = (FunctionNode) current;
+        if (current instanceof FunctionCall) {
+            FunctionCall function = (FunctionCall) current;
             if (function.functionName.equals("!")) {
                 MathNode argument = function.argument;
                 if (argument instanceof NumberNode) {

@@ -81,7 +81,7 @@ public class OperatorNode extends MathNode implements Serializable{
 						//d/dx u^v=ln(u)*u^v
 						result.derivative=false;
 						OperatorNode multiplication=new OperatorNode(false,"⋅",Lists.of(
-								(MathNode)new FunctionNode(false,"ln",result.operands.get(0),false),
+								(MathNode)new FunctionCall(false,"ln",result.operands.get(0),false),
 								result
 								),true);
 						return new StepTermFlag(
@@ -100,12 +100,12 @@ public class OperatorNode extends MathNode implements Serializable{
 						result2.operands.set(result2.operands.size()-1,new SubtermNode(false,null,new SymbolNode(false,"v"),null));
 						OperatorNode ln_temp=new OperatorNode(false,"⋅",Lists.of(
 								second,
-								(MathNode)new FunctionNode(false,"ln",result.operands.get(0),false),
+								(MathNode)new FunctionCall(false,"ln",result.operands.get(0),false),
 								result
 								),true);
 						// The product v'⋅ln(u)⋅u^v is simplified on a copy; the unsimplified
 						// result node is left untouched.
-						ln_temp=(OperatorNode)Messages.simplify(ln_temp.copy());
+						ln_temp=(OperatorNode)Messages.simplifyValue(ln_temp.copy());
 						ArrayList<OutputItem> list=Lists.of(new OutputItem[0]);
 						list.add(new OutputItem(Messages.get("general_129"),null,"u(v)^{\\apo}=v^{\\apo}\\cdot u^{\\apo}(v)",StepType.Text));
 						list.add(new OutputItem("",result2,StepType.Text,"u="));
@@ -135,7 +135,7 @@ public class OperatorNode extends MathNode implements Serializable{
 								Messages.needsParentheses(exponent)?new ParenthesisNode(false,exponent,false):exponent,
 								result
 								),true);
-						ln_temp=(OperatorNode)Messages.simplify(ln_temp.copy());
+						ln_temp=(OperatorNode)Messages.simplifyValue(ln_temp.copy());
 						ArrayList<OutputItem> list=Lists.of(new OutputItem[0]);
 						list.add(new OutputItem(Messages.get("operatornode_45"),null,"u(v)^{\\apo}=v^{\\apo}\\cdot u^{\\apo}(v)",StepType.Text));
 						list.add(new OutputItem("",result2,StepType.Text,"u="));
@@ -146,7 +146,7 @@ public class OperatorNode extends MathNode implements Serializable{
 						//d/dx u^v=u^v*(ln(u)*v)'
 						result.derivative=false;
 						OperatorNode multiplication=new OperatorNode(false,"⋅",Lists.of(
-								(MathNode)new FunctionNode(false,"ln",result.operands.get(0),false)
+								(MathNode)new FunctionCall(false,"ln",result.operands.get(0),false)
 								));
 						// An exponent that is already a product is flattened into ln(u)⋅a⋅b rather
 						// than nested as ln(u)⋅(a⋅b).
@@ -294,7 +294,7 @@ public class OperatorNode extends MathNode implements Serializable{
 							MathNode sum=new OperatorNode(false,"+",Lists.of(termA,termB));
 							// The parenthesized copy of v is both squared in the denominator and
 							// reused as b1, so both places show the same grouping.
-							MathNode sqr_result=Messages.simplify(new OperatorNode(false,"÷",Lists.of(sum,new OperatorNode(false,"^",Lists.of(second_factor,new NumberNode(false,2)))),true));
+							MathNode sqr_result=Messages.simplifyValue(new OperatorNode(false,"÷",Lists.of(sum,new OperatorNode(false,"^",Lists.of(second_factor,new NumberNode(false,2)))),true));
 
 							ArrayList<OutputItem> list=Lists.of(new OutputItem[0]);
 							list.add(new OutputItem(Messages.get("operatornode_67"),null,"\\left( \\frac{u}{v}\\right) ^{\\apo}=\\frac{u^{\\apo}\\cdot v-u\\cdot v^{\\apo}}{v^{2}}",StepType.Text));
@@ -340,10 +340,10 @@ public class OperatorNode extends MathNode implements Serializable{
 		}
 	}
 	@Override
-	public SimplifyResult toTerm(boolean preservePolynomials)
+	public ExpressionDoubleFlag toTerm(boolean preservePolynomials)
 			throws CalculationException {
-		NodeKind numberKind=NodeKind.Number;
-		NodeKind subtermKind=NodeKind.Subterm;
+		ExpressionKind numberKind=ExpressionKind.Number;
+		ExpressionKind subtermKind=ExpressionKind.Subterm;
 		ErrorCode evaluationError=ErrorCode.ArithmeticEvaluationError;
 		Double value=0.0;
 		Boolean symbolic=false;
@@ -371,7 +371,7 @@ public class OperatorNode extends MathNode implements Serializable{
 				throw new CalculationException(evaluationError);
 			}
 			for(MathNode operand:operands){
-				SimplifyResult operandResult=operand.toTerm(preservePolynomials);
+				ExpressionDoubleFlag operandResult=operand.toTerm(preservePolynomials);
 				if(operandResult.value!=null&&combine){
 					numericCount=TextBuilders.add(numericCount,1);
 					value=operandResult.value+value;
@@ -397,19 +397,19 @@ public class OperatorNode extends MathNode implements Serializable{
 				if(operands.size()!=2){
 					throw new CalculationException(ErrorCode.PowerWithNotTwoNodes);
 				}
-				SimplifyResult base=operands.get(0).toTerm(preservePolynomials);
-				SimplifyResult exponent=((MathNode)TextBuilders.getAtReverseOffset(operands,1)).toTerm(preservePolynomials);
+				ExpressionDoubleFlag base=operands.get(0).toTerm(preservePolynomials);
+				ExpressionDoubleFlag exponent=((MathNode)TextBuilders.getAtReverseOffset(operands,1)).toTerm(preservePolynomials);
 				// The sign of the power node applies after raising, so -(2^3) evaluates to −8.
 				Double power=base.value!=null&&exponent.value!=null?Math.pow(base.value,exponent.value)*(negative?-1:1):0.0;
 				// Without preservePolynomials only positive integer powers of integers fold to a
 				// number, so 2^3 becomes 8 while 2^(-1) and 2^0.5 stay symbolic. A NaN or infinite
 				// result never folds.
-				if(base.value!=null&&exponent.value!=null&&(preservePolynomials||NumberUtils.isInteger(base.value)&&NumberUtils.isInteger(exponent.value)&&exponent.value>0.0)&&!NumberUtils.isInvalid(power)){
+				if(base.value!=null&&exponent.value!=null&&(preservePolynomials||!MathUtils.hasFractionalDigits(0, base.value)&&!MathUtils.hasFractionalDigits(0, exponent.value)&&exponent.value>0.0)&&MathUtils.isFinite(power)){
 					MathNode powerNode=new NumberNode(power<0.0,Math.abs(power));
 					powerNode.colored=true;
-					return new SimplifyResult(powerNode,power,true);
+					return new ExpressionDoubleFlag(powerNode,power,true);
 				}
-				return new SimplifyResult(new OperatorNode(negative,operator,Lists.of(base.expression,exponent.expression),false),null,
+				return new ExpressionDoubleFlag(new OperatorNode(negative,operator,Lists.of(base.expression,exponent.expression),false),null,
 						base.changed||exponent.changed);
 			}
 			if(!operator.equals("÷")){
@@ -444,9 +444,9 @@ public class OperatorNode extends MathNode implements Serializable{
 						MathNode term;
 						if(operand instanceof SubtermNode&&((SubtermNode)operand).hasPrefix()){
 							SubtermNode subtermNode=(SubtermNode)operand;
-							SimplifyResult subtermResult=subtermNode.toTerm(preservePolynomials);
+							ExpressionDoubleFlag subtermResult=subtermNode.toTerm(preservePolynomials);
 							SubtermNode simplified=(SubtermNode)subtermResult.expression;
-							NodeKind prefixKind=simplified.prefix.kind;
+							ExpressionKind prefixKind=simplified.prefix.kind;
 							if(prefixKind==numberKind){
 								if(combine){
 									Double factor=((NumberNode)simplified.prefix).value;
@@ -462,8 +462,8 @@ public class OperatorNode extends MathNode implements Serializable{
 							// With preservePolynomials a constant prefix is folded below like a
 							// number; otherwise, or when the prefix has no value, the subterm is
 							// kept whole.
-							if(prefixKind!=NodeKind.Constant||!preservePolynomials){
-								SimplifyResult prefixResult;
+							if(prefixKind!=ExpressionKind.Constant||!preservePolynomials){
+								ExpressionDoubleFlag prefixResult;
 								if(!preservePolynomials||(prefixResult=simplified.prefix.toTerm(true)).value==null||!combine){
 									changed=subtermResult.changed?true:changed;
 									symbolic=true;
@@ -483,7 +483,7 @@ public class OperatorNode extends MathNode implements Serializable{
 							// the product.
 							term=new SubtermNode(combine?false:simplified.negative,combine?null:simplified.prefix,simplified.symbol,simplified.suffix);
 						}else{
-							SimplifyResult operandResult=operand.toTerm(preservePolynomials);
+							ExpressionDoubleFlag operandResult=operand.toTerm(preservePolynomials);
 							if(operandResult.value==null){
 								changed=operandResult.changed?true:changed;
 								symbolic=true;
@@ -523,18 +523,18 @@ public class OperatorNode extends MathNode implements Serializable{
 				}else if(operator.equals("±")){
 					// ± is never folded; each operand is only simplified.
 					for(MathNode operand:operands){
-						SimplifyResult operandResult=operand.toTerm(preservePolynomials);
+						ExpressionDoubleFlag operandResult=operand.toTerm(preservePolynomials);
 						changed=operandResult.changed?true:changed;
 						terms.add(operandResult.expression);
 					}
-					return new SimplifyResult(new OperatorNode(negative,operator,terms,false),null,changed);
+					return new ExpressionDoubleFlag(new OperatorNode(negative,operator,terms,false),null,changed);
 				}
 			}else{
 				if(operands.get(0)==null){
 					throw new CalculationException(evaluationError);
 				}
 				for(int i=0;i<operands.size();i++){
-					SimplifyResult operandResult=operands.get(i).toTerm(preservePolynomials);
+					ExpressionDoubleFlag operandResult=operands.get(i).toTerm(preservePolynomials);
 					// Numbers in a quotient fold only with preservePolynomials; for 6÷2 the value
 					// starts at 0+6 and is divided by 2, giving 3.
 					if(operandResult.value!=null&&preservePolynomials){
@@ -567,34 +567,34 @@ public class OperatorNode extends MathNode implements Serializable{
 				NumberNode number=(NumberNode)terms.get(0);
 				Double signed=number.value*(number.negative?-1:1);
 				// A NaN or infinite number leaves the node unchanged instead of replacing it.
-				if(NumberUtils.isInvalid(signed)){
-					return new SimplifyResult(this,null,false);
+				if(!MathUtils.isFinite(signed)){
+					return new ExpressionDoubleFlag(this,null,false);
 				}
-				return new SimplifyResult(terms.get(0),signed,true);
+				return new ExpressionDoubleFlag(terms.get(0),signed,true);
 			}
 			if(preservePolynomials&&terms.get(0) instanceof ConstantNode){
 				Double constant=((ConstantNode)terms.get(0)).toTerm(true).value;
-				if(NumberUtils.isInvalid(constant)){
-					return new SimplifyResult(this,null,false);
+				if(!MathUtils.isFinite(constant)){
+					return new ExpressionDoubleFlag(this,null,false);
 				}
-				return new SimplifyResult(terms.get(0),constant,true);
+				return new ExpressionDoubleFlag(terms.get(0),constant,true);
 			}
-			return new SimplifyResult(terms.get(0),null,true);
+			return new ExpressionDoubleFlag(terms.get(0),null,true);
 		}
 		// A fully numeric result that is NaN or infinite keeps the original node.
-		if(!symbolic&&NumberUtils.isInvalid(value)){
-			return new SimplifyResult(this,null,false);
+		if(!symbolic&&!MathUtils.isFinite(value)){
+			return new ExpressionDoubleFlag(this,null,false);
 		}
-		return new SimplifyResult(new OperatorNode(negative,operator,terms,false),symbolic?null:value,changed);
+		return new ExpressionDoubleFlag(new OperatorNode(negative,operator,terms,false),symbolic?null:value,changed);
 	}
 	@Override
-	public DefinitionRange definitionRange(SymbolNode variable) throws CalculationException {
+	public Range definitionRange(SymbolNode variable) throws CalculationException {
 		SymbolNode v=variable==null?null:new SymbolNode(variable);
 		// The range starts as all reals with open infinite bounds and is narrowed by the operands.
-		DefinitionRange range=new DefinitionRange(v.name,NumberSet.Real,
-				Lists.of(new RangeBound[]{new RangeBound(new RangePoint(Double.valueOf(Double.NEGATIVE_INFINITY),null),false)}),
-				Lists.of(new RangeBound[]{new RangeBound(new RangePoint(Double.valueOf(Double.POSITIVE_INFINITY),null),false)}),
-				Lists.of(new RangePoint[0]));
+		Range range=new Range(v.name,NumberSet.Real,
+				Lists.of(new ValueFlag[]{new ValueFlag(new NumericTerm(Double.valueOf(Double.NEGATIVE_INFINITY),null),false)}),
+				Lists.of(new ValueFlag[]{new ValueFlag(new NumericTerm(Double.valueOf(Double.POSITIVE_INFINITY),null),false)}),
+				Lists.of(new NumericTerm[0]));
 		// A node not containing the variable adds no restriction.
 		if(differentiate(v,false).expression){
 			for(MathNode operand:operands){
@@ -604,15 +604,15 @@ public class OperatorNode extends MathNode implements Serializable{
 				//Zeros of divisors that depend on the variable are excluded
 				for(int i=1;i<operands.size();i++){
 					if(operands.get(i).differentiate(v,false).expression){
-						EquationSolution solution=Messages.solveEquation(operands.get(i),new NumberNode(false,0.0),"=",v);
+						TermsWithSet solution=Messages.solveEquation(operands.get(i),new NumberNode(false,0.0),"=",v);
 						if(solution.unsolvable){
 							throw new CalculationException(ErrorCode.DefinedRangeNotBuildable);
 						}
 						for(MathNode zero:solution.solutions){
-							RangePoint point=new RangePoint(new RangePoint(null,zero));
+							NumericTerm point=new NumericTerm(new NumericTerm(null,zero));
 							boolean known=false;
 							// Duplicate zeros are skipped, by numeric value or by node equality.
-							for(RangePoint excluded:range.exclusions){
+							for(NumericTerm excluded:range.exclusions){
 								if(excluded.value!=null&&point.value!=null&&excluded.value.equals(point.value)
 										||excluded.node!=null&&point.node!=null&&excluded.node.isEqual(point.node)){
 									known=true;
@@ -653,17 +653,17 @@ public class OperatorNode extends MathNode implements Serializable{
 				throw new CalculationException(latexRenderingError);
 			}
 			MathNode base=operands.get(0);
-			NodeKind kind=base.kind;
+			ExpressionKind kind=base.kind;
 			boolean parentheses;
 			// The base is parenthesized unless it is a plain symbol, number, constant, function or
 			// root, so (x+1)^2 and (2x)^2 keep their grouping.
-			if(kind==NodeKind.Operator){
+			if(kind==ExpressionKind.Operator){
 				parentheses=true;
-			}else if(kind==NodeKind.Subterm&&(((SubtermNode)base).hasPrefix()||((SubtermNode)base).hasSuffix())){
+			}else if(kind==ExpressionKind.Subterm&&(((SubtermNode)base).hasPrefix()||((SubtermNode)base).hasSuffix())){
 				parentheses=true;
 			}else{
-				parentheses=kind==NodeKind.Parenthesis
-						||kind==NodeKind.ParameterFunction&&!((ParameterFunctionNode)base).name.equals("root")
+				parentheses=kind==ExpressionKind.Parenthesis
+						||kind==ExpressionKind.ParameterFunction&&!((ParameterFunctionNode)base).name.equals("root")
 						||Messages.isNegative(base);
 			}
 			String close;
@@ -710,7 +710,7 @@ public class OperatorNode extends MathNode implements Serializable{
 					// The table entry for the left and right factor decides juxtaposition; a
 					// negative right factor or an entry of 3 always gets \cdot, since it is shown
 					// in parentheses.
-					if(!Messages.isNegative(right)&&(sign=PRECEDENCE.get(precedenceIndex(left,FactorSide.Y)).get(precedenceIndex(right,FactorSide.X)))!=3){
+					if(!Messages.isNegative(right)&&(sign=PRECEDENCE.get(precedenceIndex(left,Axis.Y)).get(precedenceIndex(right,Axis.X)))!=3){
 						cdot=sign==2;
 					}else{
 						cdot=true;
@@ -744,7 +744,7 @@ public class OperatorNode extends MathNode implements Serializable{
 		return s;
 	}
 	@Override
-	public IntegrationStep integrate(SymbolNode var) throws CalculationException {
+	public StepTermFlag integrate(SymbolNode var) throws CalculationException {
 		SymbolNode v=var==null?null:new SymbolNode(var);
 		// Mirrors expandSymbol: the marker is cleared, and each rule decides what stays marked.
 		if(integral){
@@ -759,7 +759,7 @@ public class OperatorNode extends MathNode implements Serializable{
 					result.operands.get(i).variableName=result.variableName;
 					result.operands.get(i).setColor();
 				}
-				return new IntegrationStep(new OutputItem(Messages.get("operatornode_1"),null,StepType.Text,"=",Messages.get("general_115")),result,false);
+				return new StepTermFlag(new OutputItem(Messages.get("operatornode_1"),null,StepType.Text,"=",Messages.get("general_115")),result,false);
 			}
 			case "-":
 				throw new CalculationException(ErrorCode.MinusFoundWhenNotExpected);
@@ -769,7 +769,7 @@ public class OperatorNode extends MathNode implements Serializable{
 				}
 				if(result.negative){
 					result.negative=false;
-					return new IntegrationStep(new OutputItem(Messages.get("general_116"),null,StepType.Text,"=",Messages.get("general_117")),
+					return new StepTermFlag(new OutputItem(Messages.get("general_116"),null,StepType.Text,"=",Messages.get("general_117")),
 							new OperatorNode(false,"⋅",Lists.of((MathNode)new NumberNode(true,1,true),result)),false);
 				}
 				boolean baseDepends=result.operands.get(0).differentiate(v,false).expression;
@@ -778,12 +778,12 @@ public class OperatorNode extends MathNode implements Serializable{
 				if(functionOfVariable&&Messages.isEuler(result.operands.get(0))){
 					result.integral=false;
 					result.colored=true;
-					return new IntegrationStep(new OutputItem(Messages.get("operatornode_5"),null,StepType.Text,"=",Messages.get("operatornode_6")),result,false);
+					return new StepTermFlag(new OutputItem(Messages.get("operatornode_5"),null,StepType.Text,"=",Messages.get("operatornode_6")),result,false);
 				}
 				if(!baseDepends&&functionOfVariable){
 					result.integral=false;
-					return new IntegrationStep(new OutputItem(Messages.get("general_118"),null,StepType.Text,"=",Messages.get("general_119")),
-							new OperatorNode(false,"÷",Lists.of((MathNode)result,new FunctionNode(false,"ln",result.operands.get(0),false)),true),
+					return new StepTermFlag(new OutputItem(Messages.get("general_118"),null,StepType.Text,"=",Messages.get("general_119")),
+							new OperatorNode(false,"÷",Lists.of((MathNode)result,new FunctionCall(false,"ln",result.operands.get(0),false)),true),
 							false);
 				}
 				// a^(linear in x), where the exponent is not recognized as a function of the
@@ -799,15 +799,15 @@ public class OperatorNode extends MathNode implements Serializable{
 				// A constant integrand c integrates to c⋅x.
 				if(!baseDepends&&!exponentDepends){
 					result.integral=false;
-					return new IntegrationStep(new OutputItem(Messages.get("operatornode_9"),null,StepType.Text,"=",Messages.get("general_120")),
+					return new StepTermFlag(new OutputItem(Messages.get("operatornode_9"),null,StepType.Text,"=",Messages.get("general_120")),
 							new OperatorNode(false,"⋅",Lists.of((MathNode)result,new SubtermNode(false,null,v,null,true))),false);
 				}
-				return new IntegrationStep(null,result,true);
+				return new StepTermFlag(null,result,true);
 			}
 			case "⋅":{
 				if(Messages.isNegative(result.operands.get(0))){
 					result.operands.set(0,Messages.setNegative(result.operands.get(0),false));
-					return new IntegrationStep(new OutputItem(Messages.get("general_121"),null,StepType.Text,"=",Messages.get("general_117")),
+					return new StepTermFlag(new OutputItem(Messages.get("general_121"),null,StepType.Text,"=",Messages.get("general_117")),
 							new OperatorNode(false,"⋅",Lists.of((MathNode)new NumberNode(true,1,true),result)),false);
 				}
 				ArrayList<MathNode> constantFactors=Lists.of(new MathNode[0]);
@@ -827,7 +827,7 @@ public class OperatorNode extends MathNode implements Serializable{
 				}
 				if(result.operands.size()==0&&constantFactors.size()!=0){
 					result.integral=false;
-					return new IntegrationStep(new OutputItem(Messages.get("operatornode_13"),null,StepType.Text,"=",Messages.get("operatornode_14")),
+					return new StepTermFlag(new OutputItem(Messages.get("operatornode_13"),null,StepType.Text,"=",Messages.get("operatornode_14")),
 							new OperatorNode(false,"⋅",Lists.of((MathNode)result,new SubtermNode(false,null,v,null,true))),false);
 				}
 				if(constantFactors.size()!=0&&result.operands.size()!=0){
@@ -839,7 +839,7 @@ public class OperatorNode extends MathNode implements Serializable{
 					}
 					OperatorNode product=new OperatorNode(false,"⋅",Lists.of(subterm));
 					product.operands.addAll(0,constantFactors);
-					return new IntegrationStep(new OutputItem(Messages.get("general_122"),null,StepType.Text,"=",Messages.get("general_117")),product,false);
+					return new StepTermFlag(new OutputItem(Messages.get("general_122"),null,StepType.Text,"=",Messages.get("general_117")),product,false);
 				}
 				// Integration by parts is tried only for exactly two factors, both depending on
 				// the variable.
@@ -850,16 +850,16 @@ public class OperatorNode extends MathNode implements Serializable{
 						// A factor that is not directly integrable is taken as u; a factor of
 						// polynomial degree zero fails the step.
 						integratedIndex=!Messages.isIntegrableFactor(result.operands.get(1))?1:0;
-						if(PolynomialAnalyzer.degreeOf(v,result.operands.get(1)).value.doubleValue()==0.0&&Messages.isPolynomial(result.operands.get(1),false).expression){
-							return new IntegrationStep(null,result,true);
+						if(ExpressionSteps.findBestTerm(v,result.operands.get(1)).value.doubleValue()==0.0&&Messages.isPolynomial(result.operands.get(1),false).flag){
+							return new StepTermFlag(null,result,true);
 						}
 					}else{
 						if(!Messages.dependsOn(result.operands.get(1),v,null,null,null)){
-							return new IntegrationStep(null,result,true);
+							return new StepTermFlag(null,result,true);
 						}
 						integratedIndex=Messages.isIntegrableFactor(result.operands.get(0))?1:0;
-						if(PolynomialAnalyzer.degreeOf(v,result.operands.get(0)).value.doubleValue()==0.0&&Messages.isPolynomial(result.operands.get(0),false).expression){
-							return new IntegrationStep(null,result,true);
+						if(ExpressionSteps.findBestTerm(v,result.operands.get(0)).value.doubleValue()==0.0&&Messages.isPolynomial(result.operands.get(0),false).flag){
+							return new StepTermFlag(null,result,true);
 						}
 					}
 					ArrayList<OutputItem> steps=Lists.of(new OutputItem[]{new OutputItem("",null,
@@ -873,14 +873,14 @@ public class OperatorNode extends MathNode implements Serializable{
 					if(derivation.failed){
 						// A failed sub-derivation or integration returns this node unchanged with
 						// the failure flag.
-						return new IntegrationStep(null,this,true);
+						return new StepTermFlag(null,this,true);
 					}
 					steps.add(new OutputItem(Messages.get("operatornode_17"),result.operands.get(derivedIndex),null,StepType.Text,"u=","","",
 							Integer.valueOf(0),null,null,false,null,true,false));
 					steps.addAll(derivation.steps);
 					StepList integration=Messages.integrateSteps(result.operands.get(integratedIndex),v,false);
 					if(integration.failed){
-						return new IntegrationStep(null,this,true);
+						return new StepTermFlag(null,this,true);
 					}
 					steps.add(new OutputItem(Messages.get("operatornode_18"),result.operands.get(integratedIndex),null,StepType.Text,"v^{\\apo}=","","",
 							Integer.valueOf(0),null,null,false,null,true,false));
@@ -900,7 +900,7 @@ public class OperatorNode extends MathNode implements Serializable{
 						remainingIntegral.inner=simplification.result;
 					}
 					if(simplification.failed){
-						return new IntegrationStep(null,this,true);
+						return new StepTermFlag(null,this,true);
 					}
 					// The remaining ∫v⋅u' is left marked, to be integrated in a later step.
 					remainingIntegral.integral=true;
@@ -913,10 +913,10 @@ public class OperatorNode extends MathNode implements Serializable{
 							remainingIntegral
 							),false);
 					steps.add(new OutputItem(Messages.get("operatornode_19"),sum,StepType.Text,true));
-					return new IntegrationStep((OutputItem)OutputItem.buildList(steps,Messages.get("operatornode_20"),true,true,ResultMode.ErrorOrResult).get(0),
+					return new StepTermFlag((OutputItem)OutputItem.buildList(steps,Messages.get("operatornode_20"),true,true,ResultMode.ErrorOrResult).get(0),
 							new ParenthesisNode(false,sum,false),false);
 				}
-				return new IntegrationStep(null,result,true);
+				return new StepTermFlag(null,result,true);
 			}
 			case "÷":{
 				if(result.operands.size()!=2){
@@ -924,20 +924,20 @@ public class OperatorNode extends MathNode implements Serializable{
 				}
 				if(Messages.isNegative(result)){
 					OperatorNode positive=(OperatorNode)Messages.setNegative(result,false);
-					return new IntegrationStep(new OutputItem(Messages.get("general_123"),null,StepType.Text,"=",Messages.get("general_117")),
+					return new StepTermFlag(new OutputItem(Messages.get("general_123"),null,StepType.Text,"=",Messages.get("general_117")),
 							new OperatorNode(false,"⋅",Lists.of((MathNode)new NumberNode(true,1,true),positive)),false);
 				}
 				boolean numeratorDepends=result.operands.get(0).differentiate(v,false).expression;
 				boolean denominatorDepends=((MathNode)TextBuilders.getAtReverseOffset(result.operands,1)).differentiate(v,false).expression;
 				if(!numeratorDepends&&!denominatorDepends){
 					result.integral=false;
-					return new IntegrationStep(new OutputItem(Messages.get("operatornode_23"),null,StepType.Text,"=",Messages.get("operatornode_24")),
+					return new StepTermFlag(new OutputItem(Messages.get("operatornode_23"),null,StepType.Text,"=",Messages.get("operatornode_24")),
 							new OperatorNode(false,"⋅",Lists.of((MathNode)result,new SubtermNode(false,null,v,null,true))),false);
 				}
 				if(Simplifier.simplifyDenominator(result,false,v)!=null){
 					MathNode simplified=Simplifier.simplifyDenominator(result,false,v);
 					simplified.colored=true;
-					return new IntegrationStep(new OutputItem(Messages.get("general_124"),simplified,StepType.Text,"=",Messages.get("general_125")),simplified,false);
+					return new StepTermFlag(new OutputItem(Messages.get("general_124"),simplified,StepType.Text,"=",Messages.get("general_125")),simplified,false);
 				}
 				MathNode denominator=(MathNode)TextBuilders.getAtReverseOffset(result.operands,1);
 				// Only a bare, positive x in the denominator matches the ln(x) rule.
@@ -945,9 +945,9 @@ public class OperatorNode extends MathNode implements Serializable{
 						&&!((SubtermNode)denominator).hasPrefix()&&!((SubtermNode)denominator).hasSuffix()
 						&&!denominator.negative){
 					//Integral of 1/x is ln(x)
-					return new IntegrationStep(new OutputItem(Messages.getFormatted("operatornode_27_operatornode_28",new String[]{v.name}),null,
+					return new StepTermFlag(new OutputItem(Messages.getFormatted("operatornode_27_operatornode_28",new String[]{v.name}),null,
 							StepType.Text,"=",Messages.get("operatornode_29")),
-							new FunctionNode(Messages.isNegative(result),"ln",denominator,true),false);
+							new FunctionCall(Messages.isNegative(result),"ln",denominator,true),false);
 				}
 				// A constant numerator over a product splits off the constant factors as 1/c times
 				// 1/(rest).
@@ -978,33 +978,33 @@ public class OperatorNode extends MathNode implements Serializable{
 										Messages.combine(variableFactors,"⋅")),false)
 								),false);
 						split.integral=true;
-						return new IntegrationStep(new OutputItem(Messages.get("operatornode_73"),null,StepType.Text,"=",Messages.get("operatornode_74")),split,false);
+						return new StepTermFlag(new OutputItem(Messages.get("operatornode_73"),null,StepType.Text,"=",Messages.get("operatornode_74")),split,false);
 					}
 					MathNode reciprocal=Simplifier.simplifyReciprocalProduct(result);
 					if(reciprocal!=null){
 						reciprocal.setColor();
-						return new IntegrationStep(new OutputItem(Messages.get("general_126"),null,StepType.Text,"=",Messages.get("general_127")),reciprocal,false);
+						return new StepTermFlag(new OutputItem(Messages.get("general_126"),null,StepType.Text,"=",Messages.get("general_127")),reciprocal,false);
 					}
 				}
 				// No rule matched; the node is returned without a step and without failure.
-				return new IntegrationStep(null,this,false);
+				return new StepTermFlag(null,this,false);
 			}
 			case "±":
-				return new IntegrationStep(new OutputItem(Messages.get("operatornode_32"),null,StepType.Error,Messages.get("general_128"),true),result,true);
+				return new StepTermFlag(new OutputItem(Messages.get("operatornode_32"),null,StepType.Error,Messages.get("general_128"),true),result,true);
 			}
 			throw new CalculationException(ErrorCode.NoValidOperatorFound);
 		}else{
 			OperatorNode result=new OperatorNode(this);
 			for(int i=0;i<result.operands.size();i++){
-				IntegrationStep temp=result.operands.get(i).integrate(v);
+				StepTermFlag temp=result.operands.get(i).integrate(v);
 				result.operands.set(i,temp.term);
 				// The first operand that fails or makes a step ends the pass, one step per call.
-				if(temp.flag)return new IntegrationStep(null,result,true);
+				if(temp.flag)return new StepTermFlag(null,result,true);
 				if(temp.step!=null){
-					return new IntegrationStep(temp.step,result,false);
+					return new StepTermFlag(temp.step,result,false);
 				}
 			}
-			return new IntegrationStep(null,this,false);
+			return new StepTermFlag(null,this,false);
 		}
 	}
 	/**
@@ -1098,7 +1098,7 @@ public class OperatorNode extends MathNode implements Serializable{
 		// operand.
 		wrapFactors();
 		normalizeNegation();
-		kind=NodeKind.Operator;
+		kind=ExpressionKind.Operator;
 		marked=false;
 	}
 	@Override
@@ -1117,9 +1117,9 @@ public class OperatorNode extends MathNode implements Serializable{
 		return total;
 	}
 	@Override
-	public double evaluate(String name,double x,EvaluationContext context) throws CalculationException {
+	public double evaluate(String name,double x,NamedValue context) throws CalculationException {
 		ErrorCode notEvaluable=ErrorCode.CouldNotEvaluate;
-		EvaluationContext contextCopy=context==null?null:new EvaluationContext(context);
+		NamedValue contextCopy=context==null?null:new NamedValue(context);
 		String normalizedName=Lists.normalizeName(name);
 		double result;
 		switch(operator){
@@ -1153,13 +1153,13 @@ public class OperatorNode extends MathNode implements Serializable{
 		default:
 			throw new CalculationException(notEvaluable);
 		}
-		if(NumberUtils.isInvalid(result)){
+		if(!MathUtils.isFinite(result)){
 			throw new CalculationException(notEvaluable);
 		}
 		return result;
 	}
 	@Override
-	public SearchResult differentiate(MathNode node,boolean ignoreExponents){
+	public FlaggedExpression differentiate(MathNode node,boolean ignoreExponents){
 		MathNode self=this;
 		Boolean found=false;
 		MathNode match;
@@ -1167,7 +1167,7 @@ public class OperatorNode extends MathNode implements Serializable{
 		if(!operator.equals("^")||!ignoreExponents){
 			match=null;
 			for(MathNode operand:operands){
-				SearchResult operandResult=operand.differentiate(node,ignoreExponents);
+				FlaggedExpression operandResult=operand.differentiate(node,ignoreExponents);
 				if(operandResult.expression){
 					found=true;
 					match=operandResult.node;
@@ -1175,18 +1175,18 @@ public class OperatorNode extends MathNode implements Serializable{
 				}
 			}
 		}else{
-			SearchResult baseResult=operands.get(0).differentiate(node,ignoreExponents);
+			FlaggedExpression baseResult=operands.get(0).differentiate(node,ignoreExponents);
 			found=baseResult.expression;
 			match=baseResult.node;
 		}
 		if(found){
 			// The deepest match is returned when an operand reported one, otherwise this node.
-			return new SearchResult(true,match!=null?match:self);
+			return new FlaggedExpression(true,match!=null?match:self);
 		}
 		if(isEqual(node)){
-			return new SearchResult(true,null);
+			return new FlaggedExpression(true,null);
 		}
-		return new SearchResult(false,null);
+		return new FlaggedExpression(false,null);
 	}
 	@Override
 	public boolean isEqual(MathNode node){
@@ -1254,7 +1254,7 @@ public class OperatorNode extends MathNode implements Serializable{
 		return result;
 	}
 	//Index of the node's row or column in PRECEDENCE
-	public final Integer precedenceIndex(MathNode node,FactorSide side){
+	public final Integer precedenceIndex(MathNode node,Axis side){
 		// Derived nodes and parentheses share one index, since both print grouped.
 		Integer groupedIndex=5;
 		if(node.derivative){
@@ -1270,7 +1270,7 @@ public class OperatorNode extends MathNode implements Serializable{
 			return 2;
 		}
 		// A power takes the index of its base, so x^2 sits in the table like x.
-		if(Messages.isOperation(node,"^",false,2).expression){
+		if(Messages.isOperation(node,"^",false,2).flag){
 			return precedenceIndex(((OperatorNode)node).operands.get(0),side);
 		}
 		if(node instanceof OperatorNode){
@@ -1289,7 +1289,7 @@ public class OperatorNode extends MathNode implements Serializable{
 		if(subterm&&((SubtermNode)node).hasPrefix()){
 			// A subterm with a prefix, like 2x, is treated as the number-led index when on the
 			// right and as a symbol when on the left.
-			if(side==FactorSide.X){
+			if(side==Axis.X){
 				return 8;
 			}
 			return 1;
@@ -1297,7 +1297,7 @@ public class OperatorNode extends MathNode implements Serializable{
 		if(subterm&&!((SubtermNode)node).hasPrefix()){
 			return 1;
 		}
-		if(node instanceof FunctionNode){
+		if(node instanceof FunctionCall){
 			return 10;
 		}
 		if(node instanceof ParameterFunctionNode){

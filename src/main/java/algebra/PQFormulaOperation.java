@@ -1,5 +1,7 @@
 package algebra;
 
+import algebra.Suggestion.CalculationItem;
+
 /**
  * Step evaluation that needs the "PQFormulaOperator" input and uses the item's argument.
  */

@@ -3,10 +3,9 @@ package algebra;
 import app.helpers.TextBuilders;
 import java.io.Serializable;
 import java.util.ArrayList;
-import settings.Settings2;
 
 // Функции с параметрами: корни, логарифмы и определённые интегралы
-public class ParameterFunctionNode extends Expression implements Serializable {
+public class ParameterFunctionNode extends MathNode implements Serializable {
 	/**
 	 * Name is matched against "log", "root" and "int"; any other value makes LaTeX output,
 	 * evaluation and simplification throw.
@@ -16,21 +15,21 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 	 * One entry (the base or degree) for "log" and "root", two (upper then lower bound) for "int";
 	 * methods that need a fixed count check it and throw or fall back on mismatch.
 	 */
-	public ArrayList<Expression> parameters;
-	public Expression argument;
+	public ArrayList<MathNode> parameters;
+	public MathNode argument;
 
 	@Override
-	public StepTermFlag expandSymbol(Variable variable) throws CalculationException {
-		Variable var;
+	public StepTermFlag expandSymbol(SymbolNode variable) throws CalculationException {
+		SymbolNode var;
 		if (variable == null)
 			var = null;
 		else
-			var = new Variable(variable);
+			var = new SymbolNode(variable);
 		// Two independent copies: node is rebuilt or wrapped in the answer, while original keeps
 		// the unchanged function to show as u in the chain-rule steps.
 		ParameterFunctionNode node = new ParameterFunctionNode(this);
-		Expression original = new ParameterFunctionNode(this);
-		Expression answer;
+		MathNode original = new ParameterFunctionNode(this);
+		MathNode answer;
 		// Дифференцируем функцию
 		if (primed) {
 			// Clears the prime on this instance too, so the derivative is not taken twice for the
@@ -40,9 +39,9 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 			// stays on the copy, so the derivative is taken on a later pass.
 			if (node.negated) {
 				node.negated = false;
-				answer = new Operation(false, "⋅", Lists.listOf(new Number(true, 1., true), node), false);
+				answer = new OperatorNode(false, "⋅", Lists.listOf(new NumberNode(true, 1., true), node), false);
 				return new StepTermFlag(
-						new Step(Messages.getString("general_138"), null, StepType.Text, "=", Messages.getString("general_117")),
+						new OutputItem(Messages.getString("general_138"), null, StepType.Text, "=", Messages.getString("general_117")),
 						answer, false);
 			}
 			// Definite integrals have no derivative rule here, and "log" and "root" rules only
@@ -64,19 +63,19 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 			// zero, keeping the node's sign.
 			if (!dArg && !dVar) {
 				return new StepTermFlag(
-						new Step(Messages.getString("general_141"), null, StepType.Text, "=",
+						new OutputItem(Messages.getString("general_141"), null, StepType.Text, "=",
 								Messages.getString("general_142")),
-						new Number(negated, 0., true), false);
+						new NumberNode(negated, 0., true), false);
 			}
 			// The root is turned into a power with exponent 1 ÷ n and stays primed, so the power
 			// rule finishes it next; e.g. root of degree 3 of x becomes x^(1÷3).
 			if (node.functionName.equals("root")) {
-				answer = new Operation(false, "^", Lists.listOf(node.argument,
-						new Operation(false, "÷", Lists.listOf(new Number(false, 1.), parameters.get(0)), false)), false);
+				answer = new OperatorNode(false, "^", Lists.listOf(node.argument,
+						new OperatorNode(false, "÷", Lists.listOf(new NumberNode(false, 1.), parameters.get(0)), false)), false);
 				answer.primed = true;
 				answer.colored = true;
 				return new StepTermFlag(
-						new Step(Messages.getString("general_75"), null, StepType.Text, "=",
+						new OutputItem(Messages.getString("general_75"), null, StepType.Text, "=",
 								Messages.getString("general_76")),
 						answer, false);
 			}
@@ -87,16 +86,16 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 				String title = Messages.getString("general_143");
 				// The argument is bracketed when needed so the product ln b ⋅ a renders with the
 				// right grouping.
-				Expression argument = Messages.needsParentheses(node.argument) ? new ParenthesisNode(false, node.argument, false)
+				MathNode argument = Messages.needsParentheses(node.argument) ? new ParenthesisNode(false, node.argument, false)
 						: node.argument;
 				argument = argument.copy();
-				Operation result = (Operation) new Operation(false, "÷", Lists.listOf(new Number(false, 1.),
-						new Operation(false, "⋅", Lists.listOf(new FunctionNode(false, "ln", parameters.get(0), false), argument), false)), false).copy();
+				OperatorNode result = (OperatorNode) new OperatorNode(false, "÷", Lists.listOf(new NumberNode(false, 1.),
+						new OperatorNode(false, "⋅", Lists.listOf(new FunctionCall(false, "ln", parameters.get(0), false), argument), false)), false).copy();
 				// Если аргумент совпадает с переменной, правило сложной функции не нужно
 				if (vVar) {
 					result.colored = true;
 					return new StepTermFlag(
-							new Step(TextBuilders.newBuilderWith(start).append(Messages.getString("parameterfunctionnode_15")).toString(), null,
+							new OutputItem(TextBuilders.newBuilderWith(start).append(Messages.getString("parameterfunctionnode_15")).toString(), null,
 									StepType.Text, "=", title),
 							result, false);
 				}
@@ -105,43 +104,43 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 				String title2 = Messages.getString("general_130");
 				// Функция записывается как составная в виде u(v)
 				// Правило: u(v)'=v'⋅u'(v)
-				Expression inner = Messages.normalizeTerm(argument.copy());
+				MathNode inner = Messages.normalizeTerm(argument.copy());
 				argument.primed = true;
 				// Placeholder v stands in for the argument, so the step text shows u as the same
 				// function applied to v.
-				Expression u = new SubtermNode(false, null, new Variable(false, "v"), null);
+				MathNode u = new SubtermNode(false, null, new SymbolNode(false, "v"), null);
 				ParameterFunctionNode derivative = (ParameterFunctionNode) original.copy();
 				derivative.argument = u;
 				// Multiplies the primed argument v' by u'(v); the prime on the argument is left
 				// for later passes to differentiate.
-				result = (Operation) new Operation(false, "⋅", Lists.listOf(argument, result), false).copy();
-				ArrayList<Step> steps = Lists.listOf();
+				result = (OperatorNode) new OperatorNode(false, "⋅", Lists.listOf(argument, result), false).copy();
+				ArrayList<OutputItem> steps = Lists.listOf();
 				// Шаги решения:
 				// функция u(v)
-				steps.add(new Step(title, null, "u(v)^{\\apo}=v^{\\apo}\\cdot u^{\\apo}(v)", StepType.Text));
+				steps.add(new OutputItem(title, null, "u(v)^{\\apo}=v^{\\apo}\\cdot u^{\\apo}(v)", StepType.Text));
 				// u=
-				steps.add(new Step("", derivative, StepType.Text, "u="));
+				steps.add(new OutputItem("", derivative, StepType.Text, "u="));
 				// v=
-				steps.add(new Step("", inner, StepType.Text, "v="));
+				steps.add(new OutputItem("", inner, StepType.Text, "v="));
 				// результат
 				result.colored = true;
-				steps.add(new Step(Messages.getString("general_323"), result, StepType.Text));
+				steps.add(new OutputItem(Messages.getString("general_323"), result, StepType.Text));
 				// All steps are grouped into one nested step, and its first entry is returned
 				// together with the product.
-				return new StepTermFlag((Step) Step.buildList(steps, title2,
+				return new StepTermFlag((OutputItem) OutputItem.buildList(steps, title2,
 						true, true, ResultMode.ErrorOrResult).get(0), result, false);
 			}
 
 			// Переход к натуральным логарифмам: log_b(a) = ln a ÷ ln b
 
-			answer = new Operation(false, "÷", Lists.listOf(
-					new FunctionNode(false, "ln", node.argument, false),
-					new FunctionNode(false, "ln", node.parameters.get(0), false)), false);
+			answer = new OperatorNode(false, "÷", Lists.listOf(
+					new FunctionCall(false, "ln", node.argument, false),
+					new FunctionCall(false, "ln", node.parameters.get(0), false)), false);
 			answer.primed = true;
 			answer.colored = true;
 
 			return new StepTermFlag(
-					new Step(Messages.getString("parameterfunctionnode_19"), null, StepType.Text,
+					new OutputItem(Messages.getString("parameterfunctionnode_19"), null, StepType.Text,
 							"=", Messages.getString("general_140")),
 					answer, false);
 		}
@@ -199,13 +198,13 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 						"%s\\int ^{%s}_{%s}%s\\text{ }d%s",
 						!negated ? "" : "-",
 						parameters.get(0).formatLatex(decimals),
-						((Expression) TextBuilders.listElement(parameters, 1)).formatLatex(decimals),
+						((MathNode) TextBuilders.listElement(parameters, 1)).formatLatex(decimals),
 						argument.formatLatex(decimals),
 						v);
 			else
 				result = String.format("%s\\int ^{%s}_{%s}%s\\text{ }d%s", !negated ? "" : "-",
 						parameters.get(0).toLatex(),
-						((Expression) TextBuilders.listElement(parameters, 1)).toLatex(),
+						((MathNode) TextBuilders.listElement(parameters, 1)).toLatex(),
 						argument.toLatex(),
 						v);
 			break;
@@ -227,7 +226,7 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 		// Prime takes precedence over the integral mark: a node carrying both is shown only as a
 		// derivative.
 		if (primed) {
-			if (Settings2.leibnizNotation && variable != null)
+			if (GlobalFlags.instance.leibnizNotation && variable != null)
 				result = TextBuilders.appendTwoAndBuild(TextBuilders.buildStringBuilder3("\\left( ", result, "\\right) \\frac{d}{d"), variable, "}");
 			else
 				result = TextBuilders.concatThree("\\left( ", result, "\\right) ^{\\apo}");
@@ -241,14 +240,14 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 
 	// Find integrals
 	@Override
-	public StepTermPair getCoefficients(Variable variable) throws CalculationException {
-		Variable var;
+	public StepTermPair getCoefficients(SymbolNode variable) throws CalculationException {
+		SymbolNode var;
 		if (variable == null)
 			var = null;
 		else
-			var = new Variable(variable);
+			var = new SymbolNode(variable);
 		ParameterFunctionNode node = new ParameterFunctionNode(this);
-		Expression answer;
+		MathNode answer;
 		// Интегрируем функцию
 		if (integrated) {
 			// Clears the prime, not the integral flag, on this instance; the flag on the copy is
@@ -256,9 +255,9 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 			primed = false;
 			if (node.negated) {
 				node.negated = false;
-				answer = new Operation(false, "⋅", Lists.listOf(new Number(true, 1., true), node), false);
+				answer = new OperatorNode(false, "⋅", Lists.listOf(new NumberNode(true, 1., true), node), false);
 				return new StepTermPair(
-						new Step(Messages.getString("general_138"), null, StepType.Text, "=", Messages.getString("general_117")),
+						new OutputItem(Messages.getString("general_138"), null, StepType.Text, "=", Messages.getString("general_117")),
 						answer, false);
 			}
 			if (node.functionName.equals("int"))
@@ -270,25 +269,25 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 					node.integrated = false;
 					// log_b(a) is rewritten as ln a ÷ ln b, and the integral mark and its variable
 					// move onto the quotient.
-					answer = new Operation(false, "÷", Lists.listOf(
-							new FunctionNode(false, "ln", node.argument, false),
-							new FunctionNode(false, "ln", parameters.get(0), false)), false);
+					answer = new OperatorNode(false, "÷", Lists.listOf(
+							new FunctionCall(false, "ln", node.argument, false),
+							new FunctionCall(false, "ln", parameters.get(0), false)), false);
 					answer.integrated = true;
 					answer.variable = node.variable;
 					answer.colored = true;
 					return new StepTermPair(
-							new Step(Messages.getString("general_139"), null, StepType.Text, "=", Messages.getString("general_140")),
+							new OutputItem(Messages.getString("general_139"), null, StepType.Text, "=", Messages.getString("general_140")),
 							answer, false);
 				case "root":
 					node.integrated = false;
 					// A root becomes a power with exponent 1 ÷ n so that the power rule for
 					// integrals can apply.
-					answer = new Operation(false, "^",
-							Lists.listOf(node.argument, new Operation(false, "÷", Lists.listOf(new Number(false, 1.), parameters.get(0)), false)), false);
+					answer = new OperatorNode(false, "^",
+							Lists.listOf(node.argument, new OperatorNode(false, "÷", Lists.listOf(new NumberNode(false, 1.), parameters.get(0)), false)), false);
 					answer.integrated = true;
 					answer.variable = node.variable;
 					answer.colored = true;
-					return new StepTermPair(new Step(Messages.getString("general_136"), null, StepType.Text, "=",
+					return new StepTermPair(new OutputItem(Messages.getString("general_136"), null, StepType.Text, "=",
 							Messages.getString("general_76")), answer, false);
 				default:
 					throw new CalculationException(ErrorCode.NonIntegrateableFunctionFound);
@@ -325,9 +324,9 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 	public ParameterFunctionNode(ParameterFunctionNode f) {
 		// Deep copy: parameters, argument and strings are copied, so edits to the copy never reach
 		// the source node.
-		ArrayList<Expression> p = new ArrayList<>();
+		ArrayList<MathNode> p = new ArrayList<>();
 		if (f.parameters != null) {
-			for (Expression pp : f.parameters) {
+			for (MathNode pp : f.parameters) {
 				p.add(pp.copy());
 			}
 			parameters = p;
@@ -345,11 +344,11 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 	}
 
 	// Constructor
-	public ParameterFunctionNode(Boolean negated, String functionName, Expression argument, ArrayList<Expression> parameters) {
+	public ParameterFunctionNode(Boolean negated, String functionName, MathNode argument, ArrayList<MathNode> parameters) {
 		this(negated, functionName, argument, parameters, false);
 	}
 
-	public ParameterFunctionNode(Boolean negated, String functionName, Expression argument, ArrayList<Expression> parameters, Boolean colored) {
+	public ParameterFunctionNode(Boolean negated, String functionName, MathNode argument, ArrayList<MathNode> parameters, Boolean colored) {
 		this.colored = colored;
 		this.negated = negated;
 		this.functionName = functionName;
@@ -401,7 +400,7 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 
 	// Check dependence on v
 	@Override
-	public FlaggedExpression differentiate(Expression v, boolean domain) {
+	public FlaggedExpression differentiate(MathNode v, boolean domain) {
 
 		FlaggedExpression result;
 
@@ -409,7 +408,7 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 		if (!domain) {
 			// Parameters count only when domain is false; for domain checks only the argument
 			// counts.
-			for (Expression pp : parameters) {
+			for (MathNode pp : parameters) {
 				result = pp.differentiate(v, domain);
 				if (result.flag)
 					return new FlaggedExpression(true, result.expression != null ? result.expression : this);
@@ -426,7 +425,7 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 	}
 
 	@Override
-	public boolean matches(Expression expression) {
+	public boolean matches(MathNode expression) {
 		// Совпадают имя, аргумент, знак, штрих и все параметры
 		boolean result = false;
 		// Matching needs equal name, sign, prime, argument and every parameter in order; the
@@ -451,8 +450,8 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 	}
 
 	@Override
-	public SimplifyResult toTerm(boolean decimals) throws CalculationException {
-		SimplifyResult root, logr;
+	public ExpressionDoubleFlag toTerm(boolean decimals) throws CalculationException {
+		ExpressionDoubleFlag root, logr;
 		switch (functionName) {
 			case "root":
 				if (parameters.size() != 1)
@@ -463,20 +462,20 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 				// argument and the degree reduce to numbers.
 				if (root.value != null && logr.value != null && decimals) {
 					Double result = (Double) Math.pow(root.value, 1d / logr.value);
-					Number answer1 = null;
+					NumberNode answer1 = null;
 					result = result * (negated ? -1 : 1);
 					if (MathUtils.isInfiniteValue(result)) {
-						return new SimplifyResult(
+						return new ExpressionDoubleFlag(
 								new ParameterFunctionNode(negated, functionName,
 										root.expression, Lists.listOf(logr.expression)),
 								null, root.flag || logr.flag);
 					}
 					// The sign is kept as a flag and the magnitude stays positive; e.g. -2.0
 					// becomes a negated 2.0.
-					answer1 = new Number(result < 0, Math.abs(result));
-					return new SimplifyResult(answer1, result, true);
+					answer1 = new NumberNode(result < 0, Math.abs(result));
+					return new ExpressionDoubleFlag(answer1, result, true);
 				} else {
-					return new SimplifyResult(
+					return new ExpressionDoubleFlag(
 							new ParameterFunctionNode(negated, functionName, root.expression,
 									Lists.listOf(logr.expression)),
 							null, root.flag || logr.flag);
@@ -487,25 +486,25 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 				root = argument.toTerm(decimals);
 				// Exact and decimal forms are both computed, so a log whose value is finite is
 				// reduced to a number even when decimals is false.
-				SimplifyResult rootValue = argument.toTerm(true);
+				ExpressionDoubleFlag rootValue = argument.toTerm(true);
 				logr = parameters.get(0).toTerm(decimals);
-				SimplifyResult logrValue = parameters.get(0).toTerm(true);
+				ExpressionDoubleFlag logrValue = parameters.get(0).toTerm(true);
 				if ((root.value != null && logr.value != null && decimals)
 						|| (rootValue.value != null && logrValue.value != null
 								&& MathUtils.isFinite(MathUtils.logBase(rootValue.value, logrValue.value)))) {
 					Double result = MathUtils.logBase(rootValue.value.doubleValue(), logrValue.value.doubleValue());
-					Number answer1 = null;
+					NumberNode answer1 = null;
 					result = result * (negated ? -1 : 1);
 					if (MathUtils.isInfiniteValue(result)) {
-						return new SimplifyResult(
+						return new ExpressionDoubleFlag(
 								new ParameterFunctionNode(negated, functionName,
 										root.expression, Lists.listOf(logr.expression)),
 								null, root.flag || logr.flag);
 					}
-					answer1 = new Number(result < 0, Math.abs(result));
-					return new SimplifyResult(answer1, result, true);
+					answer1 = new NumberNode(result < 0, Math.abs(result));
+					return new ExpressionDoubleFlag(answer1, result, true);
 				} else {
-					return new SimplifyResult(
+					return new ExpressionDoubleFlag(
 							new ParameterFunctionNode(negated, functionName, root.expression,
 									Lists.listOf(logr.expression)),
 							null, root.flag || logr.flag);
@@ -515,9 +514,9 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 					throw new CalculationException(ErrorCode.latexRenderingError);
 				root = argument.toTerm(decimals);
 				logr = parameters.get(0).toTerm(decimals);
-				SimplifyResult logr2 = ((Expression) TextBuilders.listElement(parameters, 1)).toTerm(decimals);
+				ExpressionDoubleFlag logr2 = ((MathNode) TextBuilders.listElement(parameters, 1)).toTerm(decimals);
 				// На данном этапе интеграл не вычисляется
-				return new SimplifyResult(
+				return new ExpressionDoubleFlag(
 						new ParameterFunctionNode(negated, functionName, root.expression,
 								Lists.listOf(logr.expression, logr2.expression)),
 						null,
@@ -534,13 +533,13 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 	}
 
 	@Override
-	public Range getDomain(Variable variable) throws CalculationException {
+	public Range getDomain(SymbolNode variable) throws CalculationException {
 		// Параметрическая функция может иметь свою ООФ
-		Variable v;
+		SymbolNode v;
 		if (variable == null)
 			v = null;
 		else
-			v = new Variable(variable);
+			v = new SymbolNode(variable);
 		// The domain starts from the argument's own domain, then gains limits specific to each
 		// function.
 		Range result = argument.getDomain(v);
@@ -555,7 +554,7 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 					// Only an even constant degree bounds the argument to ≥ 0; e.g. degree 2 adds
 					// the argument ≥ 0, degree 3 adds nothing.
 					if (argument.differentiate(v, false).flag && parameters.get(0).toTerm(true).value.doubleValue() % 2.0 == 0.0) {
-						TermsWithSet tws = Messages.solveInequality(argument, new Number(false, 0.), "≥", v);
+						TermsWithSet tws = Messages.solveInequality(argument, new NumberNode(false, 0.), "≥", v);
 						// A finished result from the inequality solver means the range cannot be
 						// built here.
 						if (tws.done) {
@@ -577,7 +576,7 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 				// only when it depends on the variable.
 				if (argument.differentiate(v, false).flag) {
 					result.merge(argument.getDomain(v));
-					TermsWithSet tws = Messages.solveInequality(argument, new Number(false, 0.), ">", v);
+					TermsWithSet tws = Messages.solveInequality(argument, new NumberNode(false, 0.), ">", v);
 					if (tws.done) {
 						throw new CalculationException(ErrorCode.DefinedRangeNotBuildable);
 					}
@@ -587,7 +586,7 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 				}
 				if (parameters.get(0).differentiate(v, false).flag) {
 					result.merge(parameters.get(0).getDomain(v));
-					TermsWithSet tws = Messages.solveInequality(parameters.get(0), new Number(false, 0.), ">", v);
+					TermsWithSet tws = Messages.solveInequality(parameters.get(0), new NumberNode(false, 0.), ">", v);
 					if (tws.done) {
 						throw new CalculationException(ErrorCode.DefinedRangeNotBuildable);
 					}
@@ -599,7 +598,7 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 			case "int":
 				if (parameters.size() != 2)
 					return result;
-				for (Expression s : parameters) {
+				for (MathNode s : parameters) {
 					result.merge(s.getDomain(v));
 				}
 				break;
@@ -612,7 +611,7 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 
 	@Override
 	public boolean isConstant() {
-		for (Expression p : parameters) {
+		for (MathNode p : parameters) {
 			if (!p.isConstant()) {
 				return false;
 			}
@@ -635,8 +634,8 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 	}
 
 	@Override
-	public Expression substitute(Expression expression, Expression subExpression, boolean optimize) throws CalculationException {
-		Expression result = new ParameterFunctionNode(this);
+	public MathNode substitute(MathNode expression, MathNode subExpression, boolean optimize) throws CalculationException {
+		MathNode result = new ParameterFunctionNode(this);
 		if (matches(expression)) {
 			return subExpression;
 		}
@@ -652,7 +651,7 @@ public class ParameterFunctionNode extends Expression implements Serializable {
 	@Override
 	public String toString() {
 		String p = "";
-		for (Expression pp : parameters) {
+		for (MathNode pp : parameters) {
 			p = TextBuilders.newBuilderTwo(p, ":").append(pp.toString()).toString();
 		}
 		return TextBuilders.newBuilderWith("ParameterFunctionNode").append(primed ? "'" : "").append(integrated ? "$" : "").append("(").append(negated ? "-" : "").append(functionName).append(":")

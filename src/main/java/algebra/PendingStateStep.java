@@ -9,17 +9,17 @@ import java.util.ArrayList;
 public final class PendingStateStep implements Processor {
 
     @Override // algebra.Processor
-    public Result<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) throws CalculationException {
+    public Pair<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) throws CalculationException {
         ArrayList<OutputItem> steps = (ArrayList) acc.values[0];
         boolean changed = ((Boolean) acc.values[1]).booleanValue();
         ArrayList<OutputItem> pendingSteps = (ArrayList) acc.values[2];
         MathNode pendingTerm = (MathNode) acc.values[3];
         if (changed) {
-            return new Result<>(acc, root);
+            return new Pair<>(acc, root);
         }
-        if ((root instanceof Matrix2) && ((Matrix2) root).vertical) {
+        if ((root instanceof MatrixNode) && ((MatrixNode) root).vertical) {
             // The determinant steps are stored as pending rather than appended to steps.
-            ItemTermState data = ExpressionSteps.determinantSteps(((Matrix2) root).copy(), false);
+            ItemTermState data = ExpressionSteps.determinantSteps(((MatrixNode) root).copy(), false);
             if (data.items.size() > 0) {
                 acc.values[0] = steps;
                 acc.values[1] = true;
@@ -30,9 +30,9 @@ public final class PendingStateStep implements Processor {
                 if (term == null) {
                     term = root;
                 }
-                return new Result<>(acc, term);
+                return new Pair<>(acc, term);
             }
         }
-        return new Result<>(acc, root);
+        return new Pair<>(acc, root);
     }
 }

@@ -9,7 +9,7 @@ public final class ProductDistributor implements Processor {
     public Pair<ValueArray, MathNode> process(MathNode expr, DivisionMode mode, ValueArray data) throws CalculationException {
         // Slot 0 is the sticky "more steps" flag and slot 1 the variable context.
         Boolean moreSteps = (Boolean) data.values[0];
-        Variable varContext = (Variable) data.values[1];
+        SymbolNode varContext = (SymbolNode) data.values[1];
         Boolean applyEverywhere = expandAll;
 
 

@@ -32,7 +32,7 @@ public class Range {
 				double e;
 				try {
 					// Expression bounds are evaluated with x set to 0.
-					e = Messages.evaluate(b.term.expression, 0d, "x", null);
+					e = b.term.expression.evaluate("x", 0d, null);
 					if (e > lower) {
 						if (b.negative) lower = e;
 						else lower = e + 1e-6;
@@ -56,7 +56,7 @@ public class Range {
 			if (b.term.expression != null) {
 				double e;
 				try {
-					e = Messages.evaluate(b.term.expression, 0d, "x", null);
+					e = b.term.expression.evaluate("x", 0d, null);
 					if (e < upper) {
 						if (b.negative) upper = e;
 						else upper = e + 1e-6;
@@ -74,7 +74,7 @@ public class Range {
 			}
 			if (e.expression != null) {
 				try {
-					var n = Messages.evaluate(e.expression, 0d, "x", null);
+					var n = e.expression.evaluate("x", 0d, null);
 					// Evaluated exclusions are deduplicated, but literal values are added without
 					// a duplicate check.
 					if (!excl.contains(n)) excl.add(n);

@@ -1,5 +1,7 @@
 package algebra;
 
+import algebra.Suggestion.CalculationItem;
+
 /**
  * Explains converting a decimal input to Roman numerals, using the argument of the configured
  * item.

@@ -1,5 +1,7 @@
 package algebra;
 
+import algebra.Suggestion.CalculationItem;
+
 /**
  * Step evaluation that needs the "SimplificationTerm" input.
  */

@@ -899,7 +899,7 @@ public class Simplifier {
                                 // (1 ÷ c). Fewer than two operands is an error.
                                 if (copy.operands.size() != 2) {
                                     if (copy.operands.size() <= 2) {
-                                        throw new CalculationException(ExcceptionCodes.DivisionIncomplete);
+                                        throw new CalculationException(ErrorCode.DivisionIncomplete);
                                     }
                                     ArrayList<MathNode> operands = copy.operands;
                                     int splitIndex = operands.size() - 2;
@@ -981,7 +981,7 @@ public class Simplifier {
                             OperatorNode copy = new OperatorNode(division);
                             if (copy.operator.equals("÷")) {
                                 if (copy.operands.size() < 2) {
-                                    throw new CalculationException(ExcceptionCodes.DivisionIncomplete);
+                                    throw new CalculationException(ErrorCode.DivisionIncomplete);
                                 }
                                 // A fraction in the denominator, a ÷ (b ÷ c), becomes (a ÷ 1) ⋅ (c
                                 // ÷ b) by swapping its operands in place.
@@ -1233,7 +1233,7 @@ public class Simplifier {
         if (!zeroIsError) {
             Lists.listOf(new OutputItem[0]);
             ArrayList<OutputItem> sumSteps = Lists.listOf(new OutputItem[0]);
-            StepResult pending = new StepResult(Lists.listOf(new OutputItem[0]), combined);
+            ExpressionWithSteps pending = new ExpressionWithSteps(Lists.listOf(new OutputItem[0]), combined);
             System.out.println("    Divsimp 6");
             // write the plain terms of a sum that holds fractions as fractions over one
             ValueArray state6 = new ValueArray(new Object[]{Boolean.FALSE, replacement5, keepDenominatorProduct, requireNonJoint, root});
@@ -1522,7 +1522,7 @@ public class Simplifier {
                         Object[] values = state.values;
                         int i = 0;
                         Boolean found = (Boolean) values[0];
-                        StepResult pendingResult = (StepResult) values[1];
+                        ExpressionWithSteps pendingResult = (ExpressionWithSteps) values[1];
                         Boolean requireVariable = (Boolean) values[2];
                         SymbolNode variable = (SymbolNode) values[3];
                         // needsParentheses is used here as the test for a sum node, and the node
@@ -1557,7 +1557,7 @@ public class Simplifier {
                                 terms.operands.remove(index);
                             }
                             if (fractions.size() == 0) {
-                                pendingResult = new StepResult(Lists.listOf(new OutputItem[0]), sumCopy);
+                                pendingResult = new ExpressionWithSteps(Lists.listOf(new OutputItem[0]), sumCopy);
                             } else if (fractions.size() >= 2) {
                                 OperatorNode first = null;
                                 int lastCandidate = -1;
@@ -1612,15 +1612,15 @@ public class Simplifier {
                                         MathNode result = Messages.wrapOutput(terms.operands.size() == 1 ? terms.operands.get(0) : termsNode);
                                         itemSteps.add(new OutputItem(Messages.getMessage("divisionhelpers_28"), result, StepType.Text, "=",
                                                 Messages.getMessage("general_148")));
-                                        pendingResult = new StepResult(itemSteps, result);
+                                        pendingResult = new ExpressionWithSteps(itemSteps, result);
                                     } else {
-                                        pendingResult = new StepResult(Lists.listOf(new OutputItem[0]), sumCopy);
+                                        pendingResult = new ExpressionWithSteps(Lists.listOf(new OutputItem[0]), sumCopy);
                                     }
                                 } else {
-                                    pendingResult = new StepResult(Lists.listOf(new OutputItem[0]), sumCopy);
+                                    pendingResult = new ExpressionWithSteps(Lists.listOf(new OutputItem[0]), sumCopy);
                                 }
                             } else {
-                                pendingResult = new StepResult(Lists.listOf(new OutputItem[0]), sumCopy);
+                                pendingResult = new ExpressionWithSteps(Lists.listOf(new OutputItem[0]), sumCopy);
                             }
                             if (pendingResult.steps.size() > 0) {
                                 state.values[0] = Boolean.TRUE;
@@ -1639,7 +1639,7 @@ public class Simplifier {
                 }, state8);
                 Object[] values8 = state8.values;
                 Boolean found8 = (Boolean) values8[0];
-                pending = (StepResult) values8[1];
+                pending = (ExpressionWithSteps) values8[1];
                 requireVariable = (Boolean) values8[2];
                 variable6 = (SymbolNode) values8[3];
                 if (!found8 || pending.steps.size() <= 0) {
@@ -1648,7 +1648,7 @@ public class Simplifier {
                 step6 = Messages.wrapOutput(combined);
                 ((OutputItem) TextBuilders.getAtReverseOffset(pending.steps, 1)).content = step6;
                 sumSteps.addAll(pending.steps);
-                TermLegacy term = step6.toTerm(false);
+                ExpressionDoubleFlag term = step6.toTerm(false);
                 if (term.simplified) {
                     sumSteps.add(new OutputItem(Messages.getMessage("general_9"), term.result, text, "=", Messages.getMessage("general_10")));
                     step6 = term.result;

@@ -6,11 +6,11 @@ package algebra;
 public final class SimplifyFlagStep implements Processor {
 
     @Override // algebra.Processor
-    public Result<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) throws CalculationException {
+    public Pair<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) throws CalculationException {
         boolean changed = ((Boolean) acc.values[0]).booleanValue();
         Flags flags = new Flags(false, false, false, true, false);
         BooleanNodePair data = Simplifier2.applyExpansionRules(root, flags, false);
         acc.values[0] = Boolean.valueOf(data.flag.booleanValue() || changed);
-        return new Result<>(acc, data.node);
+        return new Pair<>(acc, data.node);
     }
 }

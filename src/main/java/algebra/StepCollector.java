@@ -14,19 +14,19 @@ public final class StepCollector implements Processor {
     }
 
     @Override // algebra.Processor
-    public Result<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray values) throws CalculationException {
+    public Pair<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray values) throws CalculationException {
         boolean changed = ((Boolean) values.values[0]).booleanValue();
         // An earlier change this pass means the term is handed on as is.
         if (changed) {
-            return new Result<>(values, root);
+            return new Pair<>(values, root);
         }
         StepAndTerm data = ExpressionSteps.prepareAbs(root);
         if (data.step != null) {
             values.values[0] = true;
             this.collected.add(data.step);
-            return new Result<>(values, data.term);
+            return new Pair<>(values, data.term);
         }
         values.values[0] = Boolean.valueOf(changed);
-        return new Result<>(values, root);
+        return new Pair<>(values, root);
     }
 }

@@ -18,7 +18,7 @@ public class SubtermNode extends MathNode implements Serializable
         SubtermNode workingCopy = new SubtermNode(this);
 
         Boolean flag = false;
-        Step step = null;
+        OutputItem step = null;
         if (derivative)
         {
             // Clearing the flag on this node rather than the copy means the copy still carries it;
@@ -41,11 +41,11 @@ public class SubtermNode extends MathNode implements Serializable
 
                 String title = Messages.getMessage("general_122");
                 String note = Messages.getMessage("general_117");
-                step = new Step(title, null, StepType.Text, "=", note); 
+                step = new OutputItem(title, null, StepType.Text, "=", note); 
 
                 MathNode simplifiedCopy = prefix;
 
-                MathNode result = new Operation(false, "\u22c5",
+                MathNode result = new OperatorNode(false, "\u22c5",
                     Lists.toArrayList(simplifiedCopy, workingCopy), false);
                 StepTermFlag stf = new StepTermFlag(step, result, false);
 
@@ -58,7 +58,7 @@ public class SubtermNode extends MathNode implements Serializable
 
                 String title = Messages.getMessage("general_121");
                 String note = Messages.getMessage("general_117");
-                step = new Step(title, null, StepType.Text, "=", note);
+                step = new OutputItem(title, null, StepType.Text, "=", note);
 
                 // The leading NumberNode is created negative, giving (-1) times the now positive
                 // term, so the overall sign is kept.
@@ -66,7 +66,7 @@ public class SubtermNode extends MathNode implements Serializable
                     new NumberNode(true, 1.0, true),
                     workingCopy);
 
-                Operation multiplication = new Operation(false, "\u22c5",
+                OperatorNode multiplication = new OperatorNode(false, "\u22c5",
                     operands,
                     false);
 
@@ -75,18 +75,18 @@ public class SubtermNode extends MathNode implements Serializable
             }
 
             // Case 1: Root.
-            if (workingCopy.getNodeType() == Terms.Root)
+            if (workingCopy.getNodeType() == EquationKind.Root)
             {
-                if (workingCopy.base instanceof FunctionNode)
+                if (workingCopy.base instanceof FunctionCall)
                 {
-                    final FunctionNode f = (FunctionNode) workingCopy.base;
+                    final FunctionCall f = (FunctionCall) workingCopy.base;
                     // A sqrt base is replaced by its argument; an existing exponent e becomes e/2,
                     // and a missing one becomes 1/2, so sqrt(x)^4 gives x^(4/2).
                     workingCopy.base = f.argument;
                     workingCopy.propagateSign();
 
                     // sqrt(x) => x^(1/2)
-                    workingCopy.exponent = new Operation(
+                    workingCopy.exponent = new OperatorNode(
                         false, "\u00f7", Lists.toArrayList(
                             (workingCopy.exponent == null) ?
                                 new NumberNode(false, 1.0) :
@@ -98,7 +98,7 @@ public class SubtermNode extends MathNode implements Serializable
 
                     String title = Messages.getMessage("general_75");
                     String note = Messages.getMessage("general_76");
-                    step = new Step(title, null, StepType.Text, "=", note);
+                    step = new OutputItem(title, null, StepType.Text, "=", note);
                     StepTermFlag stf = new StepTermFlag(step, workingCopy, false);
                     return stf;
                 }
@@ -115,7 +115,7 @@ public class SubtermNode extends MathNode implements Serializable
                         throw new CalculationException(ErrorCode.ParameterFunctionHasInvalidArguments);
                     }
 
-                    workingCopy.exponent = new Operation(
+                    workingCopy.exponent = new OperatorNode(
                         false, "\u00f7",
                         Lists.toArrayList(
                             (workingCopy.exponent == null ? 
@@ -128,7 +128,7 @@ public class SubtermNode extends MathNode implements Serializable
 
                     String title = Messages.getMessage("general_75");
                     String note = Messages.getMessage("general_76");
-                    step = new Step(title, null, StepType.Text, "=", note);
+                    step = new OutputItem(title, null, StepType.Text, "=", note);
                     StepTermFlag stf = new StepTermFlag(step, workingCopy, false);
                     return stf;
                 }
@@ -149,7 +149,7 @@ public class SubtermNode extends MathNode implements Serializable
                         MathNode value = workingCopy.exponent;
                         
                         // Exponent decreased by one.
-                        workingCopy.exponent = new Operation(false, "+",
+                        workingCopy.exponent = new OperatorNode(false, "+",
                             Lists.toArrayList(workingCopy.exponent, new NumberNode(true, 1.0)),
                             false);
 
@@ -158,11 +158,11 @@ public class SubtermNode extends MathNode implements Serializable
                         
                         String title = Messages.getMessage("subtermnode_27");
                         String note = Messages.getMessage("general_137");
-                        step = new Step(title, null, StepType.Text, "=", note);
+                        step = new OutputItem(title, null, StepType.Text, "=", note);
 
                         // Apply the power rule.
                         // Example:  x^2 => 2x
-                        MathNode result = new Operation(false, "\u22c5",
+                        MathNode result = new OperatorNode(false, "\u22c5",
                             Lists.toArrayList(
                                 (Messages.needsParentheses(value)) ? new ParenthesisNode(false, value, false) : value, 
                                 workingCopy),
@@ -176,7 +176,7 @@ public class SubtermNode extends MathNode implements Serializable
                     // No exponent: (x)' = 1
                     String title = Messages.getMessage("subtermnode_29");
                     String note = Messages.getMessage("subtermnode_30");
-                    step = new Step(title, null, StepType.Text, "=", note);
+                    step = new OutputItem(title, null, StepType.Text, "=", note);
 
                     MathNode result = new NumberNode(false, 1.0, true);
                     StepTermFlag stf = new StepTermFlag(step, result, false);
@@ -186,9 +186,9 @@ public class SubtermNode extends MathNode implements Serializable
                 // Logarithmic differentiation: (x^u)' = x^u * (ln(x) * u)'
                 workingCopy.derivative = false;
 
-                Operation result = new Operation(false, "\u22c5",
+                OperatorNode result = new OperatorNode(false, "\u22c5",
                     Lists.toArrayList(
-                        new FunctionNode(false, "ln", 
+                        new FunctionCall(false, "ln", 
                             new SubtermNode(false, null, workingCopy.base, null),
                             false)),
                     false);
@@ -196,7 +196,7 @@ public class SubtermNode extends MathNode implements Serializable
                 // A product exponent is spread into the multiplication so ln(x) times 2y appears
                 // as ln(x) times 2 times y, not ln(x) times (2y).
                 if (Messages.isProduct(workingCopy.exponent))
-                    result.operands.addAll(((Operation) workingCopy.exponent).operands);
+                    result.operands.addAll(((OperatorNode) workingCopy.exponent).operands);
                 else
                     result.operands.add(Messages.needsParentheses(workingCopy.exponent) ? new ParenthesisNode(false, workingCopy.exponent, false) : workingCopy.exponent);    
 
@@ -205,9 +205,9 @@ public class SubtermNode extends MathNode implements Serializable
 
                 String title1 = Messages.getMessage("general_131");
                 String note1 = Messages.getMessage("general_132");
-                step = new Step(title1, null, StepType.Text, "=", note1);
+                step = new OutputItem(title1, null, StepType.Text, "=", note1);
 
-                MathNode resultingDerivative = new Operation(false, "\u22c5",
+                MathNode resultingDerivative = new OperatorNode(false, "\u22c5",
                     Lists.toArrayList(workingCopy, result),
                     true);
 
@@ -219,7 +219,7 @@ public class SubtermNode extends MathNode implements Serializable
             {
                 String title = Messages.getMessage("general_133");
                 String note = Messages.getMessage("general_134");
-                step = new Step(title, null, StepType.Text, "=", note);
+                step = new OutputItem(title, null, StepType.Text, "=", note);
                 StepTermFlag stf = new StepTermFlag(step, new NumberNode(false, 0.0, true), false);
                 return stf;
             }
@@ -227,7 +227,7 @@ public class SubtermNode extends MathNode implements Serializable
             {
                 String title = Messages.getMessage("subtermnode_35");
                 String note = Messages.getMessage("general_114");
-                step = new Step(title, null, StepType.Text, "=", note);
+                step = new OutputItem(title, null, StepType.Text, "=", note);
 
                 StepTermFlag stf = new StepTermFlag(step, new NumberNode(false, 0.0, true), false);
                 return stf;
@@ -249,10 +249,10 @@ public class SubtermNode extends MathNode implements Serializable
             newD.exponent = new SubtermNode(false, null, x, null);
 
             // Now construct final version
-            MathNode newResult = new Operation(false, "\u22c5",
+            MathNode newResult = new OperatorNode(false, "\u22c5",
                 Lists.toArrayList(
                     exponentValue,
-                    new FunctionNode(false, "ln", 
+                    new FunctionCall(false, "ln", 
                         new SubtermNode(false, null, workingCopy.base, null),
                         false),
                     workingCopy),
@@ -262,16 +262,16 @@ public class SubtermNode extends MathNode implements Serializable
             MathNode simplifiedResult = Messages.simplifyExpression(newResult.copy());
 
             // Create step details
-            ArrayList<Step> finalSteps = Lists.toArrayList();
+            ArrayList<OutputItem> finalSteps = Lists.toArrayList();
             String title1 = Messages.getMessage("general_129");
-            finalSteps.add(new Step(title1, null, "u(v)^{\\apo}=v^{\\apo}\\cdot u^{\\apo}(v)", StepType.Text));
-            finalSteps.add(new Step("", newD, StepType.Text, "u="));
-            finalSteps.add(new Step("", simplifiedD, StepType.Text, "v="));
+            finalSteps.add(new OutputItem(title1, null, "u(v)^{\\apo}=v^{\\apo}\\cdot u^{\\apo}(v)", StepType.Text));
+            finalSteps.add(new OutputItem("", newD, StepType.Text, "u="));
+            finalSteps.add(new OutputItem("", simplifiedD, StepType.Text, "v="));
             String title2 = Messages.getMessage("general_323");
-            finalSteps.add(new Step(title2, simplifiedResult, StepType.Text));
+            finalSteps.add(new OutputItem(title2, simplifiedResult, StepType.Text));
             // All chain rule lines are merged into one step, and only the first entry of the built
             // list is returned.
-            finalSteps = Step.buildList(finalSteps, Messages.getMessage("general_130"), true, true, ResultMode.ErrorOrResult);
+            finalSteps = OutputItem.buildList(finalSteps, Messages.getMessage("general_130"), true, true, ResultMode.ErrorOrResult);
 
             StepTermFlag stf = new StepTermFlag(finalSteps.get(0), simplifiedResult, false);
             return stf;
@@ -401,7 +401,7 @@ public class SubtermNode extends MathNode implements Serializable
         SubtermNode workingCopy = new SubtermNode(this);
         
         Boolean flag = false;
-        Step step = null;
+        OutputItem step = null;
         if (integral)
         {
             // As with derivatives, the integral flag is cleared on this node while the copy keeps
@@ -420,11 +420,11 @@ public class SubtermNode extends MathNode implements Serializable
 
                 String title = Messages.getMessage("general_122");
                 String note = Messages.getMessage("general_117");
-                step = new Step(title, null, StepType.Text, "=", note);  
+                step = new OutputItem(title, null, StepType.Text, "=", note);  
 
                 MathNode simplifiedCopy = prefix; 
 
-                MathNode result = new Operation(false, "\u22c5",
+                MathNode result = new OperatorNode(false, "\u22c5",
                     Lists.toArrayList(simplifiedCopy, workingCopy), 
                     false);
 
@@ -439,13 +439,13 @@ public class SubtermNode extends MathNode implements Serializable
 
                 String title = Messages.getMessage("general_121");
                 String note = Messages.getMessage("general_117");
-                step = new Step(title, null, StepType.Text, "=", note);
+                step = new OutputItem(title, null, StepType.Text, "=", note);
 
                 ArrayList<MathNode> operands = Lists.toArrayList(
                     new NumberNode(true, 1.0, true),
                     workingCopy);
 
-                Operation multiplication = new Operation(false, "\u22c5",
+                OperatorNode multiplication = new OperatorNode(false, "\u22c5",
                     operands,
                     false);
 
@@ -454,16 +454,16 @@ public class SubtermNode extends MathNode implements Serializable
             }
 
             // Case 1: Root.
-            if (workingCopy.getNodeType() == Terms.Root)
+            if (workingCopy.getNodeType() == EquationKind.Root)
             {
-                if (workingCopy.base instanceof FunctionNode)
+                if (workingCopy.base instanceof FunctionCall)
                 {
-                    final FunctionNode f = (FunctionNode) workingCopy.base;
+                    final FunctionCall f = (FunctionCall) workingCopy.base;
                     workingCopy.base = f.argument;
                     workingCopy.propagateSign();
 
                     // sqrt(x) => x^(1/2)
-                    workingCopy.exponent = new Operation(
+                    workingCopy.exponent = new OperatorNode(
                         false, "\u00f7", Lists.toArrayList(
                             (workingCopy.exponent == null) ?
                                 new NumberNode(false, 1.0) :
@@ -475,7 +475,7 @@ public class SubtermNode extends MathNode implements Serializable
 
                     String title = Messages.getMessage("general_136");
                     String note = Messages.getMessage("general_76");
-                    step = new Step(title, null, StepType.Text, "=", note);
+                    step = new OutputItem(title, null, StepType.Text, "=", note);
                     StepTermPair stf = new StepTermPair(step, workingCopy, false);
                     return stf;
                 }
@@ -492,7 +492,7 @@ public class SubtermNode extends MathNode implements Serializable
                         throw new CalculationException(ErrorCode.ParameterFunctionHasInvalidArguments);
                     }
 
-                    workingCopy.exponent = new Operation(
+                    workingCopy.exponent = new OperatorNode(
                         false, "\u00f7",
                         Lists.toArrayList(
                             (workingCopy.exponent == null ? 
@@ -505,7 +505,7 @@ public class SubtermNode extends MathNode implements Serializable
 
                     String title = Messages.getMessage("general_136");
                     String note = Messages.getMessage("general_76");
-                    step = new Step(title, null, StepType.Text, "=", note);
+                    step = new OutputItem(title, null, StepType.Text, "=", note);
                     StepTermPair stp = new StepTermPair(step, workingCopy, false);
                     return stp;
                 }
@@ -525,7 +525,7 @@ public class SubtermNode extends MathNode implements Serializable
                         // Example: x^a => x^(a+1)/(a+1)
                         
                         // Exponent increased by one.
-                        workingCopy.exponent = new Operation(false, "+",
+                        workingCopy.exponent = new OperatorNode(false, "+",
                             Lists.toArrayList(workingCopy.exponent, new NumberNode(false, 1.0)),
                             false);
 
@@ -534,13 +534,13 @@ public class SubtermNode extends MathNode implements Serializable
                         
                         String title = Messages.getMessage("subtermnode_9");
                         String note = Messages.getMessage("subtermnode_1");
-                        step = new Step(title, null, StepType.Text, "=", note);
+                        step = new OutputItem(title, null, StepType.Text, "=", note);
 
                         // Apply the power rule.
                         // Example:  x^2 => (1/3) x^3
-                        MathNode result = new Operation(false, "\u22c5",
+                        MathNode result = new OperatorNode(false, "\u22c5",
                             Lists.toArrayList(
-                                new Operation(false, "\u00f7", Lists.toArrayList(
+                                new OperatorNode(false, "\u00f7", Lists.toArrayList(
                                     new NumberNode(false, 1.0), 
                                     workingCopy.exponent), 
                                 false),
@@ -556,7 +556,7 @@ public class SubtermNode extends MathNode implements Serializable
 
                     String title = Messages.getMessage("subtermnode_11");
                     String note = Messages.getMessage("subtermnode_12");
-                    step = new Step(title, null, StepType.Text, "=", note);
+                    step = new OutputItem(title, null, StepType.Text, "=", note);
 
                     StepTermPair stp = new StepTermPair(step, workingCopy, false);
                     return stp;
@@ -576,7 +576,7 @@ public class SubtermNode extends MathNode implements Serializable
                 // Constant rule: integral k*du = k*u
                 String title = Messages.getMessage("subtermnode_13");
                 String note = Messages.getMessage("general_120");
-                step = new Step(title, null, StepType.Text, "=", note);
+                step = new OutputItem(title, null, StepType.Text, "=", note);
 
                 // A constant k becomes k times the variable, written as a term with k as prefix
                 // and the symbol as base.
@@ -592,7 +592,7 @@ public class SubtermNode extends MathNode implements Serializable
             {
                 String title = Messages.getMessage("general_112");
                 String note = Messages.getMessage("general_113");
-                step = new Step(title, null, StepType.Text, "=", note);
+                step = new OutputItem(title, null, StepType.Text, "=", note);
 
                 SubtermNode result = new SubtermNode(false, workingCopy, symbol, null);
                 StepTermPair stp = new StepTermPair(step, result, false);
@@ -606,12 +606,12 @@ public class SubtermNode extends MathNode implements Serializable
                 // Exponential: a^u => a^u / ln(a)
                 String title = Messages.getMessage("general_118");
                 String note = Messages.getMessage("general_119");
-                step = new Step(title, null, StepType.Text, "=", note);
+                step = new OutputItem(title, null, StepType.Text, "=", note);
 
-                MathNode result = new Operation(false, "\u00f7",
+                MathNode result = new OperatorNode(false, "\u00f7",
                     Lists.toArrayList(
                         workingCopy, 
-                        new FunctionNode(false, "ln", new SubtermNode(false, null, workingCopy.base, null), false)),
+                        new FunctionCall(false, "ln", new SubtermNode(false, null, workingCopy.base, null), false)),
                     true);
 
                 StepTermPair stp = new StepTermPair(step, result, false);
@@ -710,7 +710,7 @@ public class SubtermNode extends MathNode implements Serializable
         {
             // With an exponent the rebuilt term is an explicit power carrying the sign; without
             // one the sign is applied by negation after simplifying.
-            result2 = new Operation(base.negative, "^", Lists.toArrayList(copy, base.exponent), false);
+            result2 = new OperatorNode(base.negative, "^", Lists.toArrayList(copy, base.exponent), false);
         }
         else 
         {
@@ -723,9 +723,9 @@ public class SubtermNode extends MathNode implements Serializable
 
         // A prefix makes the result a product of prefix and power; otherwise the power stands
         // alone.
-        result2 = (operands.size() > 1) ? new Operation(false, "\u22c5", operands, false) : operands.get(0);
+        result2 = (operands.size() > 1) ? new OperatorNode(false, "\u22c5", operands, false) : operands.get(0);
 
-        SimplifyResult insertionResult = Messages.simplifyWithFlags(result2, true, true, false);
+        ExpressionDoubleFlag insertionResult = Messages.simplifyWithFlags(result2, true, true, false);
 
         return insertionResult.expression;
     }
@@ -740,11 +740,11 @@ public class SubtermNode extends MathNode implements Serializable
         // formatted as an enclosed part.
         this.base.wrapped = true;
 
-        if (this.getNodeType() == Terms.Root) 
+        if (this.getNodeType() == EquationKind.Root) 
         {
-            if (this.base instanceof FunctionNode) 
+            if (this.base instanceof FunctionCall) 
             {
-                final FunctionNode f = (FunctionNode) this.base;
+                final FunctionCall f = (FunctionCall) this.base;
                 // Only sqrt and root bases get their argument marked; other function bases keep
                 // the argument as is.
                 if (f.functionName.equals("sqrt")) 
@@ -899,20 +899,20 @@ public class SubtermNode extends MathNode implements Serializable
     }
 
     @Override
-    public SimplifyResult toTerm(boolean embed) throws CalculationException
+    public ExpressionDoubleFlag toTerm(boolean embed) throws CalculationException
     {
         // A missing exponent or prefix gets a placeholder result with changed set false, so it
         // never marks the term as changed.
-        SimplifyResult exponentResult = (exponent != null) ? exponent.toTerm(embed) : new SimplifyResult(this, null, false);
-        SimplifyResult baseResult = base.toTerm(embed);
-        SimplifyResult prefixResult = (prefix != null) ? prefix.toTerm(embed) : new SimplifyResult(this, null, false) ;
+        ExpressionDoubleFlag exponentResult = (exponent != null) ? exponent.toTerm(embed) : new ExpressionDoubleFlag(this, null, false);
+        ExpressionDoubleFlag baseResult = base.toTerm(embed);
+        ExpressionDoubleFlag prefixResult = (prefix != null) ? prefix.toTerm(embed) : new ExpressionDoubleFlag(this, null, false) ;
 
         MathNode finishedExpression = new SubtermNode(negative,
             (prefix != null) ? prefixResult.expression : null,
             baseResult.expression,
             (exponent != null) ? exponentResult.expression : null);
 
-        return new SimplifyResult(finishedExpression, null, prefixResult.changed || exponentResult.changed || baseResult.changed);
+        return new ExpressionDoubleFlag(finishedExpression, null, prefixResult.changed || exponentResult.changed || baseResult.changed);
     }
 
     @Override
@@ -1037,13 +1037,13 @@ public class SubtermNode extends MathNode implements Serializable
         return result.toString();
     }
 
-    public Terms getNodeType() 
+    public EquationKind getNodeType() 
     {
         // Any base that is not a plain symbol counts as a root, which the derivative and integral
         // paths reject unless it is a function node.
         if (this.base instanceof SymbolNode)
-            return Terms.Polynomial;
+            return EquationKind.Polynomial;
         else
-            return Terms.Root;
+            return EquationKind.Root;
     }
 }

@@ -36,7 +36,7 @@ public final class TermCollectionRule implements Processor {
         // Grouping works on a copy so the caller's tree is never altered.
         OperatorNode operatorNode = (OperatorNode) input.copy();
 
-        LikeTerms likeTerms = ExpressionSteps.collectLikeTerms(operatorNode, parseContext);
+        TermSet likeTerms = ExpressionSteps.collectLikeTerms(operatorNode, parseContext);
 
         ArrayList<DualExpressionLists> duals = likeTerms.items;
 

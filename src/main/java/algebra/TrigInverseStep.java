@@ -6,14 +6,14 @@ package algebra;
 public final class TrigInverseStep implements Processor {
 
     @Override // algebra.Processor
-    public Result<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) throws CalculationException {
+    public Pair<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) throws CalculationException {
         boolean changed = ((Boolean) acc.values[0]).booleanValue();
-        FlaggedNode data = root instanceof FunctionNode ? step((FunctionNode) root) : new FlaggedNode(false, root);
+        FlaggedNode data = root instanceof FunctionCall ? step((FunctionCall) root) : new FlaggedNode(false, root);
         acc.values[0] = Boolean.valueOf(data.flag.booleanValue() || changed);
-        return new Result<>(acc, data.node);
+        return new Pair<>(acc, data.node);
     }
 
-    public FlaggedNode step(FunctionNode node) throws CalculationException {
+    public FlaggedNode step(FunctionCall node) throws CalculationException {
         boolean yes = node.functionName.equals("sin") || node.functionName.equals("cos") || node.functionName.equals("tan");
         if (!(yes || node.functionName.equals("asin") || node.functionName.equals("acos") || node.functionName.equals("atan"))) {
             return new FlaggedNode(false, node);

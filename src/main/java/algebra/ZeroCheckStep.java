@@ -6,7 +6,7 @@ package algebra;
 public final class ZeroCheckStep implements Processor {
 
     @Override // algebra.Processor
-    public Result<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) throws CalculationException {
+    public Pair<ValueArray, MathNode> process(MathNode root, DivisionMode d, ValueArray acc) throws CalculationException {
         boolean changed = ((Boolean) acc.values[0]).booleanValue();
         FiveFlags flags = new FiveFlags(true, false, false, false, false);
         MathNode simplifyWithDefaults = Simplifier2.simplifyWithDefaults(root, flags);
@@ -14,6 +14,6 @@ public final class ZeroCheckStep implements Processor {
         if (simplifyWithDefaults == null) {
             simplifyWithDefaults = root;
         }
-        return new Result<>(acc, simplifyWithDefaults);
+        return new Pair<>(acc, simplifyWithDefaults);
     }
 }

@@ -1,0 +1,52 @@
+package algebra;
+
+import java.util.ArrayList;
+
+/**
+ * Other names of the text lookups of {@link Messages}, and the steps of simplifying and solving
+ * used by the line and plane calculations.
+ */
+public class CasSteps {
+
+    public static String getMessage(String key) {
+        return Messages.getString(key);
+    }
+
+    public static String getFormattedMessage(String key, String... parameters) {
+        return Messages.format(key, parameters);
+    }
+
+    // Simplification with steps (#5).
+    public static ExpressionListFlag simplifyWithDegree(MathNode node, SymbolNode variable, Integer degree, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionListFlag evaluateSteps(MathNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionListFlag evaluateSides(MathNode node, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionListFlag expandSteps(MathNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    // Equations (#6).
+    public static TermsWithSet solveForVariable(MathNode left, MathNode right, String relation, SymbolNode variable, Integer index) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static TermsWithSet collectTerms(MathNode left, MathNode right, String relation, SymbolNode variable, String title) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static TermsWithSet compareSides(MathNode left, MathNode right, String relation, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static String formatResults(ArrayList<MathNode> solutions, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+}

@@ -1,0 +1,691 @@
+package algebra;
+
+import android.content.res.Resources;
+
+import com.lanvivo.Algemator.AppLocalizationUtil;
+import com.lanvivo.Algemator.R;
+
+import java.util.ArrayList;
+
+/**
+ * The engine's texts, looked up by resource name in the application's resources, and the node
+ * helpers the step generators share.
+ */
+public class Messages {
+
+    /**
+     * The application's resources; set when the application starts.
+     */
+    public static Resources resources;
+
+    /**
+     * The text of the string resource with this name.
+     */
+    public static String getString(String key) {
+        return AppLocalizationUtil.getString(resources, key);
+    }
+
+    public static String get(String key) {
+        return getString(key);
+    }
+
+    public static String getMessage(String key) {
+        return getString(key);
+    }
+
+    public static String text(String key) {
+        return getString(key);
+    }
+
+    public static String message(String key) {
+        return getString(key);
+    }
+
+    public static String localize(String key) {
+        return getString(key);
+    }
+
+    public static String I0(String key) {
+        return getString(key);
+    }
+
+    public static String translate(String key) {
+        return getString(key);
+    }
+
+    /**
+     * The text of the string resource with this name, its %p1%, %p2%, … replaced by the
+     * parameters in order.
+     */
+    public static String format(String key, String... parameters) {
+        return AppLocalizationUtil.getString(resources, AppLocalizationUtil.getResId(key, R.string.class), parameters);
+    }
+
+    public static String getMessage(String key, String... parameters) {
+        return format(key, parameters);
+    }
+
+    public static String getFormatted(String key, String... parameters) {
+        return format(key, parameters);
+    }
+
+    public static String formatString(String key, String... parameters) {
+        return format(key, parameters);
+    }
+
+    public static String translateFormat(String key, String... parameters) {
+        return format(key, parameters);
+    }
+
+    public static String getFormattedString(String key, String... parameters) {
+        return format(key, parameters);
+    }
+
+    public static String formattedMessage(String key, String... parameters) {
+        return format(key, parameters);
+    }
+
+    public static String formatText(String key, String... parameters) {
+        return format(key, parameters);
+    }
+
+    public static String J0(String key, String... parameters) {
+        return format(key, parameters);
+    }
+
+    public static String formatMessage(String key, String... parameters) {
+        return format(key, parameters);
+    }
+
+    /**
+     * Binds the node to a variable, as in the derivative or integral it was parsed from.
+     */
+    public static MathNode attachVariable(MathNode node, String variable) {
+        node.variable = variable;
+        return node;
+    }
+
+    // The node toolkit (#5).
+    public static <T extends MathNode> T negate(T node) {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode Q0(MathNode node) {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Boolean needsParentheses(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Boolean P(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode wrapOutput(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode wrapResult(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode wrapAsTerm(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ArrayList<String> variableNames(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ArrayList<String> variablesOf(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ArrayList<String> getVariableNames(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ArrayList<String> variables(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ArrayList<String> findVariables(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Boolean isNegative(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MatrixNode asMatrix(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MatrixNode toMatrix(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode resolveValue(MatrixNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MatrixNode asVector(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode joinWithOperator(ArrayList<MathNode> operands, String operator) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode joinTerms(ArrayList<MathNode> operands, String operator) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode joinOperands(ArrayList<MathNode> operands, String operator) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode a0(ArrayList<MathNode> operands, String operator) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode combine(ArrayList<MathNode> operands, String operator) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode normalize(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode normalize(OperatorNode node, Boolean negated) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode normalizeExpression(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode normalizeFactor(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode normalizeTerm(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode cleanUp(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode l0(MathNode node, Boolean negated) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode rewriteNegated(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode prepareFactor(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode unwrap(MathNode node) {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode unwrapParentheses(MathNode node) {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static <T extends MathNode> T setNegative(T node, Boolean negative) {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static <T extends MathNode> T applySign(T node, Boolean negative) {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static <T extends MathNode> T withSign(T node, Boolean negative) {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static <T extends MathNode> T negateIf(T node, Boolean negate) {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static NegationResult matchOperator(MathNode node, String operator) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static NegationResult matchOperator(MathNode node, String operator, Boolean allowNegated, Integer operandCount) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static OperatorResult findOperator(MathNode node, String operator, Boolean allowNegated, Integer operandCount) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static FlaggedNode hasOperator(MathNode node, String operator) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static OperatorResult analyzeOperator(OperatorNode node, Boolean negated) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static FlaggedNode isOperator(MathNode node, String operator) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static FlaggedExpression isOperation(MathNode node, String operator, Boolean allowNegated, Integer operandCount) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ArrayList<MathNode> operandsOf(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ArrayList<MathNode> getElements(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode parenthesize(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode wrap(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ArrayList<MathNode> b0(Object node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ArrayList<MathNode> sumTerms(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ArrayList<MathNode> splitTerms(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ArrayList<MathNode> findSums(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ArrayList<MathNode> flattenSum(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Boolean isProduct(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static FractionMatch matchFraction(MathNode node, Boolean allowNegated) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Boolean isInfinite(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Boolean isUndefined(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Boolean containsError(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ArrayList<Integer> primeFactors(Integer number) {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static double evaluateAt(MathNode node, double value, String variable) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Boolean isSimpleTerm(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static FlaggedNode checkFlag(MathNode node, Boolean allowNegated, Integer operandCount) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static FlaggedNode checkSimple(MathNode node, Boolean allowNegated) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Integer complexity(ArrayList<MathNode> nodes) {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Integer countNodes(ArrayList<MathNode> nodes) {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Boolean dependsOn(MathNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Boolean isVariable(MathNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Boolean isSymbol(MathNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Boolean containsVariable(MathNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Boolean isFunctionOf(MathNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third, Boolean fourth, Boolean fifth) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static FlaggedExpression normalizeStructure(MathNode node, Boolean first, Boolean second, Boolean third) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static FlaggedExpression wrapWithFlags(MathNode node, Boolean first, Boolean second, Boolean third) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Boolean isZero(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode inverseOf(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Boolean hasRelation(MathNode node, String operator, Boolean negated) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Boolean matchesAny(MathNode node, ArrayList<MathNode> candidates) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Double commonDivisor(ArrayList<Double> values) {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Double gcd(Double a, Double b) {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static String sharedVariable(MathNode first, MathNode second) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static String commonVariable(MathNode first, MathNode second) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Integer getIntegerValue(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Boolean isPositive(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static TaggedResult splitLeadingMinus(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static String freeName(ArrayList<String> names) {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Boolean isEuler(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Boolean isSingleVariable(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    // Simplification with steps (#5).
+    public static ExpressionListFlag simplify(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionListFlag simplify(MathNode node, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionListFlag simplify(MathNode node, Boolean first, Boolean second, Boolean third) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode simplifyValue(Object node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static TaggedResult q0(OperatorNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionResult simplifySteps(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionResult evaluateExpression(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionListFlag simplifyOperands(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode simplifyExpression(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static Pair<ArrayList<OutputItem>, MathNode> simplifyExpression(OperatorNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionListFlag simplifyAll(MathNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third, Boolean fourth, Boolean fifth, Boolean sixth) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionListFlag splitSteps(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionListFlag extractSteps(MathNode node, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode simplifyNode(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionListFlag simplifyFor(MathNode node, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static TaggedResult simplifyOnce(MathNode node, Boolean first, Boolean second, Boolean third) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionListWithStep simplifyWithSteps(MathNode node, Boolean detailed, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionListFlag simplifyFull(MathNode node, Boolean first, Boolean second, Boolean third) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode simplifyCopy(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static MathNode simplifyPower(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionDoubleFlag simplifyWithFlags(MathNode node, Boolean first, Boolean second, Boolean third) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionListFlag evaluate(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionListFlag evaluate(MathNode node, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionResult divide(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionResult simplifyMatrix(MatrixNode matrix) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionResult reduceVector(MatrixNode vector) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionResult simplifyFraction(MathNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static ExpressionResult simplifyFractionOfOrder(MathNode node, SymbolNode variable, Integer order, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static StepList simplifyBigNumberFractionSteps(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public static StepList determinant(MatrixExpression matrix) throws CalculationException {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    // Equations, inequalities and systems (#6).
+    public static TermsWithSet solveEquation(MathNode left, MathNode right, String relation, SymbolNode variable, Integer index) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static TermsWithSet solveEquation(MathNode left, MathNode right, String relation, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static TermsWithSet solveFor(MathNode left, MathNode right, String relation, SymbolNode variable, Integer index) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static TermsWithSet solveFor(MathNode left, MathNode right, String relation, SymbolNode variable, Integer index, String title) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static TermsWithSet solve(MathNode left, MathNode right, String relation, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static ArrayList<String> solve(RelationNode relation) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static TermsWithSet solveEquationTitled(MathNode left, MathNode right, String relation, SymbolNode variable, Integer index, String title) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static TermsWithSet collectTerms(MathNode left, MathNode right, String relation, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static TermsWithSet solveInequality(MathNode left, MathNode right, String relation, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static Boolean isPolynomial(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static FlaggedExpression isPolynomial(MathNode node, Boolean strict) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static Boolean isQuadratic(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static String formatList(ArrayList<MathNode> solutions, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static String solutionsLatex(ArrayList<MathNode> solutions, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static String formatTerms(ArrayList<MathNode> solutions, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static PairListState solveSystem(MatrixExpression system) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static SumParts extractSumParts(MathNode node, Boolean first, Boolean second, Boolean third) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static TermFlagState quadraticCoefficient(OperatorNode node, SymbolNode variable, Boolean strict) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static TernaryTerms extractCoefficient(MathNode node, SymbolNode variable, Boolean strict) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static ExpressionResult simplifySolution(MathNode node, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static StepGroup equationSteps(MathNode left, MathNode right, SymbolNode variable, String relation) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static ExpressionResult solveExpression(MathNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    // Derivatives and integrals (#7).
+    public static StepTermFlag integrateBySubstitution(MathNode node, MathNode inner, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static StepList integrateSteps(MathNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static StepTermPair matchingTermSteps(SubtermNode node, MathNode other, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static ExpressionListFlag differentiate(MathNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static ExpressionListFlag differentiateRepeatedly(MathNode node, SymbolNode variable, Integer times, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static StepList deriveSteps(MathNode node, SymbolNode variable, Integer times, String name, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static Boolean isIntegrableFactor(MathNode node) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+}
