@@ -409,7 +409,7 @@ public class ChecklistMatchers {
 						throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 					}
 					String matrix = suggestion.getRequiredInput("AbsoluteVectorVector");
-					return LinearAlgebraSteps.simplifyAbsoluteSteps(matrix, item.argument);
+					return LinearAlgebraSteps.absoluteValueSteps(matrix, item.argument);
 				}
 			}
 
@@ -441,7 +441,7 @@ public class ChecklistMatchers {
 				// If collectLikeTerms does not report a reduced result, the argument is rejected
 				// before any variable lookup.
 				if (expression != null && Messages.isSingleVariable(expression)
-						&& ExpressionSteps.collectLikeTerms(expression, 2D, true, true, false, true).reduced) {
+						&& ExpressionSteps.collectLikeTerms(expression, 2D, true, true, false, true).flag) {
 					ArrayList<String> variables = Messages.variableNames(expression);
 					// Exactly one variable name is required. Otherwise valid stays false and the
 					// match fails.
@@ -2945,7 +2945,7 @@ public class ChecklistMatchers {
 					}
 					String plane1 = suggestion.getRequiredInput("DistanceOfStraightsStraight1");
 					String plane2 = suggestion.getRequiredInput("DistanceOfStraightsStraight2");
-					return LinearAlgebraSteps.distanceBetweenLines(plane1, plane2, item.argument);
+					return LinearAlgebraSteps.solveLinePair(plane1, plane2, item.argument);
 				}
 			}
 
@@ -3089,7 +3089,7 @@ public class ChecklistMatchers {
 					String expression = suggestion.getRequiredInput("ExtremaFunction");
 					ArrayList<String> variables = Messages.variableNames(Lists.parseExpression(expression));
 					String x = variables.size() == 0 ? "x" : variables.get(0);
-					return LinearAlgebraSteps.simplifyFraction(expression, new SymbolNode(false, x),
+					return LinearAlgebraSteps.explainSimplifiedForm(expression, new SymbolNode(false, x),
 							item.argument);
 				}
 			}

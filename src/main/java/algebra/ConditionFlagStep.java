@@ -13,6 +13,6 @@ public final class ConditionFlagStep implements Processor {
         TermFlagState2 data = ExpressionSteps.sortTerms(root, variable);
         acc.values[0] = Boolean.valueOf(data.flag.booleanValue() || changed);
         acc.values[1] = variable;
-        return new Pair<>(acc, data.term);
+        return new Pair<>(acc, data.glyph);
     }
 }

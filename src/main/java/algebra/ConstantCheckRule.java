@@ -11,6 +11,6 @@ public final class ConstantCheckRule implements Processor {
 		// The flag can only become true here.
 		complete = (difference.flag) ? true : complete;
 		state.values[0] = complete;
-		return new Pair<ValueArray, MathNode>(state, difference.term);
+		return new Pair<ValueArray, MathNode>(state, difference.glyph);
 	}
 }

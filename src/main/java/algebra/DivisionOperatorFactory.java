@@ -14,7 +14,7 @@ public class DivisionOperatorFactory implements Evaluable {
     }
 
     @Override // algebra.Evaluable
-    public StepLog build(Suggestion context) throws CalculationException {
+    public StepLog apply(Suggestion context) throws CalculationException {
         if (this.key == null) {
             throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
         }

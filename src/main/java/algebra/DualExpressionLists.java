@@ -8,12 +8,12 @@ import java.util.ArrayList;
  */
 public class DualExpressionLists {
 
-    public DualExpressionLists(ArrayList<MathNode> firstList, MathNode firstExpression,
-                               ArrayList<MathNode> secondList, MathNode secondExpression) {
-        this.firstList = new ArrayList<>(firstList);
-        this.firstExpression = firstExpression.copy();
-        this.secondList = new ArrayList<>(secondList);
-        this.secondExpression = secondExpression.copy();
+    public DualExpressionLists(ArrayList<MathNode> perMult, MathNode base,
+                               ArrayList<MathNode> exponents, MathNode value) {
+        this.perMult = new ArrayList<>(perMult);
+        this.base = base.copy();
+        this.exponents = new ArrayList<>(exponents);
+        this.value = value.copy();
     }
 
     /**
@@ -21,20 +21,20 @@ public class DualExpressionLists {
      * with other.
      */
     public DualExpressionLists(DualExpressionLists other) {
-        this.firstList = new ArrayList<>();
-        for (MathNode node : other.firstList) {
-            this.firstList.add(node.copy());
+        this.perMult = new ArrayList<>();
+        for (MathNode node : other.perMult) {
+            this.perMult.add(node.copy());
         }
-        this.firstExpression = other.firstExpression.copy();
-        this.secondList = new ArrayList<>();
-        for (MathNode node : other.secondList) {
-            this.secondList.add(node.copy());
+        this.base = other.base.copy();
+        this.exponents = new ArrayList<>();
+        for (MathNode node : other.exponents) {
+            this.exponents.add(node.copy());
         }
-        this.secondExpression = other.secondExpression.copy();
+        this.value = other.value.copy();
     }
 
-    public ArrayList<MathNode> firstList;
-    public MathNode firstExpression;
-    public ArrayList<MathNode> secondList;
-    public MathNode secondExpression;
+    public ArrayList<MathNode> perMult;
+    public MathNode base;
+    public ArrayList<MathNode> exponents;
+    public MathNode value;
 }

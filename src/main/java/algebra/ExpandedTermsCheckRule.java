@@ -15,9 +15,9 @@ public final class ExpandedTermsCheckRule implements Processor {
             // The grouping runs on a copy, so the input is never modified.
             OperatorNode inputNode = (OperatorNode) input.copy();
             TermSet likeTerms = ExpressionSteps.collectLikeTerms(inputNode, parseContext);
-            ArrayList<DualExpressionLists> duals = likeTerms.items;
+            ArrayList<DualExpressionLists> duals = likeTerms.terms;
             for (DualExpressionLists item : duals) {
-                if (item.items.size() >= 2 || item.exponents.size() >= 2) {
+                if (item.perMult.size() >= 2 || item.exponents.size() >= 2) {
                     alreadyApplied = true;
                     valueArray.values[0] = alreadyApplied;
                     valueArray.values[1] = parseContext;

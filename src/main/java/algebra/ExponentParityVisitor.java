@@ -24,6 +24,6 @@ public final class ExponentParityVisitor implements Processor {
 
         seperatedArgument[0] = odd;
         seperatedArgument[1] = hasEven;
-        return new Pair<>(arg, result.term);
+        return new Pair<>(arg, result.fTerm);
     }
 }

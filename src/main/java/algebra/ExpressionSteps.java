@@ -224,8 +224,8 @@ public class ExpressionSteps {
                     String s=o.operands.get(i).variable;
                     if(t.flag) {
                         // Merge into the preceding numeric factor when possible
-                        if(i-j>=0&&!(t.negated&&o.operands.get(i-j).negative)&&o.operands.get(i-j).kind==ExpressionKind.Number&&t.first instanceof SymbolNode) {
-                            o.operands.set(i-j, new SubtermNode(t.negated, o.operands.get(i-j), t.first, t.second));
+                        if(i-j>=0&&!(t.complex&&o.operands.get(i-j).negative)&&o.operands.get(i-j).kind==ExpressionKind.Number&&t.term instanceof SymbolNode) {
+                            o.operands.set(i-j, new SubtermNode(t.complex, o.operands.get(i-j), t.term, t.value));
                             o.operands.get(i-j).derivative=d;
                             o.operands.get(i-j).integral=integral;
                             o.operands.get(i-j).variable=s;
@@ -235,7 +235,7 @@ public class ExpressionSteps {
                             // this pass.
                             --l;
                         } else {
-                            o.operands.set(i, new SubtermNode(t.negated, null, t.first, t.second));
+                            o.operands.set(i, new SubtermNode(t.complex, null, t.term, t.value));
                             o.operands.get(i).derivative=d;
                             o.operands.get(i).integral=integral;
                             o.operands.get(i).variable=s;
@@ -257,8 +257,8 @@ public class ExpressionSteps {
         }
         TermQuadruple t=extractOperand(expression, true);
         if(t.flag) {
-            t.first.derivative=t.first.integral=false;
-            SubtermNode p=new SubtermNode(t.negated, null, t.first, t.second);
+            t.term.derivative=t.term.integral=false;
+            SubtermNode p=new SubtermNode(t.complex, null, t.term, t.value);
             p.derivative=expression.derivative;
             p.integral=expression.integral;
             p.variable=expression.variable;
@@ -619,7 +619,7 @@ public class ExpressionSteps {
                         // A sign change guarantees a crossing for a continuous term. The result
                         // flag is inverted here, so a successful interval search is reported as
                         // false, meaning "found".
-                        DoubleWithFlag temp = findRootInInterval(term, variable, start, end, 6);
+                        DoubleWithFlag temp = findRoot(term, variable, start, end, 6);
                         return new ExpressionWithFlag22(new NumberNode(temp.value < 0, Math.abs(temp.value)), !temp.flag);
                     } //</editor-fold>
                     // <editor-fold defaultstate="collapsed" desc="check for minimum or maximum">
@@ -641,7 +641,7 @@ public class ExpressionSteps {
                             } else if (y1 < 0) {
                                 double mid = tmp.value;
                                 // lower border
-                                DoubleWithFlag r = findRootInInterval(term, variable, start, mid, 6);
+                                DoubleWithFlag r = findRoot(term, variable, start, mid, 6);
                                 if (!r.flag) {
                                     return new ExpressionWithFlag22(term, true);
                                 }
@@ -649,7 +649,7 @@ public class ExpressionSteps {
                                 double x = r.value;
 
                                 // upper border
-                                r = findRootInInterval(term, variable, mid, end, 6);
+                                r = findRoot(term, variable, mid, end, 6);
                                 if (!r.flag) {
                                     return new ExpressionWithFlag22(term, true);
                                 }
@@ -678,7 +678,7 @@ public class ExpressionSteps {
                             } else if (y1 < 0) {
                                 double mid = tmp.value;
                                 // lower border
-                                DoubleWithFlag r = findRootInInterval(term, variable, start, mid, 6);
+                                DoubleWithFlag r = findRoot(term, variable, start, mid, 6);
                                 if (!r.flag) {
                                     return new ExpressionWithFlag22(term, true);
                                 }
@@ -686,7 +686,7 @@ public class ExpressionSteps {
                                 double x = r.value;
 
                                 // upper border
-                                r = findRootInInterval(term, variable, mid, end, 6);
+                                r = findRoot(term, variable, mid, end, 6);
                                 if (!r.flag) {
                                     return new ExpressionWithFlag22(term, true);
                                 }
@@ -734,8 +734,8 @@ public class ExpressionSteps {
         // <editor-fold defaultstate="collapsed" desc="TermNode">
         if (input instanceof SubtermNode) {
             SubtermNode operand = (SubtermNode) input;
-            operand.marked = false;
-            operand.base.marked = false;
+            operand.wrapped = false;
+            operand.base.wrapped = false;
             // Under ⋅, x^n yields base x and exponent n. Otherwise, the power stays whole as an
             // OperatorNode "^".
             if (operator.equals("\u22c5")) {
@@ -748,14 +748,14 @@ public class ExpressionSteps {
             }
             if (operand.hasPrefix()) {
                 c = operand.prefix;
-                c.marked = false;
+                c.wrapped = false;
                 c.negative = operand.negative;
             } else if (operand.negative) {
                 // a bare sign becomes the factor -1
                 c = new NumberNode(true, 1, true);
             }
             if (b != null) {
-                b.marked = false;
+                b.wrapped = false;
             }
         } //</editor-fold>
         // <editor-fold defaultstate="collapsed" desc="OperatorNode">
@@ -1242,11 +1242,11 @@ public class ExpressionSteps {
                     VectorStep s1 = ExpressionSteps.solveMatrixPair(m_e, mInv_e);
                     m = s1.first;
                     mInv = s1.second;
-                    if (s1.errorStep != null) {
-                        steps.add(s1.errorStep);
+                    if (s1.step != null) {
+                        steps.add(s1.step);
                         return new ExpressionResult(steps, s1.second, true);
                     }
-                    if (s1.simplified) {
+                    if (s1.flag) {
                         steps.add(new OutputItem(Messages.get("general_94"), null, formatBracketedPair(m, mInv), StepType.OptionalText));
                     }
 
@@ -1262,11 +1262,11 @@ public class ExpressionSteps {
                         VectorStep s2 = ExpressionSteps.solveMatrixPair(my, myInv);
                         m = s2.first;
                         mInv = s2.second;
-                        if (s2.errorStep != null) {
-                            steps.add(s2.errorStep);
+                        if (s2.step != null) {
+                            steps.add(s2.step);
                             return new ExpressionResult(steps, s2.second, true);
                         }
-                        if (s2.simplified) {
+                        if (s2.flag) {
                             steps.add(new OutputItem(Messages.get("general_94"), null, formatBracketedPair(m, mInv), StepType.OptionalText));
                         }
 
@@ -1288,11 +1288,11 @@ public class ExpressionSteps {
                     VectorStep s = ExpressionSteps.solveMatrixPair(my, myInv);
                     m = s.first;
                     mInv = s.second;
-                    if (s.errorStep != null) {
-                        steps.add(s.errorStep);
+                    if (s.step != null) {
+                        steps.add(s.step);
                         return new ExpressionResult(steps, s.second, true);
                     }
-                    if (s.simplified) {
+                    if (s.flag) {
                         steps.add(new OutputItem(Messages.get("general_94"), null, formatBracketedPair(m, mInv), StepType.OptionalText));
                     }
 
@@ -1300,10 +1300,10 @@ public class ExpressionSteps {
             }
             if (subStep) {
                 steps.add(new OutputItem("", null, StepType.Spacer));
-                steps.add(new OutputItem(Messages.get("general_11"), mInv, StepType.FinalResult, TextBuilders.appendLatex(e, false, new StringBuilder(), "^{-1}=")));
+                steps.add(new OutputItem(Messages.get("general_11"), mInv, StepType.FinalResult, TextBuilders.appendFormattedWith(e, false, new StringBuilder(), "^{-1}=")));
             } else {
 
-                OutputItem result = new OutputItem(Messages.get("general_11"), mInv, StepType.Result, TextBuilders.appendLatex(e, false, new StringBuilder(), "^{-1}="));
+                OutputItem result = new OutputItem(Messages.get("general_11"), mInv, StepType.Result, TextBuilders.appendFormattedWith(e, false, new StringBuilder(), "^{-1}="));
                 steps.add(result);
                 // In non-substep mode the result is also kept as a plain text copy, which is
                 // passed to Step.group alongside the grouped steps.
@@ -1351,13 +1351,13 @@ public class ExpressionSteps {
                 counter++;
             } else {
                 if (counter == 0)
-                    output = TextBuilders.builderOf(output).append(remainingPrimes.get(i)).toString();
+                    output = TextBuilders.newBuilderWith(output).append(remainingPrimes.get(i)).toString();
                 else {
                     hasPowers = true;
-                    output = TextBuilders.builderOf(output).append(remainingPrimes.get(i))
+                    output = TextBuilders.newBuilderWith(output).append(remainingPrimes.get(i))
                             .append("^{").append(++counter).append("}").toString();
                 }
-                output = TextBuilders.builderOf(output)
+                output = TextBuilders.newBuilderWith(output)
                         .append(i == remainingPrimes.size() - 1 ? "" : "\\cdot ").toString();
 
                 counter = 0;
@@ -1369,11 +1369,11 @@ public class ExpressionSteps {
         output = hasPowers ? output : null;
         factorizationSteps.add(new OutputItem(Messages.get("divisibles_1"), null, ((int) solution.doubleValue()) + "=" + joinWithCdot(primes), StepType.Text));
         if (output != null) {
-            factorizationSteps.add(new OutputItem("", null, TextBuilders.concat("=", output), StepType.Text));
+            factorizationSteps.add(new OutputItem("", null, TextBuilders.concatTwo("=", output), StepType.Text));
         }
         if (isSubstep) {
             factorizationSteps.add(new OutputItem("", null, StepType.Spacer));
-            factorizationSteps.add(new OutputItem(Messages.get("general_11"), null, ((int) solution.doubleValue()) + "=" + joinWithCdot(primes) + (output != null ? TextBuilders.concat("=", output) : ""), StepType.FinalResult));
+            factorizationSteps.add(new OutputItem(Messages.get("general_11"), null, ((int) solution.doubleValue()) + "=" + joinWithCdot(primes) + (output != null ? TextBuilders.concatTwo("=", output) : ""), StepType.FinalResult));
         }
         return factorizationSteps;
     }
@@ -1476,7 +1476,7 @@ public class ExpressionSteps {
         // Once a is factored out, the linear coefficient becomes b/a, e.g. 4x^2+8x gives b = 8/4 =
         // 2, and that is written back into r1.
         b = simplifyWith(new OperatorNode(Boolean.FALSE, "\u00f7",
-                Lists.listOf(new MathNode[] {r1.right, a}), Boolean.FALSE), null).result;
+                Lists.listOf(new MathNode[] {r1.right, a}), Boolean.FALSE), null).expression;
         r1.right = b;
       }
       a.setColor();
@@ -1530,7 +1530,7 @@ public class ExpressionSteps {
       simplified.steps.add(0, new OutputItem("", halfSquared, StepType.Text));
       String title = Messages.getString("polynomialhelpers_6");
       StringBuilder builder = TextBuilders.newBuilderWith("=");
-      String resultLatex = TextBuilders.appendFormatted(simplified.result, false, builder);
+      String resultLatex = TextBuilders.appendFormatted(simplified.expression, false, builder);
       steps.addAll(
           OutputItem.buildListWithExtra(
               simplified.steps,
@@ -1541,7 +1541,7 @@ public class ExpressionSteps {
               Lists.listOf(new OutputItem[] {
                   new OutputItem("", halfSquared, null, StepType.Text, "", resultLatex, "", 0, null, null,
                       Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE)})));
-      halfSquared = simplified.result;
+      halfSquared = simplified.expression;
     }
 
     ExpressionResult simplifiedPart2 = simplifyWith(negHalfSquared, null);
@@ -1549,7 +1549,7 @@ public class ExpressionSteps {
       simplifiedPart2.steps.add(0, new OutputItem("", negHalfSquared, StepType.Text));
       String title = Messages.getString("polynomialhelpers_7");
       StringBuilder builder = TextBuilders.newBuilderWith("=");
-      String resultLatex = TextBuilders.appendFormatted(simplifiedPart2.result, false, builder);
+      String resultLatex = TextBuilders.appendFormatted(simplifiedPart2.expression, false, builder);
       steps.addAll(
           OutputItem.buildListWithExtra(
               simplifiedPart2.steps,
@@ -1560,7 +1560,7 @@ public class ExpressionSteps {
               Lists.listOf(new OutputItem[] {
                   new OutputItem("", negHalfSquared, null, StepType.Text, "", resultLatex, "", 0, null, null,
                       Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE)})));
-      negHalfSquared = simplifiedPart2.result;
+      negHalfSquared = simplifiedPart2.expression;
     }
     halfSquared.setColor();
     negHalfSquared.setColor();
@@ -1620,7 +1620,7 @@ public class ExpressionSteps {
     ExpressionResult squareResult = simplifyWith(squareSum, null);
     squareResult.steps.size();
     if (squareResult.steps.size() > 0) {
-      MathNode intermediate = Messages.wrapResult(combineTerms(a, squareResult.result, xTerms));
+      MathNode intermediate = Messages.wrapResult(combineTerms(a, squareResult.expression, xTerms));
       squareResult.steps.add(0, new OutputItem("", squareSum, StepType.Text));
       steps.addAll(
           OutputItem.buildListWithExtra(
@@ -1631,7 +1631,7 @@ public class ExpressionSteps {
               ResultMode.ErrorOrResult,
               Lists.listOf(new OutputItem[] {new OutputItem("", intermediate, StepType.Text, "=")})));
     }
-    MathNode squareExpr = squareResult.result;
+    MathNode squareExpr = squareResult.expression;
 
     ExpressionResult restResult;
     // If the remaining constant terms cannot be simplified, the whole conversion is dropped and
@@ -1644,7 +1644,7 @@ public class ExpressionSteps {
     }
     if (restResult.steps.size() > 0) {
       MathNode intermediate = Messages.wrapResult(
-          combineTerms(a, squareExpr, Lists.listOf(new MathNode[] {restResult.result})));
+          combineTerms(a, squareExpr, Lists.listOf(new MathNode[] {restResult.expression})));
       if (xTerms.size() > 1) {
         restResult.steps.add(0, new OutputItem("", new OperatorNode(Boolean.FALSE, "+", xTerms, Boolean.FALSE), StepType.Text));
         steps.addAll(
@@ -1668,7 +1668,7 @@ public class ExpressionSteps {
       }
     }
 
-    MathNode restExpr = restResult.result;
+    MathNode restExpr = restResult.expression;
     ArrayList<MathNode> termsWithoutVar;
     // A top-level sum is split into its operands so each constant term shows as a separate
     // summand; any other result stays as one term.
@@ -1677,7 +1677,7 @@ public class ExpressionSteps {
       if (restNode.operator.equals("+")) {
         termsWithoutVar = restNode.operands;
       } else {
-        termsWithoutVar = Lists.listOf(new MathNode[] {restResult.result});
+        termsWithoutVar = Lists.listOf(new MathNode[] {restResult.expression});
       }
     } else {
       termsWithoutVar = Lists.listOf(new MathNode[] {restExpr});
@@ -1811,15 +1811,15 @@ public class ExpressionSteps {
             TokenPair pair = splitAt(tokenList, relationIndex);
             // An empty side, as in "=b" or "a=", gives a null half from splitAt and is reported as
             // a misplaced relation.
-            if (pair.left == null) throw new CalculationException(relationError);
-            ExpressionFlag left = parseExpression(pair.left);
+            if (pair.first == null) throw new CalculationException(relationError);
+            ExpressionFlag left = parseExpression(pair.first);
             // A side whose parse consumed borrowed context is returned alone, and the relation is
             // dropped.
             if (left.flag) {
                 return new ExpressionFlag(left.expression, false);
             }
-            if (pair.right == null) throw new CalculationException(relationError);
-            ExpressionFlag right = parseExpression(pair.right);
+            if (pair.second == null) throw new CalculationException(relationError);
+            ExpressionFlag right = parseExpression(pair.second);
             if (right.flag) {
                 return new ExpressionFlag(right.expression, false);
             }
@@ -1882,13 +1882,13 @@ public class ExpressionSteps {
             }
             if (operatorPosition >= 0) {
                 TokenPair pair = splitAt(tokenList, operatorPosition);
-                Boolean containsFirstArgument = pair.left != null;
-                Boolean containsSecondArgument = pair.right != null;
+                Boolean containsFirstArgument = pair.first != null;
+                Boolean containsSecondArgument = pair.second != null;
                 if (containsFirstArgument && containsSecondArgument) {
                     // An additive split becomes a binary "+" (or "±"). For '-' the right side is
                     // parsed with the negate flag, so "a-b" becomes +(a, -b).
                     if (operatorString.equals("+") || operatorString.equals("-") || operatorString.equals("±")) {
-                        ExpressionFlag right = parseExpressionWithFlag(pair.right, operatorString.equals("-"));
+                        ExpressionFlag right = parseExpressionWithFlag(pair.second, operatorString.equals("-"));
                         if (right.flag) {
                             return new ExpressionFlag(right.expression, false);
                         }
@@ -1902,7 +1902,7 @@ public class ExpressionSteps {
                         } else {
                             context2 = rightExpression;
                         }
-                        ExpressionFlag left = parseTokens(pair.left, flag, context2, false);
+                        ExpressionFlag left = parseTokens(pair.first, flag, context2, false);
                         if (left.flag) {
                             // When the left side consumed that operand, it is put back in the
                             // operand's place inside a copy of the right node. The original right
@@ -1930,13 +1930,13 @@ public class ExpressionSteps {
                             // The scan checks whether the exponent starts with optional '(' tokens
                             // and then an apostrophe. An apostrophe there marks a derivative. Any
                             // other first token ends the scan with useChainRule false.
-                            for (int i = 0; i < pair.right.size(); i++) {
-                                if (pair.right.get(i) instanceof OpenParenthesisToken && !skip) {
+                            for (int i = 0; i < pair.second.size(); i++) {
+                                if (pair.second.get(i) instanceof OpenParenthesisToken && !skip) {
                                     continue;
                                 }
-                                if (pair.right.get(i) instanceof ApostropheToken && !skip) {
+                                if (pair.second.get(i) instanceof ApostropheToken && !skip) {
                                     skip = true;
-                                } else if (pair.right.get(i) instanceof ClosedParenthesisToken && skip) {
+                                } else if (pair.second.get(i) instanceof ClosedParenthesisToken && skip) {
                                     continue;
                                 } else {
                                     break;
@@ -1945,7 +1945,7 @@ public class ExpressionSteps {
                             }
                             useChainRule = skip;
                         }
-                        ExpressionFlag left = parseExpression(pair.left);
+                        ExpressionFlag left = parseExpression(pair.first);
                         if (left.flag) {
                             return new ExpressionFlag(left.expression, false);
                         }
@@ -1962,7 +1962,7 @@ public class ExpressionSteps {
                         // left factor, or to the node itself for '^'. For a division the nested
                         // call is told to skip the division rewrite, so the rewrite below runs
                         // only once, at the outermost '÷'.
-                        ExpressionFlag right = parseTokens(pair.right, false, context, operatorString.equals("÷"));
+                        ExpressionFlag right = parseTokens(pair.second, false, context, operatorString.equals("÷"));
 
                         // if either factor yields a variable name, the other factor is bound to it
                         if (operatorString.equals("⋅")) {
@@ -2009,8 +2009,8 @@ public class ExpressionSteps {
                         if (operatorString.equals("÷") && !skipDivisionRewrite) {
                             equation = new OperatorNode(equation);
                             while (equation.operator.equals("÷")
-                                    && Messages.findOperator(equation.operands.get(equation.operands.size() - 1), "÷", false, -1).node != null) {
-                                OperatorNode tempOperator = Messages.findOperator(equation.operands.get(equation.operands.size() - 1), "÷", false, -1).node;
+                                    && Messages.findOperator(equation.operands.get(equation.operands.size() - 1), "÷", false, -1).operator != null) {
+                                OperatorNode tempOperator = Messages.findOperator(equation.operands.get(equation.operands.size() - 1), "÷", false, -1).operator;
                                 MathNode tempA = tempOperator.operands.get(0).copy();
                                 MathNode tempB = tempOperator.operands.get(tempOperator.operands.size() - 1).copy();
                                 OperatorNode left1 = new OperatorNode(false, "÷", Lists.newArrayList(equation.operands.get(0).copy(), tempA), false);
@@ -2029,7 +2029,7 @@ public class ExpressionSteps {
                         // as its operand. Without context the input fails as an unexpected
                         // operator.
                         if (context == null) throw new CalculationException(operatorError);
-                        ExpressionFlag left = parseTokens(pair.left, false, context, false);
+                        ExpressionFlag left = parseTokens(pair.first, false, context, false);
                         if (left.flag) {
                             return new ExpressionFlag(left.expression, false);
                         }
@@ -2044,19 +2044,19 @@ public class ExpressionSteps {
                     // A leading '+' keeps the caller's sign. A leading '-' inverts it, so a second
                     // minus cancels the first.
                     if (operatorString.equals("+")) {
-                        ExpressionFlag right = parseExpressionWithFlag(pair.right, flag);
+                        ExpressionFlag right = parseExpressionWithFlag(pair.second, flag);
                         if (right.flag) {
                             return new ExpressionFlag(right.expression, false);
                         }
                         return new ExpressionFlag(right.expression, false);
                     } else if (operatorString.equals("-")) {
-                        ExpressionFlag right = parseExpressionWithFlag(pair.right, !flag);
+                        ExpressionFlag right = parseExpressionWithFlag(pair.second, !flag);
                         if (right.flag) {
                             return new ExpressionFlag(right.expression, false);
                         }
                         return new ExpressionFlag(right.expression, false);
                     } else if (operatorString.equals("±")) {
-                        ExpressionFlag right = parseExpression(pair.right);
+                        ExpressionFlag right = parseExpression(pair.second);
                         if (right.flag) {
                             return new ExpressionFlag(right.expression, false);
                         }
@@ -2089,7 +2089,7 @@ public class ExpressionSteps {
                     } else if (copy1.get(0) instanceof ParameterFunctionToken) {
                         ParameterFunctionToken functionToken = (ParameterFunctionToken) copy1.get(0);
                         String content = functionToken.name;
-                        ArrayList<ArrayList<Token>> parameters = functionToken.parameters;
+                        ArrayList<ArrayList<Token>> parameters = functionToken.arguments;
                         ArrayList<MathNode> parameterExpressions = Lists.newArrayList();
                         for (ArrayList<Token> parameter : parameters) {
                             ExpressionFlag parameterResult = parseExpression(parameter);
@@ -2115,7 +2115,7 @@ public class ExpressionSteps {
                         // Integral parameters are taken whatever their flag is. With no bounds,
                         // the body itself is marked integral. With bounds, an "int" node is built
                         // with the bounds as parameters.
-                        for (ArrayList<Token> parameter : functionToken.parameters) {
+                        for (ArrayList<Token> parameter : functionToken.arguments) {
                             ExpressionFlag parameterResult = parseExpression(parameter);
                             parameterExpressions.add(parameterResult.expression);
                         }
@@ -2128,7 +2128,7 @@ public class ExpressionSteps {
                         } else {
                             equation = new ParameterFunctionNode(flag, "int", contentTokens.expression, parameterExpressions);
                         }
-                        equation = Messages.attachVariable(equation, functionToken.variable);
+                        equation = Messages.attachVariable(equation, functionToken.name);
                         return new ExpressionFlag(equation, false);
                     } else if (copy1.get(copy1.size() - 1) instanceof RevFunctionToken) {
                         String content = ((RevFunctionToken) copy1.get(copy1.size() - 1)).value;
@@ -2167,7 +2167,7 @@ public class ExpressionSteps {
                             return new ExpressionFlag(contentTokens.expression, false);
                         }
                         // A closing '|' turns the group into an abs() call.
-                        if (rightParenthesis.text.equals("|")) {
+                        if (rightParenthesis.value.equals("|")) {
                             FunctionCall equation = new FunctionCall(flag, "abs", contentTokens.expression, false);
                             return new ExpressionFlag(equation, false);
                         } else {
@@ -2181,7 +2181,7 @@ public class ExpressionSteps {
                         ParameterFunctionToken functionToken = (ParameterFunctionToken) copy1.get(0);
                         // sqrt uses only its first parameter. Any further parameters are ignored.
                         if (functionToken.name.equals("sqrt")) {
-                            ArrayList<Token> parameter = functionToken.parameters.get(0);
+                            ArrayList<Token> parameter = functionToken.arguments.get(0);
                             ExpressionFlag parameterResult = parseExpression(parameter);
                             if (parameterResult.flag) {
                                 return new ExpressionFlag(parameterResult.expression, false);
@@ -2190,7 +2190,7 @@ public class ExpressionSteps {
                             return new ExpressionFlag(equation, false);
                         } else if (functionToken.name.equals("root")) {
                             ArrayList<MathNode> parameterExpressions = Lists.newArrayList();
-                            for (ArrayList<Token> parameter : functionToken.parameters) {
+                            for (ArrayList<Token> parameter : functionToken.arguments) {
                                 ExpressionFlag parameterResult = parseExpression(parameter);
                                 parameterExpressions.add(parameterResult.expression);
                             }
@@ -2206,7 +2206,7 @@ public class ExpressionSteps {
                                 throw new CalculationException(error);
                             }
                             ArrayList<MathNode> parameterExpressions = Lists.newArrayList();
-                            for (ArrayList<Token> parameter : functionToken.parameters) {
+                            for (ArrayList<Token> parameter : functionToken.arguments) {
                                 ExpressionFlag parameterResult = parseExpression(parameter);
                                 parameterExpressions.add(parameterResult.expression);
                             }
@@ -2237,9 +2237,9 @@ public class ExpressionSteps {
                         // A subscript is written into the symbol name, so "x" with subscript "1"
                         // gives the name "x_{1}".
                         if (symbolTokenValue.subscript.equals("")) {
-                            text = symbolTokenValue.name;
+                            text = symbolTokenValue.symbol;
                         } else {
-                            text = symbolTokenValue.name + "_{" + symbolTokenValue.subscript + "}";
+                            text = symbolTokenValue.symbol + "_{" + symbolTokenValue.subscript + "}";
                         }
                         expression = new SymbolNode(flag, text);
                     } else if (symbolToken instanceof ConstantToken) {
@@ -2336,7 +2336,7 @@ public class ExpressionSteps {
                         Messages.divide(new OperatorNode(false, "÷", Expressions.listOf(
                                 coords.getConstant(),
                                 coefficients.get(maxIndex)
-                        ), false)).result
+                        ), false)).expression
                 );
             }
             for (int i = 0; i < 3; i++) {
@@ -2352,7 +2352,7 @@ public class ExpressionSteps {
                     ), false));
                     // On a failed division only the last step of the division is kept, since it
                     // carries the error message, and no parameter form is returned.
-                    if (cResult.failed) {
+                    if (cResult.flag) {
                         if (cResult.steps.size() > 0) {
                             steps.add(cResult.steps.get(cResult.steps.size() - 1));
                         }
@@ -2361,7 +2361,7 @@ public class ExpressionSteps {
                     // A zero coefficient is kept as the quotient without negation, so no negated
                     // zero appears in the shown equation; others move across the equals sign and
                     // change sign.
-                    coefficients.set(i, Simplifier2.isZero(coefficients.get(i)) ? cResult.result : Messages.negate(cResult.result));
+                    coefficients.set(i, Simplifier2.isZero(coefficients.get(i)) ? cResult.expression : Messages.negate(cResult.expression));
                 }
                 if (i == maxIndex) {
                     continue;
@@ -2494,7 +2494,7 @@ public class ExpressionSteps {
         for (int i = 0; i < temp.size(); ++i) {
             if (temp.get(i) instanceof RelationToken) {
                 RelationToken token = (RelationToken) temp.get(i);
-                if (token.symbol.equals(":") || token.symbol.equals("\u2236")) {
+                if (token.text.equals(":") || token.text.equals("\u2236")) {
                     if (colonIndex == -1) {
                         colonIndex = i;
                     } else {
@@ -2601,7 +2601,7 @@ public class ExpressionSteps {
     public static PlainWithSteps solveSteps(NormalPlain plain) throws CalculationException {
         ExpressionListWithStep listSteps = zeroEquationSteps(plain);
         ArrayList<OutputItem> steps = listSteps.steps;
-        MathNode expression = listSteps.result;
+        MathNode expression = listSteps.expression;
         // A null result means the expansion failed; its steps are still returned so the error can
         // be shown.
         if (expression == null) {
@@ -2634,7 +2634,7 @@ public class ExpressionSteps {
         for (int i = 0; i < parsed.size(); ++i) {
             if (parsed.get(i) instanceof RelationToken) {
                 RelationToken token = (RelationToken) parsed.get(i);
-                if (token.symbol.equals(":") || token.symbol.equals("\u2236")) {
+                if (token.text.equals(":") || token.text.equals("\u2236")) {
                     if (equalsIndex == -1) {
                         equalsIndex = i;
                     } else {
@@ -2760,7 +2760,7 @@ public class ExpressionSteps {
         ExpressionResult cOut = buildAbsSteps(expression, false);
         // A normal vector of length 1 already gives Hessian form, so the input plane is returned
         // unchanged with a single result step.
-        if (Simplifier2.isPositiveOne(cOut.result)) {
+        if (Simplifier2.isPositiveOne(cOut.expression)) {
             ArrayList<OutputItem> unitSteps = Expressions.listOf(
                     new OutputItem(Messages.getMessage("plainconversion_10"), null, StepType.Result, true)
             );
@@ -2772,7 +2772,7 @@ public class ExpressionSteps {
         expression = new OperatorNode(false, "⋅", Expressions.listOf(
                 new OperatorNode(false, "÷", Expressions.listOf(
                         new NumberNode(false, 1.0),
-                        cOut.result
+                        cOut.expression
                 ), false),
                 plain.second == null ? null : new MatrixNode(plain.second)
         ), false);
@@ -2781,16 +2781,16 @@ public class ExpressionSteps {
         steps.addAll(cOut.steps);
         // Simplifying must leave a three-row column vector; anything else is treated as the matrix
         // being lost.
-        if (!(cOut.result instanceof MatrixNode)) {
+        if (!(cOut.expression instanceof MatrixNode)) {
             throw new CalculationException(ErrorCode.SimplifyDeletedMatrix);
         }
-        MatrixNode fourthComponent = (MatrixNode) cOut.result;
+        MatrixNode fourthComponent = (MatrixNode) cOut.expression;
         if (!fourthComponent.isColumnVector() || fourthComponent.getDimensions().rowCount.longValue() != 3L) {
             throw new CalculationException(ErrorCode.SimplifyDeletedMatrix);
         }
         // The shape is checked before the failure flag, so a wrong shape throws even when
         // simplification also failed.
-        if (cOut.failed) {
+        if (cOut.flag) {
             return new RuleSteps(null, steps);
         }
         NormalPlain newPlain = new NormalPlain(plain.name, fourthComponent,
@@ -2812,7 +2812,7 @@ public class ExpressionSteps {
         for (int i = 0; i < parsed.size(); ++i) {
             if (parsed.get(i) instanceof RelationToken) {
                 RelationToken token = (RelationToken) parsed.get(i);
-                if (token.symbol.equals(":") || token.symbol.equals("\u2236")) {
+                if (token.text.equals(":") || token.text.equals("\u2236")) {
                     if (equalsIndex == -1) {
                         equalsIndex = i;
                     } else {
@@ -3526,7 +3526,7 @@ public class ExpressionSteps {
 	public static Boolean hasMatchingTerm(MathNode c,SymbolNode symbol) throws CalculationException {
 		Boolean found=false;
 		FlagTermListState collected=collectTermsWith(c, 1.0, false, true,true);
-		for(MathNode term:collected.terms) {
+		for(MathNode term:collected.list) {
 			if(term.matches(symbol)) {
 				found=true;
 				break;
@@ -3603,7 +3603,7 @@ public class ExpressionSteps {
 			// the same height and the digits stay aligned.
 			if(carry==0) {
 				index="_{\\color{#00000000}{";
-			}else {index="_{\\color{"+Settings2.current.accentColor+"}{";
+			}else {index="_{\\color{"+Settings2.instance.accentColor+"}{";
 			}
 
 			index+=carry+"}}";
@@ -3641,7 +3641,7 @@ public class ExpressionSteps {
 		FlagTermListState collected=collectTermsWith(c, 1.0, false, true,true);
 		// The result is true only when the number of collected terms equals the number of
 		// top-level elements.
-		if(collected.terms.size()==Messages.getElements(c).size()) {
+		if(collected.list.size()==Messages.getElements(c).size()) {
 			result=true;
 		}
 		return result;
@@ -3845,7 +3845,7 @@ public class ExpressionSteps {
 	}
 
 	public static OperatorResult analyzeOperator(OperatorNode c) {
-		return Messages.analyzeOperator(c,null);
+		return analyzeOperatorFor(c,null);
 	}
 
 	public static FlagTermListState getDivisionResult(MathNode c, Boolean denCollect) throws CalculationException {
@@ -4356,14 +4356,14 @@ public class ExpressionSteps {
     public static SolutionSteps divideWithSteps(MathNode a, MathNode b, SymbolNode d) throws CalculationException {
         SymbolNode requested = d == null ? null : new SymbolNode(d);
         ArrayList<OutputItem> out = Expressions.a();
-        FlagTermListState tlstate = collectSumTerms(a, true);
+        FlagTermListState tlstate = getDivisionResult(a, true);
         if (!tlstate.flag) {
             return new SolutionSteps(Expressions.a(), a, b);
         } else {
             SymbolNode main;
             if (requested != null) {
                 boolean found = false;
-                for (MathNode term : tlstate.terms) {
+                for (MathNode term : tlstate.list) {
                     if (term.matches(requested)) {
                         found = true;
                         break;
@@ -4377,10 +4377,10 @@ public class ExpressionSteps {
             } else {
                 // Without a requested variable, the dividend must contain exactly one symbol term,
                 // and that symbol becomes the division variable.
-                if (tlstate.terms.size() != 1) {
+                if (tlstate.list.size() != 1) {
                     return new SolutionSteps(Expressions.a(), a, b);
                 }
-                main = (SymbolNode) tlstate.terms.get(0);
+                main = (SymbolNode) tlstate.list.get(0);
             }
 
             tlstate = collectLikeTerms(b, 0.0, false, true, false, true);
@@ -4389,7 +4389,7 @@ public class ExpressionSteps {
             } else {
                 // the divisor is checked against the requested variable, which may be null
                 boolean divisorHasVariable = false;
-                for (MathNode term : tlstate.terms) {
+                for (MathNode term : tlstate.list) {
                     if (term.matches(requested)) {
                         divisorHasVariable = true;
                         break;
@@ -4400,8 +4400,8 @@ public class ExpressionSteps {
                     return new SolutionSteps(Expressions.a(), a, b);
                 }
 
-                MathNode a_ = sortTerms(a, main).term;
-                MathNode b_sign = sortTerms(b, main).term;
+                MathNode a_ = sortTerms(a, main).glyph;
+                MathNode b_sign = sortTerms(b, main).glyph;
                 ArrayList<MathNode> output = Expressions.a();
                 ArrayList<MathNode> out_equ = Expressions.a();
                 ArrayList<MathNode> numerator;
@@ -4632,18 +4632,18 @@ public class ExpressionSteps {
                 // set. Otherwise each multiplier is rebuilt as multiplier times the signed shared
                 // part.
                 if (v.perMult.size() > 1 || !minus) {
-                    if (v.perDiv.size() > 0) {
+                    if (v.exponents.size() > 0) {
                         System.exit(12);
                         return null;
                     } else {
                         for (int i = 0; i < v.perMult.size(); i++) {
                             multParams = Lists.listOf();
 
-                            Boolean s2 = Messages.isNegative(v.simple);
+                            Boolean s2 = Messages.isNegative(v.base);
                             multParams.add(v.perMult.get(i));
                             // The sign of the shared part is taken from itself and then reapplied,
                             // so every rebuilt product carries that sign explicitly.
-                            multParams.add(Messages.applySign(v.simple, s2));
+                            multParams.add(Messages.applySign(v.base, s2));
 
                             result = new OperatorNode(false, "\u22c5", multParams, false);
                             // Keeps the plain product when it cannot be merged into a single
@@ -4656,17 +4656,17 @@ public class ExpressionSteps {
                         }
                     }
                 } else
-                    terms2.add(v.orig);
+                    terms2.add(v.value);
             } else if (tp.equals("\u22c5")) {
                 // A group is rebuilt only when it has several multipliers or several divisors, or
                 // when minus is off. Otherwise the original operand is kept unchanged.
-                if (v.perMult.size() > 1 || v.perDiv.size() > 1 || !minus) {
+                if (v.perMult.size() > 1 || v.exponents.size() > 1 || !minus) {
                     // Walks to the longer of the two lists. A missing divisor at position i counts
                     // as 1, so 2 multipliers and 0 divisors give two terms, each with exponent 1.
-                    for (int i = 0; i < Math.max(v.perMult.size(), v.perDiv.size()); i++) {
+                    for (int i = 0; i < Math.max(v.perMult.size(), v.exponents.size()); i++) {
                         multParams = Lists.listOf();
 
-                        Boolean s2 = Messages.isNegative(v.simple);
+                        Boolean s2 = Messages.isNegative(v.base);
                         MathNode right = null;
 
                         if (v.perMult.size() > i) {
@@ -4683,8 +4683,8 @@ public class ExpressionSteps {
                             } else
                                 multParams.add(v.perMult.get(i));
                         }
-                        if (v.perDiv.size() > i)
-                            right = v.perDiv.get(i);
+                        if (v.exponents.size() > i)
+                            right = v.exponents.get(i);
                         else
                             right = new NumberNode(false, 1);
 
@@ -4692,11 +4692,11 @@ public class ExpressionSteps {
                         // omitted entirely when it is +1 and one is set, which can leave
                         // multParams empty.
                         if (Simplifier2.isPositiveOne(right) && f) {
-                            if (!Simplifier2.isPositiveOne(v.simple) || !one)
-                                multParams.add(Messages.applySign(v.simple, s2));
+                            if (!Simplifier2.isPositiveOne(v.base) || !one)
+                                multParams.add(Messages.applySign(v.base, s2));
                         } else {
                             multParams.add(new OperatorNode(s2, "^",
-                                    Lists.listOf(v.simple, right), false));
+                                    Lists.listOf(v.base, right), false));
                         }
                         // An empty factor list adds no term at all, so the iteration contributes
                         // nothing.
@@ -4726,7 +4726,7 @@ public class ExpressionSteps {
                         }
                     }
                 } else
-                    terms2.add(v.orig);
+                    terms2.add(v.value);
             } else {
                 System.exit(13);
                 return null;
@@ -4977,25 +4977,25 @@ public class ExpressionSteps {
                 for (i = 0; i < lists.size(); i++) {
                     // An operand whose coefficient passes checkSimple never joins an existing
                     // group, so it always opens its own group.
-                    if (Messages.checkSimple(terms.coefficient, true).flag)
+                    if (Messages.checkSimple(terms.second, true).flag)
                         continue;
 
-                    if (!terms.coefficient.matches(lists.get(i).simple)) {
-                        if (Messages.isSimpleTerm(terms.coefficient) || Messages.isSimpleTerm(lists.get(i).simple)) {
+                    if (!terms.second.matches(lists.get(i).base)) {
+                        if (Messages.isSimpleTerm(terms.second) || Messages.isSimpleTerm(lists.get(i).base)) {
                             // Try to split into common parts
-                            res = partitionCommon(terms.coefficient, lists.get(i).simple);
+                            res = partitionCommon(terms.second, lists.get(i).base);
                             if (res.primary.size() > 0) {
                                 separator = res.primary.size() == 1 ? res.primary.get(0)
                                     : new OperatorNode(false, "\u22c5", res.primary, false);
-                                terms.coefficient = separator;
-                                lists.get(i).simple = terms.coefficient;
+                                terms.second = separator;
+                                lists.get(i).base = terms.second;
 
                                 // This operand's own remainder moves into its multiplier.
                                 if (res.tertiary.size() > 0) { // update exponent
-                                    if (terms.exponent != null)
-                                        terms.exponent = appendOperands(terms.exponent, res.tertiary);
+                                    if (terms.first != null)
+                                        terms.first = appendOperands(terms.first, res.tertiary);
                                     else {
-                                        terms.exponent = res.tertiary.size() == 1 ? res.tertiary.get(0) :
+                                        terms.first = res.tertiary.size() == 1 ? res.tertiary.get(0) :
                                             new OperatorNode(false, "\u22c5", res.tertiary, false);
                                     }
                                 }
@@ -5010,15 +5010,15 @@ public class ExpressionSteps {
                 if (i == lists.size()) { // not found
                     // Create new entry
                     if (expr.operator.equals("\u22c5"))
-                        lists.add(new DualExpressionLists((terms.exponent != null ?
-                            Lists.listOf(terms.exponent) : Lists.listOf(new NumberNode(false, 1, true))),
-                            terms.coefficient,
-                            (terms.constant != null ?
-                                Lists.listOf(terms.constant) : Lists.listOf(new NumberNode(false, 1, true))), o));
+                        lists.add(new DualExpressionLists((terms.first != null ?
+                            Lists.listOf(terms.first) : Lists.listOf(new NumberNode(false, 1, true))),
+                            terms.second,
+                            (terms.third != null ?
+                                Lists.listOf(terms.third) : Lists.listOf(new NumberNode(false, 1, true))), o));
                     else
-                        lists.add(new DualExpressionLists((terms.exponent != null ?
-                            Lists.listOf(terms.exponent) : Lists.listOf(new NumberNode(false, 1, true))),
-                            terms.coefficient,
+                        lists.add(new DualExpressionLists((terms.first != null ?
+                            Lists.listOf(terms.first) : Lists.listOf(new NumberNode(false, 1, true))),
+                            terms.second,
                             Lists.listOf(), o));
                 } else { // found
                     // Update exponent
@@ -5031,11 +5031,11 @@ public class ExpressionSteps {
 
                     // Multipliers and divisors are appended in step, so index k of perMult matches
                     // index k of perDiv for products.
-                    lists.get(i).perMult.add(terms.exponent != null ? terms.exponent : new NumberNode(false, 1, true));
+                    lists.get(i).perMult.add(terms.first != null ? terms.first : new NumberNode(false, 1, true));
 
                     // Update constant
                     if (expr.operator.equals("\u22c5")) // multiplication
-                        lists.get(i).perDiv.add(terms.constant != null ? terms.constant : new NumberNode(false, 1, true));
+                        lists.get(i).exponents.add(terms.third != null ? terms.third : new NumberNode(false, 1, true));
                 }
             } // loop parts
         } // check for multiplication and add
@@ -5054,10 +5054,10 @@ public class ExpressionSteps {
                     terms2.get(i).perMult = Lists.listOf();
             }
 
-            if (terms2.get(i).perDiv.size() == 1 && terms2.get(i).perDiv.get(0) instanceof NumberNode) {
-                NumberNode n = (NumberNode) terms2.get(i).perDiv.get(0);
+            if (terms2.get(i).exponents.size() == 1 && terms2.get(i).exponents.get(0) instanceof NumberNode) {
+                NumberNode n = (NumberNode) terms2.get(i).exponents.get(0);
                 if (n.value == 1 && !n.negative)
-                    terms2.get(i).perDiv = Lists.listOf();
+                    terms2.get(i).exponents = Lists.listOf();
             }
         }
 
@@ -5070,7 +5070,7 @@ public class ExpressionSteps {
                     break;
                 }
         for (DualExpressionLists t : terms2)
-            for (MathNode n : t.perDiv)
+            for (MathNode n : t.exponents)
                 if (n.kind == ExpressionKind.Number && !n.negative && ((NumberNode) n).value == 1) {
                     dHas = true;
                     break;
@@ -5167,7 +5167,7 @@ public class ExpressionSteps {
                             ResultMode.ErrorOrResult,
                             ListUtils.listOf(
                                     //the result of c
-                                    new OutputItem("", c.result, StepType.Text, "=")
+                                    new OutputItem("", c.expression, StepType.Text, "=")
                             )));
                 }
 
@@ -5180,14 +5180,14 @@ public class ExpressionSteps {
                         ListUtils.listOf(
                                 new OutputItem(
                                         "",
-                                        c.result,
+                                        c.expression,
                                         //the result of c
                                         StepType.Text,
                                         afterNorm.formatLatex(false) + "=")
                         ));
                 // The failure flag comes from the simplification. No separate failure return is
                 // made in this branch.
-                return new ExpressionResult(totalResult, c.result, c.failed);
+                return new ExpressionResult(totalResult, c.expression, c.flag);
             }
 
             ExpressionResult c = Messages.simplifySteps(before);
@@ -5218,13 +5218,13 @@ public class ExpressionSteps {
                         true, true,
                         ResultMode.ErrorOrResult,
                         ListUtils.listOf(
-                                new OutputItem("", c.result, StepType.Text, "=")
+                                new OutputItem("", c.expression, StepType.Text, "=")
                         )));
             }
 
             // On failure the expression before simplification is returned as the result, and no
             // spacer or final-result line is added.
-            if (c.failed) {
+            if (c.flag) {
 
                 //failed
                 return new ExpressionResult(steps,
@@ -5240,10 +5240,10 @@ public class ExpressionSteps {
 
             steps.add(new OutputItem(
                     Calculations.translate("general_11"),
-                    c.result,
+                    c.expression,
                     StepType.FinalResult));
 
-            return new ExpressionResult(steps, c.result, false);
+            return new ExpressionResult(steps, c.expression, false);
         }
 
         return new ExpressionResult(
@@ -5562,7 +5562,7 @@ public class ExpressionSteps {
                             ResultMode.
                                     ErrorOrResult,
                             ListUtils.listOf(
-                                    new OutputItem("", preSimpl.result,
+                                    new OutputItem("", preSimpl.expression,
                                             StepType.
                                                     Text, "=")
                             )
@@ -5573,7 +5573,7 @@ public class ExpressionSteps {
 
         //if the simplification failed, its steps already show that, so no extra result is shown
 
-        if (preSimpl.failed) {
+        if (preSimpl.flag) {
 
             return new ResultWithSteps(
 
@@ -5595,17 +5595,17 @@ public class ExpressionSteps {
             steps.add(
                     new OutputItem(
                             Calculations.translate("general_11"),
-                            preSimpl.result,
+                            preSimpl.expression,
                             StepType.
                                     FinalResult
                     ));
         }
 
         // Only a matrix result is returned as a successful product.
-        if (preSimpl.result instanceof MatrixNode) {
+        if (preSimpl.expression instanceof MatrixNode) {
 
             return new ResultWithSteps(
-                    (MatrixNode) preSimpl.result,
+                    (MatrixNode) preSimpl.expression,
                     steps,
                     false
             );
@@ -5775,11 +5775,11 @@ public class ExpressionSteps {
                             Calculations.translateFormatted(
                                     "linearalgebra_4_linearalgebra_5",
                                     new String[]{
-                                    TextBuilders.newBuilder("")
+                                    TextBuilders.newBuilderWith("")
                                             .append(nodeAsMatrix.getDimensions().first)
                                             .toString(),
 
-                                    TextBuilders.newBuilder("")
+                                    TextBuilders.newBuilderWith("")
                                             .append(nodeAsMatrix.getDimensions().first)
                                             .toString()}
                             ),
@@ -5854,7 +5854,7 @@ public class ExpressionSteps {
                                             (MatrixNode) sub,
                                             StepType.Text,
                                             "",
-                                            TextBuilders.appendLatex(subState.result, false, TextBuilders.newBuilder("=")),
+                                            TextBuilders.appendFormatted(subState.result, false, TextBuilders.newBuilderWith("=")),
                                             ""
                                     )
                             );
@@ -5898,7 +5898,7 @@ public class ExpressionSteps {
                     new OutputItem(
                             Calculations.translate("linearalgebra_11"),
                             null,
-                            TextBuilders.appendLatex(afterSum, false, TextBuilders.newBuilder("=")),
+                            TextBuilders.appendFormatted(afterSum, false, TextBuilders.newBuilderWith("=")),
                             StepType.
                                     Text,
                             "",
@@ -5927,7 +5927,7 @@ public class ExpressionSteps {
         // Every size path meets here. Only the expression in before is simplified.
         ExpressionResult c = Messages.simplifySteps(before);
 
-        if (c.failed) {
+        if (c.flag) {
 
             // On failure only the last simplification step is kept, and the result is null.
             if (c.steps.size() > 0) {
@@ -5943,7 +5943,7 @@ public class ExpressionSteps {
         // All simplification steps are appended before the optional final result.
         remainingSteps.addAll(c.steps);
 
-        if (showResult && !c.failed) {
+        if (showResult && !c.flag) {
 
             remainingSteps.add(new OutputItem(
                     "",
@@ -5953,14 +5953,14 @@ public class ExpressionSteps {
             remainingSteps.add(
                     new OutputItem(
                             Calculations.translate("general_11"),
-                            c.result,
+                            c.expression,
                             StepType.
                                     FinalResult
                     ));
         }
 
         return new ItemTermState(
-                remainingSteps, c.result
+                remainingSteps, c.expression
 
         );
     }
@@ -6229,20 +6229,20 @@ public class ExpressionSteps {
 
                     // With exactly two operands, the element taken from the end is the second
                     // operand.
-                    if (Messages.asVector((MathNode) TextBuilders.getFromEnd(c.operands, -1)) != null) {
+                    if (Messages.asVector((MathNode) TextBuilders.getAtOffset(c.operands, -1)) != null) {
 
-                        MatrixNode vector = Messages.asVector((MathNode) TextBuilders.getFromEnd(c.operands, -1));
+                        MatrixNode vector = Messages.asVector((MathNode) TextBuilders.getAtOffset(c.operands, -1));
 
                         return new ContextTerm((SymbolNode) c.operands.get(0), vector);
 
                     }
-                } else if ((MathNode) TextBuilders.getFromEnd(c.operands, -1) instanceof SymbolNode
+                } else if ((MathNode) TextBuilders.getAtOffset(c.operands, -1) instanceof SymbolNode
                         && Messages.asVector(c.operands.get(0)) != null) {
 
                     MatrixNode vector = Messages.asVector(c.operands.get(0));
 
                     return new ContextTerm(
-                            (SymbolNode) TextBuilders.getFromEnd(c.operands, -1), vector);
+                            (SymbolNode) TextBuilders.getAtOffset(c.operands, -1), vector);
                 }
             }
         }
@@ -6265,10 +6265,10 @@ public class ExpressionSteps {
 			crossSteps = Expressions.listOf(new OutputItem("", crossResult.matrix, null, stepType, form.getFirstVector().formatLatex(false) + "\\times " + form.getSecondVector().formatLatex(false) + "=", "", "", 0, null, null, false, null, false, true));
 		steps.addAll( OutputItem.buildListWithExtra(crossResult.steps, Messages.localize("plainconversion_7"), true, false, ResultMode.ErrorOrResult, crossSteps ) );
 		// On failure, only the cross-product steps are returned, with a null plane.
-		if (crossResult.failed)
+		if (crossResult.flag)
 			return new RuleSteps(null, steps);
 
-		((OutputItem) TextBuilders.getAtOffset(steps, -1)).prefix = TextBuilders.builderOf("\\vec{n}").append(((OutputItem) TextBuilders.getAtOffset(steps, -1)).prefix).toString();
+		((OutputItem) TextBuilders.getAtOffset(steps, -1)).prefix = TextBuilders.newBuilderWith("\\vec{n}").append(((OutputItem) TextBuilders.getAtOffset(steps, -1)).prefix).toString();
 
 		MatrixNode vecSummed = (MatrixNode)Messages.resolveValue(form.getSumVector());
 		steps.add(new OutputItem(Messages.localize("plainconversion_8"), vecSummed, stepType));
@@ -6316,8 +6316,8 @@ public class ExpressionSteps {
 		ArrayList<Token> unwrapped = new ArrayList<Token>(tokens );
 
 		boolean absent = false;
-		boolean hasOpenParen = (unwrapped.get(0) instanceof OpenParenthesisToken) ? (((OpenParenthesisToken)unwrapped.get(0)).text.equals("(")) : absent;
-		boolean hasClosingParen = (TextBuilders.getAtReverseOffset(unwrapped, 1) instanceof ClosedParenthesisToken) ? (((ClosedParenthesisToken)TextBuilders.getAtReverseOffset(unwrapped, 1)).text.equals(")")) : absent;
+		boolean hasOpenParen = (unwrapped.get(0) instanceof OpenParenthesisToken) ? (((OpenParenthesisToken)unwrapped.get(0)).value.equals("(")) : absent;
+		boolean hasClosingParen = (TextBuilders.getAtReverseOffset(unwrapped, 1) instanceof ClosedParenthesisToken) ? (((ClosedParenthesisToken)TextBuilders.getAtReverseOffset(unwrapped, 1)).value.equals(")")) : absent;
 
 		ArrayList<Token> content;
 		// Only a matching pair of outer parentheses is stripped. A single unmatched one leaves
@@ -6396,7 +6396,7 @@ public class ExpressionSteps {
 			// A division whose split-off middle part is itself a product is handled like a
 			// product. The split-off first part is put in front as a separate term with a
 			// coefficient of 1.
-			if ((Messages.matchOperator(node, "÷").matched) && (Messages.matchOperator(result.second, "⋅").matched)) {
+			if ((Messages.matchOperator(node, "÷").negated) && (Messages.matchOperator(result.second, "⋅").negated)) {
 
 				tuple = getDivisionResult((OperatorNode)result.second);
 				tuples.add(tuple);
@@ -6427,7 +6427,7 @@ public class ExpressionSteps {
 			Integer j = 0; 
 			while (j < tuples.get(i).terms.size()) {
 
-				for (MathNode n : tuples.get(i).terms.get(j).primary) {
+				for (MathNode n : tuples.get(i).terms.get(j).perMult) {
 
 					if (Simplifier2.isPositiveOne(n))
 						continue;
@@ -6440,13 +6440,13 @@ public class ExpressionSteps {
 
 				// After the loop, j points at the original term again; an empty secondary list is
 				// also filled with 1.
-				tuples.get(i).terms.get(j).primary = Expressions.listOf(new NumberNode(false, 1.0));
+				tuples.get(i).terms.get(j).perMult = Expressions.listOf(new NumberNode(false, 1.0));
 
-				if (tuples.get(i).terms.get(j).secondary.size() == 0) {
-					tuples.get(i).terms.get(j).secondary = Expressions.listOf(new NumberNode(false, 1.0));
+				if (tuples.get(i).terms.get(j).exponents.size() == 0) {
+					tuples.get(i).terms.get(j).exponents = Expressions.listOf(new NumberNode(false, 1.0));
 				}
 
-				j = TextBuilders.plus(j, 1);
+				j = TextBuilders.addToInteger(j, 1);
 			}
 		}
 
@@ -6592,7 +6592,7 @@ public class ExpressionSteps {
 			}
 		}
 		
-		return UnitUtils.simplifyWith( o, f).result;
+		return UnitUtils.simplifyWith( o, f).expression;
 
 	}
 
@@ -6648,7 +6648,7 @@ public class ExpressionSteps {
 
 						fu.argument.negative = false;
 						OutputItem outStep = new OutputItem(Messages.localize("linearalgebra_52"), fu, null, StepType.Text, 
-							TextBuilders.formatWithSuffix(inNode, false, new StringBuilder(), "="), "", "", 0, null, null, false, null, false, true);
+							TextBuilders.appendFormattedWith(inNode, false, new StringBuilder(), "="), "", "", 0, null, null, false, null, false, true);
 
 						return new StepAndTerm(outStep, (FunctionCall)fu);
 					}
@@ -6705,7 +6705,7 @@ public class ExpressionSteps {
 
 				if (sub.getNodeType() == EquationKind.Root) {
 					TermLabelState r = Simplifier2.decomposePower(sub.base);
-					if (r.flagA == false)
+					if (r.isPower == false)
 						return 0.0;
 
 					if (r.first.matches(inX) == false)
@@ -6781,7 +6781,7 @@ public class ExpressionSteps {
 				// For a root, divide by the root's degree
 				if (sub.getNodeType() == EquationKind.Root) {
 					TermLabelState r = Simplifier2.decomposePower(sub.base);
-					if (r.flagA == false)
+					if (r.isPower == false)
 						return 0.0;
 
 					if (r.second != null) {
@@ -6938,7 +6938,7 @@ public class ExpressionSteps {
 
 		// A failed simplification of either matrix returns the copies taken before any
 		// simplification, together with the last step. A failure with no steps throws.
-		if (r0.failed) {
+		if (r0.flag) {
 			if (r0.steps.size() > 0)
 				return new VectorStep(normA, normB, (OutputItem) TextBuilders.getAtOffset(r0.steps, -1), false);
 			else
@@ -6946,27 +6946,27 @@ public class ExpressionSteps {
 		}
 
 		// A result that is no longer a matrix throws.
-		if ((r0.result instanceof MatrixNode) == false)
+		if ((r0.expression instanceof MatrixNode) == false)
 			throw new CalculationException(deletedMatrix);
 
-		MatrixNode x = (MatrixNode)r0.result;
+		MatrixNode x = (MatrixNode)r0.expression;
 
 		ExpressionResult r1 = Messages.simplifyMatrix(workB);
 
 		if (r1.steps.isEmpty() == false)
 			hasIntermediate = true;
 
-		if (r1.failed) {
+		if (r1.flag) {
 			if (r1.steps.size() > 0)
 				return new VectorStep(normA, normB, (OutputItem) TextBuilders.getAtOffset(r1.steps, -1), false);
 			else
 				throw new CalculationException(noErrorStep);
 		}
 
-		if ((r1.result instanceof MatrixNode) == false)
+		if ((r1.expression instanceof MatrixNode) == false)
 			throw new CalculationException(deletedMatrix);
 
-		MatrixNode x1 = (MatrixNode)r1.result;
+		MatrixNode x1 = (MatrixNode)r1.expression;
 
 		return new VectorStep(x, x1, null, hasIntermediate);
 	}
@@ -7100,16 +7100,16 @@ public class ExpressionSteps {
             if (on.operands.size() == 2 && on.operator.equals("^") && allowExponent && !(TextBuilders.getAtOffset(on.operands, -1) instanceof SymbolNode)) {
                 TermQuadruple td = extractOperand(on.operands.get(0), false);
                 if (td.flag) {
-                    if (td.negated) {
+                    if (td.complex) {
                         // A negated base under a power cannot be split, so the original node is
                         // returned unsplit with flag false.
                         return new TermQuadruple(false, c, null, false);
                     }
                     if (on.colored) {
-                        td.first.setColor();
+                        td.term.setColor();
                         ((MathNode) TextBuilders.getAtOffset(on.operands, -1)).setColor();
                     }
-                    return new TermQuadruple(true, td.first, (MathNode) TextBuilders.getAtOffset(on.operands, -1), on.negative);
+                    return new TermQuadruple(true, td.term, (MathNode) TextBuilders.getAtOffset(on.operands, -1), on.negative);
                 }
             }
         }
@@ -7493,5 +7493,46 @@ public class ExpressionSteps {
             return null;
         }
         return null;
+    }
+
+    // Step generators still to be written (#7), and the solver's normal form and solution steps (#6).
+    public static ResultWithSteps compareMatrices(MathNode a, MathNode b, Boolean showSteps) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static FlagTermListState collectVariables(MathNode node, Boolean strict) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static ArrayList<OutputItem> literalSteps(MathNode node, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static ArrayList<OutputItem> literalDetailSteps(MathNode node, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static ItemTermState toMonomial(MathNode node, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static ExpressionWithSteps divisionSteps(OperatorNode division, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static ArrayList<OutputItem> fractionSteps(MathNode a, MathNode b, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static OperatorResult analyzeOperatorFor(OperatorNode node, Boolean negated) {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static SolutionSteps buildSolution(MathNode expression, MathNode value, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static TermFlagState normalizeEquation(MathNode expression, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
     }
 }

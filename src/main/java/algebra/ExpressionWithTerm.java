@@ -1,15 +1,15 @@
 package algebra;
 
 /**
- * An expression together with its ternary terms.
+ * An extra together with its ternary ternary.
  */
 public class ExpressionWithTerm {
 
-    public TernaryTerms terms;
-    public MathNode expression;
+    public TernaryTerms ternary;
+    public MathNode extra;
 
-    public ExpressionWithTerm(TernaryTerms terms, MathNode expression) {
-        this.terms = terms;
-        this.expression = expression;
+    public ExpressionWithTerm(TernaryTerms ternary, MathNode extra) {
+        this.ternary = ternary;
+        this.extra = extra;
     }
 }

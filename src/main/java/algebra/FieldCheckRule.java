@@ -17,6 +17,6 @@ public final class FieldCheckRule implements Processor {
         // A sort that changed something sets the flag; an earlier true value is never cleared.
         alreadyApplied = termFlagState2.flag ? true : alreadyApplied;
         valueArray.values[0] = alreadyApplied;
-        return new Pair<>(valueArray, termFlagState2.term);
+        return new Pair<>(valueArray, termFlagState2.glyph);
     }
 }

@@ -71,11 +71,11 @@ public class FormulaSystemSolver {
                     // Solves the substituted equation for the single remaining unknown, and the
                     // returned step holds the working shown to the user.
                     TermsWithSet solution = Messages.solveFor(equation.left, equation.right, "=", new SymbolNode(false, name), -1);
-                    steps.add(solution.step);
+                    steps.add(solution.kind);
                     StepWithInfo solveStep;
                     // An unsolvable equation still adds its working to the output, followed by a
                     // notice, but produces no new value.
-                    if (solution.unsolvable) {
+                    if (solution.failed) {
                         steps.add(new OutputItem(Messages.getString("general_106"), null, stepType0));
                         solveStep = new StepWithInfo(steps, null);
                     } else {
@@ -83,21 +83,21 @@ public class FormulaSystemSolver {
                         // cannot be used, and the whole solve stops with a dedicated error code.
                         if (solution.invalid)
                             throw new CalculationException(ErrorCode.FormulaSystemUsesFaultyFormulaOrSubstitutionIsFaulty);
-                        if (solution.solutions.size() > 0) {
+                        if (solution.nodes.size() > 0) {
                             // Only the first solution is carried forward as the unknown's value,
                             // even when several exist.
-                            MathNode value = solution.solutions.get(0);
+                            MathNode value = solution.nodes.get(0);
                             OutputItem resultItem;
                             // When there are several solutions, an explicit result line shows the
                             // chosen one as "name=".
-                            if (solution.solutions.size() > 1) {
+                            if (solution.nodes.size() > 1) {
                                 resultItem = new OutputItem(Messages.getString("general_39"), value, StepType.Result, name + "=");
                                 steps.add(resultItem);
                             } else {
                                 // With a single solution, the last step the solver produced is
                                 // reused as the result line. collectSteps is called twice, once
                                 // for the list and once for its size.
-                                resultItem = (OutputItem) solution.step.collectSteps(false).get(solution.step.collectSteps(false).size() - 1);
+                                resultItem = (OutputItem) solution.kind.collectSteps(false).get(solution.kind.collectSteps(false).size() - 1);
                             }
                             // Groups the working under a heading and attaches a copy of the result
                             // item, so the group does not share that item with the solver's own

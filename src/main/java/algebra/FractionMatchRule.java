@@ -30,14 +30,14 @@ public final class FractionMatchRule implements Processor {
 				pair = Simplifier.simplifyDivision(division, variable);
 				// A null left part means the division could not be simplified and the node is
 				// kept.
-				if (pair.left != null) {
-					equalities.add(new ExpressionPair(current, pair.right));
+				if (pair.first != null) {
+					equalities.add(new ExpressionPair(current, pair.second));
 					complete = true;
 					state.values[0] = complete;
 					state.values[1] = pair;
 					state.values[2] = equalities;
 					state.values[3] = variable;
-					return new Pair<ValueArray, MathNode>(state, pair.left);
+					return new Pair<ValueArray, MathNode>(state, pair.first);
 				}
 			}
 		}

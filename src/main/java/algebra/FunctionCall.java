@@ -460,7 +460,7 @@ public class FunctionCall extends MathNode implements Serializable {
 			// A pending derivative wraps the whole call. It is shown as d/dvariable when
 			// GlobalFlags is enabled and a variable is set, and otherwise as a prime.
 			if (derivative) {
-				if (GlobalFlags.instance.enabled && variable != null) {
+				if (GlobalFlags.instance.leibnizNotation && variable != null) {
 					latex = "\\left( " + latex + "\\right) " + "\\frac{d}{d" + variable + "}";
 				} else {
 					latex = "\\left( " + latex + "\\right) " + "^{\\apo}";
@@ -572,7 +572,7 @@ public class FunctionCall extends MathNode implements Serializable {
 					throw new CalculationException(ErrorCode.latexRenderingError);
 			}
 			if (derivative) {
-				if (GlobalFlags.instance.enabled && variable != null) {
+				if (GlobalFlags.instance.leibnizNotation && variable != null) {
 					latex = "\\left( " + latex + "\\right) " + "\\frac{d}{d" + variable + "}";
 				} else {
 					latex = "\\left( " + latex + "\\right) " + "^{\\apo}";
@@ -1016,7 +1016,7 @@ public class FunctionCall extends MathNode implements Serializable {
 	public String toLatex() throws CalculationException {
 		String latex = formatLatex(true);
 		if (colored) {
-			return "\\color{" + Settings2.highlight.color + "}{" + latex + "}";
+			return "\\color{" + Settings2.instance.highlightColor + "}{" + latex + "}";
 		}
 		return latex;
 	}

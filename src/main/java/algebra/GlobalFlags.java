@@ -10,5 +10,5 @@ public class GlobalFlags {
      */
     public static GlobalFlags instance = new GlobalFlags();
     public boolean leibnizNotation = false;
-    public boolean secondOption = false;
+    public boolean showDeterminant = false;
 }

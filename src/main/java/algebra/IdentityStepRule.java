@@ -10,10 +10,10 @@ public final class IdentityStepRule implements Processor {
 
         // A Root subterm adds one step; other operators add nothing, parentheses add two, every
         // other kind adds one.
-        if (term.type == ExpressionKind.Subterm && (((SubtermNode) term).getNodeType() == EquationKind.Root)) {
+        if (term.kind == ExpressionKind.Subterm && (((SubtermNode) term).getNodeType() == EquationKind.Root)) {
             step += 1;
-        } else if (term.type != ExpressionKind.Operator) {
-            if (term.type == ExpressionKind.Parenthesis) {
+        } else if (term.kind != ExpressionKind.Operator) {
+            if (term.kind == ExpressionKind.Parenthesis) {
                 step += 2;
             } else {
                 step += 1;

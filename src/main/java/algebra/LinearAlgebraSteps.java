@@ -65,9 +65,9 @@ public class LinearAlgebraSteps {
         stepList.addAll(innerSteps.steps);
         // When simplification aborts, its partial steps are still returned, but no final result
         // line is added.
-        if (innerSteps.aborted) return new StepLog(stepList, true, false);
+        if (innerSteps.flag) return new StepLog(stepList, true, false);
         stepList.add(new OutputItem("", null, StepType.Spacer));
-        stepList.add(new OutputItem(Messages.get("cas_linearalgebrastraights_50"), innerSteps.result, StepType.FinalResult, "d(p,q)="));
+        stepList.add(new OutputItem(Messages.get("cas_linearalgebrastraights_50"), innerSteps.expression, StepType.FinalResult, "d(p,q)="));
 
         return new StepLog(stepList, false, false);
     }
@@ -239,7 +239,7 @@ public class LinearAlgebraSteps {
         // An evaluation that produces no steps counts as an error. The returned log holds only the
         // evaluation steps, not the title steps parsed above.
         if (listFlag.steps.size() <= 0) throw new CalculationException(ErrorCode.LogicError);
-        return new StepLog(listFlag.steps, listFlag.aborted, true);
+        return new StepLog(listFlag.steps, listFlag.flag, true);
     }
 
     /**
@@ -289,9 +289,9 @@ public class LinearAlgebraSteps {
                 ArrayList<Integer> divisors1 = Messages.primeFactors(num1);
                 ArrayList<Integer> divisors2 = Messages.primeFactors(num2);
                 results.add(new OutputItem("", null,
-                        num1 + "=" + ExpressionSteps.formatProduct(divisors1), stepType));
+                        num1 + "=" + ExpressionSteps.joinWithCdot(divisors1), stepType));
                 results.add(new OutputItem("", null,
-                        num2 + "=" + ExpressionSteps.formatProduct(divisors2), stepType));
+                        num2 + "=" + ExpressionSteps.joinWithCdot(divisors2), stepType));
                 ArrayList<Integer> smallest = Lists.of(new Integer[0]), divisorsAll = Lists.of(new Integer[0]);
                 // This collects the distinct primes from both factorizations, and the sort lists
                 // them in ascending order.
@@ -309,13 +309,13 @@ public class LinearAlgebraSteps {
                 for (Integer divisor : divisorsAll) {
                     // Each prime is used as often as its higher count in either factorization. For
                     // 12 = 2⋅2⋅3 and 18 = 2⋅3⋅3 this gives 2⋅2⋅3⋅3 = 36.
-                    int max = Math.max(ExpressionSteps.countOf(divisor, divisors1), ExpressionSteps.countOf(divisor, divisors2));
+                    int max = Math.max(ExpressionSteps.countOccurrences(divisor, divisors1), ExpressionSteps.countOccurrences(divisor, divisors2));
                     for (int i = 0; i < max; i++) {
                         smallest.add(divisor);
                         lcm *= divisor;
                     }
                 }
-                results.add(new OutputItem(Messages.get("divisibles_18"), null, ExpressionSteps.formatProduct(smallest) + "=" + lcm, stepType));
+                results.add(new OutputItem(Messages.get("divisibles_18"), null, ExpressionSteps.joinWithCdot(smallest) + "=" + lcm, stepType));
             }
             results.add(new OutputItem("", null, StepType.Spacer));
             results.add(new OutputItem(Messages.get("general_11"), null, Messages.format("divisibles_20", new String[]{
@@ -432,10 +432,10 @@ public class LinearAlgebraSteps {
             }
             // When simplification aborts, the steps gathered so far are returned and flagged as
             // aborted instead of continuing with a partial slope.
-            if (mSteps.aborted) {
+            if (mSteps.flag) {
                 return new StepLog(stepList, true, true);
             }
-            m = mSteps.result;
+            m = mSteps.expression;
         } else {
             if (p.getDimension() != dim) {
                 throw new CalculationException(errorCode);
@@ -597,7 +597,7 @@ public class LinearAlgebraSteps {
             ExpressionListFlag result = ExpressionSteps.simplifyExpression(expr);
             steps.addAll(result.steps);
 
-            if (result.failed) {
+            if (result.flag) {
                 steps.add(new OutputItem(Messages.text("general_42"), null, Error));
                 return new StepLog(steps, false, true);
             }
@@ -647,7 +647,7 @@ public class LinearAlgebraSteps {
         StepLog log = pair.term;
         ArrayList<OutputItem> steps = Lists.headerSteps(namesLatex, Lists.listOf(form.toTex(), points.toTex()));
         steps.addAll(log.steps);
-        return new StepLog(steps, log.verbose, log.trace);
+        return new StepLog(steps, log.failed, log.isComplete);
     }
 
     // Zostavi postup overenia bodu na priamke; vrati aj, ci bod na priamke lezi.
@@ -814,7 +814,7 @@ public class LinearAlgebraSteps {
             ExpressionListFlag e = ExpressionSteps.simplifyExpression(calculatePoint);
             steps.addAll(e.steps);
 
-            if (e.failed) {
+            if (e.flag) {
                 return new TermFlagRuleState(new StepLog(steps, true, true), false, null);
             }
 
@@ -869,7 +869,7 @@ public class LinearAlgebraSteps {
         ExpressionListFlag fX = Messages.differentiate(f, x, false);
 
         steps.addAll(fX.steps);
-        if (fX.failed) {
+        if (fX.flag) {
             return new StepLog(steps, true, true);
         }
         steps.add(new OutputItem("", null, SubSpacer));
@@ -879,7 +879,7 @@ public class LinearAlgebraSteps {
         MathNode substitutedF = f.substitute(x, g, true);
 
         ExpressionListFlag yForm = Messages.evaluate(substitutedF);
-        if (yForm.failed) {
+        if (yForm.flag) {
             return new StepLog(steps, true, true);
         }
         OutputItem finalF = new OutputItem("", yForm.value, Text, "y=");
@@ -889,7 +889,7 @@ public class LinearAlgebraSteps {
                 yForm.value,
                 null,
                 Text,
-                TextBuilders.appendLatexWith(g, false, TextBuilders.builderOf("f\\left( "), "\\right) ="),
+                TextBuilders.appendFormattedWith(g, false, TextBuilders.newBuilderWith("f\\left( "), "\\right) ="),
                 "",
                 "",
                 0,
@@ -918,7 +918,7 @@ public class LinearAlgebraSteps {
 
         // 3. Vrati T
         ExpressionListFlag tForm = Messages.evaluate(fX.value.substitute(x, g, true));
-        if (tForm.failed) {
+        if (tForm.flag) {
             return new StepLog(steps, true, true);
         }
         OutputItem finalT = new OutputItem("", tForm.value, Text, "m_t=");
@@ -928,7 +928,7 @@ public class LinearAlgebraSteps {
                 tForm.value,
                 null,
                 Text,
-                TextBuilders.appendLatexWith(g, false, TextBuilders.builderOf("f^{\\apo}\\left( "), "\\right) ="),
+                TextBuilders.appendFormattedWith(g, false, TextBuilders.newBuilderWith("f^{\\apo}\\left( "), "\\right) ="),
                 "",
                 "",
                 0,
@@ -967,7 +967,7 @@ public class LinearAlgebraSteps {
         // nForm.steps already holds the copy inserted just above, so the size test always passes
         // and the suffix is always set. The copy at index 0 was made earlier and keeps an empty
         // suffix. Only nFinalStep itself, passed as the extra step, carries "=value".
-        nFinalStep.suffix = nForm.steps.size() > 0 ? TextBuilders.appendLatex(nForm.value, false, TextBuilders.builderOf("=")) : "";
+        nFinalStep.suffix = nForm.steps.size() > 0 ? TextBuilders.appendFormatted(nForm.value, false, TextBuilders.newBuilderWith("=")) : "";
         steps.addAll(
                 OutputItem.buildListWithExtra(
                         nForm.steps,
@@ -978,7 +978,7 @@ public class LinearAlgebraSteps {
                         Lists.listOf(
                                 nFinalStep)));
 
-        if (nForm.failed) {
+        if (nForm.flag) {
             return new StepLog(steps, true, true);
         }
         MathNode nF = nForm.value;
@@ -1045,10 +1045,10 @@ public class LinearAlgebraSteps {
         // substitution only touches its own symbol.
         lineInterceptS = lineInterceptS.substitute(new SymbolNode(false, "m_n"), nF, true);
         lineInterceptS = lineInterceptS.substitute(new SymbolNode(false, "n"), log.nodes.get(0), true);
-        steps.add(new OutputItem(Messages.text("general_24"), lineInterceptS.copy(), Text, TextBuilders.appendAll(TextBuilders.builderOf("t_{n}("), x.name, ")=")));
+        steps.add(new OutputItem(Messages.text("general_24"), lineInterceptS.copy(), Text, TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("t_{n}("), x.name, ")=")));
 
         steps.add(new OutputItem("", null, StepType.Spacer));
-        steps.add(new OutputItem(Messages.text("general_11"), lineInterceptS.copy(), StepType.FinalResult, TextBuilders.appendAll(TextBuilders.builderOf("t_{n}("), x.name, ")=")));
+        steps.add(new OutputItem(Messages.text("general_11"), lineInterceptS.copy(), StepType.FinalResult, TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("t_{n}("), x.name, ")=")));
         return new StepLog(steps, false, true);
     }
 
@@ -1594,10 +1594,10 @@ public class LinearAlgebraSteps {
             NumericValue variableCount = new NumericValue(0.0, 0);
             // Each collected term is cast to Variable below, so this collection is expected to
             // hold only variables.
-            TermCollection variableTerms = UnitUtils.collectSumTerms(fx, true);
+            FlagTermListState variableTerms = UnitUtils.getDivisionResult(fx, true);
 
             // A failed collection means no variable could be found, so no quadratic can be solved.
-            if (!variableTerms.success) throw new CalculationException(ErrorCode.LogicError);
+            if (!variableTerms.flag) throw new CalculationException(ErrorCode.LogicError);
             SymbolNode variable = null;
 
             boolean hasVariableCount = false;
@@ -1608,7 +1608,7 @@ public class LinearAlgebraSteps {
                 variable = (SymbolNode)term;
                 NumericValue term_variableCount = UnitUtils.findBestTerm(variable, fx);
 
-                if (term_variableCount.degree == 2)
+                if (term_variableCount.value == 2)
                 {
                     variableCount = term_variableCount;
                     hasVariableCount = true;
@@ -1623,7 +1623,7 @@ public class LinearAlgebraSteps {
             }
 
             // check again for Variable count (it has to be 2 for quadratic equation)
-            if(variableCount.degree == 2)
+            if(variableCount.value == 2)
             {
                 // Only the first element is replaced once solving starts. If the sum check below
                 // fails, this single error step is what gets returned.
@@ -1657,12 +1657,12 @@ public class LinearAlgebraSteps {
                             // The degree is looked up again on the copied sum so that index refers
                             // to positions in sum, not in fx.
                             variableCount = UnitUtils.findBestTerm(variable_, sum);
-                            if (variableCount.degree == 2)
+                            if (variableCount.value == 2)
                             {
 
                                 // [0.) find the linear term]
                                 // index of the x^2 term in the sum
-                                int indexQuadratic = variableCount.index;
+                                int indexQuadratic = variableCount.precision;
 
                                 // the linear term is the first other term that contains the variable,
                                 // the constant terms before it are counted to find its position in the split
@@ -1907,7 +1907,7 @@ public class LinearAlgebraSteps {
 
                                 // A failed simplification leaves only the steps up to the inserted
                                 // formula, with no solutions listed.
-                                if (!simplifyResult.failed)
+                                if (!simplifyResult.flag)
                                 {
                                     // evaluate possible x-values
                                     int xvalues = 2;
@@ -1962,14 +1962,14 @@ public class LinearAlgebraSteps {
                                             // The simplification steps start with the raw solution
                                             // shown as x_{j+1}=…, so each block reads from the
                                             // formula to the simplified value.
-                                            expressionResult_x.steps.add(0, new OutputItem("", null, TextBuilders.appendLatex(xvalues_subs.get(j), false, prefix), StepType.Text));
+                                            expressionResult_x.steps.add(0, new OutputItem("", null, TextBuilders.appendFormatted(xvalues_subs.get(j), false, prefix), StepType.Text));
 
                                             // add step with simplification and comment
                                             MathNode x = expressionResult_x.expression;
                                             xvalues_subSteps.addAll(
                                                 OutputItem.buildListWithExtra(
                                                     expressionResult_x.steps,
-                                                    Messages.formatString("general_201", new String[] {TextBuilders.concat("", j+1)}),
+                                                    Messages.formatString("general_201", new String[] {TextBuilders.concatWithInt("", j+1)}),
                                                     true,
                                                     false,
                                                     ResultMode.ErrorOrResult,
@@ -1987,7 +1987,7 @@ public class LinearAlgebraSteps {
                                         }
 
                                         // remove xvalue from list
-                                        if (expressionResult_x.failed)
+                                        if (expressionResult_x.flag)
                                         {
                                             // After a removal, later solutions keep the labels
                                             // given before it. Subscripts in the steps can
@@ -2092,8 +2092,8 @@ public class LinearAlgebraSteps {
         }
 
         // collect all variables of the term and validate, that there is only one
-        TermCollection variables = UnitUtils.collectSumTerms(expression, true);
-        if (!variables.success) {
+        FlagTermListState variables = UnitUtils.getDivisionResult(expression, true);
+        if (!variables.flag) {
             steps.add(new OutputItem(
                 Messages.getString("general_14"),
                 null,
@@ -2210,7 +2210,7 @@ public class LinearAlgebraSteps {
         expression.clearColor();
 
         // normalize expression
-        NormalizeResult normalized = UnitUtils.normalizeEquation(expression, variable);
+        TermFlagState normalized = UnitUtils.normalizeEquation(expression, variable);
         // The normalized form is used only when normalizing changed something.
         if (normalized.flag)
         {
@@ -2268,7 +2268,7 @@ public class LinearAlgebraSteps {
         }
 
         // Simplification steps are kept even on failure, but no final result is added.
-        if (expressionResult2.failed) {
+        if (expressionResult2.flag) {
             return new StepLog(steps, true, true);
         }
 
@@ -2443,7 +2443,7 @@ public class LinearAlgebraSteps {
 			while (i < numbers.size() - 1) {
 				String padded = ExpressionSteps.formatIntegerPair(
 						(int) numbers.get(i).value, max);
-				String line = TextBuilders.appendBoth(new StringBuilder(),
+				String line = TextBuilders.appendTwoAndBuild(new StringBuilder(),
 						i > 0 ? "-" : "", padded);
 
 				tableSteps.add(new OutputItem("", null, line, text, "",
@@ -2458,7 +2458,7 @@ public class LinearAlgebraSteps {
 			// Only the last subtrahend is drawn digit by digit with borrow subscripts; the earlier
 			// numbers were already written as plain rows by the loop above.
 			int subtrahend = (int) ((NumberNode) TextBuilders
-					.getAtSizeOffset(numbers, -1)).value;
+					.getAtOffset(numbers, -1)).value;
 			int borrow = 0;
 
 			// last line digit by digit, with the borrowed amount as subscript
@@ -2471,7 +2471,7 @@ public class LinearAlgebraSteps {
 					colorEnd = "_{\\color{#00000000}{";
 				} else {
 					builder.append("_{\\color{");
-					builder.append(ThemeColors.current.highlight);
+					builder.append(Settings2.instance.highlightColor);
 					colorEnd = "}{";
 				}
 
@@ -2487,7 +2487,7 @@ public class LinearAlgebraSteps {
 						&& subtrahend < (int) Math.pow(10.0, max.intValue() - position)
 						&& (subtrahend != 0 || position != max.intValue() - 1)) {
 					// leading zero is drawn invisible
-					digitBuilder = TextBuilders.builderOf("\\color{#00000000}{0",
+					digitBuilder = TextBuilders.newBuilderTwo("\\color{#00000000}{0",
 							subscript);
 					subscript = "}";
 				} else {
@@ -2496,7 +2496,7 @@ public class LinearAlgebraSteps {
 							Integer.valueOf(position), Integer.valueOf(subtrahend), max));
 				}
 
-				lastLine = TextBuilders.appendBoth(digitBuilder, subscript, lastLine);
+				lastLine = TextBuilders.appendTwoAndBuild(digitBuilder, subscript, lastLine);
 
 				// The i2 == 0 branch adds nothing, so the minuend's digit never counts towards the
 				// borrow; only the subtrahends' digits at this position and the borrow from the
@@ -2724,18 +2724,18 @@ public class LinearAlgebraSteps {
 		if (Messages.isPolynomial(small)) {
 			NumericValue key1 = new NumericValue(0.0, 0);
 
-			VariableScan scan = ExpressionSteps.collectVariables(small, Boolean.TRUE);
-			if (!scan.found) {
+			FlagTermListState scan = ExpressionSteps.collectVariables(small, Boolean.TRUE);
+			if (!scan.flag) {
 				throw new CalculationException(LOGIC_ERROR);
 			}
 
 			// find a variable in which the expression is quadratic
 			Boolean seraBl = Boolean.FALSE;
 			SymbolNode x = null;
-			for (MathNode t2 : scan.variables) {
+			for (MathNode t2 : scan.list) {
 				x = (SymbolNode) t2;
-				NumericValue degree = ExpressionSteps.degreeIn(x, small);
-				if (degree.degree.doubleValue() == 2.0) {
+				NumericValue degree = ExpressionSteps.findBestTerm(x, small);
+				if (degree.value.doubleValue() == 2.0) {
 					seraBl = Boolean.TRUE;
 					key1 = degree;
 					break;
@@ -2753,7 +2753,7 @@ public class LinearAlgebraSteps {
 
 			// The expression is set equal to 0 and rearranged first; if no steps come back, small
 			// stays as it was.
-			if (key1.degree.doubleValue() != 0.0) {
+			if (key1.value.doubleValue() != 0.0) {
 				StepGroup equation = Messages.equationSteps(small, ergs, x, equalsSign);
 
 				ArrayList<OutputItem> equationSteps = equation.steps;
@@ -2775,9 +2775,9 @@ public class LinearAlgebraSteps {
 
 			// quadraticSteps is only reached while small is still a polynomial after rearranging;
 			// an empty step list falls through to the logic error below.
-			if (key1.degree.doubleValue() == 2.0 && Messages.isPolynomial(small)) {
+			if (key1.value.doubleValue() == 2.0 && Messages.isPolynomial(small)) {
 				Bundle2 solution = ExpressionSteps.quadraticSteps(
-						(OperatorNode) small, key1.index, x, Boolean.TRUE);
+						(OperatorNode) small, key1.precision, x, Boolean.TRUE);
 
 				if (solution.steps.size() > 0) {
 					outputList.addAll(solution.steps);
@@ -2925,7 +2925,7 @@ public class LinearAlgebraSteps {
 							TextBuilders.newBuilderWith("\\alpha =")
 							.append(angleValue.formatLatex(false)).append("\\text{ ")
 							.append(Messages.getString(
-									Settings3.current.angleUnit == DEGREES ? "linearalgebra_72"
+									Settings3.instance.angleUnit == DEGREES ? "linearalgebra_72"
 											: "linearalgebra_73"))
 							.append("}").toString(), RESULT));
 				} else {
@@ -2937,7 +2937,7 @@ public class LinearAlgebraSteps {
 							.append(approximation.formatLatex(false))
 							.append("\\text{ ")
 							.append(Messages.getString(
-									Settings3.current.angleUnit == DEGREES ? "linearalgebra_75"
+									Settings3.instance.angleUnit == DEGREES ? "linearalgebra_75"
 											: "linearalgebra_76"))
 							.append("}").toString(), RESULT));
 				}
@@ -3062,7 +3062,7 @@ public class LinearAlgebraSteps {
 
 				word2 = TextBuilders.concatTwo(auxStr, word2);
 
-				counter = TextBuilders.addInt(counter, 2);
+				counter = TextBuilders.addToInteger(counter, 2);
 
 				// rangeVal is the part of the number still to convert; for 1994 after the first
 				// pass it is 199 * 10 = 1990, so the step reports 4 as already converted.
@@ -3242,8 +3242,8 @@ public class LinearAlgebraSteps {
                 hasResources = false;
                 latexOutput = "";
             } else {
-                StringBuilder outputBuilder2 = TextBuilders.builderOf("", "=");
-                latexOutput = TextBuilders.appendLatex(divisionSimplification.first, false, outputBuilder2);
+                StringBuilder outputBuilder2 = TextBuilders.newBuilderTwo("", "=");
+                latexOutput = TextBuilders.appendFormatted(divisionSimplification.first, false, outputBuilder2);
                 resultSteps.add(new OutputItem(Messages.getString("divisionhelpers_21"), divisionSimplification.first, StepType.Subtitle, "=", Messages.getFormatted("divisionhelpers_18", new String[]{currentNode.formatLatex(false), divisionSimplification.second.formatLatex(false)}), Messages.getString("divisionhelpers_22")));
                 currentNode = divisionSimplification.first;
                 hasResources = true;
@@ -3259,13 +3259,13 @@ public class LinearAlgebraSteps {
         // currentNode2 as it was.
         if (!MathUtils.isNonIntegerLiteral(currentNode)) {
             ExpressionResult unusedResult = Messages.simplifySteps(currentNode);
-            if (!unusedResult.failed && !unusedResult.steps.isEmpty()) {
+            if (!unusedResult.flag && !unusedResult.steps.isEmpty()) {
                 if (hasResources) {
                     resultSteps.add(new OutputItem("", null, StepType.SubSpacer));
                 }
-                StringBuilder outputBuilder3 = TextBuilders.builderOf(latexOutput, "=");
-                latexOutput = TextBuilders.appendLatex(unusedResult.result, false, outputBuilder3);
-                currentNode2 = unusedResult.result;
+                StringBuilder outputBuilder3 = TextBuilders.newBuilderTwo(latexOutput, "=");
+                latexOutput = TextBuilders.appendFormatted(unusedResult.expression, false, outputBuilder3);
+                currentNode2 = unusedResult.expression;
                 resultSteps.addAll(OutputItem.buildListWithExtra(unusedResult.steps, Messages.getString("general_13"), true, true, ResultMode.ErrorOrResult, Lists.arrayListOf(new OutputItem[]{new OutputItem("", currentNode2, StepType.Result, "=")})));
                 hasResources = true;
             }
@@ -3274,28 +3274,28 @@ public class LinearAlgebraSteps {
         // simplificationOutput stays empty here.
         ExpressionDoubleFlag simplifyExpression = currentNode2.toTerm(false);
         String simplificationOutput = "";
-        if (!simplifyExpression.term.matches(currentNode2)) {
-            currentNode2 = simplifyExpression.term;
-            simplificationOutput = TextBuilders.appendLatex(currentNode2, false, TextBuilders.builderOf("", "="));
+        if (!simplifyExpression.expression.matches(currentNode2)) {
+            currentNode2 = simplifyExpression.expression;
+            simplificationOutput = TextBuilders.appendFormatted(currentNode2, false, TextBuilders.newBuilderTwo("", "="));
         }
         // The decimal value is appended only when toTerm(true) yields a value and its term differs
         // from the current node, so an integer result shows no extra decimal form.
         ExpressionDoubleFlag approximationResult = currentNode2.toTerm(true);
         if (approximationResult.value != null) {
-            boolean isEqual = approximationResult.term.matches(currentNode2);
+            boolean isEqual = approximationResult.expression.matches(currentNode2);
             if (!isEqual) {
                 // The sign is "\approx" when rounding to the configured precision changes the
                 // value and "=" otherwise. For example, 1/3 as 0.333… is not equal to its rounded
                 // value, so it gets "\approx", while 0.5 stays "=".
-                StringBuilder tempBuilder = TextBuilders.builderOf(simplificationOutput, approximationResult.value.doubleValue() != MathUtils.roundTo(approximationResult.value.doubleValue(), Settings3.instance.precision) ? "\\approx " : "=");
-                simplificationOutput = TextBuilders.builder(tempBuilder.toString()).append(MathUtils.formatDecimal(approximationResult.value.doubleValue())).toString();
+                StringBuilder tempBuilder = TextBuilders.newBuilderTwo(simplificationOutput, approximationResult.value.doubleValue() != MathUtils.roundTo(approximationResult.value.doubleValue(), Settings3.instance.precision) ? "\\approx " : "=");
+                simplificationOutput = TextBuilders.newBuilderWith(tempBuilder.toString()).append(MathUtils.formatDecimal(approximationResult.value.doubleValue())).toString();
             }
         }
         if (!simplificationOutput.isEmpty()) {
             if (hasResources) {
                 resultSteps.add(new OutputItem("", null, StepType.SubSpacer));
             }
-            latexOutput = TextBuilders.concat(latexOutput, simplificationOutput);
+            latexOutput = TextBuilders.concatTwo(latexOutput, simplificationOutput);
             resultSteps.add(new OutputItem(Messages.getString("general_10"), null, simplificationOutput, StepType.Subtitle));
             hasResources = true;
         }
@@ -3303,7 +3303,7 @@ public class LinearAlgebraSteps {
             TermsAndLabel longDivision = ExpressionSteps.longDivision(unmodifiedDivExpr, false);
             // Long division is shown when it returned no terms, or when its last term is not an
             // Error. A trailing Error drops the whole section, including its subtitle.
-            if (longDivision.steps.size() <= 0 || ((OutputItem) TextBuilders.fromEnd(longDivision.steps, 1)).itemType != StepType.Error) {
+            if (longDivision.steps.size() <= 0 || ((OutputItem) TextBuilders.getAtReverseOffset(longDivision.steps, 1)).itemType != StepType.Error) {
                 if (hasResources) {
                     resultSteps.add(new OutputItem("", null, StepType.SubSpacer));
                 }
@@ -3363,7 +3363,7 @@ public class LinearAlgebraSteps {
                 // "=".
                 resultSteps.add(new OutputItem(Messages.getString("cas_basics_87"), standardFraction, StepType.Subtitle, literalValue.formatLatex(false) + firstFraction.formatLatex(false) + "="));
                 ExpressionResult simplifiedFraction = Messages.simplifySteps(standardFraction);
-                if (!simplifiedFraction.failed && !simplifiedFraction.steps.isEmpty()) {
+                if (!simplifiedFraction.flag && !simplifiedFraction.steps.isEmpty()) {
                     resultSteps.addAll(simplifiedFraction.steps);
                 }
                 hasResources = true;
@@ -3384,7 +3384,7 @@ public class LinearAlgebraSteps {
             StringBuilder outputBuilder4 = new StringBuilder();
             // The literal itself is appended to the chain after an "=", even when latexOutput is
             // empty at this point.
-            latexOutput = TextBuilders.appendLatex(nonDivisionExpr, false, outputBuilder4.append(latexOutput).append("="));
+            latexOutput = TextBuilders.appendFormatted(nonDivisionExpr, false, outputBuilder4.append(latexOutput).append("="));
         }
         resultSteps.add(new OutputItem("", null, StepType.Spacer));
         resultSteps.add(new OutputItem(Messages.getString("general_11"), null, latexOutput, StepType.FinalResult));
@@ -3406,24 +3406,24 @@ public class LinearAlgebraSteps {
         NumberNode numberNode = (NumberNode) term;
         double num = numberNode.value.doubleValue();
         // The intro shows the signed number with 5 digits.
-        ArrayList<OutputItem> stepList = Lists.introSteps(label, null, TextBuilders.builder("").append(MathUtils.formatWithDigits(num * (numberNode.negative ? -1 : 1), true, 5.0)).toString());
+        ArrayList<OutputItem> stepList = Lists.introSteps(label, null, TextBuilders.newBuilderWith("").append(MathUtils.formatWithDigits(num * (numberNode.negative ? -1 : 1), true, 5.0)).toString());
         String latex;
         double n;
         long value;
         if (roundUp) {
             n = Math.ceil(num) * (numberNode.negative ? -1 : 1);
-            latex = TextBuilders.builder("=").append(MathUtils.formatDecimal(n)).toString();
-            stepList.add(new OutputItem(Messages.getString("cas_basics_88"), null, TextBuilders.builder("=").append(MathUtils.formatDecimal(n)).toString(), StepType.Text));
+            latex = TextBuilders.newBuilderWith("=").append(MathUtils.formatDecimal(n)).toString();
+            stepList.add(new OutputItem(Messages.getString("cas_basics_88"), null, TextBuilders.newBuilderWith("=").append(MathUtils.formatDecimal(n)).toString(), StepType.Text));
         } else if (roundDown) {
             n = Math.floor(num) * (numberNode.negative ? -1 : 1);
-            latex = TextBuilders.builder("=").append(MathUtils.formatDecimal(n)).toString();
-            stepList.add(new OutputItem(Messages.getString("cas_basics_89"), null, TextBuilders.builder("=").append(MathUtils.formatDecimal(n)).toString(), StepType.Text));
+            latex = TextBuilders.newBuilderWith("=").append(MathUtils.formatDecimal(n)).toString();
+            stepList.add(new OutputItem(Messages.getString("cas_basics_89"), null, TextBuilders.newBuilderWith("=").append(MathUtils.formatDecimal(n)).toString(), StepType.Text));
         } else {
-            latex = TextBuilders.builder("=").append(MathUtils.formatDecimal(num * (numberNode.negative ? -1 : 1))).toString();
+            latex = TextBuilders.newBuilderWith("=").append(MathUtils.formatDecimal(num * (numberNode.negative ? -1 : 1))).toString();
             // With neither direction chosen, it lists the value rounded to 0 through 5 significant
             // digits, six lines in all, and the final result is the number unchanged.
             for (value = 0L; value < 6; value++) {
-                stepList.add(new OutputItem(Messages.getFormatted("cas_basics_90", new String[]{TextBuilders.withInt("", (int) value)}), null, TextBuilders.builder("=").append(MathUtils.formatWithDigits(MathUtils.roundToSignificant(num, (double) value, false) * (numberNode.negative ? -1 : 1), false, (double) value)).toString(), StepType.Text));
+                stepList.add(new OutputItem(Messages.getFormatted("cas_basics_90", new String[]{TextBuilders.concatWithInt("", (int) value)}), null, TextBuilders.newBuilderWith("=").append(MathUtils.formatWithDigits(MathUtils.roundToSignificant(num, (double) value, false) * (numberNode.negative ? -1 : 1), false, (double) value)).toString(), StepType.Text));
             }
         }
         stepList.add(new OutputItem("", null, StepType.Spacer));
@@ -3449,11 +3449,11 @@ public class LinearAlgebraSteps {
         resultSteps.add(new OutputItem(Messages.getString("cas_fractions_18"), null, StepType.Subtitle));
         resultSteps.addAll(OutputItem.applyOptions(false, "", 0, null, "", result.steps, false, true));
         // A failed simplification returns its steps without a FinalResult.
-        if (result.failed) {
+        if (result.flag) {
             return new StepLog(resultSteps, false, false);
         }
         resultSteps.add(new OutputItem("", null, StepType.Spacer));
-        resultSteps.add(new OutputItem(Messages.getString("general_11"), result.result, StepType.FinalResult));
+        resultSteps.add(new OutputItem(Messages.getString("general_11"), result.expression, StepType.FinalResult));
         return new StepLog(resultSteps, false, true);
     }
 
@@ -3543,9 +3543,9 @@ public class LinearAlgebraSteps {
             resultSteps.add(new OutputItem(Messages.getString("cas_matrices_7"), additionResult, StepType.Subtitle));
             ExpressionResult simplifiedResult = ExpressionSteps.simplifyExpression(additionResult);
             resultSteps.addAll(simplifiedResult.steps);
-            if (!simplifiedResult.failed) {
+            if (!simplifiedResult.flag) {
                 resultSteps.add(new OutputItem("", null, StepType.Spacer));
-                resultSteps.add(new OutputItem(Messages.getString("cas_matrices_8"), simplifiedResult.result, StepType.FinalResult));
+                resultSteps.add(new OutputItem(Messages.getString("cas_matrices_8"), simplifiedResult.expression, StepType.FinalResult));
             }
             // The StepLog is still marked successful when simplification fails; the only
             // difference is that no final result is appended.
@@ -3581,18 +3581,18 @@ public class LinearAlgebraSteps {
         resultSteps.addAll(secondVectorResult.steps);
         // When simplification fails, the method returns early with the steps shown so far and no
         // result.
-        if (secondVectorResult.failed) {
+        if (secondVectorResult.flag) {
             return new StepLog(resultSteps, false, true);
         }
-        MatrixNode secondVector = (MatrixNode) secondVectorResult.result;
+        MatrixNode secondVector = (MatrixNode) secondVectorResult.expression;
         OperatorNode thirdVectorCandidate = new OperatorNode(false, "+", Lists.arrayListOf(new MathNode[]{thirdPointList.toVector(), Messages.negate(firstPointList.toVector())}), false);
         resultSteps.add(new OutputItem(Messages.getString("cas_linearalgebraplains_3"), thirdVectorCandidate, StepType.Text));
         ExpressionResult thirdVectorResult = ExpressionSteps.simplifyExpression(thirdVectorCandidate);
         resultSteps.addAll(thirdVectorResult.steps);
-        if (thirdVectorResult.failed) {
+        if (thirdVectorResult.flag) {
             return new StepLog(resultSteps, false, true);
         }
-        MatrixNode thirdVector = (MatrixNode) thirdVectorResult.result;
+        MatrixNode thirdVector = (MatrixNode) thirdVectorResult.expression;
         VectorParameterForm vectorParameterForm = new VectorParameterForm("", "", new SymbolNode(false, "r"), new SymbolNode(false, "s"), firstVector, secondVector, thirdVector);
         // When parameter form is requested, it is the final result. For any other form, the
         // parameter form is shown as an intermediate result and then converted, using u and v and
@@ -3661,10 +3661,10 @@ public class LinearAlgebraSteps {
             resultSteps.add(new OutputItem(Messages.getString("cas_linearalgebrastraights_2"), directionVecCandidate, StepType.Text));
             ExpressionResult directionVecResult = ExpressionSteps.simplifyExpression(directionVecCandidate);
             resultSteps.addAll(directionVecResult.steps);
-            if (directionVecResult.failed) {
+            if (directionVecResult.flag) {
                 return new StepLog(resultSteps, false, true);
             }
-            StraightForm straightForm2 = new StraightForm("", "", new SymbolNode(false, "r"), firstVector2, (MatrixNode) directionVecResult.result);
+            StraightForm straightForm2 = new StraightForm("", "", new SymbolNode(false, "r"), firstVector2, (MatrixNode) directionVecResult.expression);
             resultSteps.add(new OutputItem(Messages.getString("cas_linearalgebrastraights_3"), null, straightForm2.toTex(), StepType.Text));
             resultSteps.add(new OutputItem("", null, StepType.Spacer));
             resultSteps.add(new OutputItem(Messages.getString("general_327"), null, straightForm2.toTex(), StepType.FinalResult));
@@ -3707,17 +3707,17 @@ public class LinearAlgebraSteps {
 		ExpressionListFlag derivative = Messages.differentiate(problem, var, false);
 		outSteps.addAll(derivative.steps);
 		// A failed step returns the steps collected so far, with both flags set.
-		if (derivative.failed)
+		if (derivative.flag)
 			return new StepLog(outSteps, true, true);
-		MathNode mExpr = derivative.result;
+		MathNode mExpr = derivative.expression;
 		outSteps.add(new OutputItem("", null, StepType.SubSpacer));
 		// Value of the function at the point
 		ExpressionListFlag simplifyFlag = Messages.simplify(problem.substitute(var, rightSide, true));
-		if (simplifyFlag.failed)
+		if (simplifyFlag.flag)
 			return new StepLog(outSteps, true, true);
-		OutputItem currentStep = new OutputItem("", simplifyFlag.result, StepType.Text, "y=");
+		OutputItem currentStep = new OutputItem("", simplifyFlag.expression, StepType.Text, "y=");
 		OutputItem simplifiedCopy =
-				new OutputItem("", simplifyFlag.result, null, StepType.Text, TextBuilders.appendFormattedWith(rightSide, false, TextBuilders.newBuilderWith("f\\left( "), "\\right) ="), "", "", 0, null, null, false, null, false, true);
+				new OutputItem("", simplifyFlag.expression, null, StepType.Text, TextBuilders.appendFormattedWith(rightSide, false, TextBuilders.newBuilderWith("f\\left( "), "\\right) ="), "", "", 0, null, null, false, null, false, true);
 		// The "f(a) =" line goes first in the group's steps. A copy of it is also passed as the
 		// group's extra item.
 		simplifyFlag.steps.add(0, simplifiedCopy);
@@ -3725,21 +3725,21 @@ public class LinearAlgebraSteps {
 		outSteps.add(currentStep);
 
 		// Find the slope at the point
-		MathNode startPoint = simplifyFlag.result;
+		MathNode startPoint = simplifyFlag.expression;
 		// The derivative evaluated at the same point gives the slope m.
 		simplifyFlag = Messages.simplify(mExpr.substitute(var, rightSide, true));
-		if (simplifyFlag.failed)
+		if (simplifyFlag.flag)
 			return new StepLog(outSteps, true, true);
 
-		currentStep = new OutputItem("", simplifyFlag.result, StepType.Text, "m=");
+		currentStep = new OutputItem("", simplifyFlag.expression, StepType.Text, "m=");
 		simplifiedCopy =
-				new OutputItem("", simplifyFlag.result, null, StepType.Text, TextBuilders.appendFormattedWith(rightSide, false, TextBuilders.newBuilderWith("f^{\\apo}\\left( "), "\\right) ="), "", "", 0, null, null, false, null, false, true);
+				new OutputItem("", simplifyFlag.expression, null, StepType.Text, TextBuilders.appendFormattedWith(rightSide, false, TextBuilders.newBuilderWith("f^{\\apo}\\left( "), "\\right) ="), "", "", 0, null, null, false, null, false, true);
 		simplifyFlag.steps.add(0, simplifiedCopy);
 		outSteps.addAll(OutputItem.buildListWithExtra(simplifyFlag.steps, Messages.get("general_37"), true, true, ResultMode.ErrorOrResult, Lists.listOf(new OutputItem[] {new OutputItem(simplifiedCopy)})));
 		outSteps.add(currentStep);
 
 		// The derivative at the point is the slope
-		MathNode yIntercept = simplifyFlag.result;
+		MathNode yIntercept = simplifyFlag.expression;
 
 		RelationNode generalForm =
 				new RelationNode(false, "=", new SymbolNode(false, "y"),
@@ -3822,18 +3822,18 @@ public class LinearAlgebraSteps {
 		// Differentiate the function.
 		ExpressionListFlag roots = Messages.differentiate(mainExpr, var, false);
 		items.addAll(roots.steps);
-		if (roots.failed)
+		if (roots.flag)
 			return new StepLog(items, true, true);
 		// Keep f' here, because roots is reused for the next derivative.
-		MathNode originalPolynomial = roots.result;
+		MathNode originalPolynomial = roots.expression;
 
 		// Second derivative for classifying the critical points.
 		items.add(new OutputItem("", null, StepType.SubSpacer));
 		// From here on, roots.result is the expression that each critical point is substituted
 		// into as f''.
-		roots = Messages.differentiateRepeatedly(roots.result, var, 2, false);
+		roots = Messages.differentiateRepeatedly(roots.expression, var, 2, false);
 		items.addAll(roots.steps);
-		if (roots.failed)
+		if (roots.flag)
 			return new StepLog(items, true, true);
 		items.add(new OutputItem("", null, StepType.SubSpacer));
 
@@ -3846,7 +3846,7 @@ public class LinearAlgebraSteps {
 
 		// Cannot be solved or has no solution
 		if (checkPoints.expanded || checkPoints.done || checkPoints.nodes.size() == 0) {
-			OutputItem lastStep = extremumSteps(null, originalPolynomial, var, new SymbolNode(false, "-\\infty"), null);
+			OutputItem lastStep = signStep(null, originalPolynomial, var, new SymbolNode(false, "-\\infty"), null);
 			// An error step is shown as it is. Only a successful step becomes the final result.
 			if (lastStep.itemType != StepType.Error) {
 				lastStep.itemType = StepType.FinalResult;
@@ -3870,7 +3870,7 @@ public class LinearAlgebraSteps {
 		int ii = 0;
 
 		while (ii < checkPoints.nodes.size()) {
-			MathNode substitutedSecondDerivative = roots.result.substitute(var, checkPoints.nodes.get(ii), true);
+			MathNode substitutedSecondDerivative = roots.expression.substitute(var, checkPoints.nodes.get(ii), true);
 			// Add first step
 			OutputItem currentStep =
 					new OutputItem("", substitutedSecondDerivative, StepType.Text,
@@ -3885,18 +3885,18 @@ public class LinearAlgebraSteps {
 			steps.addAll(simplifyFlag.steps);
 			// If simplifying fails, the point is skipped with no interval text and no change to
 			// the interval start.
-			if (simplifyFlag.failed) {
+			if (simplifyFlag.flag) {
 				ii++;
 				continue;
 			}
-			if (simplifyFlag.result.isConstant()) {
+			if (simplifyFlag.expression.isConstant()) {
 				// Result is a number
-				if (simplifyFlag.result.toTerm(true).value == null)
+				if (simplifyFlag.expression.toTerm(true).value == null)
 					// No numeric value
 					throw new CalculationException(ErrorCode.LogicError);
 
 				// Classify interval
-				final double roundedNumber = simplifyFlag.result.toTerm(true).value;
+				final double roundedNumber = simplifyFlag.expression.toTerm(true).value;
 				// Worked example: for f=x^3-3x, f'=3x^2-3 and the points are -1 and 1. f''(-1)=-6
 				// is negative and f''(1)=6 is positive.
 				if (roundedNumber > 0) {
@@ -3957,7 +3957,7 @@ public class LinearAlgebraSteps {
 			ii++;
 		}
 		// The closing interval runs from the last classified point, using the last mode seen.
-		intervalSteps.add(extremumSteps(modeValue, originalPolynomial, var, lastInterval, null));
+		intervalSteps.add(signStep(modeValue, originalPolynomial, var, lastInterval, null));
 		ArrayList<OutputItem> keyPoints = Lists.listOf(new OutputItem[0]);
 
 		// If the closing step failed, it is shown as the only key point and the summary below is
@@ -4038,11 +4038,11 @@ public class LinearAlgebraSteps {
 		// The ratio of the complete fraction drives both cases. For example, 2/4 gives 0.5.
 		MathNode num = new OperatorNode(false, "\u00f7", Lists.listOf(new MathNode[] {leftNum, leftDen}), false);
 		ExpressionListFlag divSteps = Messages.simplify(num);
-		MathNode divResult = divSteps.result;
+		MathNode divResult = divSteps.expression;
 		divSteps.steps.add(0, new OutputItem(Messages.get("cas_basics_71"), num.copy(), StepType.Text));
-		items.addAll(OutputItem.buildListWithExtra(divSteps.steps, Messages.get("cas_basics_72"), false, true, divSteps.failed ? ResultMode.ErrorOrResult : ResultMode.None, Lists.listOf(new OutputItem[] {new OutputItem("", num, null, StepType.Text, "", divSteps.steps.size() == 0 ? "" : TextBuilders.appendFormatted(divSteps.result, false, TextBuilders.newBuilderWith("=")), "", 0, null, null, false, null, false, false)})));
+		items.addAll(OutputItem.buildListWithExtra(divSteps.steps, Messages.get("cas_basics_72"), false, true, divSteps.flag ? ResultMode.ErrorOrResult : ResultMode.None, Lists.listOf(new OutputItem[] {new OutputItem("", num, null, StepType.Text, "", divSteps.steps.size() == 0 ? "" : TextBuilders.appendFormatted(divSteps.expression, false, TextBuilders.newBuilderWith("=")), "", 0, null, null, false, null, false, false)})));
 		// A failed division returns the steps with both flags false.
-		if (divSteps.failed)
+		if (divSteps.flag)
 			return new StepLog(items, false, false);
 		items.add(new OutputItem("", null, Messages.format("cas_basics_73", new String[] {divResult.formatLatex(false)}), StepType.Text));
 		OutputItem currentStep;
@@ -4054,30 +4054,30 @@ public class LinearAlgebraSteps {
 			num = new OperatorNode(false, "\u22c5", Lists.listOf(new MathNode[] {otherDen, divResult}), false);
 			divSteps = Messages.simplify(num);
 			divSteps.steps.add(0, new OutputItem(Messages.get("general_320"), num.copy(), StepType.Text));
-			items.addAll(OutputItem.buildListWithExtra(divSteps.steps, Messages.get("cas_basics_77"), false, true, divSteps.failed ? ResultMode.ErrorOrResult : ResultMode.None, Lists.listOf(new OutputItem[] {new OutputItem("", num, null, StepType.Text, "", divSteps.steps.size() == 0 ? "" : TextBuilders.appendFormatted(divSteps.result, false, TextBuilders.newBuilderWith("=")), "", 0, null, null, false, null, false, false)})));
-			if (divSteps.failed)
+			items.addAll(OutputItem.buildListWithExtra(divSteps.steps, Messages.get("cas_basics_77"), false, true, divSteps.flag ? ResultMode.ErrorOrResult : ResultMode.None, Lists.listOf(new OutputItem[] {new OutputItem("", num, null, StepType.Text, "", divSteps.steps.size() == 0 ? "" : TextBuilders.appendFormatted(divSteps.expression, false, TextBuilders.newBuilderWith("=")), "", 0, null, null, false, null, false, false)})));
+			if (divSteps.flag)
 				return new StepLog(items, false, false);
 
 			items.add(new OutputItem("", null, StepType.Spacer));
 
 			currentStep =
 					new OutputItem(Messages.get("general_11"), null,
-							Messages.format("cas_basics_79_cas_basics_80", new String[] {divSteps.result.formatLatex(false), otherDen.formatLatex(false)}), StepType.FinalResult);
+							Messages.format("cas_basics_79_cas_basics_80", new String[] {divSteps.expression.formatLatex(false), otherDen.formatLatex(false)}), StepType.FinalResult);
 		} else if (otherDen == null && otherNum != null) {
 			finalStep.append(Messages.format("cas_basics_81", new String[] {otherNum.formatLatex(false)}));
 
 			num = new OperatorNode(false, "\u00f7", Lists.listOf(new MathNode[] {otherNum, divResult}), false);
 			divSteps = Messages.simplify(num);
 			divSteps.steps.add(0, new OutputItem(Messages.get("general_320"), num.copy(), StepType.Text));
-			items.addAll(OutputItem.buildListWithExtra(divSteps.steps, Messages.get("cas_basics_83"), false, true, divSteps.failed ? ResultMode.ErrorOrResult : ResultMode.None, Lists.listOf(new OutputItem[] {new OutputItem("", num, null, StepType.Text, "", divSteps.steps.size() == 0 ? "" : TextBuilders.appendFormatted(divSteps.result, false, TextBuilders.newBuilderWith("=")), "", 0, null, null, false, null, false, false)})));
-			if (divSteps.failed)
+			items.addAll(OutputItem.buildListWithExtra(divSteps.steps, Messages.get("cas_basics_83"), false, true, divSteps.flag ? ResultMode.ErrorOrResult : ResultMode.None, Lists.listOf(new OutputItem[] {new OutputItem("", num, null, StepType.Text, "", divSteps.steps.size() == 0 ? "" : TextBuilders.appendFormatted(divSteps.expression, false, TextBuilders.newBuilderWith("=")), "", 0, null, null, false, null, false, false)})));
+			if (divSteps.flag)
 				return new StepLog(items, false, false);
 
 			items.add(new OutputItem("", null, StepType.Spacer));
 
 			currentStep =
 					new OutputItem(Messages.get("general_11"), null,
-							Messages.format("cas_basics_85_cas_basics_86", new String[] {otherNum.formatLatex(false), divSteps.result.formatLatex(false)}), StepType.FinalResult);
+							Messages.format("cas_basics_85_cas_basics_86", new String[] {otherNum.formatLatex(false), divSteps.expression.formatLatex(false)}), StepType.FinalResult);
 		} else
 			// Invalid inputs
 			throw new CalculationException(ErrorCode.LogicError);
@@ -4204,9 +4204,9 @@ public class LinearAlgebraSteps {
 
 				ExpressionListFlag simplifyFlag = ExpressionSteps.simplifyExpression(standardisedLine);
 				items.addAll(simplifyFlag.steps);
-				if (simplifyFlag.failed)
+				if (simplifyFlag.flag)
 					return new StepContext(items, true, true, null);
-				standardisedLine = simplifyFlag.result;
+				standardisedLine = simplifyFlag.expression;
 				// Substituting into a line must simplify to a matrix, from which the point vector
 				// is taken.
 				if (!(standardisedLine instanceof MatrixNode))
@@ -4428,7 +4428,7 @@ public class LinearAlgebraSteps {
                     OperatorNode fraction = (OperatorNode) xEquation;
                     if (fraction.operator.equals("\u00f7") && fraction.operands.size() == 2 && Messages.needsParentheses(fraction.operands.get(0))
                             && fraction.operands.get(0).differentiate(fractionVariable, false).dependent) {
-                        MathNode denominator = (MathNode) TextBuilders.getRelative(fraction.operands, -1);
+                        MathNode denominator = (MathNode) TextBuilders.getAtOffset(fraction.operands, -1);
                         int index = 0;
                         if (!denominator.differentiate(fractionVariable, false).dependent) {
                             ArrayList<MathNode> numeratorTerms = Messages.splitTerms(fraction.operands.get(0));
@@ -4445,7 +4445,7 @@ public class LinearAlgebraSteps {
                                     variablePart = new OperatorNode(
                                             false,
                                             "\u00f7",
-                                            Expressions.listOf(numeratorTerms.get(index), (MathNode) TextBuilders.getRelative(fraction.operands, -1)),
+                                            Expressions.listOf(numeratorTerms.get(index), (MathNode) TextBuilders.getAtOffset(fraction.operands, -1)),
                                             false
                                     );
                                     numeratorTerms.remove(index);
@@ -4467,7 +4467,7 @@ public class LinearAlgebraSteps {
                                             new OperatorNode(
                                                     false,
                                                     "\u00f7",
-                                                    Expressions.listOf(Messages.joinTerms(numeratorTerms, "+"), (MathNode) TextBuilders.getRelative(fraction.operands, -1)),
+                                                    Expressions.listOf(Messages.joinTerms(numeratorTerms, "+"), (MathNode) TextBuilders.getAtOffset(fraction.operands, -1)),
                                                     false
                                             ),
                                             variablePart
@@ -4552,7 +4552,7 @@ public class LinearAlgebraSteps {
                         ambiguous = true;
                         break;
                     } else
-                        matchVariable = Messages.extractCoefficient(eqTerm, endPointVariable, true).coefficient;
+                        matchVariable = Messages.extractCoefficient(eqTerm, endPointVariable, true).second;
                 } else
                     constantEqTerms.add(eqTerm);
             }
@@ -4584,7 +4584,7 @@ public class LinearAlgebraSteps {
                                     new OperatorNode(
                                             false,
                                             "\u22c5",
-                                            Expressions.listOf(xComponents.right, secondVectorLineEquation.getFirstVector()),
+                                            Expressions.listOf(xComponents.second, secondVectorLineEquation.getFirstVector()),
                                             false
                                     )
                             ),
@@ -4592,9 +4592,9 @@ public class LinearAlgebraSteps {
                     ),
                     false
             );
-            if (simplifiedLeftSide.failed)
+            if (simplifiedLeftSide.flag)
                 throw new CalculationException(ErrorCode.LogicError);
-            MathNode leftSide = simplifiedLeftSide.result;
+            MathNode leftSide = simplifiedLeftSide.expression;
 
             // Direction of the resulting line: the second vector plus the coefficient times the
             // first vector.
@@ -4607,7 +4607,7 @@ public class LinearAlgebraSteps {
                                     new OperatorNode(
                                             false,
                                             "\u22c5",
-                                            Expressions.listOf(xComponents.left, secondVectorLineEquation.getFirstVector()),
+                                            Expressions.listOf(xComponents.first, secondVectorLineEquation.getFirstVector()),
                                             false
                                     )
                             ),
@@ -4615,9 +4615,9 @@ public class LinearAlgebraSteps {
                     ),
                     false
             );
-            if (simplifiedRightSide.failed)
+            if (simplifiedRightSide.flag)
                 throw new CalculationException(ErrorCode.LogicError);
-            MathNode rightSide = simplifiedRightSide.result;
+            MathNode rightSide = simplifiedRightSide.expression;
             //endregion
 
             //region krok 5 - zapis primky
@@ -4631,7 +4631,7 @@ public class LinearAlgebraSteps {
             steps.add(new OutputItem(
                             Messages.getString("cas_linearalgebraplains_15"),
                             null,
-                            TextBuilders.builder("=").append(finalEquation.toExpression().formatLatex(false)).toString(),
+                            TextBuilders.newBuilderWith("=").append(finalEquation.toExpression().formatLatex(false)).toString(),
                             StepType.Text
                     )
             );
@@ -4641,12 +4641,12 @@ public class LinearAlgebraSteps {
             //region krok 6 - zjednoduseni vektoru
             ExpressionResult reducedFirstVector = Messages.reduceVector(finalEquation.getFirstVector());
             if (reducedFirstVector.steps.size() > 0) {
-                finalEquation.firstVector = (MatrixNode) reducedFirstVector.result;
+                finalEquation.firstVector = (MatrixNode) reducedFirstVector.expression;
                 changed = true;
             }
             ExpressionResult reducedSecondVector = Messages.reduceVector(finalEquation.getSecondVector());
             if (reducedSecondVector.steps.size() > 0) {
-                finalEquation.secondVector = (MatrixNode) reducedSecondVector.result;
+                finalEquation.secondVector = (MatrixNode) reducedSecondVector.expression;
                 changed = true;
             }
 
@@ -4654,7 +4654,7 @@ public class LinearAlgebraSteps {
                 steps.add(new OutputItem(
                                 Messages.getString("cas_linearalgebraplains_16"),
                                 null,
-                                TextBuilders.builder("=").append(finalEquation.toExpression().formatLatex(false)).toString(),
+                                TextBuilders.newBuilderWith("=").append(finalEquation.toExpression().formatLatex(false)).toString(),
                                 StepType.Text
                         )
                 );
@@ -4703,10 +4703,10 @@ public class LinearAlgebraSteps {
             steps.add(new OutputItem("", null, StepType.SubSpacer));
 
             TermFlagRuleState result = buildPlaneIntersectionSteps(latentPlain, lineEquation, true, false);
-            steps.addAll(result.log.steps);
-            if (result.log.verbose || result.failed || result.point == null)
+            steps.addAll(result.first.steps);
+            if (result.first.failed || result.flag || result.rule == null)
                 return new StepLog(steps, true, true);
-            commonPoint = result.point;
+            commonPoint = result.rule;
             //endregion
         } else if (lineEquation.getForm() == Dimension.D2 && point.getDimension() == Dimension.D2) {
             //region 2D primka a bod:hledani bodu na primce, ktery spolecne s bodem zadava smerovy vektor kolmy na vektor ridici, tj. s normalovym vektorem primky
@@ -4773,7 +4773,7 @@ public class LinearAlgebraSteps {
 
         ExpressionResult simpleDistanceVector = UnitUtils.simplifyExpression(flowVector);
         steps.addAll(simpleDistanceVector.steps);
-        if (simpleDistanceVector.failed)
+        if (simpleDistanceVector.flag)
             return new StepLog(steps, true, true);
         //endregion
 
@@ -4788,14 +4788,14 @@ public class LinearAlgebraSteps {
         ExpressionResult absoluteValue = UnitUtils.buildAbsSteps(new FunctionCall(
                 false,
                 "abs",
-                (MatrixNode) simpleDistanceVector.result,
+                (MatrixNode) simpleDistanceVector.expression,
                 false
         ), false);
         steps.addAll(absoluteValue.steps);
         steps.add(new OutputItem("", null, StepType.Spacer));
         steps.add(new OutputItem(
                 taskDescription,
-                absoluteValue.result,
+                absoluteValue.expression,
                 StepType.FinalResult,
                 "d="
         ));
@@ -4807,7 +4807,7 @@ public class LinearAlgebraSteps {
         MathNode expression = Expressions.parse(expressionText);
         // The input is wrapped in abs unless it already is an abs call, so both passes always
         // start from an abs at the root.
-        if (!(expression instanceof FunctionCall) || !((FunctionCall) expression).name.equals("abs"))
+        if (!(expression instanceof FunctionCall) || !((FunctionCall) expression).functionName.equals("abs"))
             expression = new FunctionCall(false, "abs", expression, false);
         ArrayList<OutputItem> steps = Expressions.buildExpressionSteps(taskDescription, expression, "", true);
 
@@ -4816,7 +4816,7 @@ public class LinearAlgebraSteps {
         MathNode simplified = Expressions.traverse(expression, TraversalOrder.PostOrder, new AbsFirstPassVisitor(steps), firstPassFlag);
         // The last recorded step shows the first pass's result only if the pass changed something.
         if ((Boolean) firstPassFlag.values[0])
-            ((OutputItem) TextBuilders.getFromEnd(steps, 1)).content = simplified;
+            ((OutputItem) TextBuilders.getAtReverseOffset(steps, 1)).content = simplified;
 
         ValueArray secondPassFlag = new ValueArray(new Object[]{false});
         Expressions.traverse(simplified, TraversalOrder.PostOrder, new AbsSecondPassVisitor(steps), secondPassFlag);
@@ -4829,9 +4829,9 @@ public class LinearAlgebraSteps {
 
     public static StepLog lineToPlaneDistanceSteps(String lineText, String plainText, String taskDescription) throws CalculationException {
         // Each input is parsed once to check it and again to use it. Only a 3D line is accepted.
-        if (UnitUtils.parseStraight(LatexParser.tokenize(lineText, true)) == null)
+        if (UnitUtils.parseLabeledFormula(LatexParser.tokenize(lineText, true)) == null)
             throw new CalculationException(ErrorCode.LogicError);
-        StraightForm lineEquation = UnitUtils.parseStraight(LatexParser.tokenize(lineText, true));
+        StraightForm lineEquation = UnitUtils.parseLabeledFormula(LatexParser.tokenize(lineText, true));
         if (UnitUtils.firstParse(LatexParser.tokenize(plainText, true)) == null)
             throw new CalculationException(ErrorCode.LogicError);
         StepSource plainEquation = UnitUtils.firstParse(LatexParser.tokenize(plainText, true));
@@ -4841,16 +4841,16 @@ public class LinearAlgebraSteps {
         ArrayList<OutputItem> steps = Expressions.buildTaskSteps(taskDescription, Expressions.listOf(lineEquation.toTex(), plainEquation.toText()));
         TermFlagRuleState intersection = buildPlaneIntersectionSteps(plainEquation, lineEquation, false, false);
         // Intersection steps are shown only on success. A verbose failure is dropped silently.
-        if (!intersection.failed)
-            steps.addAll(intersection.log.steps);
+        if (!intersection.flag)
+            steps.addAll(intersection.first.steps);
         // A non-verbose failure means no common point, so the line is parallel to the plane. The
         // distance from the line's point to the plane is then the answer.
-        if (!intersection.log.verbose && intersection.failed) {
+        if (!intersection.first.failed && intersection.flag) {
             // no common point: the distance is measured from the line's point to the plane
             if (!(plainEquation instanceof NormalPlain)) {
                 // The distance formula needs normal form, so other plane forms are converted
                 // first.
-                EvaluableStep conversion = UnitUtils.convertForm(plainEquation, EquationForm.HessianNormalForm, true);
+                EvaluableStep conversion = UnitUtils.convertPlainForm(plainEquation, EquationForm.HessianNormalForm, true);
                 steps.addAll(conversion.steps);
                 if (conversion.failed)
                     return new StepLog(steps, true, true);
@@ -4859,9 +4859,9 @@ public class LinearAlgebraSteps {
             }
             NormalPlain normalPlain = (NormalPlain) plainEquation;
             steps.add(new OutputItem(Messages.getString("cas_linearalgebrastraights_33"), null, StepType.Subtitle));
-            StepLog distance = pointToPlaneDistanceSteps(normalPlain, lineEquation.getFirstVector().toPoint(), Messages.getString("general_48"));
+            StepLog distance = explainDistance(normalPlain, lineEquation.getFirstVector().toPoint(), Messages.getString("general_48"));
             steps.addAll(distance.steps);
-            return new StepLog(steps, distance.verbose, true);
+            return new StepLog(steps, distance.failed, true);
         }
         // An intersection, or a verbose failure, returns here. A crossing line has distance 0 and
         // gets no further step.
@@ -5008,8 +5008,8 @@ public class LinearAlgebraSteps {
             ResultWithSteps cross = ExpressionSteps.crossProductSteps(line1.getSecondVector(),
                     line2.getSecondVector(), Boolean.FALSE);
             steps.addAll(cross.steps);
-            if (!cross.failed) {
-                VectorValue normal = cross.vector;
+            if (!cross.flag) {
+                MatrixNode normal = cross.matrix;
                 if (normal != null) {
                     // This plane contains the first line and runs parallel to the second, so the
                     // distance from the second line's support point to the plane equals the
@@ -5117,21 +5117,21 @@ public class LinearAlgebraSteps {
         // The candidate points are the zeros of the first expression.
         TermsWithSet zeros = CasSteps.collectTerms(firstCopy, new NumberNode(false, 0.0), "=", symbol,
                 CasSteps.getMessage("cas_functions_47"));
-        steps.add(zeros.stepItem);
+        steps.add(zeros.kind);
         // Points are classified only when the solution set is finite and non-empty. Otherwise the
         // general_25 error item is appended, but the log is still reported as not failed and
         // complete.
-        if (!zeros.failed && !zeros.allSolutions && zeros.solutions.size() != 0) {
+        if (!zeros.failed && !zeros.done && zeros.nodes.size() != 0) {
             ArrayList<OutputItem> pointSteps = InputSteps.fromArray(new OutputItem[0]);
             ArrayList<String> negativePoints = InputSteps.fromArray(new String[0]);
             ArrayList<String> positivePoints = InputSteps.fromArray(new String[0]);
             ArrayList<String> zeroPoints = InputSteps.fromArray(new String[0]);
-            for (int i = 0; i < zeros.solutions.size(); i++) {
+            for (int i = 0; i < zeros.nodes.size(); i++) {
                 // The second expression is evaluated at each zero, and its sign decides how that
                 // zero is classified.
-                MathNode secondAtZero = secondCopy.substitute(symbol, zeros.solutions.get(i), true);
+                MathNode secondAtZero = secondCopy.substitute(symbol, zeros.nodes.get(i), true);
                 StringBuilder builder = TextBuilders.newBuilderWith("f^{\\apo\\apo}\\left(");
-                String label = TextBuilders.appendFormattedWith(zeros.solutions.get(i), false, builder, "\\right)=");
+                String label = TextBuilders.appendFormattedWith(zeros.nodes.get(i), false, builder, "\\right)=");
                 OutputItem valueItem = new OutputItem("", secondAtZero, text, label);
                 ArrayList<OutputItem> pointItems = InputSteps.fromArray(new OutputItem[]{valueItem});
                 ArrayList<OutputItem> summaryItems = InputSteps.fromArray(new OutputItem[]{new OutputItem(valueItem)});
@@ -5171,7 +5171,7 @@ public class LinearAlgebraSteps {
                         }
                         // The function value at the zero becomes the second coordinate of the
                         // point. For example, a zero x=2 with f(2)=-4 is listed as x_1=(2;-4).
-                        MathNode functionAtZero = functionCopy.substitute(symbol, zeros.solutions.get(i), true);
+                        MathNode functionAtZero = functionCopy.substitute(symbol, zeros.nodes.get(i), true);
                         FlaggedExpression functionValue = CasSteps.evaluateSides(functionAtZero, symbol);
                         // A constant sign was already found here, so failing to evaluate the
                         // function is treated as a logic error, not as a soft failure.
@@ -5181,7 +5181,7 @@ public class LinearAlgebraSteps {
                         // Points are numbered from 1 using the index of the zero, so the numbers
                         // are not renumbered when a zero is skipped.
                         StringBuilder pointBuilder = TextBuilders.newBuilderWith("x_{").append(i + 1).append("}=\\left( ")
-                                .append(zeros.solutions.get(i).formatLatex(false)).append(";");
+                                .append(zeros.nodes.get(i).formatLatex(false)).append(";");
                         String pointText = TextBuilders.appendFormattedWith(functionValue.result, false, pointBuilder, "\\right) ");
                         OutputItem pointItem = new OutputItem("", null, pointText, text);
                         // The substituted expression and the finished point frame the evaluation
@@ -5332,21 +5332,21 @@ public class LinearAlgebraSteps {
             symbol = new SymbolNode(false, "x");
         }
         TermsWithSet solution = CasSteps.compareSides(leftNode, rightNode, "=", symbol);
-        steps.add(solution.stepItem);
+        steps.add(solution.kind);
         steps.add(new OutputItem("", null, StepType.Spacer));
         OutputItem resultItem;
         // An all-solutions outcome is checked before the empty set. A set that is both empty and
         // flagged as all solutions is therefore reported as all solutions.
-        if (solution.allSolutions) {
+        if (solution.done) {
             resultItem = new OutputItem(CasSteps.getMessage("cas_functions_118"), null, finalResult);
-        } else if (solution.solutions.size() == 0) {
+        } else if (solution.nodes.size() == 0) {
             resultItem = new OutputItem(CasSteps.getMessage("cas_functions_119"), null, finalResult);
         } else {
-            if (solution.solutions.size() <= 0) {
+            if (solution.nodes.size() <= 0) {
                 throw new CalculationException(ErrorCode.LogicError);
             }
             resultItem = new OutputItem(CasSteps.getMessage("cas_functions_120"), null,
-                    CasSteps.formatResults(solution.solutions, symbol), finalResult);
+                    CasSteps.formatResults(solution.nodes, symbol), finalResult);
         }
         steps.add(resultItem);
         // The solver's failure flag is passed through even though a result line has already been
@@ -5535,7 +5535,7 @@ public class LinearAlgebraSteps {
         Boolean showSteps = Boolean.TRUE;
         // The same flag is passed for both step options, so either both kinds of detail are shown
         // or neither.
-        steps.addAll(buildPlaneIntersectionSteps(plane, line, showSteps, showSteps).stepLog.steps);
+        steps.addAll(buildPlaneIntersectionSteps(plane, line, showSteps, showSteps).first.steps);
         return new StepLog(steps, Boolean.FALSE, Boolean.TRUE);
     }
 
@@ -5586,15 +5586,15 @@ public class LinearAlgebraSteps {
             TermsWithSet solution = CasSteps.solveForVariable(reduced.left, reduced.right, "=", solveFor, -1);
             // An empty, unrestricted or failed solution means no unique point exists for the
             // chosen coordinate, which is treated as a logic error.
-            if (solution.failed || solution.solutions.size() == 0 || solution.allSolutions) {
+            if (solution.failed || solution.nodes.size() == 0 || solution.done) {
                 throw new CalculationException(logicError);
             }
             steps.add(new OutputItem(CasSteps.getMessage("cas_linearalgebraplains_35"), null, text));
-            steps.add(solution.stepItem);
+            steps.add(solution.kind);
             NumberNode zeroNode = new NumberNode(false, 0.0);
             ArrayList<MathNode> coordinates = InputSteps.fromArray(new MathNode[]{zeroNode, zeroNode, zeroNode});
             // The free coordinate's index is 1-based, so it is shifted by one to address the list.
-            coordinates.set(indexList.index.intValue() - 1, solution.solutions.get(0));
+            coordinates.set(indexList.index.intValue() - 1, solution.nodes.get(0));
             PointList point = new PointList(coordinates);
             steps.add(new OutputItem(CasSteps.getMessage("general_44"), null, point.toTex(), subtitle));
             return new PointWithSteps(steps, point);
@@ -5617,13 +5617,13 @@ public class LinearAlgebraSteps {
                     (SymbolNode) normalPlane.getMatrix().getCell(zero, 2), -1);
             // As with the coordinate form, anything but a concrete solution for the third
             // coordinate is a logic error.
-            if (solution.failed || solution.solutions.size() == 0 || solution.allSolutions) {
+            if (solution.failed || solution.nodes.size() == 0 || solution.done) {
                 throw new CalculationException(logicError);
             }
             steps.add(new OutputItem(CasSteps.getMessage("cas_linearalgebraplains_37"), null, text));
-            steps.add(solution.stepItem);
+            steps.add(solution.kind);
             NumberNode one = new NumberNode(false, 1.0);
-            PointList point = new PointList(InputSteps.fromArray(new MathNode[]{one, one, solution.solutions.get(0)}));
+            PointList point = new PointList(InputSteps.fromArray(new MathNode[]{one, one, solution.nodes.get(0)}));
             steps.add(new OutputItem(CasSteps.getMessage("general_44"), null, point.toTex(), subtitle));
             return new PointWithSteps(steps, point);
         }
@@ -5812,7 +5812,7 @@ public class LinearAlgebraSteps {
 
         // A finished evaluation means no value for f(0), so a message row replaces the expression
         // row.
-        OutputItem lastStep = evaluated.finished
+        OutputItem lastStep = evaluated.flag
                 ? new OutputItem(Messages.message("general_325"), null, Messages.message("cas_functions_42"), StepType.Result)
                 : new OutputItem(Messages.message("general_325"), evaluated.expression, StepType.Result, "f(0)=");
         allSteps.add(lastStep);
@@ -5850,7 +5850,7 @@ public class LinearAlgebraSteps {
         steps.addAll(result.steps);
         // The failed flag from the matrix product is passed through as the done flag of the
         // result.
-        return new StepLog(steps, result.failed, Boolean.TRUE);
+        return new StepLog(steps, result.flag, Boolean.TRUE);
     }
 
     public static StepLog explainSteps(String exprLang, SymbolNode initialVar, String mode) throws CalculationException {
@@ -5879,7 +5879,7 @@ public class LinearAlgebraSteps {
         steps.addAll(esVar.steps);
 
         // A finished solve returns its steps without the spacer and final-result row.
-        if (esVar.finished) {
+        if (esVar.flag) {
             return new StepLog(steps, true, esVar.steps.size() != 0);
         }
 
@@ -5929,7 +5929,7 @@ public class LinearAlgebraSteps {
 
         // An evaluation that finishes on f(-x) yields neither symmetry and ends with the general
         // error step.
-        if (simplifiedNeg.finished) {
+        if (simplifiedNeg.flag) {
             allSteps.add(new OutputItem(Messages.message("general_38"), null, StepType.Error));
             return new StepLog(allSteps, Boolean.FALSE, Boolean.TRUE);
         }
@@ -5970,7 +5970,7 @@ public class LinearAlgebraSteps {
 
         // Unlike the f(-x) case, an evaluation that finishes on -f(x) is treated as a logic error
         // and ends the method with an exception.
-        if (simplifiedMinus.finished) throw new CalculationException(ErrorCode.LogicError);
+        if (simplifiedMinus.flag) throw new CalculationException(ErrorCode.LogicError);
 
         // Odd symmetry holds when the simplified -f(x) matches the simplified f(-x), both compared
         // in their evaluated forms.
@@ -5993,15 +5993,15 @@ public class LinearAlgebraSteps {
     }
 
     public static StepLog explainEquationPair(String firstExpr, String secondExpr, String mode) throws CalculationException {
-        if (UnitUtils.parseSolution(LatexParser.tokenize(firstExpr, true)) == null) {
+        if (UnitUtils.parseLabeledFormula(LatexParser.tokenize(firstExpr, true)) == null) {
             throw new CalculationException(ErrorCode.LogicError);
         }
-        StraightForm firstForm = UnitUtils.parseSolution(LatexParser.tokenize(firstExpr, true));
+        StraightForm firstForm = UnitUtils.parseLabeledFormula(LatexParser.tokenize(firstExpr, true));
 
-        if (UnitUtils.parseSolution(LatexParser.tokenize(secondExpr, true)) == null) {
+        if (UnitUtils.parseLabeledFormula(LatexParser.tokenize(secondExpr, true)) == null) {
             throw new CalculationException(ErrorCode.LogicError);
         }
-        StraightForm secondForm = UnitUtils.parseSolution(LatexParser.tokenize(secondExpr, true));
+        StraightForm secondForm = UnitUtils.parseLabeledFormula(LatexParser.tokenize(secondExpr, true));
 
         // Both lines must parse to the same non-Invalid dimension. Otherwise comparing them is
         // meaningless and a logic error is thrown.
@@ -6041,7 +6041,7 @@ public class LinearAlgebraSteps {
         steps.addAll(firstPass.steps);
         // Any pass that finishes ends the method early with done set to true. Later passes then
         // never run.
-        if (firstPass.finished) return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
+        if (firstPass.flag) return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         expr = firstPass.expression;
 
         steps.add(new OutputItem("", null, StepType.SubSpacer));
@@ -6049,7 +6049,7 @@ public class LinearAlgebraSteps {
         // previous pass.
         ExpressionResult secondPass = Messages.simplifyFractionOfOrder(expr, scopedVar, 2, Boolean.FALSE);
         steps.addAll(secondPass.steps);
-        if (secondPass.finished) return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
+        if (secondPass.flag) return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         expr = secondPass.expression;
 
         // The expression after the second pass is kept separately because explainSignCases needs
@@ -6058,7 +6058,7 @@ public class LinearAlgebraSteps {
         steps.add(new OutputItem("", null, StepType.SubSpacer));
         ExpressionResult thirdPass = Messages.simplifyFractionOfOrder(expr, scopedVar, 3, Boolean.FALSE);
         steps.addAll(thirdPass.steps);
-        if (thirdPass.finished) return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
+        if (thirdPass.flag) return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
 
         MathNode afterThirdPass = thirdPass.expression;
         steps.add(new OutputItem("", null, StepType.SubSpacer));
@@ -6079,7 +6079,7 @@ public class LinearAlgebraSteps {
         // passes true as its last argument. The finished flag becomes done.
         ExpressionResult reduced = Messages.simplifyFraction(expr, target, Boolean.TRUE);
         steps.addAll(reduced.steps);
-        return new StepLog(steps, reduced.finished, Boolean.TRUE);
+        return new StepLog(steps, reduced.flag, Boolean.TRUE);
     }
 
     public static StepLog explainSignCases(MathNode function, ArrayList<OutputItem> steps, SymbolNode variable, MathNode firstDerivatve, MathNode secondOriginal, Boolean isDropLastStepHeaders) throws CalculationException
@@ -6100,12 +6100,12 @@ public class LinearAlgebraSteps {
 
         TermsWithSet zeros = Messages.solveEquation(firstDerivative, new NumberNode(false, 0.0), "=", variableCopy, Messages.text("cas_functions_62"));
 
-        stepsOutput.add(zeros.step);
+        stepsOutput.add(zeros.kind);
 
         // Any solver outcome other than a usable, non-empty root set ends the explanation here
         // with a single error item; the per-root tables and the final summary are never built in
         // that case.
-        if (zeros.failed || zeros.indeterminate || zeros.solutions.size() == 0)
+        if (zeros.failed || zeros.indeterminate || zeros.nodes.size() == 0)
         {//STEP НЕМАЄ коренів
             String stringRoots = Messages.text("general_32");
             stepsOutput.add(new OutputItem(stringRoots, null, errorStepType));
@@ -6119,11 +6119,11 @@ public class LinearAlgebraSteps {
         ArrayList<String> minimumPointsList = Lists.listOf();
         ArrayList<String> maximimPointsList = Lists.listOf();
 
-        for (int i = 0; i < zeros.solutions.size(); i++)
+        for (int i = 0; i < zeros.nodes.size(); i++)
         {
-            MathNode fSecondD = secondDerivative.substitute(variableCopy, zeros.solutions.get(i), true);
+            MathNode fSecondD = secondDerivative.substitute(variableCopy, zeros.nodes.get(i), true);
 
-            OutputItem descriptionRoot = new OutputItem("", fSecondD, null, textStepType, "f^{\\apo\\apo\\apo}\\left(" + zeros.solutions.get(i).toLatex(false) + "\\right)=", "", "", 0, null, null, false, null, false, true);
+            OutputItem descriptionRoot = new OutputItem("", fSecondD, null, textStepType, "f^{\\apo\\apo\\apo}\\left(" + zeros.nodes.get(i).toLatex(false) + "\\right)=", "", "", 0, null, null, false, null, false, true);
 
             ArrayList<OutputItem> tempStepsRoot = Lists.listOf(descriptionRoot);
 
@@ -6133,11 +6133,11 @@ public class LinearAlgebraSteps {
 
             tempStepsRoot.addAll(expressionListFlag.steps);
 
-            if (!expressionListFlag.failed)
+            if (!expressionListFlag.flag)
             {
                 String letter;
 
-                if (!expressionListFlag.result.isNumber())
+                if (!expressionListFlag.expression.isNumber())
                 {
                     String checkK = Messages.text("general_27");
 
@@ -6150,7 +6150,7 @@ public class LinearAlgebraSteps {
                 {
                     // evaluate(true) is only reached after isNumber() has held, so a null value is
                     // treated as a logic error rather than as user input.
-                    var d = expressionListFlag.result.evaluate(true).value;
+                    var d = expressionListFlag.expression.evaluate(true).value;
 
                     if (d == null)
                     { //сюди не має потрапити
@@ -6177,18 +6177,18 @@ public class LinearAlgebraSteps {
                         letter = "s";
                     }
 
-                    MathNode f = functionCopy.substitute(variableCopy, zeros.solutions.get(i), true);
+                    MathNode f = functionCopy.substitute(variableCopy, zeros.nodes.get(i), true);
                     //Обчислюємо f(x)
                     expressionListFlag = Messages.simplify(f, variableCopy);
 
                     ArrayList<OutputItem> functionButPoint = Lists.listOf();
 
-                    if (!expressionListFlag.failed)
+                    if (!expressionListFlag.flag)
                     {//f(x)
                         // Builds the point label as letter, 1-based index and coordinates. For the
                         // second root 3 with f(3)=5 and d nonzero, this gives "w_{2}=\left(
                         // 3;5\right) ".
-                        functionButPoint = Lists.listOf(new OutputItem("", null, "" + letter + "_{" + (i + 1) + "}=" + "\\left( " + zeros.solutions.get(i).toLatex(false) + ";" + expressionListFlag.result.toLatex(false) + "\\right) ", textStepType));
+                        functionButPoint = Lists.listOf(new OutputItem("", null, "" + letter + "_{" + (i + 1) + "}=" + "\\left( " + zeros.nodes.get(i).toLatex(false) + ";" + expressionListFlag.expression.toLatex(false) + "\\right) ", textStepType));
                     } else if (expressionListFlag.steps.size() > 0)
                     {
                         OutputItem itemOfError = expressionListFlag.steps.get(expressionListFlag.steps.size() - 1);
@@ -6210,7 +6210,7 @@ public class LinearAlgebraSteps {
                         // substituted expression before its simplification steps.
                         expressionListFlag.steps.add(0, new OutputItem("", f, textStepType));
 
-                        if (!expressionListFlag.failed)
+                        if (!expressionListFlag.flag)
                         {
                             // Copy of the point label, so the grouped f(x) steps end with the
                             // point itself. functionButPoint.get(0) exists here because this
@@ -6221,7 +6221,7 @@ public class LinearAlgebraSteps {
 
                     tempStepsRoot.addAll(OutputItem.groupWithSummary(expressionListFlag.steps, Messages.text("general_31"), true, false, ResultMode.ErrorOrResult, functionButPoint));
 
-                    if (!expressionListFlag.failed)
+                    if (!expressionListFlag.flag)
                     {
                         if (d != 0)
                         {
@@ -6326,7 +6326,7 @@ public class LinearAlgebraSteps {
     {
         ArrayList<OutputItem> solution;
 
-        if (ExpressionSteps.parsePlane(LatexParser.tokenize(equation, true)) == null)
+        if (ExpressionSteps.firstParse(LatexParser.tokenize(equation, true)) == null)
         {
             throw new CalculationException(ErrorCode.LogicError);
 
@@ -6334,13 +6334,13 @@ public class LinearAlgebraSteps {
         {
             // Each input is parsed twice, once for the null check and once for use, so parsing
             // must give the same result for the same text.
-            var eq = ExpressionSteps.parsePlane(LatexParser.tokenize(equation, true));
-            if (ExpressionSteps.parsePoint(LatexParser.tokenize(point, true)) == null)
+            var eq = ExpressionSteps.firstParse(LatexParser.tokenize(equation, true));
+            if (ExpressionSteps.parseGroups(LatexParser.tokenize(point, true)) == null)
             {
                 throw new CalculationException(ErrorCode.LogicError);
             } else
             {
-                var p0 = ExpressionSteps.parsePoint(LatexParser.tokenize(point, true));
+                var p0 = ExpressionSteps.parseGroups(LatexParser.tokenize(point, true));
                 //Перевіряємо розмірність точки
                 if (p0.getDimension() != Dimension.D3)
                 {
@@ -6361,7 +6361,7 @@ public class LinearAlgebraSteps {
                 solution.add(new OutputItem("", null, StepType.SubSpacer));
                 solution.addAll(stepLogs.steps);
 
-                return new StepLog(solution, stepLogs.hasError, true);
+                return new StepLog(solution, stepLogs.failed, true);
             }
         }
     }
@@ -6381,17 +6381,17 @@ public class LinearAlgebraSteps {
 
         steps.add(new OutputItem(Messages.text("cas_linearalgebraplains_21"), preparedFunction, normalFormStepType));
 
-        ExpressionListFlag expressionListFlag = ExpressionSteps.evaluateWithSteps(preparedFunction);
+        ExpressionListFlag expressionListFlag = ExpressionSteps.simplifyExpression(preparedFunction);
 
         steps.addAll(expressionListFlag.steps);
 
-        if (!expressionListFlag.failed)
+        if (!expressionListFlag.flag)
         {
             var resultSpacerStepType = StepType.Spacer;
             var resultOutputStepType = StepType.FinalResult;
 
             steps.add(new OutputItem("", null, resultSpacerStepType));
-            steps.add(new OutputItem(titleText, expressionListFlag.result, resultOutputStepType, "d="));
+            steps.add(new OutputItem(titleText, expressionListFlag.expression, resultOutputStepType, "d="));
         }
 
         // Evaluation failure is not reported as an error flag; the caller only sees that the final
@@ -6404,18 +6404,18 @@ public class LinearAlgebraSteps {
         var dimensionIsInvalid = Dimension.Invalid;
 
         StraightForm s1, s2;
-        if (ExpressionSteps.parseLine(LatexParser.tokenize(equationFirst, true)) == null)
+        if (ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(equationFirst, true)) == null)
         {
             throw new CalculationException(ErrorCode.LogicError);
         } else
         {
-            s1 = ExpressionSteps.parseLine(LatexParser.tokenize(equationFirst, true));
-            if (ExpressionSteps.parseLine(LatexParser.tokenize(equationSecond, true)) == null)
+            s1 = ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(equationFirst, true));
+            if (ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(equationSecond, true)) == null)
             {
                 throw new CalculationException(ErrorCode.LogicError);
             } else
             {
-                s2 = ExpressionSteps.parseLine(LatexParser.tokenize(equationSecond, true));
+                s2 = ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(equationSecond, true));
             }
         }
 
@@ -6438,18 +6438,18 @@ public class LinearAlgebraSteps {
     {
         StraightForm s;
         PointList s2;
-        if (ExpressionSteps.parseLine(LatexParser.tokenize(line, true)) == null)
+        if (ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(line, true)) == null)
         {
             throw new CalculationException(ErrorCode.LogicError);
         } else
         {
-            s = ExpressionSteps.parseLine(LatexParser.tokenize(line, true));
-            if (ExpressionSteps.parsePoint(LatexParser.tokenize(point, true)) == null)
+            s = ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(line, true));
+            if (ExpressionSteps.parseGroups(LatexParser.tokenize(point, true)) == null)
             {
                 throw new CalculationException(ErrorCode.LogicError);
             } else
             {
-                s2 = ExpressionSteps.parsePoint(LatexParser.tokenize(point, true));
+                s2 = ExpressionSteps.parseGroups(LatexParser.tokenize(point, true));
             }
         }
 
@@ -6465,7 +6465,7 @@ public class LinearAlgebraSteps {
 
         solution.addAll(stepsL.steps);
 
-        return new StepLog(solution, stepsL.hasError, stepsL.isComplete);
+        return new StepLog(solution, stepsL.failed, stepsL.isComplete);
     }
 
     public static StepState explainVectorRelation(StraightForm line1, StraightForm line2, String title, Boolean checkRelations, Boolean demo) throws CalculationException
@@ -6549,7 +6549,7 @@ public class LinearAlgebraSteps {
 
         solution.addAll(resultWithSteps.steps);
 
-        return new StepLog(solution, resultWithSteps.hasError, true);
+        return new StepLog(solution, resultWithSteps.flag, true);
     }
 
     public static StepLog explainLineIntersection(String line, String line2, String message) throws CalculationException
@@ -6562,18 +6562,18 @@ public class LinearAlgebraSteps {
         StepResult2 stepResult2 = LinearAlgebraSteps.crossProductSteps(line, line2, message, paralel, paralel);
 
         StepSource linear1, linear2;
-        if (ExpressionSteps.parsePlane(LatexParser.tokenize(line, true)) == null)
+        if (ExpressionSteps.firstParse(LatexParser.tokenize(line, true)) == null)
         {
             throw new CalculationException(ErrorCode.LogicError);
         } else
         {
-            linear1 = ExpressionSteps.parsePlane(LatexParser.tokenize(line, true));
-            if (ExpressionSteps.parsePlane(LatexParser.tokenize(line2, true)) == null)
+            linear1 = ExpressionSteps.firstParse(LatexParser.tokenize(line, true));
+            if (ExpressionSteps.firstParse(LatexParser.tokenize(line2, true)) == null)
             {
                 throw new CalculationException(ErrorCode.LogicError);
             } else
             {
-                linear2 = ExpressionSteps.parsePlane(LatexParser.tokenize(line2, true));
+                linear2 = ExpressionSteps.firstParse(LatexParser.tokenize(line2, true));
             }
         }
 
@@ -6610,7 +6610,7 @@ public class LinearAlgebraSteps {
 
                 solution.addAll(stepsLog.steps);
 
-                return new StepLog(solution, stepsLog.hasError, true);
+                return new StepLog(solution, stepsLog.failed, true);
 
             } else
             {
@@ -6639,9 +6639,9 @@ public class LinearAlgebraSteps {
         if (first.getForm() == firstIsStraight)
         {
             String headerReplace = (banForm != banFormType) ?
-                    Messages.format("cas_linearalgebraplains_39_cas_linearalgebraplains_40", ExpressionSteps.formName(requiredForm))
+                    Messages.format("cas_linearalgebraplains_39_cas_linearalgebraplains_40", ExpressionSteps.getGeneralLabel(requiredForm))
                     :
-                    Messages.format("cas_linearalgebraplains_41", ExpressionSteps.formName(requiredForm));
+                    Messages.format("cas_linearalgebraplains_41", ExpressionSteps.getGeneralLabel(requiredForm));
 
             steps.add(new OutputItem(headerReplace, null, first.toText(), subTitleStepTyle));
             firstIsRequired = true;
@@ -6649,7 +6649,7 @@ public class LinearAlgebraSteps {
             s2 = second;
         } else if (second.getForm() == firstIsStraight && banForm != banFormType)
         {
-            steps.add(new OutputItem(Messages.format("cas_linearalgebraplains_42_cas_linearalgebraplains_43", ExpressionSteps.formName(requiredForm)), null, second.toText(), subTitleStepTyle));
+            steps.add(new OutputItem(Messages.format("cas_linearalgebraplains_42_cas_linearalgebraplains_43", ExpressionSteps.getGeneralLabel(requiredForm)), null, second.toText(), subTitleStepTyle));
 
             firstIsRequired = false;
             s1 = second;
@@ -6657,13 +6657,13 @@ public class LinearAlgebraSteps {
         } else
         {
             String headerReplace = (banForm == banFormType) ?
-                    Messages.format("cas_linearalgebraplains_44", ExpressionSteps.formName(requiredForm))
+                    Messages.format("cas_linearalgebraplains_44", ExpressionSteps.getGeneralLabel(requiredForm))
                     :
-                    Messages.format("cas_linearalgebraplains_45", ExpressionSteps.formName(requiredForm));
+                    Messages.format("cas_linearalgebraplains_45", ExpressionSteps.getGeneralLabel(requiredForm));
 
             steps.add(new OutputItem(headerReplace, null, first.toText(), subTitleStepTyle));
 
-            var convertStepsOfFirst = ExpressionSteps.convertForm(first, requiredForm, false);
+            var convertStepsOfFirst = ExpressionSteps.convertPlainForm(first, requiredForm, false);
 
             steps.addAll(convertStepsOfFirst.steps);
 
@@ -6689,15 +6689,15 @@ public class LinearAlgebraSteps {
         // becomes the second input, so callers must not expect the original first back.
         if (first.getForm() == banForm && !firstIsRequired)
         {
-            steps.add(new OutputItem(Messages.format("cas_linearalgebraplains_47_cas_linearalgebraplains_48", ExpressionSteps.formName(banForm)), null, first.toText(), subTitleStepTyle));
+            steps.add(new OutputItem(Messages.format("cas_linearalgebraplains_47_cas_linearalgebraplains_48", ExpressionSteps.getGeneralLabel(banForm)), null, first.toText(), subTitleStepTyle));
         } else if (second.getForm() == banForm)
         {
-            steps.add(new OutputItem(Messages.format("cas_linearalgebraplains_49_cas_linearalgebraplains_50", ExpressionSteps.formName(banForm)), null, second.toText(), subTitleStepTyle));
+            steps.add(new OutputItem(Messages.format("cas_linearalgebraplains_49_cas_linearalgebraplains_50", ExpressionSteps.getGeneralLabel(banForm)), null, second.toText(), subTitleStepTyle));
             first = second;
         } else
         {
-            steps.add(new OutputItem(Messages.format("cas_linearalgebraplains_51_cas_linearalgebraplains_52", ExpressionSteps.formName(banForm)), null, second.toText(), subTitleStepTyle));
-            var convertStepsOfSecond = ExpressionSteps.convertForm(second, banForm, false);
+            steps.add(new OutputItem(Messages.format("cas_linearalgebraplains_51_cas_linearalgebraplains_52", ExpressionSteps.getGeneralLabel(banForm)), null, second.toText(), subTitleStepTyle));
+            var convertStepsOfSecond = ExpressionSteps.convertPlainForm(second, banForm, false);
 
             steps.addAll(convertStepsOfSecond.steps);
 
@@ -6713,5 +6713,22 @@ public class LinearAlgebraSteps {
         // s1 holds the required form. The second element is the ban-form version of whichever
         // input was not used as the required one.
         return new PairResult(steps, s1, first, false);
+    }
+
+    // Entry points still to be written (#7).
+    public static StepLog polynomialDivision(String numerator, String zero, String denominator, String title) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static StepLog linearDependencySteps(String first, String second, String title) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static StepLog intersectFunctions(String first, String second, SymbolNode variable, String title) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static StepLog pointToPlaneDistanceSteps(String point, String plane, String title) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
     }
 }

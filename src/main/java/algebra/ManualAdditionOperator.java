@@ -11,7 +11,7 @@ public class ManualAdditionOperator implements Evaluable {
     }
 
     @Override
-    public StepLog evaluate(Suggestion suggestion) throws CalculationException {
+    public StepLog apply(Suggestion suggestion) throws CalculationException {
         if(item == null) throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound );
         return LinearAlgebraSteps.explainBasicArithmetic(suggestion.getRequiredInput("ManualAdditionOperator"), suggestion.name, item.argument);
     }

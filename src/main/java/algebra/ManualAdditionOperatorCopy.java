@@ -10,7 +10,7 @@ public class ManualAdditionOperatorCopy implements Evaluable {
     }
 
     @Override
-    public StepLog evaluate(Suggestion suggestion) throws CalculationException {
+    public StepLog apply(Suggestion suggestion) throws CalculationException {
         // A missing item throws; the input is read under the key "ManualAdditionOperator", as in
         // the addition operator.
         if(item == null) throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound );

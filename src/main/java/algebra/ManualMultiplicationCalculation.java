@@ -13,7 +13,7 @@ public class ManualMultiplicationCalculation implements Evaluable {
 	}
 
 	@Override
-	public StepLog calculate(Suggestion instance) throws CalculationException {
+	public StepLog apply(Suggestion instance) throws CalculationException {
 		// Without a configuration this key was matched to the wrong calculation.
 		if (this.config == null) {
 			throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);

@@ -14,7 +14,7 @@ public class ManualMultiplyOperatorFactory implements Evaluable {
     }
 
     @Override // algebra.Evaluable
-    public StepLog build(Suggestion context) throws CalculationException {
+    public StepLog apply(Suggestion context) throws CalculationException {
         // With no calculation key there is no argument to explain, so this is reported as a
         // mismatch.
         if (this.key == null) {

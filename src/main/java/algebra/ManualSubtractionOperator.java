@@ -11,7 +11,7 @@ public class ManualSubtractionOperator implements Evaluable {
     }
 
     @Override
-    public StepLog evaluate(Suggestion suggestion) throws CalculationException {
+    public StepLog apply(Suggestion suggestion) throws CalculationException {
         // A missing item throws; the input is read under the key "ManualSubtractionOperator".
         if(item == null) throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound );
         return LinearAlgebraSteps.explainBasicArithmetic(suggestion.getRequiredInput("ManualSubtractionOperator"), suggestion.name, item.argument);

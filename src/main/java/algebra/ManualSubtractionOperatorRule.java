@@ -15,7 +15,7 @@ public class ManualSubtractionOperatorRule implements Evaluable {
     }
 
     @Override
-    public StepLog evaluate(Suggestion s) throws CalculationException {
+    public StepLog apply(Suggestion s) throws CalculationException {
         // A missing item means the calculation and its key do not match.
         if (this.operator == null) {
             throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);

@@ -102,7 +102,7 @@ public class MatrixNode extends MathNode implements Serializable {
             for (int y = 0; y < newRows.get(0).size(); y++) {
                 ExpressionDoubleFlag secondCellRet = newRows.get(x).get(y).toTerm(showSigns);
                 newRows.get(x).set(y, secondCellRet.expression);
-                alreadyApplied = secondCellRet.changed ? true : alreadyApplied;
+                alreadyApplied = secondCellRet.flag ? true : alreadyApplied;
             }
         }
         // The rebuilt matrix is never colored and never vertical, whatever the original was.
@@ -149,7 +149,7 @@ public class MatrixNode extends MathNode implements Serializable {
 
     @Override
     public String toLatex() throws CalculationException {
-        return this.colored ? TextBuilders.newBuilderWith("\\color{").append(Settings2.color.first).append("}{").append(this.formatLatex(true)).append("}").toString() : this.formatLatex(true);
+        return this.colored ? TextBuilders.newBuilderWith("\\color{").append(Settings2.instance.highlightColor).append("}{").append(this.formatLatex(true)).append("}").toString() : this.formatLatex(true);
     }
 
     @Override

@@ -11,7 +11,7 @@ public class NumeralConverter implements Evaluable {
     }
 
     @Override
-    public StepLog convert(Suggestion suggestion) throws CalculationException {
+    public StepLog apply(Suggestion suggestion) throws CalculationException {
 
         // A missing config means the suggestion was matched to the wrong calculation kind, so this
         // fails instead of converting with no argument.
@@ -20,7 +20,7 @@ public class NumeralConverter implements Evaluable {
         }
 
         return LinearAlgebraSteps.explainRomanNumeralConversion(
-                suggestion.getText("ConversionFromRomanToDecimalNumeral"),
+                suggestion.getRequiredInput("ConversionFromRomanToDecimalNumeral"),
                 false,
                 this.config.argument
         );

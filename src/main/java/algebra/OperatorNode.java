@@ -67,11 +67,11 @@ public class OperatorNode extends MathNode implements Serializable{
 					// A power counts as depending on the variable when its base or exponent
 					// contains it; with no variable nothing depends and the constant case at the
 					// end returns zero.
-					boolean dependsOnU=v==null?false:result.operands.get(0).differentiate(v,false).expression;
-					boolean dependsOnV=v==null?false:((MathNode)TextBuilders.getAtOffsetFromSize(result.operands,-1)).differentiate(v,false).expression;
+					boolean dependsOnU=v==null?false:result.operands.get(0).differentiate(v,false).flag;
+					boolean dependsOnV=v==null?false:((MathNode)TextBuilders.getAtOffset(result.operands,-1)).differentiate(v,false).flag;
 					// Finer test than dependsOnV, used to pick the exponential rules; the e^(...)
 					// case is checked first so e gets no ln(e) factor.
-					boolean exponentDepends=v!=null&&Messages.dependsOn((MathNode)TextBuilders.getAtOffsetFromSize(result.operands,-1),v,false,false,false);
+					boolean exponentDepends=v!=null&&Messages.dependsOn((MathNode)TextBuilders.getAtOffset(result.operands,-1),v,false,false,false);
 					if(exponentDepends&&result.operands.get(0) instanceof ConstantNode&&((ConstantNode)result.operands.get(0)).symbol.equals("e")){
 						//e^(...)
 						result.derivative=false;
@@ -189,7 +189,7 @@ public class OperatorNode extends MathNode implements Serializable{
 						// Checked after the prefix is removed, so a subterm like 3x is tested as x
 						// alone and its numeric prefix has already gone to derivedTerms. With no
 						// variable every factor counts as constant.
-						if(v==null||!result.operands.get(i).differentiate(v,false).expression){
+						if(v==null||!result.operands.get(i).differentiate(v,false).flag){
 							derivedTerms.add(result.operands.get(i));
 							// The index is stepped back after removal so the factor that slid into
 							// slot i is not skipped.
@@ -256,8 +256,8 @@ public class OperatorNode extends MathNode implements Serializable{
 									positive
 									)),false);
 				}else{
-					boolean dependsOnU=v==null?false:result.operands.get(0).differentiate(v,false).expression;
-					boolean dependsOnV=v==null?false:((MathNode)TextBuilders.getAtOffsetFromSize(result.operands,-1)).differentiate(v,false).expression;
+					boolean dependsOnU=v==null?false:result.operands.get(0).differentiate(v,false).flag;
+					boolean dependsOnV=v==null?false:((MathNode)TextBuilders.getAtOffset(result.operands,-1)).differentiate(v,false).flag;
 					// The denominator simplification is tried only when exactly one side depends
 					// on the variable; in every other case, or when it yields nothing, the
 					// quotient and chain rules below handle it.
@@ -287,7 +287,7 @@ public class OperatorNode extends MathNode implements Serializable{
 							b2.derivative=true;
 							// The -1 factor is run through sign normalization so termB reads as
 							// -u⋅v' rather than (−1)⋅u⋅v'.
-							MathNode a2=Simplifier2.normalizeSign(new OperatorNode(false,"⋅",Lists.of((MathNode)new NumberNode(true,1),first_factor))).expression;
+							MathNode a2=Simplifier2.normalizeSign(new OperatorNode(false,"⋅",Lists.of((MathNode)new NumberNode(true,1),first_factor))).fTerm;
 							MathNode b1=second_factor;
 							MathNode termA=new OperatorNode(false,"⋅",Lists.of(a1,b1));
 							MathNode termB=new OperatorNode(false,"⋅",Lists.of(a2,b2));
@@ -373,11 +373,11 @@ public class OperatorNode extends MathNode implements Serializable{
 			for(MathNode operand:operands){
 				ExpressionDoubleFlag operandResult=operand.toTerm(preservePolynomials);
 				if(operandResult.value!=null&&combine){
-					numericCount=TextBuilders.add(numericCount,1);
+					numericCount=TextBuilders.addToInteger(numericCount,1);
 					value=operandResult.value+value;
 					continue;
 				}
-				changed=operandResult.changed?true:changed;
+				changed=operandResult.flag?true:changed;
 				symbolic=true;
 				terms.add(operandResult.expression);
 			}
@@ -410,7 +410,7 @@ public class OperatorNode extends MathNode implements Serializable{
 					return new ExpressionDoubleFlag(powerNode,power,true);
 				}
 				return new ExpressionDoubleFlag(new OperatorNode(negative,operator,Lists.of(base.expression,exponent.expression),false),null,
-						base.changed||exponent.changed);
+						base.flag||exponent.flag);
 			}
 			if(!operator.equals("÷")){
 				if(operator.equals("⋅")){
@@ -450,13 +450,13 @@ public class OperatorNode extends MathNode implements Serializable{
 							if(prefixKind==numberKind){
 								if(combine){
 									Double factor=((NumberNode)simplified.prefix).value;
-									numericCount=TextBuilders.add(numericCount,1);
+									numericCount=TextBuilders.addToInteger(numericCount,1);
 									// The subterm's sign goes into the combined value and is
 									// cleared on the subterm, so 2⋅(−3x) gives −6 and x.
 									value=factor*value*(simplified.negative?-1:1);
 								}
-								terms.add(new SubtermNode(combine?false:simplified.negative,combine?null:simplified.prefix,simplified.symbol,
-										simplified.suffix));
+								terms.add(new SubtermNode(combine?false:simplified.negative,combine?null:simplified.prefix,simplified.base,
+										simplified.exponent));
 								continue;
 							}
 							// With preservePolynomials a constant prefix is folded below like a
@@ -465,7 +465,7 @@ public class OperatorNode extends MathNode implements Serializable{
 							if(prefixKind!=ExpressionKind.Constant||!preservePolynomials){
 								ExpressionDoubleFlag prefixResult;
 								if(!preservePolynomials||(prefixResult=simplified.prefix.toTerm(true)).value==null||!combine){
-									changed=subtermResult.changed?true:changed;
+									changed=subtermResult.flag?true:changed;
 									symbolic=true;
 									terms.add(simplified);
 									continue;
@@ -476,16 +476,16 @@ public class OperatorNode extends MathNode implements Serializable{
 							}
 							if(combine){
 								Double factor=((ConstantNode)simplified.prefix).toTerm(true).value;
-								numericCount=TextBuilders.add(numericCount,1);
+								numericCount=TextBuilders.addToInteger(numericCount,1);
 								value=factor*value*(simplified.negative?-1:1);
 							}
 							// A constant prefix is removed only when folding, and its value enters
 							// the product.
-							term=new SubtermNode(combine?false:simplified.negative,combine?null:simplified.prefix,simplified.symbol,simplified.suffix);
+							term=new SubtermNode(combine?false:simplified.negative,combine?null:simplified.prefix,simplified.base,simplified.exponent);
 						}else{
 							ExpressionDoubleFlag operandResult=operand.toTerm(preservePolynomials);
 							if(operandResult.value==null){
-								changed=operandResult.changed?true:changed;
+								changed=operandResult.flag?true:changed;
 								symbolic=true;
 								terms.add(operandResult.expression);
 								continue;
@@ -495,7 +495,7 @@ public class OperatorNode extends MathNode implements Serializable{
 								value=operandResult.value*value;
 								continue;
 							}
-							changed=operandResult.changed?true:changed;
+							changed=operandResult.flag?true:changed;
 							term=operandResult.expression;
 						}
 						terms.add(term);
@@ -515,7 +515,7 @@ public class OperatorNode extends MathNode implements Serializable{
 						if(index>=0){
 							terms.set(index,
 									new SubtermNode(value<0.0?!terms.get(index).negative:terms.get(index).negative,factor,
-									((SubtermNode)terms.get(index)).symbol,((SubtermNode)terms.get(index)).suffix));
+									((SubtermNode)terms.get(index)).base,((SubtermNode)terms.get(index)).exponent));
 						}else{
 							terms.add(0,factor);
 						}
@@ -524,7 +524,7 @@ public class OperatorNode extends MathNode implements Serializable{
 					// ± is never folded; each operand is only simplified.
 					for(MathNode operand:operands){
 						ExpressionDoubleFlag operandResult=operand.toTerm(preservePolynomials);
-						changed=operandResult.changed?true:changed;
+						changed=operandResult.flag?true:changed;
 						terms.add(operandResult.expression);
 					}
 					return new ExpressionDoubleFlag(new OperatorNode(negative,operator,terms,false),null,changed);
@@ -538,12 +538,12 @@ public class OperatorNode extends MathNode implements Serializable{
 					// Numbers in a quotient fold only with preservePolynomials; for 6÷2 the value
 					// starts at 0+6 and is divided by 2, giving 3.
 					if(operandResult.value!=null&&preservePolynomials){
-						numericCount=TextBuilders.add(numericCount,1);
+						numericCount=TextBuilders.addToInteger(numericCount,1);
 						double current=value;
 						double operandValue=operandResult.value;
 						value=i==0?operandValue+current:current/operandValue;
 					}else{
-						changed=operandResult.changed?true:changed;
+						changed=operandResult.flag?true:changed;
 						symbolic=true;
 						terms.add(operandResult.expression);
 					}
@@ -588,7 +588,7 @@ public class OperatorNode extends MathNode implements Serializable{
 		return new ExpressionDoubleFlag(new OperatorNode(negative,operator,terms,false),symbolic?null:value,changed);
 	}
 	@Override
-	public Range definitionRange(SymbolNode variable) throws CalculationException {
+	public Range getDomain(SymbolNode variable) throws CalculationException {
 		SymbolNode v=variable==null?null:new SymbolNode(variable);
 		// The range starts as all reals with open infinite bounds and is narrowed by the operands.
 		Range range=new Range(v.name,NumberSet.Real,
@@ -596,31 +596,31 @@ public class OperatorNode extends MathNode implements Serializable{
 				Lists.of(new ValueFlag[]{new ValueFlag(new NumericTerm(Double.valueOf(Double.POSITIVE_INFINITY),null),false)}),
 				Lists.of(new NumericTerm[0]));
 		// A node not containing the variable adds no restriction.
-		if(differentiate(v,false).expression){
+		if(differentiate(v,false).flag){
 			for(MathNode operand:operands){
-				range.merge(operand.definitionRange(v));
+				range.merge(operand.getDomain(v));
 			}
 			if(operator.equals("÷")){
 				//Zeros of divisors that depend on the variable are excluded
 				for(int i=1;i<operands.size();i++){
-					if(operands.get(i).differentiate(v,false).expression){
+					if(operands.get(i).differentiate(v,false).flag){
 						TermsWithSet solution=Messages.solveEquation(operands.get(i),new NumberNode(false,0.0),"=",v);
-						if(solution.unsolvable){
+						if(solution.failed){
 							throw new CalculationException(ErrorCode.DefinedRangeNotBuildable);
 						}
-						for(MathNode zero:solution.solutions){
+						for(MathNode zero:solution.nodes){
 							NumericTerm point=new NumericTerm(new NumericTerm(null,zero));
 							boolean known=false;
 							// Duplicate zeros are skipped, by numeric value or by node equality.
-							for(NumericTerm excluded:range.exclusions){
+							for(NumericTerm excluded:range.excluded){
 								if(excluded.value!=null&&point.value!=null&&excluded.value.equals(point.value)
-										||excluded.node!=null&&point.node!=null&&excluded.node.isEqual(point.node)){
+										||excluded.expression!=null&&point.expression!=null&&excluded.expression.matches(point.expression)){
 									known=true;
 									break;
 								}
 							}
 							if(!known){
-								range.exclusions.add(point);
+								range.excluded.add(point);
 							}
 						}
 					}
@@ -630,7 +630,7 @@ public class OperatorNode extends MathNode implements Serializable{
 		return range;
 	}
 	@Override
-	public String toLatex(boolean colored) throws CalculationException {
+	public String formatLatex(boolean colored) throws CalculationException {
 		ErrorCode latexRenderingError=ErrorCode.latexRenderingError;
 		String s="";
 		if(operator.equals("+")){
@@ -644,7 +644,7 @@ public class OperatorNode extends MathNode implements Serializable{
 				// one.
 				boolean plus=i>0&&!Messages.isNegative(operand)
 						||i>0&&(operand.derivative||operand.integral)&&!(operand instanceof ParenthesisNode);
-				s=s+(plus?"+":"")+(colored?operand.toColoredLatex():operand.toLatex(colored));
+				s=s+(plus?"+":"")+(colored?operand.toLatex():operand.formatLatex(colored));
 			}
 		}else if(operator.equals("-")){
 			throw new CalculationException(latexRenderingError);
@@ -659,7 +659,7 @@ public class OperatorNode extends MathNode implements Serializable{
 			// root, so (x+1)^2 and (2x)^2 keep their grouping.
 			if(kind==ExpressionKind.Operator){
 				parentheses=true;
-			}else if(kind==ExpressionKind.Subterm&&(((SubtermNode)base).hasPrefix()||((SubtermNode)base).hasSuffix())){
+			}else if(kind==ExpressionKind.Subterm&&(((SubtermNode)base).hasPrefix()||((SubtermNode)base).hasExponent())){
 				parentheses=true;
 			}else{
 				parentheses=kind==ExpressionKind.Parenthesis
@@ -679,11 +679,11 @@ public class OperatorNode extends MathNode implements Serializable{
 				close="^{";
 			}
 			if(!colored){
-				s=TextBuilders.appendLatex((MathNode)TextBuilders.getAtReverseOffset(operands,1),colored,
-						builder.append(operands.get(0).toLatex(colored)).append(close),"}");
+				s=TextBuilders.appendFormattedWith((MathNode)TextBuilders.getAtReverseOffset(operands,1),colored,
+						builder.append(operands.get(0).formatLatex(colored)).append(close),"}");
 			}else{
-				s=builder.append(operands.get(0).toColoredLatex()).append(close)
-						.append(((MathNode)TextBuilders.getAtReverseOffset(operands,1)).toColoredLatex()).append("}").toString();
+				s=builder.append(operands.get(0).toLatex()).append(close)
+						.append(((MathNode)TextBuilders.getAtReverseOffset(operands,1)).toLatex()).append("}").toString();
 			}
 		}else if(operator.equals("÷")){
 			if(operands.size()<2){
@@ -695,12 +695,12 @@ public class OperatorNode extends MathNode implements Serializable{
 				throw new CalculationException(latexRenderingError);
 			}
 			// A single-operand ± prints as a leading \pm.
-			String prefix=TextBuilders.builder("").append(operator.equals("±")&&operands.size()==1?"\\pm ":"").toString();
+			String prefix=TextBuilders.newBuilderWith("").append(operator.equals("±")&&operands.size()==1?"\\pm ":"").toString();
 			MathNode first=operands.get(0);
-			String firstLatex=colored?first.toColoredLatex():first.toLatex(colored);
-			s=TextBuilders.appendTwo(new StringBuilder(),prefix,firstLatex);
+			String firstLatex=colored?first.toLatex():first.formatLatex(colored);
+			s=TextBuilders.appendTwoAndBuild(new StringBuilder(),prefix,firstLatex);
 			for(int i=1;i<operands.size();i++){
-				StringBuilder builder=TextBuilders.builder(s);
+				StringBuilder builder=TextBuilders.newBuilderWith(s);
 				String separator;
 				if(operator.equals("⋅")){
 					MathNode left=operands.get(i-1);
@@ -721,25 +721,25 @@ public class OperatorNode extends MathNode implements Serializable{
 				}
 				String current=builder.append(separator).toString();
 				boolean negativeOperand=Messages.isNegative(operands.get(i));
-				String latex=colored?operands.get(i).toColoredLatex():operands.get(i).toLatex(colored);
+				String latex=colored?operands.get(i).toLatex():operands.get(i).formatLatex(colored);
 				// Negative factors are parenthesized so 2⋅(−x) does not read as 2−x.
 				if(negativeOperand){
-					s=TextBuilders.appendTwo(TextBuilders.builderOfTwo(current,"\\left( "),latex,"\\right) ");
+					s=TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderTwo(current,"\\left( "),latex,"\\right) ");
 				}else{
-					s=TextBuilders.builder(current).append(latex).toString();
+					s=TextBuilders.newBuilderWith(current).append(latex).toString();
 				}
 			}
 		}
 		// A derived node prints in parentheses followed by a prime, or in Leibniz form when
 		// enabled and a variable is known.
 		if(derivative){
-			if(DisplaySettings.current.leibnizNotation&&variableName!=null){
-				return TextBuilders.appendTwo(TextBuilders.builderOfThree("\\left( ",s,"\\right) \\frac{d}{d"),variableName,"}");
+			if(GlobalFlags.instance.leibnizNotation&&variable!=null){
+				return TextBuilders.appendTwoAndBuild(TextBuilders.buildStringBuilder3("\\left( ",s,"\\right) \\frac{d}{d"),variable,"}");
 			}
-			return TextBuilders.concat("\\left( ",s,"\\right) ^{\\apo}");
+			return TextBuilders.concatThree("\\left( ",s,"\\right) ^{\\apo}");
 		}
-		if(integral&&variableName!=null){
-			return TextBuilders.builderOfThree("\\int ",s,"\\text{ }d").append(variableName).toString();
+		if(integral&&variable!=null){
+			return TextBuilders.buildStringBuilder3("\\int ",s,"\\text{ }d").append(variable).toString();
 		}
 		return s;
 	}
@@ -756,7 +756,7 @@ public class OperatorNode extends MathNode implements Serializable{
 				result.integral=false;
 				for(int i=0;i<result.operands.size();i++){
 					result.operands.get(i).integral=true;
-					result.operands.get(i).variableName=result.variableName;
+					result.operands.get(i).variable=result.variable;
 					result.operands.get(i).setColor();
 				}
 				return new StepTermFlag(new OutputItem(Messages.get("operatornode_1"),null,StepType.Text,"=",Messages.get("general_115")),result,false);
@@ -772,8 +772,8 @@ public class OperatorNode extends MathNode implements Serializable{
 					return new StepTermFlag(new OutputItem(Messages.get("general_116"),null,StepType.Text,"=",Messages.get("general_117")),
 							new OperatorNode(false,"⋅",Lists.of((MathNode)new NumberNode(true,1,true),result)),false);
 				}
-				boolean baseDepends=result.operands.get(0).differentiate(v,false).expression;
-				boolean exponentDepends=((MathNode)TextBuilders.getAtReverseOffset(result.operands,1)).differentiate(v,false).expression;
+				boolean baseDepends=result.operands.get(0).differentiate(v,false).flag;
+				boolean exponentDepends=((MathNode)TextBuilders.getAtReverseOffset(result.operands,1)).differentiate(v,false).flag;
 				Boolean functionOfVariable=Messages.isFunctionOf((MathNode)TextBuilders.getAtReverseOffset(result.operands,1),v,false,false,false,null,false);
 				if(functionOfVariable&&Messages.isEuler(result.operands.get(0))){
 					result.integral=false;
@@ -819,7 +819,7 @@ public class OperatorNode extends MathNode implements Serializable{
 						subtermNode.propagateSign();
 						result.operands.set(i,subtermNode);
 					}
-					if(!result.operands.get(i).differentiate(v,false).expression){
+					if(!result.operands.get(i).differentiate(v,false).flag){
 						constantFactors.add(result.operands.get(i));
 						result.operands.remove(i);
 						i--;
@@ -833,7 +833,7 @@ public class OperatorNode extends MathNode implements Serializable{
 				if(constantFactors.size()!=0&&result.operands.size()!=0){
 					MathNode subterm=result.operands.size()==1?result.operands.get(0):result;
 					subterm.integral=true;
-					subterm.variableName=result.variableName;
+					subterm.variable=result.variable;
 					for(int i=0;i<constantFactors.size();i++){
 						constantFactors.get(i).setColor();
 					}
@@ -863,7 +863,7 @@ public class OperatorNode extends MathNode implements Serializable{
 						}
 					}
 					ArrayList<OutputItem> steps=Lists.of(new OutputItem[]{new OutputItem("",null,
-							TextBuilders.builder("\\int u\\cdot v^{\\apo}\\text{ }d").append(v.name)
+							TextBuilders.newBuilderWith("\\int u\\cdot v^{\\apo}\\text{ }d").append(v.name)
 							.append("=v\\cdot u-\\int v\\cdot u^{\\apo}\\text{ }d").append(v.name).toString(),StepType.Text,
 							true)});
 					// With two factors this picks the other index: 0 gives 1 and 1 gives 0.
@@ -904,7 +904,7 @@ public class OperatorNode extends MathNode implements Serializable{
 					}
 					// The remaining ∫v⋅u' is left marked, to be integrated in a later step.
 					remainingIntegral.integral=true;
-					remainingIntegral.variableName=v.name;
+					remainingIntegral.variable=v.name;
 					OperatorNode sum=new OperatorNode(false,"+",Lists.of(
 							(MathNode)new OperatorNode(false,"⋅",Lists.of(
 									Messages.needsParentheses(integration.result)?new ParenthesisNode(false,integration.result,false):integration.result,
@@ -927,8 +927,8 @@ public class OperatorNode extends MathNode implements Serializable{
 					return new StepTermFlag(new OutputItem(Messages.get("general_123"),null,StepType.Text,"=",Messages.get("general_117")),
 							new OperatorNode(false,"⋅",Lists.of((MathNode)new NumberNode(true,1,true),positive)),false);
 				}
-				boolean numeratorDepends=result.operands.get(0).differentiate(v,false).expression;
-				boolean denominatorDepends=((MathNode)TextBuilders.getAtReverseOffset(result.operands,1)).differentiate(v,false).expression;
+				boolean numeratorDepends=result.operands.get(0).differentiate(v,false).flag;
+				boolean denominatorDepends=((MathNode)TextBuilders.getAtReverseOffset(result.operands,1)).differentiate(v,false).flag;
 				if(!numeratorDepends&&!denominatorDepends){
 					result.integral=false;
 					return new StepTermFlag(new OutputItem(Messages.get("operatornode_23"),null,StepType.Text,"=",Messages.get("operatornode_24")),
@@ -941,8 +941,8 @@ public class OperatorNode extends MathNode implements Serializable{
 				}
 				MathNode denominator=(MathNode)TextBuilders.getAtReverseOffset(result.operands,1);
 				// Only a bare, positive x in the denominator matches the ln(x) rule.
-				if(denominator instanceof SubtermNode&&((SubtermNode)denominator).symbol.isEqual(v)
-						&&!((SubtermNode)denominator).hasPrefix()&&!((SubtermNode)denominator).hasSuffix()
+				if(denominator instanceof SubtermNode&&((SubtermNode)denominator).base.matches(v)
+						&&!((SubtermNode)denominator).hasPrefix()&&!((SubtermNode)denominator).hasExponent()
 						&&!denominator.negative){
 					//Integral of 1/x is ln(x)
 					return new StepTermFlag(new OutputItem(Messages.getFormatted("operatornode_27_operatornode_28",new String[]{v.name}),null,
@@ -957,7 +957,7 @@ public class OperatorNode extends MathNode implements Serializable{
 					if(Messages.isProduct(result.operands.get(1))||result.operands.get(1) instanceof SubtermNode&&((SubtermNode)result.operands.get(1)).hasPrefix()){
 						if(result.operands.get(1) instanceof OperatorNode){
 							for(MathNode factor:((OperatorNode)result.operands.get(1)).operands){
-								if(factor.differentiate(v,false).expression){
+								if(factor.differentiate(v,false).flag){
 									variableFactors.add(factor);
 									continue;
 								}
@@ -1024,32 +1024,32 @@ public class OperatorNode extends MathNode implements Serializable{
 				StringBuilder builder;
 				String denominator;
 				if(!colored){
-					builder=TextBuilders.builder("-\\frac{");
+					builder=TextBuilders.newBuilderWith("-\\frac{");
 					builder.append(fractionToLatex(new ArrayList<>(positive.subList(0,copy.size()-1)),false,colored));
 					builder.append("}{");
-					denominator=positive.get(positive.size()-1).toLatex(false);
+					denominator=positive.get(positive.size()-1).formatLatex(false);
 				}else{
-					builder=TextBuilders.builder("-\\frac{");
+					builder=TextBuilders.newBuilderWith("-\\frac{");
 					builder.append(fractionToLatex(new ArrayList<>(positive.subList(0,copy.size()-1)),false,colored));
 					builder.append("}{");
-					denominator=positive.get(positive.size()-1).toColoredLatex();
+					denominator=positive.get(positive.size()-1).toLatex();
 				}
-				s=TextBuilders.appendTwo(builder,denominator,"}");
+				s=TextBuilders.appendTwoAndBuild(builder,denominator,"}");
 			}else{
 				StringBuilder builder;
 				String denominator;
 				if(!colored){
-					builder=TextBuilders.builder("\\frac{");
+					builder=TextBuilders.newBuilderWith("\\frac{");
 					builder.append(fractionToLatex(new ArrayList<>(copy.subList(0,copy.size()-1)),false,colored));
 					builder.append("}{");
-					denominator=copy.get(copy.size()-1).toLatex(colored);
+					denominator=copy.get(copy.size()-1).formatLatex(colored);
 				}else{
-					builder=TextBuilders.builder("\\frac{");
+					builder=TextBuilders.newBuilderWith("\\frac{");
 					builder.append(fractionToLatex(new ArrayList<>(copy.subList(0,copy.size()-1)),false,colored));
 					builder.append("}{");
-					denominator=copy.get(copy.size()-1).toColoredLatex();
+					denominator=copy.get(copy.size()-1).toLatex();
 				}
-				s=TextBuilders.appendTwo(builder,denominator,"}");
+				s=TextBuilders.appendTwoAndBuild(builder,denominator,"}");
 			}
 			return s;
 		}
@@ -1058,9 +1058,9 @@ public class OperatorNode extends MathNode implements Serializable{
 			throw new CalculationException(ErrorCode.latexRenderingError);
 		}
 		if(!colored){
-			return copy.get(0).toLatex(colored);
+			return copy.get(0).formatLatex(colored);
 		}
-		return copy.get(0).toColoredLatex();
+		return copy.get(0).toLatex();
 	}
 	/**
 	 * Deep copy: every operand is copied, so changes to the copy do not reach this node.
@@ -1077,9 +1077,9 @@ public class OperatorNode extends MathNode implements Serializable{
 		colored=other.colored;
 		negative=other.negative;
 		operator=new String(other.operator);
-		marked=other.marked;
+		wrapped=other.wrapped;
 		integral=other.integral;
-		variableName=other.variableName==null?null:new String(other.variableName);
+		variable=other.variable==null?null:new String(other.variable);
 		derivative=other.derivative;
 		kind=other.kind;
 	}
@@ -1099,7 +1099,7 @@ public class OperatorNode extends MathNode implements Serializable{
 		wrapFactors();
 		normalizeNegation();
 		kind=ExpressionKind.Operator;
-		marked=false;
+		wrapped=false;
 	}
 	@Override
 	public double complexity(){
@@ -1168,28 +1168,28 @@ public class OperatorNode extends MathNode implements Serializable{
 			match=null;
 			for(MathNode operand:operands){
 				FlaggedExpression operandResult=operand.differentiate(node,ignoreExponents);
-				if(operandResult.expression){
+				if(operandResult.flag){
 					found=true;
-					match=operandResult.node;
+					match=operandResult.expression;
 					break;
 				}
 			}
 		}else{
 			FlaggedExpression baseResult=operands.get(0).differentiate(node,ignoreExponents);
-			found=baseResult.expression;
-			match=baseResult.node;
+			found=baseResult.flag;
+			match=baseResult.expression;
 		}
 		if(found){
 			// The deepest match is returned when an operand reported one, otherwise this node.
 			return new FlaggedExpression(true,match!=null?match:self);
 		}
-		if(isEqual(node)){
+		if(matches(node)){
 			return new FlaggedExpression(true,null);
 		}
 		return new FlaggedExpression(false,null);
 	}
 	@Override
-	public boolean isEqual(MathNode node){
+	public boolean matches(MathNode node){
 		boolean equal=false;
 		if(node==null){
 			return false;
@@ -1198,7 +1198,7 @@ public class OperatorNode extends MathNode implements Serializable{
 			OperatorNode other=(OperatorNode)node;
 			if(other.operands.size()==operands.size()){
 				for(int i=0;i<other.operands.size();i++){
-					if(!other.operands.get(i).isEqual(operands.get(i))){
+					if(!other.operands.get(i).matches(operands.get(i))){
 						return false;
 					}
 				}
@@ -1212,9 +1212,9 @@ public class OperatorNode extends MathNode implements Serializable{
 		return equal;
 	}
 	@Override
-	public String toColoredLatex() throws CalculationException {
-		return colored?TextBuilders.builder("\\color{").append(ColorScheme.current.highlight).append("}{").append(toLatex(true)).append("}").toString()
-				:toLatex(true);
+	public String toLatex() throws CalculationException {
+		return colored?TextBuilders.newBuilderWith("\\color{").append(Settings2.instance.highlightColor).append("}{").append(formatLatex(true)).append("}").toString()
+				:formatLatex(true);
 	}
 	@Override
 	public boolean isValid(){
@@ -1237,15 +1237,15 @@ public class OperatorNode extends MathNode implements Serializable{
 		colored=true;
 	}
 	@Override
-	public MathNode replace(MathNode target,MathNode replacement,boolean simplify) throws CalculationException {
+	public MathNode substitute(MathNode target,MathNode replacement,boolean simplify) throws CalculationException {
 		OperatorNode copy=new OperatorNode(this);
 		MathNode result=copy;
 		// An equal node is replaced whole, with no simplification of the replacement.
-		if(isEqual(target)){
+		if(matches(target)){
 			return replacement;
 		}
 		for(int i=0;i<copy.operands.size();i++){
-			copy.operands.set(i,copy.operands.get(i).replace(target,replacement,false));
+			copy.operands.set(i,copy.operands.get(i).substitute(target,replacement,false));
 		}
 		wrapFactors();
 		if(simplify){
@@ -1281,9 +1281,6 @@ public class OperatorNode extends MathNode implements Serializable{
 		}
 		if(node instanceof MatrixNode){
 			return 6;
-		}
-		if(node instanceof VectorNode){
-			return 7;
 		}
 		boolean subterm=node instanceof SubtermNode;
 		if(subterm&&((SubtermNode)node).hasPrefix()){
@@ -1339,9 +1336,9 @@ public class OperatorNode extends MathNode implements Serializable{
 	public String toString(){
 		// Falls back to a plain description when LaTeX rendering throws, so printing never fails.
 		try{
-			return toLatex(false);
+			return formatLatex(false);
 		}catch(Exception e){
-			return TextBuilders.builder("OperatorNode").append(derivative?"'":"").append(integral?"$":"").append("(")
+			return TextBuilders.newBuilderWith("OperatorNode").append(derivative?"'":"").append(integral?"$":"").append("(")
 					.append(negative?"-":"").append(operator).append(", nodes: ").append(operands).append(")").toString();
 		}
 	}

@@ -491,14 +491,14 @@ public class OutputItem implements Serializable {
         else if (fallbackText != null) {
           latex = TextBuilders.newBuilderWith("").append(fallbackText).toString();
         }
-        latex = TextBuilders.newBuilderJoining("\n", indentStr).append(prefix).append(latex).append(suffix).toString();
+        latex = TextBuilders.newBuilderTwo("\n", indentStr).append(prefix).append(latex).append(suffix).toString();
         /* action type and value */
         String itemTypeText = "[";
         itemTypeText = TextBuilders.newBuilderWith(itemTypeText).append(itemType).append("] ").toString();
         int typeOrdinal = itemType.ordinal();
         // Ordinal 12 shows the text in brackets, ordinal 14 shows a fixed label, and all other
         // types use getText.
-        itemTypeText = typeOrdinal == 12 ? TextBuilders.newBuilderJoining(itemTypeText, "Fehler [").append(text).append("]").toString() : (typeOrdinal == 14 ? TextBuilders.concatTwo(itemTypeText, "Ergebnis:") : TextBuilders.newBuilderWith(itemTypeText).append(getText()).toString());
+        itemTypeText = typeOrdinal == 12 ? TextBuilders.newBuilderTwo(itemTypeText, "Fehler [").append(text).append("]").toString() : (typeOrdinal == 14 ? TextBuilders.concatTwo(itemTypeText, "Ergebnis:") : TextBuilders.newBuilderWith(itemTypeText).append(getText()).toString());
         /* return transform of element */
         return TextBuilders.concatFour(indentStr, itemTypeText, latex, "\n");
     }

@@ -31,14 +31,14 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 		MathNode original = new ParameterFunctionNode(this);
 		MathNode answer;
 		// Дифференцируем функцию
-		if (primed) {
+		if (derivative) {
 			// Clears the prime on this instance too, so the derivative is not taken twice for the
 			// same node.
-			primed = false;
+			derivative = false;
 			// A negated function is first rewritten as -1 times the positive function; the prime
 			// stays on the copy, so the derivative is taken on a later pass.
-			if (node.negated) {
-				node.negated = false;
+			if (node.negative) {
+				node.negative = false;
 				answer = new OperatorNode(false, "⋅", Lists.listOf(new NumberNode(true, 1., true), node), false);
 				return new StepTermFlag(
 						new OutputItem(Messages.getString("general_138"), null, StepType.Text, "=", Messages.getString("general_117")),
@@ -50,8 +50,8 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 				throw new CalculationException(ErrorCode.NonDeriveableFunctionFound);
 			if (parameters.size() != 1)
 				throw new CalculationException(ErrorCode.NonDeriveableFunctionFound);
-			node.primed = false;
-			original.primed = false;
+			node.derivative = false;
+			original.derivative = false;
 			// Each flag is false when no variable is given, so with a null variable every function
 			// counts as constant and its derivative is 0.
 			Boolean dArg = var != null && node.parameters.get(0).differentiate(var, false).flag;
@@ -65,14 +65,14 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 				return new StepTermFlag(
 						new OutputItem(Messages.getString("general_141"), null, StepType.Text, "=",
 								Messages.getString("general_142")),
-						new NumberNode(negated, 0., true), false);
+						new NumberNode(negative, 0., true), false);
 			}
 			// The root is turned into a power with exponent 1 ÷ n and stays primed, so the power
 			// rule finishes it next; e.g. root of degree 3 of x becomes x^(1÷3).
 			if (node.functionName.equals("root")) {
 				answer = new OperatorNode(false, "^", Lists.listOf(node.argument,
 						new OperatorNode(false, "÷", Lists.listOf(new NumberNode(false, 1.), parameters.get(0)), false)), false);
-				answer.primed = true;
+				answer.derivative = true;
 				answer.colored = true;
 				return new StepTermFlag(
 						new OutputItem(Messages.getString("general_75"), null, StepType.Text, "=",
@@ -105,7 +105,7 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 				// Функция записывается как составная в виде u(v)
 				// Правило: u(v)'=v'⋅u'(v)
 				MathNode inner = Messages.normalizeTerm(argument.copy());
-				argument.primed = true;
+				argument.derivative = true;
 				// Placeholder v stands in for the argument, so the step text shows u as the same
 				// function applied to v.
 				MathNode u = new SubtermNode(false, null, new SymbolNode(false, "v"), null);
@@ -136,7 +136,7 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 			answer = new OperatorNode(false, "÷", Lists.listOf(
 					new FunctionCall(false, "ln", node.argument, false),
 					new FunctionCall(false, "ln", node.parameters.get(0), false)), false);
-			answer.primed = true;
+			answer.derivative = true;
 			answer.colored = true;
 
 			return new StepTermFlag(
@@ -177,12 +177,12 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 			// Without decimals the subexpressions are formatted exactly; with decimals toLatex is
 			// used, which also adds colour highlighting.
 			if (!decimals)
-				result = TextBuilders.appendExpressionAndBuild(argument, decimals,
-						new StringBuilder().append(!negated ? "" : "-").append("\\log _{")
+				result = TextBuilders.appendFormattedWith(argument, decimals,
+						new StringBuilder().append(!negative ? "" : "-").append("\\log _{")
 								.append(parameters.get(0).formatLatex(decimals)).append("}\\left( "),
 						"\\right) ");
 			else
-				result = String.format("%s\\log _{%s}\\left( %s\\right) ", !negated ? "" : "-", parameters.get(0).toLatex(),
+				result = String.format("%s\\log _{%s}\\left( %s\\right) ", !negative ? "" : "-", parameters.get(0).toLatex(),
 						argument.toLatex());
 			break;
 			case "int":
@@ -196,15 +196,15 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 			if (!decimals)
 				result = String.format(
 						"%s\\int ^{%s}_{%s}%s\\text{ }d%s",
-						!negated ? "" : "-",
+						!negative ? "" : "-",
 						parameters.get(0).formatLatex(decimals),
-						((MathNode) TextBuilders.listElement(parameters, 1)).formatLatex(decimals),
+						((MathNode) TextBuilders.getAtReverseOffset(parameters, 1)).formatLatex(decimals),
 						argument.formatLatex(decimals),
 						v);
 			else
-				result = String.format("%s\\int ^{%s}_{%s}%s\\text{ }d%s", !negated ? "" : "-",
+				result = String.format("%s\\int ^{%s}_{%s}%s\\text{ }d%s", !negative ? "" : "-",
 						parameters.get(0).toLatex(),
-						((MathNode) TextBuilders.listElement(parameters, 1)).toLatex(),
+						((MathNode) TextBuilders.getAtReverseOffset(parameters, 1)).toLatex(),
 						argument.toLatex(),
 						v);
 			break;
@@ -212,12 +212,12 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 			if (parameters.size() != 1)
 				throw new CalculationException(ErrorCode.latexRenderingError);
 			if (!decimals)
-				result = TextBuilders.appendExpressionAndBuild(argument, decimals,
-						new StringBuilder().append(!negated ? "" : "-").append("\\sqrt[")
+				result = TextBuilders.appendFormattedWith(argument, decimals,
+						new StringBuilder().append(!negative ? "" : "-").append("\\sqrt[")
 								.append(parameters.get(0).formatLatex(decimals)).append("]{"),
 						"}");
 			else
-				result = String.format("%s\\sqrt[%s]{%s}", !negated ? "" : "-", parameters.get(0).toLatex(),
+				result = String.format("%s\\sqrt[%s]{%s}", !negative ? "" : "-", parameters.get(0).toLatex(),
 						argument.toLatex());
 			break;
 			default:
@@ -225,12 +225,12 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 		}
 		// Prime takes precedence over the integral mark: a node carrying both is shown only as a
 		// derivative.
-		if (primed) {
+		if (derivative) {
 			if (GlobalFlags.instance.leibnizNotation && variable != null)
 				result = TextBuilders.appendTwoAndBuild(TextBuilders.buildStringBuilder3("\\left( ", result, "\\right) \\frac{d}{d"), variable, "}");
 			else
 				result = TextBuilders.concatThree("\\left( ", result, "\\right) ^{\\apo}");
-		} else if (integrated) {
+		} else if (integral) {
 			if (variable != null)
 				result = String.format("\\int %s\\text{ }d%s", result, variable);
 		}
@@ -249,12 +249,12 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 		ParameterFunctionNode node = new ParameterFunctionNode(this);
 		MathNode answer;
 		// Интегрируем функцию
-		if (integrated) {
+		if (integral) {
 			// Clears the prime, not the integral flag, on this instance; the flag on the copy is
 			// what is carried into the answer.
-			primed = false;
-			if (node.negated) {
-				node.negated = false;
+			derivative = false;
+			if (node.negative) {
+				node.negative = false;
 				answer = new OperatorNode(false, "⋅", Lists.listOf(new NumberNode(true, 1., true), node), false);
 				return new StepTermPair(
 						new OutputItem(Messages.getString("general_138"), null, StepType.Text, "=", Messages.getString("general_117")),
@@ -266,25 +266,25 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 				throw new CalculationException(ErrorCode.NonIntegrateableFunctionFound);
 			switch (node.functionName) {
 				case "log":
-					node.integrated = false;
+					node.integral = false;
 					// log_b(a) is rewritten as ln a ÷ ln b, and the integral mark and its variable
 					// move onto the quotient.
 					answer = new OperatorNode(false, "÷", Lists.listOf(
 							new FunctionCall(false, "ln", node.argument, false),
 							new FunctionCall(false, "ln", parameters.get(0), false)), false);
-					answer.integrated = true;
+					answer.integral = true;
 					answer.variable = node.variable;
 					answer.colored = true;
 					return new StepTermPair(
 							new OutputItem(Messages.getString("general_139"), null, StepType.Text, "=", Messages.getString("general_140")),
 							answer, false);
 				case "root":
-					node.integrated = false;
+					node.integral = false;
 					// A root becomes a power with exponent 1 ÷ n so that the power rule for
 					// integrals can apply.
 					answer = new OperatorNode(false, "^",
 							Lists.listOf(node.argument, new OperatorNode(false, "÷", Lists.listOf(new NumberNode(false, 1.), parameters.get(0)), false)), false);
-					answer.integrated = true;
+					answer.integral = true;
 					answer.variable = node.variable;
 					answer.colored = true;
 					return new StepTermPair(new OutputItem(Messages.getString("general_136"), null, StepType.Text, "=",
@@ -335,11 +335,11 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 		functionName = new String(f.functionName);
 		argument = f.argument.copy();
 		colored = f.colored;
-		negated = f.negated;
+		negative = f.negative;
 		fixed = f.fixed;
-		integrated = f.integrated;
+		integral = f.integral;
 		variable = f.variable == null ? null : new String(f.variable);
-		primed = f.primed;
+		derivative = f.derivative;
 		kind = f.kind;
 	}
 
@@ -379,7 +379,7 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 				// The result is computed as a^(1/n) and the sign applied afterwards; e.g. degree 2
 				// of 9 gives 3, negated gives -3.
 				answer = Math.pow(argument.evaluate(variable, x, namedValue2),
-						1d / parameters.get(0).evaluate(variable, x, namedValue2)) * (!negated ? 1 : -1);
+						1d / parameters.get(0).evaluate(variable, x, namedValue2)) * (!negative ? 1 : -1);
 				// Results that are not finite are reported as failures, not returned.
 				if (MathUtils.isInfiniteValue(answer))
 					throw new CalculationException(ErrorCode.CouldNotEvaluate);
@@ -388,7 +388,7 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 				if (parameters.size() != 1)
 					throw new CalculationException(ErrorCode.latexRenderingError);
 				answer = MathUtils.logBase(argument.evaluate(variable, x, namedValue2),
-						parameters.get(0).evaluate(variable, x, namedValue2)) * (!negated ? 1 : -1);
+						parameters.get(0).evaluate(variable, x, namedValue2)) * (!negative ? 1 : -1);
 				if (MathUtils.isInfiniteValue(answer))
 					throw new CalculationException(ErrorCode.CouldNotEvaluate);
 				break;
@@ -435,9 +435,9 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 		if (expression instanceof ParameterFunctionNode) {
 			ParameterFunctionNode node = (ParameterFunctionNode) expression;
 			if (!node.functionName.equals(functionName) || !node.argument.matches(argument)
-					|| node.negated != negated
+					|| node.negative != negative
 					|| node.parameters.size() != parameters.size()
-					|| !(node.primed == primed))
+					|| !(node.derivative == derivative))
 				return false;
 			result = true;
 			for (int i = 0; i < node.parameters.size(); i++) {
@@ -463,10 +463,10 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 				if (root.value != null && logr.value != null && decimals) {
 					Double result = (Double) Math.pow(root.value, 1d / logr.value);
 					NumberNode answer1 = null;
-					result = result * (negated ? -1 : 1);
+					result = result * (negative ? -1 : 1);
 					if (MathUtils.isInfiniteValue(result)) {
 						return new ExpressionDoubleFlag(
-								new ParameterFunctionNode(negated, functionName,
+								new ParameterFunctionNode(negative, functionName,
 										root.expression, Lists.listOf(logr.expression)),
 								null, root.flag || logr.flag);
 					}
@@ -476,7 +476,7 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 					return new ExpressionDoubleFlag(answer1, result, true);
 				} else {
 					return new ExpressionDoubleFlag(
-							new ParameterFunctionNode(negated, functionName, root.expression,
+							new ParameterFunctionNode(negative, functionName, root.expression,
 									Lists.listOf(logr.expression)),
 							null, root.flag || logr.flag);
 				}
@@ -494,10 +494,10 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 								&& MathUtils.isFinite(MathUtils.logBase(rootValue.value, logrValue.value)))) {
 					Double result = MathUtils.logBase(rootValue.value.doubleValue(), logrValue.value.doubleValue());
 					NumberNode answer1 = null;
-					result = result * (negated ? -1 : 1);
+					result = result * (negative ? -1 : 1);
 					if (MathUtils.isInfiniteValue(result)) {
 						return new ExpressionDoubleFlag(
-								new ParameterFunctionNode(negated, functionName,
+								new ParameterFunctionNode(negative, functionName,
 										root.expression, Lists.listOf(logr.expression)),
 								null, root.flag || logr.flag);
 					}
@@ -505,7 +505,7 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 					return new ExpressionDoubleFlag(answer1, result, true);
 				} else {
 					return new ExpressionDoubleFlag(
-							new ParameterFunctionNode(negated, functionName, root.expression,
+							new ParameterFunctionNode(negative, functionName, root.expression,
 									Lists.listOf(logr.expression)),
 							null, root.flag || logr.flag);
 				}
@@ -514,10 +514,10 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 					throw new CalculationException(ErrorCode.latexRenderingError);
 				root = argument.toTerm(decimals);
 				logr = parameters.get(0).toTerm(decimals);
-				ExpressionDoubleFlag logr2 = ((MathNode) TextBuilders.listElement(parameters, 1)).toTerm(decimals);
+				ExpressionDoubleFlag logr2 = ((MathNode) TextBuilders.getAtReverseOffset(parameters, 1)).toTerm(decimals);
 				// На данном этапе интеграл не вычисляется
 				return new ExpressionDoubleFlag(
-						new ParameterFunctionNode(negated, functionName, root.expression,
+						new ParameterFunctionNode(negative, functionName, root.expression,
 								Lists.listOf(logr.expression, logr2.expression)),
 						null,
 						root.flag || logr.flag || logr2.flag);
@@ -529,7 +529,7 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 	// Return output the function
 	@Override
 	public String toLatex() throws CalculationException {
-		return colored ? TextBuilders.newBuilderWith("\\color{").append(Palette.highlight.value).append("}{").append(formatLatex(true)).append("}").toString() : formatLatex(true);
+		return colored ? TextBuilders.newBuilderWith("\\color{").append(Settings2.instance.highlightColor).append("}{").append(formatLatex(true)).append("}").toString() : formatLatex(true);
 	}
 
 	@Override
@@ -654,7 +654,7 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 		for (MathNode pp : parameters) {
 			p = TextBuilders.newBuilderTwo(p, ":").append(pp.toString()).toString();
 		}
-		return TextBuilders.newBuilderWith("ParameterFunctionNode").append(primed ? "'" : "").append(integrated ? "$" : "").append("(").append(negated ? "-" : "").append(functionName).append(":")
+		return TextBuilders.newBuilderWith("ParameterFunctionNode").append(derivative ? "'" : "").append(integral ? "$" : "").append("(").append(negative ? "-" : "").append(functionName).append(":")
 				.append(argument).append(":")
 				.append(p).append(")").toString();
 	}

@@ -23,6 +23,6 @@ public final class ParityProcessor implements Processor {
         }
         in.values[0] = odd;
         in.values[1] = even;
-        return new Pair<ValueArray, MathNode>((ValueArray) in, (MathNode) temp.term);
+        return new Pair<ValueArray, MathNode>((ValueArray) in, (MathNode) temp.fTerm);
     }
 }

@@ -14,6 +14,6 @@ public class RelationToken implements Token {
 
     @Override
     public String toString() {
-        return TextBuilders.appendAndBuild(TextBuilders.newBuilderWith("RelationToken("), this.text, ")");
+        return TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("RelationToken("), this.text, ")");
     }
 }

@@ -14,7 +14,7 @@ public class RomanNumeralFunction implements Evaluable {
   }
 
   @Override
-  public StepLog calculate(Suggestion suggestion) throws CalculationException {
+  public StepLog apply(Suggestion suggestion) throws CalculationException {
     MathNode obj1;
     // Without a configuration item the calculation stops with an error.
     if (config == null)  {

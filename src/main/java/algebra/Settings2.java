@@ -7,6 +7,6 @@ public class Settings2 {
      */
     public static Settings2 instance = new Settings2();
 
-    public String first = null;
-    public String second = null;
+    public String highlightColor = null;
+    public String accentColor = null;
 }

@@ -69,12 +69,12 @@ public class Simplifier {
             leftFactorSet = new TermSet(partList, flag, flag);
         }
         for (int i = 0; i < leftFactorSet.terms.size(); i++) {
-            MathNode normalized = Messages.normalizeExpression(leftFactorSet.terms.get(i).second);
-            leftFactorSet.terms.get(i).second = normalized;
+            MathNode normalized = Messages.normalizeExpression(leftFactorSet.terms.get(i).base);
+            leftFactorSet.terms.get(i).base = normalized;
         }
         for (int i = 0; i < leftFactorSet.terms.size(); i++) {
             DualExpressionLists source = leftFactorSet.terms.get(i);
-            MathNode sourceNode = source.source;
+            MathNode sourceNode = source.value;
             // Purely numeric factors go to leftSide and are later combined through the gcd. Every
             // other factor goes to leftSideUncommon as (null, base, exponent).
             if (sourceNode.kind == numberKind) {
@@ -84,20 +84,20 @@ public class Simplifier {
                 // Coefficients held in first are moved into the numeric list, and first is then
                 // emptied. After this only an exponent list longer than one can make the check
                 // below bail out.
-                if (source.first.size() != 0) {
-                    for (MathNode node : source.first) {
+                if (source.perMult.size() != 0) {
+                    for (MathNode node : source.perMult) {
                         TernaryTerms terms = new TernaryTerms(null, node, null);
                         leftSide.add(new ExpressionWithTerm(terms, null));
                     }
-                    source.first = Lists.listOf(new MathNode[0]);
+                    source.perMult = Lists.listOf(new MathNode[0]);
                 }
                 // A factor with more than one exponent entry cannot be written as base^exponent,
                 // so the division is returned unchanged.
-                if (source.first.size() > 0 || source.third.size() > 1) {
+                if (source.perMult.size() > 0 || source.exponents.size() > 1) {
                     return new ExpressionPair2(null, parsedDivision);
                 }
-                MathNode second = source.second;
-                MathNode third = source.third.size() == 0 ? null : source.third.get(0);
+                MathNode second = source.base;
+                MathNode third = source.exponents.size() == 0 ? null : source.exponents.get(0);
                 TernaryTerms terms = new TernaryTerms(null, second, third);
                 leftSideUncommon.add(new ExpressionWithTerm(terms, null));
             }
@@ -120,32 +120,32 @@ public class Simplifier {
             rightFactorSet = new TermSet(partList, flag, flag);
         }
         for (int i = 0; i < rightFactorSet.terms.size(); i++) {
-            MathNode normalized = Messages.normalizeExpression(rightFactorSet.terms.get(i).second);
-            rightFactorSet.terms.get(i).second = normalized;
+            MathNode normalized = Messages.normalizeExpression(rightFactorSet.terms.get(i).base);
+            rightFactorSet.terms.get(i).base = normalized;
         }
         for (int i = 0; i < rightFactorSet.terms.size(); i++) {
             DualExpressionLists source = rightFactorSet.terms.get(i);
-            MathNode sourceNode = source.source;
+            MathNode sourceNode = source.value;
             // Same split as for the numerator. Numeric factors go to rightSide, the rest to
             // rightSideUncommon.
             if (sourceNode.kind == numberKind) {
                 TernaryTerms terms = new TernaryTerms(null, sourceNode, null);
                 rightSide.add(new ExpressionWithTerm(terms, null));
             } else {
-                if (source.first.size() != 0) {
-                    for (MathNode node : source.first) {
+                if (source.perMult.size() != 0) {
+                    for (MathNode node : source.perMult) {
                         TernaryTerms terms = new TernaryTerms(null, node, null);
                         rightSide.add(new ExpressionWithTerm(terms, null));
                     }
-                    source.first = Lists.listOf(new MathNode[0]);
+                    source.perMult = Lists.listOf(new MathNode[0]);
                 }
                 // Same bail-out as for the numerator: a denominator factor with several exponent
                 // entries leaves the division untouched.
-                if (source.first.size() > 0 || source.third.size() > 1) {
+                if (source.perMult.size() > 0 || source.exponents.size() > 1) {
                     return new ExpressionPair2(null, parsedDivision);
                 }
-                MathNode second = source.second;
-                MathNode third = source.third.size() == 0 ? null : source.third.get(0);
+                MathNode second = source.base;
+                MathNode third = source.exponents.size() == 0 ? null : source.exponents.get(0);
                 TernaryTerms terms = new TernaryTerms(null, second, third);
                 rightSideUncommon.add(new ExpressionWithTerm(terms, null));
             }
@@ -186,12 +186,12 @@ public class Simplifier {
                             // simplifies to something other than zero. Example: x^5 ÷ x^2 gives 5
                             // + (−2) = 3, so the numerator keeps x^(5+−2), the denominator factor
                             // becomes 1, and x^2 is recorded as cancelled.
-                            if (!Messages.isZero(Messages.simplifyExpression(new OperatorNode(Boolean.FALSE, "+", exponentDifference, Boolean.FALSE), symbol, Boolean.TRUE).second.toTerm(true).result)) {
+                            if (!Messages.isZero(Messages.simplifyExpression(new OperatorNode(Boolean.FALSE, "+", exponentDifference, Boolean.FALSE), symbol, Boolean.TRUE).second.toTerm(true).expression)) {
                                 // the numerator keeps the remaining power
                                 MathNode negated = Messages.negate(rightItem.ternary.third);
                                 ArrayList<MathNode> exponentOperands = Lists.listOf(new MathNode[]{leftItem.ternary.third, negated});
                                 OperatorNode exponentSum = new OperatorNode(Boolean.FALSE, "+", exponentOperands, Boolean.FALSE);
-                                ArrayList<MathNode> powerOperands = Lists.listOf(new MathNode[]{leftItem.ternary.second, exponentSum.toTerm(false).result});
+                                ArrayList<MathNode> powerOperands = Lists.listOf(new MathNode[]{leftItem.ternary.second, exponentSum.toTerm(false).expression});
                                 OperatorNode power = new OperatorNode(Boolean.FALSE, "^", powerOperands, Boolean.FALSE);
                                 if (leftItem.ternary.first != null) {
                                     ArrayList<MathNode> productOperands = Lists.listOf(new MathNode[]{leftItem.ternary.first, power});
@@ -217,7 +217,7 @@ public class Simplifier {
                                 MathNode negated = Messages.negate(leftItem.ternary.third);
                                 ArrayList<MathNode> exponentOperands = Lists.listOf(new MathNode[]{rightItem.ternary.third, negated});
                                 OperatorNode exponentSum = new OperatorNode(Boolean.FALSE, "+", exponentOperands, Boolean.FALSE);
-                                ArrayList<MathNode> powerOperands = Lists.listOf(new MathNode[]{rightItem.ternary.second, exponentSum.toTerm(false).result});
+                                ArrayList<MathNode> powerOperands = Lists.listOf(new MathNode[]{rightItem.ternary.second, exponentSum.toTerm(false).expression});
                                 OperatorNode power = new OperatorNode(Boolean.FALSE, "^", powerOperands, Boolean.FALSE);
                                 leftItem.extra = new NumberNode(false, 1.0);
                                 if (rightItem.ternary.first != null) {
@@ -541,7 +541,7 @@ public class Simplifier {
                         // in place.
                         merger.operands.set(1,
                                 Simplifier2.normalizeSign(new OperatorNode(Boolean.FALSE, "⋅",
-                                        Lists.listOf(new MathNode[]{new NumberNode(true, 1.0), (MathNode) TextBuilders.getAtReverseOffset(merger.operands, 1)}), Boolean.FALSE)).first);
+                                        Lists.listOf(new MathNode[]{new NumberNode(true, 1.0), (MathNode) TextBuilders.getAtReverseOffset(merger.operands, 1)}), Boolean.FALSE)).fTerm);
                         if (op.operands.get(0).negative) {
                             if (!merger.negative) {
                                 negative = true;
@@ -588,7 +588,7 @@ public class Simplifier {
         Double digits = 0.0;
         Double scaled = value;
         // shift the decimal point until the rounded value is whole
-        while (!MathUtils.isFinite(MathUtils.roundToSignificant(scaled, Settings3.applicationSettings.precision, false))) {
+        while (!MathUtils.isFinite(MathUtils.roundToSignificant(scaled, Settings3.instance.precision, false))) {
             scaled = scaled * 10.0;
             digits = digits + 1.0;
         }
@@ -905,8 +905,8 @@ public class Simplifier {
                                     int splitIndex = operands.size() - 2;
                                     MathNode leading = new OperatorNode(Boolean.FALSE, "÷",
                                             (splitIndex >= 0 && splitIndex < operands.size() - 1
-                                                    ? new ListSplit(new ArrayList<>(operands.subList(0, splitIndex + 1)),
-                                                    new ArrayList<>(operands.subList(splitIndex + 1, operands.size()))) : null).first, Boolean.FALSE);
+                                                    ? new TwoExpressionLists(new ArrayList<>(operands.subList(0, splitIndex + 1)),
+                                                    new ArrayList<>(operands.subList(splitIndex + 1, operands.size()))) : null).firstList, Boolean.FALSE);
                                     leading.colored = true;
                                     replacement = new OperatorNode(Boolean.FALSE, "⋅",
                                             Lists.listOf(new MathNode[]{leading,
@@ -1169,14 +1169,14 @@ public class Simplifier {
                 }
                 String explanation = "";
                 for (int i = 0; i < reducedPairs.size(); i++) {
-                    explanation = TextBuilders.newBuilder(explanation)
+                    explanation = TextBuilders.newBuilderWith(explanation)
                             .append(Messages.formatMessage("divisionhelpers_18",
                                     new String[]{reducedPairs.get(i).first.formatLatex(false), reducedPairs.get(i).second.formatLatex(false)}))
                             .append(i == reducedPairs.size() - 1 ? ""
-                                    : TextBuilders.newBuilder("\\text{").append(Messages.getMessage("divisionhelpers_19")).append("}").toString())
+                                    : TextBuilders.newBuilderWith("\\text{").append(Messages.getMessage("divisionhelpers_19")).append("}").toString())
                             .toString();
                 }
-                String fullExplanation = TextBuilders.concatBuilder(explanation, "\\text{").append(Messages.getMessage("divisionhelpers_20")).append("}").toString();
+                String fullExplanation = TextBuilders.newBuilderTwo(explanation, "\\text{").append(Messages.getMessage("divisionhelpers_20")).append("}").toString();
                 MathNode finalResult = Messages.wrapOutput(reducedNode);
                 reductionSteps.add(new OutputItem(Messages.getMessage("divisionhelpers_21"), finalResult, text, "=", Messages.formatText(fullExplanation), Messages.getMessage("divisionhelpers_22")));
                 reduction = new ExpressionWithFlag2(reductionSteps, finalResult, Boolean.FALSE);
@@ -1215,20 +1215,20 @@ public class Simplifier {
         }
         if (reduction.steps.size() > 0) {
             steps.addAll(reduction.steps);
-            return new ExpressionWithFlag2(steps, reduction.result, reduction.finished);
+            return new ExpressionWithFlag2(steps, reduction.expression, reduction.flag);
         }
         Boolean flag = Boolean.FALSE;
         // simplifyFurther runs only when no reduction step was produced. Its finished flag is
         // passed through unchanged.
         ExpressionWithFlag2 further = Simplifier2.simplifyFurther(combined, flag, root, flag);
         Boolean anyFurther = further.steps.size() > 0 ? true : found5.booleanValue();
-        if (further.finished) {
+        if (further.flag) {
             steps.addAll(further.steps);
-            return new ExpressionWithFlag2(steps, further.result, Boolean.TRUE);
+            return new ExpressionWithFlag2(steps, further.expression, Boolean.TRUE);
         }
         if (anyFurther) {
             steps.addAll(further.steps);
-            return new ExpressionWithFlag2(steps, further.result, Boolean.FALSE);
+            return new ExpressionWithFlag2(steps, further.expression, Boolean.FALSE);
         }
         if (!zeroIsError) {
             Lists.listOf(new OutputItem[0]);
@@ -1423,7 +1423,7 @@ public class Simplifier {
                                                         boolean bothConstant = (symbol != null ? !first.differentiate(symbol, false).result.booleanValue() : first.isConstant())
                                                                 && (symbol != null ? !fractions.get(secondIndex).differentiate(symbol, false).result.booleanValue()
                                                                 : fractions.get(secondIndex).isConstant());
-                                                        if (!bothConstant && !((MathNode) TextBuilders.getRelative(first.operands, -1))
+                                                        if (!bothConstant && !((MathNode) TextBuilders.getAtOffset(first.operands, -1))
                                                                 .matches(fractions.get(secondIndex).operands.get(fractions.get(secondIndex).operands.size() - 1))) {
                                                             continue;
                                                         }
@@ -1575,10 +1575,10 @@ public class Simplifier {
                                         first = fractions.get(i);
                                         for (secondIndex = 0; secondIndex < fractions.size(); secondIndex++) {
                                             if (secondIndex != i && fractions.get(secondIndex).operands.size() == 2) {
-                                                Boolean sameDenominator = ((MathNode) TextBuilders.getRelative(first.operands, -1))
+                                                Boolean sameDenominator = ((MathNode) TextBuilders.getAtOffset(first.operands, -1))
                                                         .matches(fractions.get(secondIndex).operands.get(fractions.get(secondIndex).operands.size() - 1));
-                                                Boolean hasVariable = symbol != null && (ExpressionSteps.variableDegree(symbol, first.operands.get(0)).degree > 0.0
-                                                        || ExpressionSteps.variableDegree(symbol, fractions.get(secondIndex).operands.get(0)).degree > 0.0);
+                                                Boolean hasVariable = symbol != null && (ExpressionSteps.findBestTerm(symbol, first.operands.get(0)).degree > 0.0
+                                                        || ExpressionSteps.findBestTerm(symbol, fractions.get(secondIndex).operands.get(0)).degree > 0.0);
                                                 // Only fractions with matching denominators are
                                                 // added. When requireNonJoint is set, numerators of
                                                 // positive degree in the variable are skipped.
@@ -1627,7 +1627,7 @@ public class Simplifier {
                                 state.values[1] = pendingResult;
                                 state.values[2] = requireVariable;
                                 state.values[3] = variable;
-                                return new Pair<>(state, pendingResult.result);
+                                return new Pair<>(state, pendingResult.expression);
                             }
                         }
                         state.values[0] = found;
@@ -1649,9 +1649,9 @@ public class Simplifier {
                 ((OutputItem) TextBuilders.getAtReverseOffset(pending.steps, 1)).content = step6;
                 sumSteps.addAll(pending.steps);
                 ExpressionDoubleFlag term = step6.toTerm(false);
-                if (term.simplified) {
-                    sumSteps.add(new OutputItem(Messages.getMessage("general_9"), term.result, text, "=", Messages.getMessage("general_10")));
-                    step6 = term.result;
+                if (term.flag) {
+                    sumSteps.add(new OutputItem(Messages.getMessage("general_9"), term.expression, text, "=", Messages.getMessage("general_10")));
+                    step6 = term.expression;
                 }
                 String title = Messages.getMessage("general_148");
                 Boolean expanded = Boolean.TRUE;

@@ -9,13 +9,13 @@ import java.util.ArrayList;
  */
 public class StepLog implements Serializable {
     public ArrayList<OutputItem> steps;
-    public Boolean verbose;
-    public Boolean trace;
+    public Boolean failed;
+    public Boolean isComplete;
 
     public StepLog(ArrayList<OutputItem> list, Boolean first, Boolean second) {
         steps = list;
-        verbose = first;
-        trace = second;
+        failed = first;
+        isComplete = second;
     }
 
     @Override

@@ -16,6 +16,6 @@ public final class SubstitutionRule implements Processor {
         TermFlagState2 result1 = ExpressionSteps.sortTerms( expression.copy(), aux);
         values.values[0] = result1.flag || flag;
         values.values[1] = aux;
-        return new Pair<>(values, result1.term);
+        return new Pair<>(values, result1.glyph);
     }
 }

@@ -376,7 +376,7 @@ public class SubtermNode extends MathNode implements Serializable
         {
             // The d/dx form is used only when the global flag is on and a variable is set;
             // otherwise a prime mark is shown.
-            if (GlobalFlags.instance.enabled && variable != null)
+            if (GlobalFlags.instance.leibnizNotation && variable != null)
                 return newBuilderWith("\\left( ").append(s).append("\\right) \\frac{d}{d").append(variable).append("}").toString();
             else 
                 return newBuilderWith("\\left( ").append(s).append("\\right) ^{\\apo}").toString();
@@ -912,14 +912,14 @@ public class SubtermNode extends MathNode implements Serializable
             baseResult.expression,
             (exponent != null) ? exponentResult.expression : null);
 
-        return new ExpressionDoubleFlag(finishedExpression, null, prefixResult.changed || exponentResult.changed || baseResult.changed);
+        return new ExpressionDoubleFlag(finishedExpression, null, prefixResult.flag || exponentResult.flag || baseResult.flag);
     }
 
     @Override
     public String toLatex() throws CalculationException
     {
         if (colored)
-            return newBuilderWith("\\color{").append(Settings2.highlightColor.value).append("}{").append(formatLatex(true)).append("}").toString();
+            return newBuilderWith("\\color{").append(Settings2.instance.highlightColor).append("}{").append(formatLatex(true)).append("}").toString();
         else
             return formatLatex(true);
     }

@@ -486,7 +486,7 @@ public class Suggestion {
 				return new Suggestion("f_sim", resultInputs, isAutomatic, new SimplificationOperation(key));
 			}
 			case "f_add": return ChecklistMatchers.matchCompleteSquare(key, matches);
-			case "f_l": return ChecklistMatchers.matchFunctionLCalculation(key, matches);
+			case "f_l": return ChecklistMatchers.matchLinearFunction(key, matches);
 			case "f_pd": return ChecklistMatchers.matchPolynomialDivision(key, matches);
 			case "f_de": return ChecklistMatchers.matchDifferentiation(key, matches);
 			case "f_de2": return ChecklistMatchers.matchSecondDerivative(key, matches);
@@ -539,7 +539,7 @@ public class Suggestion {
 			case "v_ipe": return ChecklistMatchers.matchPointInPlane(key, matches);
 			case "v_ips": return ChecklistMatchers.matchPointOnStraight(key, matches);
 			case "v_lss": return ChecklistMatchers.matchRelationStraights(key, matches);
-			case "v_lse": return ChecklistMatchers.matchRelationStraightPlane(key, matches);
+			case "v_lse": return ChecklistMatchers.matchRelationOfPlaneAndStraight(key, matches);
 			case "v_lee": return ChecklistMatchers.matchRelationPlanes(key, matches);
 			case "v_dpp": return ChecklistMatchers.matchDistanceTwoPoints(key, matches);
 			case "v_dps": return ChecklistMatchers.matchDistancePointStraight(key, matches);
@@ -783,7 +783,7 @@ public class Suggestion {
 	 * Builds the checklist of this suggestion with its checklistBuilder
 	 */
 	public StepLog getChecklist() throws CalculationException{
-		return this.checklistBuilder.evaluate(this);
+		return this.checklistBuilder.apply(this);
 	}
 
 	/**

@@ -16,7 +16,7 @@ public class SymbolNode extends MathNode implements Serializable {
         String base = (this.negative ? "-" : "") + this.name;
         if (this.derivative) {
             // The full d/dx form needs a known variable; otherwise the prime form is used.
-            if (GlobalFlags.instance.showFullDerivative && this.variable != null) {
+            if (GlobalFlags.instance.leibnizNotation && this.variable != null) {
                 return TextBuilders.appendTwoAndBuild(TextBuilders
                     .newBuilderWith("\\left( ")
                     .append(base)

@@ -38,7 +38,7 @@ public final class TermCollectionRule implements Processor {
 
         TermSet likeTerms = ExpressionSteps.collectLikeTerms(operatorNode, parseContext);
 
-        ArrayList<DualExpressionLists> duals = likeTerms.items;
+        ArrayList<DualExpressionLists> duals = likeTerms.terms;
 
         ExpressionKind kind = ExpressionKind.Number;
 
@@ -54,11 +54,11 @@ public final class TermCollectionRule implements Processor {
         for (DualExpressionLists item : duals) {
             // A group with a single coefficient (and, for products, a single exponent) has nothing
             // to combine and keeps its remainder as is.
-            if ((operator.equals("+") && item.items.size() <= 1) || operator.equals("⋅") && item.items.size() <= 1 && item.exponents.size() <= 1) {
+            if ((operator.equals("+") && item.perMult.size() <= 1) || operator.equals("⋅") && item.perMult.size() <= 1 && item.exponents.size() <= 1) {
 
-                values2.add(item.remainder);
+                values2.add(item.value);
             } else {
-                ArrayList<MathNode> exponentsInside = item.items;
+                ArrayList<MathNode> exponentsInside = item.perMult;
                 if (operator.equals("⋅")) {
                     int i = 0;
                     // Positive numeric factors equal to 1 are dropped from a product; the index

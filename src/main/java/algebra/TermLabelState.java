@@ -4,16 +4,16 @@ package algebra;
  * Holds two flags, a name and two terms.
  */
 public class TermLabelState {
-    public Boolean r;
-    public Boolean f;
+    public Boolean isPower;
+    public Boolean negative;
     public String name;
-    public MathNode term1;
-    public MathNode term2;
-    public TermLabelState(Boolean r, Boolean f, String name, MathNode term1, MathNode term2) {
-        this.r = r;
-        this.f = f;
+    public MathNode first;
+    public MathNode second;
+    public TermLabelState(Boolean isPower, Boolean negative, String name, MathNode first, MathNode second) {
+        this.isPower = isPower;
+        this.negative = negative;
         this.name = name;
-        this.term1 = term1;
-        this.term2 = term2;
+        this.first = first;
+        this.second = second;
     }
 }

@@ -25,9 +25,9 @@ public final class TrigInverseStep implements Processor {
         }
         // The evaluated term is colored before the finiteness check, but is only returned when the
         // value is finite.
-        data.term.setColor();
+        data.expression.setColor();
         if (MathUtils.isFinite(data.value)) {
-            return new FlaggedNode(true, data.term);
+            return new FlaggedNode(true, data.expression);
         }
         return new FlaggedNode(false, node);
     }
