@@ -23,7 +23,7 @@ public final class AccumulatingStep implements Processor {
         if (data.steps.size() > 0) {
             acc.values[0] = true;
             this.collected.addAll(data.steps);
-            return new Pair<>(acc, data.term);
+            return new Pair<>(acc, data.expression);
         }
         acc.values[0] = Boolean.valueOf(changed);
         return new Pair<>(acc, root);

@@ -451,7 +451,7 @@ public class ChecklistMatchers {
 						// two values. Both must hold for the argument to count as a quadratic
 						// here.
 						valid = ExpressionSteps.findBestTerm(variable, expression).value == 2D
-								&& ExpressionSteps.splitByVariable(expression, variable).values.size() == 2;
+								&& ExpressionSteps.splitByVariable(expression, variable).results.size() == 2;
 					}
 				}
 				if (valid) {
@@ -2707,7 +2707,7 @@ public class ChecklistMatchers {
 					String expression = suggestion.getRequiredInput("DifferentiationFunction");
 					ArrayList<String> variables = Messages.variableNames(Lists.parseExpression(expression));
 					String x = variables.size() == 0 ? "x" : variables.get(0);
-					return LinearAlgebraSteps.simplifyExpression2(expression, new SymbolNode(false, x),
+					return LinearAlgebraSteps.simplifyExpression(expression, new SymbolNode(false, x),
 							item.argument);
 				}
 			}

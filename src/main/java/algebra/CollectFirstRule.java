@@ -19,12 +19,12 @@ public final class CollectFirstRule implements Processor {
         StepAndTerm st = ExpressionSteps.prepareAbs(term);
         // A non-null item marks the first match; it is recorded and the term returned is the
         // prepared one.
-        if (st.item != null) {
+        if (st.step != null) {
             read = true;
-            keys.add(st.item);
+            keys.add(st.step);
             values.values[0] = keys;
             values.values[1] = read;
-            return new Pair<>(values, st.expr);
+            return new Pair<>(values, st.term);
         }
         values.values[0] = keys;
         values.values[1] = read;

@@ -18,9 +18,9 @@ public final class CollectOneRule implements Processor {
         ExpressionListFlag st = ExpressionSteps.buildAbsSteps(term, false);
         // Only the first entry of a non-empty result is kept; the term returned is the one those
         // steps produced.
-        if (st.list.size() > 0) {
+        if (st.steps.size() > 0) {
             read = true;
-            keys.add(st.list.get(0));
+            keys.add(st.steps.get(0));
             values.values[0] = keys;
             values.values[1] = read;
             return new Pair<>(values, st.expression);

@@ -18,9 +18,9 @@ public class CrossMultiplicationCalculation implements Evaluable {
 		if (this.config == null) {
 			throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 		}
-		MathNode a1 = instance.getRequiredInput("CrossMultiplicationA1");
-		MathNode a2 = instance.getRequiredInput("CrossMultiplicationA2");
-		MathNode b1 = instance.getRequiredInput("CrossMultiplicationB1");
+		String a1 = instance.getRequiredInput("CrossMultiplicationA1");
+		String a2 = instance.getRequiredInput("CrossMultiplicationA2");
+		String b1 = instance.getRequiredInput("CrossMultiplicationB1");
 		CalculationItem cas = this.config;
 		return LinearAlgebraSteps.solveCrossMultiplication(a1, a2, b1, null, cas.argument);
 	}

@@ -25,7 +25,7 @@ public class Evaluator {
      */
     public Boolean isSatisfied(Boolean reverse) {
         if (this.variable != null && (ExpressionSteps.matchesPolynomial(this.variable, this.settings.left) || this.settings.left.matches(this.variable))) {
-            if (reverse ? this.settings.right.isConstant() : !this.settings.right.differentiate(this.variable, false).reduced)
+            if (reverse ? this.settings.right.isConstant() : !this.settings.right.differentiate(this.variable, false).flag)
                 return true;
         }
 

@@ -389,7 +389,7 @@ public class ExpressionSteps {
      */
     public static ExpressionListWithStep zeroEquationSteps(NormalPlain p) throws CalculationException {
         ArrayList<OutputItem> steps=Lists.of(new OutputItem[]{});
-        ExpressionListFlag t=buildSteps(p.toExpression(), p.name+":", "=0");
+        ExpressionListFlag t=buildSteps(p.toProduct(), p.name+":", "=0");
         steps.addAll(t.steps);
         return new ExpressionListWithStep(steps, (t.flag?null:t.expression));
     }
@@ -561,13 +561,13 @@ public class ExpressionSteps {
                         ValueRange ar1 = termRank(list.get(max), operator, q);
                         ValueRange ar2 = termRank(list.get(max + 1), operator, q);
                         // exchange on higher priority; for equal priorities above 2 compare coefficient or exponent
-                        if (ar1.priority < ar2.priority
-                                || ar1.priority.equals(ar2.priority) && ar1.priority > 2 && (ar1.priority.equals(5)
-                                ? Math.abs(ar1.value2) < Math.abs(ar2.value2) // sort by coefficient
-                                : ar1.priority.equals(3)
-                                ? ar1.value1 > ar2.value1 // sort by exponent
-                                || ar1.value1.equals(ar2.value1) && Math.abs(ar1.value2) < Math.abs(ar2.value2)
-                                : ar1.value1 > ar2.value1)) {
+                        if (ar1.count < ar2.count
+                                || ar1.count.equals(ar2.count) && ar1.count > 2 && (ar1.count.equals(5)
+                                ? Math.abs(ar1.upper) < Math.abs(ar2.upper) // sort by coefficient
+                                : ar1.count.equals(3)
+                                ? ar1.lower > ar2.lower // sort by exponent
+                                || ar1.lower.equals(ar2.lower) && Math.abs(ar1.upper) < Math.abs(ar2.upper)
+                                : ar1.lower > ar2.lower)) {
                             // switch elements
                             MathNode tmp = list.get(max);
                             list.set(max, list.get(max + 1));
@@ -876,7 +876,7 @@ public class ExpressionSteps {
                 // The coefficient becomes the numerator's coefficient divided by the denominator.
                 // If the numerator has no coefficient, ±1 divided by the denominator is used
                 // instead.
-                if (split && operand0.operands.size() == 2 && !operand0.isGrouped() && !operand0.operands.get(0).isGrouped()) {
+                if (split && operand0.operands.size() == 2 && !operand0.wrapped && !operand0.operands.get(0).wrapped) {
                     Boolean numeratorNegative = Nodes.isMinusNode(operand0.operands.get(0));
                     ArrayList<MathNode> fractionOperands = operand0.operands;
                     // This changes the operand list of the copied node in place. The numerator
@@ -963,7 +963,7 @@ public class ExpressionSteps {
         // </editor-fold>
 
         // <editor-fold defaultstate="collapsed" desc="iterate">
-        for (int i = 0; i < out1.getDimensions().rows; i++) {
+        for (int i = 0; i < out1.getDimensions().second; i++) {
             // <editor-fold defaultstate="collapsed" desc="left matrix">
             MathNode leftOperand = out1.getCell(i, row);
 
@@ -1094,27 +1094,27 @@ public class ExpressionSteps {
             double multiplier = ((MatrixNode) a).negative ? -1 : 1;
             double divisor = ((MatrixNode) b).negative ? -1 : 1;
             if (((MatrixNode) a).isColumnVector() && ((MatrixNode) b).isColumnVector()) {
-                if (((MatrixNode) a).getSize().height.equals(((MatrixNode) b).getSize().height)) {
+                if (((MatrixNode) a).getDimensions().second.equals(((MatrixNode) b).getDimensions().second)) {
                     double quotient = 1;
                     // index of the last entry that agrees with the common factor
                     int lastMatch = 0;
                     // The scan stops at the first non-constant entry, so lastMatch then stays
                     // below height - 1 and the result is reported as not a multiple.
-                    for (int i = 0; i < ((MatrixNode) a).getSize().height && ((MatrixNode) a).get(0, i).isConstant() && ((MatrixNode) b).get(0, i).isConstant(); i++) {
-                        double bValue = ((MatrixNode) b).get(0, i).evaluate(true).value;
+                    for (int i = 0; i < ((MatrixNode) a).getDimensions().second && ((MatrixNode) a).getCell(0, i).isConstant() && ((MatrixNode) b).getCell(0, i).isConstant(); i++) {
+                        double bValue = ((MatrixNode) b).getCell(0, i).toTerm(true).value;
                         // A zero entry in b sets the common factor to 0 and then counts as a
                         // match, whatever the matching entry of a is.
                         if (bValue == 0) {
                             quotient = 0;
                         } else if (i == 0) {
-                            quotient = (multiplier * ((MatrixNode) a).get(0, i).evaluate(true).value) / (divisor * bValue);
+                            quotient = (multiplier * ((MatrixNode) a).getCell(0, i).toTerm(true).value) / (divisor * bValue);
 
                         } else {
                             // Membership is tested by exact floating-point equality of
                             // quotient·b_i against a_i, so a ratio that is not exactly
                             // representable (such as 1/3) can stop the scan early even when the
                             // vectors are proportional.
-                            if ((quotient * (divisor * bValue)) != multiplier * ((MatrixNode) a).get(0, i).evaluate(true).value) {
+                            if ((quotient * (divisor * bValue)) != multiplier * ((MatrixNode) a).getCell(0, i).toTerm(true).value) {
                                 break;
                             }
                         }
@@ -1122,14 +1122,14 @@ public class ExpressionSteps {
                     }
 
                     ArrayList<OutputItem> steps = Expressions.listOf();
-                    steps.add(new OutputItem("", null, "" + ((MatrixNode) a).toLatex(false) + "=a_{f}\\cdot " + ((MatrixNode) b).toLatex(false), StepType.Text));
+                    steps.add(new OutputItem("", null, "" + ((MatrixNode) a).formatLatex(false) + "=a_{f}\\cdot " + ((MatrixNode) b).formatLatex(false), StepType.Text));
                     // Lists every matching row plus the first mismatching one (shown with \neq),
                     // capped at the vector height.
-                    for (int j = 0; j < ((MatrixNode) a).getSize().height && j <= lastMatch + 1; j++) {
+                    for (int j = 0; j < ((MatrixNode) a).getDimensions().second && j <= lastMatch + 1; j++) {
 
-                        steps.add(new OutputItem("", null, "" + ((MatrixNode) a).get(0, j).toLatex(false) + ((j <= lastMatch) ? "=" : "\\neq ") + MathUtils.formatDecimal(quotient) + "\\cdot " + ((MatrixNode) b).get(0, j).toLatex(false), StepType.Text));
+                        steps.add(new OutputItem("", null, "" + ((MatrixNode) a).getCell(0, j).formatLatex(false) + ((j <= lastMatch) ? "=" : "\\neq ") + MathUtils.formatDecimal(quotient) + "\\cdot " + ((MatrixNode) b).getCell(0, j).formatLatex(false), StepType.Text));
                     }
-                    if (lastMatch == ((MatrixNode) a).getSize().height - 1) {
+                    if (lastMatch == ((MatrixNode) a).getDimensions().second - 1) {
                         if (subStep) {
                             steps.add(new OutputItem("", null, StepType.Spacer));
                         }
@@ -1141,7 +1141,7 @@ public class ExpressionSteps {
                     }
                     // The value is null unless every entry matched, so callers get a factor only
                     // for a full match.
-                    return new ValuedSteps(lastMatch == ((MatrixNode) a).getSize().height - 1 ? quotient : null, steps);
+                    return new ValuedSteps(lastMatch == ((MatrixNode) a).getDimensions().second - 1 ? quotient : null, steps);
                 }
             }
         }
@@ -1151,7 +1151,7 @@ public class ExpressionSteps {
         return null;
     }
 
-    public static ExpressionResult inverseSteps(MathNode e, Boolean subStep) throws CalculationException {
+    public static ExpressionListFlag inverseSteps(MathNode e, Boolean subStep) throws CalculationException {
         ArrayList<OutputItem> steps;
 
         OutputItem notInvertible = new OutputItem(Messages.get("linearalgebra_77"), null, StepType.Error);
@@ -1162,15 +1162,15 @@ public class ExpressionSteps {
         // expression.
         MatrixNode m = (MatrixNode) e.copy();
         if (!m.isSquare()) {
-            return new ExpressionResult(Expressions.listOf(new OutputItem(Messages.get("linearalgebra_78"), null, StepType.Error)), m, true);
+            return new ExpressionListFlag(Expressions.listOf(new OutputItem(Messages.get("linearalgebra_78"), null, StepType.Error)), m, true);
         }
         // A matrix with an all-zero line is rejected at once as not invertible, before any
         // elimination steps are built.
         if (hasNoZeroLines(m)) {
             ArrayList<ArrayList<MathNode>> identityMatrix = Expressions.listOf();
-            for (int i = 0; i < m.getSize().height; i++) {
+            for (int i = 0; i < m.getDimensions().second; i++) {
                 ArrayList<MathNode> row = Expressions.listOf();
-                for (int j = 0; j < m.getSize().width; j++) {
+                for (int j = 0; j < m.getDimensions().first; j++) {
                     row.add(new NumberNode(false, i == j ? 1.0 : 0.0));
                 }
                 identityMatrix.add(row);
@@ -1180,14 +1180,14 @@ public class ExpressionSteps {
             steps = (subStep ? Expressions.listOf(new OutputItem(Messages.get("general_93"), null, null, StepType.Subtitle, "", "", "", 0, null, null, false, null, false, true)) : Expressions.listOf());
             steps.add(new OutputItem(Messages.get("linearalgebra_80"), null, formatBracketedPair(m, mInv), StepType.Text));
 
-            for (int i = 0; i < m.getSize().height; i++) {
+            for (int i = 0; i < m.getDimensions().second; i++) {
                 int relevantRow = -1;
 
                 // On a zero pivot the column below it is searched for a non-zero entry; get(i, j)
                 // takes the column first, as the division loops below also do.
-                if (Simplifier2.isZero(m.get(i, i))) {
-                    for (int j = i + 1; j < m.getSize().height; j++) {
-                        if (!Simplifier2.isZero(m.get(i, j))) {
+                if (Simplifier2.isZero(m.getCell(i, i))) {
+                    for (int j = i + 1; j < m.getDimensions().second; j++) {
+                        if (!Simplifier2.isZero(m.getCell(i, j))) {
                             relevantRow = j;
 
                             break;
@@ -1195,7 +1195,7 @@ public class ExpressionSteps {
                     }
                     if (relevantRow == -1) {
                         steps.add(notInvertible);
-                        return new ExpressionResult(steps, m, true);
+                        return new ExpressionListFlag(steps, m, true);
                     } else {
                         // The rows are swapped in fresh copies so that matrices already captured
                         // in earlier steps keep their displayed state.
@@ -1216,23 +1216,23 @@ public class ExpressionSteps {
                 }
                 // The pivot row is divided through by the pivot so the diagonal becomes 1; the
                 // pivot entry itself is set to 1 directly instead of becoming x÷x.
-                if (!Simplifier2.isOne(m.get(i, i))) {
+                if (!Simplifier2.isOne(m.getCell(i, i))) {
                     MatrixNode m_e = new MatrixNode(new MatrixNode(m));
                     MatrixNode mInv_e = mInv == null ? null : new MatrixNode(new MatrixNode(mInv));
-                    MathNode divisor = m_e.get(i, i);
+                    MathNode divisor = m_e.getCell(i, i);
 
-                    for (int k = 0; k < m_e.getSize().width; k++) {
-                        if (!Simplifier2.isZero(m_e.get(k, i))) {
+                    for (int k = 0; k < m_e.getDimensions().first; k++) {
+                        if (!Simplifier2.isZero(m_e.getCell(k, i))) {
                             if (k != i) {
-                                m_e.set(k, i, new OperatorNode(false, "\u00f7", Expressions.listOf(m_e.get(k, i), divisor), false));
+                                m_e.setElement(k, i, new OperatorNode(false, "\u00f7", Expressions.listOf(m_e.getCell(k, i), divisor), false));
                             } else {
-                                m_e.set(k, i, new NumberNode(false, 1.0));
+                                m_e.setElement(k, i, new NumberNode(false, 1.0));
                             }
                         }
                     }
-                    for (int k = 0; k < mInv_e.getSize().width; k++) {
-                        if (!Simplifier2.isZero(mInv_e.get(k, i))) {
-                            mInv_e.set(k, i, new OperatorNode(false, "\u00f7", Expressions.listOf(mInv_e.get(k, i), divisor), false));
+                    for (int k = 0; k < mInv_e.getDimensions().first; k++) {
+                        if (!Simplifier2.isZero(mInv_e.getCell(k, i))) {
+                            mInv_e.setElement(k, i, new OperatorNode(false, "\u00f7", Expressions.listOf(mInv_e.getCell(k, i), divisor), false));
                         }
                     }
 
@@ -1244,7 +1244,7 @@ public class ExpressionSteps {
                     mInv = s1.second;
                     if (s1.step != null) {
                         steps.add(s1.step);
-                        return new ExpressionResult(steps, s1.second, true);
+                        return new ExpressionListFlag(steps, s1.second, true);
                     }
                     if (s1.flag) {
                         steps.add(new OutputItem(Messages.get("general_94"), null, formatBracketedPair(m, mInv), StepType.OptionalText));
@@ -1253,9 +1253,9 @@ public class ExpressionSteps {
                 }
                 // Forward phase: rows below the pivot are cleared using the now-normalised pivot
                 // row.
-                for (int j = i + 1; j < m.getSize().height; j++) {
-                    if (!Simplifier2.isZero(m.get(i, j))) {
-                        VectorPair matrixPair = ExpressionSteps.distributeProduct(i, m.get(i, j), j, m, mInv);
+                for (int j = i + 1; j < m.getDimensions().second; j++) {
+                    if (!Simplifier2.isZero(m.getCell(i, j))) {
+                        VectorPair matrixPair = ExpressionSteps.distributeProduct(i, m.getCell(i, j), j, m, mInv);
                         MatrixNode my = matrixPair.first;
                         MatrixNode myInv = matrixPair.second;
                         steps.add(new OutputItem(Messages.getFormatted("linearalgebra_88_linearalgebra_89_linearalgebra_90_linearalgebra_91", new String[]{(i + 1) + "", ("" + (j + 1)), ("" + (i + 1))}), null, formatBracketedPair(my, myInv), StepType.Text));
@@ -1264,7 +1264,7 @@ public class ExpressionSteps {
                         mInv = s2.second;
                         if (s2.step != null) {
                             steps.add(s2.step);
-                            return new ExpressionResult(steps, s2.second, true);
+                            return new ExpressionListFlag(steps, s2.second, true);
                         }
                         if (s2.flag) {
                             steps.add(new OutputItem(Messages.get("general_94"), null, formatBracketedPair(m, mInv), StepType.OptionalText));
@@ -1276,11 +1276,11 @@ public class ExpressionSteps {
             }
             // Backward phase: working from the last row upward, entries above each diagonal are
             // cleared, which leaves the identity on the left and the inverse on the right.
-            for (int i = m.getSize().height - 1; i > 0; i--) {
+            for (int i = m.getDimensions().second - 1; i > 0; i--) {
 
                 for (int j = i - 1; j >= 0; j--) {
 
-                    VectorPair matrixPair = ExpressionSteps.distributeProduct(i, m.getLabeled(i, j, ""), j, m, mInv);
+                    VectorPair matrixPair = ExpressionSteps.distributeProduct(i, m.getElement(i, j, ""), j, m, mInv);
                     MatrixNode my = matrixPair.first;
                     MatrixNode myInv = matrixPair.second;
                     steps.add(new OutputItem(Messages.getFormatted("linearalgebra_93_linearalgebra_94_linearalgebra_95_linearalgebra_96", new String[]{("" + (i + 1)), ("" + (j + 1)), ("" + (i + 1))}), null, formatBracketedPair(my, myInv), StepType.Text));
@@ -1290,7 +1290,7 @@ public class ExpressionSteps {
                     mInv = s.second;
                     if (s.step != null) {
                         steps.add(s.step);
-                        return new ExpressionResult(steps, s.second, true);
+                        return new ExpressionListFlag(steps, s.second, true);
                     }
                     if (s.flag) {
                         steps.add(new OutputItem(Messages.get("general_94"), null, formatBracketedPair(m, mInv), StepType.OptionalText));
@@ -1308,13 +1308,13 @@ public class ExpressionSteps {
                 // In non-substep mode the result is also kept as a plain text copy, which is
                 // passed to Step.group alongside the grouped steps.
                 OutputItem collapsedResult = new OutputItem(result);
-                collapsedResult.type = StepType.Text;
-                collapsedResult.title = "";
-                steps = OutputItem.group(steps, Messages.get("general_93"), false, true, ResultMode.ErrorOrResult, Expressions.listOf(collapsedResult));
+                collapsedResult.itemType = StepType.Text;
+                collapsedResult.text = "";
+                steps = OutputItem.buildListWithExtra(steps, Messages.get("general_93"), false, true, ResultMode.ErrorOrResult, Expressions.listOf(collapsedResult));
             }
-            return new ExpressionResult(steps, mInv, false);
+            return new ExpressionListFlag(steps, mInv, false);
         } else {
-            return new ExpressionResult(Expressions.listOf(notInvertible), m, true);
+            return new ExpressionListFlag(Expressions.listOf(notInvertible), m, true);
         }
 
     }
@@ -1400,16 +1400,16 @@ public class ExpressionSteps {
                 return new ValueRange(!toplevelOperation.equals("+") ? 6 : 1, 0.0, 0.0);
             }
         } else if (v != null) {
-            FlaggedExpression fp = e.splitOnVariable(v, true);
-            if (fp.found) {
+            FlaggedExpression fp = e.differentiate(v, true);
+            if (fp.flag) {
                 // When the term contains the variable, its coefficient is the one taken from the
                 // remainder of the split, or from the whole term if the split left no remainder.
-                return new ValueRange(5, null, getCoefficientOf(v, fp.remainder != null ? fp.remainder : e));
+                return new ValueRange(5, null, getCoefficientOf(v, fp.expression != null ? fp.expression : e));
             } else {
-                return new ValueRange(4, e.weight(), null);
+                return new ValueRange(4, e.variableIndex(), null);
             }
         } else {
-            return new ValueRange(3, e.weight(), getCoefficientOf(null, e));
+            return new ValueRange(3, e.variableIndex(), getCoefficientOf(null, e));
         }
     }
 
@@ -1523,7 +1523,7 @@ public class ExpressionSteps {
 
     // Simplification steps are shown only when the simplifier did something; otherwise the
     // unsimplified (b/2)^2 is used as it is.
-    ExpressionResult simplified = simplifyWith(halfSquared, null);
+    ExpressionListFlag simplified = simplifyWith(halfSquared, null);
     if (simplified.steps.size() > 0) {
       // The unsimplified term goes first so the shown sub-steps start from the expression being
       // simplified.
@@ -1544,7 +1544,7 @@ public class ExpressionSteps {
       halfSquared = simplified.expression;
     }
 
-    ExpressionResult simplifiedPart2 = simplifyWith(negHalfSquared, null);
+    ExpressionListFlag simplifiedPart2 = simplifyWith(negHalfSquared, null);
     if (simplifiedPart2.steps.size() > 0) {
       simplifiedPart2.steps.add(0, new OutputItem("", negHalfSquared, StepType.Text));
       String title = Messages.getString("polynomialhelpers_7");
@@ -1617,7 +1617,7 @@ public class ExpressionSteps {
 
     // squareSum holds x^2 + bx + (b/2)^2, which the simplifier is expected to turn into the
     // squared binomial.
-    ExpressionResult squareResult = simplifyWith(squareSum, null);
+    ExpressionListFlag squareResult = simplifyWith(squareSum, null);
     squareResult.steps.size();
     if (squareResult.steps.size() > 0) {
       MathNode intermediate = Messages.wrapResult(combineTerms(a, squareResult.expression, xTerms));
@@ -1633,7 +1633,7 @@ public class ExpressionSteps {
     }
     MathNode squareExpr = squareResult.expression;
 
-    ExpressionResult restResult;
+    ExpressionListFlag restResult;
     // If the remaining constant terms cannot be simplified, the whole conversion is dropped and
     // the original input returned with no steps.
     try {
@@ -2279,11 +2279,11 @@ public class ExpressionSteps {
     public static ParameterFormWithSteps plainConversionSteps(CoordinatePlain coords) throws CalculationException {
         ArrayList<OutputItem> steps = Expressions.listOf();
         ArrayList<SymbolNode> variables = Expressions.listOf(
-                coords.firstVariable == null ? null : new SymbolNode(coords.firstVariable),
-                coords.secondVariable == null ? null : new SymbolNode(coords.secondVariable),
-                coords.thirdVariable == null ? null : new SymbolNode(coords.thirdVariable));
-        ArrayList<MathNode> coefficients = Expressions.listOf(coords.getFirstCoefficient(), coords.getSecondCoefficient(),
-                coords.getThirdCoefficient());
+                coords.varX == null ? null : new SymbolNode(coords.varX),
+                coords.varY == null ? null : new SymbolNode(coords.varY),
+                coords.varZ == null ? null : new SymbolNode(coords.varZ));
+        ArrayList<MathNode> coefficients = Expressions.listOf(coords.getCoefX(), coords.getCoefY(),
+                coords.getCoefZ());
         // The last variable with a non-zero coefficient is the one solved for
         int maxIndex = 2;
         while (maxIndex >= 0) {
@@ -2346,7 +2346,7 @@ public class ExpressionSteps {
                     // division branch.
                     coefficients.set(i, new NumberNode(false, 1.0));
                 } else {
-                    ExpressionResult cResult = Messages.divide(new OperatorNode(false, "÷", Expressions.listOf(
+                    ExpressionListFlag cResult = Messages.divide(new OperatorNode(false, "÷", Expressions.listOf(
                             coefficients.get(i),
                             coefficients.get(maxIndex)
                     ), false));
@@ -2586,8 +2586,8 @@ public class ExpressionSteps {
                 }
             } else if (expressionRepresentation instanceof SymbolNode) {
                 SymbolNode variable = (SymbolNode) expressionRepresentation;
-                boolean negative = variable.flag;
-                variable.flag = false;
+                boolean negative = variable.negative;
+                variable.negative = false;
                 plain = new CoordinatePlain(name,
                         Expressions.listOf(
                                 new NumberNode(negative, 1.0)),
@@ -2695,7 +2695,7 @@ public class ExpressionSteps {
                 ParenthesisNode node = (ParenthesisNode) expressionRepresentation;
                 // A flagged parenthesis (e.g. a negated group) is rejected instead of being
                 // unwrapped.
-                if (node.flag) {
+                if (node.negative) {
                     return null;
                 }
                 expressionRepresentation = node.inner;
@@ -2736,10 +2736,10 @@ public class ExpressionSteps {
                     (MatrixNode) expressionRepresentation, secondDiagonal, matrixType);
             // Accepts the candidate only when all three matrices are three-row column vectors;
             // otherwise the comparison with Invalid fails and null is returned.
-            if ((candidate.third.isColumnVector().booleanValue() && candidate.second.isColumnVector().booleanValue()
-                    && candidate.first.isColumnVector().booleanValue()
-                    && candidate.first.rows.size() == 3 && candidate.second.rows.size() == 3
-                    && candidate.third.rows.size() == 3 ? Dimension.D3 : plainDimension) != plainDimension) {
+            if ((candidate.offset.isColumnVector().booleanValue() && candidate.normal.isColumnVector().booleanValue()
+                    && candidate.variables.isColumnVector().booleanValue()
+                    && candidate.variables.rows.size() == 3 && candidate.normal.rows.size() == 3
+                    && candidate.offset.rows.size() == 3 ? Dimension.D3 : plainDimension) != plainDimension) {
                 plain = candidate;
             }
         }
@@ -2751,13 +2751,13 @@ public class ExpressionSteps {
         ArrayList<OutputItem> steps = Expressions.listOf();
         steps.add(new OutputItem(Messages.getMessage("linearalgebra_65"), null, StepType.Subtitle));
         // The normal vector is copied so building the steps does not change the input plane.
-        MathNode expression = new FunctionCall(false, "abs", plain.second == null ? null : new MatrixNode(plain.second), false);
+        MathNode expression = new FunctionCall(false, "abs", plain.normal == null ? null : new MatrixNode(plain.normal), false);
         StepAndTerm stepAndTerm = prepareAbs(expression);
         if (stepAndTerm.step != null) {
             steps.add(stepAndTerm.step);
             expression = (FunctionCall) stepAndTerm.term;
         }
-        ExpressionResult cOut = buildAbsSteps(expression, false);
+        ExpressionListFlag cOut = buildAbsSteps(expression, false);
         // A normal vector of length 1 already gives Hessian form, so the input plane is returned
         // unchanged with a single result step.
         if (Simplifier2.isPositiveOne(cOut.expression)) {
@@ -2774,7 +2774,7 @@ public class ExpressionSteps {
                         new NumberNode(false, 1.0),
                         cOut.expression
                 ), false),
-                plain.second == null ? null : new MatrixNode(plain.second)
+                plain.normal == null ? null : new MatrixNode(plain.normal)
         ), false);
         steps.add(new OutputItem(Messages.getMessage("plainconversion_11"), expression.copy(), StepType.Text));
         cOut = simplifyExpression(expression);
@@ -2785,7 +2785,7 @@ public class ExpressionSteps {
             throw new CalculationException(ErrorCode.SimplifyDeletedMatrix);
         }
         MatrixNode fourthComponent = (MatrixNode) cOut.expression;
-        if (!fourthComponent.isColumnVector() || fourthComponent.getDimensions().rowCount.longValue() != 3L) {
+        if (!fourthComponent.isColumnVector() || fourthComponent.getDimensions().second.longValue() != 3L) {
             throw new CalculationException(ErrorCode.SimplifyDeletedMatrix);
         }
         // The shape is checked before the failure flag, so a wrong shape throws even when
@@ -2794,7 +2794,7 @@ public class ExpressionSteps {
             return new RuleSteps(null, steps);
         }
         NormalPlain newPlain = new NormalPlain(plain.name, fourthComponent,
-                plain.getFourth(), plain.third == null ? null : new MatrixNode(plain.third), MatrixKind.Hessian);
+                plain.getVariables(), plain.offset == null ? null : new MatrixNode(plain.offset), MatrixKind.Hessian);
         steps.add(new OutputItem(Messages.getMessage("plainconversion_12"), null, newPlain.toText(), StepType.Text));
         return new RuleSteps(newPlain, steps);
     }
@@ -2886,14 +2886,14 @@ public class ExpressionSteps {
                 return null;
             }
             ContextTerm secondPart = splitVectorTerm((MathNode) TextBuilders.getAtOffset(operation.operands, -1));
-            VectorParameterForm candidate = new VectorParameterForm(name, equalsFunctionValue, firstPart.parameter,
-                    secondPart.parameter, matrix, firstPart.direction, secondPart.direction);
+            VectorParameterForm candidate = new VectorParameterForm(name, equalsFunctionValue, firstPart.context,
+                    secondPart.context, matrix, firstPart.term, secondPart.term);
             // Same check as in the normal form: support and both directions must be three-row
             // column vectors, or the result stays null.
-            if ((candidate.support.isColumnVector().booleanValue() && candidate.firstDirection.isColumnVector().booleanValue()
-                    && candidate.secondDirection.isColumnVector().booleanValue()
-                    && candidate.support.rows.size() == 3 && candidate.firstDirection.rows.size() == 3
-                    && candidate.secondDirection.rows.size() == 3 ? Dimension.D3 : plainDimension) != plainDimension) {
+            if ((candidate.sumVector.isColumnVector().booleanValue() && candidate.firstVector.isColumnVector().booleanValue()
+                    && candidate.secondVector.isColumnVector().booleanValue()
+                    && candidate.sumVector.rows.size() == 3 && candidate.firstVector.rows.size() == 3
+                    && candidate.secondVector.rows.size() == 3 ? Dimension.D3 : plainDimension) != plainDimension) {
                 plain = candidate;
             }
         }
@@ -3275,9 +3275,9 @@ public class ExpressionSteps {
             return false;
         }
 
-        for (int t = 0; t < m.getDimensions().columns; t++) {
+        for (int t = 0; t < m.getDimensions().first; t++) {
             Boolean c = true;
-            for (int s = 0; s < m.getDimensions().rows; s++) {
+            for (int s = 0; s < m.getDimensions().second; s++) {
                 if (!Simplifier2.isZero(m.getCell(s, t))) {
                     c = false;
                 }
@@ -3286,7 +3286,7 @@ public class ExpressionSteps {
                 return false;
             }
             c = true;
-            for (int s = 0; s < m.getDimensions().rows; s++) {
+            for (int s = 0; s < m.getDimensions().second; s++) {
                 if (!Simplifier2.isZero(m.getCell(t, s))) {
                     c = false;
                 }
@@ -3870,7 +3870,7 @@ public class ExpressionSteps {
 			}
 			if(op.operator.equals("÷")) {
 				if(op.operands.size()==2) {
-					if(op.operands.get(op.operands.size()-1).reduceWith(symbolCopy,false).reduced) {
+					if(op.operands.get(op.operands.size()-1).differentiate(symbolCopy,false).flag) {
 						return null;
 					}
 					return extractFactor(op.operands.get(0), symbolCopy);
@@ -3881,7 +3881,7 @@ public class ExpressionSteps {
 			if(op.operator.equals("⋅")) {
 				for(MathNode node:op.operands) {
 
-					Boolean foundV=node.reduceWith(symbolCopy,false).reduced;
+					Boolean foundV=node.differentiate(symbolCopy,false).flag;
 					if(foundV) {
 						if(result==null) {
 							result=extractFactor(node,symbolCopy);
@@ -4113,17 +4113,17 @@ public class ExpressionSteps {
 				for(MathNode element:op.operands) {
 					// Every summand that contains the symbol must be a power of one shared base.
 					// Otherwise the result is (null, symbol).
-					if(element.reduceWith(symbolCopy,false).reduced) {
+					if(element.differentiate(symbolCopy,false).flag) {
 						TermPair res=extractFactor(element, symbolCopy);
 						if(res==null) {
 							return new NodePair(null,symbolCopy);
 						}else {
 							if(base==null) {
-								base=res.left;
-							}else if(!base.matches(res.left)){
+								base=res.target;
+							}else if(!base.matches(res.target)){
 								return new NodePair(null,symbolCopy);
 							}
-							denominators.add(res.right);
+							denominators.add(res.expr);
 						}
 					}
 				}
@@ -4175,32 +4175,32 @@ public class ExpressionSteps {
         // Works on a new MatrixNode built from inew, so the caller's matrix object is not the one
         // indexed below.
         MatrixNode m = inew == null ? null : new MatrixNode(inew);
-        if (m.q().a == 2) {
+        if (m.getDimensions().second == 2) {
 			// The 2×2 case is a00·a11 plus a01·a10, with a01 wrapped in Messages.Q0, joined by
 			// "+".
-			return new OperatorNode(false, "+", Expressions.a(new OperatorNode(false, "\u22c5", Expressions.a(m.s(0, 0, "\u22c5"), m.s(1, 1, "\u22c5")), false), new OperatorNode(false, "\u22c5", Expressions.a(Messages.Q0(m.s(0, 1, "\u22c5")), m.s(1, 0, "\u22c5")), false)), false);
-		} else if (m.q().a == 3) {
+			return new OperatorNode(false, "+", Expressions.a(new OperatorNode(false, "\u22c5", Expressions.a(m.getElement(0, 0, "\u22c5"), m.getElement(1, 1, "\u22c5")), false), new OperatorNode(false, "\u22c5", Expressions.a(Messages.Q0(m.getElement(1, 0, "\u22c5")), m.getElement(0, 1, "\u22c5")), false)), false);
+		} else if (m.getDimensions().second == 3) {
 			// The 3×3 case uses the diagonal pattern. The first three products run along the
 			// wrapped main diagonals, and the last three wrap their first factor in Messages.Q0.
 			// All six are then joined with "+".
 			ArrayList<MathNode> dets = Expressions.a();
-			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(m.s(0, 0, "\u22c5"), m.s(1, 1, "\u22c5"), m.s(2, 2, "\u22c5")), false));
-			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(m.s(1, 0, "\u22c5"), m.s(2, 1, "\u22c5"), m.s(0, 2, "\u22c5")), false));
-			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(m.s(2, 0, "\u22c5"), m.s(0, 1, "\u22c5"), m.s(1, 2, "\u22c5")), false));
+			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(m.getElement(0, 0, "\u22c5"), m.getElement(1, 1, "\u22c5"), m.getElement(2, 2, "\u22c5")), false));
+			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(m.getElement(0, 1, "\u22c5"), m.getElement(1, 2, "\u22c5"), m.getElement(2, 0, "\u22c5")), false));
+			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(m.getElement(0, 2, "\u22c5"), m.getElement(1, 0, "\u22c5"), m.getElement(2, 1, "\u22c5")), false));
 			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(
-					Messages.Q0(m.s(0, 2, "\u22c5")), 
-					m.s(1, 1, "\u22c5"), 
-					m.s(2, 0, "\u22c5")
+					Messages.Q0(m.getElement(2, 0, "\u22c5")), 
+					m.getElement(1, 1, "\u22c5"), 
+					m.getElement(0, 2, "\u22c5")
 				), false));
 			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(
-					Messages.Q0(m.s(1, 2, "\u22c5")), 
-					m.s(2, 1, "\u22c5"), 
-					m.s(0, 0, "\u22c5")
+					Messages.Q0(m.getElement(2, 1, "\u22c5")), 
+					m.getElement(1, 2, "\u22c5"), 
+					m.getElement(0, 0, "\u22c5")
 				), false));
 			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(
-					Messages.Q0(m.s(2, 2, "\u22c5")),
-					m.s(0, 1, "\u22c5"),
-					m.s(1, 0, "\u22c5")
+					Messages.Q0(m.getElement(2, 2, "\u22c5")),
+					m.getElement(1, 0, "\u22c5"),
+					m.getElement(0, 1, "\u22c5")
 				), false));
 			return Messages.a0(dets, "+");
 		} else {
@@ -4210,17 +4210,17 @@ public class ExpressionSteps {
 			// This is the column part of the cofactor sign: an odd mNum flips every term.
 			int multiplier = mNum % 2 != 0 ? -1 : 1;
 
-			for (int r = 0; r < m.q().a; ++r) {
+			for (int r = 0; r < m.getDimensions().second; ++r) {
 				if (mCompile == -1 || r == mCompile) {
 					matrix = Expressions.a();
 					// Each kept column c (every column except mNum) becomes one inner list holding
 					// that column's entries with row r left out.
-					for (int c = 0; c < m.q().b; ++c) {
+					for (int c = 0; c < m.getDimensions().first; ++c) {
 						keep = Expressions.a();
 						if (c != mNum) {
-							for (int abcd = 0; abcd < m.q().a; ++abcd) {
+							for (int abcd = 0; abcd < m.getDimensions().second; ++abcd) {
 								if (abcd != r) {
-									keep.add(m.r(abcd, c));
+									keep.add(m.getCell(c, abcd));
 								}
 							}
 							matrix.add(keep);
@@ -4232,7 +4232,7 @@ public class ExpressionSteps {
 					// For example, r = 1 and mNum = 2 gives −1·1 = −1, so the entry is wrapped in
 					// Messages.Q0.
 					int rNum = ((r + 1) % 2 == 0 ? -1 : 1) * multiplier;
-					OperatorNode det = new OperatorNode(false, "\u22c5", Expressions.a(rNum == 1 ? m.s(r, mNum, "\u22c5") : Messages.Q0(m.s(r, mNum, "\u22c5")), mm), false);
+					OperatorNode det = new OperatorNode(false, "\u22c5", Expressions.a(rNum == 1 ? m.getElement(mNum, r, "\u22c5") : Messages.Q0(m.getElement(mNum, r, "\u22c5")), mm), false);
 					dets.add(det);
 				}
 			}
@@ -4260,7 +4260,7 @@ public class ExpressionSteps {
                 // A two-operand power is replaced by a new SubtermNode. Its base is variable, and
                 // its exponent is the power's last operand ÷ b. The sign of the original power is
                 // kept.
-                return new SubtermNode(((OperatorNode)copy).negative, null, variable_copy, new OperatorNode(false, "÷", Expressions.a(TextBuilders.getAtReverseOffset(((OperatorNode)copy).operands, 1), b), false));
+                return new SubtermNode(((OperatorNode)copy).negative, null, variable_copy, new OperatorNode(false, "÷", Expressions.a((MathNode) TextBuilders.getAtReverseOffset(((OperatorNode)copy).operands, 1), b), false));
             } else if (copy instanceof OperatorNode && ((OperatorNode)copy).operator.equals("÷") && ((OperatorNode)copy).operands.size() == 2) {
                 // Only the numerator of a quotient is rewritten. The quotient itself is changed in
                 // place and returned, so the caller's tree is modified.
@@ -4318,13 +4318,13 @@ public class ExpressionSteps {
 
             // The outer index walks q().b and reads s(c, mCompile), so each collected row holds
             // one column of the input. Every entry is prefixed with a NumberNode 1·.
-            for(int mCompile = 0; mCompile < ((MatrixNode)a).q().b; ++mCompile) {
+            for(int mCompile = 0; mCompile < ((MatrixNode)a).getDimensions().first; ++mCompile) {
                 row = Expressions.a();
 
-                for(int c = 0; c < ((MatrixNode)a).q().a; ++c) {
+                for(int c = 0; c < ((MatrixNode)a).getDimensions().second; ++c) {
                     row.add(
                     		new OperatorNode(false, "\u22c5", Expressions
-                    				.a(new NumberNode(true, 1.0, true), ((MatrixNode)a).s(c, mCompile, "\u22c5")),
+                    				.a(new NumberNode(true, 1.0, true), ((MatrixNode)a).getElement(mCompile, c, "\u22c5")),
                     				false)
                     		);
                 }
@@ -4332,7 +4332,7 @@ public class ExpressionSteps {
                 collector.add(row);
             }
 
-            String elem = Messages.I0(((MatrixNode)a).u() ? "linearalgebra_17" : "linearalgebra_18");
+            String elem = Messages.I0(((MatrixNode)a).isColumnVector() ? "linearalgebra_17" : "linearalgebra_18");
             // The step item and the returned term are two MatrixNodes built from the same
             // collector lists.
             return new StepAndTerm(
@@ -4648,7 +4648,7 @@ public class ExpressionSteps {
                             result = new OperatorNode(false, "\u22c5", multParams, false);
                             // Keeps the plain product when it cannot be merged into a single
                             // fraction, which is signalled by null.
-                            MathNode nResult = Simplifier.combineFractionProduct(result);
+                            MathNode nResult = Simplifier.combineFractionProduct((OperatorNode) result);
                             if (nResult != null)
                                 result = nResult;
 
@@ -4704,7 +4704,7 @@ public class ExpressionSteps {
                             result = new OperatorNode(false, "\u22c5", multParams, false);
 
                             // Try to combine into single fraction
-                            MathNode r2 = Simplifier.combineFractionProduct(result);
+                            MathNode r2 = Simplifier.combineFractionProduct((OperatorNode) result);
                             if (r2 == null)
                                 terms2.add(result);
                             else {
@@ -4818,10 +4818,10 @@ public class ExpressionSteps {
 
             // A linear term with no coefficient of its own, such as a bare x, means p = 1. No
             // linear term at all means p = 0.
-            p = res.guard;
+            p = res.left;
             if (p == null)
                 p = new NumberNode(false, 1);
-            if (res.inverted)
+            if (res.flag)
                 p = Messages.simplifyValue(p);
 
             stepsRes.add(new OutputItem(Messages.getString("polynomialhelpers_37"), p, null, StepType.Text, "p=", "", "",
@@ -4883,14 +4883,14 @@ public class ExpressionSteps {
             // Check if we can omit results
             if (Simplifier2.isZero(t2.operands.get(0))) {
                 // first is zero
-                newTerms = Lists.listOf(TextBuilders.getAtReverseOffset(t2.operands, 1),
-                    Messages.simplifyValue(TextBuilders.getAtReverseOffset(t2.operands, 1)));
-            } else if (Simplifier2.isZero(TextBuilders.getAtReverseOffset(t2.operands, 1))) {
+                newTerms = Lists.listOf((MathNode) TextBuilders.getAtReverseOffset(t2.operands, 1),
+                    Messages.simplifyValue((MathNode) TextBuilders.getAtReverseOffset(t2.operands, 1)));
+            } else if (Simplifier2.isZero((MathNode) TextBuilders.getAtReverseOffset(t2.operands, 1))) {
                 // second is zero
                 newTerms = Lists.listOf(t2.operands.get(0));
             } else {
                 newTerms = Lists.listOf(new OperatorNode(false, "+",
-                        Lists.listOf(t2.operands.get(0), TextBuilders.getAtReverseOffset(t2.operands, 1)), false),
+                        Lists.listOf(t2.operands.get(0), (MathNode) TextBuilders.getAtReverseOffset(t2.operands, 1)), false),
                     new OperatorNode(false, "+",
                         Lists.listOf(t2.operands.get(0), Messages.simplifyValue(TextBuilders.getAtReverseOffset(t2.operands, 1))), false));
             }
@@ -5084,7 +5084,7 @@ public class ExpressionSteps {
      * the sum of its squared components. Any other input comes back unchanged and marked failed,
      * with no steps.
      */
-    public static ExpressionResult buildAbsSteps(MathNode input, Boolean showWork) throws CalculationException {
+    public static ExpressionListFlag buildAbsSteps(MathNode input, Boolean showWork) throws CalculationException {
 
         if (input instanceof FunctionCall &&
                 ((FunctionCall) input).functionName.equals("abs") &&
@@ -5146,7 +5146,7 @@ public class ExpressionSteps {
 
             if (!showWork) {
                 //calculate result, and append
-                ExpressionResult c = Messages.simplifySteps(before);
+                ExpressionListFlag c = Messages.simplifySteps(before);
 
                 // The simplification steps are shown only if simplifying actually produced some.
                 // Otherwise only the framed final result follows.
@@ -5187,10 +5187,10 @@ public class ExpressionSteps {
                         ));
                 // The failure flag comes from the simplification. No separate failure return is
                 // made in this branch.
-                return new ExpressionResult(totalResult, c.expression, c.flag);
+                return new ExpressionListFlag(totalResult, c.expression, c.flag);
             }
 
-            ExpressionResult c = Messages.simplifySteps(before);
+            ExpressionListFlag c = Messages.simplifySteps(before);
 
             steps.add(new OutputItem(
                     Calculations.translate("general_91"),
@@ -5227,7 +5227,7 @@ public class ExpressionSteps {
             if (c.flag) {
 
                 //failed
-                return new ExpressionResult(steps,
+                return new ExpressionListFlag(steps,
                         before, true);
 
             }
@@ -5243,10 +5243,10 @@ public class ExpressionSteps {
                     c.expression,
                     StepType.FinalResult));
 
-            return new ExpressionResult(steps, c.expression, false);
+            return new ExpressionListFlag(steps, c.expression, false);
         }
 
-        return new ExpressionResult(
+        return new ExpressionListFlag(
                 ListUtils.listOf(
 
                 ),
@@ -5528,7 +5528,7 @@ public class ExpressionSteps {
                         true
                 ));
 
-        ExpressionResult preSimpl = Messages.simplifySteps(
+        ExpressionListFlag preSimpl = Messages.simplifySteps(
                 m
         );
 
@@ -5846,7 +5846,7 @@ public class ExpressionSteps {
 
                         // A failed minor has a null result, so no "minor = value" extra line is
                         // attached.
-                        if (subState.result != null) {
+                        if (subState.term != null) {
 
                             extra = ListUtils.listOf(
                                     new OutputItem(
@@ -5854,7 +5854,7 @@ public class ExpressionSteps {
                                             (MatrixNode) sub,
                                             StepType.Text,
                                             "",
-                                            TextBuilders.appendFormatted(subState.result, false, TextBuilders.newBuilderWith("=")),
+                                            TextBuilders.appendFormatted(subState.term, false, TextBuilders.newBuilderWith("=")),
                                             ""
                                     )
                             );
@@ -5865,7 +5865,7 @@ public class ExpressionSteps {
                         remainingSteps.addAll(
                                 OutputItem
                                         .buildResult(
-                                                subState.steps,
+                                                subState.keyList,
                                                 type,
                                                 true,
                                                 true,
@@ -5883,7 +5883,7 @@ public class ExpressionSteps {
                                 false,
 
                                 "⋅", ListUtils.listOf(
-                                factor, subState.result
+                                factor, subState.term
                         ), false));
                     }
 
@@ -5925,7 +5925,7 @@ public class ExpressionSteps {
         }
 
         // Every size path meets here. Only the expression in before is simplified.
-        ExpressionResult c = Messages.simplifySteps(before);
+        ExpressionListFlag c = Messages.simplifySteps(before);
 
         if (c.flag) {
 
@@ -6276,7 +6276,7 @@ public class ExpressionSteps {
 		// The normal vector is the cross product of the two direction vectors, and the summed
 		// support vector is used as the point on the plane.
 		NormalPlain result = new NormalPlain(form.name, crossResult.matrix, null, vecSummed, MatrixKind.Regular);
-		steps.add(new OutputItem(Messages.localize("plainconversion_9"), null, result.toLatex(), stepType));
+		steps.add(new OutputItem(Messages.localize("plainconversion_9"), null, result.toText(), stepType));
 
 		return new RuleSteps(result, steps);
 	}
@@ -6385,7 +6385,7 @@ public class ExpressionSteps {
 			if (node.kind == ExpressionKind.Operator) {
 				OperatorNode od = (OperatorNode)node;
 				if ((od).operator.equals("⋅")) {
-					tuple = getDivisionResult(od);
+					tuple = collectLikeTerms(od, null);
 					tuples.add(tuple);
 					continue;
 				}
@@ -6398,7 +6398,7 @@ public class ExpressionSteps {
 			// coefficient of 1.
 			if ((Messages.matchOperator(node, "÷").negated) && (Messages.matchOperator(result.second, "⋅").negated)) {
 
-				tuple = getDivisionResult((OperatorNode)result.second);
+				tuple = collectLikeTerms((OperatorNode)result.second, null);
 				tuples.add(tuple);
 
 				if (result.first != null) {
@@ -6582,7 +6582,7 @@ public class ExpressionSteps {
 		for (int i = 0; i < (o).operands.size(); i++) {
 			// Only summands whose derivative with respect to the variable reports reduced are
 			// distributed. A null from distribute aborts the whole sum and returns null.
-			if ((o).operands.get(i).differentiate(f, false).reduced) {
+			if ((o).operands.get(i).differentiate(f, false).flag) {
 
 				MathNode calculating = distribute((o).operands.get(i), value, fCopy, f);
 				if (calculating == null)
@@ -6807,67 +6807,65 @@ public class ExpressionSteps {
 		if (unit instanceof LengthUnit) {
 
 			switch ((LengthUnit)unit) {
-			case Nanometer:  return Math.pow(10.0, -9.0);
-			case Micrometer:  return Math.pow(10.0, -6.0);
-			case Millimeter:  return Math.pow(10.0, -3.0);
-			case Centimeter:  return Math.pow(10.0, -2.0);
-			case Decimeter:  return Math.pow(10.0, -1.0);
-			case Meter:  return 1.0;
-			case Kilometer:  return Math.pow(10.0, 3.0);
-			case Mile:  return 1609.34;
-			case Yard:  return 0.9144;
-			case Foot:  return 0.3048;
+			case Nanometers:  return Math.pow(10.0, -9.0);
+			case Micrometers:  return Math.pow(10.0, -6.0);
+			case Millimeters:  return Math.pow(10.0, -3.0);
+			case Centimeters:  return Math.pow(10.0, -2.0);
+			case Decimeters:  return Math.pow(10.0, -1.0);
+			case Meters:  return 1.0;
+			case Kilometers:  return Math.pow(10.0, 3.0);
+			case Miles:  return 1609.34;
+			case Yards:  return 0.9144;
+			case Feet:  return 0.3048;
 			// Factors are relative to the kind's base unit: the meter, gram, second, cubic meter,
 			// meters per second, radian and square meter.
 			case Inch:  return 0.025400000000000002;
-			case NautialMile:  return 1852.0;
+			case NauticMiles:  return 1852.0;
 			case LightYear:  return 9.4607304725808E15;
 			}
 
 		}  else if (unit instanceof MassUnit) {
 
 			switch ((MassUnit)unit) {
-			case Nanogram:  return Math.pow(10.0, -9.0);
-			case Microgram:  return Math.pow(10.0, -6.0);
-			case Milligram:  return Math.pow(10.0, -3.0);
-			case Gram:  return 1.0;
-			case Hectogram:  return Math.pow(10.0, 4.0);
-			case Kilogram:  return Math.pow(10.0, 3.0);
-			case Imperialton:  return 6.35029;
-			case Pound:  return 0.453592;
-			case Ounce:  return 0.0283495;
+			case Microgramms:  return Math.pow(10.0, -6.0);
+			case Milligramms:  return Math.pow(10.0, -3.0);
+			case Gramms:  return 1.0;
+			case Kilogramms:  return Math.pow(10.0, 3.0);
+			case Stone:  return 6.35029;
+			case Pounds:  return 0.453592;
+			case Ounces:  return 0.0283495;
 			}
 
 		} else if (unit instanceof TimeUnit) {
 
 			switch ((TimeUnit)unit) {
-			case Nanosecond:  return 1.0 / Math.pow(10.0, 9.0);
-			case Microsecond:  return 1.0 / Math.pow(10.0, 6.0);
-			case Millisecond:  return 1.0 / Math.pow(10.0, 3.0);
-			case Second:  return 1.0;
-			case Minute:  return 60.0;
-			case Hour:  return 3600.0;
-			case Day:  return 86400.0;
-			case Week:  return 604800.0;
-			case Month:  return 18748800.0;
-			case Year:  return 220752000.0;
+			case Nanoseconds:  return 1.0 / Math.pow(10.0, 9.0);
+			case Microseconds:  return 1.0 / Math.pow(10.0, 6.0);
+			case Milliseconds:  return 1.0 / Math.pow(10.0, 3.0);
+			case Seconds:  return 1.0;
+			case Minutes:  return 60.0;
+			case Hours:  return 3600.0;
+			case Days:  return 86400.0;
+			case Weeks:  return 604800.0;
+			case Months:  return 18748800.0;
+			case Years:  return 220752000.0;
 			}
 
 		} else if (unit instanceof VolumeUnit) {
 
 			switch ((VolumeUnit)unit) {
-			case CubicMeter:  return 1.0;
-			case CubicCentimeter:  return Math.pow(10.0, -3.0);
-			case Liter:  return Math.pow(10.0, 3.0);
-			case Milliliter:  return Math.pow(10.0, -3.0);
-			case Microliter:  return Math.pow(10.0, -6.0);
-			case ImperialGallon:  return 4.54609;
+			case Cubicmeters:  return 1.0;
+			case Cubiccentimeters:  return Math.pow(10.0, -3.0);
+			case Liters:  return Math.pow(10.0, 3.0);
+			case Milliliters:  return Math.pow(10.0, -3.0);
+			case Cubicmillimeters:  return Math.pow(10.0, -6.0);
+			case Gallon:  return 4.54609;
 			}
 
 		} else if (unit instanceof SpeedUnit) {
 
 			switch ((SpeedUnit)unit) {
-			case MetersPerSecond:  return 1.0;
+			case MeterPerSecond:  return 1.0;
 			case MilesPerHour:  return 1.609;
 			case KilometersPerHour:  return 3.6;
 			}
@@ -6875,8 +6873,8 @@ public class ExpressionSteps {
 		} else if (unit instanceof AngleUnit) {
 
 			switch ((AngleUnit)unit) {
-			case Radian:  return 1.0;
-			case DecimalDegree:  return 57.29577951308232;
+			case Radians:  return 1.0;
+			case Degrees:  return 57.29577951308232;
 			}
 
 		} else if (unit instanceof AreaUnit) {
@@ -6894,7 +6892,7 @@ public class ExpressionSteps {
 		return null;
 	}
 
-	public static ExpressionResult simplifyWith(MathNode inNode, SymbolNode variable) throws CalculationException {
+	public static ExpressionListFlag simplifyWith(MathNode inNode, SymbolNode variable) throws CalculationException {
 
 		return simplifyFully(inNode, variable, false, false);
 	}
@@ -6931,7 +6929,7 @@ public class ExpressionSteps {
 		// Set if either simplification produced any steps.
 		Boolean hasIntermediate = false;
 
-		ExpressionResult r0 = Messages.simplifyMatrix(workA);
+		ExpressionListFlag r0 = Messages.simplifyMatrix(workA);
 
 		if (r0.steps.isEmpty() == false)
 			hasIntermediate = true;
@@ -6951,7 +6949,7 @@ public class ExpressionSteps {
 
 		MatrixNode x = (MatrixNode)r0.expression;
 
-		ExpressionResult r1 = Messages.simplifyMatrix(workB);
+		ExpressionListFlag r1 = Messages.simplifyMatrix(workB);
 
 		if (r1.steps.isEmpty() == false)
 			hasIntermediate = true;
@@ -7017,7 +7015,7 @@ public class ExpressionSteps {
                         // factor depends on it but yields no power term for it. In x⋅sin(x), the x
                         // from the first factor is removed because sin(x) differentiates
                         // non-trivially in x.
-                        if (cls.differentiate(dvh.basis, false).reduced) {
+                        if (cls.differentiate(dvh.basis, false).flag) {
                             if (!found) nullTerms.add(dvh.basis);
                         }
                     }
@@ -7066,7 +7064,7 @@ public class ExpressionSteps {
                         // The dependence check always runs against the last operand, the
                         // denominator, and it checks every numerator basis, not only the one at
                         // ij. So one dependent basis clears the whole list, one entry per pass.
-                        if (((MathNode) TextBuilders.getAtReverseOffset(opnode.operands, 1)).differentiate(basis.basis, false).reduced) {
+                        if (((MathNode) TextBuilders.getAtReverseOffset(opnode.operands, 1)).differentiate(basis.basis, false).flag) {
                             hasDependence = true;
                             break;
                         }
@@ -7157,7 +7155,7 @@ public class ExpressionSteps {
     public static Boolean allElementsNumeric(MathNode c) {
         if (Messages.toMatrix(c) != null) {
             MatrixNode a = Messages.toMatrix(c.copy());
-            for (int ij = 0; ij < a.getDimensions().columns; ij++) {
+            for (int ij = 0; ij < a.getDimensions().first; ij++) {
                 // Only row 0 is checked. The result is true when each cell in the first row is a
                 // SymbolNode.
                 if (!(a.getCell(0, ij) instanceof SymbolNode)) {
@@ -7534,5 +7532,9 @@ public class ExpressionSteps {
 
     public static TermFlagState normalizeEquation(MathNode expression, SymbolNode variable) throws CalculationException {
         throw new UnsupportedOperationException("#6");
+    }
+
+    public static PlainWithSteps hessianSteps(CoordinatePlain plain) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
     }
 }

@@ -14,8 +14,8 @@ public final class FlagPropagator implements Processor {
 
         if (varContext != null) {
             new String(varContext.name);
-            if (varContext.alias != null) {
-                new String (varContext.alias);
+            if (varContext.variable != null) {
+                new String (varContext.variable);
             }
         }
 
@@ -83,13 +83,13 @@ public final class FlagPropagator implements Processor {
         }
 
         // Flags are OR-ed in, so a flag set by an earlier pass stays set.
-        moreSteps = flags.first || moreSteps;
+        moreSteps = flags.firstFlag || moreSteps;
 
-        anyDistribution = flags.second || anyDistribution;
+        anyDistribution = flags.secondFlag || anyDistribution;
 
-        anyReduction = flags.third || anyReduction;
+        anyReduction = flags.thirdFlag || anyReduction;
 
-        anyFactorization = flags.fourth || anyFactorization;
+        anyFactorization = flags.fourthFlag || anyFactorization;
 
         data.values[0] = moreSteps;
         data.values[1] = anyDistribution;
@@ -98,7 +98,7 @@ public final class FlagPropagator implements Processor {
         data.values[4] = varContext;
 
 
-        return new Pair<>(data, flags.result);
+        return new Pair<>(data, flags.expression);
     }
 
 }

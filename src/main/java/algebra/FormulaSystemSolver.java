@@ -36,16 +36,16 @@ public class FormulaSystemSolver {
                     // variables and two bound inputs it is selected; with two unknowns, or none
                     // because it is already fully known, it is skipped. The bind is done on a copy
                     // so the check cannot change the working inputs.
-                    if (list2.variables.size() - list2.bindInputs(arrayList2 == null ? null : new ArrayList<FormulaInput>(arrayList2)).size() != 1)
+                    if (list2.variables.size() - list2.distinctNames(arrayList2 == null ? null : new ArrayList<FormulaInput>(arrayList2)).size() != 1)
                         continue;
                     // A null result from solveWith means the single unknown could not be found for
                     // this formula, and the whole solve stops with an error instead of going on
                     // with partial data.
-                    if (list2.solveWith(list2.bindInputs(arrayList2)) == null)
+                    if (list2.singleRemaining(list2.distinctNames(arrayList2)) == null)
                         throw new CalculationException(ErrorCode.FormulaSolvingError);
                     // Calls solveWith again with a fresh binding to get the name of the unknown
                     // that the check above confirmed.
-                    String result = list2.solveWith(list2.bindInputs(arrayList2));
+                    String result = list2.singleRemaining(list2.distinctNames(arrayList2));
                     StepType stepType1 = StepType.Subtitle;
                     ResultMode mode = ResultMode.ErrorOrResult;
                     // The unknown's name is normalised so that both the solver's target symbol and
@@ -58,7 +58,7 @@ public class FormulaSystemSolver {
                     ArrayList<FormulaInput> inputsCopy2 = inputsCopy == null ? null : new ArrayList<FormulaInput>(inputsCopy);
                     // Copies the formula's equation so that substituting known values never
                     // changes the shared static formula definitions.
-                    RelationNode equation = new RelationNode(list2.equation);
+                    RelationNode equation = new RelationNode(list2.relation);
                     for (FormulaInput input : inputsCopy2) {
                         MathNode expression = input.expression;
                         if (expression != null) {
@@ -97,22 +97,22 @@ public class FormulaSystemSolver {
                                 // With a single solution, the last step the solver produced is
                                 // reused as the result line. collectSteps is called twice, once
                                 // for the list and once for its size.
-                                resultItem = (OutputItem) solution.kind.collectSteps(false).get(solution.kind.collectSteps(false).size() - 1);
+                                resultItem = (OutputItem) solution.kind.getResults(false).get(solution.kind.getResults(false).size() - 1);
                             }
                             // Groups the working under a heading and attaches a copy of the result
                             // item, so the group does not share that item with the solver's own
                             // step list.
-                            ArrayList<OutputItem> grouped = OutputItem.groupWithResults(steps, Messages.getString("general_322"), true, false, mode,
+                            ArrayList<OutputItem> grouped = OutputItem.buildListWithExtra(steps, Messages.getString("general_322"), true, false, mode,
                                     Lists.asList(new OutputItem[]{new OutputItem(resultItem)}));
                             // Puts the formula's title and its original, unsubstituted equation
                             // before the working.
-                            grouped.add(0, new OutputItem(list2.title, list2.equation, stepType1));
+                            grouped.add(0, new OutputItem(list2.name, list2.relation, stepType1));
                             solveStep = new StepWithInfo(grouped, new FormulaInput(name, value));
                         } else {
                             // No solutions and no unsolvable flag: the working is still grouped
                             // and shown, followed by the notice, and no value is produced.
-                            ArrayList<OutputItem> grouped = OutputItem.group(steps, Messages.getString("general_322"), true, false, mode);
-                            grouped.add(0, new OutputItem(list2.title, list2.equation, stepType1));
+                            ArrayList<OutputItem> grouped = OutputItem.buildList(steps, Messages.getString("general_322"), true, false, mode);
+                            grouped.add(0, new OutputItem(list2.name, list2.relation, stepType1));
                             grouped.add(new OutputItem(Messages.getString("general_106"), null, stepType0));
                             solveStep = new StepWithInfo(grouped, null);
                         }

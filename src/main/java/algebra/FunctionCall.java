@@ -1123,7 +1123,7 @@ public class FunctionCall extends MathNode implements Serializable {
 		e.argument = e.argument.substitute(pattern, replacement, false);
 		// When similar is set, the rebuilt call is simplified after substitution.
 		if (similar) {
-			f = Messages.simplify(e, true, false, false).first;
+			f = Messages.simplify(e, true, false, false).expression;
 		} else {
 			f = e;
 		}

@@ -237,10 +237,10 @@ public class LatexParser {
 									ArrayList<Token> normalized = normalizeTokens(subscript.first);
 
 									// Parse the expression inside the brackets as if it was an expression (no special parsing)
-									Pair<MathNode, ExpressionSteps> dependgentVar = ExpressionSteps.parseExpression(normalized);
+									ExpressionFlag dependgentVar = ExpressionSteps.parseExpression(normalized);
 
 									// The subscript is stored as its re-formatted LaTeX text.
-									s = dependgentVar.first.formatLatex(false);
+									s = dependgentVar.expression.formatLatex(false);
 								}
 								// A subscript that can't be parsed leaves the letter unmatched
 								catch (Exception ignored) {

@@ -144,7 +144,7 @@ public class LinearAlgebraSteps {
         ExpressionWithSteps2 inArgs = Lists.parseWithTitle(input, titleStr);
         MathNode node = inArgs.expression;
         stepList.addAll(inArgs.steps);
-        stepList.addAll(ExpressionSteps.simplifySteps(node, true));
+        stepList.addAll(ExpressionSteps.simplifySteps(node, true).steps);
         return new StepLog(stepList, false, false);
     }
 
@@ -539,17 +539,17 @@ public class LinearAlgebraSteps {
             MatrixExpression matrixExpression = new MatrixExpression(matrix);
 
             PairListState tuples = Messages.solveSystem(matrixExpression);
-            steps.addAll(tuples.items);
+            steps.addAll(tuples.keyList);
 
             // flagTwo ends the check at once with the negative message.
-            if (tuples.flagTwo) {
+            if (tuples.flag2) {
                 steps.add(new OutputItem(Messages.text("general_42"), null, Error));
                 return new StepLog(steps, false, true);
             }
 
             // The point lies in the plane when the system is consistent. That means either flagOne
             // is set or exactly two solution values are found, one per parameter.
-            if (tuples.flagOne || tuples.context.solutions.size() == 2) {
+            if (tuples.flag || tuples.queryList.queries.size() == 2) {
                 steps.add(new OutputItem("", null, Spacer));
                 steps.add(new OutputItem(Messages.text("general_41"), null, FinalResult));
             } else {
@@ -562,12 +562,11 @@ public class LinearAlgebraSteps {
             CoordinatePlain n = (CoordinatePlain) source;
 
             RelationNode expr = n.toEquation();
-            n.getNormalVector();
             // Each coordinate is substituted in turn, x, y, then z. A missing variable passes null
             // as the symbol to replace.
-            RelationNode substitutedExpr1 = (RelationNode) expr.substitute(n.xVariable == null ? null : new SymbolNode(n.xVariable), pointList.getPoint(0), false);
-            RelationNode substitutedExpr2 = (RelationNode) substitutedExpr1.substitute(n.yVariable == null ? null : new SymbolNode(n.yVariable), pointList.getPoint(1), false);
-            RelationNode substitutedExpr3 = (RelationNode) substitutedExpr2.substitute(n.zVariable == null ? null : new SymbolNode(n.zVariable), pointList.getPoint(2), false);
+            RelationNode substitutedExpr1 = (RelationNode) expr.substitute(n.varX == null ? null : new SymbolNode(n.varX), pointList.getPoint(0), false);
+            RelationNode substitutedExpr2 = (RelationNode) substitutedExpr1.substitute(n.varY == null ? null : new SymbolNode(n.varY), pointList.getPoint(1), false);
+            RelationNode substitutedExpr3 = (RelationNode) substitutedExpr2.substitute(n.varZ == null ? null : new SymbolNode(n.varZ), pointList.getPoint(2), false);
 
             // The equation contains no unknown after substitution, so it is solved against an
             // empty-named symbol. done means it holds, and then the point lies in the plane.
@@ -591,7 +590,7 @@ public class LinearAlgebraSteps {
 
             // The whole point vector replaces the point variable of the normal form, which leaves
             // a relation between numbers.
-            MathNode expr = n.getEquation().substitute(n.getPointVariable(), pointList.toVector(), true);
+            MathNode expr = n.toEquation().substitute(n.getVariables(), pointList.toVector(), true);
 
             steps.add(new OutputItem(Messages.text("general_43"), null, Subtitle));
             ExpressionListFlag result = ExpressionSteps.simplifyExpression(expr);
@@ -604,11 +603,11 @@ public class LinearAlgebraSteps {
 
             // Simplification must keep the relation. Any other node shape is treated as a logic
             // error.
-            if (!(result.value instanceof RelationNode)) {
+            if (!(result.expression instanceof RelationNode)) {
                 throw new CalculationException(LogicError);
             }
 
-            RelationNode relation = (RelationNode) result.value;
+            RelationNode relation = (RelationNode) result.expression;
 
             // The point lies in the plane only when both simplified sides match.
             if (relation.left.matches(relation.right)) {
@@ -681,11 +680,11 @@ public class LinearAlgebraSteps {
         MatrixExpression matrixExpression = new MatrixExpression(matrix);
 
         PairListState tuples = Messages.solveSystem(matrixExpression);
-        steps.addAll(tuples.items);
+        steps.addAll(tuples.keyList);
 
         // The point is on the line when the system is consistent, meaning flagOne is set or a
         // single parameter value is found.
-        if (tuples.flagOne || tuples.context.solutions.size() == 1) {
+        if (tuples.flag || tuples.queryList.queries.size() == 1) {
             if (forceFull) {
                 steps.add(new OutputItem("", null, Spacer));
             }
@@ -718,12 +717,12 @@ public class LinearAlgebraSteps {
         if (!(entityA instanceof CoordinatePlain)) {
             PairResult pair = LinearAlgebraSteps.convertLineForms(EquationForm.CoordinateForm, EquationForm.Formless, entityA, entityA);
             steps.addAll(pair.steps);
-            if (pair.failed) {
+            if (pair.flag) {
                 return new TermFlagRuleState(new StepLog(steps, false, true), false, null);
             }
             steps.add(new OutputItem("", null, SubSpacer));
 
-            entityA = pair.converted;
+            entityA = pair.first;
         }
         CoordinatePlain n = (CoordinatePlain) entityA;
 
@@ -734,7 +733,7 @@ public class LinearAlgebraSteps {
                 Lists.listOf(
                         new OperatorNode(false, "⋅",
                                 Lists.listOf(
-                                        n.getXCoefficient(), new ParenthesisNode(false, new OperatorNode(false, "+",
+                                        n.getCoefX(), new ParenthesisNode(false, new OperatorNode(false, "+",
                                                 Lists.listOf(
                                                         entityB.getFirstVector().getElement(Zero, Zero, "+"),
                                                         new SubtermNode(false, entityB.getSecondVector().getElement(Zero, Zero, "⋅"), entityB.getStartPoint(), null)),
@@ -742,7 +741,7 @@ public class LinearAlgebraSteps {
                                 false),
                         new OperatorNode(false, "⋅",
                                 Lists.listOf(
-                                        n.getYCoefficient(), new ParenthesisNode(false, new OperatorNode(false, "+",
+                                        n.getCoefY(), new ParenthesisNode(false, new OperatorNode(false, "+",
                                                 Lists.listOf(
                                                         entityB.getFirstVector().getElement(Zero, 1, "+"),
                                                         new SubtermNode(false, entityB.getSecondVector().getElement(Zero, 1, "⋅"), entityB.getStartPoint(), null)),
@@ -750,7 +749,7 @@ public class LinearAlgebraSteps {
                                 false),
                         new OperatorNode(false, "⋅",
                                 Lists.listOf(
-                                        n.getZCoefficient(), new ParenthesisNode(false, new OperatorNode(false, "+",
+                                        n.getCoefZ(), new ParenthesisNode(false, new OperatorNode(false, "+",
                                                 Lists.listOf(
                                                         entityB.getFirstVector().getElement(Zero, 2, "+"),
                                                         new SubtermNode(false, entityB.getSecondVector().getElement(Zero, 2, "⋅"), entityB.getStartPoint(), null)),
@@ -820,10 +819,10 @@ public class LinearAlgebraSteps {
 
             // Substituting into the line expression must simplify to a vector. Anything else is a
             // logic error.
-            if (!(e.value instanceof MatrixNode)) {
+            if (!(e.expression instanceof MatrixNode)) {
                 throw new CalculationException(ErrorCode.LogicError);
             }
-            PointList intersectionPoint = ((MatrixNode) e.value).toVector();
+            PointList intersectionPoint = ((MatrixNode) e.expression).toVector();
 
             // With focusSolution the point is shown as the final result after a spacer. Otherwise
             // it is an intermediate result.
@@ -882,11 +881,11 @@ public class LinearAlgebraSteps {
         if (yForm.flag) {
             return new StepLog(steps, true, true);
         }
-        OutputItem finalF = new OutputItem("", yForm.value, Text, "y=");
+        OutputItem finalF = new OutputItem("", yForm.expression, Text, "y=");
 
         OutputItem hUXStep = new OutputItem(
                 "",
-                yForm.value,
+                yForm.expression,
                 null,
                 Text,
                 TextBuilders.appendFormattedWith(g, false, TextBuilders.newBuilderWith("f\\left( "), "\\right) ="),
@@ -914,18 +913,18 @@ public class LinearAlgebraSteps {
 
         steps.add(finalF);
 
-        MathNode yF = yForm.value;
+        MathNode yF = yForm.expression;
 
         // 3. Vrati T
-        ExpressionListFlag tForm = Messages.evaluate(fX.value.substitute(x, g, true));
+        ExpressionListFlag tForm = Messages.evaluate(fX.expression.substitute(x, g, true));
         if (tForm.flag) {
             return new StepLog(steps, true, true);
         }
-        OutputItem finalT = new OutputItem("", tForm.value, Text, "m_t=");
+        OutputItem finalT = new OutputItem("", tForm.expression, Text, "m_t=");
 
         OutputItem functionTSolutionStep = new OutputItem(
                 "",
-                tForm.value,
+                tForm.expression,
                 null,
                 Text,
                 TextBuilders.appendFormattedWith(g, false, TextBuilders.newBuilderWith("f^{\\apo}\\left( "), "\\right) ="),
@@ -954,7 +953,7 @@ public class LinearAlgebraSteps {
         steps.add(finalT);
 
         // 4. Vrati N
-        MathNode mT = tForm.value;
+        MathNode mT = tForm.expression;
         // The quotient 1 ÷ m_t is built unevaluated, so the evaluation steps below start from it
         // and the last step shows its simplified value.
         MathNode mN = new OperatorNode(false, "÷", Lists.listOf(new NumberNode(true, 1.0), mT), false);
@@ -967,7 +966,7 @@ public class LinearAlgebraSteps {
         // nForm.steps already holds the copy inserted just above, so the size test always passes
         // and the suffix is always set. The copy at index 0 was made earlier and keeps an empty
         // suffix. Only nFinalStep itself, passed as the extra step, carries "=value".
-        nFinalStep.suffix = nForm.steps.size() > 0 ? TextBuilders.appendFormatted(nForm.value, false, TextBuilders.newBuilderWith("=")) : "";
+        nFinalStep.suffix = nForm.steps.size() > 0 ? TextBuilders.appendFormatted(nForm.expression, false, TextBuilders.newBuilderWith("=")) : "";
         steps.addAll(
                 OutputItem.buildListWithExtra(
                         nForm.steps,
@@ -981,7 +980,7 @@ public class LinearAlgebraSteps {
         if (nForm.flag) {
             return new StepLog(steps, true, true);
         }
-        MathNode nF = nForm.value;
+        MathNode nF = nForm.expression;
 
         // 5. Vypise formu priamky y = mnx + n
         RelationNode f1Form = new RelationNode(
@@ -1061,10 +1060,10 @@ public class LinearAlgebraSteps {
         result.addAll(parsed.steps);
 
         // input has a numeric value
-        if (expressionA.evaluate(true).value != null) {
+        if (expressionA.toTerm(true).value != null) {
 
             // Get step by step calculation of unit conversion
-            Double valueA = MathUtils.toDouble(expressionA.evaluate(true).value, Settings3.instance.precision);
+            Double valueA = MathUtils.roundTo(expressionA.toTerm(true).value, Settings3.instance.precision);
             StepType text = StepType.Text;
 
             ArrayList<OutputItem> sol = Lists.listOf();
@@ -1416,13 +1415,13 @@ public class LinearAlgebraSteps {
                 result.add(new OutputItem(Messages.get("cas_basics_51"), expressionIni.copy(), StepType.Text));
 
                 // solve expression
-                EvaluationResult sol = expressionIniRelation.right.evaluate(false);
-                if (sol.changed) {
+                ExpressionDoubleFlag sol = expressionIniRelation.right.toTerm(false);
+                if (sol.flag) {
                     result.add(new OutputItem(Messages.get("general_9"), sol.expression, StepType.Text,
                             "=", Messages.get("general_10")));
                 }
-                EvaluationResult result2 = sol.expression.evaluate(true);
-                if (result2.changed) {
+                ExpressionDoubleFlag result2 = sol.expression.toTerm(true);
+                if (result2.flag) {
                     result.add(new OutputItem(Messages.get("general_321"), result2.expression, StepType.Text, "="));
                 }
                 result.add(new OutputItem("", null, StepType.Spacer));
@@ -1494,14 +1493,14 @@ public class LinearAlgebraSteps {
         result.add(new OutputItem(Messages.get("general_8"), expressionIni.copy(), StepType.Text));
 
         // solve expression
-        EvaluationResult sol = expressionIniRelation.right.evaluate(false);
+        ExpressionDoubleFlag sol = expressionIniRelation.right.toTerm(false);
 
-        if (sol.changed) {
+        if (sol.flag) {
             result.add(new OutputItem(Messages.get("general_9"), sol.expression, StepType.Text,
                     "=", Messages.get("general_10")));
         }
-        EvaluationResult result2 = sol.expression.evaluate(true);
-        if (result2.changed) {
+        ExpressionDoubleFlag result2 = sol.expression.toTerm(true);
+        if (result2.flag) {
             result.add(new OutputItem(Messages.get("general_321"), result2.expression, StepType.Text, "="));
         }
         result.add(new OutputItem("", null, StepType.Spacer));
@@ -1604,7 +1603,7 @@ public class LinearAlgebraSteps {
 
             // The first variable with degree 2 is taken. If none qualifies, the loop still leaves
             // the last variable in place, but the hasVariableCount check rejects that case.
-            for (MathNode term: variableTerms.terms) {
+            for (MathNode term: variableTerms.list) {
                 variable = (SymbolNode)term;
                 NumericValue term_variableCount = UnitUtils.findBestTerm(variable, fx);
 
@@ -1896,7 +1895,7 @@ public class LinearAlgebraSteps {
 
                                 // solve derived term (both x_pos and x_neg are here!)
                                 // simplify term
-                                ExpressionResult simplifyResult = Messages.simplify(derivedTerm);
+                                ExpressionListFlag simplifyResult = Messages.simplify(derivedTerm);
 
                                 // The simplified tree is used only when simplification actually
                                 // produced steps; otherwise the built formula is kept.
@@ -1953,7 +1952,7 @@ public class LinearAlgebraSteps {
                                         // Each solution is simplified on its own. Failure drops it
                                         // from the list, for example when the square root has no
                                         // real value.
-                                        ExpressionResult expressionResult_x = Messages.simplifySolution(xvalues_subs.get(j), variable_);
+                                        ExpressionListFlag expressionResult_x = Messages.simplifySolution(xvalues_subs.get(j), variable_);
                                         // update subsSteps
                                         if (expressionResult_x.steps.size() > 0)
                                         {
@@ -2106,10 +2105,10 @@ public class LinearAlgebraSteps {
         boolean substitute = false;
         // This should not happen after the check above; a mismatch is treated as an internal
         // error.
-        if (variables.terms.size() != 1) throw new CalculationException(ErrorCode.LogicError);
+        if (variables.list.size() != 1) throw new CalculationException(ErrorCode.LogicError);
 
         // find variable
-        SymbolNode x = (SymbolNode)variables.terms.get(0);
+        SymbolNode x = (SymbolNode)variables.list.get(0);
 
         // determine the start value x_{0}
         MathNode axValue = null;
@@ -2241,7 +2240,7 @@ public class LinearAlgebraSteps {
         MathNode result = solutionSteps.result;
         // The solver result is simplified afterwards so that the final answer is not left in raw
         // form.
-        ExpressionResult expressionResult2 = Messages.simplify(result);
+        ExpressionListFlag expressionResult2 = Messages.simplify(result);
 
         // The unsimplified result is put first so that the simplification block shows where it
         // began.
@@ -2759,12 +2758,12 @@ public class LinearAlgebraSteps {
 				ArrayList<OutputItem> equationSteps = equation.steps;
 				if (equationSteps != null) {
 					outputList.addAll(equationSteps);
-					small = equation.left;
-					MathNode rightSide = equation.right;
+					small = equation.lhs;
+					MathNode rightSide = equation.rhs;
 					small.clearColor();
 					rightSide.clearColor();
 
-					if (equation.hasWarning) {
+					if (equation.valid) {
 						outputList.add(new OutputItem("", null, StepType.Spacer));
 
 						outputList.add(new OutputItem(Messages.getString(
@@ -2779,8 +2778,8 @@ public class LinearAlgebraSteps {
 				Bundle2 solution = ExpressionSteps.quadraticSteps(
 						(OperatorNode) small, key1.precision, x, Boolean.TRUE);
 
-				if (solution.steps.size() > 0) {
-					outputList.addAll(solution.steps);
+				if (solution.conditions.size() > 0) {
+					outputList.addAll(solution.conditions);
 					return new StepLog(outputList, Boolean.FALSE, Boolean.TRUE);
 				}
 			}
@@ -2902,22 +2901,22 @@ public class LinearAlgebraSteps {
 				"\\alpha =", Messages.getString("linearalgebra_70"),
 				Boolean.TRUE));
 
-		StepList stepList = ExpressionSteps.simplifySteps(angle, Boolean.FALSE);
+		ExpressionListFlag stepList = ExpressionSteps.simplifySteps(angle, Boolean.FALSE);
 		actigList.addAll(stepList.steps);
 
 		StepsWithFlag explanation;
-		if (stepList.failed) {
+		if (stepList.flag) {
 			explanation = new StepsWithFlag(actigList, Boolean.TRUE);
 		} else {
-			StepList boolList = Messages.simplifyBigNumberFractionSteps(stepList.result);
+			ExpressionListFlag boolList = Messages.simplifyBigNumberFractionSteps(stepList.expression);
 			actigList.addAll(boolList.steps);
 
-			if (boolList.failed) {
+			if (boolList.flag) {
 				explanation = new StepsWithFlag(actigList, Boolean.TRUE);
 			} else {
 				actigList.add(new OutputItem("", null, StepType.Spacer));
 
-				MathNode angleValue = boolList.result;
+				MathNode angleValue = boolList.expression;
 				// An exact number is shown as is; any other result also gets its approximate term
 				// next to it.
 				if (angleValue instanceof NumberNode) {
@@ -2929,7 +2928,7 @@ public class LinearAlgebraSteps {
 											: "linearalgebra_73"))
 							.append("}").toString(), RESULT));
 				} else {
-					MathNode approximation = angleValue.toTerm(true).value;
+					MathNode approximation = angleValue.toTerm(true).expression;
 
 					actigList.add(new OutputItem(Messages.getString("general_92"), null,
 							TextBuilders.newBuilderWith("\\alpha =")
@@ -3257,8 +3256,8 @@ public class LinearAlgebraSteps {
         // Non-integer literals skip general simplification. Only a simplification that succeeded
         // and produced at least one step adds a section; a failed or empty result leaves
         // currentNode2 as it was.
-        if (!MathUtils.isNonIntegerLiteral(currentNode)) {
-            ExpressionResult unusedResult = Messages.simplifySteps(currentNode);
+        if (!MathUtils.isSquareNonIntegerLiteral(currentNode)) {
+            ExpressionListFlag unusedResult = Messages.simplifySteps(currentNode);
             if (!unusedResult.flag && !unusedResult.steps.isEmpty()) {
                 if (hasResources) {
                     resultSteps.add(new OutputItem("", null, StepType.SubSpacer));
@@ -3362,7 +3361,7 @@ public class LinearAlgebraSteps {
                 // The heading shows the literal written directly before the fraction, followed by
                 // "=".
                 resultSteps.add(new OutputItem(Messages.getString("cas_basics_87"), standardFraction, StepType.Subtitle, literalValue.formatLatex(false) + firstFraction.formatLatex(false) + "="));
-                ExpressionResult simplifiedFraction = Messages.simplifySteps(standardFraction);
+                ExpressionListFlag simplifiedFraction = Messages.simplifySteps(standardFraction);
                 if (!simplifiedFraction.flag && !simplifiedFraction.steps.isEmpty()) {
                     resultSteps.addAll(simplifiedFraction.steps);
                 }
@@ -3404,7 +3403,7 @@ public class LinearAlgebraSteps {
             throw new CalculationException(ErrorCode.LogicError);
         }
         NumberNode numberNode = (NumberNode) term;
-        double num = numberNode.value.doubleValue();
+        double num = numberNode.value;
         // The intro shows the signed number with 5 digits.
         ArrayList<OutputItem> stepList = Lists.introSteps(label, null, TextBuilders.newBuilderWith("").append(MathUtils.formatWithDigits(num * (numberNode.negative ? -1 : 1), true, 5.0)).toString());
         String latex;
@@ -3441,7 +3440,7 @@ public class LinearAlgebraSteps {
         resultSteps.add(new OutputItem(Messages.getString("cas_fractions_17"), null, StepType.Subtitle));
         resultSteps.addAll(ExpressionSteps.collectSteps(fractionExpr.operands.get(0), fractionExpr.operands.get(1), false));
         resultSteps.add(new OutputItem("", null, StepType.SubSpacer));
-        ExpressionResult result = ExpressionSteps.simplifyFully(fractionExpr, null, true, true);
+        ExpressionListFlag result = ExpressionSteps.simplifyFully(fractionExpr, null, true, true);
         if (result.steps.size() == 0) {
             resultSteps.add(new OutputItem(Messages.getString("cas_fractions_7"), fractionExpr, StepType.FinalResult, true));
             return new StepLog(resultSteps, false, true);
@@ -3466,7 +3465,7 @@ public class LinearAlgebraSteps {
         ExpressionWithSteps2 parsed = Lists.parseWithSteps(input, originalLabel);
         MathNode expression = parsed.expression;
         resultSteps.addAll(parsed.steps);
-        ExpressionListWithStep functionResult = ExpressionSteps.buildSteps(expression, true, true);
+        ExpressionListFlag functionResult = ExpressionSteps.buildSteps(expression, "", "");
         resultSteps.addAll(functionResult.steps);
         if (functionResult.steps.size() == 0) {
             resultSteps.add(new OutputItem(Messages.getString("cas_functions_5"), null, StepType.Error));
@@ -3541,7 +3540,7 @@ public class LinearAlgebraSteps {
             }
             MatrixNode additionResult = new MatrixNode(false, resultRows, false, false);
             resultSteps.add(new OutputItem(Messages.getString("cas_matrices_7"), additionResult, StepType.Subtitle));
-            ExpressionResult simplifiedResult = ExpressionSteps.simplifyExpression(additionResult);
+            ExpressionListFlag simplifiedResult = ExpressionSteps.simplifyExpression(additionResult);
             resultSteps.addAll(simplifiedResult.steps);
             if (!simplifiedResult.flag) {
                 resultSteps.add(new OutputItem("", null, StepType.Spacer));
@@ -3577,7 +3576,7 @@ public class LinearAlgebraSteps {
         resultSteps.add(new OutputItem(Messages.getString("cas_linearalgebraplains_1"), firstVector, StepType.Text));
         OperatorNode secondVectorCandidate = new OperatorNode(false, "+", Lists.arrayListOf(new MathNode[]{secondPointList.toVector(), Messages.negate(firstPointList.toVector())}), false);
         resultSteps.add(new OutputItem(Messages.getString("cas_linearalgebraplains_2"), secondVectorCandidate, StepType.Text));
-        ExpressionResult secondVectorResult = ExpressionSteps.simplifyExpression(secondVectorCandidate);
+        ExpressionListFlag secondVectorResult = ExpressionSteps.simplifyExpression(secondVectorCandidate);
         resultSteps.addAll(secondVectorResult.steps);
         // When simplification fails, the method returns early with the steps shown so far and no
         // result.
@@ -3587,7 +3586,7 @@ public class LinearAlgebraSteps {
         MatrixNode secondVector = (MatrixNode) secondVectorResult.expression;
         OperatorNode thirdVectorCandidate = new OperatorNode(false, "+", Lists.arrayListOf(new MathNode[]{thirdPointList.toVector(), Messages.negate(firstPointList.toVector())}), false);
         resultSteps.add(new OutputItem(Messages.getString("cas_linearalgebraplains_3"), thirdVectorCandidate, StepType.Text));
-        ExpressionResult thirdVectorResult = ExpressionSteps.simplifyExpression(thirdVectorCandidate);
+        ExpressionListFlag thirdVectorResult = ExpressionSteps.simplifyExpression(thirdVectorCandidate);
         resultSteps.addAll(thirdVectorResult.steps);
         if (thirdVectorResult.flag) {
             return new StepLog(resultSteps, false, true);
@@ -3608,12 +3607,12 @@ public class LinearAlgebraSteps {
         VectorParameterForm vectorParameterForm2 = new VectorParameterForm("E", "x", new SymbolNode(false, "u"), new SymbolNode(false, "v"), firstVector, secondVector, thirdVector);
         PairResult conversionResult = convertLineForms(fromForm, EquationForm.Formless, vectorParameterForm2, vectorParameterForm2);
         resultSteps.addAll(conversionResult.steps);
-        if (!conversionResult.failed) {
+        if (!conversionResult.flag) {
             resultSteps.add(new OutputItem("", null, StepType.Spacer));
-            resultSteps.add(new OutputItem(Messages.getFormatted("general_326", new String[]{ExpressionSteps.getGeneralLabel(fromForm)}), null, conversionResult.form.toText(), StepType.FinalResult));
+            resultSteps.add(new OutputItem(Messages.getFormatted("general_326", new String[]{ExpressionSteps.getGeneralLabel(fromForm)}), null, conversionResult.first.toText(), StepType.FinalResult));
         }
         // The failure flag of the conversion is passed on to the caller.
-        return new StepLog(resultSteps, conversionResult.failed, true);
+        return new StepLog(resultSteps, conversionResult.flag, true);
     }
 
     /**
@@ -3659,7 +3658,7 @@ public class LinearAlgebraSteps {
             // The direction vector is computed as the second point minus the first.
             OperatorNode directionVecCandidate = new OperatorNode(false, "+", Lists.arrayListOf(new MathNode[]{secondPointList.toVector(), Messages.negate(firstPointList.toVector())}), false);
             resultSteps.add(new OutputItem(Messages.getString("cas_linearalgebrastraights_2"), directionVecCandidate, StepType.Text));
-            ExpressionResult directionVecResult = ExpressionSteps.simplifyExpression(directionVecCandidate);
+            ExpressionListFlag directionVecResult = ExpressionSteps.simplifyExpression(directionVecCandidate);
             resultSteps.addAll(directionVecResult.steps);
             if (directionVecResult.flag) {
                 return new StepLog(resultSteps, false, true);
@@ -3850,7 +3849,7 @@ public class LinearAlgebraSteps {
 			// An error step is shown as it is. Only a successful step becomes the final result.
 			if (lastStep.itemType != StepType.Error) {
 				lastStep.itemType = StepType.FinalResult;
-				lastStep.title = Messages.get("general_11");
+				lastStep.text = Messages.get("general_11");
 				items.add(new OutputItem("", null, StepType.Spacer));
 			}
 			items.add(lastStep);
@@ -3962,11 +3961,11 @@ public class LinearAlgebraSteps {
 
 		// If the closing step failed, it is shown as the only key point and the summary below is
 		// left out.
-		if (TextBuilders.getAtReverseOffset(intervalSteps, 1).itemType == StepType.Error) {
+		if (((OutputItem) TextBuilders.getAtReverseOffset(intervalSteps, 1)).itemType == StepType.Error) {
 			// The last step failed, show it as the key point
-			keyPoints = Lists.listOf(new OutputItem[] {new OutputItem(TextBuilders.getAtReverseOffset(intervalSteps, 1))});
+			keyPoints = Lists.listOf(new OutputItem[] {new OutputItem((OutputItem) TextBuilders.getAtReverseOffset(intervalSteps, 1))});
 		} else
-			backupResults.add(TextBuilders.getAtReverseOffset(intervalSteps, 1).fallbackText);
+			backupResults.add(((OutputItem) TextBuilders.getAtReverseOffset(intervalSteps, 1)).fallbackText);
 
 		items.addAll(OutputItem.buildListWithExtra(intervalSteps, Messages.get("general_26"), false, true, ResultMode.None, keyPoints));
 
@@ -4174,11 +4173,11 @@ public class LinearAlgebraSteps {
 
 		// Solve the system
 		PairListState solveStep = Messages.solveSystem(new MatrixExpression(mat));
-		items.addAll(solveStep.items);
+		items.addAll(solveStep.keyList);
 
 		// Two values mean both line parameters were solved. Any other count is reported as no
 		// intersection.
-		if (solveStep.context.queries.size() == 2) {
+		if (solveStep.queryList.queries.size() == 2) {
 			// Add final result
 			items.add(new OutputItem(Messages.get("cas_linearalgebrastraights_20"), null, finalOperation ? StepType.Result : StepType.FinalResult));
 
@@ -4191,8 +4190,8 @@ public class LinearAlgebraSteps {
 				Boolean parenthesis;
 
 				// Pick the value found for the first line's parameter
-				MathNode replacement = solveStep.context.queries.get(
-						solveStep.context.queries.get(0).variable.matches(line1.getStartPoint()) ? 0 : 1).value;
+				MathNode replacement = solveStep.queryList.queries.get(
+						solveStep.queryList.queries.get(0).point.matches(line1.getStartPoint()) ? 0 : 1).expression;
 				// The value is wrapped in parentheses when needed, so the substitution keeps
 				// operator precedence.
 				if (Messages.needsParentheses(replacement)) {
@@ -4218,7 +4217,7 @@ public class LinearAlgebraSteps {
 				if (finalOperation)
 					items.add(new OutputItem("", null, StepType.Spacer));
 
-				items.add(new OutputItem(Messages.get("general_46"), null, finalVector.toVector().copy(), finalOperation ? StepType.FinalResult : StepType.Result));
+				items.add(new OutputItem(Messages.get("general_46"), null, finalVector.toVector().toTex(), finalOperation ? StepType.FinalResult : StepType.Result));
 
 				return new StepContext(items, false, true, finalVector.toVector());
 			}
@@ -4255,7 +4254,7 @@ public class LinearAlgebraSteps {
         // casts below rely on that order of results.
         PairResult partResult1 = convertLineForms(EquationForm.CoordinateForm, EquationForm.ParameterForm, firstLineEquation, secondLineEquation);
         steps.addAll(partResult1.steps);
-        if (partResult1.failed)
+        if (partResult1.flag)
             return new StepResult2(steps, true, false);
         CoordinatePlain firstCoordinateLineEquation = (CoordinatePlain) partResult1.first;
         VectorParameterForm secondVectorLineEquation = (VectorParameterForm) partResult1.second;
@@ -4273,23 +4272,23 @@ public class LinearAlgebraSteps {
                                         false,
                                         "\u22c5",
                                         Expressions.listOf(
-                                                firstCoordinateLineEquation.getXCoefficient(),
+                                                firstCoordinateLineEquation.getCoefX(),
                                                 new ParenthesisNode(
                                                         false,
                                                         new OperatorNode(
                                                                 false,
                                                                 "+",
                                                                 Expressions.listOf(
-                                                                        secondVectorLineEquation.getSumVector().getEntry(0, 0, "+"),
+                                                                        secondVectorLineEquation.getSumVector().getElement(0, 0, "+"),
                                                                         new SubtermNode(
                                                                                 false,
-                                                                                secondVectorLineEquation.getFirstVector().getEntry(0, 0, "\u22c5"),
+                                                                                secondVectorLineEquation.getFirstVector().getElement(0, 0, "\u22c5"),
                                                                                 secondVectorLineEquation.getStartPoint(),
                                                                                 null
                                                                         ),
                                                                         new SubtermNode(
                                                                                 false,
-                                                                                secondVectorLineEquation.getSecondVector().getEntry(0, 0, "\u22c5"),
+                                                                                secondVectorLineEquation.getSecondVector().getElement(0, 0, "\u22c5"),
                                                                                 secondVectorLineEquation.getEndPoint(),
                                                                                 null
                                                                         )
@@ -4306,23 +4305,23 @@ public class LinearAlgebraSteps {
                                         false,
                                         "\u22c5",
                                         Expressions.listOf(
-                                                firstCoordinateLineEquation.getYCoefficient(),
+                                                firstCoordinateLineEquation.getCoefY(),
                                                 new ParenthesisNode(
                                                         false,
                                                         new OperatorNode(
                                                                 false,
                                                                 "+",
                                                                 Expressions.listOf(
-                                                                        secondVectorLineEquation.getSumVector().getEntry(0, 1, "+"),
+                                                                        secondVectorLineEquation.getSumVector().getElement(0, 1, "+"),
                                                                         new SubtermNode(
                                                                                 false,
-                                                                                secondVectorLineEquation.getFirstVector().getEntry(0, 1, "\u22c5"),
+                                                                                secondVectorLineEquation.getFirstVector().getElement(0, 1, "\u22c5"),
                                                                                 secondVectorLineEquation.getStartPoint(),
                                                                                 null
                                                                         ),
                                                                         new SubtermNode(
                                                                                 false,
-                                                                                secondVectorLineEquation.getSecondVector().getEntry(0, 1, "\u22c5"),
+                                                                                secondVectorLineEquation.getSecondVector().getElement(0, 1, "\u22c5"),
                                                                                 secondVectorLineEquation.getEndPoint(),
                                                                                 null
                                                                         )
@@ -4339,23 +4338,23 @@ public class LinearAlgebraSteps {
                                         false,
                                         "\u22c5",
                                         Expressions.listOf(
-                                                firstCoordinateLineEquation.getZCoefficient(),
+                                                firstCoordinateLineEquation.getCoefZ(),
                                                 new ParenthesisNode(
                                                         false,
                                                         new OperatorNode(
                                                                 false,
                                                                 "+",
                                                                 Expressions.listOf(
-                                                                        secondVectorLineEquation.getSumVector().getEntry(0, 2, "+"),
+                                                                        secondVectorLineEquation.getSumVector().getElement(0, 2, "+"),
                                                                         new SubtermNode(
                                                                                 false,
-                                                                                secondVectorLineEquation.getFirstVector().getEntry(0, 2, "\u22c5"),
+                                                                                secondVectorLineEquation.getFirstVector().getElement(0, 2, "\u22c5"),
                                                                                 secondVectorLineEquation.getStartPoint(),
                                                                                 null
                                                                         ),
                                                                         new SubtermNode(
                                                                                 false,
-                                                                                secondVectorLineEquation.getSecondVector().getEntry(0, 2, "\u22c5"),
+                                                                                secondVectorLineEquation.getSecondVector().getElement(0, 2, "\u22c5"),
                                                                                 secondVectorLineEquation.getEndPoint(),
                                                                                 null
                                                                         )
@@ -4427,17 +4426,17 @@ public class LinearAlgebraSteps {
                 if (xEquation instanceof OperatorNode) {
                     OperatorNode fraction = (OperatorNode) xEquation;
                     if (fraction.operator.equals("\u00f7") && fraction.operands.size() == 2 && Messages.needsParentheses(fraction.operands.get(0))
-                            && fraction.operands.get(0).differentiate(fractionVariable, false).dependent) {
+                            && fraction.operands.get(0).differentiate(fractionVariable, false).flag) {
                         MathNode denominator = (MathNode) TextBuilders.getAtOffset(fraction.operands, -1);
                         int index = 0;
-                        if (!denominator.differentiate(fractionVariable, false).dependent) {
+                        if (!denominator.differentiate(fractionVariable, false).flag) {
                             ArrayList<MathNode> numeratorTerms = Messages.splitTerms(fraction.operands.get(0));
                             OperatorNode variablePart = null;
                             // Terms depending on the parameter are removed as they are found, so
                             // the index only advances on constant terms. A second dependent term
                             // makes the split fail.
                             while (index < numeratorTerms.size()) {
-                                if (numeratorTerms.get(index).differentiate(fractionVariable, false).dependent) {
+                                if (numeratorTerms.get(index).differentiate(fractionVariable, false).flag) {
                                     if (variablePart != null) {
                                         fractionSplit = new FractionSplit(xEquation, null, true);
                                         break splitFraction;
@@ -4547,7 +4546,7 @@ public class LinearAlgebraSteps {
             ArrayList<MathNode> xEqTerms = Messages.splitTerms(xEquation);
             ArrayList<MathNode> constantEqTerms = Expressions.listOf(new MathNode[0]);
             for (MathNode eqTerm : xEqTerms) {
-                if (eqTerm.differentiate(endPointVariable, false).dependent) {
+                if (eqTerm.differentiate(endPointVariable, false).flag) {
                     if (matchVariable != null) {
                         ambiguous = true;
                         break;
@@ -4575,7 +4574,7 @@ public class LinearAlgebraSteps {
             //endregion
 
             //region krok 4 - rozvoj na jednotlive zavorky
-            ExpressionResult simplifiedLeftSide = UnitUtils.simplifySteps(
+            ExpressionListFlag simplifiedLeftSide = UnitUtils.simplifySteps(
                     new OperatorNode(
                             false,
                             "+",
@@ -4598,7 +4597,7 @@ public class LinearAlgebraSteps {
 
             // Direction of the resulting line: the second vector plus the coefficient times the
             // first vector.
-            ExpressionResult simplifiedRightSide = UnitUtils.simplifySteps(
+            ExpressionListFlag simplifiedRightSide = UnitUtils.simplifySteps(
                     new OperatorNode(
                             false,
                             "+",
@@ -4639,12 +4638,12 @@ public class LinearAlgebraSteps {
 
             boolean changed = false;
             //region krok 6 - zjednoduseni vektoru
-            ExpressionResult reducedFirstVector = Messages.reduceVector(finalEquation.getFirstVector());
+            ExpressionListFlag reducedFirstVector = Messages.reduceVector(finalEquation.getFirstVector());
             if (reducedFirstVector.steps.size() > 0) {
                 finalEquation.firstVector = (MatrixNode) reducedFirstVector.expression;
                 changed = true;
             }
-            ExpressionResult reducedSecondVector = Messages.reduceVector(finalEquation.getSecondVector());
+            ExpressionListFlag reducedSecondVector = Messages.reduceVector(finalEquation.getSecondVector());
             if (reducedSecondVector.steps.size() > 0) {
                 finalEquation.secondVector = (MatrixNode) reducedSecondVector.expression;
                 changed = true;
@@ -4725,7 +4724,7 @@ public class LinearAlgebraSteps {
             steps.add(new OutputItem("", null, StepType.SubSpacer));
 
             // priprava pomocne rovnice
-            String helpCurveName = Messages.freeName(Expressions.listOf(lineEquation.name, lineEquation.getParameter().name, "g_{c}", "x"));
+            String helpCurveName = Messages.freeName(Expressions.listOf(lineEquation.name, lineEquation.getStartPoint().name, "g_{c}", "x"));
             StraightForm helpCurve = new StraightForm(
                     "g_{c}",
                     "x",
@@ -4771,7 +4770,7 @@ public class LinearAlgebraSteps {
                 StepType.Subtitle
         ));
 
-        ExpressionResult simpleDistanceVector = UnitUtils.simplifyExpression(flowVector);
+        ExpressionListFlag simpleDistanceVector = UnitUtils.simplifyExpression(flowVector);
         steps.addAll(simpleDistanceVector.steps);
         if (simpleDistanceVector.flag)
             return new StepLog(steps, true, true);
@@ -4785,7 +4784,7 @@ public class LinearAlgebraSteps {
                 StepType.Subtitle
         ));
         // The distance is the length of that vector, taken as abs of a vector.
-        ExpressionResult absoluteValue = UnitUtils.buildAbsSteps(new FunctionCall(
+        ExpressionListFlag absoluteValue = UnitUtils.buildAbsSteps(new FunctionCall(
                 false,
                 "abs",
                 (MatrixNode) simpleDistanceVector.expression,
@@ -4852,14 +4851,14 @@ public class LinearAlgebraSteps {
                 // first.
                 EvaluableStep conversion = UnitUtils.convertPlainForm(plainEquation, EquationForm.HessianNormalForm, true);
                 steps.addAll(conversion.steps);
-                if (conversion.failed)
+                if (conversion.done)
                     return new StepLog(steps, true, true);
                 steps.add(new OutputItem("", null, StepType.SubSpacer));
-                plainEquation = conversion.form;
+                plainEquation = conversion.evaluable;
             }
             NormalPlain normalPlain = (NormalPlain) plainEquation;
             steps.add(new OutputItem(Messages.getString("cas_linearalgebrastraights_33"), null, StepType.Subtitle));
-            StepLog distance = explainDistance(normalPlain, lineEquation.getFirstVector().toPoint(), Messages.getString("general_48"));
+            StepLog distance = explainDistance(normalPlain, lineEquation.getFirstVector().toVector(), Messages.getString("general_48"));
             steps.addAll(distance.steps);
             return new StepLog(steps, distance.failed, true);
         }
@@ -4887,14 +4886,14 @@ public class LinearAlgebraSteps {
                 // probes. A negative sample becomes a Number flagged negative, carrying the
                 // absolute value as its magnitude.
                 MathNode value = expression.substitute(variableCopy, new NumberNode(sample < 0, Math.abs((double) sample)), true);
-                if (value.isNumeric()) {
+                if (value.isConstant()) {
                     // A sample whose evaluation gives no value is skipped without ending the scan,
                     // so a pole at one probe does not count as a sign change.
-                    if (value.evaluate(true).value == null) {
+                    if (value.toTerm(true).value == null) {
                         sample += 5;
                         continue;
                     }
-                    double doubleValue = value.evaluate(true).value;
+                    double doubleValue = value.toTerm(true).value;
                     if (firstValue == null) {
                         firstValue = doubleValue;
                         sample += 5;
@@ -4984,10 +4983,10 @@ public class LinearAlgebraSteps {
         steps.addAll(relation.rows);
         // If the relation could not be worked out, only the rows gathered so far are returned,
         // flagged as failed but complete.
-        if (relation.failed) {
+        if (relation.changed) {
             return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         }
-        if (relation.parallel) {
+        if (relation.flagD) {
             steps.add(new OutputItem("", null, subSpacer));
             steps.add(new OutputItem(CasSteps.getMessage("cas_linearalgebrastraights_39"), null, subtitle));
             // For parallel lines, the distance is the distance from any point of one line to the
@@ -4999,7 +4998,7 @@ public class LinearAlgebraSteps {
         }
         // This is the skew case: the lines are not parallel (handled above), not identical and not
         // intersecting.
-        if (!relation.identical && !relation.intersecting) {
+        if (!relation.flagE && !relation.flagC) {
             steps.add(new OutputItem("", null, subSpacer));
             steps.add(new OutputItem(CasSteps.getMessage("cas_linearalgebrastraights_42"), null, subtitle));
             steps.add(new OutputItem(CasSteps.getMessage("cas_linearalgebrastraights_43"), null, text));
@@ -5071,20 +5070,20 @@ public class LinearAlgebraSteps {
         steps.addAll(parsed.steps);
         // When no variable is given, x is used for every step.
         SymbolNode usedSymbol = symbol == null ? new SymbolNode(false, "x") : symbol;
-        FlaggedExpression first = CasSteps.evaluateSteps(function, usedSymbol, Boolean.FALSE);
+        ExpressionListFlag first = CasSteps.evaluateSteps(function, usedSymbol, Boolean.FALSE);
         steps.addAll(first.steps);
-        if (first.failed) {
+        if (first.flag) {
             return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         }
-        MathNode firstResult = first.result;
+        MathNode firstResult = first.expression;
         steps.add(new OutputItem("", null, subSpacer));
         // The second step takes the first result, not the original input, as its base expression.
-        FlaggedExpression second = CasSteps.simplifyWithDegree(firstResult, usedSymbol, 2, Boolean.FALSE);
+        ExpressionListFlag second = CasSteps.simplifyWithDegree(firstResult, usedSymbol, 2, Boolean.FALSE);
         steps.addAll(second.steps);
-        if (second.failed) {
+        if (second.flag) {
             return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         }
-        MathNode secondResult = second.result;
+        MathNode secondResult = second.expression;
         steps.add(new OutputItem("", null, subSpacer));
         // The original function is passed along so that function values can be computed at each
         // zero.
@@ -5135,22 +5134,22 @@ public class LinearAlgebraSteps {
                 OutputItem valueItem = new OutputItem("", secondAtZero, text, label);
                 ArrayList<OutputItem> pointItems = InputSteps.fromArray(new OutputItem[]{valueItem});
                 ArrayList<OutputItem> summaryItems = InputSteps.fromArray(new OutputItem[]{new OutputItem(valueItem)});
-                FlaggedExpression evaluated = CasSteps.evaluateSides(secondAtZero, symbol);
+                ExpressionListFlag evaluated = CasSteps.evaluateSides(secondAtZero, symbol);
                 pointItems.addAll(evaluated.steps);
-                if (!evaluated.failed) {
+                if (!evaluated.flag) {
                     // If the value is not constant it cannot be given a sign, so the zero is
                     // described but added to none of the point lists.
-                    if (!evaluated.result.isConstant()) {
+                    if (!evaluated.expression.isConstant()) {
                         String message = CasSteps.getMessage("general_27");
                         pointItems.add(new OutputItem(message, null, result));
                         summaryItems.add(pointItems.get(pointItems.size() - 1));
                     } else {
                         // A constant without a numeric basis cannot be compared with zero, so it
                         // is treated as a logic error.
-                        if (evaluated.result.toTerm(true).basis == null) {
+                        if (evaluated.expression.toTerm(true).value == null) {
                             throw new CalculationException(logicError);
                         }
-                        Double value = evaluated.result.toTerm(true).basis;
+                        Double value = evaluated.expression.toTerm(true).value;
                         // Positive, negative and zero values each get their own message. The same
                         // value is tested again further down to choose the summary list.
                         if (value > 0.0) {
@@ -5172,17 +5171,17 @@ public class LinearAlgebraSteps {
                         // The function value at the zero becomes the second coordinate of the
                         // point. For example, a zero x=2 with f(2)=-4 is listed as x_1=(2;-4).
                         MathNode functionAtZero = functionCopy.substitute(symbol, zeros.nodes.get(i), true);
-                        FlaggedExpression functionValue = CasSteps.evaluateSides(functionAtZero, symbol);
+                        ExpressionListFlag functionValue = CasSteps.evaluateSides(functionAtZero, symbol);
                         // A constant sign was already found here, so failing to evaluate the
                         // function is treated as a logic error, not as a soft failure.
-                        if (functionValue.failed) {
+                        if (functionValue.flag) {
                             throw new CalculationException(logicError);
                         }
                         // Points are numbered from 1 using the index of the zero, so the numbers
                         // are not renumbered when a zero is skipped.
                         StringBuilder pointBuilder = TextBuilders.newBuilderWith("x_{").append(i + 1).append("}=\\left( ")
                                 .append(zeros.nodes.get(i).formatLatex(false)).append(";");
-                        String pointText = TextBuilders.appendFormattedWith(functionValue.result, false, pointBuilder, "\\right) ");
+                        String pointText = TextBuilders.appendFormattedWith(functionValue.expression, false, pointBuilder, "\\right) ");
                         OutputItem pointItem = new OutputItem("", null, pointText, text);
                         // The substituted expression and the finished point frame the evaluation
                         // steps only when there are steps to frame.
@@ -5287,7 +5286,7 @@ public class LinearAlgebraSteps {
             steps.add(divisionSteps.get(divisionSteps.size() - 1));
             return new StepLog(steps, Boolean.FALSE, Boolean.FALSE);
         }
-        steps.addAll(OutputItem.message(CasSteps.getMessage("concept_manual_division_without_remainder_heading"),
+        steps.addAll(OutputItem.fromText(CasSteps.getMessage("concept_manual_division_without_remainder_heading"),
                 CasSteps.getMessage("concept_manual_division_without_remainder_content")));
         steps.add(new OutputItem("", null, StepType.SubSpacer));
         steps.add(new OutputItem(CasSteps.getMessage("divisionhelpers_30"), null, StepType.Subtitle));
@@ -5376,32 +5375,32 @@ public class LinearAlgebraSteps {
             symbol = new SymbolNode(false, "x");
         }
         // When no variable is given, x is used from here on.
-        FlaggedExpression first = CasSteps.evaluateSteps(function, symbol, Boolean.FALSE);
+        ExpressionListFlag first = CasSteps.evaluateSteps(function, symbol, Boolean.FALSE);
         steps.addAll(first.steps);
-        if (first.failed) {
+        if (first.flag) {
             return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         }
-        MathNode firstResult = first.result;
+        MathNode firstResult = first.expression;
         steps.add(new OutputItem("", null, subSpacer));
-        FlaggedExpression second = CasSteps.simplifyWithDegree(first.result, symbol, 2, Boolean.FALSE);
+        ExpressionListFlag second = CasSteps.simplifyWithDegree(first.expression, symbol, 2, Boolean.FALSE);
         steps.addAll(second.steps);
-        if (second.failed) {
+        if (second.flag) {
             return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         }
         if (stopAfterSecond) {
             return new StepLog(steps, Boolean.FALSE, Boolean.TRUE);
         }
-        MathNode secondResult = second.result;
+        MathNode secondResult = second.expression;
         steps.add(new OutputItem("", null, subSpacer));
-        FlaggedExpression third = CasSteps.simplifyWithDegree(second.result, symbol, 3, Boolean.FALSE);
+        ExpressionListFlag third = CasSteps.simplifyWithDegree(second.expression, symbol, 3, Boolean.FALSE);
         steps.addAll(third.steps);
-        if (third.failed) {
+        if (third.flag) {
             return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         }
         if (stopAfterThird) {
             return new StepLog(steps, Boolean.FALSE, Boolean.TRUE);
         }
-        MathNode thirdResult = third.result;
+        MathNode thirdResult = third.expression;
         steps.add(new OutputItem("", null, subSpacer));
         // From here on, each section gets a fresh empty list, and a failing section ends the run
         // as not failed and complete, keeping all earlier steps.
@@ -5443,7 +5442,7 @@ public class LinearAlgebraSteps {
             String title) throws CalculationException {
         // The variable list is copied before it is passed to the solver. A null list stays null.
         ArrayList<VariableList> variablesCopy = variables == null ? null : new ArrayList<>(variables);
-        ArrayList<NamedValue> values = InputSteps.fromArray(new NamedValue[0]);
+        ArrayList<FormulaInput> values = InputSteps.fromArray(new FormulaInput[0]);
         for (StringTriple input : inputs) {
             String value = input.suffix;
             // Null or empty values are skipped, so those names are left to the solver as unknowns.
@@ -5457,12 +5456,12 @@ public class LinearAlgebraSteps {
                 if (!parsed.isConstant()) {
                     throw new CalculationException(ErrorCode.NonNumericGeoInputDetected);
                 }
-                values.add(new NamedValue(input.name, parsed));
+                values.add(new FormulaInput(input.name, parsed));
             }
         }
         ArrayList<String> assignments = InputSteps.fromArray(new String[0]);
-        for (NamedValue namedValue : values) {
-            MathNode value = namedValue.value;
+        for (FormulaInput namedValue : values) {
+            MathNode value = namedValue.expression;
             if (value != null) {
                 assignments.add(namedValue.name + "=" + value.formatLatex(false));
             }
@@ -5495,9 +5494,9 @@ public class LinearAlgebraSteps {
         ExpressionWithSteps2 parsed = InputSteps.parseWithSteps(input, title);
         MathNode expression = parsed.expression;
         steps.addAll(parsed.steps);
-        FlaggedExpression expanded = ExpressionSteps.inverseSteps(expression, Boolean.TRUE);
+        ExpressionListFlag expanded = ExpressionSteps.inverseSteps(expression, Boolean.TRUE);
         steps.addAll(expanded.steps);
-        return new StepLog(steps, expanded.failed, Boolean.TRUE);
+        return new StepLog(steps, expanded.flag, Boolean.TRUE);
     }
 
     public static StepLog matrixMultiplySteps(String first, String second, String title) throws CalculationException {
@@ -5544,9 +5543,9 @@ public class LinearAlgebraSteps {
         ExpressionWithSteps2 parsed = InputSteps.parseWithSteps(input, title);
         MathNode expression = parsed.expression;
         steps.addAll(parsed.steps);
-        FlaggedExpression simplified = ExpressionSteps.simplifySteps(expression, Boolean.TRUE);
+        ExpressionListFlag simplified = ExpressionSteps.simplifySteps(expression, Boolean.TRUE);
         steps.addAll(simplified.steps);
-        return new StepLog(steps, simplified.failed, Boolean.TRUE);
+        return new StepLog(steps, simplified.flag, Boolean.TRUE);
     }
 
     /**
@@ -5566,23 +5565,23 @@ public class LinearAlgebraSteps {
         if (plane instanceof VectorParameterForm) {
             PairResult converted = convertLineForms(EquationForm.CoordinateForm, EquationForm.Formless, plane, plane);
             steps.addAll(converted.steps);
-            if (converted.failed) {
+            if (converted.flag) {
                 return new PointWithSteps(steps, null);
             }
-            PointWithSteps inner = buildStepsForForm(converted.form, Boolean.FALSE);
+            PointWithSteps inner = buildStepsForForm(converted.first, Boolean.FALSE);
             steps.addAll(inner.steps);
             return new PointWithSteps(steps, inner.point);
         }
         if (plane instanceof CoordinatePlain) {
             CoordinatePlain coordinatePlane = (CoordinatePlain) plane;
             RelationNode equation = coordinatePlane.toEquation();
-            IndexList indexList = coordinatePlane.getIndexList();
+            IndexList indexList = coordinatePlane.getIndexOrder();
             // Two of the three coordinates are set to zero, leaving an equation in one variable.
             // For example, 2x+3y+4z=8 with x=y=0 gives z=2, so the point is (0,0,2).
             RelationNode reduced = (RelationNode) ((RelationNode) equation.substitute(
-                    coordinatePlane.evaluateAt(indexList.indices.get(0)), new NumberNode(false, 0.0), false))
-                    .substitute(coordinatePlane.evaluateAt(indexList.indices.get(1)), new NumberNode(false, 0.0), false);
-            SymbolNode solveFor = coordinatePlane.evaluateAt(indexList.index);
+                    coordinatePlane.getVariable(indexList.indices.get(0)), new NumberNode(false, 0.0), false))
+                    .substitute(coordinatePlane.getVariable(indexList.indices.get(1)), new NumberNode(false, 0.0), false);
+            SymbolNode solveFor = coordinatePlane.getVariable(indexList.index);
             TermsWithSet solution = CasSteps.solveForVariable(reduced.left, reduced.right, "=", solveFor, -1);
             // An empty, unrestricted or failed solution means no unique point exists for the
             // chosen coordinate, which is treated as a logic error.
@@ -5601,7 +5600,7 @@ public class LinearAlgebraSteps {
         }
         if (plane instanceof NormalPlain) {
             NormalPlain normalPlane = (NormalPlain) plane;
-            ExpressionListFlag zeroEquation = ExpressionSteps.zeroEquationSteps(normalPlane);
+            ExpressionListWithStep zeroEquation = ExpressionSteps.zeroEquationSteps(normalPlane);
             steps.addAll(zeroEquation.steps);
             MathNode expression = zeroEquation.expression;
             if (expression == null) {
@@ -5611,10 +5610,10 @@ public class LinearAlgebraSteps {
             // the point always has the shape (1,1,z).
             RelationNode equation = (RelationNode) ((RelationNode) new RelationNode(Boolean.FALSE, "=", expression,
                     new NumberNode(false, 0.0))
-                    .substitute(normalPlane.getMatrix().getCell(zero, zero), new NumberNode(false, 1.0), false))
-                    .substitute(normalPlane.getMatrix().getCell(zero, 1), new NumberNode(false, 1.0), false);
+                    .substitute(normalPlane.getVariables().getCell(zero, zero), new NumberNode(false, 1.0), false))
+                    .substitute(normalPlane.getVariables().getCell(zero, 1), new NumberNode(false, 1.0), false);
             TermsWithSet solution = CasSteps.solveForVariable(equation.left, equation.right, "=",
-                    (SymbolNode) normalPlane.getMatrix().getCell(zero, 2), -1);
+                    (SymbolNode) normalPlane.getVariables().getCell(zero, 2), -1);
             // As with the coordinate form, anything but a concrete solution for the third
             // coordinate is a logic error.
             if (solution.failed || solution.nodes.size() == 0 || solution.done) {
@@ -5644,12 +5643,12 @@ public class LinearAlgebraSteps {
         steps.addAll(result.steps);
         // The final-result row is added only when conversion did not finish. It is labelled with
         // the requested form and shows the converted source.
-        if (!result.done) {
+        if (!result.flag) {
             steps.add(new OutputItem("", null, StepType.Spacer));
             steps.add(new OutputItem(Messages.formattedMessage("general_326", new String[]{UnitUtils.getGeneralLabel(form)}), null,
-                    result.source.toText(), StepType.FinalResult));
+                    result.first.toText(), StepType.FinalResult));
         }
-        return new StepLog(steps, result.done, Boolean.TRUE);
+        return new StepLog(steps, result.flag, Boolean.TRUE);
     }
 
     public static StepLog simplifyExpression2(String exprLang, String mode) throws CalculationException {
@@ -5801,7 +5800,7 @@ public class LinearAlgebraSteps {
         allSteps.add(new OutputItem(Messages.message("cas_functions_38"), null, StepType.Subtitle));
         allSteps.add(new OutputItem(Messages.message("cas_functions_39"), rewritten, null, StepType.Text, "", "", "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.TRUE));
 
-        ExpressionResult evaluated = Messages.evaluateExpression(rewritten);
+        ExpressionListFlag evaluated = Messages.evaluateExpression(rewritten);
         allSteps.addAll(evaluated.steps);
 
         if (includeSubst) {
@@ -5865,7 +5864,7 @@ public class LinearAlgebraSteps {
         MathNode expr = result.expression;
         steps.addAll(result.steps);
 
-        ExpressionResult esVar = Messages.solveExpression(expr, target, Boolean.TRUE, flag, Boolean.TRUE);
+        ExpressionListFlag esVar = Messages.solveExpression(expr, target, Boolean.TRUE, flag, Boolean.TRUE);
         // No solving steps means nothing could be shown, so an error row is returned with the
         // third flag false.
         if (esVar.steps.size() == 0) {
@@ -5918,7 +5917,7 @@ public class LinearAlgebraSteps {
         allSteps.add(new OutputItem(Messages.formattedMessage("cas_functions_122_cas_functions_123", new String[]{active.name}),
                 negArgument, StepType.Text));
 
-        ExpressionResult simplifiedNeg = Messages.evaluateExpression(negArgument);
+        ExpressionListFlag simplifiedNeg = Messages.evaluateExpression(negArgument);
         if (simplifiedNeg.steps.size() > 0) {
             // The unsimplified f(-x) is put at the front so the listed steps start from the
             // substituted form.
@@ -5961,7 +5960,7 @@ public class LinearAlgebraSteps {
         MathNode negated = Messages.rewriteNegated(first.copy());
         allSteps.add(new OutputItem(Messages.message("cas_functions_129"), negated, StepType.Text));
 
-        ExpressionResult simplifiedMinus = Messages.evaluateExpression(negated);
+        ExpressionListFlag simplifiedMinus = Messages.evaluateExpression(negated);
         if (simplifiedMinus.steps.size() > 0) {
             simplifiedMinus.steps.add(0, new OutputItem("", negated, null, StepType.Text, "", "", "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.TRUE));
             allSteps.addAll(OutputItem.buildListWithExtra(simplifiedMinus.steps, Messages.message("general_13"), Boolean.TRUE, Boolean.TRUE,
@@ -6037,7 +6036,7 @@ public class LinearAlgebraSteps {
         MathNode expr = startExpr;
         SymbolNode scopedVar = target != null ? target : new SymbolNode(false, "x");
 
-        ExpressionResult firstPass = Messages.simplifyFraction(expr, scopedVar, Boolean.FALSE);
+        ExpressionListFlag firstPass = Messages.simplifyFraction(expr, scopedVar, Boolean.FALSE);
         steps.addAll(firstPass.steps);
         // Any pass that finishes ends the method early with done set to true. Later passes then
         // never run.
@@ -6047,7 +6046,7 @@ public class LinearAlgebraSteps {
         steps.add(new OutputItem("", null, StepType.SubSpacer));
         // Passes two and three run the same routine with order 2 and then 3 on the output of the
         // previous pass.
-        ExpressionResult secondPass = Messages.simplifyFractionOfOrder(expr, scopedVar, 2, Boolean.FALSE);
+        ExpressionListFlag secondPass = Messages.simplifyFractionOfOrder(expr, scopedVar, 2, Boolean.FALSE);
         steps.addAll(secondPass.steps);
         if (secondPass.flag) return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         expr = secondPass.expression;
@@ -6056,7 +6055,7 @@ public class LinearAlgebraSteps {
         // both it and the third-pass result as well as the start expression.
         MathNode afterSecondPass = expr;
         steps.add(new OutputItem("", null, StepType.SubSpacer));
-        ExpressionResult thirdPass = Messages.simplifyFractionOfOrder(expr, scopedVar, 3, Boolean.FALSE);
+        ExpressionListFlag thirdPass = Messages.simplifyFractionOfOrder(expr, scopedVar, 3, Boolean.FALSE);
         steps.addAll(thirdPass.steps);
         if (thirdPass.flag) return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
 
@@ -6077,7 +6076,7 @@ public class LinearAlgebraSteps {
 
         // Unlike the first pass in explainCombinedSteps, this call may receive a null target and
         // passes true as its last argument. The finished flag becomes done.
-        ExpressionResult reduced = Messages.simplifyFraction(expr, target, Boolean.TRUE);
+        ExpressionListFlag reduced = Messages.simplifyFraction(expr, target, Boolean.TRUE);
         steps.addAll(reduced.steps);
         return new StepLog(steps, reduced.flag, Boolean.TRUE);
     }
@@ -6123,7 +6122,7 @@ public class LinearAlgebraSteps {
         {
             MathNode fSecondD = secondDerivative.substitute(variableCopy, zeros.nodes.get(i), true);
 
-            OutputItem descriptionRoot = new OutputItem("", fSecondD, null, textStepType, "f^{\\apo\\apo\\apo}\\left(" + zeros.nodes.get(i).toLatex(false) + "\\right)=", "", "", 0, null, null, false, null, false, true);
+            OutputItem descriptionRoot = new OutputItem("", fSecondD, null, textStepType, "f^{\\apo\\apo\\apo}\\left(" + zeros.nodes.get(i).formatLatex(false) + "\\right)=", "", "", 0, null, null, false, null, false, true);
 
             ArrayList<OutputItem> tempStepsRoot = Lists.listOf(descriptionRoot);
 
@@ -6137,7 +6136,7 @@ public class LinearAlgebraSteps {
             {
                 String letter;
 
-                if (!expressionListFlag.expression.isNumber())
+                if (!expressionListFlag.expression.isConstant())
                 {
                     String checkK = Messages.text("general_27");
 
@@ -6150,7 +6149,7 @@ public class LinearAlgebraSteps {
                 {
                     // evaluate(true) is only reached after isNumber() has held, so a null value is
                     // treated as a logic error rather than as user input.
-                    var d = expressionListFlag.expression.evaluate(true).value;
+                    var d = expressionListFlag.expression.toTerm(true).value;
 
                     if (d == null)
                     { //сюди не має потрапити
@@ -6188,11 +6187,11 @@ public class LinearAlgebraSteps {
                         // Builds the point label as letter, 1-based index and coordinates. For the
                         // second root 3 with f(3)=5 and d nonzero, this gives "w_{2}=\left(
                         // 3;5\right) ".
-                        functionButPoint = Lists.listOf(new OutputItem("", null, "" + letter + "_{" + (i + 1) + "}=" + "\\left( " + zeros.nodes.get(i).toLatex(false) + ";" + expressionListFlag.expression.toLatex(false) + "\\right) ", textStepType));
+                        functionButPoint = Lists.listOf(new OutputItem("", null, "" + letter + "_{" + (i + 1) + "}=" + "\\left( " + zeros.nodes.get(i).formatLatex(false) + ";" + expressionListFlag.expression.formatLatex(false) + "\\right) ", textStepType));
                     } else if (expressionListFlag.steps.size() > 0)
                     {
                         OutputItem itemOfError = expressionListFlag.steps.get(expressionListFlag.steps.size() - 1);
-                        if (itemOfError.stepType == errorStepType)
+                        if (itemOfError.itemType == errorStepType)
                         {
                             // Index 1 is the sign-conclusion item added just after the root
                             // description, because a numeric second derivative always adds exactly
@@ -6219,7 +6218,7 @@ public class LinearAlgebraSteps {
                         }
                     }
 
-                    tempStepsRoot.addAll(OutputItem.groupWithSummary(expressionListFlag.steps, Messages.text("general_31"), true, false, ResultMode.ErrorOrResult, functionButPoint));
+                    tempStepsRoot.addAll(OutputItem.buildListWithExtra(expressionListFlag.steps, Messages.text("general_31"), true, false, ResultMode.ErrorOrResult, functionButPoint));
 
                     if (!expressionListFlag.flag)
                     {
@@ -6228,17 +6227,17 @@ public class LinearAlgebraSteps {
                             // A point lands in exactly one list, and only when f(x) simplified.
                             // The list is chosen by d alone: nonzero goes to the maximum list,
                             // zero to the minimum list, matching the "w"/"s" letter set above.
-                            maximimPointsList.add(functionButPoint.get(0).latex);
+                            maximimPointsList.add(functionButPoint.get(0).fallbackText);
                         } else
                         {
-                            minimumPointsList.add(functionButPoint.get(0).latex);
+                            minimumPointsList.add(functionButPoint.get(0).fallbackText);
                         }
                     }
                 }
 
                 // A root whose second-derivative simplification failed gets no table at all, so
                 // table numbering can skip indices.
-                outputAllTables.addAll(OutputItem.groupWithSummary(tempStepsRoot, Messages.format("cas_functions_68_cas_functions_69", "" + (i + 1)), true, false, resultMode, solutionStepRoot));
+                outputAllTables.addAll(OutputItem.buildListWithExtra(tempStepsRoot, Messages.format("cas_functions_68_cas_functions_69", "" + (i + 1)), true, false, resultMode, solutionStepRoot));
             }
         }
 
@@ -6291,7 +6290,7 @@ public class LinearAlgebraSteps {
             solutionLast = Lists.listOf(new OutputItem(Messages.text("general_32"), null, errorStepType));
         }
 
-        stepsOutput.addAll(OutputItem.group(outputAllTables, Messages.text("cas_functions_74"), false, true, resultMode));
+        stepsOutput.addAll(OutputItem.buildList(outputAllTables, Messages.text("cas_functions_74"), false, true, resultMode));
         stepsOutput.addAll(solutionLast);
 
         return new StepLog(stepsOutput, false, true);
@@ -6308,18 +6307,18 @@ public class LinearAlgebraSteps {
         // monomial conversion.
         ItemTermState expressionStepsFlag = ExpressionSteps.toMonomial(expressionWithSteps.expression.copy(), true);//Перетворвоємо на одночлен
 
-        childFlag.addAll(expressionStepsFlag.steps);
+        childFlag.addAll(expressionStepsFlag.keyList);
 
         // Failure is signalled only by a null monomial result; errors inside the comparison steps
         // alone do not set the error flag.
-        return new StepLog(childFlag, expressionStepsFlag.result == null, true);
+        return new StepLog(childFlag, expressionStepsFlag.term == null, true);
     }
 
     public static StepLog explainEquation(String input, String inputSecond, String title) throws CalculationException
     {
         StepResult2 stepResult2 = LinearAlgebraSteps.crossProductSteps(input, inputSecond, title, true, true);
 
-        return new StepLog(stepResult2.steps, stepResult2.hasError, true);
+        return new StepLog(stepResult2.steps, stepResult2.changed, true);
     }
 
     public static StepLog explainPlaneHessianForm(String point, String equation, String title) throws CalculationException
@@ -6351,7 +6350,7 @@ public class LinearAlgebraSteps {
                 var glgb = LinearAlgebraSteps.convertLineForms(EquationForm.HessianNormalForm, EquationForm.Formless, eq, eq);
 
                 solution.addAll(glgb.steps);
-                if (glgb.failed)// Одна з форм є помилковою
+                if (glgb.flag)// Одна з форм є помилковою
                 {
                     return new StepLog(solution, true, true);
                 }
@@ -6373,7 +6372,7 @@ public class LinearAlgebraSteps {
         ArrayList<OutputItem> steps = Lists.listOf();
         var normalFormStepType = StepType.Subtitle;
 
-        var normalFormFunction = f.equation().substitute(f.variables(), p.vector(), true);
+        var normalFormFunction = f.toEquation().substitute(f.getVariables(), p.toVector(), true);
         // The substituted equation is assumed to stay a relation; its left side is the value whose
         // evaluation is shown as d.
         RelationNode normalionFunctionRelation = (RelationNode) normalFormFunction;
@@ -6420,7 +6419,7 @@ public class LinearAlgebraSteps {
         }
 
         // Both lines must share one valid dimension before any output is built.
-        if (s1.getDimension() != s2.getDimension() || s1.getDimension() == dimensionIsInvalid || s2.getDimension() == dimensionIsInvalid)
+        if (s1.getForm() != s2.getForm() || s1.getForm() == dimensionIsInvalid || s2.getForm() == dimensionIsInvalid)
         {
             throw new CalculationException(ErrorCode.LogicError);
         }
@@ -6429,9 +6428,9 @@ public class LinearAlgebraSteps {
 
         StepState stepState = LinearAlgebraSteps.explainVectorRelation(s1, s2, null, true, false);
 
-        solution.addAll(stepState.steps);
+        solution.addAll(stepState.rows);
 
-        return new StepLog(solution, stepState.hasError, true);
+        return new StepLog(solution, stepState.changed, true);
     }
 
     public static StepLog explainPointOnPlane(String point, String line, String title) throws CalculationException
@@ -6454,7 +6453,7 @@ public class LinearAlgebraSteps {
         }
 
         // Point and line dimensions must match, otherwise the distance steps are never started.
-        if (s.getDimension() != s2.getDimension())
+        if (s.getForm() != s2.getDimension())
         {
             throw new CalculationException(ErrorCode.LogicError);
         }
@@ -6482,11 +6481,11 @@ public class LinearAlgebraSteps {
 
         // Null here means the proportionality check could not run at all. A non-null result with a
         // null value means the directions are not proportional.
-        if (ExpressionSteps.findProportionality(line1.direction(), line2.direction(), false) == null)
+        if (ExpressionSteps.scalarMultipleSteps(line1.getSecondVector(), line2.getSecondVector(), false) == null)
         {
             throw new CalculationException(ErrorCode.LogicError);
         }
-        ValuedSteps valuedStep = ExpressionSteps.findProportionality(line1.direction(), line2.direction(), false);
+        ValuedSteps valuedStep = ExpressionSteps.scalarMultipleSteps(line1.getSecondVector(), line2.getSecondVector(), false);
 
         steps.addAll(valuedStep.steps);
         if (valuedStep.value != null)//паралельні або співпадаючі
@@ -6496,11 +6495,11 @@ public class LinearAlgebraSteps {
 
             // The line is tested against the base point of the second line. If that point lies on
             // the first line, the lines coincide; otherwise they are parallel.
-            TermFlagPair lineSteps = LinearAlgebraSteps.buildStraightSteps(line1, line2.basePoint().toPoint(), Messages.text("cas_linearalgebrastraights_10"), false);
+            TermFlagPair lineSteps = LinearAlgebraSteps.buildStraightSteps(line1, line2.getFirstVector().toVector(), Messages.text("cas_linearalgebrastraights_10"), false);
 
-            steps.addAll(lineSteps.log.steps);
+            steps.addAll(lineSteps.term.steps);
 
-            if (lineSteps.identical == true)//Прямі співнадаються
+            if (lineSteps.flag == true)//Прямі співнадаються
             {
                 if (checkRelations)
                 {
@@ -6531,7 +6530,7 @@ public class LinearAlgebraSteps {
             StepContext solutionState = LinearAlgebraSteps.solveLinearSystem(line1, line2, title, !demo, !demo);
 
             steps.addAll(solutionState.steps);
-            return new StepState(steps, solutionState.hasError, solutionState.isComplete, false, false);
+            return new StepState(steps, solutionState.done, solutionState.changed, false, false);
         }
     }
 
@@ -6543,7 +6542,7 @@ public class LinearAlgebraSteps {
         g = Lists.parse(inputSecond);
 
         //показуємо задачу
-        var solution = Lists.taskWithText(title, null, Messages.format("cas_matrices_1", f.toLatex(false), g.toLatex(false)));
+        var solution = Lists.taskWithText(title, null, Messages.format("cas_matrices_1", f.formatLatex(false), g.formatLatex(false)));
 
         ResultWithSteps resultWithSteps = ExpressionSteps.compareMatrices(f, g, true);
 
@@ -6581,12 +6580,12 @@ public class LinearAlgebraSteps {
 
         // The cross-product steps are added only on the fallthrough path. When the planes
         // intersect, the output shows the form conversion and distance instead.
-        if (stepResult2.intersects && !stepResult2.hasError)//якщо вектори не пропорційні і не паралельні
+        if (stepResult2.finished && !stepResult2.changed)//якщо вектори не пропорційні і не паралельні
         {
             PairResult pair = LinearAlgebraSteps.convertLineForms(EquationForm.HessianNormalForm, EquationForm.CoordinateForm, linear1, linear2);
 
             solution.addAll(pair.steps);
-            if (pair.failed)
+            if (pair.flag)
             {
                 return new StepLog(solution, true, true);
             }
@@ -6619,7 +6618,7 @@ public class LinearAlgebraSteps {
         }
         solution.addAll(stepResult2.steps);
 
-        return new StepLog(solution, stepResult2.hasError, true);
+        return new StepLog(solution, stepResult2.changed, true);
     }
 
     public static PairResult convertLineForms(EquationForm requiredForm, EquationForm banForm, StepSource first, StepSource second) throws CalculationException
@@ -6636,7 +6635,7 @@ public class LinearAlgebraSteps {
         boolean firstIsRequired;
         // When the first input is already in the required form, nothing is converted; only a
         // header is shown.
-        if (first.getForm() == firstIsStraight)
+        if (first.getRuleType() == firstIsStraight)
         {
             String headerReplace = (banForm != banFormType) ?
                     Messages.format("cas_linearalgebraplains_39_cas_linearalgebraplains_40", ExpressionSteps.getGeneralLabel(requiredForm))
@@ -6647,7 +6646,7 @@ public class LinearAlgebraSteps {
             firstIsRequired = true;
             s1 = first;
             s2 = second;
-        } else if (second.getForm() == firstIsStraight && banForm != banFormType)
+        } else if (second.getRuleType() == firstIsStraight && banForm != banFormType)
         {
             steps.add(new OutputItem(Messages.format("cas_linearalgebraplains_42_cas_linearalgebraplains_43", ExpressionSteps.getGeneralLabel(requiredForm)), null, second.toText(), subTitleStepTyle));
 
@@ -6667,13 +6666,13 @@ public class LinearAlgebraSteps {
 
             steps.addAll(convertStepsOfFirst.steps);
 
-            if (convertStepsOfFirst.failed)//помилка
+            if (convertStepsOfFirst.done)//помилка
             {
                 return new PairResult(steps, first, second, true);
             }
 
             firstIsRequired = true;
-            s1 = convertStepsOfFirst.form;
+            s1 = convertStepsOfFirst.evaluable;
             s2 = second;
         }
 
@@ -6687,10 +6686,10 @@ public class LinearAlgebraSteps {
 
         // The parameter first is reused to hold the ban-form result. In the branch below it
         // becomes the second input, so callers must not expect the original first back.
-        if (first.getForm() == banForm && !firstIsRequired)
+        if (first.getRuleType() == banForm && !firstIsRequired)
         {
             steps.add(new OutputItem(Messages.format("cas_linearalgebraplains_47_cas_linearalgebraplains_48", ExpressionSteps.getGeneralLabel(banForm)), null, first.toText(), subTitleStepTyle));
-        } else if (second.getForm() == banForm)
+        } else if (second.getRuleType() == banForm)
         {
             steps.add(new OutputItem(Messages.format("cas_linearalgebraplains_49_cas_linearalgebraplains_50", ExpressionSteps.getGeneralLabel(banForm)), null, second.toText(), subTitleStepTyle));
             first = second;
@@ -6701,12 +6700,12 @@ public class LinearAlgebraSteps {
 
             steps.addAll(convertStepsOfSecond.steps);
 
-            if (convertStepsOfSecond.failed)//помилка
+            if (convertStepsOfSecond.done)//помилка
             {
                 return new PairResult(steps, first, second, true);
             }
 
-            first = convertStepsOfSecond.form;
+            first = convertStepsOfSecond.evaluable;
         }
         steps.add(new OutputItem("", null, msgStepType));
 

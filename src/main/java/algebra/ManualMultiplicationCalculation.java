@@ -18,7 +18,7 @@ public class ManualMultiplicationCalculation implements Evaluable {
 		if (this.config == null) {
 			throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 		}
-		MathNode operator = instance.getRequiredInput("ManualMultiplicationOperator");
+		String operator = instance.getRequiredInput("ManualMultiplicationOperator");
 		String name = instance.name;
 		CalculationItem cas = this.config;
 		return LinearAlgebraSteps.explainBasicArithmetic(operator, name, cas.argument);

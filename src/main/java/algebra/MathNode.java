@@ -130,4 +130,16 @@ public class MathNode implements Serializable {
         System.exit(1);
         return null;
     }
+
+    public StepTermFlag integrate(SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public double complexity() {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public boolean isValid() {
+        throw new UnsupportedOperationException("#5");
+    }
 }

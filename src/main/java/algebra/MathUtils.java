@@ -36,7 +36,7 @@ public class MathUtils {
         if (containsMatrix) return false;
         Boolean result = false;
         if (expr != null) {
-            ValueArray parameters = new ValueArray(true);
+            ValueArray parameters = new ValueArray(new Object[]{true});
             // Both flags are false, so every node must have derivative and integral unset.
             Processor visitor = new ParityMatchVisitor(result, result);
             Lists.traverse(expr, TraversalOrder.PreOrder, visitor, parameters);
@@ -73,8 +73,8 @@ public class MathUtils {
     public static Boolean isSquare(MathNode node) throws CalculationException {
         if (node == null) return false;
         // Validity depends on collecting like terms with exponent 2.0 succeeding.
-        OperatorResult result = ExpressionSteps.collectLikeTerms(node, 2.0, false, true, false, true);
-        return result.valid;
+        FlagTermListState result = ExpressionSteps.collectLikeTerms(node, 2.0, false, true, false, true);
+        return result.flag;
     }
 
     public static double roundToSignificant(double original, double digitsRequested, boolean adaptive) {
@@ -156,7 +156,7 @@ public class MathUtils {
     public static Boolean containsMatrix(MathNode node) throws CalculationException {
         if (node == null) return false;
         Boolean result = false;
-        ValueArray arg = new ValueArray(result);
+        ValueArray arg = new ValueArray(new Object[]{result});
         final Processor visitor = new Processor() {
             @Override
             public Pair<ValueArray, MathNode> process(MathNode input, DivisionMode mode, ValueArray args) {
@@ -311,7 +311,7 @@ public class MathUtils {
         if (input == null) return false;
         try {
             ArrayList<Token> parsed = LatexParser.tokenize(input, true);
-            NodePair pair = ExpressionSteps.firstParse(parsed);
+            StepSource pair = ExpressionSteps.firstParse(parsed);
             if (pair == null) return false;
             return true;
         } catch (CalculationException ex) {
@@ -500,5 +500,24 @@ public class MathUtils {
 
     public static double roundTo(double value, double digits) {
         return MathUtils.roundToSignificant(value, digits, true);
+    }
+
+    /**
+     * Whether the node is a column vector.
+     */
+    public static Boolean isVector(MathNode node) {
+        return node instanceof MatrixNode && ((MatrixNode) node).isColumnVector();
+    }
+
+    /**
+     * Whether every cell of the matrix is a constant.
+     */
+    public static Boolean isNumericMatrix(MatrixNode matrix) {
+        for (ArrayList<MathNode> row : matrix.rows) {
+            for (MathNode cell : row) {
+                if (!cell.isConstant()) return false;
+            }
+        }
+        return true;
     }
 }

@@ -21,7 +21,7 @@ public class MatrixExpression {
             Evaluator row = this.rows.get(i);
             result = TextBuilders.concatTwo(
                     result,
-                    row.settings.toLatex(false)
+                    row.settings.formatLatex(false)
             );
 
             if (i < this.rows.size()-1) {   // only add "\\" if not last row

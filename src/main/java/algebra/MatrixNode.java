@@ -218,7 +218,7 @@ public class MatrixNode extends MathNode implements Serializable {
         }
 
         if (checkDerivative) {
-            newNode = Messages.wrapWithFlags(newNode, true, false, false).first;
+            newNode = Messages.wrapWithFlags(newNode, true, false, false).expression;
         }
         return newNode;
     }

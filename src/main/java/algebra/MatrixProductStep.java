@@ -82,9 +82,9 @@ public final class MatrixProductStep implements Processor {
             return new StepAndTerm(null, root);
         }
         ArrayList<ArrayList<MathNode>> elements = Lists.arrayListOf(new ArrayList[0]);
-        for (int i3 = 0; i3 < mx.getDimensions().rows.intValue(); i3++) {
+        for (int i3 = 0; i3 < mx.getDimensions().second.intValue(); i3++) {
             ArrayList<MathNode> row = Lists.arrayListOf(new MathNode[0]);
-            for (int j = 0; j < mx.getDimensions().columns.intValue(); j++) {
+            for (int j = 0; j < mx.getDimensions().first.intValue(); j++) {
                 ArrayList<MathNode> expressions = Lists.arrayListOf(new MathNode[0]);
                 // getElement takes the column before the row. For a 2×3 matrix, j runs 0..2 and i3
                 // runs 0..1.

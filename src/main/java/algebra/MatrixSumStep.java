@@ -53,7 +53,7 @@ public final class MatrixSumStep implements Processor {
                 for (int j = i + 1; j < factors.size(); j++) {
                     if (factors.get(j) instanceof MatrixNode) {
                         MatrixNode mxB = (MatrixNode) factors.get(j);
-                        if (mx.getDimensions().columns.equals(mxB.getDimensions().rows)) {
+                        if (mx.getDimensions().first.equals(mxB.getDimensions().second)) {
                             mx2 = mxB;
                             index1 = i;
                             index2 = j;
@@ -72,16 +72,16 @@ public final class MatrixSumStep implements Processor {
         }
         ArrayList<ArrayList<MathNode>> products = Lists.arrayListOf(new ArrayList[0]);
         // A 2×3 matrix times a 3×2 one gives 2×2. Each entry is a sum of 3 products.
-        for (int i2 = 0; i2 < mx.getDimensions().rows.intValue(); i2++) {
+        for (int i2 = 0; i2 < mx.getDimensions().second.intValue(); i2++) {
             ArrayList<MathNode> rows = Lists.arrayListOf(new MathNode[0]);
-            for (int j2 = 0; j2 < mx2.getDimensions().columns.intValue(); j2++) {
+            for (int j2 = 0; j2 < mx2.getDimensions().first.intValue(); j2++) {
                 ArrayList<MathNode> sums = Lists.arrayListOf(new MathNode[0]);
-                for (int k = 0; k < mx.getDimensions().columns.intValue(); k++) {
+                for (int k = 0; k < mx.getDimensions().first.intValue(); k++) {
                     // The negative flag of each matrix is folded into its elements, since the new
                     // matrix is built unsigned.
                     sums.add(new OperatorNode(false, "⋅", Lists.arrayListOf(mx.negative ? Messages.negate(mx.getElement(Integer.valueOf(k), Integer.valueOf(i2), "⋅")) : mx.getElement(Integer.valueOf(k), Integer.valueOf(i2), "⋅"), mx2.negative ? Messages.negate(mx2.getElement(Integer.valueOf(j2), Integer.valueOf(k), "⋅")) : mx2.getElement(Integer.valueOf(j2), Integer.valueOf(k), "⋅")), true));
                 }
-                rows.add(Messages.joinWithOperator(sums, "+"));
+                rows.add(Messages.joinOperands(sums, "+"));
             }
             products.add(rows);
         }

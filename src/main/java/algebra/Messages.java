@@ -114,7 +114,7 @@ public class Messages {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static Boolean needsParentheses(MathNode node) throws CalculationException {
+    public static Boolean needsParentheses(MathNode node) {
         throw new UnsupportedOperationException("#5");
     }
 
@@ -154,15 +154,15 @@ public class Messages {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static Boolean isNegative(MathNode node) throws CalculationException {
+    public static Boolean isNegative(MathNode node) {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static MatrixNode asMatrix(MathNode node) throws CalculationException {
+    public static MatrixNode asMatrix(MathNode node) {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static MatrixNode toMatrix(MathNode node) throws CalculationException {
+    public static MatrixNode toMatrix(MathNode node) {
         throw new UnsupportedOperationException("#5");
     }
 
@@ -170,7 +170,7 @@ public class Messages {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static MatrixNode asVector(MathNode node) throws CalculationException {
+    public static MatrixNode asVector(MathNode node) {
         throw new UnsupportedOperationException("#5");
     }
 
@@ -182,11 +182,11 @@ public class Messages {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static MathNode joinOperands(ArrayList<MathNode> operands, String operator) throws CalculationException {
+    public static MathNode joinOperands(ArrayList<MathNode> operands, String operator) {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static MathNode a0(ArrayList<MathNode> operands, String operator) throws CalculationException {
+    public static MathNode a0(ArrayList<MathNode> operands, String operator) {
         throw new UnsupportedOperationException("#5");
     }
 
@@ -218,7 +218,7 @@ public class Messages {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static MathNode l0(MathNode node, Boolean negated) throws CalculationException {
+    public static MathNode l0(MathNode node, Boolean negated) {
         throw new UnsupportedOperationException("#5");
     }
 
@@ -226,7 +226,7 @@ public class Messages {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static MathNode prepareFactor(MathNode node) throws CalculationException {
+    public static MathNode prepareFactor(MathNode node) {
         throw new UnsupportedOperationException("#5");
     }
 
@@ -254,11 +254,11 @@ public class Messages {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static NegationResult matchOperator(MathNode node, String operator) throws CalculationException {
+    public static NegationResult matchOperator(MathNode node, String operator) {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static NegationResult matchOperator(MathNode node, String operator, Boolean allowNegated, Integer operandCount) throws CalculationException {
+    public static NegationResult matchOperator(MathNode node, String operator, Boolean allowNegated, Integer operandCount) {
         throw new UnsupportedOperationException("#5");
     }
 
@@ -278,15 +278,15 @@ public class Messages {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static FlaggedExpression isOperation(MathNode node, String operator, Boolean allowNegated, Integer operandCount) throws CalculationException {
+    public static FlaggedExpression isOperation(MathNode node, String operator, Boolean allowNegated, Integer operandCount) {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static ArrayList<MathNode> operandsOf(MathNode node) throws CalculationException {
+    public static ArrayList<MathNode> operandsOf(MathNode node) {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static ArrayList<MathNode> getElements(MathNode node) throws CalculationException {
+    public static ArrayList<String> getElements(MathNode node) throws CalculationException {
         throw new UnsupportedOperationException("#5");
     }
 
@@ -314,11 +314,11 @@ public class Messages {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static ArrayList<MathNode> flattenSum(MathNode node) throws CalculationException {
+    public static ArrayList<MathNode> flattenSum(MathNode node) {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static Boolean isProduct(MathNode node) throws CalculationException {
+    public static Boolean isProduct(MathNode node) {
         throw new UnsupportedOperationException("#5");
     }
 
@@ -334,7 +334,7 @@ public class Messages {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static Boolean containsError(MathNode node) throws CalculationException {
+    public static Boolean containsError(MathNode node) {
         throw new UnsupportedOperationException("#5");
     }
 
@@ -346,7 +346,7 @@ public class Messages {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static Boolean isSimpleTerm(MathNode node) throws CalculationException {
+    public static Boolean isSimpleTerm(MathNode node) {
         throw new UnsupportedOperationException("#5");
     }
 
@@ -354,7 +354,7 @@ public class Messages {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static FlaggedNode checkSimple(MathNode node, Boolean allowNegated) throws CalculationException {
+    public static FlaggedNode checkSimple(MathNode node, Boolean allowNegated) {
         throw new UnsupportedOperationException("#5");
     }
 
@@ -471,11 +471,11 @@ public class Messages {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static ExpressionResult simplifySteps(MathNode node) throws CalculationException {
+    public static ExpressionListFlag simplifySteps(MathNode node) throws CalculationException {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static ExpressionResult evaluateExpression(MathNode node) throws CalculationException {
+    public static ExpressionListFlag evaluateExpression(MathNode node) throws CalculationException {
         throw new UnsupportedOperationException("#5");
     }
 
@@ -543,31 +543,31 @@ public class Messages {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static ExpressionResult divide(MathNode node) throws CalculationException {
+    public static ExpressionListFlag divide(MathNode node) throws CalculationException {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static ExpressionResult simplifyMatrix(MatrixNode matrix) throws CalculationException {
+    public static ExpressionListFlag simplifyMatrix(MatrixNode matrix) throws CalculationException {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static ExpressionResult reduceVector(MatrixNode vector) throws CalculationException {
+    public static ExpressionListFlag reduceVector(MatrixNode vector) throws CalculationException {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static ExpressionResult simplifyFraction(MathNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
+    public static ExpressionListFlag simplifyFraction(MathNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static ExpressionResult simplifyFractionOfOrder(MathNode node, SymbolNode variable, Integer order, Boolean detailed) throws CalculationException {
+    public static ExpressionListFlag simplifyFractionOfOrder(MathNode node, SymbolNode variable, Integer order, Boolean detailed) throws CalculationException {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static StepList simplifyBigNumberFractionSteps(MathNode node) throws CalculationException {
+    public static ExpressionListFlag simplifyBigNumberFractionSteps(MathNode node) throws CalculationException {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static StepList determinant(MatrixExpression matrix) throws CalculationException {
+    public static ExpressionListFlag determinant(MatrixExpression matrix) throws CalculationException {
         throw new UnsupportedOperationException("#5");
     }
 
@@ -577,6 +577,10 @@ public class Messages {
     }
 
     public static TermsWithSet solveEquation(MathNode left, MathNode right, String relation, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static TermsWithSet solveEquation(MathNode left, MathNode right, String relation, SymbolNode variable, String title) throws CalculationException {
         throw new UnsupportedOperationException("#6");
     }
 
@@ -648,7 +652,7 @@ public class Messages {
         throw new UnsupportedOperationException("#6");
     }
 
-    public static ExpressionResult simplifySolution(MathNode node, SymbolNode variable) throws CalculationException {
+    public static ExpressionListFlag simplifySolution(MathNode node, SymbolNode variable) throws CalculationException {
         throw new UnsupportedOperationException("#6");
     }
 
@@ -656,16 +660,20 @@ public class Messages {
         throw new UnsupportedOperationException("#6");
     }
 
-    public static ExpressionResult solveExpression(MathNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third) throws CalculationException {
+    public static ExpressionListFlag solveExpression(MathNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third) throws CalculationException {
         throw new UnsupportedOperationException("#6");
     }
 
     // Derivatives and integrals (#7).
-    public static StepTermFlag integrateBySubstitution(MathNode node, MathNode inner, SymbolNode variable) throws CalculationException {
+    public static StepTermFlag integrateBySubstitution(OperatorNode node, MathNode inner, SymbolNode variable) throws CalculationException {
         throw new UnsupportedOperationException("#7");
     }
 
-    public static StepList integrateSteps(MathNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
+    public static StepTermPair integrateBySubstitution(MathNode node, MathNode inner, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static ExpressionListFlag integrateSteps(MathNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
         throw new UnsupportedOperationException("#7");
     }
 
@@ -681,7 +689,7 @@ public class Messages {
         throw new UnsupportedOperationException("#7");
     }
 
-    public static StepList deriveSteps(MathNode node, SymbolNode variable, Integer times, String name, Boolean detailed) throws CalculationException {
+    public static ExpressionListFlag deriveSteps(MathNode node, SymbolNode variable, Integer times, String name, Boolean detailed) throws CalculationException {
         throw new UnsupportedOperationException("#7");
     }
 

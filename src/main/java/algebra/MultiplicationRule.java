@@ -29,20 +29,20 @@ public final class MultiplicationRule implements Processor {
       if ((op.operator.equals("⋅")) && op.operands.size() == 2 && ((op.operands.get(0)) instanceof MatrixNode) && ((op.operands.get(1)) instanceof MatrixNode)) {
         /* explain the identified multiplication */
         ExpressionResult innerResult = ExpressionSteps.matrixProduct(((op.operands.get(0))), (MathNode)TextBuilders.getAtReverseOffset(op.operands, 1), false);
-        if (innerResult.changed) {
+        if (!innerResult.flag) {
           changed = true;
         }
         // A product that yields no steps leaves the node as it was, though changed may already be
         // set.
-        if (innerResult.items.size() > 0) {
+        if (innerResult.steps.size() > 0) {
           /* append steps to accumulated collection */
           newRecord = true;
-          lst.addAll(innerResult.items);
+          lst.addAll(innerResult.steps);
           /* return transformed element */
           _o.values[0] = lst;
           _o.values[1] = newRecord;
           _o.values[2] = changed;
-          return new Pair<ValueArray, MathNode>(_o, innerResult.content);
+          return new Pair<ValueArray, MathNode>(_o, innerResult.expression);
         }
       }
     }

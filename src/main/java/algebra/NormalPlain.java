@@ -32,7 +32,7 @@ public class NormalPlain extends StepSource {
                         Lists.<MathNode>listOf(new SymbolNode(false, "x_{3}"))
                 ), false, false
         ) : variables;
-        this.offset = offset == null ? new MatrixNode(false, normal.getDimensions().size) : offset;
+        this.offset = offset == null ? new MatrixNode(false, normal.getDimensions().second) : offset;
         this.kind = kind;
     }
 

@@ -663,7 +663,7 @@ public class OperatorNode extends MathNode implements Serializable{
 				parentheses=true;
 			}else{
 				parentheses=kind==ExpressionKind.Parenthesis
-						||kind==ExpressionKind.ParameterFunction&&!((ParameterFunctionNode)base).name.equals("root")
+						||kind==ExpressionKind.ParameterFunction&&!((ParameterFunctionNode)base).functionName.equals("root")
 						||Messages.isNegative(base);
 			}
 			String close;
@@ -869,8 +869,8 @@ public class OperatorNode extends MathNode implements Serializable{
 					// With two factors this picks the other index: 0 gives 1 and 1 gives 0.
 					int derivedIndex=Math.abs(integratedIndex-1);
 					MathNode u=result.operands.get(derivedIndex);
-					StepList derivation=Messages.deriveSteps(u,v,1,"u",false);
-					if(derivation.failed){
+					ExpressionListFlag derivation=Messages.deriveSteps(u,v,1,"u",false);
+					if(derivation.flag){
 						// A failed sub-derivation or integration returns this node unchanged with
 						// the failure flag.
 						return new StepTermFlag(null,this,true);
@@ -878,8 +878,8 @@ public class OperatorNode extends MathNode implements Serializable{
 					steps.add(new OutputItem(Messages.get("operatornode_17"),result.operands.get(derivedIndex),null,StepType.Text,"u=","","",
 							Integer.valueOf(0),null,null,false,null,true,false));
 					steps.addAll(derivation.steps);
-					StepList integration=Messages.integrateSteps(result.operands.get(integratedIndex),v,false);
-					if(integration.failed){
+					ExpressionListFlag integration=Messages.integrateSteps(result.operands.get(integratedIndex),v,false);
+					if(integration.flag){
 						return new StepTermFlag(null,this,true);
 					}
 					steps.add(new OutputItem(Messages.get("operatornode_18"),result.operands.get(integratedIndex),null,StepType.Text,"v^{\\apo}=","","",
@@ -887,19 +887,19 @@ public class OperatorNode extends MathNode implements Serializable{
 					steps.addAll(integration.steps);
 					ParenthesisNode remainingIntegral=new ParenthesisNode(true,
 							new OperatorNode(false,"⋅",Lists.of(
-									Messages.needsParentheses(integration.result)?new ParenthesisNode(false,integration.result,false):integration.result,
-									Messages.needsParentheses(derivation.result)?new ParenthesisNode(false,derivation.result,false):derivation.result
+									Messages.needsParentheses(integration.expression)?new ParenthesisNode(false,integration.expression,false):integration.expression,
+									Messages.needsParentheses(derivation.expression)?new ParenthesisNode(false,derivation.expression,false):derivation.expression
 									),false),
 							false);
 					steps.add(new OutputItem(Messages.get("operatornode_75"),remainingIntegral.inner,StepType.Text,"v\\cdot u^{\\apo}=",true,true));
-					StepList simplification=Messages.simplifySteps(remainingIntegral.inner);
+					ExpressionListFlag simplification=Messages.simplifySteps(remainingIntegral.inner);
 					if(simplification.steps.size()>0){
 						simplification.steps.add(0,new OutputItem("",remainingIntegral.inner,StepType.Text,true,true));
-						steps.addAll(OutputItem.buildListWith(simplification.steps,Messages.get("general_13"),true,true,ResultMode.ErrorOrResult,
-								Lists.of(new OutputItem[]{new OutputItem("",simplification.result,StepType.Text,"=")})));
-						remainingIntegral.inner=simplification.result;
+						steps.addAll(OutputItem.buildListWithExtra(simplification.steps,Messages.get("general_13"),true,true,ResultMode.ErrorOrResult,
+								Lists.of(new OutputItem[]{new OutputItem("",simplification.expression,StepType.Text,"=")})));
+						remainingIntegral.inner=simplification.expression;
 					}
-					if(simplification.failed){
+					if(simplification.flag){
 						return new StepTermFlag(null,this,true);
 					}
 					// The remaining ∫v⋅u' is left marked, to be integrated in a later step.
@@ -907,7 +907,7 @@ public class OperatorNode extends MathNode implements Serializable{
 					remainingIntegral.variable=v.name;
 					OperatorNode sum=new OperatorNode(false,"+",Lists.of(
 							(MathNode)new OperatorNode(false,"⋅",Lists.of(
-									Messages.needsParentheses(integration.result)?new ParenthesisNode(false,integration.result,false):integration.result,
+									Messages.needsParentheses(integration.expression)?new ParenthesisNode(false,integration.expression,false):integration.expression,
 									result.operands.get(derivedIndex)
 									),false),
 							remainingIntegral

@@ -336,7 +336,7 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 		argument = f.argument.copy();
 		colored = f.colored;
 		negative = f.negative;
-		fixed = f.fixed;
+		wrapped = f.wrapped;
 		integral = f.integral;
 		variable = f.variable == null ? null : new String(f.variable);
 		derivative = f.derivative;
@@ -350,14 +350,14 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 
 	public ParameterFunctionNode(Boolean negated, String functionName, MathNode argument, ArrayList<MathNode> parameters, Boolean colored) {
 		this.colored = colored;
-		this.negated = negated;
+		this.negative = negated;
 		this.functionName = functionName;
 		this.argument = argument.copy();
 		// The list itself is copied, but the parameter expressions in it are shared with the
 		// caller; the argument is copied.
 		this.parameters = parameters == null ? null : new ArrayList<>(parameters);
 		kind = ExpressionKind.ParameterFunction;
-		fixed = false;
+		wrapped = false;
 	}
 
 	@Override

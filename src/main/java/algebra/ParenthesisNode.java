@@ -166,7 +166,7 @@ public class ParenthesisNode extends MathNode {
 		if (addParen) {
 			Boolean f = Boolean.TRUE;
 			// With addParen the result is normalised and may no longer be a ParenthesisNode.
-			top = Messages.normalizeStructure(top, f, false, false).first;
+			top = Messages.normalizeStructure(top, f, false, false).expression;
 		}
 		return top;
 	}

@@ -20,10 +20,10 @@ public final class PendingStateStep implements Processor {
         if ((root instanceof MatrixNode) && ((MatrixNode) root).vertical) {
             // The determinant steps are stored as pending rather than appended to steps.
             ItemTermState data = ExpressionSteps.determinantSteps(((MatrixNode) root).copy(), false);
-            if (data.items.size() > 0) {
+            if (data.keyList.size() > 0) {
                 acc.values[0] = steps;
                 acc.values[1] = true;
-                acc.values[2] = data.items;
+                acc.values[2] = data.keyList;
                 acc.values[3] = data.term;
                 MathNode term = data.term;
                 // A null result term keeps the current root.

@@ -38,13 +38,13 @@ public final class PowerTermProcessor implements Processor {
                 }
                 // The tree node is replaced only when steps were produced; otherwise the original
                 // term is kept.
-                if (result.items.size() > 0) {
+                if (result.steps.size() > 0) {
                     finished = true;
-                    items.addAll(result.items);
+                    items.addAll(result.steps);
                     in.values[0] = items;
                     in.values[1] = finished;
                     in.values[2] = hasFraction;
-                    return new Pair<ValueArray, MathNode>((ValueArray)in, (MathNode)result.rest);
+                    return new Pair<ValueArray, MathNode>((ValueArray)in, (MathNode)result.expression);
                 }
             }
         }

@@ -157,7 +157,7 @@ public class Range {
 		case Rational:
 			s += "\\mathbb{Q}";
 			break;
-		case All:
+		case Real:
 			s += "\\mathbb{R}";
 			break;
 		}
@@ -236,7 +236,7 @@ public class Range {
 	 */
 	public final Integer domainRank(NumberSet dom) {
 		switch (dom) {
-		case All:
+		case Real:
 			return 4;
 		case Rational:
 			return 3;

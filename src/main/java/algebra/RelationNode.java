@@ -143,7 +143,7 @@ public class RelationNode extends MathNode implements Serializable {
 		if (addParen) {
 			Boolean f = Boolean.TRUE;
 			// With addParen the result is normalised and may no longer be a RelationNode.
-			top = Messages.normalizeStructure(top, f, false, false).first;
+			top = Messages.normalizeStructure(top, f, false, false).expression;
 		}
 		return top;
 	}

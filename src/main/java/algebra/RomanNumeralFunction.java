@@ -15,7 +15,7 @@ public class RomanNumeralFunction implements Evaluable {
 
   @Override
   public StepLog apply(Suggestion suggestion) throws CalculationException {
-    MathNode obj1;
+    String obj1;
     // Without a configuration item the calculation stops with an error.
     if (config == null)  {
       throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound); /* operation type not supported by instance */

@@ -49,7 +49,7 @@ public class Simplifier {
         // A "⋅" numerator is split into its factors. Any other numerator becomes a one-part term
         // set built from extractFactor, so both cases feed the same loops below.
         if (left.kind == operatorKind && (leftProduct = (OperatorNode) left).operator.equals("⋅")) {
-            leftFactorSet = ExpressionSteps.getDivisionResult(leftProduct);
+            leftFactorSet = ExpressionSteps.collectLikeTerms(leftProduct, null);
         } else {
             TernaryTerms terms = ExpressionSteps.extractFactor(left, "⋅", Boolean.FALSE, null);
             DualExpressionLists[] parts = new DualExpressionLists[1];
@@ -105,7 +105,7 @@ public class Simplifier {
         OperatorNode rightProduct;
         TermSet rightFactorSet;
         if (right.kind == operatorKind && (rightProduct = (OperatorNode) right).operator.equals("⋅")) {
-            rightFactorSet = ExpressionSteps.getDivisionResult(rightProduct);
+            rightFactorSet = ExpressionSteps.collectLikeTerms(rightProduct, null);
         } else {
             TernaryTerms terms = ExpressionSteps.extractFactor(right, "⋅", Boolean.FALSE, null);
             DualExpressionLists[] parts = new DualExpressionLists[1];
@@ -240,9 +240,9 @@ public class Simplifier {
                             // The factor recorded as cancelled is always the smaller side: the
                             // base with that side's exponent and coefficient.
                             cancelledFactors.add(Messages.wrapOutput(finalExp));
-                            leftItem.extra.highlight();
+                            leftItem.extra.setColor();
                             leftSideUncommon.set(n, leftItem);
-                            rightItem.extra.highlight();
+                            rightItem.extra.setColor();
                             rightSideUncommon.set(m, rightItem);
                             // Skips the full-cancellation code below, which handles only equal or
                             // absent exponents.
@@ -707,7 +707,7 @@ public class Simplifier {
                 while (i < left.operands.size()) {
                     // The index is not advanced after a removal, so the next factor shifts into
                     // slot i.
-                    if (left.operands.get(i).differentiate(symbol, false).result) {
+                    if (left.operands.get(i).differentiate(symbol, false).flag) {
                         temp.add(left.operands.get(i));
                         left.operands.remove(i);
                         continue;
@@ -934,7 +934,7 @@ public class Simplifier {
                                     }
                                     if (movable) {
                                         MathNode moved = copy.operands.get(0);
-                                        moved.highlight();
+                                        moved.setColor();
                                         OperatorNode reciprocal = new OperatorNode(copy);
                                         reciprocal.operands.set(0, new NumberNode(false, 1.0));
                                         replacement = new OperatorNode(Boolean.FALSE, "⋅", Lists.listOf(new MathNode[]{moved, reciprocal}), Boolean.FALSE);
@@ -1196,7 +1196,7 @@ public class Simplifier {
                 if (splitSteps.size() > 0 && splitMode != null && splitSource != null) {
                     splitSteps.add(0, new OutputItem("", splitSource, text));
                     splitSteps.add(new OutputItem(Messages.getMessage("divisionhelpers_23"), current, text, "="));
-                    splitSteps = OutputItem.groupSteps(splitSteps, Messages.getMessage(splitMode == DivisionMode.NumeratorSum ? "divisionhelpers_24" : "divisionhelpers_25"),
+                    splitSteps = OutputItem.buildListWithExtra(splitSteps, Messages.getMessage(splitMode == DivisionMode.NumeratorSum ? "divisionhelpers_24" : "divisionhelpers_25"),
                             Boolean.TRUE, Boolean.FALSE, errorOrResult, Lists.listOf(new OutputItem[]{new OutputItem("", current, text, "=")}));
                 }
                 continue;
@@ -1273,13 +1273,13 @@ public class Simplifier {
                                     OperatorNode fraction = match.fraction;
                                     // "Constant" means differentiate reports false for the symbol.
                                     // Without a symbol, isConstant decides.
-                                    if (symbol != null ? !fraction.differentiate(symbol, false).result.booleanValue() : fraction.isConstant()) {
+                                    if (symbol != null ? !fraction.differentiate(symbol, false).flag.booleanValue() : fraction.isConstant()) {
                                         hasConstantFraction = Boolean.TRUE;
                                     }
                                     continue;
                                 }
                                 MathNode term = terms.operands.get(i);
-                                if (symbol != null ? !term.differentiate(symbol, false).result.booleanValue() : term.isConstant()) {
+                                if (symbol != null ? !term.differentiate(symbol, false).flag.booleanValue() : term.isConstant()) {
                                     others.add(terms.operands.get(i));
                                     terms.operands.remove(i);
                                     continue;
@@ -1388,7 +1388,7 @@ public class Simplifier {
                                         fractions.add(match.fraction);
                                     } else {
                                         MathNode term = terms.operands.get(index);
-                                        if (symbol != null ? term.differentiate(symbol, false).result.booleanValue() : !term.isConstant()) {
+                                        if (symbol != null ? term.differentiate(symbol, false).flag.booleanValue() : !term.isConstant()) {
                                             index++;
                                             continue;
                                         }
@@ -1417,11 +1417,11 @@ public class Simplifier {
                                             first = fractions.get(i);
                                             for (secondIndex = 0; secondIndex < fractions.size(); secondIndex++) {
                                                 if (secondIndex != i && fractions.get(secondIndex).operands.size() == 2) {
-                                                    Boolean dependsOnVariable = symbol != null && (first.differentiate(symbol, false).result
-                                                            || fractions.get(secondIndex).differentiate(symbol, false).result);
+                                                    Boolean dependsOnVariable = symbol != null && (first.differentiate(symbol, false).flag
+                                                            || fractions.get(secondIndex).differentiate(symbol, false).flag);
                                                     if (!inDivision || requireVariable && dependsOnVariable) {
-                                                        boolean bothConstant = (symbol != null ? !first.differentiate(symbol, false).result.booleanValue() : first.isConstant())
-                                                                && (symbol != null ? !fractions.get(secondIndex).differentiate(symbol, false).result.booleanValue()
+                                                        boolean bothConstant = (symbol != null ? !first.differentiate(symbol, false).flag.booleanValue() : first.isConstant())
+                                                                && (symbol != null ? !fractions.get(secondIndex).differentiate(symbol, false).flag.booleanValue()
                                                                 : fractions.get(secondIndex).isConstant());
                                                         if (!bothConstant && !((MathNode) TextBuilders.getAtOffset(first.operands, -1))
                                                                 .matches(fractions.get(secondIndex).operands.get(fractions.get(secondIndex).operands.size() - 1))) {
@@ -1548,7 +1548,7 @@ public class Simplifier {
                                     fractions.add(match.fraction);
                                 } else {
                                     MathNode term = terms.operands.get(index);
-                                    if (symbol != null ? term.differentiate(symbol, false).result.booleanValue() : !term.isConstant()) {
+                                    if (symbol != null ? term.differentiate(symbol, false).flag.booleanValue() : !term.isConstant()) {
                                         index++;
                                         continue;
                                     }
@@ -1577,8 +1577,8 @@ public class Simplifier {
                                             if (secondIndex != i && fractions.get(secondIndex).operands.size() == 2) {
                                                 Boolean sameDenominator = ((MathNode) TextBuilders.getAtOffset(first.operands, -1))
                                                         .matches(fractions.get(secondIndex).operands.get(fractions.get(secondIndex).operands.size() - 1));
-                                                Boolean hasVariable = symbol != null && (ExpressionSteps.findBestTerm(symbol, first.operands.get(0)).degree > 0.0
-                                                        || ExpressionSteps.findBestTerm(symbol, fractions.get(secondIndex).operands.get(0)).degree > 0.0);
+                                                Boolean hasVariable = symbol != null && (ExpressionSteps.findBestTerm(symbol, first.operands.get(0)).value > 0.0
+                                                        || ExpressionSteps.findBestTerm(symbol, fractions.get(secondIndex).operands.get(0)).value > 0.0);
                                                 // Only fractions with matching denominators are
                                                 // added. When requireNonJoint is set, numerators of
                                                 // positive degree in the variable are skipped.
@@ -1656,7 +1656,7 @@ public class Simplifier {
                 String title = Messages.getMessage("general_148");
                 Boolean expanded = Boolean.TRUE;
                 Boolean collapsed = Boolean.FALSE;
-                steps.addAll(OutputItem.groupSubsteps(sumSteps, title, expanded, collapsed, collapsed, errorOrResult, Lists.listOf(new OutputItem[]{new OutputItem("", step6, text, "=")})));
+                steps.addAll(OutputItem.buildWithExtraList(sumSteps, title, expanded, collapsed, collapsed, errorOrResult, Lists.listOf(new OutputItem[]{new OutputItem("", step6, text, "=")})));
                 found6 = Boolean.FALSE;
             }
         }

@@ -37,7 +37,7 @@ public class Simplifier2 {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static BooleanNodePair simplifyTrig(MathNode node, BooleanTriple2 flags) throws CalculationException {
+    public static BooleanNodePair simplifyTrig(MathNode node, BooleanTriple2 flags) {
         throw new UnsupportedOperationException("#5");
     }
 
@@ -61,7 +61,7 @@ public class Simplifier2 {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static TermCountPair normalizeSign(MathNode node) throws CalculationException {
+    public static TermCountPair normalizeSign(MathNode node) {
         throw new UnsupportedOperationException("#5");
     }
 

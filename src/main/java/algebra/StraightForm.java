@@ -53,7 +53,7 @@ public class StraightForm {
         this.startPoint = startPoint;
         // A null firstVector becomes a new MatrixNode sized from secondVector. If secondVector is
         // also null, this throws.
-        this.firstVector = firstVector == null ? new MatrixNode(false, secondVector.getDimensions().b) : firstVector;
+        this.firstVector = firstVector == null ? new MatrixNode(false, secondVector.getDimensions().second) : firstVector;
         this.secondVector = secondVector;
     }
 

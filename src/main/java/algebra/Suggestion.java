@@ -94,7 +94,7 @@ public class Suggestion {
 				if(solvabilities.size() == minimumRequiredOperators){
 					for(String solvability : solvabilities){
 						MathNode solvabilityAsMathNode = Lists.parseMathNode(solvability);
-						if(MathUtils.isNotTrivial(solvabilityAsMathNode) && solvabilityAsMathNode.isConstant() && !MathUtils.isNonIntegerLiteral(solvabilityAsMathNode)){
+						if(MathUtils.isNotTrivial(solvabilityAsMathNode) && solvabilityAsMathNode.isConstant() && !MathUtils.isSquareNonIntegerLiteral(solvabilityAsMathNode)){
 							resultInputs.put("CalculateTerm", solvability);
 						}
 						else return null;
@@ -332,7 +332,7 @@ public class Suggestion {
 				if(values.size() == minimumRequiredOperators){
 					for(String value : values){
 						MathNode valueAsMathNode = Lists.parseMathNode(value);
-						if(MathUtils.isNonIntegerLiteral(valueAsMathNode)){
+						if(MathUtils.isSquareNonIntegerLiteral(valueAsMathNode)){
 							resultInputs.put("RoundNumber", value);
 						}
 						else return null;
@@ -351,7 +351,7 @@ public class Suggestion {
 				if(values.size() == minimumRequiredOperators){
 					for(String value : values){
 						MathNode valueAsMathNode = Lists.parseMathNode(value);
-						if(MathUtils.isNonIntegerLiteral(valueAsMathNode)){
+						if(MathUtils.isSquareNonIntegerLiteral(valueAsMathNode)){
 							resultInputs.put("RoundUpNumber", value);
 						}
 						else return null;
@@ -370,7 +370,7 @@ public class Suggestion {
 				if(values.size() == minimumRequiredOperators){
 					for(String value : values){
 						MathNode valueAsMathNode = Lists.parseMathNode(value);
-						if(MathUtils.isNonIntegerLiteral(valueAsMathNode)){
+						if(MathUtils.isSquareNonIntegerLiteral(valueAsMathNode)){
 							resultInputs.put("RoundOffNumber", value);
 						}
 						else return null;

@@ -121,7 +121,7 @@ public class SymbolNode extends MathNode implements Serializable {
                         Arrays.asList(new ValueFlag[] { new ValueFlag(new NumericTerm(Double.NEGATIVE_INFINITY, null), false) })),
                 new ArrayList<ValueFlag>(
                         Arrays.asList(new ValueFlag[] { new ValueFlag(new NumericTerm(Double.POSITIVE_INFINITY, null), false) })),
-                new ArrayList<MathNode>());
+                new ArrayList<NumericTerm>());
     }
 
     @Override

@@ -52,7 +52,7 @@ public class VectorParameterForm extends StepSource {
 
         // A null sumVector becomes a new MatrixNode sized from firstVector's dimensions. If
         // firstVector is also null, this throws.
-        this.sumVector = sumVector == null ? new MatrixNode(false, firstVector.getDimensions().b) : sumVector;
+        this.sumVector = sumVector == null ? new MatrixNode(false, firstVector.getDimensions().second) : sumVector;
 
         this.firstVector = firstVector;
         this.secondVector = secondVector;

@@ -1,5 +1,7 @@
 package com.lanvivo.Algemator;
 
+import algebra.Messages;
+
 import android.app.Application;
 
 /**
@@ -10,8 +12,11 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The engine looks its texts up by resource name in these resources.
+        Messages.resources = getResources();
         // Security comes first: HistoryInterface loads its histories from it on first use.
         Security.sharedInstance.reloadTuples(this, true);
+        ContentParser.sharedInstance.reloadTopics(this, true);
         ExampleInputSetManager.sharedInstance.reloadExampleInputSets(this, true);
     }
 }
