@@ -206,7 +206,7 @@ public class ExpressionSteps {
     }
 
     /**
-     * Rewrites operands of a product that extractOperand can split into ProductNodes. A split
+     * Rewrites operands of a product that extractOperand can split into SubtermNodes. A split
      * symbolic part is merged into the preceding number, as in 2⋅x becoming one node, unless both
      * carry a negation. Derivative, integral and variable markers are carried onto the new node.
      */
@@ -4178,7 +4178,7 @@ public class ExpressionSteps {
         if (m.getDimensions().second == 2) {
 			// The 2×2 case is a00·a11 plus a01·a10, with a01 wrapped in Messages.Q0, joined by
 			// "+".
-			return new OperatorNode(false, "+", Expressions.a(new OperatorNode(false, "\u22c5", Expressions.a(m.getElement(0, 0, "\u22c5"), m.getElement(1, 1, "\u22c5")), false), new OperatorNode(false, "\u22c5", Expressions.a(Messages.Q0(m.getElement(1, 0, "\u22c5")), m.getElement(0, 1, "\u22c5")), false)), false);
+			return new OperatorNode(false, "+", Expressions.a(new OperatorNode(false, "\u22c5", Expressions.a(m.getElement(0, 0, "\u22c5"), m.getElement(1, 1, "\u22c5")), false), new OperatorNode(false, "\u22c5", Expressions.a(Messages.negate(m.getElement(1, 0, "\u22c5")), m.getElement(0, 1, "\u22c5")), false)), false);
 		} else if (m.getDimensions().second == 3) {
 			// The 3×3 case uses the diagonal pattern. The first three products run along the
 			// wrapped main diagonals, and the last three wrap their first factor in Messages.Q0.
@@ -4188,21 +4188,21 @@ public class ExpressionSteps {
 			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(m.getElement(0, 1, "\u22c5"), m.getElement(1, 2, "\u22c5"), m.getElement(2, 0, "\u22c5")), false));
 			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(m.getElement(0, 2, "\u22c5"), m.getElement(1, 0, "\u22c5"), m.getElement(2, 1, "\u22c5")), false));
 			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(
-					Messages.Q0(m.getElement(2, 0, "\u22c5")), 
+					Messages.negate(m.getElement(2, 0, "\u22c5")), 
 					m.getElement(1, 1, "\u22c5"), 
 					m.getElement(0, 2, "\u22c5")
 				), false));
 			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(
-					Messages.Q0(m.getElement(2, 1, "\u22c5")), 
+					Messages.negate(m.getElement(2, 1, "\u22c5")), 
 					m.getElement(1, 2, "\u22c5"), 
 					m.getElement(0, 0, "\u22c5")
 				), false));
 			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(
-					Messages.Q0(m.getElement(2, 2, "\u22c5")),
+					Messages.negate(m.getElement(2, 2, "\u22c5")),
 					m.getElement(1, 0, "\u22c5"),
 					m.getElement(0, 1, "\u22c5")
 				), false));
-			return Messages.a0(dets, "+");
+			return Messages.joinOperands(dets, "+");
 		} else {
 			ArrayList<MathNode> dets = Expressions.a();
 			ArrayList<MathNode> keep = Expressions.a();
@@ -4232,13 +4232,13 @@ public class ExpressionSteps {
 					// For example, r = 1 and mNum = 2 gives −1·1 = −1, so the entry is wrapped in
 					// Messages.Q0.
 					int rNum = ((r + 1) % 2 == 0 ? -1 : 1) * multiplier;
-					OperatorNode det = new OperatorNode(false, "\u22c5", Expressions.a(rNum == 1 ? m.getElement(mNum, r, "\u22c5") : Messages.Q0(m.getElement(mNum, r, "\u22c5")), mm), false);
+					OperatorNode det = new OperatorNode(false, "\u22c5", Expressions.a(rNum == 1 ? m.getElement(mNum, r, "\u22c5") : Messages.negate(m.getElement(mNum, r, "\u22c5")), mm), false);
 					dets.add(det);
 				}
 			}
 
 			if (mCompile == -1) {
-				return Messages.a0(dets, "+");
+				return Messages.joinOperands(dets, "+");
 			} else {
 				// When mCompile is set, at most one r passes the filter, so dets holds that single
 				// cofactor term. If mCompile matches no row, dets is empty and get(0) throws
@@ -4316,7 +4316,7 @@ public class ExpressionSteps {
             ArrayList<MathNode> row = Expressions.a();
             ArrayList<ArrayList<MathNode>> collector = Expressions.a();
 
-            // The outer index walks q().b and reads s(c, mCompile), so each collected row holds
+            // The outer index walks the columns and reads the cell (mCompile, c), so each collected row holds
             // one column of the input. Every entry is prefixed with a NumberNode 1·.
             for(int mCompile = 0; mCompile < ((MatrixNode)a).getDimensions().first; ++mCompile) {
                 row = Expressions.a();
@@ -4332,12 +4332,12 @@ public class ExpressionSteps {
                 collector.add(row);
             }
 
-            String elem = Messages.I0(((MatrixNode)a).isColumnVector() ? "linearalgebra_17" : "linearalgebra_18");
+            String elem = Messages.getString(((MatrixNode)a).isColumnVector() ? "linearalgebra_17" : "linearalgebra_18");
             // The step item and the returned term are two MatrixNodes built from the same
             // collector lists.
             return new StepAndTerm(
             		new OutputItem(
-                		Messages.J0("linearalgebra_19_linearalgebra_20", new String[]{elem}),
+                		Messages.format("linearalgebra_19_linearalgebra_20", new String[]{elem}),
                 		new MatrixNode(false, collector, false, false),
                         null, StepType.Text, "=", "", "", 0, null,
                         null, false, null, false, false),
@@ -4446,7 +4446,7 @@ public class ExpressionSteps {
                         MathNode m2 = denominator.get(0);
                         OperatorNode matrix = new OperatorNode(false, "÷", Expressions.a(m1, m2), false);
                         MathNode quotient = Messages.q0(matrix, main, false, true, false).left;
-                        if (Messages.P(quotient)) {
+                        if (Messages.needsParentheses(quotient)) {
                             // A quotient term that Messages.P flags is parenthesized before being
                             // added to the quotient sum.
                             quotient = new ParenthesisNode(false, quotient, false);
@@ -4454,8 +4454,8 @@ public class ExpressionSteps {
 
                         output.add(quotient);
                         out_equ = Expressions.a();
-                        ArrayList<MathNode> fia = Messages.b0(TextBuilders.getAtReverseOffset(output, 1));
-                        ArrayList<MathNode> fib = Messages.b0(b_sign);
+                        ArrayList<MathNode> fia = Messages.flattenSum((MathNode) TextBuilders.getAtReverseOffset(output, 1));
+                        ArrayList<MathNode> fib = Messages.flattenSum(b_sign);
 
                         // The newest quotient term is multiplied factor by factor with the
                         // divisor. The products are summed and simplified, giving the amount to
@@ -4513,7 +4513,7 @@ public class ExpressionSteps {
                     }
 
                     OperatorNode test = new OperatorNode(false, "+", output, false);
-                    String title = Messages.I0("polynomialhelpers_34");
+                    String title = Messages.getString("polynomialhelpers_34");
                     // The subtitle is inserted at index 0, so it precedes all subtraction and
                     // divider rows.
                     out.add(0, new OutputItem(title, b, null, StepType.Subtitle, TextBuilders.appendFormattedWith(a, false, TextBuilders.newBuilderWith("\\left( "), "\\right) \\div \\left( "), TextBuilders.newBuilderWith("\\right) =").append(test.formatLatex(false)).toString(), "", 0, null, null, false, null, true, true));
@@ -4558,7 +4558,7 @@ public class ExpressionSteps {
                 } else if (Math.abs(r.doubleValue()) > 1.0) {
                     System.out.println(Math.floor(r.doubleValue()));
                     Double availableOption = Math.floor(r);
-                    return availableOption.longValue() + Messages.I0("DIVIDERCOMMA") + (new Double(Math.abs(r.doubleValue()) - Math.abs(availableOption.doubleValue()))).longValue();
+                    return availableOption.longValue() + Messages.getString("DIVIDERCOMMA") + (new Double(Math.abs(r.doubleValue()) - Math.abs(availableOption.doubleValue()))).longValue();
                 } else {
                     int k = 0;
                     double absValue;
@@ -4585,7 +4585,7 @@ public class ExpressionSteps {
                     // The sign is written separately because the digits come from |r|.
                     sign = r.doubleValue() < 0.0 ? "-" : "";
                     Double fractionValue = Math.pow(10.0, (double)k) * absValue;
-                    return sign + "0" + Messages.I0("DIVIDERCOMMA") + zeros.toString() + (new Double(fractionValue)).longValue();
+                    return sign + "0" + Messages.getString("DIVIDERCOMMA") + zeros.toString() + (new Double(fractionValue)).longValue();
                 }
             } else {
                 return v;

@@ -45,10 +45,6 @@ public class Messages {
         return getString(key);
     }
 
-    public static String I0(String key) {
-        return getString(key);
-    }
-
     public static String translate(String key) {
         return getString(key);
     }
@@ -89,10 +85,6 @@ public class Messages {
         return format(key, parameters);
     }
 
-    public static String J0(String key, String... parameters) {
-        return format(key, parameters);
-    }
-
     public static String formatMessage(String key, String... parameters) {
         return format(key, parameters);
     }
@@ -106,19 +98,23 @@ public class Messages {
     }
 
     // The node toolkit (#5).
+    /**
+     * A copy of the node with its sign flipped; a product or quotient flips its first operand.
+     */
+    @SuppressWarnings("unchecked")
     public static <T extends MathNode> T negate(T node) {
-        throw new UnsupportedOperationException("#5");
-    }
-
-    public static MathNode Q0(MathNode node) {
-        throw new UnsupportedOperationException("#5");
+        T copy = (T) node.copy();
+        if (copy instanceof OperatorNode && (((OperatorNode) copy).operator.equals("⋅") || ((OperatorNode) copy).operator.equals("÷"))
+                && ((OperatorNode) copy).operands.size() > 0) {
+            ArrayList<MathNode> operands = ((OperatorNode) copy).operands;
+            operands.set(0, negate(operands.get(0)));
+        } else {
+            copy.negative = !copy.negative;
+        }
+        return copy;
     }
 
     public static Boolean needsParentheses(MathNode node) {
-        throw new UnsupportedOperationException("#5");
-    }
-
-    public static Boolean P(MathNode node) throws CalculationException {
         throw new UnsupportedOperationException("#5");
     }
 
@@ -154,8 +150,14 @@ public class Messages {
         throw new UnsupportedOperationException("#5");
     }
 
+    /**
+     * Whether the node is written with a leading minus: its own sign, or that of the first
+     * operand of a product or quotient.
+     */
     public static Boolean isNegative(MathNode node) {
-        throw new UnsupportedOperationException("#5");
+        if (node.negative) return true;
+        return node instanceof OperatorNode && (((OperatorNode) node).operator.equals("⋅") || ((OperatorNode) node).operator.equals("÷"))
+                && ((OperatorNode) node).operands.size() > 0 && isNegative(((OperatorNode) node).operands.get(0));
     }
 
     public static MatrixNode asMatrix(MathNode node) {
@@ -183,10 +185,6 @@ public class Messages {
     }
 
     public static MathNode joinOperands(ArrayList<MathNode> operands, String operator) {
-        throw new UnsupportedOperationException("#5");
-    }
-
-    public static MathNode a0(ArrayList<MathNode> operands, String operator) {
         throw new UnsupportedOperationException("#5");
     }
 
@@ -226,20 +224,32 @@ public class Messages {
         throw new UnsupportedOperationException("#5");
     }
 
+    /**
+     * A factor of a product: a sum is put in parentheses.
+     */
     public static MathNode prepareFactor(MathNode node) {
-        throw new UnsupportedOperationException("#5");
+        return node instanceof OperatorNode && ((OperatorNode) node).operator.equals("+") ? new ParenthesisNode(false, node, false) : node;
     }
 
+    /**
+     * The node without its enclosing parentheses; the sign of a negative pair moves inside.
+     */
     public static MathNode unwrap(MathNode node) {
-        throw new UnsupportedOperationException("#5");
+        while (node instanceof ParenthesisNode) {
+            node = node.negative ? negate(((ParenthesisNode) node).inner) : ((ParenthesisNode) node).inner;
+        }
+        return node;
     }
 
     public static MathNode unwrapParentheses(MathNode node) {
         throw new UnsupportedOperationException("#5");
     }
 
+    /**
+     * A copy of the node with its sign set.
+     */
     public static <T extends MathNode> T setNegative(T node, Boolean negative) {
-        throw new UnsupportedOperationException("#5");
+        return node.negative == negative ? node : negate(node);
     }
 
     public static <T extends MathNode> T applySign(T node, Boolean negative) {
@@ -262,8 +272,11 @@ public class Messages {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static OperatorResult findOperator(MathNode node, String operator, Boolean allowNegated, Integer operandCount) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+    /**
+     * The node as an operation with this operator and operand count (any count when negative).
+     */
+    public static OperatorResult findOperator(MathNode node, String operator, Boolean checkErrors, Integer operandCount) {
+        return MathUtils.isOperator(node, operator, operandCount, checkErrors) ? new OperatorResult(true, (OperatorNode) node) : new OperatorResult(false, null);
     }
 
     public static FlaggedNode hasOperator(MathNode node, String operator) throws CalculationException {
@@ -278,8 +291,8 @@ public class Messages {
         throw new UnsupportedOperationException("#5");
     }
 
-    public static FlaggedExpression isOperation(MathNode node, String operator, Boolean allowNegated, Integer operandCount) {
-        throw new UnsupportedOperationException("#5");
+    public static FlaggedExpression isOperation(MathNode node, String operator, Boolean checkErrors, Integer operandCount) {
+        return new FlaggedExpression(MathUtils.isOperator(node, operator, operandCount, checkErrors), node);
     }
 
     public static ArrayList<MathNode> operandsOf(MathNode node) {
@@ -295,10 +308,6 @@ public class Messages {
     }
 
     public static MathNode wrap(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
-    }
-
-    public static ArrayList<MathNode> b0(Object node) throws CalculationException {
         throw new UnsupportedOperationException("#5");
     }
 

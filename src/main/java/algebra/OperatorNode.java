@@ -404,7 +404,7 @@ public class OperatorNode extends MathNode implements Serializable{
 				// Without preservePolynomials only positive integer powers of integers fold to a
 				// number, so 2^3 becomes 8 while 2^(-1) and 2^0.5 stay symbolic. A NaN or infinite
 				// result never folds.
-				if(base.value!=null&&exponent.value!=null&&(preservePolynomials||!MathUtils.hasFractionalDigits(0, base.value)&&!MathUtils.hasFractionalDigits(0, exponent.value)&&exponent.value>0.0)&&MathUtils.isFinite(power)){
+				if(base.value!=null&&exponent.value!=null&&(preservePolynomials||!MathUtils.hasFractionalDigits(0, base.value)&&!MathUtils.hasFractionalDigits(0, exponent.value)&&exponent.value>0.0)&&!MathUtils.isInfiniteValue(power)){
 					MathNode powerNode=new NumberNode(power<0.0,Math.abs(power));
 					powerNode.colored=true;
 					return new ExpressionDoubleFlag(powerNode,power,true);
@@ -567,14 +567,14 @@ public class OperatorNode extends MathNode implements Serializable{
 				NumberNode number=(NumberNode)terms.get(0);
 				Double signed=number.value*(number.negative?-1:1);
 				// A NaN or infinite number leaves the node unchanged instead of replacing it.
-				if(!MathUtils.isFinite(signed)){
+				if(MathUtils.isInfiniteValue(signed)){
 					return new ExpressionDoubleFlag(this,null,false);
 				}
 				return new ExpressionDoubleFlag(terms.get(0),signed,true);
 			}
 			if(preservePolynomials&&terms.get(0) instanceof ConstantNode){
 				Double constant=((ConstantNode)terms.get(0)).toTerm(true).value;
-				if(!MathUtils.isFinite(constant)){
+				if(MathUtils.isInfiniteValue(constant)){
 					return new ExpressionDoubleFlag(this,null,false);
 				}
 				return new ExpressionDoubleFlag(terms.get(0),constant,true);
@@ -582,7 +582,7 @@ public class OperatorNode extends MathNode implements Serializable{
 			return new ExpressionDoubleFlag(terms.get(0),null,true);
 		}
 		// A fully numeric result that is NaN or infinite keeps the original node.
-		if(!symbolic&&!MathUtils.isFinite(value)){
+		if(!symbolic&&MathUtils.isInfiniteValue(value)){
 			return new ExpressionDoubleFlag(this,null,false);
 		}
 		return new ExpressionDoubleFlag(new OperatorNode(negative,operator,terms,false),symbolic?null:value,changed);
@@ -1153,7 +1153,7 @@ public class OperatorNode extends MathNode implements Serializable{
 		default:
 			throw new CalculationException(notEvaluable);
 		}
-		if(!MathUtils.isFinite(result)){
+		if(MathUtils.isInfiniteValue(result)){
 			throw new CalculationException(notEvaluable);
 		}
 		return result;
