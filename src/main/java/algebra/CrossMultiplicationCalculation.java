@@ -1,5 +1,7 @@
 package algebra;
 
+import algebra.Suggestion.CalculationItem;
+
 /**
  * Solves a cross multiplication from three required inputs and the configured argument.
  */
@@ -11,14 +13,14 @@ public class CrossMultiplicationCalculation implements Evaluable {
 	}
 
 	@Override
-	public StepLog calculate(Suggestion instance) throws CalculationException {
+	public StepLog apply(Suggestion instance) throws CalculationException {
 		// Without a configuration this key was matched to the wrong calculation.
 		if (this.config == null) {
 			throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 		}
-		MathNode a1 = instance.getRequiredInput("CrossMultiplicationA1");
-		MathNode a2 = instance.getRequiredInput("CrossMultiplicationA2");
-		MathNode b1 = instance.getRequiredInput("CrossMultiplicationB1");
+		String a1 = instance.getRequiredInput("CrossMultiplicationA1");
+		String a2 = instance.getRequiredInput("CrossMultiplicationA2");
+		String b1 = instance.getRequiredInput("CrossMultiplicationB1");
 		CalculationItem cas = this.config;
 		return LinearAlgebraSteps.solveCrossMultiplication(a1, a2, b1, null, cas.argument);
 	}

@@ -14,10 +14,10 @@ public final class ExpandedTermsCheckRule implements Processor {
         if (input instanceof OperatorNode) {
             // The grouping runs on a copy, so the input is never modified.
             OperatorNode inputNode = (OperatorNode) input.copy();
-            LikeTerms likeTerms = ExpressionSteps.collectLikeTerms(inputNode, parseContext);
-            ArrayList<DualExpressionLists> duals = likeTerms.items;
+            TermSet likeTerms = ExpressionSteps.collectLikeTerms(inputNode, parseContext);
+            ArrayList<DualExpressionLists> duals = likeTerms.terms;
             for (DualExpressionLists item : duals) {
-                if (item.items.size() >= 2 || item.exponents.size() >= 2) {
+                if (item.perMult.size() >= 2 || item.exponents.size() >= 2) {
                     alreadyApplied = true;
                     valueArray.values[0] = alreadyApplied;
                     valueArray.values[1] = parseContext;

@@ -2,9 +2,7 @@ package algebra;
 
 import app.helpers.TextBuilders;
 import java.util.ArrayList;
-import support.core.util.common.CollectionHelpers;
 import java.util.List;
-import app.util.collections.lists.ListAccess;
 import java.util.Objects;
 
 public class ExpressionSteps {
@@ -208,7 +206,7 @@ public class ExpressionSteps {
     }
 
     /**
-     * Rewrites operands of a product that extractOperand can split into ProductNodes. A split
+     * Rewrites operands of a product that extractOperand can split into SubtermNodes. A split
      * symbolic part is merged into the preceding number, as in 2⋅x becoming one node, unless both
      * carry a negation. Derivative, integral and variable markers are carried onto the new node.
      */
@@ -226,8 +224,8 @@ public class ExpressionSteps {
                     String s=o.operands.get(i).variable;
                     if(t.flag) {
                         // Merge into the preceding numeric factor when possible
-                        if(i-j>=0&&!(t.negated&&o.operands.get(i-j).negative)&&o.operands.get(i-j).kind==ExpressionKind.Number&&t.first instanceof SymbolNode) {
-                            o.operands.set(i-j, new ProductNode(t.negated, o.operands.get(i-j), t.first, t.second));
+                        if(i-j>=0&&!(t.complex&&o.operands.get(i-j).negative)&&o.operands.get(i-j).kind==ExpressionKind.Number&&t.term instanceof SymbolNode) {
+                            o.operands.set(i-j, new SubtermNode(t.complex, o.operands.get(i-j), t.term, t.value));
                             o.operands.get(i-j).derivative=d;
                             o.operands.get(i-j).integral=integral;
                             o.operands.get(i-j).variable=s;
@@ -237,7 +235,7 @@ public class ExpressionSteps {
                             // this pass.
                             --l;
                         } else {
-                            o.operands.set(i, new ProductNode(t.negated, null, t.first, t.second));
+                            o.operands.set(i, new SubtermNode(t.complex, null, t.term, t.value));
                             o.operands.get(i).derivative=d;
                             o.operands.get(i).integral=integral;
                             o.operands.get(i).variable=s;
@@ -259,8 +257,8 @@ public class ExpressionSteps {
         }
         TermQuadruple t=extractOperand(expression, true);
         if(t.flag) {
-            t.first.derivative=t.first.integral=false;
-            ProductNode p=new ProductNode(t.negated, null, t.first, t.second);
+            t.term.derivative=t.term.integral=false;
+            SubtermNode p=new SubtermNode(t.complex, null, t.term, t.value);
             p.derivative=expression.derivative;
             p.integral=expression.integral;
             p.variable=expression.variable;
@@ -345,7 +343,7 @@ public class ExpressionSteps {
         Boolean tb, t;
         MathNode expression0=expression;
         do {
-            TaggedResult w=Messages.normalize(expression0);
+            TaggedResult w=Messages.splitLeadingMinus(expression0);
             expression0=w.left;
             if(w.flag)
                 stepList.add(new OutputItem(Messages.getString("general_2"), w.left, StepType.OptionalText, "=", Messages.getString("general_3")));
@@ -391,7 +389,7 @@ public class ExpressionSteps {
      */
     public static ExpressionListWithStep zeroEquationSteps(NormalPlain p) throws CalculationException {
         ArrayList<OutputItem> steps=Lists.of(new OutputItem[]{});
-        ExpressionListFlag t=buildSteps(p.toExpression(), p.name+":", "=0");
+        ExpressionListFlag t=buildSteps(p.toProduct(), p.name+":", "=0");
         steps.addAll(t.steps);
         return new ExpressionListWithStep(steps, (t.flag?null:t.expression));
     }
@@ -401,8 +399,8 @@ public class ExpressionSteps {
      * plus the operands that do not depend on variable. Two empty lists signal that the term
      * cannot be split. The input is copied first, so the caller's tree is never changed.
      */
-    public static ArgsPair splitByVariable(Node input, VariableNode variable) {
-        variable = (variable == null ? null : new VariableNode(variable));
+    public static ArgsPair splitByVariable(MathNode input, SymbolNode variable) {
+        variable = (variable == null ? null : new SymbolNode(variable));
 
         input = input.copy();
         if (input instanceof OperatorNode) {
@@ -410,8 +408,8 @@ public class ExpressionSteps {
             // <editor-fold defaultstate="collapsed" desc="operator '+'">
             if (expression.operator.equals("+")) {
                 ArrayList<EvaluationResult> guards = Lists.newList();
-                ArrayList<Node> results = Lists.newList();
-                for (Node operand : expression.operands) {
+                ArrayList<MathNode> results = Lists.newList();
+                for (MathNode operand : expression.operands) {
                     // differentiate(...).flag is used as the "depends on variable" test.
                     // Independent summands go straight into results.
                     if (operand.differentiate(variable, false).flag) {
@@ -437,13 +435,13 @@ public class ExpressionSteps {
                     // dependent numerator's coefficient is then divided by it, with a missing
                     // coefficient treated as 1. Example: (3⋅x²)÷4 gives the coefficient 3÷4 with
                     // base x and exponent 2.
-                    if (!((Node) CollectionHelpers.getAtReverseOffset(expression.operands, 1)).differentiate(variable, false).flag) {
+                    if (!((MathNode) TextBuilders.getAtReverseOffset(expression.operands, 1)).differentiate(variable, false).flag) {
                         ArgsPair args = splitByVariable(expression.operands.get(0), variable);
                         if (args.guards.size() == 1) {
                             return new ArgsPair(Lists.newList(new EvaluationResult(args.guards.get(0).flag,
                                     new OperatorNode(Boolean.FALSE, "\u00f7",
                                             Lists.newList(args.guards.get(0).left == null ? new NumberNode(false, 1.0) : args.guards.get(0).left,
-                                                    (Node) CollectionHelpers.getAtReverseOffset(expression.operands, 1)), Boolean.FALSE),
+                                                    (MathNode) TextBuilders.getAtReverseOffset(expression.operands, 1)), Boolean.FALSE),
                                     args.guards.get(0).context, args.guards.get(0).right)), Lists.newList());
                         }
                     }
@@ -454,8 +452,8 @@ public class ExpressionSteps {
                 // A product may contain only one dependent factor. A second dependent factor, or
                 // none at all, produces the empty "cannot split" result.
                 EvaluationResult guard = null;
-                ArrayList<Node> results = Lists.newList();
-                for (Node operand : expression.operands) {
+                ArrayList<MathNode> results = Lists.newList();
+                for (MathNode operand : expression.operands) {
                     if (operand.differentiate(variable, false).flag) {
                         // only one dependent factor is allowed
                         if (guard == null) {
@@ -497,12 +495,12 @@ public class ExpressionSteps {
             } // </editor-fold>
         }
         // <editor-fold defaultstate="collapsed" desc="Type TermNode">
-        else if (input instanceof TermNode) {
-            final TermNode expression = (TermNode) input;
-            if (expression.base.matches(variable) && expression.getNodeType() == NodeType.Polynomial) {
-                return new ArgsPair(Lists.newList(new EvaluationResult(expression.negative, expression.prefix, (VariableNode) expression.base, expression.exponent)), Lists.newList());
+        else if (input instanceof SubtermNode) {
+            final SubtermNode expression = (SubtermNode) input;
+            if (expression.base.matches(variable) && expression.getNodeType() == EquationKind.Polynomial) {
+                return new ArgsPair(Lists.newList(new EvaluationResult(expression.negative, expression.prefix, (SymbolNode) expression.base, expression.exponent)), Lists.newList());
             } else {
-                return new ArgsPair(Lists.newList(new EvaluationResult(expression.negative, expression.prefix, (VariableNode) expression.base, expression.exponent)), Lists.newList());
+                return new ArgsPair(Lists.newList(new EvaluationResult(expression.negative, expression.prefix, (SymbolNode) expression.base, expression.exponent)), Lists.newList());
             }
         } // </editor-fold>
 
@@ -513,26 +511,26 @@ public class ExpressionSteps {
      * Returns a copy of a ⋅ or + node with its operands reordered by termRank. The flag is true
      * only if at least one swap happened. Other nodes come back unchanged with the flag false.
      */
-    public static TermFlagState2 sortTerms(Node expression, VariableNode variable) throws CalculationException {
-        variable = (variable == null ? null : new VariableNode(variable));
+    public static TermFlagState2 sortTerms(MathNode expression, SymbolNode variable) throws CalculationException {
+        variable = (variable == null ? null : new SymbolNode(variable));
 
         if (expression instanceof OperatorNode) {
             OperatorNode operatorNode = (OperatorNode) expression.copy();
             // only process operators '⋅' and '+'
             if (operatorNode.operator.equals("\u22c5") || operatorNode.operator.equals("+")) {
                 // split operands containing constant factors
-                ArrayList<Node> operands;
+                ArrayList<MathNode> operands;
                 // For products, a TermNode with a prefix is split in two: the prefix, which takes
                 // over the term's sign, is inserted before the term, and the term keeps no sign
                 // and no prefix. Example: -3x becomes -3 and x.
                 if (operatorNode.operator.equals("\u22c5")) {
-                    ArrayList<Node> source = operatorNode.operands == null ? null : new ArrayList<>(operatorNode.operands);
+                    ArrayList<MathNode> source = operatorNode.operands == null ? null : new ArrayList<>(operatorNode.operands);
                     operands = source == null ? null : new ArrayList<>(source);
-                    for (Integer i = 0; i < operands.size(); i = CollectionHelpers.addToInteger(i, 1)) {
-                        if (operands.get(i) instanceof TermNode) {
-                            TermNode operand = (TermNode) operands.get(i).copy();
+                    for (Integer i = 0; i < operands.size(); i = TextBuilders.addToInteger(i, 1)) {
+                        if (operands.get(i) instanceof SubtermNode) {
+                            SubtermNode operand = (SubtermNode) operands.get(i).copy();
                             if (operand.hasPrefix()) {
-                                Node element = operand.prefix;
+                                MathNode element = operand.prefix;
                                 element.negative = operand.negative;
                                 operands.add(i, element);
                                 operand.negative = false;
@@ -552,8 +550,8 @@ public class ExpressionSteps {
 
                 // sort by complexity
                 String operator = Lists.getOperatorKey(operatorNode.operator);
-                ArrayList<Node> list = operands == null ? null : new ArrayList<>(operands);
-                VariableNode q = variable == null ? null : new VariableNode(variable);
+                ArrayList<MathNode> list = operands == null ? null : new ArrayList<>(operands);
+                SymbolNode q = variable == null ? null : new SymbolNode(variable);
                 Boolean flag = Boolean.FALSE;
                 // This is a plain bubble sort with list.size() full passes. Each pass compares
                 // neighbours at max and max+1, and a lower-ranked element moves toward the end.
@@ -563,15 +561,15 @@ public class ExpressionSteps {
                         ValueRange ar1 = termRank(list.get(max), operator, q);
                         ValueRange ar2 = termRank(list.get(max + 1), operator, q);
                         // exchange on higher priority; for equal priorities above 2 compare coefficient or exponent
-                        if (ar1.priority < ar2.priority
-                                || ar1.priority.equals(ar2.priority) && ar1.priority > 2 && (ar1.priority.equals(5)
-                                ? Math.abs(ar1.value2) < Math.abs(ar2.value2) // sort by coefficient
-                                : ar1.priority.equals(3)
-                                ? ar1.value1 > ar2.value1 // sort by exponent
-                                || ar1.value1.equals(ar2.value1) && Math.abs(ar1.value2) < Math.abs(ar2.value2)
-                                : ar1.value1 > ar2.value1)) {
+                        if (ar1.count < ar2.count
+                                || ar1.count.equals(ar2.count) && ar1.count > 2 && (ar1.count.equals(5)
+                                ? Math.abs(ar1.upper) < Math.abs(ar2.upper) // sort by coefficient
+                                : ar1.count.equals(3)
+                                ? ar1.lower > ar2.lower // sort by exponent
+                                || ar1.lower.equals(ar2.lower) && Math.abs(ar1.upper) < Math.abs(ar2.upper)
+                                : ar1.lower > ar2.lower)) {
                             // switch elements
-                            Node tmp = list.get(max);
+                            MathNode tmp = list.get(max);
                             list.set(max, list.get(max + 1));
                             list.set(max + 1, tmp);
                             // set flag
@@ -592,21 +590,21 @@ public class ExpressionSteps {
      * roughly within [-99, 100]. Any CalculationException from evaluation is reported as "no root
      * found" with the flag set to true.
      */
-    public static ExpressionWithFlag22 findRoot(Node term, VariableNode variable) {
+    public static ExpressionWithFlag22 findRoot(MathNode term, SymbolNode variable) {
         final Direction Up = Direction.Up;
         final Direction Down = Direction.Down;
 
         double positiveFactor = 1.0;
         try {
-            variable = (variable == null ? null : new VariableNode(variable));
+            variable = (variable == null ? null : new SymbolNode(variable));
             // get intervals alternating around zero
             for (double i = 0.0; i != 100; i += positiveFactor < 0 ? 1 : 0, positiveFactor *= -1) {
                 // Example: with i = 2 and positiveFactor = -1, start is -2 and end is -1. The
                 // interval always has width 1 and lies to the right of start.
                 double start = i * positiveFactor, end = start + 1;
                 // evaluate function boundaries
-                double y1 = Nodes.evaluateAt(term, start, variable.name);
-                double y2 = Nodes.evaluateAt(term, end, variable.name);
+                double y1 = term.evaluate(variable.name, start, null);
+                double y2 = term.evaluate(variable.name, end, null);
                 // check for a zero
                 if (y1 == 0) {
                     // An exact zero at the boundary is returned at once with the flag false. The
@@ -621,7 +619,7 @@ public class ExpressionSteps {
                         // A sign change guarantees a crossing for a continuous term. The result
                         // flag is inverted here, so a successful interval search is reported as
                         // false, meaning "found".
-                        DoubleWithFlag temp = findRootInInterval(term, variable, start, end, 6);
+                        DoubleWithFlag temp = findRoot(term, variable, start, end, 6);
                         return new ExpressionWithFlag22(new NumberNode(temp.value < 0, Math.abs(temp.value)), !temp.flag);
                     } //</editor-fold>
                     // <editor-fold defaultstate="collapsed" desc="check for minimum or maximum">
@@ -637,13 +635,13 @@ public class ExpressionSteps {
                                 && compareWithLimit(term, end, y2, Math.pow(10, Math.abs(6) * -1) * -1, variable) == Down) {
                             // minimum: if it lies below zero, search roots on both sides of it
                             DoubleWithFlag tmp = bisectRoot(term, variable, start, end, 6, ExtremumKind.Minimum);
-                            y1 = Nodes.evaluateAt(term, tmp.value, variable.name);
+                            y1 = term.evaluate(variable.name, tmp.value, null);
                             if (y1 == 0) {
                                 return new ExpressionWithFlag22(new NumberNode(tmp.value < 0, Math.abs(tmp.value)), true);
                             } else if (y1 < 0) {
                                 double mid = tmp.value;
                                 // lower border
-                                DoubleWithFlag r = findRootInInterval(term, variable, start, mid, 6);
+                                DoubleWithFlag r = findRoot(term, variable, start, mid, 6);
                                 if (!r.flag) {
                                     return new ExpressionWithFlag22(term, true);
                                 }
@@ -651,7 +649,7 @@ public class ExpressionSteps {
                                 double x = r.value;
 
                                 // upper border
-                                r = findRootInInterval(term, variable, mid, end, 6);
+                                r = findRoot(term, variable, mid, end, 6);
                                 if (!r.flag) {
                                     return new ExpressionWithFlag22(term, true);
                                 }
@@ -661,7 +659,7 @@ public class ExpressionSteps {
                                 // The root whose value is closer to zero is preferred. If the
                                 // upper root is closer, nothing is returned here and the scan
                                 // continues to the next interval.
-                                if (Math.abs(Nodes.evaluateAt(term, x, variable.name)) <= Math.abs(Nodes.evaluateAt(term, xx, variable.name))) {
+                                if (Math.abs(term.evaluate(variable.name, x, null)) <= Math.abs(term.evaluate(variable.name, xx, null))) {
                                     // return lower root
                                     return new ExpressionWithFlag22(new NumberNode(x < 0, Math.abs(x)), false);
                                 }
@@ -674,13 +672,13 @@ public class ExpressionSteps {
                             // This mirrors the minimum branch, but only a value below zero at the
                             // extremum leads to a root search.
                             DoubleWithFlag tmp = bisectRoot(term, variable, start, end, 6, ExtremumKind.Maximum);
-                            y1 = Nodes.evaluateAt(term, tmp.value, variable.name);
+                            y1 = term.evaluate(variable.name, tmp.value, null);
                             if (y1 == 0) {
                                 return new ExpressionWithFlag22(new NumberNode(tmp.value < 0, Math.abs(tmp.value)), true);
                             } else if (y1 < 0) {
                                 double mid = tmp.value;
                                 // lower border
-                                DoubleWithFlag r = findRootInInterval(term, variable, start, mid, 6);
+                                DoubleWithFlag r = findRoot(term, variable, start, mid, 6);
                                 if (!r.flag) {
                                     return new ExpressionWithFlag22(term, true);
                                 }
@@ -688,14 +686,14 @@ public class ExpressionSteps {
                                 double x = r.value;
 
                                 // upper border
-                                r = findRootInInterval(term, variable, mid, end, 6);
+                                r = findRoot(term, variable, mid, end, 6);
                                 if (!r.flag) {
                                     return new ExpressionWithFlag22(term, true);
                                 }
                                 // root
                                 double xx = r.value;
 
-                                if (Math.abs(Nodes.evaluateAt(term, x, variable.name)) <= Math.abs(Nodes.evaluateAt(term, xx, variable.name))) {
+                                if (Math.abs(term.evaluate(variable.name, x, null)) <= Math.abs(term.evaluate(variable.name, xx, null))) {
                                     // return lower root
                                     return new ExpressionWithFlag22(new NumberNode(x < 0, Math.abs(x)), false);
                                 }
@@ -726,38 +724,38 @@ public class ExpressionSteps {
      * With anything else, a power is kept whole. Signs are always moved into c, so the base comes
      * out positive.
      */
-    public static TernaryTerms extractFactor(Node input, String operator, Boolean split, VariableNode variable) {
-        Node c, b;
+    public static TernaryTerms extractFactor(MathNode input, String operator, Boolean split, SymbolNode variable) {
+        MathNode c, b;
         c = b = null;
 
         input = input.copy();
-        variable = (variable == null ? null : new VariableNode(variable));
+        variable = (variable == null ? null : new SymbolNode(variable));
 
         // <editor-fold defaultstate="collapsed" desc="TermNode">
-        if (input instanceof TermNode) {
-            TermNode operand = (TermNode) input;
-            operand.marked = false;
-            operand.base.marked = false;
+        if (input instanceof SubtermNode) {
+            SubtermNode operand = (SubtermNode) input;
+            operand.wrapped = false;
+            operand.base.wrapped = false;
             // Under ⋅, x^n yields base x and exponent n. Otherwise, the power stays whole as an
             // OperatorNode "^".
             if (operator.equals("\u22c5")) {
-                input = new TermNode(false, null, operand.base, null);
+                input = new SubtermNode(false, null, operand.base, null);
                 b = operand.exponent;
             } else {
                 input = operand.hasExponent()
                         ? new OperatorNode(Boolean.FALSE, "^", Lists.newList(operand.base, operand.exponent), Boolean.FALSE)
-                        : new TermNode(false, null, operand.base, null);
+                        : new SubtermNode(false, null, operand.base, null);
             }
             if (operand.hasPrefix()) {
                 c = operand.prefix;
-                c.marked = false;
+                c.wrapped = false;
                 c.negative = operand.negative;
             } else if (operand.negative) {
                 // a bare sign becomes the factor -1
                 c = new NumberNode(true, 1, true);
             }
             if (b != null) {
-                b.marked = false;
+                b.wrapped = false;
             }
         } //</editor-fold>
         // <editor-fold defaultstate="collapsed" desc="OperatorNode">
@@ -770,15 +768,15 @@ public class ExpressionSteps {
 
             // <editor-fold defaultstate="collapsed" desc="operator '⋅'">
             if (operand0.operator.equals("\u22c5")) {
-                ArrayList<Node> operands = Lists.newList();
-                ArrayList<Node> factors = Lists.newList();
-                for (Node element : operand0.operands) {
+                ArrayList<MathNode> operands = Lists.newList();
+                ArrayList<MathNode> factors = Lists.newList();
+                for (MathNode element : operand0.operands) {
                     // constant numbers
                     if (element instanceof NumberNode) {
                         operands.add(element);
                     } // exponentiation
-                    else if (element instanceof TermNode) {
-                        TermNode element0 = (TermNode) element;
+                    else if (element instanceof SubtermNode) {
+                        SubtermNode element0 = (SubtermNode) element;
                         if (element0.hasPrefix()) {
                             operands.add(element0.prefix);
                             element0.prefix = null;
@@ -786,7 +784,7 @@ public class ExpressionSteps {
                             // The term's sign is moved onto the prefix that was just added to
                             // operands. The remaining factor keeps no sign.
                             if (element0.negative) {
-                                ((Node) CollectionHelpers.getAtReverseOffset(operands, 1)).negative = true;
+                                ((MathNode) TextBuilders.getAtReverseOffset(operands, 1)).negative = true;
                                 element0.negative = false;
                             }
                             if (byVariable && !element0.differentiate(variable, true).flag) {
@@ -801,7 +799,7 @@ public class ExpressionSteps {
                                 if (Nodes.isMinusNode(factors.get(factors.size() - 1))) {
                                     // clear sign and set new prefix
                                     operands.add(new NumberNode(true, 1, true));
-                                    factors.set(factors.size() - 1, Nodes.withNegative((Node) CollectionHelpers.getAtReverseOffset(factors, 1), Boolean.FALSE));
+                                    factors.set(factors.size() - 1, Messages.setNegative((MathNode) TextBuilders.getAtReverseOffset(factors, 1), Boolean.FALSE));
                                 }
                             } else {
                                 operands.add(element);
@@ -814,7 +812,7 @@ public class ExpressionSteps {
                             if (Nodes.isMinusNode(factors.get(factors.size() - 1))) {
                                 // clear sign and set new prefix
                                 operands.add(new NumberNode(true, 1, true));
-                                factors.set(factors.size() - 1, Nodes.withNegative((Node) CollectionHelpers.getAtReverseOffset(factors, 1), Boolean.FALSE));
+                                factors.set(factors.size() - 1, Messages.setNegative((MathNode) TextBuilders.getAtReverseOffset(factors, 1), Boolean.FALSE));
                             }
                         } else {
                             operands.add(element);
@@ -833,8 +831,8 @@ public class ExpressionSteps {
                     if (factors.get(0) instanceof OperatorNode
                             && ((OperatorNode) factors.get(0)).operator.equals("^")
                             && operator.equals("\u22c5")) {
-                        Node baseTerm = ((OperatorNode) factors.get(0)).operands.get(0);
-                        Node exponentTerm = ((OperatorNode) factors.get(0)).operands.get(((OperatorNode) factors.get(0)).operands.size() - 1);
+                        MathNode baseTerm = ((OperatorNode) factors.get(0)).operands.get(0);
+                        MathNode exponentTerm = ((OperatorNode) factors.get(0)).operands.get(((OperatorNode) factors.get(0)).operands.size() - 1);
                         // move a negative base sign into the prefix
                         if (baseTerm.negative) {
                             baseTerm.negative = false;
@@ -847,7 +845,7 @@ public class ExpressionSteps {
                         return new TernaryTerms(c, baseTerm, exponentTerm);
                     } else {
                         // retrieve positive base
-                        Node baseTerm = factors.get(0);
+                        MathNode baseTerm = factors.get(0);
                         if (baseTerm.negative) {
                             baseTerm.negative = false;
                             if (c != null) {
@@ -864,9 +862,9 @@ public class ExpressionSteps {
                     // product base.
                     if (Nodes.isMinusNode(factors.get(0)) && c == null) {
                         c = new NumberNode(true, 1, true);
-                        factors.set(0, Nodes.withNegative(factors.get(0), Boolean.FALSE));
+                        factors.set(0, Messages.setNegative(factors.get(0), Boolean.FALSE));
                     }
-                    Node b0 = factors.size() == 1 ? factors.get(0) : new OperatorNode(Boolean.FALSE, "\u22c5", factors, Boolean.FALSE);
+                    MathNode b0 = factors.size() == 1 ? factors.get(0) : new OperatorNode(Boolean.FALSE, "\u22c5", factors, Boolean.FALSE);
                     input = b0;
                     b = null;
                 }
@@ -878,27 +876,27 @@ public class ExpressionSteps {
                 // The coefficient becomes the numerator's coefficient divided by the denominator.
                 // If the numerator has no coefficient, ±1 divided by the denominator is used
                 // instead.
-                if (split && operand0.operands.size() == 2 && !operand0.isGrouped() && !operand0.operands.get(0).isGrouped()) {
+                if (split && operand0.operands.size() == 2 && !operand0.wrapped && !operand0.operands.get(0).wrapped) {
                     Boolean numeratorNegative = Nodes.isMinusNode(operand0.operands.get(0));
-                    ArrayList<Node> fractionOperands = operand0.operands;
+                    ArrayList<MathNode> fractionOperands = operand0.operands;
                     // This changes the operand list of the copied node in place. The numerator
                     // passed on below is therefore already unsigned.
-                    fractionOperands.set(0, Nodes.withNegative(fractionOperands.get(0), Boolean.FALSE));
+                    fractionOperands.set(0, Messages.setNegative(fractionOperands.get(0), Boolean.FALSE));
                     TernaryTerms numerator = extractFactor(operand0.operands.get(0), operator, Boolean.FALSE, variable);
                     if (numerator.first != null) {
                         c = new OperatorNode(Boolean.FALSE, "\u00f7",
-                                Lists.newList(numerator.first, (Node) CollectionHelpers.getAtReverseOffset(operand0.operands, 1)),
+                                Lists.newList(numerator.first, (MathNode) TextBuilders.getAtReverseOffset(operand0.operands, 1)),
                                 Boolean.FALSE);
                     } else {
                         c = new OperatorNode(Boolean.FALSE, "\u00f7",
-                                Lists.newList(new NumberNode(numeratorNegative, 1.0), (Node) CollectionHelpers.getAtReverseOffset(operand0.operands, 1)),
+                                Lists.newList(new NumberNode(numeratorNegative, 1.0), (MathNode) TextBuilders.getAtReverseOffset(operand0.operands, 1)),
                                 Boolean.FALSE);
                     }
                     input = numerator.second;
                     b = numerator.third;
                 } else if (Nodes.isMinusNode(operand0.operands.get(0))) {
                     c = new NumberNode(true, 1, true);
-                    operand0 = (OperatorNode) Nodes.withNegative(operand0, Boolean.FALSE);
+                    operand0 = (OperatorNode) Messages.setNegative(operand0, Boolean.FALSE);
                     input = operand0;
                 }
             } // </editor-fold>
@@ -914,7 +912,7 @@ public class ExpressionSteps {
                     b = null;
                 } else {
                     input = operand0.operands.get(0);
-                    b = (Node) CollectionHelpers.getAtReverseOffset(operand0.operands, 1);
+                    b = (MathNode) TextBuilders.getAtReverseOffset(operand0.operands, 1);
                 }
             }
         } // </editor-fold>
@@ -946,50 +944,50 @@ public class ExpressionSteps {
      * copies. The inputs themselves are not modified. Example: with factor 2, a cell (i,column) of
      * 0 and a cell (i,row) of a, the result cell becomes 2⋅a.
      */
-    public static VectorPair distributeProduct(Integer row, Node factor, Integer column, Matrix2 mat1, Matrix2 mat2) {
-        mat1 = mat1 == null ? null : new Matrix2(mat1);
-        mat2 = mat2 == null ? null : new Matrix2(mat2);
-        Matrix2 out1 = mat1 == null ? null : new Matrix2(mat1);
-        Matrix2 out2 = mat2 == null ? null : new Matrix2(mat2);
+    public static VectorPair distributeProduct(Integer row, MathNode factor, Integer column, MatrixNode mat1, MatrixNode mat2) {
+        mat1 = mat1 == null ? null : new MatrixNode(mat1);
+        mat2 = mat2 == null ? null : new MatrixNode(mat2);
+        MatrixNode out1 = mat1 == null ? null : new MatrixNode(mat1);
+        MatrixNode out2 = mat2 == null ? null : new MatrixNode(mat2);
 
         // <editor-fold defaultstate="collapsed" desc="prepare factor">
         // set parenthesis
-        if (Nodes.needsParentheses(factor)) {
+        if (Messages.needsParentheses(factor)) {
             factor = new ParenthesisNode(false, factor, false);
         } else {
             // copy node instance
             factor = factor.copy();
         }
         // checks for reducing
-        Boolean isOne = NodeChecks.isPositiveOne(factor);
+        Boolean isOne = Simplifier2.isPositiveOne(factor);
         // </editor-fold>
 
         // <editor-fold defaultstate="collapsed" desc="iterate">
-        for (int i = 0; i < out1.getDimensions().rows; i++) {
+        for (int i = 0; i < out1.getDimensions().second; i++) {
             // <editor-fold defaultstate="collapsed" desc="left matrix">
-            Node leftOperand = out1.getCell(i, row);
+            MathNode leftOperand = out1.getCell(i, row);
 
-            if (Nodes.needsParentheses(leftOperand)) {
+            if (Messages.needsParentheses(leftOperand)) {
                 leftOperand = new ParenthesisNode(false, leftOperand, false);
             }
             // A factor of exactly +1 adds no ⋅ node.
             if (!isOne) {
                 leftOperand = new OperatorNode(Boolean.FALSE, "\u22c5", Lists.newList(factor, leftOperand), Boolean.FALSE);
             }
-            if (!NodeChecks.isZero(leftOperand)) {
+            if (!Simplifier2.isZero(leftOperand)) {
                 leftOperand = Nodes.getMultiplyOneNode(leftOperand);
             }
             // matrix A: summarize results
-            if (NodeChecks.isZero(out1.getCell(i, column))) {
+            if (Simplifier2.isZero(out1.getCell(i, column))) {
                 out1.setElement(i, column, leftOperand);
             } else {
                 out1.setElement(i, column, new OperatorNode(Boolean.FALSE, "+", Lists.newList(out1.getCell(i, column), leftOperand), Boolean.FALSE));
             } //</editor-fold>
 
             // <editor-fold defaultstate="collapsed" desc="right matrix">
-            Node rightOperand = out2.getCell(i, row);
+            MathNode rightOperand = out2.getCell(i, row);
 
-            if (Nodes.needsParentheses(rightOperand)) {
+            if (Messages.needsParentheses(rightOperand)) {
                 rightOperand = new ParenthesisNode(false, rightOperand, false);
             }
             if (!isOne) {
@@ -998,7 +996,7 @@ public class ExpressionSteps {
             // Unlike the left matrix, this call is made even when the operand is zero.
             rightOperand = Nodes.getMultiplyOneNode(rightOperand);
             // matrix B: summarize results
-            if (NodeChecks.isZero(out2.getCell(i, column))) {
+            if (Simplifier2.isZero(out2.getCell(i, column))) {
                 out2.setElement(i, column, rightOperand);
             } else {
                 out2.setElement(i, column, new OperatorNode(Boolean.FALSE, "+", Lists.newList(out2.getCell(i, column), rightOperand), Boolean.FALSE));
@@ -1013,29 +1011,29 @@ public class ExpressionSteps {
      * Each TermSet is combined into one product, and the products are joined by +. A single
      * product is returned unwrapped. The list must not be empty, because list.get(0) would fail.
      */
-    public static Node sumOfProducts(ArrayList<TermSet> oTerms) throws CalculationException {
+    public static MathNode sumOfProducts(ArrayList<TermSet> oTerms) throws CalculationException {
         oTerms = new ArrayList<>(oTerms);
-        ArrayList<Node> list = Lists.newList();
+        ArrayList<MathNode> list = Lists.newList();
         for (TermSet oTermsSet : oTerms) {
             list.add(combineTerms(oTermsSet.terms, "\u22c5", false, true, true));
         }
         return (list.size() > 1 ? (new OperatorNode(Boolean.FALSE, "+", list, Boolean.FALSE)) : (list.get(0)));
     }
 
-    public static ArrayList<Step> collectSteps(Expression a, Expression b, boolean subStep) throws CalculationException {
+    public static ArrayList<OutputItem> collectSteps(MathNode a, MathNode b, boolean subStep) throws CalculationException {
         double gcd = 0.0;
 
         boolean invalidInput;
         boolean hasZero;
         double aValue;
         double bValue;
-        if (!(a instanceof Number)) {
+        if (!(a instanceof NumberNode)) {
             aValue = 0.0;
             hasZero = false;
             invalidInput = true;
         } else {
-            aValue = ((Number) a).value;
-            if (!NumberUtils.isFinite(aValue)) {
+            aValue = ((NumberNode) a).value;
+            if (!MathUtils.isFinite(aValue)) {
                 hasZero = false;
                 invalidInput = true;
             } else {
@@ -1044,12 +1042,12 @@ public class ExpressionSteps {
             }
         }
 
-        if (!(b instanceof Number)) {
+        if (!(b instanceof NumberNode)) {
             bValue = 0.0;
             invalidInput = true;
         } else {
-            bValue = ((Number) b).value;
-            if (!NumberUtils.isFinite(bValue)) {
+            bValue = ((NumberNode) b).value;
+            if (!MathUtils.isFinite(bValue)) {
                 invalidInput = true;
             } else if (bValue == 0.0) {
                 hasZero = true;
@@ -1057,13 +1055,13 @@ public class ExpressionSteps {
         }
         // The opening step is built before validation so it shows the raw values; it is discarded
         // when the input is rejected below.
-        ArrayList<Step> gcdSteps = Expressions.listOf(new Step(Messages.getFormatted("divisibles_9_divisibles_10_divisibles_11", new String[]{NumberUtils.format(aValue), NumberUtils.format(bValue)}), null, StepType.Text));
+        ArrayList<OutputItem> gcdSteps = Expressions.listOf(new OutputItem(Messages.getFormatted("divisibles_9_divisibles_10_divisibles_11", new String[]{MathUtils.formatDecimal(aValue), MathUtils.formatDecimal(bValue)}), null, StepType.Text));
         if (invalidInput) {
             throw new CalculationException(ErrorCode.CalcGgtError);
         }
         // If either operand is zero the division loop is skipped, so the reported gcd stays 0.0.
         if (hasZero) {
-            gcdSteps.add(new Step(Messages.get("divisibles_26"), null, StepType.Text));
+            gcdSteps.add(new OutputItem(Messages.get("divisibles_26"), null, StepType.Text));
         }
         double rest = 1;
         double x = aValue;
@@ -1074,7 +1072,7 @@ public class ExpressionSteps {
                 rest = x % y;
                 // The quotient is printed as floor(x / y), so with a negative operand it differs
                 // from the sign of the remainder that % produces.
-                gcdSteps.add(new Step("", null, Messages.getFormatted("divisibles_12", new String[]{NumberUtils.format(x), NumberUtils.format(y), ("" + (int) Math.floor(x / y)), NumberUtils.format(rest)}), StepType.Text));
+                gcdSteps.add(new OutputItem("", null, Messages.getFormatted("divisibles_12", new String[]{MathUtils.formatDecimal(x), MathUtils.formatDecimal(y), ("" + (int) Math.floor(x / y)), MathUtils.formatDecimal(rest)}), StepType.Text));
                 x = y;
                 y = rest;
             }
@@ -1083,67 +1081,67 @@ public class ExpressionSteps {
         // The spacer and FinalResult type only appear when the sequence is embedded in a larger
         // solution; standalone it ends with a Result step.
         if (subStep) {
-            gcdSteps.add(new Step("", null, StepType.Spacer));
+            gcdSteps.add(new OutputItem("", null, StepType.Spacer));
         }
-        gcdSteps.add(new Step(Messages.get("general_11"), null, Messages.getFormatted("divisibles_14", new String[]{"\\left( " + NumberUtils.format(aValue) + "; " + NumberUtils.format(bValue) + "\\right) =", NumberUtils.format(gcd)}), subStep ? StepType.FinalResult : StepType.Result));
+        gcdSteps.add(new OutputItem(Messages.get("general_11"), null, Messages.getFormatted("divisibles_14", new String[]{"\\left( " + MathUtils.formatDecimal(aValue) + "; " + MathUtils.formatDecimal(bValue) + "\\right) =", MathUtils.formatDecimal(gcd)}), subStep ? StepType.FinalResult : StepType.Result));
         return gcdSteps;
     }
 
-    public static ValuedSteps scalarMultipleSteps(Expression a, Expression b, Boolean subStep) throws CalculationException {
-        if (a instanceof Matrix2 && b instanceof Matrix2) {
+    public static ValuedSteps scalarMultipleSteps(MathNode a, MathNode b, Boolean subStep) throws CalculationException {
+        if (a instanceof MatrixNode && b instanceof MatrixNode) {
             // The sign flags of the two matrices are folded into the ratio: a negated a or b flips
             // the sign of the common factor.
-            double multiplier = ((Matrix2) a).negative ? -1 : 1;
-            double divisor = ((Matrix2) b).negative ? -1 : 1;
-            if (((Matrix2) a).isColumnVector() && ((Matrix2) b).isColumnVector()) {
-                if (((Matrix2) a).getSize().height.equals(((Matrix2) b).getSize().height)) {
+            double multiplier = ((MatrixNode) a).negative ? -1 : 1;
+            double divisor = ((MatrixNode) b).negative ? -1 : 1;
+            if (((MatrixNode) a).isColumnVector() && ((MatrixNode) b).isColumnVector()) {
+                if (((MatrixNode) a).getDimensions().second.equals(((MatrixNode) b).getDimensions().second)) {
                     double quotient = 1;
                     // index of the last entry that agrees with the common factor
                     int lastMatch = 0;
                     // The scan stops at the first non-constant entry, so lastMatch then stays
                     // below height - 1 and the result is reported as not a multiple.
-                    for (int i = 0; i < ((Matrix2) a).getSize().height && ((Matrix2) a).get(0, i).isConstant() && ((Matrix2) b).get(0, i).isConstant(); i++) {
-                        double bValue = ((Matrix2) b).get(0, i).evaluate(true).value;
+                    for (int i = 0; i < ((MatrixNode) a).getDimensions().second && ((MatrixNode) a).getCell(0, i).isConstant() && ((MatrixNode) b).getCell(0, i).isConstant(); i++) {
+                        double bValue = ((MatrixNode) b).getCell(0, i).toTerm(true).value;
                         // A zero entry in b sets the common factor to 0 and then counts as a
                         // match, whatever the matching entry of a is.
                         if (bValue == 0) {
                             quotient = 0;
                         } else if (i == 0) {
-                            quotient = (multiplier * ((Matrix2) a).get(0, i).evaluate(true).value) / (divisor * bValue);
+                            quotient = (multiplier * ((MatrixNode) a).getCell(0, i).toTerm(true).value) / (divisor * bValue);
 
                         } else {
                             // Membership is tested by exact floating-point equality of
                             // quotient·b_i against a_i, so a ratio that is not exactly
                             // representable (such as 1/3) can stop the scan early even when the
                             // vectors are proportional.
-                            if ((quotient * (divisor * bValue)) != multiplier * ((Matrix2) a).get(0, i).evaluate(true).value) {
+                            if ((quotient * (divisor * bValue)) != multiplier * ((MatrixNode) a).getCell(0, i).toTerm(true).value) {
                                 break;
                             }
                         }
                         lastMatch = i;
                     }
 
-                    ArrayList<Step> steps = Expressions.listOf();
-                    steps.add(new Step("", null, "" + ((Matrix2) a).toLatex(false) + "=a_{f}\\cdot " + ((Matrix2) b).toLatex(false), StepType.Text));
+                    ArrayList<OutputItem> steps = Expressions.listOf();
+                    steps.add(new OutputItem("", null, "" + ((MatrixNode) a).formatLatex(false) + "=a_{f}\\cdot " + ((MatrixNode) b).formatLatex(false), StepType.Text));
                     // Lists every matching row plus the first mismatching one (shown with \neq),
                     // capped at the vector height.
-                    for (int j = 0; j < ((Matrix2) a).getSize().height && j <= lastMatch + 1; j++) {
+                    for (int j = 0; j < ((MatrixNode) a).getDimensions().second && j <= lastMatch + 1; j++) {
 
-                        steps.add(new Step("", null, "" + ((Matrix2) a).get(0, j).toLatex(false) + ((j <= lastMatch) ? "=" : "\\neq ") + NumberUtils.format(quotient) + "\\cdot " + ((Matrix2) b).get(0, j).toLatex(false), StepType.Text));
+                        steps.add(new OutputItem("", null, "" + ((MatrixNode) a).getCell(0, j).formatLatex(false) + ((j <= lastMatch) ? "=" : "\\neq ") + MathUtils.formatDecimal(quotient) + "\\cdot " + ((MatrixNode) b).getCell(0, j).formatLatex(false), StepType.Text));
                     }
-                    if (lastMatch == ((Matrix2) a).getSize().height - 1) {
+                    if (lastMatch == ((MatrixNode) a).getDimensions().second - 1) {
                         if (subStep) {
-                            steps.add(new Step("", null, StepType.Spacer));
+                            steps.add(new OutputItem("", null, StepType.Spacer));
                         }
-                        steps.add(new Step(Messages.get("linearalgebra_62"), null, "a_{f}=" + NumberUtils.format(quotient), subStep ? StepType.FinalResult : StepType.Result));
+                        steps.add(new OutputItem(Messages.get("linearalgebra_62"), null, "a_{f}=" + MathUtils.formatDecimal(quotient), subStep ? StepType.FinalResult : StepType.Result));
 
                     } else {
-                        steps.add(new Step(Messages.get("linearalgebra_63"), null, StepType.Error));
+                        steps.add(new OutputItem(Messages.get("linearalgebra_63"), null, StepType.Error));
 
                     }
                     // The value is null unless every entry matched, so callers get a factor only
                     // for a full match.
-                    return new ValuedSteps(lastMatch == ((Matrix2) a).getSize().height - 1 ? quotient : null, steps);
+                    return new ValuedSteps(lastMatch == ((MatrixNode) a).getDimensions().second - 1 ? quotient : null, steps);
                 }
             }
         }
@@ -1153,43 +1151,43 @@ public class ExpressionSteps {
         return null;
     }
 
-    public static ExpressionResult inverseSteps(Expression e, Boolean subStep) throws CalculationException {
-        ArrayList<Step> steps;
+    public static ExpressionListFlag inverseSteps(MathNode e, Boolean subStep) throws CalculationException {
+        ArrayList<OutputItem> steps;
 
-        Step notInvertible = new Step(Messages.get("linearalgebra_77"), null, StepType.Error);
-        if (!(e instanceof Matrix2)) {
+        OutputItem notInvertible = new OutputItem(Messages.get("linearalgebra_77"), null, StepType.Error);
+        if (!(e instanceof MatrixNode)) {
             throw new CalculationException(ErrorCode.NonMatrixInverse);
         }
         // The input is copied so the row swaps and replacements below never alter the caller's
         // expression.
-        Matrix2 m = (Matrix2) e.copy();
+        MatrixNode m = (MatrixNode) e.copy();
         if (!m.isSquare()) {
-            return new ExpressionResult(Expressions.listOf(new Step(Messages.get("linearalgebra_78"), null, StepType.Error)), m, true);
+            return new ExpressionListFlag(Expressions.listOf(new OutputItem(Messages.get("linearalgebra_78"), null, StepType.Error)), m, true);
         }
         // A matrix with an all-zero line is rejected at once as not invertible, before any
         // elimination steps are built.
         if (hasNoZeroLines(m)) {
-            ArrayList<ArrayList<Expression>> identityMatrix = Expressions.listOf();
-            for (int i = 0; i < m.getSize().height; i++) {
-                ArrayList<Expression> row = Expressions.listOf();
-                for (int j = 0; j < m.getSize().width; j++) {
-                    row.add(new Number(false, i == j ? 1.0 : 0.0));
+            ArrayList<ArrayList<MathNode>> identityMatrix = Expressions.listOf();
+            for (int i = 0; i < m.getDimensions().second; i++) {
+                ArrayList<MathNode> row = Expressions.listOf();
+                for (int j = 0; j < m.getDimensions().first; j++) {
+                    row.add(new NumberNode(false, i == j ? 1.0 : 0.0));
                 }
                 identityMatrix.add(row);
             }
-            Matrix2 mInv = new Matrix2(false, identityMatrix, false, false);
+            MatrixNode mInv = new MatrixNode(false, identityMatrix, false, false);
 
-            steps = (subStep ? Expressions.listOf(new Step(Messages.get("general_93"), null, null, StepType.Subtitle, "", "", "", 0, null, null, false, null, false, true)) : Expressions.listOf());
-            steps.add(new Step(Messages.get("linearalgebra_80"), null, formatBracketedPair(m, mInv), StepType.Text));
+            steps = (subStep ? Expressions.listOf(new OutputItem(Messages.get("general_93"), null, null, StepType.Subtitle, "", "", "", 0, null, null, false, null, false, true)) : Expressions.listOf());
+            steps.add(new OutputItem(Messages.get("linearalgebra_80"), null, formatBracketedPair(m, mInv), StepType.Text));
 
-            for (int i = 0; i < m.getSize().height; i++) {
+            for (int i = 0; i < m.getDimensions().second; i++) {
                 int relevantRow = -1;
 
                 // On a zero pivot the column below it is searched for a non-zero entry; get(i, j)
                 // takes the column first, as the division loops below also do.
-                if (ExpressionChecks.isZero(m.get(i, i))) {
-                    for (int j = i + 1; j < m.getSize().height; j++) {
-                        if (!ExpressionChecks.isZero(m.get(i, j))) {
+                if (Simplifier2.isZero(m.getCell(i, i))) {
+                    for (int j = i + 1; j < m.getDimensions().second; j++) {
+                        if (!Simplifier2.isZero(m.getCell(i, j))) {
                             relevantRow = j;
 
                             break;
@@ -1197,79 +1195,79 @@ public class ExpressionSteps {
                     }
                     if (relevantRow == -1) {
                         steps.add(notInvertible);
-                        return new ExpressionResult(steps, m, true);
+                        return new ExpressionListFlag(steps, m, true);
                     } else {
                         // The rows are swapped in fresh copies so that matrices already captured
                         // in earlier steps keep their displayed state.
-                        m = new Matrix2(new Matrix2(m));
-                        mInv = mInv == null ? null : new Matrix2(new Matrix2(mInv));
+                        m = new MatrixNode(new MatrixNode(m));
+                        mInv = mInv == null ? null : new MatrixNode(new MatrixNode(mInv));
 
                         // swap the zero-pivot row with the first row below it that has a non-zero entry
-                        ArrayList<Expression> pivotRow = m.rows.get(i);
-                        ArrayList<Expression> pivotInvRow = mInv.rows.get(i);
+                        ArrayList<MathNode> pivotRow = m.rows.get(i);
+                        ArrayList<MathNode> pivotInvRow = mInv.rows.get(i);
                         m.rows.set(i, m.rows.get(relevantRow));
                         mInv.rows.set(i, mInv.rows.get(relevantRow));
                         m.rows.set(relevantRow, pivotRow);
                         mInv.rows.set(relevantRow, pivotInvRow);
 
-                        steps.add(new Step(Messages.getFormatted("linearalgebra_81_linearalgebra_82_linearalgebra_83", new String[]{(i + 1) + "", (relevantRow + 1) + ""}), null, formatBracketedPair(m, mInv), StepType.Text));
+                        steps.add(new OutputItem(Messages.getFormatted("linearalgebra_81_linearalgebra_82_linearalgebra_83", new String[]{(i + 1) + "", (relevantRow + 1) + ""}), null, formatBracketedPair(m, mInv), StepType.Text));
                     }
 
                 }
                 // The pivot row is divided through by the pivot so the diagonal becomes 1; the
                 // pivot entry itself is set to 1 directly instead of becoming x÷x.
-                if (!ExpressionChecks.isOne(m.get(i, i))) {
-                    Matrix2 m_e = new Matrix2(new Matrix2(m));
-                    Matrix2 mInv_e = mInv == null ? null : new Matrix2(new Matrix2(mInv));
-                    Expression divisor = m_e.get(i, i);
+                if (!Simplifier2.isOne(m.getCell(i, i))) {
+                    MatrixNode m_e = new MatrixNode(new MatrixNode(m));
+                    MatrixNode mInv_e = mInv == null ? null : new MatrixNode(new MatrixNode(mInv));
+                    MathNode divisor = m_e.getCell(i, i);
 
-                    for (int k = 0; k < m_e.getSize().width; k++) {
-                        if (!ExpressionChecks.isZero(m_e.get(k, i))) {
+                    for (int k = 0; k < m_e.getDimensions().first; k++) {
+                        if (!Simplifier2.isZero(m_e.getCell(k, i))) {
                             if (k != i) {
-                                m_e.set(k, i, new Operation(false, "\u00f7", Expressions.listOf(m_e.get(k, i), divisor), false));
+                                m_e.setElement(k, i, new OperatorNode(false, "\u00f7", Expressions.listOf(m_e.getCell(k, i), divisor), false));
                             } else {
-                                m_e.set(k, i, new Number(false, 1.0));
+                                m_e.setElement(k, i, new NumberNode(false, 1.0));
                             }
                         }
                     }
-                    for (int k = 0; k < mInv_e.getSize().width; k++) {
-                        if (!ExpressionChecks.isZero(mInv_e.get(k, i))) {
-                            mInv_e.set(k, i, new Operation(false, "\u00f7", Expressions.listOf(mInv_e.get(k, i), divisor), false));
+                    for (int k = 0; k < mInv_e.getDimensions().first; k++) {
+                        if (!Simplifier2.isZero(mInv_e.getCell(k, i))) {
+                            mInv_e.setElement(k, i, new OperatorNode(false, "\u00f7", Expressions.listOf(mInv_e.getCell(k, i), divisor), false));
                         }
                     }
 
-                    steps.add(new Step(Messages.getFormatted("linearalgebra_84_linearalgebra_85_linearalgebra_86", new String[]{(i + 1) + "", ("" + (i + 1))}), null, formatBracketedPair(m_e, mInv_e), StepType.Text));
+                    steps.add(new OutputItem(Messages.getFormatted("linearalgebra_84_linearalgebra_85_linearalgebra_86", new String[]{(i + 1) + "", ("" + (i + 1))}), null, formatBracketedPair(m_e, mInv_e), StepType.Text));
                     // The solved pair replaces m and mInv; an error step from simplification ends
                     // the inverse with an error result.
                     VectorStep s1 = ExpressionSteps.solveMatrixPair(m_e, mInv_e);
                     m = s1.first;
                     mInv = s1.second;
-                    if (s1.errorStep != null) {
-                        steps.add(s1.errorStep);
-                        return new ExpressionResult(steps, s1.second, true);
+                    if (s1.step != null) {
+                        steps.add(s1.step);
+                        return new ExpressionListFlag(steps, s1.second, true);
                     }
-                    if (s1.simplified) {
-                        steps.add(new Step(Messages.get("general_94"), null, formatBracketedPair(m, mInv), StepType.OptionalText));
+                    if (s1.flag) {
+                        steps.add(new OutputItem(Messages.get("general_94"), null, formatBracketedPair(m, mInv), StepType.OptionalText));
                     }
 
                 }
                 // Forward phase: rows below the pivot are cleared using the now-normalised pivot
                 // row.
-                for (int j = i + 1; j < m.getSize().height; j++) {
-                    if (!ExpressionChecks.isZero(m.get(i, j))) {
-                        VectorPair matrixPair = ExpressionSteps.distributeProduct(i, m.get(i, j), j, m, mInv);
-                        Matrix2 my = matrixPair.first;
-                        Matrix2 myInv = matrixPair.second;
-                        steps.add(new Step(Messages.getFormatted("linearalgebra_88_linearalgebra_89_linearalgebra_90_linearalgebra_91", new String[]{(i + 1) + "", ("" + (j + 1)), ("" + (i + 1))}), null, formatBracketedPair(my, myInv), StepType.Text));
+                for (int j = i + 1; j < m.getDimensions().second; j++) {
+                    if (!Simplifier2.isZero(m.getCell(i, j))) {
+                        VectorPair matrixPair = ExpressionSteps.distributeProduct(i, m.getCell(i, j), j, m, mInv);
+                        MatrixNode my = matrixPair.first;
+                        MatrixNode myInv = matrixPair.second;
+                        steps.add(new OutputItem(Messages.getFormatted("linearalgebra_88_linearalgebra_89_linearalgebra_90_linearalgebra_91", new String[]{(i + 1) + "", ("" + (j + 1)), ("" + (i + 1))}), null, formatBracketedPair(my, myInv), StepType.Text));
                         VectorStep s2 = ExpressionSteps.solveMatrixPair(my, myInv);
                         m = s2.first;
                         mInv = s2.second;
-                        if (s2.errorStep != null) {
-                            steps.add(s2.errorStep);
-                            return new ExpressionResult(steps, s2.second, true);
+                        if (s2.step != null) {
+                            steps.add(s2.step);
+                            return new ExpressionListFlag(steps, s2.second, true);
                         }
-                        if (s2.simplified) {
-                            steps.add(new Step(Messages.get("general_94"), null, formatBracketedPair(m, mInv), StepType.OptionalText));
+                        if (s2.flag) {
+                            steps.add(new OutputItem(Messages.get("general_94"), null, formatBracketedPair(m, mInv), StepType.OptionalText));
                         }
 
                     }
@@ -1278,63 +1276,63 @@ public class ExpressionSteps {
             }
             // Backward phase: working from the last row upward, entries above each diagonal are
             // cleared, which leaves the identity on the left and the inverse on the right.
-            for (int i = m.getSize().height - 1; i > 0; i--) {
+            for (int i = m.getDimensions().second - 1; i > 0; i--) {
 
                 for (int j = i - 1; j >= 0; j--) {
 
-                    VectorPair matrixPair = ExpressionSteps.distributeProduct(i, m.getLabeled(i, j, ""), j, m, mInv);
-                    Matrix2 my = matrixPair.first;
-                    Matrix2 myInv = matrixPair.second;
-                    steps.add(new Step(Messages.getFormatted("linearalgebra_93_linearalgebra_94_linearalgebra_95_linearalgebra_96", new String[]{("" + (i + 1)), ("" + (j + 1)), ("" + (i + 1))}), null, formatBracketedPair(my, myInv), StepType.Text));
+                    VectorPair matrixPair = ExpressionSteps.distributeProduct(i, m.getElement(i, j, ""), j, m, mInv);
+                    MatrixNode my = matrixPair.first;
+                    MatrixNode myInv = matrixPair.second;
+                    steps.add(new OutputItem(Messages.getFormatted("linearalgebra_93_linearalgebra_94_linearalgebra_95_linearalgebra_96", new String[]{("" + (i + 1)), ("" + (j + 1)), ("" + (i + 1))}), null, formatBracketedPair(my, myInv), StepType.Text));
 
                     VectorStep s = ExpressionSteps.solveMatrixPair(my, myInv);
                     m = s.first;
                     mInv = s.second;
-                    if (s.errorStep != null) {
-                        steps.add(s.errorStep);
-                        return new ExpressionResult(steps, s.second, true);
+                    if (s.step != null) {
+                        steps.add(s.step);
+                        return new ExpressionListFlag(steps, s.second, true);
                     }
-                    if (s.simplified) {
-                        steps.add(new Step(Messages.get("general_94"), null, formatBracketedPair(m, mInv), StepType.OptionalText));
+                    if (s.flag) {
+                        steps.add(new OutputItem(Messages.get("general_94"), null, formatBracketedPair(m, mInv), StepType.OptionalText));
                     }
 
                 }
             }
             if (subStep) {
-                steps.add(new Step("", null, StepType.Spacer));
-                steps.add(new Step(Messages.get("general_11"), mInv, StepType.FinalResult, TextBuilders.appendLatex(e, false, new StringBuilder(), "^{-1}=")));
+                steps.add(new OutputItem("", null, StepType.Spacer));
+                steps.add(new OutputItem(Messages.get("general_11"), mInv, StepType.FinalResult, TextBuilders.appendFormattedWith(e, false, new StringBuilder(), "^{-1}=")));
             } else {
 
-                Step result = new Step(Messages.get("general_11"), mInv, StepType.Result, TextBuilders.appendLatex(e, false, new StringBuilder(), "^{-1}="));
+                OutputItem result = new OutputItem(Messages.get("general_11"), mInv, StepType.Result, TextBuilders.appendFormattedWith(e, false, new StringBuilder(), "^{-1}="));
                 steps.add(result);
                 // In non-substep mode the result is also kept as a plain text copy, which is
                 // passed to Step.group alongside the grouped steps.
-                Step collapsedResult = new Step(result);
-                collapsedResult.type = StepType.Text;
-                collapsedResult.title = "";
-                steps = Step.group(steps, Messages.get("general_93"), false, true, ResultMode.ErrorOrResult, Expressions.listOf(collapsedResult));
+                OutputItem collapsedResult = new OutputItem(result);
+                collapsedResult.itemType = StepType.Text;
+                collapsedResult.text = "";
+                steps = OutputItem.buildListWithExtra(steps, Messages.get("general_93"), false, true, ResultMode.ErrorOrResult, Expressions.listOf(collapsedResult));
             }
-            return new ExpressionResult(steps, mInv, false);
+            return new ExpressionListFlag(steps, mInv, false);
         } else {
-            return new ExpressionResult(Expressions.listOf(notInvertible), m, true);
+            return new ExpressionListFlag(Expressions.listOf(notInvertible), m, true);
         }
 
     }
 
-    public static ArrayList<Step> factorizationSteps(Expression e, boolean isSubstep) {
-        ArrayList<Step> factorizationSteps = Expressions.listOf();
+    public static ArrayList<OutputItem> factorizationSteps(MathNode e, boolean isSubstep) {
+        ArrayList<OutputItem> factorizationSteps = Expressions.listOf();
         Double solution = 0.0;
         // Zero, non-finite or non-numeric input is rejected because it has no prime factorisation.
-        boolean error = !(e instanceof Number) || !NumberUtils.isFinite(((Number) e).value) || ((Number) e).value == 0;
+        boolean error = !(e instanceof NumberNode) || !MathUtils.isFinite(((NumberNode) e).value) || ((NumberNode) e).value == 0;
         if (!error) {
-            if (((Number) e).negative) {
-                factorizationSteps.add(new Step(Messages.get("divisibles_25"), null, StepType.Text));
-                factorizationSteps.add(new Step("", null, StepType.SubSpacer));
+            if (((NumberNode) e).negative) {
+                factorizationSteps.add(new OutputItem(Messages.get("divisibles_25"), null, StepType.Text));
+                factorizationSteps.add(new OutputItem("", null, StepType.SubSpacer));
             }
-            solution = ((Number) e).value;
+            solution = ((NumberNode) e).value;
         }
         if (error) {
-            factorizationSteps.add(new Step(Messages.get("divisibles_24"), null, StepType.Error));
+            factorizationSteps.add(new OutputItem(Messages.get("divisibles_24"), null, StepType.Error));
             return factorizationSteps;
         }
 
@@ -1353,13 +1351,13 @@ public class ExpressionSteps {
                 counter++;
             } else {
                 if (counter == 0)
-                    output = TextBuilders.builderOf(output).append(remainingPrimes.get(i)).toString();
+                    output = TextBuilders.newBuilderWith(output).append(remainingPrimes.get(i)).toString();
                 else {
                     hasPowers = true;
-                    output = TextBuilders.builderOf(output).append(remainingPrimes.get(i))
+                    output = TextBuilders.newBuilderWith(output).append(remainingPrimes.get(i))
                             .append("^{").append(++counter).append("}").toString();
                 }
-                output = TextBuilders.builderOf(output)
+                output = TextBuilders.newBuilderWith(output)
                         .append(i == remainingPrimes.size() - 1 ? "" : "\\cdot ").toString();
 
                 counter = 0;
@@ -1369,13 +1367,13 @@ public class ExpressionSteps {
         // The power form is shown only if some factor repeats; otherwise it would duplicate the
         // plain product line.
         output = hasPowers ? output : null;
-        factorizationSteps.add(new Step(Messages.get("divisibles_1"), null, ((int) solution.doubleValue()) + "=" + joinWithCdot(primes), StepType.Text));
+        factorizationSteps.add(new OutputItem(Messages.get("divisibles_1"), null, ((int) solution.doubleValue()) + "=" + joinWithCdot(primes), StepType.Text));
         if (output != null) {
-            factorizationSteps.add(new Step("", null, TextBuilders.concat("=", output), StepType.Text));
+            factorizationSteps.add(new OutputItem("", null, TextBuilders.concatTwo("=", output), StepType.Text));
         }
         if (isSubstep) {
-            factorizationSteps.add(new Step("", null, StepType.Spacer));
-            factorizationSteps.add(new Step(Messages.get("general_11"), null, ((int) solution.doubleValue()) + "=" + joinWithCdot(primes) + (output != null ? TextBuilders.concat("=", output) : ""), StepType.FinalResult));
+            factorizationSteps.add(new OutputItem("", null, StepType.Spacer));
+            factorizationSteps.add(new OutputItem(Messages.get("general_11"), null, ((int) solution.doubleValue()) + "=" + joinWithCdot(primes) + (output != null ? TextBuilders.concatTwo("=", output) : ""), StepType.FinalResult));
         }
         return factorizationSteps;
     }
@@ -1384,75 +1382,75 @@ public class ExpressionSteps {
      * Sort rank for a term: constants rank 0–2 under "+" and 6–8 otherwise, and non-constant terms
      * rank 3–5 by whether and how they involve the variable.
      */
-    public static ValueRange termRank(Expression e, String toplevelOperation, Variable vb) throws CalculationException {
+    public static ValueRange termRank(MathNode e, String toplevelOperation, SymbolNode vb) throws CalculationException {
         // The variable is copied before use so splitOnVariable cannot affect the caller's
         // instance.
-        Variable v = vb == null ? null : new Variable(vb);
+        SymbolNode v = vb == null ? null : new SymbolNode(vb);
         if (e.isConstant()) {
-            if (Messages.unwrap(e) instanceof Operation && ((Operation) Messages.unwrap(e)).operator.equals("\u00f7")) {
+            if (Messages.unwrap(e) instanceof OperatorNode && ((OperatorNode) Messages.unwrap(e)).operator.equals("\u00f7")) {
                 return new ValueRange(toplevelOperation.equals("+") ? 2 : 7, 0.0, 0.0);
             }
-            if (Messages.unwrap(e) instanceof Operation && ((Operation) Messages.unwrap(e)).operator.equals("^") && ((Operation) Messages.unwrap(e)).operands.size() == 2) {
+            if (Messages.unwrap(e) instanceof OperatorNode && ((OperatorNode) Messages.unwrap(e)).operator.equals("^") && ((OperatorNode) Messages.unwrap(e)).operands.size() == 2) {
                 // For a constant power, only its base decides the rank.
-                return termRank(((Operation) Messages.unwrap(e)).operands.get(0), toplevelOperation, v);
+                return termRank(((OperatorNode) Messages.unwrap(e)).operands.get(0), toplevelOperation, v);
             }
-            if (Messages.unwrap(e) instanceof Number) {
+            if (Messages.unwrap(e) instanceof NumberNode) {
                 return new ValueRange(toplevelOperation.equals("+") ? 0 : 8, 0.0, 0.0);
             } else {
                 return new ValueRange(!toplevelOperation.equals("+") ? 6 : 1, 0.0, 0.0);
             }
         } else if (v != null) {
-            FlaggedExpression fp = e.splitOnVariable(v, true);
-            if (fp.found) {
+            FlaggedExpression fp = e.differentiate(v, true);
+            if (fp.flag) {
                 // When the term contains the variable, its coefficient is the one taken from the
                 // remainder of the split, or from the whole term if the split left no remainder.
-                return new ValueRange(5, null, getCoefficientOf(v, fp.remainder != null ? fp.remainder : e));
+                return new ValueRange(5, null, getCoefficientOf(v, fp.expression != null ? fp.expression : e));
             } else {
-                return new ValueRange(4, e.weight(), null);
+                return new ValueRange(4, e.variableIndex(), null);
             }
         } else {
-            return new ValueRange(3, e.weight(), getCoefficientOf(null, e));
+            return new ValueRange(3, e.variableIndex(), getCoefficientOf(null, e));
         }
     }
 
   public static ExpressionListWithStep polynomialWith3Terms(
-      Expression equation, Boolean preferFactorizationSteps, Boolean alwaysFullSteps) throws CalculationException {
+      MathNode equation, Boolean preferFactorizationSteps, Boolean alwaysFullSteps) throws CalculationException {
     // (a*x^2+b*x+c) -> a*((x+b/2)^2 - (b/2)^2) + c
 
     if (!Messages.isPolynomial(equation)) {
-      return new ExpressionListWithStep(Lists.listOf(new Step[0]), equation);
+      return new ExpressionListWithStep(Lists.listOf(new OutputItem[0]), equation);
     }
 
     FlagTermListState hasPolynomialWith3Terms =
         collectTermsWith(equation, 2.0, Boolean.TRUE, Boolean.FALSE, Boolean.TRUE);
     if (!hasPolynomialWith3Terms.flag) {
-      return new ExpressionListWithStep(Lists.listOf(new Step[0]), equation);
+      return new ExpressionListWithStep(Lists.listOf(new OutputItem[0]), equation);
     }
 
     ArrayList<String> vars = Messages.getVariableNames(equation);
     // Only single-variable input is completed; with zero or several variables the input comes back
     // untouched.
     if (vars.size() != 1) {
-      return new ExpressionListWithStep(Lists.listOf(new Step[0]), equation);
+      return new ExpressionListWithStep(Lists.listOf(new OutputItem[0]), equation);
     }
 
     String varName = vars.get(0);
-    Variable var = new Variable(false, varName);
+    SymbolNode var = new SymbolNode(false, varName);
     NumericValue varExp = findBestTerm(var, equation);
     // Only a highest power of exactly 2 continues; x^3 or x^1 polynomials return the input
     // unchanged with no steps.
     if (varExp.value.doubleValue() != 2.0) {
-      return new ExpressionListWithStep(Lists.listOf(new Step[0]), equation);
+      return new ExpressionListWithStep(Lists.listOf(new OutputItem[0]), equation);
     }
 
     ArgsPair pair = splitByVariable(equation, var);
     // Exactly two variable-bearing groups (the x^2 and x groups) are required; any other count
     // leaves the input unchanged.
     if (pair.guards.size() != 2) {
-      return new ExpressionListWithStep(Lists.listOf(new Step[0]), equation);
+      return new ExpressionListWithStep(Lists.listOf(new OutputItem[0]), equation);
     }
 
-    ArrayList<Expression> xTerms = pair.results;
+    ArrayList<MathNode> xTerms = pair.results;
     // varExp.precision selects which of the two guard entries holds the squared term; the other
     // index is found as |p-1|, so p must be 0 or 1 for both lookups to stay in range and differ.
     EvaluationResult r2 = pair.guards.get(varExp.precision);
@@ -1461,14 +1459,14 @@ public class ExpressionSteps {
       xTerms.get(i).clearColor();
     }
 
-    ArrayList<Step> steps = Lists.listOf(new Step[0]);
+    ArrayList<OutputItem> steps = Lists.listOf(new OutputItem[0]);
 
     // A missing linear coefficient is taken as 1, so x^2+x+c completes with b=1 and (b/2)^2 = 1/4.
-    Expression b = r1.right;
+    MathNode b = r1.right;
     if (b == null) {
       b = new NumberNode(false, 1.0);
     }
-    Expression a = r2.right;
+    MathNode a = r2.right;
     if (a != null) {
       // Factor out the leading coefficient
       a.negative = r2.flag;
@@ -1478,14 +1476,14 @@ public class ExpressionSteps {
         // Once a is factored out, the linear coefficient becomes b/a, e.g. 4x^2+8x gives b = 8/4 =
         // 2, and that is written back into r1.
         b = simplifyWith(new OperatorNode(Boolean.FALSE, "\u00f7",
-                Lists.listOf(new Expression[] {r1.right, a}), Boolean.FALSE), null).result;
+                Lists.listOf(new MathNode[] {r1.right, a}), Boolean.FALSE), null).expression;
         r1.right = b;
       }
       a.setColor();
       OperatorNode factoredSum = new OperatorNode(Boolean.FALSE, "+",
-          Lists.listOf(new Expression[] {combinePowerTerm(r2), combinePowerTerm(r1)}), Boolean.FALSE);
+          Lists.listOf(new MathNode[] {combinePowerTerm(r2), combinePowerTerm(r1)}), Boolean.FALSE);
       steps.add(
-          new Step(
+          new OutputItem(
               Messages.getString("polynomialhelpers_1"),
               combineTerms(a, factoredSum, xTerms),
               StepType.Text,
@@ -1493,7 +1491,7 @@ public class ExpressionSteps {
               Messages.getString("polynomialhelpers_2")));
     } else {
       new OperatorNode(Boolean.FALSE, "+",
-          Lists.listOf(new Expression[] {combinePowerTerm(r2), combinePowerTerm(r1)}), Boolean.FALSE);
+          Lists.listOf(new MathNode[] {combinePowerTerm(r2), combinePowerTerm(r1)}), Boolean.FALSE);
       a = null;
     }
     if (a != null) {
@@ -1502,20 +1500,20 @@ public class ExpressionSteps {
     b.negative = b.negative;
 
     // (b/2)^2 is added and subtracted again
-    Expression halfSquared = new OperatorNode(Boolean.FALSE, "^",
-        Lists.listOf(new Expression[] {
+    MathNode halfSquared = new OperatorNode(Boolean.FALSE, "^",
+        Lists.listOf(new MathNode[] {
             new OperatorNode(Boolean.FALSE, "\u00f7",
-                Lists.listOf(new Expression[] {b, new NumberNode(false, 2.0)}), Boolean.FALSE),
+                Lists.listOf(new MathNode[] {b, new NumberNode(false, 2.0)}), Boolean.FALSE),
             new NumberNode(false, 2.0)}), Boolean.TRUE);
     // Same value as halfSquared but with the leading flag set to TRUE, so it is the subtracted
     // copy; adding both keeps the sum equal to the input.
-    Expression negHalfSquared = new OperatorNode(Boolean.TRUE, "^",
-        Lists.listOf(new Expression[] {
+    MathNode negHalfSquared = new OperatorNode(Boolean.TRUE, "^",
+        Lists.listOf(new MathNode[] {
             new OperatorNode(Boolean.FALSE, "\u00f7",
-                Lists.listOf(new Expression[] {b, new NumberNode(false, 2.0)}), Boolean.FALSE),
+                Lists.listOf(new MathNode[] {b, new NumberNode(false, 2.0)}), Boolean.FALSE),
             new NumberNode(false, 2.0)}), Boolean.TRUE);
     steps.add(
-        new Step(
+        new OutputItem(
             Messages.getString("polynomialhelpers_3"),
             halfSquared,
             StepType.OptionalText,
@@ -1525,44 +1523,44 @@ public class ExpressionSteps {
 
     // Simplification steps are shown only when the simplifier did something; otherwise the
     // unsimplified (b/2)^2 is used as it is.
-    ExpressionResult simplified = simplifyWith(halfSquared, null);
+    ExpressionListFlag simplified = simplifyWith(halfSquared, null);
     if (simplified.steps.size() > 0) {
       // The unsimplified term goes first so the shown sub-steps start from the expression being
       // simplified.
-      simplified.steps.add(0, new Step("", halfSquared, StepType.Text));
+      simplified.steps.add(0, new OutputItem("", halfSquared, StepType.Text));
       String title = Messages.getString("polynomialhelpers_6");
       StringBuilder builder = TextBuilders.newBuilderWith("=");
-      String resultLatex = TextBuilders.appendFormatted(simplified.result, false, builder);
+      String resultLatex = TextBuilders.appendFormatted(simplified.expression, false, builder);
       steps.addAll(
-          Step.buildListWithExtra(
+          OutputItem.buildListWithExtra(
               simplified.steps,
               title,
               Boolean.TRUE,
               Boolean.FALSE,
               ResultMode.ErrorOrResult,
-              Lists.listOf(new Step[] {
-                  new Step("", halfSquared, null, StepType.Text, "", resultLatex, "", 0, null, null,
+              Lists.listOf(new OutputItem[] {
+                  new OutputItem("", halfSquared, null, StepType.Text, "", resultLatex, "", 0, null, null,
                       Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE)})));
-      halfSquared = simplified.result;
+      halfSquared = simplified.expression;
     }
 
-    ExpressionResult simplifiedPart2 = simplifyWith(negHalfSquared, null);
+    ExpressionListFlag simplifiedPart2 = simplifyWith(negHalfSquared, null);
     if (simplifiedPart2.steps.size() > 0) {
-      simplifiedPart2.steps.add(0, new Step("", negHalfSquared, StepType.Text));
+      simplifiedPart2.steps.add(0, new OutputItem("", negHalfSquared, StepType.Text));
       String title = Messages.getString("polynomialhelpers_7");
       StringBuilder builder = TextBuilders.newBuilderWith("=");
-      String resultLatex = TextBuilders.appendFormatted(simplifiedPart2.result, false, builder);
+      String resultLatex = TextBuilders.appendFormatted(simplifiedPart2.expression, false, builder);
       steps.addAll(
-          Step.buildListWithExtra(
+          OutputItem.buildListWithExtra(
               simplifiedPart2.steps,
               title,
               Boolean.TRUE,
               Boolean.FALSE,
               ResultMode.ErrorOrResult,
-              Lists.listOf(new Step[] {
-                  new Step("", negHalfSquared, null, StepType.Text, "", resultLatex, "", 0, null, null,
+              Lists.listOf(new OutputItem[] {
+                  new OutputItem("", negHalfSquared, null, StepType.Text, "", resultLatex, "", 0, null, null,
                       Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE)})));
-      negHalfSquared = simplifiedPart2.result;
+      negHalfSquared = simplifiedPart2.expression;
     }
     halfSquared.setColor();
     negHalfSquared.setColor();
@@ -1572,10 +1570,10 @@ public class ExpressionSteps {
     OperatorNode equation2 = new OperatorNode(
         Boolean.FALSE,
         "+",
-        Lists.listOf(new Expression[] {combinePowerTerm(r2), combinePowerTerm(r1), halfSquared, negHalfSquared}),
+        Lists.listOf(new MathNode[] {combinePowerTerm(r2), combinePowerTerm(r1), halfSquared, negHalfSquared}),
         Boolean.FALSE);
     steps.add(
-        new Step(
+        new OutputItem(
             Messages.getString("polynomialhelpers_8"),
             combineTerms(a, equation2, xTerms),
             StepType.Subtitle,
@@ -1591,7 +1589,7 @@ public class ExpressionSteps {
     OperatorNode squareSum = new OperatorNode(
         Boolean.FALSE,
         "+",
-        Lists.listOf(new Expression[] {combinePowerTerm(r2), combinePowerTerm(r1), halfSquared}),
+        Lists.listOf(new MathNode[] {combinePowerTerm(r2), combinePowerTerm(r1), halfSquared}),
         Boolean.FALSE);
 
     // The subtracted term moves out to the remaining terms
@@ -1599,12 +1597,12 @@ public class ExpressionSteps {
       // With a factored out, the moved term must be multiplied by a to keep the value: a((x+b/2)^2
       // - (b/2)^2) = a(x+b/2)^2 - a(b/2)^2.
       xTerms.add(new OperatorNode(Boolean.FALSE, "\u22c5",
-          Lists.listOf(new Expression[] {a, negHalfSquared}), Boolean.FALSE));
+          Lists.listOf(new MathNode[] {a, negHalfSquared}), Boolean.FALSE));
     } else {
       xTerms.add(negHalfSquared);
     }
     steps.add(
-        new Step(
+        new OutputItem(
             Messages.getString("polynomialhelpers_10"),
             combineTerms(a, squareSum, xTerms),
             StepType.Text,
@@ -1619,59 +1617,59 @@ public class ExpressionSteps {
 
     // squareSum holds x^2 + bx + (b/2)^2, which the simplifier is expected to turn into the
     // squared binomial.
-    ExpressionResult squareResult = simplifyWith(squareSum, null);
+    ExpressionListFlag squareResult = simplifyWith(squareSum, null);
     squareResult.steps.size();
     if (squareResult.steps.size() > 0) {
-      Expression intermediate = Messages.wrapResult(combineTerms(a, squareResult.result, xTerms));
-      squareResult.steps.add(0, new Step("", squareSum, StepType.Text));
+      MathNode intermediate = Messages.wrapResult(combineTerms(a, squareResult.expression, xTerms));
+      squareResult.steps.add(0, new OutputItem("", squareSum, StepType.Text));
       steps.addAll(
-          Step.buildListWithExtra(
+          OutputItem.buildListWithExtra(
               squareResult.steps,
               Messages.getString("polynomialhelpers_12"),
               Boolean.TRUE,
               Boolean.FALSE,
               ResultMode.ErrorOrResult,
-              Lists.listOf(new Step[] {new Step("", intermediate, StepType.Text, "=")})));
+              Lists.listOf(new OutputItem[] {new OutputItem("", intermediate, StepType.Text, "=")})));
     }
-    Expression squareExpr = squareResult.result;
+    MathNode squareExpr = squareResult.expression;
 
-    ExpressionResult restResult;
+    ExpressionListFlag restResult;
     // If the remaining constant terms cannot be simplified, the whole conversion is dropped and
     // the original input returned with no steps.
     try {
       restResult = simplifyWith(
           xTerms.size() > 1 ? new OperatorNode(Boolean.FALSE, "+", xTerms, Boolean.FALSE) : xTerms.get(0), null);
     } catch (CalculationException e) {
-      return new ExpressionListWithStep(Lists.listOf(new Step[0]), equation);
+      return new ExpressionListWithStep(Lists.listOf(new OutputItem[0]), equation);
     }
     if (restResult.steps.size() > 0) {
-      Expression intermediate = Messages.wrapResult(
-          combineTerms(a, squareExpr, Lists.listOf(new Expression[] {restResult.result})));
+      MathNode intermediate = Messages.wrapResult(
+          combineTerms(a, squareExpr, Lists.listOf(new MathNode[] {restResult.expression})));
       if (xTerms.size() > 1) {
-        restResult.steps.add(0, new Step("", new OperatorNode(Boolean.FALSE, "+", xTerms, Boolean.FALSE), StepType.Text));
+        restResult.steps.add(0, new OutputItem("", new OperatorNode(Boolean.FALSE, "+", xTerms, Boolean.FALSE), StepType.Text));
         steps.addAll(
-            Step.buildListWithExtra(
+            OutputItem.buildListWithExtra(
                 restResult.steps,
                 Messages.getString("general_146"),
                 Boolean.TRUE,
                 Boolean.FALSE,
                 ResultMode.ErrorOrResult,
-                Lists.listOf(new Step[] {new Step("", intermediate, StepType.Text, "=")})));
+                Lists.listOf(new OutputItem[] {new OutputItem("", intermediate, StepType.Text, "=")})));
       } else {
-        restResult.steps.add(0, new Step("", xTerms.get(0), StepType.Text));
+        restResult.steps.add(0, new OutputItem("", xTerms.get(0), StepType.Text));
         steps.addAll(
-            Step.buildListWithExtra(
+            OutputItem.buildListWithExtra(
                 restResult.steps,
                 Messages.getString("general_146"),
                 Boolean.TRUE,
                 Boolean.FALSE,
                 ResultMode.ErrorOrResult,
-                Lists.listOf(new Step[] {new Step("", intermediate, StepType.Text, "=")})));
+                Lists.listOf(new OutputItem[] {new OutputItem("", intermediate, StepType.Text, "=")})));
       }
     }
 
-    Expression restExpr = restResult.result;
-    ArrayList<Expression> termsWithoutVar;
+    MathNode restExpr = restResult.expression;
+    ArrayList<MathNode> termsWithoutVar;
     // A top-level sum is split into its operands so each constant term shows as a separate
     // summand; any other result stays as one term.
     if (restExpr instanceof OperatorNode) {
@@ -1679,10 +1677,10 @@ public class ExpressionSteps {
       if (restNode.operator.equals("+")) {
         termsWithoutVar = restNode.operands;
       } else {
-        termsWithoutVar = Lists.listOf(new Expression[] {restResult.result});
+        termsWithoutVar = Lists.listOf(new MathNode[] {restResult.expression});
       }
     } else {
-      termsWithoutVar = Lists.listOf(new Expression[] {restExpr});
+      termsWithoutVar = Lists.listOf(new MathNode[] {restExpr});
     }
     if (a != null) {
       a.clearColor();
@@ -1706,12 +1704,12 @@ public class ExpressionSteps {
       }
 
       if (best.context == SearchOrder.None) {
-        return new ExpressionListWithStep(Lists.listOf(new Step[0]), equation);
+        return new ExpressionListWithStep(Lists.listOf(new OutputItem[0]), equation);
       }
 
-      Expression termsLatex = Messages.wrapResult(combineTerms(a, best.term, termsWithoutVar));
+      MathNode termsLatex = Messages.wrapResult(combineTerms(a, best.term, termsWithoutVar));
       steps.add(
-          new Step(
+          new OutputItem(
               Messages.getFormattedString("polynomialhelpers_15_polynomialhelpers_16", new String[] {
                   Lists.formatSearchOrder(best.context)}),
               termsLatex,
@@ -1721,14 +1719,14 @@ public class ExpressionSteps {
       // The spacer and final-result steps are added only in full-steps mode; the returned
       // expression is the same either way.
       if (alwaysFullSteps) {
-        steps.add(new Step("", null, StepType.Spacer));
+        steps.add(new OutputItem("", null, StepType.Spacer));
         steps.add(
-            new Step(Messages.getString("general_11"), termsLatex, StepType.FinalResult));
+            new OutputItem(Messages.getString("general_11"), termsLatex, StepType.FinalResult));
       }
       return new ExpressionListWithStep(steps, termsLatex);
     }
 
-    Expression finalResult = Messages.wrapResult(combineTerms(a, squareExpr, termsWithoutVar));
+    MathNode finalResult = Messages.wrapResult(combineTerms(a, squareExpr, termsWithoutVar));
     return new ExpressionListWithStep(steps, finalResult);
   }
 
@@ -1736,27 +1734,27 @@ public class ExpressionSteps {
    * Builds a*(r) + terms, or (r) + terms when a is null. a is copied so later colour changes on a
    * do not reach the built tree; terms is copied so the caller's list is not shared.
    */
-  public static Expression combineTerms(Expression a, Expression r, ArrayList<Expression> terms) {
-    ArrayList<Expression> t;
+  public static MathNode combineTerms(MathNode a, MathNode r, ArrayList<MathNode> terms) {
+    ArrayList<MathNode> t;
     if (terms == null) {
       t = null;
     } else {
       t = new ArrayList<>(terms);
     }
-    ArrayList<Expression> list;
+    ArrayList<MathNode> list;
     if (a != null) {
-      Expression aCopy = a.copy();
+      MathNode aCopy = a.copy();
       list =
-          Lists.listOf(new Expression[] {
+          Lists.listOf(new MathNode[] {
               new OperatorNode(
                   Boolean.FALSE, "\u22c5",
-                  Lists.listOf(new Expression[] {aCopy, new ParenthesisNode(Boolean.FALSE, r, Boolean.FALSE)}),
+                  Lists.listOf(new MathNode[] {aCopy, new ParenthesisNode(Boolean.FALSE, r, Boolean.FALSE)}),
                   Boolean.FALSE)});
       // terms must not be null here; a null list makes this addAll fail.
       list.addAll(t);
       return new OperatorNode(Boolean.FALSE, "+", list, Boolean.FALSE);
     }
-    list = Lists.listOf(new Expression[] {new ParenthesisNode(Boolean.FALSE, r, Boolean.FALSE)});
+    list = Lists.listOf(new MathNode[] {new ParenthesisNode(Boolean.FALSE, r, Boolean.FALSE)});
     list.addAll(t);
     return new OperatorNode(Boolean.FALSE, "+", list, Boolean.FALSE);
   }
@@ -1769,7 +1767,7 @@ public class ExpressionSteps {
     //   public static ExpressionFlag parseExpressionWithFlag(ArrayList<Token> tokens, Boolean flag) throws CalculationException
 
     //recursive
-    public static ExpressionFlag parseTokens(ArrayList<Token> tokens, Boolean flag, Expression context, Boolean skipDivisionRewrite) throws CalculationException {
+    public static ExpressionFlag parseTokens(ArrayList<Token> tokens, Boolean flag, MathNode context, Boolean skipDivisionRewrite) throws CalculationException {
         ErrorCode relationError = ErrorCode.MisplacedRelation;
         ErrorCode atomarError = ErrorCode.AtomarTokenCanNotBeConvertedToNode;
         ErrorCode operatorError = ErrorCode.UnexpectedOperator;
@@ -1813,15 +1811,15 @@ public class ExpressionSteps {
             TokenPair pair = splitAt(tokenList, relationIndex);
             // An empty side, as in "=b" or "a=", gives a null half from splitAt and is reported as
             // a misplaced relation.
-            if (pair.left == null) throw new CalculationException(relationError);
-            ExpressionFlag left = parseExpression(pair.left);
+            if (pair.first == null) throw new CalculationException(relationError);
+            ExpressionFlag left = parseExpression(pair.first);
             // A side whose parse consumed borrowed context is returned alone, and the relation is
             // dropped.
             if (left.flag) {
                 return new ExpressionFlag(left.expression, false);
             }
-            if (pair.right == null) throw new CalculationException(relationError);
-            ExpressionFlag right = parseExpression(pair.right);
+            if (pair.second == null) throw new CalculationException(relationError);
+            ExpressionFlag right = parseExpression(pair.second);
             if (right.flag) {
                 return new ExpressionFlag(right.expression, false);
             }
@@ -1884,18 +1882,18 @@ public class ExpressionSteps {
             }
             if (operatorPosition >= 0) {
                 TokenPair pair = splitAt(tokenList, operatorPosition);
-                Boolean containsFirstArgument = pair.left != null;
-                Boolean containsSecondArgument = pair.right != null;
+                Boolean containsFirstArgument = pair.first != null;
+                Boolean containsSecondArgument = pair.second != null;
                 if (containsFirstArgument && containsSecondArgument) {
                     // An additive split becomes a binary "+" (or "±"). For '-' the right side is
                     // parsed with the negate flag, so "a-b" becomes +(a, -b).
                     if (operatorString.equals("+") || operatorString.equals("-") || operatorString.equals("±")) {
-                        ExpressionFlag right = parseExpressionWithFlag(pair.right, operatorString.equals("-"));
+                        ExpressionFlag right = parseExpressionWithFlag(pair.second, operatorString.equals("-"));
                         if (right.flag) {
                             return new ExpressionFlag(right.expression, false);
                         }
-                        Expression rightExpression = right.expression;
-                        Expression context2;
+                        MathNode rightExpression = right.expression;
+                        MathNode context2;
                         // A non-power operator node on the right lends its first operand as
                         // context to the left side. In "2⋅sin x⋅3", the left-side function can
                         // take x as its argument.
@@ -1904,7 +1902,7 @@ public class ExpressionSteps {
                         } else {
                             context2 = rightExpression;
                         }
-                        ExpressionFlag left = parseTokens(pair.left, flag, context2, false);
+                        ExpressionFlag left = parseTokens(pair.first, flag, context2, false);
                         if (left.flag) {
                             // When the left side consumed that operand, it is put back in the
                             // operand's place inside a copy of the right node. The original right
@@ -1932,13 +1930,13 @@ public class ExpressionSteps {
                             // The scan checks whether the exponent starts with optional '(' tokens
                             // and then an apostrophe. An apostrophe there marks a derivative. Any
                             // other first token ends the scan with useChainRule false.
-                            for (int i = 0; i < pair.right.size(); i++) {
-                                if (pair.right.get(i) instanceof OpenParenthesisToken && !skip) {
+                            for (int i = 0; i < pair.second.size(); i++) {
+                                if (pair.second.get(i) instanceof OpenParenthesisToken && !skip) {
                                     continue;
                                 }
-                                if (pair.right.get(i) instanceof ApostropheToken && !skip) {
+                                if (pair.second.get(i) instanceof ApostropheToken && !skip) {
                                     skip = true;
-                                } else if (pair.right.get(i) instanceof ClosedParenthesisToken && skip) {
+                                } else if (pair.second.get(i) instanceof ClosedParenthesisToken && skip) {
                                     continue;
                                 } else {
                                     break;
@@ -1947,7 +1945,7 @@ public class ExpressionSteps {
                             }
                             useChainRule = skip;
                         }
-                        ExpressionFlag left = parseExpression(pair.left);
+                        ExpressionFlag left = parseExpression(pair.first);
                         if (left.flag) {
                             return new ExpressionFlag(left.expression, false);
                         }
@@ -1956,7 +1954,7 @@ public class ExpressionSteps {
                         // wrapped in a parenthesis node marked derivative and carries the caller's
                         // sign.
                         if (useChainRule) {
-                            Expression expression = new ParenthesisNode(flag, left.expression, false);
+                            MathNode expression = new ParenthesisNode(flag, left.expression, false);
                             expression.derivative = true;
                             return new ExpressionFlag(expression, false);
                         }
@@ -1964,7 +1962,7 @@ public class ExpressionSteps {
                         // left factor, or to the node itself for '^'. For a division the nested
                         // call is told to skip the division rewrite, so the rewrite below runs
                         // only once, at the outermost '÷'.
-                        ExpressionFlag right = parseTokens(pair.right, false, context, operatorString.equals("÷"));
+                        ExpressionFlag right = parseTokens(pair.second, false, context, operatorString.equals("÷"));
 
                         // if either factor yields a variable name, the other factor is bound to it
                         if (operatorString.equals("⋅")) {
@@ -1974,7 +1972,7 @@ public class ExpressionSteps {
                             String simplify = MathUtils.extractDivisor(left.expression);
                             if (simplify != null) {
                                 right.expression.derivative = true;
-                                Expression temp = Messages.attachVariable(right.expression, simplify);
+                                MathNode temp = Messages.attachVariable(right.expression, simplify);
                                 temp.variable = simplify;
                                 if (flag) {
                                     temp = Messages.negate(temp);
@@ -1984,7 +1982,7 @@ public class ExpressionSteps {
                                 simplify = MathUtils.extractDivisor(right.expression);
                                 if (simplify != null) {
                                     left.expression.derivative = true;
-                                    Expression temp = Messages.attachVariable(left.expression, simplify);
+                                    MathNode temp = Messages.attachVariable(left.expression, simplify);
                                     temp.variable = simplify;
                                     if (flag) {
                                         temp = Messages.negate(temp);
@@ -1994,7 +1992,7 @@ public class ExpressionSteps {
                             }
                         }
 
-                        Expression expression = left.expression;
+                        MathNode expression = left.expression;
                         // For '⋅' and '÷' the sign sits on the left operand. For '^' the sign goes
                         // on the power node instead, so that -a^b means -(a^b) and not (-a)^b.
                         if (!operatorString.equals("^")) {
@@ -2011,10 +2009,10 @@ public class ExpressionSteps {
                         if (operatorString.equals("÷") && !skipDivisionRewrite) {
                             equation = new OperatorNode(equation);
                             while (equation.operator.equals("÷")
-                                    && Messages.findOperator(equation.operands.get(equation.operands.size() - 1), "÷", false, -1).node != null) {
-                                OperatorNode tempOperator = Messages.findOperator(equation.operands.get(equation.operands.size() - 1), "÷", false, -1).node;
-                                Expression tempA = tempOperator.operands.get(0).copy();
-                                Expression tempB = tempOperator.operands.get(tempOperator.operands.size() - 1).copy();
+                                    && Messages.findOperator(equation.operands.get(equation.operands.size() - 1), "÷", false, -1).operator != null) {
+                                OperatorNode tempOperator = Messages.findOperator(equation.operands.get(equation.operands.size() - 1), "÷", false, -1).operator;
+                                MathNode tempA = tempOperator.operands.get(0).copy();
+                                MathNode tempB = tempOperator.operands.get(tempOperator.operands.size() - 1).copy();
                                 OperatorNode left1 = new OperatorNode(false, "÷", Lists.newArrayList(equation.operands.get(0).copy(), tempA), false);
                                 equation = new OperatorNode(false, "÷", Lists.newArrayList(left1, tempB), false);
                             }
@@ -2031,11 +2029,11 @@ public class ExpressionSteps {
                         // as its operand. Without context the input fails as an unexpected
                         // operator.
                         if (context == null) throw new CalculationException(operatorError);
-                        ExpressionFlag left = parseTokens(pair.left, false, context, false);
+                        ExpressionFlag left = parseTokens(pair.first, false, context, false);
                         if (left.flag) {
                             return new ExpressionFlag(left.expression, false);
                         }
-                        Expression expression = left.expression;
+                        MathNode expression = left.expression;
                         if (flag) expression = Messages.negate(expression);
                         OperatorNode tempTokens = new OperatorNode(false, operatorString, Lists.newArrayList(expression, context), false);
                         // true signals that `context` is now used. The caller must not also keep
@@ -2046,23 +2044,23 @@ public class ExpressionSteps {
                     // A leading '+' keeps the caller's sign. A leading '-' inverts it, so a second
                     // minus cancels the first.
                     if (operatorString.equals("+")) {
-                        ExpressionFlag right = parseExpressionWithFlag(pair.right, flag);
+                        ExpressionFlag right = parseExpressionWithFlag(pair.second, flag);
                         if (right.flag) {
                             return new ExpressionFlag(right.expression, false);
                         }
                         return new ExpressionFlag(right.expression, false);
                     } else if (operatorString.equals("-")) {
-                        ExpressionFlag right = parseExpressionWithFlag(pair.right, !flag);
+                        ExpressionFlag right = parseExpressionWithFlag(pair.second, !flag);
                         if (right.flag) {
                             return new ExpressionFlag(right.expression, false);
                         }
                         return new ExpressionFlag(right.expression, false);
                     } else if (operatorString.equals("±")) {
-                        ExpressionFlag right = parseExpression(pair.right);
+                        ExpressionFlag right = parseExpression(pair.second);
                         if (right.flag) {
                             return new ExpressionFlag(right.expression, false);
                         }
-                        Expression expression = right.expression;
+                        MathNode expression = right.expression;
                         // A leading '±' gives a one-operand "±" node. The caller's flag is not
                         // applied to it.
                         OperatorNode equation = new OperatorNode(false, "±", Lists.newArrayList(expression), false);
@@ -2085,14 +2083,14 @@ public class ExpressionSteps {
                         if (contentTokens.flag) {
                             return new ExpressionFlag(contentTokens.expression, false);
                         } else {
-                            FunctionNode equation = new FunctionNode(flag, content, contentTokens.expression, false);
+                            FunctionCall equation = new FunctionCall(flag, content, contentTokens.expression, false);
                             return new ExpressionFlag(equation, false);
                         }
                     } else if (copy1.get(0) instanceof ParameterFunctionToken) {
                         ParameterFunctionToken functionToken = (ParameterFunctionToken) copy1.get(0);
                         String content = functionToken.name;
-                        ArrayList<ArrayList<Token>> parameters = functionToken.parameters;
-                        ArrayList<Expression> parameterExpressions = Lists.newArrayList();
+                        ArrayList<ArrayList<Token>> parameters = functionToken.arguments;
+                        ArrayList<MathNode> parameterExpressions = Lists.newArrayList();
                         for (ArrayList<Token> parameter : parameters) {
                             ExpressionFlag parameterResult = parseExpression(parameter);
                             // A parameter that consumed context ends the whole parse with just
@@ -2113,34 +2111,34 @@ public class ExpressionSteps {
                         }
                     } else if (copy1.get(0) instanceof IntegralFunctionToken) {
                         IntegralFunctionToken functionToken = (IntegralFunctionToken) copy1.get(0);
-                        ArrayList<Expression> parameterExpressions = Lists.newArrayList();
+                        ArrayList<MathNode> parameterExpressions = Lists.newArrayList();
                         // Integral parameters are taken whatever their flag is. With no bounds,
                         // the body itself is marked integral. With bounds, an "int" node is built
                         // with the bounds as parameters.
-                        for (ArrayList<Token> parameter : functionToken.parameters) {
+                        for (ArrayList<Token> parameter : functionToken.arguments) {
                             ExpressionFlag parameterResult = parseExpression(parameter);
                             parameterExpressions.add(parameterResult.expression);
                         }
                         List<Token> sublist = copy1.subList(1, copy1.size());
                         ExpressionFlag contentTokens = parseExpression(new ArrayList<Token>(sublist));
-                        Expression equation;
+                        MathNode equation;
                         if (parameterExpressions.size() == 0) {
                             equation = contentTokens.expression;
                             equation.integral = true;
                         } else {
                             equation = new ParameterFunctionNode(flag, "int", contentTokens.expression, parameterExpressions);
                         }
-                        equation = Messages.attachVariable(equation, functionToken.variable);
+                        equation = Messages.attachVariable(equation, functionToken.name);
                         return new ExpressionFlag(equation, false);
                     } else if (copy1.get(copy1.size() - 1) instanceof RevFunctionToken) {
-                        String content = ((RevFunctionToken) copy1.get(copy1.size() - 1)).name;
+                        String content = ((RevFunctionToken) copy1.get(copy1.size() - 1)).value;
                         List<Token> sublist = copy1.subList(0, copy1.size() - 1);
                         ExpressionFlag contentTokens = parseExpression(new ArrayList<Token>(sublist));
                         if (contentTokens.flag) {
                             return new ExpressionFlag(contentTokens.expression, false);
                         } else {
                             if (content.equals("!")) {
-                                Expression test = contentTokens.expression;
+                                MathNode test = contentTokens.expression;
                                 // The finite check on a number node before "!" raises
                                 // FacultyNotBuildable when it fails.
                                 if (test instanceof NumberNode) {
@@ -2150,7 +2148,7 @@ public class ExpressionSteps {
                                     }
                                 }
                             }
-                            FunctionNode equation = new FunctionNode(flag, content, contentTokens.expression, false);
+                            FunctionCall equation = new FunctionCall(flag, content, contentTokens.expression, false);
                             return new ExpressionFlag(equation, false);
                         }
                     } else if (copy1.get(0) instanceof OpenParenthesisToken) {
@@ -2169,8 +2167,8 @@ public class ExpressionSteps {
                             return new ExpressionFlag(contentTokens.expression, false);
                         }
                         // A closing '|' turns the group into an abs() call.
-                        if (rightParenthesis.text.equals("|")) {
-                            FunctionNode equation = new FunctionNode(flag, "abs", contentTokens.expression, false);
+                        if (rightParenthesis.value.equals("|")) {
+                            FunctionCall equation = new FunctionCall(flag, "abs", contentTokens.expression, false);
                             return new ExpressionFlag(equation, false);
                         } else {
                             ParenthesisNode equation = new ParenthesisNode(flag, contentTokens.expression, false);
@@ -2183,16 +2181,16 @@ public class ExpressionSteps {
                         ParameterFunctionToken functionToken = (ParameterFunctionToken) copy1.get(0);
                         // sqrt uses only its first parameter. Any further parameters are ignored.
                         if (functionToken.name.equals("sqrt")) {
-                            ArrayList<Token> parameter = functionToken.parameters.get(0);
+                            ArrayList<Token> parameter = functionToken.arguments.get(0);
                             ExpressionFlag parameterResult = parseExpression(parameter);
                             if (parameterResult.flag) {
                                 return new ExpressionFlag(parameterResult.expression, false);
                             }
-                            FunctionNode equation = new FunctionNode(flag, functionToken.name, parameterResult.expression, false);
+                            FunctionCall equation = new FunctionCall(flag, functionToken.name, parameterResult.expression, false);
                             return new ExpressionFlag(equation, false);
                         } else if (functionToken.name.equals("root")) {
-                            ArrayList<Expression> parameterExpressions = Lists.newArrayList();
-                            for (ArrayList<Token> parameter : functionToken.parameters) {
+                            ArrayList<MathNode> parameterExpressions = Lists.newArrayList();
+                            for (ArrayList<Token> parameter : functionToken.arguments) {
                                 ExpressionFlag parameterResult = parseExpression(parameter);
                                 parameterExpressions.add(parameterResult.expression);
                             }
@@ -2207,8 +2205,8 @@ public class ExpressionSteps {
                                 ErrorCode error = atomarError;
                                 throw new CalculationException(error);
                             }
-                            ArrayList<Expression> parameterExpressions = Lists.newArrayList();
-                            for (ArrayList<Token> parameter : functionToken.parameters) {
+                            ArrayList<MathNode> parameterExpressions = Lists.newArrayList();
+                            for (ArrayList<Token> parameter : functionToken.arguments) {
                                 ExpressionFlag parameterResult = parseExpression(parameter);
                                 parameterExpressions.add(parameterResult.expression);
                             }
@@ -2224,12 +2222,12 @@ public class ExpressionSteps {
                             ErrorCode error = atomarError;
                             throw new CalculationException(error);
                         }
-                        FunctionNode equation = new FunctionNode(flag, functionToken.name, context, false);
+                        FunctionCall equation = new FunctionCall(flag, functionToken.name, context, false);
                         return new ExpressionFlag(equation, true);
                     }
                     Token symbolToken = copy1.get(0);
 
-                    Expression expression;
+                    MathNode expression;
                     if (symbolToken instanceof NumberTokenValue) {
                         NumberTokenValue numberTokenValue = (NumberTokenValue) symbolToken;
                         expression = new NumberNode(flag, numberTokenValue.value);
@@ -2239,19 +2237,19 @@ public class ExpressionSteps {
                         // A subscript is written into the symbol name, so "x" with subscript "1"
                         // gives the name "x_{1}".
                         if (symbolTokenValue.subscript.equals("")) {
-                            text = symbolTokenValue.name;
+                            text = symbolTokenValue.symbol;
                         } else {
-                            text = symbolTokenValue.name + "_{" + symbolTokenValue.subscript + "}";
+                            text = symbolTokenValue.symbol + "_{" + symbolTokenValue.subscript + "}";
                         }
                         expression = new SymbolNode(flag, text);
                     } else if (symbolToken instanceof ConstantToken) {
                         ConstantToken constantTokenValue = (ConstantToken) symbolToken;
-                        expression = new ConstantNode(flag, constantTokenValue.name, false);
+                        expression = new ConstantNode(flag, constantTokenValue.text, false);
                     } else if (symbolToken instanceof MatrixToken) {
                         MatrixToken matrixTokenValue = (MatrixToken) symbolToken;
-                        ArrayList<ArrayList<Expression>> matrixExpressions = Lists.newArrayList();
+                        ArrayList<ArrayList<MathNode>> matrixExpressions = Lists.newArrayList();
                         for (int i = 0; i < matrixTokenValue.rows.size(); i++) {
-                            ArrayList<Expression> rowExpressions = Lists.newArrayList();
+                            ArrayList<MathNode> rowExpressions = Lists.newArrayList();
                             // Each matrix cell is parsed on its own. A cell's context flag is
                             // ignored, and only its expression is kept.
                             for (int j = 0; j < matrixTokenValue.rows.get(i).size(); j++) {
@@ -2262,7 +2260,7 @@ public class ExpressionSteps {
                             matrixExpressions.add(rowExpressions);
                         }
                         MatrixNode matrixNode = new MatrixNode(flag, matrixExpressions, false, false);
-                        matrixNode.vertical = matrixTokenValue.vertical;
+                        matrixNode.vertical = matrixTokenValue.parenthesized;
                         expression = matrixNode;
                     } else {
                         throw new CalculationException(atomarError);
@@ -2279,13 +2277,13 @@ public class ExpressionSteps {
 
     // Converts a plane from coordinate form into parameter form, recording each step.
     public static ParameterFormWithSteps plainConversionSteps(CoordinatePlain coords) throws CalculationException {
-        ArrayList<Step> steps = Expressions.listOf();
-        ArrayList<Variable> variables = Expressions.listOf(
-                coords.firstVariable == null ? null : new Variable(coords.firstVariable),
-                coords.secondVariable == null ? null : new Variable(coords.secondVariable),
-                coords.thirdVariable == null ? null : new Variable(coords.thirdVariable));
-        ArrayList<Expression> coefficients = Expressions.listOf(coords.getFirstCoefficient(), coords.getSecondCoefficient(),
-                coords.getThirdCoefficient());
+        ArrayList<OutputItem> steps = Expressions.listOf();
+        ArrayList<SymbolNode> variables = Expressions.listOf(
+                coords.varX == null ? null : new SymbolNode(coords.varX),
+                coords.varY == null ? null : new SymbolNode(coords.varY),
+                coords.varZ == null ? null : new SymbolNode(coords.varZ));
+        ArrayList<MathNode> coefficients = Expressions.listOf(coords.getCoefX(), coords.getCoefY(),
+                coords.getCoefZ());
         // The last variable with a non-zero coefficient is the one solved for
         int maxIndex = 2;
         while (maxIndex >= 0) {
@@ -2298,12 +2296,12 @@ public class ExpressionSteps {
         // All three coefficients are zero, so the equation describes no plane; an error step is
         // returned instead of throwing.
         if (maxIndex == -1) {
-            ArrayList<Step> zeroSteps = Expressions.listOf(
-                    new Step(Messages.getMessage("plainconversion_19"), null, StepType.Error)
+            ArrayList<OutputItem> zeroSteps = Expressions.listOf(
+                    new OutputItem(Messages.getMessage("plainconversion_19"), null, StepType.Error)
             );
             return new ParameterFormWithSteps(null, zeroSteps);
         }
-        ArrayList<Expression> eqParts;
+        ArrayList<MathNode> eqParts;
         // A zero constant is left out so the right side does not start with a redundant 0 term.
         if (Simplifier2.isZero(coords.getConstant())) {
             eqParts = Expressions.listOf();
@@ -2316,29 +2314,29 @@ public class ExpressionSteps {
             if (i == maxIndex) {
                 continue;
             }
-            eqParts.add(new Operation(false, "⋅", Expressions.listOf(
+            eqParts.add(new OperatorNode(false, "⋅", Expressions.listOf(
                     Simplifier2.isZero(coefficients.get(i)) ? coefficients.get(i)
                             : Messages.negate(coefficients.get(i)),
                     variables.get(i)
             ), false));
         }
-        Expression eq1 = new Equation(false, "=", Simplifier2.isPositiveOne(coefficients.get(maxIndex)) ? variables.get(maxIndex) : new Operation(false, "⋅", Expressions.listOf(
+        MathNode eq1 = new RelationNode(false, "=", Simplifier2.isPositiveOne(coefficients.get(maxIndex)) ? variables.get(maxIndex) : new OperatorNode(false, "⋅", Expressions.listOf(
                 coefficients.get(maxIndex),
                 variables.get(maxIndex)
         ), false), Messages.joinWithOperator(eqParts, "+"));
-        steps.add(new Step(Messages.getMessage("plainconversion_14"), eq1, StepType.Text));
+        steps.add(new OutputItem(Messages.getMessage("plainconversion_14"), eq1, StepType.Text));
         // Division is only needed when the solved variable's coefficient is not already 1;
         // otherwise the first step is final.
         if (!Simplifier2.isPositiveOne(coefficients.get(maxIndex))) {
-            ArrayList<Expression> eq2Parts;
+            ArrayList<MathNode> eq2Parts;
             if (Simplifier2.isZero(coords.getConstant())) {
                 eq2Parts = Expressions.listOf();
             } else {
                 eq2Parts = Expressions.listOf(
-                        Messages.divide(new Operation(false, "÷", Expressions.listOf(
+                        Messages.divide(new OperatorNode(false, "÷", Expressions.listOf(
                                 coords.getConstant(),
                                 coefficients.get(maxIndex)
-                        ), false)).result
+                        ), false)).expression
                 );
             }
             for (int i = 0; i < 3; i++) {
@@ -2346,15 +2344,15 @@ public class ExpressionSteps {
                     // The solved variable's coefficient is set to 1 after all divisions use the
                     // original value; index order matters only because maxIndex is skipped in the
                     // division branch.
-                    coefficients.set(i, new Number(false, 1.0));
+                    coefficients.set(i, new NumberNode(false, 1.0));
                 } else {
-                    ExpressionResult cResult = Messages.divide(new Operation(false, "÷", Expressions.listOf(
+                    ExpressionListFlag cResult = Messages.divide(new OperatorNode(false, "÷", Expressions.listOf(
                             coefficients.get(i),
                             coefficients.get(maxIndex)
                     ), false));
                     // On a failed division only the last step of the division is kept, since it
                     // carries the error message, and no parameter form is returned.
-                    if (cResult.failed) {
+                    if (cResult.flag) {
                         if (cResult.steps.size() > 0) {
                             steps.add(cResult.steps.get(cResult.steps.size() - 1));
                         }
@@ -2363,21 +2361,21 @@ public class ExpressionSteps {
                     // A zero coefficient is kept as the quotient without negation, so no negated
                     // zero appears in the shown equation; others move across the equals sign and
                     // change sign.
-                    coefficients.set(i, Simplifier2.isZero(coefficients.get(i)) ? cResult.result : Messages.negate(cResult.result));
+                    coefficients.set(i, Simplifier2.isZero(coefficients.get(i)) ? cResult.expression : Messages.negate(cResult.expression));
                 }
                 if (i == maxIndex) {
                     continue;
                 }
-                eq2Parts.add(new Operation(false, "⋅", Expressions.listOf(
+                eq2Parts.add(new OperatorNode(false, "⋅", Expressions.listOf(
                         coefficients.get(i),
                         variables.get(i)
                 ), false));
             }
-            Expression eq2 = new Equation(false, "=", variables.get(maxIndex), Messages.joinWithOperator(eq2Parts, "+"));
-            steps.add(new Step(Messages.getMessage("plainconversion_15"), eq2, StepType.Text));
+            MathNode eq2 = new RelationNode(false, "=", variables.get(maxIndex), Messages.joinWithOperator(eq2Parts, "+"));
+            steps.add(new OutputItem(Messages.getMessage("plainconversion_15"), eq2, StepType.Text));
         }
         // The two remaining variables become the parameters r and s
-        Variable firstParameter = variables.get(0), secondParameter = variables.get(0);
+        SymbolNode firstParameter = variables.get(0), secondParameter = variables.get(0);
         int firstParameterIndex = -1, secondParameterIndex = -1;
         for (int i = 0, count = 0; i < 3; i++) {
             if (i == maxIndex) {
@@ -2385,11 +2383,11 @@ public class ExpressionSteps {
             }
             if (count == 0) {
                 firstParameter = variables.get(i);
-                variables.set(i, new Variable(false, "r"));
+                variables.set(i, new SymbolNode(false, "r"));
                 firstParameterIndex = i;
             } else {
                 secondParameter = variables.get(i);
-                variables.set(i, new Variable(false, "s"));
+                variables.set(i, new SymbolNode(false, "s"));
                 secondParameterIndex = i;
             }
             count++;
@@ -2399,7 +2397,7 @@ public class ExpressionSteps {
         if (firstParameterIndex == -1 || secondParameterIndex == -1) {
             throw new CalculationException(ErrorCode.PlainConversionError);
         }
-        ArrayList<Expression> eq3Parts;
+        ArrayList<MathNode> eq3Parts;
         if (Simplifier2.isZero(coords.getConstant())) {
             eq3Parts = Expressions.listOf();
         } else {
@@ -2411,30 +2409,30 @@ public class ExpressionSteps {
             if (i == maxIndex) {
                 continue;
             }
-            eq3Parts.add(new Operation(false, "⋅", Expressions.listOf(
+            eq3Parts.add(new OperatorNode(false, "⋅", Expressions.listOf(
                     Messages.inverseOf(coefficients.get(i)),
                     variables.get(i)
             ), false));
         }
-        Expression eq3 = new Equation(false, "=", Simplifier2.isPositiveOne(coefficients.get(maxIndex)) ? variables.get(maxIndex) : new Operation(false, "⋅", Expressions.listOf(
+        MathNode eq3 = new RelationNode(false, "=", Simplifier2.isPositiveOne(coefficients.get(maxIndex)) ? variables.get(maxIndex) : new OperatorNode(false, "⋅", Expressions.listOf(
                 Messages.inverseOf(coefficients.get(maxIndex)),
                 variables.get(maxIndex)
         ), false), Messages.joinWithOperator(eq3Parts, "+"));
-        steps.add(new Step(Messages.getMessage("plainconversion_16"), eq3, StepType.Text));
-        steps.add(new Step(Messages.getMessage("plainconversion_17"), null, StepType.Text));
+        steps.add(new OutputItem(Messages.getMessage("plainconversion_16"), eq3, StepType.Text));
+        steps.add(new OutputItem(Messages.getMessage("plainconversion_17"), null, StepType.Text));
         // The parameter steps use the original variable names captured before they were replaced
         // by r and s in the variables list.
-        steps.add(new Step("", null, TextBuilders.appendTwoAndBuild(new StringBuilder(), firstParameter.name, "=1\\cdot r"), StepType.Text));
-        steps.add(new Step("", null, TextBuilders.appendTwoAndBuild(new StringBuilder(), secondParameter.name, "=1\\cdot s"), StepType.Text));
-        steps.add(new Step("", eq3, StepType.Text));
-        ArrayList<ArrayList<Expression>> minors = Expressions.listOf(), firstVector = Expressions.listOf(), secondVector = Expressions.listOf();
+        steps.add(new OutputItem("", null, TextBuilders.appendTwoAndBuild(new StringBuilder(), firstParameter.name, "=1\\cdot r"), StepType.Text));
+        steps.add(new OutputItem("", null, TextBuilders.appendTwoAndBuild(new StringBuilder(), secondParameter.name, "=1\\cdot s"), StepType.Text));
+        steps.add(new OutputItem("", eq3, StepType.Text));
+        ArrayList<ArrayList<MathNode>> minors = Expressions.listOf(), firstVector = Expressions.listOf(), secondVector = Expressions.listOf();
         for (int i = 0; i < 3; i++) {
             if (i == maxIndex) {
                 // The support vector's entry for the solved variable is the constant term, which
                 // is the first element of eq3Parts only when the constant is non-zero; a zero
                 // constant gives 0.
                 minors.add(Simplifier2.isZero(coords.getConstant()) ? Expressions.listOf(
-                        new Number(false, 0.0)
+                        new NumberNode(false, 0.0)
                 ) : Expressions.listOf(
                         eq3Parts.get(0)
                 ));
@@ -2448,23 +2446,23 @@ public class ExpressionSteps {
                 ));
             } else {
                 minors.add(Expressions.listOf(
-                        new Number(false, 0.0)
+                        new NumberNode(false, 0.0)
                 ));
                 // The solved variable's row is handled above, so each remaining row is either r or
                 // s and gets a unit entry in the matching direction vector.
                 if (variables.get(i).name.equals("r")) {
                     firstVector.add(Expressions.listOf(
-                            new Number(false, 1.0)
+                            new NumberNode(false, 1.0)
                     ));
                     secondVector.add(Expressions.listOf(
-                            new Number(false, 0.0)
+                            new NumberNode(false, 0.0)
                     ));
                 } else {
                     firstVector.add(Expressions.listOf(
-                            new Number(false, 0.0)
+                            new NumberNode(false, 0.0)
                     ));
                     secondVector.add(Expressions.listOf(
-                            new Number(false, 1.0)
+                            new NumberNode(false, 1.0)
                     ));
                 }
             }
@@ -2474,10 +2472,10 @@ public class ExpressionSteps {
                 "",
                 variables.get(firstParameterIndex),
                 variables.get(secondParameterIndex),
-                new Matrix2(false, minors, false, false),
-                new Matrix2(false, firstVector, false, false),
-                new Matrix2(false, secondVector, false, false));
-        steps.add(new Step(Messages.getMessage("plainconversion_18"), null, plain.toText(), StepType.Text));
+                new MatrixNode(false, minors, false, false),
+                new MatrixNode(false, firstVector, false, false),
+                new MatrixNode(false, secondVector, false, false));
+        steps.add(new OutputItem(Messages.getMessage("plainconversion_18"), null, plain.toText(), StepType.Text));
         return new ParameterFormWithSteps(plain, steps);
     }
 
@@ -2496,7 +2494,7 @@ public class ExpressionSteps {
         for (int i = 0; i < temp.size(); ++i) {
             if (temp.get(i) instanceof RelationToken) {
                 RelationToken token = (RelationToken) temp.get(i);
-                if (token.symbol.equals(":") || token.symbol.equals("\u2236")) {
+                if (token.text.equals(":") || token.text.equals("\u2236")) {
                     if (colonIndex == -1) {
                         colonIndex = i;
                     } else {
@@ -2515,7 +2513,7 @@ public class ExpressionSteps {
         } catch (final CalculationException e) {
             return null;
         }
-        Expression expressionRepresentation;
+        MathNode expressionRepresentation;
         try {
             expressionRepresentation = Messages
                     .simplify(parseExpression(parsed).expression, true, false, true).expression;
@@ -2523,13 +2521,13 @@ public class ExpressionSteps {
             // plain is still null here, so a parse failure returns null.
             return plain;
         }
-        if (expressionRepresentation instanceof Equation) {
-            Equation equation = (Equation) expressionRepresentation;
-            Expression constantSide;
+        if (expressionRepresentation instanceof RelationNode) {
+            RelationNode equation = (RelationNode) expressionRepresentation;
+            MathNode constantSide;
             // The constant side may be either side; a matrix counts as non-constant so vector
             // equations are rejected.
-            if (!equation.right.isConstant() || equation.right instanceof Matrix2) {
-                if (!equation.left.isConstant() || equation.left instanceof Matrix2) {
+            if (!equation.right.isConstant() || equation.right instanceof MatrixNode) {
+                if (!equation.left.isConstant() || equation.left instanceof MatrixNode) {
                     return plain;
                 }
                 constantSide = equation.left;
@@ -2538,20 +2536,20 @@ public class ExpressionSteps {
                 constantSide = equation.right;
                 expressionRepresentation = equation.left;
             }
-            if (expressionRepresentation instanceof Operation) {
-                Operation operation = (Operation) expressionRepresentation;
-                ArrayList<Expression> parts = Messages.operandsOf(operation);
-                ArrayList<Expression> coefficients = Expressions.listOf();
-                ArrayList<Expression> constant = Expressions.listOf();
-                ArrayList<Variable> variables = Expressions.listOf();
-                for (Expression part : parts) {
+            if (expressionRepresentation instanceof OperatorNode) {
+                OperatorNode operation = (OperatorNode) expressionRepresentation;
+                ArrayList<MathNode> parts = Messages.operandsOf(operation);
+                ArrayList<MathNode> coefficients = Expressions.listOf();
+                ArrayList<MathNode> constant = Expressions.listOf();
+                ArrayList<SymbolNode> variables = Expressions.listOf();
+                for (MathNode part : parts) {
                     // Each term must be a coefficient times a variable or a non-matrix constant;
                     // any other term rejects the input.
                     if (splitCoefficient(part) != null) {
                         ExpressionContext coefficient = splitCoefficient(part);
                         coefficients.add(coefficient.expression);
                         variables.add(coefficient.context);
-                    } else if (part.isConstant() && !(part instanceof Matrix2)) {
+                    } else if (part.isConstant() && !(part instanceof MatrixNode)) {
                         constant.add(part);
                     } else {
                         return null;
@@ -2575,7 +2573,7 @@ public class ExpressionSteps {
                         constant.add(0, constantSide);
                     }
                     CoordinatePlain candidate = new CoordinatePlain(name, coefficients, variables,
-                            constant.size() == 0 ? new Number(false, 0.0)
+                            constant.size() == 0 ? new NumberNode(false, 0.0)
                                     : Messages.joinWithOperator(constant, "+"));
                     // The ternary yields D3 only when the candidate is valid, so the comparison
                     // with Invalid is true exactly when valid; an invalid candidate leaves the
@@ -2586,13 +2584,13 @@ public class ExpressionSteps {
                 } catch (final CalculationException e) {
                     // Not a valid plane; the result stays null
                 }
-            } else if (expressionRepresentation instanceof Variable) {
-                Variable variable = (Variable) expressionRepresentation;
-                boolean negative = variable.flag;
-                variable.flag = false;
+            } else if (expressionRepresentation instanceof SymbolNode) {
+                SymbolNode variable = (SymbolNode) expressionRepresentation;
+                boolean negative = variable.negative;
+                variable.negative = false;
                 plain = new CoordinatePlain(name,
                         Expressions.listOf(
-                                new Number(negative, 1.0)),
+                                new NumberNode(negative, 1.0)),
                         Expressions.listOf(variable), constantSide);
             }
         }
@@ -2602,16 +2600,16 @@ public class ExpressionSteps {
     // Converts a plane in normal form into coordinate form.
     public static PlainWithSteps solveSteps(NormalPlain plain) throws CalculationException {
         ExpressionListWithStep listSteps = zeroEquationSteps(plain);
-        ArrayList<Step> steps = listSteps.steps;
-        Expression expression = listSteps.result;
+        ArrayList<OutputItem> steps = listSteps.steps;
+        MathNode expression = listSteps.expression;
         // A null result means the expansion failed; its steps are still returned so the error can
         // be shown.
         if (expression == null) {
             return new PlainWithSteps(null, steps);
         } else {
-            Equation equation = new Equation(false, "=",
+            RelationNode equation = new RelationNode(false, "=",
                     expression,
-                    new Number(false, 0.0));
+                    new NumberNode(false, 0.0));
             CoordinatePlain equationPlain = parseMatrix(
                     LatexParser.tokenize(plain.name + ":" + equation.formatLatex(false), true));
             // A reparse failure here means the expansion produced something that is not a plane.
@@ -2636,7 +2634,7 @@ public class ExpressionSteps {
         for (int i = 0; i < parsed.size(); ++i) {
             if (parsed.get(i) instanceof RelationToken) {
                 RelationToken token = (RelationToken) parsed.get(i);
-                if (token.symbol.equals(":") || token.symbol.equals("\u2236")) {
+                if (token.text.equals(":") || token.text.equals("\u2236")) {
                     if (equalsIndex == -1) {
                         equalsIndex = i;
                     } else {
@@ -2655,15 +2653,15 @@ public class ExpressionSteps {
         } catch (final CalculationException e) {
             return null;
         }
-        Expression expressionRepresentation;
+        MathNode expressionRepresentation;
         try {
             expressionRepresentation = Messages
                     .simplify(parseExpression(parsed).expression, true, false, true).expression;
         } catch (final CalculationException e) {
             return plain;
         }
-        if (expressionRepresentation instanceof Equation) {
-            Equation equation = (Equation) expressionRepresentation;
+        if (expressionRepresentation instanceof RelationNode) {
+            RelationNode equation = (RelationNode) expressionRepresentation;
             // Normal form must equal zero on one side; any other equation is rejected.
             if (Simplifier2.isZero(equation.right)) {
                 expressionRepresentation = equation.left;
@@ -2672,17 +2670,17 @@ public class ExpressionSteps {
             } else {
                 return plain;
             }
-            Matrix2 matrix = null;
-            if (expressionRepresentation instanceof Operation) {
-                Operation operation = (Operation) expressionRepresentation;
+            MatrixNode matrix = null;
+            if (expressionRepresentation instanceof OperatorNode) {
+                OperatorNode operation = (OperatorNode) expressionRepresentation;
                 if (operation.operator.equals("\u22c5") && operation.operands.size() == 2) {
                     // The normal vector is the symbolic matrix factor, the one whose elements are
                     // not all numeric; the other factor is the bracketed difference.
                     if (Messages.asMatrix(operation.operands.get(0)) != null && !allElementsNumeric(operation.operands.get(0))) {
-                        matrix = (Matrix2) operation.operands.get(0);
-                        expressionRepresentation = (Expression) TextBuilders.getAtOffset(operation.operands, -1);
-                    } else if (Messages.asMatrix((Expression) TextBuilders.getAtOffset(operation.operands, -1)) != null && !allElementsNumeric((Expression) TextBuilders.getAtOffset(operation.operands, -1))) {
-                        matrix = (Matrix2) TextBuilders.getAtOffset(operation.operands, -1);
+                        matrix = (MatrixNode) operation.operands.get(0);
+                        expressionRepresentation = (MathNode) TextBuilders.getAtOffset(operation.operands, -1);
+                    } else if (Messages.asMatrix((MathNode) TextBuilders.getAtOffset(operation.operands, -1)) != null && !allElementsNumeric((MathNode) TextBuilders.getAtOffset(operation.operands, -1))) {
+                        matrix = (MatrixNode) TextBuilders.getAtOffset(operation.operands, -1);
                         expressionRepresentation = operation.operands.get(0);
                     } else {
                         return null;
@@ -2697,14 +2695,14 @@ public class ExpressionSteps {
                 ParenthesisNode node = (ParenthesisNode) expressionRepresentation;
                 // A flagged parenthesis (e.g. a negated group) is rejected instead of being
                 // unwrapped.
-                if (node.flag) {
+                if (node.negative) {
                     return null;
                 }
                 expressionRepresentation = node.inner;
             }
-            Matrix2 secondDiagonal = null;
-            if (expressionRepresentation instanceof Operation) {
-                Operation operation = (Operation) expressionRepresentation;
+            MatrixNode secondDiagonal = null;
+            if (expressionRepresentation instanceof OperatorNode) {
+                OperatorNode operation = (OperatorNode) expressionRepresentation;
                 // The bracket must be exactly a sum of two terms, one numeric vector and one other
                 // matrix.
                 if (!operation.operator.equals("+")
@@ -2713,18 +2711,18 @@ public class ExpressionSteps {
                 }
                 if (allElementsNumeric(operation.operands.get(0))) {
                     expressionRepresentation = operation.operands.get(0);
-                    if (Messages.asMatrix((Expression) TextBuilders
+                    if (Messages.asMatrix((MathNode) TextBuilders
                             .getAtOffset(operation.operands, -1)) == null) {
                         return null;
                     }
-                    secondDiagonal = (Matrix2) Messages.asMatrix(
+                    secondDiagonal = (MatrixNode) Messages.asMatrix(
                             operation.operands.get(operation.operands.size() - 1)).copy();
-                } else if (allElementsNumeric((Expression) TextBuilders.getAtOffset(operation.operands, -1))) {
-                    expressionRepresentation = (Expression) TextBuilders.getAtOffset(operation.operands, -1);
+                } else if (allElementsNumeric((MathNode) TextBuilders.getAtOffset(operation.operands, -1))) {
+                    expressionRepresentation = (MathNode) TextBuilders.getAtOffset(operation.operands, -1);
                     if (Messages.asMatrix(operation.operands.get(0)) == null) {
                         return null;
                     }
-                    secondDiagonal = (Matrix2) Messages.asMatrix(
+                    secondDiagonal = (MatrixNode) Messages.asMatrix(
                             operation.operands.get(0)).copy();
                 } else {
                     return null;
@@ -2735,13 +2733,13 @@ public class ExpressionSteps {
                 return null;
             }
             NormalPlain candidate = new NormalPlain(name, matrix,
-                    (Matrix2) expressionRepresentation, secondDiagonal, matrixType);
+                    (MatrixNode) expressionRepresentation, secondDiagonal, matrixType);
             // Accepts the candidate only when all three matrices are three-row column vectors;
             // otherwise the comparison with Invalid fails and null is returned.
-            if ((candidate.third.isColumnVector().booleanValue() && candidate.second.isColumnVector().booleanValue()
-                    && candidate.first.isColumnVector().booleanValue()
-                    && candidate.first.rows.size() == 3 && candidate.second.rows.size() == 3
-                    && candidate.third.rows.size() == 3 ? Dimension.D3 : plainDimension) != plainDimension) {
+            if ((candidate.offset.isColumnVector().booleanValue() && candidate.normal.isColumnVector().booleanValue()
+                    && candidate.variables.isColumnVector().booleanValue()
+                    && candidate.variables.rows.size() == 3 && candidate.normal.rows.size() == 3
+                    && candidate.offset.rows.size() == 3 ? Dimension.D3 : plainDimension) != plainDimension) {
                 plain = candidate;
             }
         }
@@ -2750,54 +2748,54 @@ public class ExpressionSteps {
 
     // Converts a plane in normal form into Hessian normal form by normalizing the normal vector.
     public static RuleSteps hessianSteps(NormalPlain plain) throws CalculationException {
-        ArrayList<Step> steps = Expressions.listOf();
-        steps.add(new Step(Messages.getMessage("linearalgebra_65"), null, StepType.Subtitle));
+        ArrayList<OutputItem> steps = Expressions.listOf();
+        steps.add(new OutputItem(Messages.getMessage("linearalgebra_65"), null, StepType.Subtitle));
         // The normal vector is copied so building the steps does not change the input plane.
-        Expression expression = new FunctionCall(false, "abs", plain.second == null ? null : new Matrix2(plain.second), false);
+        MathNode expression = new FunctionCall(false, "abs", plain.normal == null ? null : new MatrixNode(plain.normal), false);
         StepAndTerm stepAndTerm = prepareAbs(expression);
         if (stepAndTerm.step != null) {
             steps.add(stepAndTerm.step);
             expression = (FunctionCall) stepAndTerm.term;
         }
-        ExpressionResult cOut = buildAbsSteps(expression, false);
+        ExpressionListFlag cOut = buildAbsSteps(expression, false);
         // A normal vector of length 1 already gives Hessian form, so the input plane is returned
         // unchanged with a single result step.
-        if (Simplifier2.isPositiveOne(cOut.result)) {
-            ArrayList<Step> unitSteps = Expressions.listOf(
-                    new Step(Messages.getMessage("plainconversion_10"), null, StepType.Result, true)
+        if (Simplifier2.isPositiveOne(cOut.expression)) {
+            ArrayList<OutputItem> unitSteps = Expressions.listOf(
+                    new OutputItem(Messages.getMessage("plainconversion_10"), null, StepType.Result, true)
             );
             return new RuleSteps(plain, unitSteps);
         }
         steps.addAll(cOut.steps);
         // Multiplies the normal vector by the reciprocal of its length, e.g. (0,3,4) has length 5
         // and becomes (0,0.6,0.8).
-        expression = new Operation(false, "⋅", Expressions.listOf(
-                new Operation(false, "÷", Expressions.listOf(
-                        new Number(false, 1.0),
-                        cOut.result
+        expression = new OperatorNode(false, "⋅", Expressions.listOf(
+                new OperatorNode(false, "÷", Expressions.listOf(
+                        new NumberNode(false, 1.0),
+                        cOut.expression
                 ), false),
-                plain.second == null ? null : new Matrix2(plain.second)
+                plain.normal == null ? null : new MatrixNode(plain.normal)
         ), false);
-        steps.add(new Step(Messages.getMessage("plainconversion_11"), expression.copy(), StepType.Text));
+        steps.add(new OutputItem(Messages.getMessage("plainconversion_11"), expression.copy(), StepType.Text));
         cOut = simplifyExpression(expression);
         steps.addAll(cOut.steps);
         // Simplifying must leave a three-row column vector; anything else is treated as the matrix
         // being lost.
-        if (!(cOut.result instanceof Matrix2)) {
+        if (!(cOut.expression instanceof MatrixNode)) {
             throw new CalculationException(ErrorCode.SimplifyDeletedMatrix);
         }
-        Matrix2 fourthComponent = (Matrix2) cOut.result;
-        if (!fourthComponent.isColumnVector() || fourthComponent.getDimensions().rowCount.longValue() != 3L) {
+        MatrixNode fourthComponent = (MatrixNode) cOut.expression;
+        if (!fourthComponent.isColumnVector() || fourthComponent.getDimensions().second.longValue() != 3L) {
             throw new CalculationException(ErrorCode.SimplifyDeletedMatrix);
         }
         // The shape is checked before the failure flag, so a wrong shape throws even when
         // simplification also failed.
-        if (cOut.failed) {
+        if (cOut.flag) {
             return new RuleSteps(null, steps);
         }
         NormalPlain newPlain = new NormalPlain(plain.name, fourthComponent,
-                plain.getFourth(), plain.third == null ? null : new Matrix2(plain.third), MatrixKind.Hessian);
-        steps.add(new Step(Messages.getMessage("plainconversion_12"), null, newPlain.toText(), StepType.Text));
+                plain.getVariables(), plain.offset == null ? null : new MatrixNode(plain.offset), MatrixKind.Hessian);
+        steps.add(new OutputItem(Messages.getMessage("plainconversion_12"), null, newPlain.toText(), StepType.Text));
         return new RuleSteps(newPlain, steps);
     }
 
@@ -2814,7 +2812,7 @@ public class ExpressionSteps {
         for (int i = 0; i < parsed.size(); ++i) {
             if (parsed.get(i) instanceof RelationToken) {
                 RelationToken token = (RelationToken) parsed.get(i);
-                if (token.symbol.equals(":") || token.symbol.equals("\u2236")) {
+                if (token.text.equals(":") || token.text.equals("\u2236")) {
                     if (equalsIndex == -1) {
                         equalsIndex = i;
                     } else {
@@ -2833,22 +2831,22 @@ public class ExpressionSteps {
         } catch (final CalculationException e) {
             return null;
         }
-        Expression expressionRepresentation;
+        MathNode expressionRepresentation;
         try {
             expressionRepresentation = Messages
                     .simplify(parseExpression(parsed).expression, true, false, true).expression;
         } catch (final CalculationException e) {
             return plain;
         }
-        if (expressionRepresentation instanceof Equation) {
-            Equation equation = (Equation) expressionRepresentation;
+        if (expressionRepresentation instanceof RelationNode) {
+            RelationNode equation = (RelationNode) expressionRepresentation;
             try {
                 // A named left or right variable such as x in x=... is kept as the function value;
                 // an equation without a bare variable side is rejected.
-                if (equation.left instanceof Variable) {
+                if (equation.left instanceof SymbolNode) {
                     equalsFunctionValue = equation.left.formatLatex(false);
                     expressionRepresentation = equation.right;
-                } else if (equation.right instanceof Variable) {
+                } else if (equation.right instanceof SymbolNode) {
                     equalsFunctionValue = equation.right.formatLatex(false);
                     expressionRepresentation = equation.left;
                 } else {
@@ -2858,20 +2856,20 @@ public class ExpressionSteps {
                 return null;
             }
         }
-        if (expressionRepresentation instanceof Operation) {
-            Operation operation = (Operation) expressionRepresentation;
+        if (expressionRepresentation instanceof OperatorNode) {
+            OperatorNode operation = (OperatorNode) expressionRepresentation;
             // Parameter form must be a sum of exactly three terms: one support vector and two
             // parameter-times-direction terms.
             if (!operation.operator.equals("+") || operation.operands.size() != 3) {
                 return null;
             }
             // The operand that is a plain vector is the support vector
-            Matrix2 matrix = null;
+            MatrixNode matrix = null;
             if (operation.operands.size() == 3) {
                 for (int i = 0; i < 3; ++i) {
                     if (Messages.asMatrix(operation.operands.get(i)) != null) {
-                        Matrix2 found = Messages.asMatrix(operation.operands.get(i));
-                        matrix = found == null ? null : new Matrix2(found);
+                        MatrixNode found = Messages.asMatrix(operation.operands.get(i));
+                        matrix = found == null ? null : new MatrixNode(found);
                         // The support vector is removed so the two remaining operands are the
                         // direction terms.
                         operation.operands.remove(i);
@@ -2884,18 +2882,18 @@ public class ExpressionSteps {
                 return null;
             }
             ContextTerm firstPart = splitVectorTerm(operation.operands.get(0));
-            if (splitVectorTerm((Expression) TextBuilders.getAtOffset(operation.operands, -1)) == null) {
+            if (splitVectorTerm((MathNode) TextBuilders.getAtOffset(operation.operands, -1)) == null) {
                 return null;
             }
-            ContextTerm secondPart = splitVectorTerm((Expression) TextBuilders.getAtOffset(operation.operands, -1));
-            VectorParameterForm candidate = new VectorParameterForm(name, equalsFunctionValue, firstPart.parameter,
-                    secondPart.parameter, matrix, firstPart.direction, secondPart.direction);
+            ContextTerm secondPart = splitVectorTerm((MathNode) TextBuilders.getAtOffset(operation.operands, -1));
+            VectorParameterForm candidate = new VectorParameterForm(name, equalsFunctionValue, firstPart.context,
+                    secondPart.context, matrix, firstPart.term, secondPart.term);
             // Same check as in the normal form: support and both directions must be three-row
             // column vectors, or the result stays null.
-            if ((candidate.support.isColumnVector().booleanValue() && candidate.firstDirection.isColumnVector().booleanValue()
-                    && candidate.secondDirection.isColumnVector().booleanValue()
-                    && candidate.support.rows.size() == 3 && candidate.firstDirection.rows.size() == 3
-                    && candidate.secondDirection.rows.size() == 3 ? Dimension.D3 : plainDimension) != plainDimension) {
+            if ((candidate.sumVector.isColumnVector().booleanValue() && candidate.firstVector.isColumnVector().booleanValue()
+                    && candidate.secondVector.isColumnVector().booleanValue()
+                    && candidate.sumVector.rows.size() == 3 && candidate.firstVector.rows.size() == 3
+                    && candidate.secondVector.rows.size() == 3 ? Dimension.D3 : plainDimension) != plainDimension) {
                 plain = candidate;
             }
         }
@@ -3277,9 +3275,9 @@ public class ExpressionSteps {
             return false;
         }
 
-        for (int t = 0; t < m.getDimensions().columns; t++) {
+        for (int t = 0; t < m.getDimensions().first; t++) {
             Boolean c = true;
-            for (int s = 0; s < m.getDimensions().rows; s++) {
+            for (int s = 0; s < m.getDimensions().second; s++) {
                 if (!Simplifier2.isZero(m.getCell(s, t))) {
                     c = false;
                 }
@@ -3288,7 +3286,7 @@ public class ExpressionSteps {
                 return false;
             }
             c = true;
-            for (int s = 0; s < m.getDimensions().rows; s++) {
+            for (int s = 0; s < m.getDimensions().second; s++) {
                 if (!Simplifier2.isZero(m.getCell(t, s))) {
                     c = false;
                 }
@@ -3384,7 +3382,7 @@ public class ExpressionSteps {
     }
 
     //Anzeigename, LaTeX- und Textkürzel einer Einheit; bei unbekannter Einheit wird das Programm beendet
-    public static UnitLabel getUnitLabel(UnitType unit, Boolean singular) {
+    public static UnitLabel getUnitInfo(Unit unit, Boolean singular) {
         if (unit instanceof LengthUnit) {
             switch (((LengthUnit) unit).ordinal()) {
                 case 0:
@@ -3528,7 +3526,7 @@ public class ExpressionSteps {
 	public static Boolean hasMatchingTerm(MathNode c,SymbolNode symbol) throws CalculationException {
 		Boolean found=false;
 		FlagTermListState collected=collectTermsWith(c, 1.0, false, true,true);
-		for(MathNode term:collected.terms) {
+		for(MathNode term:collected.list) {
 			if(term.matches(symbol)) {
 				found=true;
 				break;
@@ -3605,7 +3603,7 @@ public class ExpressionSteps {
 			// the same height and the digits stay aligned.
 			if(carry==0) {
 				index="_{\\color{#00000000}{";
-			}else {index="_{\\color{"+Settings2.current.accentColor+"}{";
+			}else {index="_{\\color{"+Settings2.instance.accentColor+"}{";
 			}
 
 			index+=carry+"}}";
@@ -3643,7 +3641,7 @@ public class ExpressionSteps {
 		FlagTermListState collected=collectTermsWith(c, 1.0, false, true,true);
 		// The result is true only when the number of collected terms equals the number of
 		// top-level elements.
-		if(collected.terms.size()==Messages.getElements(c).size()) {
+		if(collected.list.size()==Messages.getElements(c).size()) {
 			result=true;
 		}
 		return result;
@@ -3668,7 +3666,7 @@ public class ExpressionSteps {
 					for(int i=0;i<op.operands.size();i++) {
 						if(op.operands.get(i) instanceof NumberNode) {
 							NumberNode num=(NumberNode)op.operands.get(i);
-							if(!NumberUtils.isWholeNumber(num.value)||num.negative) {
+							if(MathUtils.hasFractionalDigits(0, num.value)||num.negative) {
 								throw new CalculationException(e);
 							}else {
 								// Only the divisor, the last operand, must be nonzero; a zero
@@ -3846,7 +3844,7 @@ public class ExpressionSteps {
 		return result;
 	}
 
-	public static OperatorAnalysis analyzeOperator(OperatorNode c) {
+	public static OperatorResult analyzeOperator(OperatorNode c) {
 		return analyzeOperatorFor(c,null);
 	}
 
@@ -3872,7 +3870,7 @@ public class ExpressionSteps {
 			}
 			if(op.operator.equals("÷")) {
 				if(op.operands.size()==2) {
-					if(op.operands.get(op.operands.size()-1).reduceWith(symbolCopy,false).reduced) {
+					if(op.operands.get(op.operands.size()-1).differentiate(symbolCopy,false).flag) {
 						return null;
 					}
 					return extractFactor(op.operands.get(0), symbolCopy);
@@ -3883,7 +3881,7 @@ public class ExpressionSteps {
 			if(op.operator.equals("⋅")) {
 				for(MathNode node:op.operands) {
 
-					Boolean foundV=node.reduceWith(symbolCopy,false).reduced;
+					Boolean foundV=node.differentiate(symbolCopy,false).flag;
 					if(foundV) {
 						if(result==null) {
 							result=extractFactor(node,symbolCopy);
@@ -3928,7 +3926,7 @@ public class ExpressionSteps {
 					}else {
 						if(omitNegative) {
 							for(int i3=0;i3<newTerms.size();i3++) {
-								boolean found9=NumberUtils.isWholeNumber(newTerms.get(i3).value);
+								boolean found9=!MathUtils.hasFractionalDigits(0, newTerms.get(i3).value);
 								// With omitNegative set, terms whose exponent is not a positive
 								// whole number are dropped, and their basis is blacklisted so it
 								// is never collected.
@@ -4073,7 +4071,7 @@ public class ExpressionSteps {
 				}
 			}
 			double result=(upper+lower)/2.0;
-			result=NumberUtils.roundTo(result,iterations);
+			result=MathUtils.roundTo(result,iterations);
 			if(type==ExtremumKind.Zero) {
 				double value2=Messages.evaluateAt(c,result,symbolCopy.name);
 				// A root is accepted only if f at the rounded result is at most 10^-|iterations|.
@@ -4115,17 +4113,17 @@ public class ExpressionSteps {
 				for(MathNode element:op.operands) {
 					// Every summand that contains the symbol must be a power of one shared base.
 					// Otherwise the result is (null, symbol).
-					if(element.reduceWith(symbolCopy,false).reduced) {
+					if(element.differentiate(symbolCopy,false).flag) {
 						TermPair res=extractFactor(element, symbolCopy);
 						if(res==null) {
 							return new NodePair(null,symbolCopy);
 						}else {
 							if(base==null) {
-								base=res.left;
-							}else if(!base.matches(res.left)){
+								base=res.target;
+							}else if(!base.matches(res.target)){
 								return new NodePair(null,symbolCopy);
 							}
-							denominators.add(res.right);
+							denominators.add(res.expr);
 						}
 					}
 				}
@@ -4177,34 +4175,34 @@ public class ExpressionSteps {
         // Works on a new MatrixNode built from inew, so the caller's matrix object is not the one
         // indexed below.
         MatrixNode m = inew == null ? null : new MatrixNode(inew);
-        if (m.q().a == 2) {
+        if (m.getDimensions().second == 2) {
 			// The 2×2 case is a00·a11 plus a01·a10, with a01 wrapped in Messages.Q0, joined by
 			// "+".
-			return new OperatorNode(false, "+", Expressions.a(new OperatorNode(false, "\u22c5", Expressions.a(m.s(0, 0, "\u22c5"), m.s(1, 1, "\u22c5")), false), new OperatorNode(false, "\u22c5", Expressions.a(Messages.Q0(m.s(0, 1, "\u22c5")), m.s(1, 0, "\u22c5")), false)), false);
-		} else if (m.q().a == 3) {
+			return new OperatorNode(false, "+", Expressions.a(new OperatorNode(false, "\u22c5", Expressions.a(m.getElement(0, 0, "\u22c5"), m.getElement(1, 1, "\u22c5")), false), new OperatorNode(false, "\u22c5", Expressions.a(Messages.negate(m.getElement(1, 0, "\u22c5")), m.getElement(0, 1, "\u22c5")), false)), false);
+		} else if (m.getDimensions().second == 3) {
 			// The 3×3 case uses the diagonal pattern. The first three products run along the
 			// wrapped main diagonals, and the last three wrap their first factor in Messages.Q0.
 			// All six are then joined with "+".
 			ArrayList<MathNode> dets = Expressions.a();
-			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(m.s(0, 0, "\u22c5"), m.s(1, 1, "\u22c5"), m.s(2, 2, "\u22c5")), false));
-			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(m.s(1, 0, "\u22c5"), m.s(2, 1, "\u22c5"), m.s(0, 2, "\u22c5")), false));
-			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(m.s(2, 0, "\u22c5"), m.s(0, 1, "\u22c5"), m.s(1, 2, "\u22c5")), false));
+			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(m.getElement(0, 0, "\u22c5"), m.getElement(1, 1, "\u22c5"), m.getElement(2, 2, "\u22c5")), false));
+			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(m.getElement(0, 1, "\u22c5"), m.getElement(1, 2, "\u22c5"), m.getElement(2, 0, "\u22c5")), false));
+			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(m.getElement(0, 2, "\u22c5"), m.getElement(1, 0, "\u22c5"), m.getElement(2, 1, "\u22c5")), false));
 			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(
-					Messages.Q0(m.s(0, 2, "\u22c5")), 
-					m.s(1, 1, "\u22c5"), 
-					m.s(2, 0, "\u22c5")
+					Messages.negate(m.getElement(2, 0, "\u22c5")), 
+					m.getElement(1, 1, "\u22c5"), 
+					m.getElement(0, 2, "\u22c5")
 				), false));
 			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(
-					Messages.Q0(m.s(1, 2, "\u22c5")), 
-					m.s(2, 1, "\u22c5"), 
-					m.s(0, 0, "\u22c5")
+					Messages.negate(m.getElement(2, 1, "\u22c5")), 
+					m.getElement(1, 2, "\u22c5"), 
+					m.getElement(0, 0, "\u22c5")
 				), false));
 			dets.add(new OperatorNode(false, "\u22c5", Expressions.a(
-					Messages.Q0(m.s(2, 2, "\u22c5")),
-					m.s(0, 1, "\u22c5"),
-					m.s(1, 0, "\u22c5")
+					Messages.negate(m.getElement(2, 2, "\u22c5")),
+					m.getElement(1, 0, "\u22c5"),
+					m.getElement(0, 1, "\u22c5")
 				), false));
-			return Messages.a0(dets, "+");
+			return Messages.joinOperands(dets, "+");
 		} else {
 			ArrayList<MathNode> dets = Expressions.a();
 			ArrayList<MathNode> keep = Expressions.a();
@@ -4212,17 +4210,17 @@ public class ExpressionSteps {
 			// This is the column part of the cofactor sign: an odd mNum flips every term.
 			int multiplier = mNum % 2 != 0 ? -1 : 1;
 
-			for (int r = 0; r < m.q().a; ++r) {
+			for (int r = 0; r < m.getDimensions().second; ++r) {
 				if (mCompile == -1 || r == mCompile) {
 					matrix = Expressions.a();
 					// Each kept column c (every column except mNum) becomes one inner list holding
 					// that column's entries with row r left out.
-					for (int c = 0; c < m.q().b; ++c) {
+					for (int c = 0; c < m.getDimensions().first; ++c) {
 						keep = Expressions.a();
 						if (c != mNum) {
-							for (int abcd = 0; abcd < m.q().a; ++abcd) {
+							for (int abcd = 0; abcd < m.getDimensions().second; ++abcd) {
 								if (abcd != r) {
-									keep.add(m.r(abcd, c));
+									keep.add(m.getCell(c, abcd));
 								}
 							}
 							matrix.add(keep);
@@ -4234,13 +4232,13 @@ public class ExpressionSteps {
 					// For example, r = 1 and mNum = 2 gives −1·1 = −1, so the entry is wrapped in
 					// Messages.Q0.
 					int rNum = ((r + 1) % 2 == 0 ? -1 : 1) * multiplier;
-					OperatorNode det = new OperatorNode(false, "\u22c5", Expressions.a(rNum == 1 ? m.s(r, mNum, "\u22c5") : Messages.Q0(m.s(r, mNum, "\u22c5")), mm), false);
+					OperatorNode det = new OperatorNode(false, "\u22c5", Expressions.a(rNum == 1 ? m.getElement(mNum, r, "\u22c5") : Messages.negate(m.getElement(mNum, r, "\u22c5")), mm), false);
 					dets.add(det);
 				}
 			}
 
 			if (mCompile == -1) {
-				return Messages.a0(dets, "+");
+				return Messages.joinOperands(dets, "+");
 			} else {
 				// When mCompile is set, at most one r passes the filter, so dets holds that single
 				// cofactor term. If mCompile matches no row, dets is empty and get(0) throws
@@ -4262,7 +4260,7 @@ public class ExpressionSteps {
                 // A two-operand power is replaced by a new SubtermNode. Its base is variable, and
                 // its exponent is the power's last operand ÷ b. The sign of the original power is
                 // kept.
-                return new SubtermNode(((OperatorNode)copy).negative, null, variable_copy, new OperatorNode(false, "÷", Expressions.a(TextBuilders.getAtReverseOffset(((OperatorNode)copy).operands, 1), b), false));
+                return new SubtermNode(((OperatorNode)copy).negative, null, variable_copy, new OperatorNode(false, "÷", Expressions.a((MathNode) TextBuilders.getAtReverseOffset(((OperatorNode)copy).operands, 1), b), false));
             } else if (copy instanceof OperatorNode && ((OperatorNode)copy).operator.equals("÷") && ((OperatorNode)copy).operands.size() == 2) {
                 // Only the numerator of a quotient is rewritten. The quotient itself is changed in
                 // place and returned, so the caller's tree is modified.
@@ -4318,15 +4316,15 @@ public class ExpressionSteps {
             ArrayList<MathNode> row = Expressions.a();
             ArrayList<ArrayList<MathNode>> collector = Expressions.a();
 
-            // The outer index walks q().b and reads s(c, mCompile), so each collected row holds
+            // The outer index walks the columns and reads the cell (mCompile, c), so each collected row holds
             // one column of the input. Every entry is prefixed with a NumberNode 1·.
-            for(int mCompile = 0; mCompile < ((MatrixNode)a).q().b; ++mCompile) {
+            for(int mCompile = 0; mCompile < ((MatrixNode)a).getDimensions().first; ++mCompile) {
                 row = Expressions.a();
 
-                for(int c = 0; c < ((MatrixNode)a).q().a; ++c) {
+                for(int c = 0; c < ((MatrixNode)a).getDimensions().second; ++c) {
                     row.add(
                     		new OperatorNode(false, "\u22c5", Expressions
-                    				.a(new NumberNode(true, 1.0, true), ((MatrixNode)a).s(c, mCompile, "\u22c5")),
+                    				.a(new NumberNode(true, 1.0, true), ((MatrixNode)a).getElement(mCompile, c, "\u22c5")),
                     				false)
                     		);
                 }
@@ -4334,12 +4332,12 @@ public class ExpressionSteps {
                 collector.add(row);
             }
 
-            String elem = Messages.I0(((MatrixNode)a).u() ? "linearalgebra_17" : "linearalgebra_18");
+            String elem = Messages.getString(((MatrixNode)a).isColumnVector() ? "linearalgebra_17" : "linearalgebra_18");
             // The step item and the returned term are two MatrixNodes built from the same
             // collector lists.
             return new StepAndTerm(
             		new OutputItem(
-                		Messages.J0("linearalgebra_19_linearalgebra_20", new String[]{elem}),
+                		Messages.format("linearalgebra_19_linearalgebra_20", new String[]{elem}),
                 		new MatrixNode(false, collector, false, false),
                         null, StepType.Text, "=", "", "", 0, null,
                         null, false, null, false, false),
@@ -4358,14 +4356,14 @@ public class ExpressionSteps {
     public static SolutionSteps divideWithSteps(MathNode a, MathNode b, SymbolNode d) throws CalculationException {
         SymbolNode requested = d == null ? null : new SymbolNode(d);
         ArrayList<OutputItem> out = Expressions.a();
-        FlagTermListState tlstate = collectSumTerms(a, true);
+        FlagTermListState tlstate = getDivisionResult(a, true);
         if (!tlstate.flag) {
             return new SolutionSteps(Expressions.a(), a, b);
         } else {
             SymbolNode main;
             if (requested != null) {
                 boolean found = false;
-                for (MathNode term : tlstate.terms) {
+                for (MathNode term : tlstate.list) {
                     if (term.matches(requested)) {
                         found = true;
                         break;
@@ -4379,10 +4377,10 @@ public class ExpressionSteps {
             } else {
                 // Without a requested variable, the dividend must contain exactly one symbol term,
                 // and that symbol becomes the division variable.
-                if (tlstate.terms.size() != 1) {
+                if (tlstate.list.size() != 1) {
                     return new SolutionSteps(Expressions.a(), a, b);
                 }
-                main = (SymbolNode) tlstate.terms.get(0);
+                main = (SymbolNode) tlstate.list.get(0);
             }
 
             tlstate = collectLikeTerms(b, 0.0, false, true, false, true);
@@ -4391,7 +4389,7 @@ public class ExpressionSteps {
             } else {
                 // the divisor is checked against the requested variable, which may be null
                 boolean divisorHasVariable = false;
-                for (MathNode term : tlstate.terms) {
+                for (MathNode term : tlstate.list) {
                     if (term.matches(requested)) {
                         divisorHasVariable = true;
                         break;
@@ -4402,8 +4400,8 @@ public class ExpressionSteps {
                     return new SolutionSteps(Expressions.a(), a, b);
                 }
 
-                MathNode a_ = sortTerms(a, main).term;
-                MathNode b_sign = sortTerms(b, main).term;
+                MathNode a_ = sortTerms(a, main).glyph;
+                MathNode b_sign = sortTerms(b, main).glyph;
                 ArrayList<MathNode> output = Expressions.a();
                 ArrayList<MathNode> out_equ = Expressions.a();
                 ArrayList<MathNode> numerator;
@@ -4448,7 +4446,7 @@ public class ExpressionSteps {
                         MathNode m2 = denominator.get(0);
                         OperatorNode matrix = new OperatorNode(false, "÷", Expressions.a(m1, m2), false);
                         MathNode quotient = Messages.q0(matrix, main, false, true, false).left;
-                        if (Messages.P(quotient)) {
+                        if (Messages.needsParentheses(quotient)) {
                             // A quotient term that Messages.P flags is parenthesized before being
                             // added to the quotient sum.
                             quotient = new ParenthesisNode(false, quotient, false);
@@ -4456,8 +4454,8 @@ public class ExpressionSteps {
 
                         output.add(quotient);
                         out_equ = Expressions.a();
-                        ArrayList<MathNode> fia = Messages.b0(TextBuilders.getAtReverseOffset(output, 1));
-                        ArrayList<MathNode> fib = Messages.b0(b_sign);
+                        ArrayList<MathNode> fia = Messages.flattenSum((MathNode) TextBuilders.getAtReverseOffset(output, 1));
+                        ArrayList<MathNode> fib = Messages.flattenSum(b_sign);
 
                         // The newest quotient term is multiplied factor by factor with the
                         // divisor. The products are summed and simplified, giving the amount to
@@ -4515,7 +4513,7 @@ public class ExpressionSteps {
                     }
 
                     OperatorNode test = new OperatorNode(false, "+", output, false);
-                    String title = Messages.I0("polynomialhelpers_34");
+                    String title = Messages.getString("polynomialhelpers_34");
                     // The subtitle is inserted at index 0, so it precedes all subtraction and
                     // divider rows.
                     out.add(0, new OutputItem(title, b, null, StepType.Subtitle, TextBuilders.appendFormattedWith(a, false, TextBuilders.newBuilderWith("\\left( "), "\\right) \\div \\left( "), TextBuilders.newBuilderWith("\\right) =").append(test.formatLatex(false)).toString(), "", 0, null, null, false, null, true, true));
@@ -4560,7 +4558,7 @@ public class ExpressionSteps {
                 } else if (Math.abs(r.doubleValue()) > 1.0) {
                     System.out.println(Math.floor(r.doubleValue()));
                     Double availableOption = Math.floor(r);
-                    return availableOption.longValue() + Messages.I0("DIVIDERCOMMA") + (new Double(Math.abs(r.doubleValue()) - Math.abs(availableOption.doubleValue()))).longValue();
+                    return availableOption.longValue() + Messages.getString("DIVIDERCOMMA") + (new Double(Math.abs(r.doubleValue()) - Math.abs(availableOption.doubleValue()))).longValue();
                 } else {
                     int k = 0;
                     double absValue;
@@ -4587,7 +4585,7 @@ public class ExpressionSteps {
                     // The sign is written separately because the digits come from |r|.
                     sign = r.doubleValue() < 0.0 ? "-" : "";
                     Double fractionValue = Math.pow(10.0, (double)k) * absValue;
-                    return sign + "0" + Messages.I0("DIVIDERCOMMA") + zeros.toString() + (new Double(fractionValue)).longValue();
+                    return sign + "0" + Messages.getString("DIVIDERCOMMA") + zeros.toString() + (new Double(fractionValue)).longValue();
                 }
             } else {
                 return v;
@@ -4634,23 +4632,23 @@ public class ExpressionSteps {
                 // set. Otherwise each multiplier is rebuilt as multiplier times the signed shared
                 // part.
                 if (v.perMult.size() > 1 || !minus) {
-                    if (v.perDiv.size() > 0) {
+                    if (v.exponents.size() > 0) {
                         System.exit(12);
                         return null;
                     } else {
                         for (int i = 0; i < v.perMult.size(); i++) {
                             multParams = Lists.listOf();
 
-                            Boolean s2 = Messages.isNegative(v.simple);
+                            Boolean s2 = Messages.isNegative(v.base);
                             multParams.add(v.perMult.get(i));
                             // The sign of the shared part is taken from itself and then reapplied,
                             // so every rebuilt product carries that sign explicitly.
-                            multParams.add(Messages.applySign(v.simple, s2));
+                            multParams.add(Messages.applySign(v.base, s2));
 
                             result = new OperatorNode(false, "\u22c5", multParams, false);
                             // Keeps the plain product when it cannot be merged into a single
                             // fraction, which is signalled by null.
-                            MathNode nResult = Simplifier.combineFractionProduct(result);
+                            MathNode nResult = Simplifier.combineFractionProduct((OperatorNode) result);
                             if (nResult != null)
                                 result = nResult;
 
@@ -4658,17 +4656,17 @@ public class ExpressionSteps {
                         }
                     }
                 } else
-                    terms2.add(v.orig);
+                    terms2.add(v.value);
             } else if (tp.equals("\u22c5")) {
                 // A group is rebuilt only when it has several multipliers or several divisors, or
                 // when minus is off. Otherwise the original operand is kept unchanged.
-                if (v.perMult.size() > 1 || v.perDiv.size() > 1 || !minus) {
+                if (v.perMult.size() > 1 || v.exponents.size() > 1 || !minus) {
                     // Walks to the longer of the two lists. A missing divisor at position i counts
                     // as 1, so 2 multipliers and 0 divisors give two terms, each with exponent 1.
-                    for (int i = 0; i < Math.max(v.perMult.size(), v.perDiv.size()); i++) {
+                    for (int i = 0; i < Math.max(v.perMult.size(), v.exponents.size()); i++) {
                         multParams = Lists.listOf();
 
-                        Boolean s2 = Messages.isNegative(v.simple);
+                        Boolean s2 = Messages.isNegative(v.base);
                         MathNode right = null;
 
                         if (v.perMult.size() > i) {
@@ -4685,8 +4683,8 @@ public class ExpressionSteps {
                             } else
                                 multParams.add(v.perMult.get(i));
                         }
-                        if (v.perDiv.size() > i)
-                            right = v.perDiv.get(i);
+                        if (v.exponents.size() > i)
+                            right = v.exponents.get(i);
                         else
                             right = new NumberNode(false, 1);
 
@@ -4694,11 +4692,11 @@ public class ExpressionSteps {
                         // omitted entirely when it is +1 and one is set, which can leave
                         // multParams empty.
                         if (Simplifier2.isPositiveOne(right) && f) {
-                            if (!Simplifier2.isPositiveOne(v.simple) || !one)
-                                multParams.add(Messages.applySign(v.simple, s2));
+                            if (!Simplifier2.isPositiveOne(v.base) || !one)
+                                multParams.add(Messages.applySign(v.base, s2));
                         } else {
                             multParams.add(new OperatorNode(s2, "^",
-                                    Lists.listOf(v.simple, right), false));
+                                    Lists.listOf(v.base, right), false));
                         }
                         // An empty factor list adds no term at all, so the iteration contributes
                         // nothing.
@@ -4706,7 +4704,7 @@ public class ExpressionSteps {
                             result = new OperatorNode(false, "\u22c5", multParams, false);
 
                             // Try to combine into single fraction
-                            MathNode r2 = Simplifier.combineFractionProduct(result);
+                            MathNode r2 = Simplifier.combineFractionProduct((OperatorNode) result);
                             if (r2 == null)
                                 terms2.add(result);
                             else {
@@ -4719,7 +4717,7 @@ public class ExpressionSteps {
 
                                     // Simplify numerator in fraction
                                     MathNode n = Simplifier2.simplifyNode(r3.operands.get(0),
-                                            new SimplifyOptions(false, false, false, true, false), false);
+                                            new FiveFlags(false, false, false, true, false), false);
                                     if (n != null)
                                         r3.operands.set(0, n);
                                 }
@@ -4728,7 +4726,7 @@ public class ExpressionSteps {
                         }
                     }
                 } else
-                    terms2.add(v.orig);
+                    terms2.add(v.value);
             } else {
                 System.exit(13);
                 return null;
@@ -4820,10 +4818,10 @@ public class ExpressionSteps {
 
             // A linear term with no coefficient of its own, such as a bare x, means p = 1. No
             // linear term at all means p = 0.
-            p = res.guard;
+            p = res.left;
             if (p == null)
                 p = new NumberNode(false, 1);
-            if (res.inverted)
+            if (res.flag)
                 p = Messages.simplifyValue(p);
 
             stepsRes.add(new OutputItem(Messages.getString("polynomialhelpers_37"), p, null, StepType.Text, "p=", "", "",
@@ -4853,7 +4851,7 @@ public class ExpressionSteps {
                 Lists.listOf((MathNode) new OperatorNode(false, "\u00f7",
                     Lists.listOf(p, new NumberNode(false, 2)), false),
                     new NumberNode(false, 2)), false);
-            MathNode aSqrt = new FunctionNode(false, "sqrt", new OperatorNode(false, "+",
+            MathNode aSqrt = new FunctionCall(false, "sqrt", new OperatorNode(false, "+",
                     Lists.listOf(halfPSquared, q), false), false);
             // The two operands of the ± node are the part outside the root and the root itself.
             MathNode aSqrt2 = new OperatorNode(false, "\u00b1", Lists.listOf(halfP, aSqrt), false);
@@ -4885,14 +4883,14 @@ public class ExpressionSteps {
             // Check if we can omit results
             if (Simplifier2.isZero(t2.operands.get(0))) {
                 // first is zero
-                newTerms = Lists.listOf(TextBuilders.getAtReverseOffset(t2.operands, 1),
-                    Messages.simplifyValue(TextBuilders.getAtReverseOffset(t2.operands, 1)));
-            } else if (Simplifier2.isZero(TextBuilders.getAtReverseOffset(t2.operands, 1))) {
+                newTerms = Lists.listOf((MathNode) TextBuilders.getAtReverseOffset(t2.operands, 1),
+                    Messages.simplifyValue((MathNode) TextBuilders.getAtReverseOffset(t2.operands, 1)));
+            } else if (Simplifier2.isZero((MathNode) TextBuilders.getAtReverseOffset(t2.operands, 1))) {
                 // second is zero
                 newTerms = Lists.listOf(t2.operands.get(0));
             } else {
                 newTerms = Lists.listOf(new OperatorNode(false, "+",
-                        Lists.listOf(t2.operands.get(0), TextBuilders.getAtReverseOffset(t2.operands, 1)), false),
+                        Lists.listOf(t2.operands.get(0), (MathNode) TextBuilders.getAtReverseOffset(t2.operands, 1)), false),
                     new OperatorNode(false, "+",
                         Lists.listOf(t2.operands.get(0), Messages.simplifyValue(TextBuilders.getAtReverseOffset(t2.operands, 1))), false));
             }
@@ -4979,25 +4977,25 @@ public class ExpressionSteps {
                 for (i = 0; i < lists.size(); i++) {
                     // An operand whose coefficient passes checkSimple never joins an existing
                     // group, so it always opens its own group.
-                    if (Messages.checkSimple(terms.coefficient, true).flag)
+                    if (Messages.checkSimple(terms.second, true).flag)
                         continue;
 
-                    if (!terms.coefficient.matches(lists.get(i).simple)) {
-                        if (Messages.isSimpleTerm(terms.coefficient) || Messages.isSimpleTerm(lists.get(i).simple)) {
+                    if (!terms.second.matches(lists.get(i).base)) {
+                        if (Messages.isSimpleTerm(terms.second) || Messages.isSimpleTerm(lists.get(i).base)) {
                             // Try to split into common parts
-                            res = partitionCommon(terms.coefficient, lists.get(i).simple);
+                            res = partitionCommon(terms.second, lists.get(i).base);
                             if (res.primary.size() > 0) {
                                 separator = res.primary.size() == 1 ? res.primary.get(0)
                                     : new OperatorNode(false, "\u22c5", res.primary, false);
-                                terms.coefficient = separator;
-                                lists.get(i).simple = terms.coefficient;
+                                terms.second = separator;
+                                lists.get(i).base = terms.second;
 
                                 // This operand's own remainder moves into its multiplier.
                                 if (res.tertiary.size() > 0) { // update exponent
-                                    if (terms.exponent != null)
-                                        terms.exponent = appendOperands(terms.exponent, res.tertiary);
+                                    if (terms.first != null)
+                                        terms.first = appendOperands(terms.first, res.tertiary);
                                     else {
-                                        terms.exponent = res.tertiary.size() == 1 ? res.tertiary.get(0) :
+                                        terms.first = res.tertiary.size() == 1 ? res.tertiary.get(0) :
                                             new OperatorNode(false, "\u22c5", res.tertiary, false);
                                     }
                                 }
@@ -5012,15 +5010,15 @@ public class ExpressionSteps {
                 if (i == lists.size()) { // not found
                     // Create new entry
                     if (expr.operator.equals("\u22c5"))
-                        lists.add(new DualExpressionLists((terms.exponent != null ?
-                            Lists.listOf(terms.exponent) : Lists.listOf(new NumberNode(false, 1, true))),
-                            terms.coefficient,
-                            (terms.constant != null ?
-                                Lists.listOf(terms.constant) : Lists.listOf(new NumberNode(false, 1, true))), o));
+                        lists.add(new DualExpressionLists((terms.first != null ?
+                            Lists.listOf(terms.first) : Lists.listOf(new NumberNode(false, 1, true))),
+                            terms.second,
+                            (terms.third != null ?
+                                Lists.listOf(terms.third) : Lists.listOf(new NumberNode(false, 1, true))), o));
                     else
-                        lists.add(new DualExpressionLists((terms.exponent != null ?
-                            Lists.listOf(terms.exponent) : Lists.listOf(new NumberNode(false, 1, true))),
-                            terms.coefficient,
+                        lists.add(new DualExpressionLists((terms.first != null ?
+                            Lists.listOf(terms.first) : Lists.listOf(new NumberNode(false, 1, true))),
+                            terms.second,
                             Lists.listOf(), o));
                 } else { // found
                     // Update exponent
@@ -5033,11 +5031,11 @@ public class ExpressionSteps {
 
                     // Multipliers and divisors are appended in step, so index k of perMult matches
                     // index k of perDiv for products.
-                    lists.get(i).perMult.add(terms.exponent != null ? terms.exponent : new NumberNode(false, 1, true));
+                    lists.get(i).perMult.add(terms.first != null ? terms.first : new NumberNode(false, 1, true));
 
                     // Update constant
                     if (expr.operator.equals("\u22c5")) // multiplication
-                        lists.get(i).perDiv.add(terms.constant != null ? terms.constant : new NumberNode(false, 1, true));
+                        lists.get(i).exponents.add(terms.third != null ? terms.third : new NumberNode(false, 1, true));
                 }
             } // loop parts
         } // check for multiplication and add
@@ -5056,10 +5054,10 @@ public class ExpressionSteps {
                     terms2.get(i).perMult = Lists.listOf();
             }
 
-            if (terms2.get(i).perDiv.size() == 1 && terms2.get(i).perDiv.get(0) instanceof NumberNode) {
-                NumberNode n = (NumberNode) terms2.get(i).perDiv.get(0);
+            if (terms2.get(i).exponents.size() == 1 && terms2.get(i).exponents.get(0) instanceof NumberNode) {
+                NumberNode n = (NumberNode) terms2.get(i).exponents.get(0);
                 if (n.value == 1 && !n.negative)
-                    terms2.get(i).perDiv = Lists.listOf();
+                    terms2.get(i).exponents = Lists.listOf();
             }
         }
 
@@ -5072,7 +5070,7 @@ public class ExpressionSteps {
                     break;
                 }
         for (DualExpressionLists t : terms2)
-            for (MathNode n : t.perDiv)
+            for (MathNode n : t.exponents)
                 if (n.kind == ExpressionKind.Number && !n.negative && ((NumberNode) n).value == 1) {
                     dHas = true;
                     break;
@@ -5086,15 +5084,15 @@ public class ExpressionSteps {
      * the sum of its squared components. Any other input comes back unchanged and marked failed,
      * with no steps.
      */
-    public static ExpressionResult buildAbsSteps(MathNode input, Boolean showWork) throws CalculationException {
+    public static ExpressionListFlag buildAbsSteps(MathNode input, Boolean showWork) throws CalculationException {
 
-        if (input instanceof FunctionNode &&
-                ((FunctionNode) input).functionName.equals("abs") &&
-                (((FunctionNode) input).argument instanceof MatrixNode && ((MatrixNode) ((FunctionNode) input).argument).isColumnVector())) {
+        if (input instanceof FunctionCall &&
+                ((FunctionCall) input).functionName.equals("abs") &&
+                (((FunctionCall) input).argument instanceof MatrixNode && ((MatrixNode) ((FunctionCall) input).argument).isColumnVector())) {
 
             //here we have an abs of a vector
 
-            FunctionNode afterNorm = ((FunctionNode) input);
+            FunctionCall afterNorm = ((FunctionCall) input);
             // This clears the colouring on the node the caller passed in, not on a copy, so the
             // caller's tree is changed as well.
             afterNorm.clearColor();
@@ -5138,9 +5136,9 @@ public class ExpressionSteps {
 
             // The negative flag of the abs node moves onto the sqrt node, so -|v| becomes
             // -sqrt(...).
-            MathNode before = new FunctionNode(
+            MathNode before = new FunctionCall(
                     afterNorm.negative, "sqrt",
-                    Calculations.joinOperands(x, "+"),
+                    Messages.joinOperands(x, "+"),
                     false);
 
             // Marks the built root as coloured so it stands out in the step that introduces it.
@@ -5148,7 +5146,7 @@ public class ExpressionSteps {
 
             if (!showWork) {
                 //calculate result, and append
-                ExpressionResult c = Calculations.simplifyWithSteps(before);
+                ExpressionListFlag c = Messages.simplifySteps(before);
 
                 // The simplification steps are shown only if simplifying actually produced some.
                 // Otherwise only the framed final result follows.
@@ -5169,7 +5167,7 @@ public class ExpressionSteps {
                             ResultMode.ErrorOrResult,
                             ListUtils.listOf(
                                     //the result of c
-                                    new OutputItem("", c.result, StepType.Text, "=")
+                                    new OutputItem("", c.expression, StepType.Text, "=")
                             )));
                 }
 
@@ -5182,17 +5180,17 @@ public class ExpressionSteps {
                         ListUtils.listOf(
                                 new OutputItem(
                                         "",
-                                        c.result,
+                                        c.expression,
                                         //the result of c
                                         StepType.Text,
                                         afterNorm.formatLatex(false) + "=")
                         ));
                 // The failure flag comes from the simplification. No separate failure return is
                 // made in this branch.
-                return new ExpressionResult(totalResult, c.result, c.failed);
+                return new ExpressionListFlag(totalResult, c.expression, c.flag);
             }
 
-            ExpressionResult c = Calculations.simplifyWithSteps(before);
+            ExpressionListFlag c = Messages.simplifySteps(before);
 
             steps.add(new OutputItem(
                     Calculations.translate("general_91"),
@@ -5220,16 +5218,16 @@ public class ExpressionSteps {
                         true, true,
                         ResultMode.ErrorOrResult,
                         ListUtils.listOf(
-                                new OutputItem("", c.result, StepType.Text, "=")
+                                new OutputItem("", c.expression, StepType.Text, "=")
                         )));
             }
 
             // On failure the expression before simplification is returned as the result, and no
             // spacer or final-result line is added.
-            if (c.failed) {
+            if (c.flag) {
 
                 //failed
-                return new ExpressionResult(steps,
+                return new ExpressionListFlag(steps,
                         before, true);
 
             }
@@ -5242,13 +5240,13 @@ public class ExpressionSteps {
 
             steps.add(new OutputItem(
                     Calculations.translate("general_11"),
-                    c.result,
+                    c.expression,
                     StepType.FinalResult));
 
-            return new ExpressionResult(steps, c.result, false);
+            return new ExpressionListFlag(steps, c.expression, false);
         }
 
-        return new ExpressionResult(
+        return new ExpressionListFlag(
                 ListUtils.listOf(
 
                 ),
@@ -5446,7 +5444,7 @@ public class ExpressionSteps {
 
                                         new OperatorNode(false, "⋅",
                                                 ListUtils.listOf(
-                                                        Calculations.negate(matA.getElement(0, 2, "⋅")),
+                                                        Messages.negate(matA.getElement(0, 2, "⋅")),
                                                         matB.getElement(0, 1, "⋅")
                                                 ), true)
 
@@ -5472,7 +5470,7 @@ public class ExpressionSteps {
 
                                         new OperatorNode(false, "⋅",
                                                 ListUtils.listOf(
-                                                        Calculations.negate(matA.getElement(0, 0, "⋅")),
+                                                        Messages.negate(matA.getElement(0, 0, "⋅")),
                                                         matB.getElement(0, 2, "⋅")
                                                 ), true)
 
@@ -5499,7 +5497,7 @@ public class ExpressionSteps {
 
                                         new OperatorNode(false, "⋅",
                                                 ListUtils.listOf(
-                                                        Calculations.negate(matA.getElement(0, 1, "⋅")),
+                                                        Messages.negate(matA.getElement(0, 1, "⋅")),
                                                         matB.getElement(0, 0, "⋅")
                                                 ), true)
 
@@ -5530,7 +5528,7 @@ public class ExpressionSteps {
                         true
                 ));
 
-        ExpressionResult preSimpl = Calculations.simplifyWithSteps(
+        ExpressionListFlag preSimpl = Messages.simplifySteps(
                 m
         );
 
@@ -5564,7 +5562,7 @@ public class ExpressionSteps {
                             ResultMode.
                                     ErrorOrResult,
                             ListUtils.listOf(
-                                    new OutputItem("", preSimpl.result,
+                                    new OutputItem("", preSimpl.expression,
                                             StepType.
                                                     Text, "=")
                             )
@@ -5575,7 +5573,7 @@ public class ExpressionSteps {
 
         //if the simplification failed, its steps already show that, so no extra result is shown
 
-        if (preSimpl.failed) {
+        if (preSimpl.flag) {
 
             return new ResultWithSteps(
 
@@ -5597,17 +5595,17 @@ public class ExpressionSteps {
             steps.add(
                     new OutputItem(
                             Calculations.translate("general_11"),
-                            preSimpl.result,
+                            preSimpl.expression,
                             StepType.
                                     FinalResult
                     ));
         }
 
         // Only a matrix result is returned as a successful product.
-        if (preSimpl.result instanceof MatrixNode) {
+        if (preSimpl.expression instanceof MatrixNode) {
 
             return new ResultWithSteps(
-                    (MatrixNode) preSimpl.result,
+                    (MatrixNode) preSimpl.expression,
                     steps,
                     false
             );
@@ -5777,11 +5775,11 @@ public class ExpressionSteps {
                             Calculations.translateFormatted(
                                     "linearalgebra_4_linearalgebra_5",
                                     new String[]{
-                                    TextBuilders.newBuilder("")
+                                    TextBuilders.newBuilderWith("")
                                             .append(nodeAsMatrix.getDimensions().first)
                                             .toString(),
 
-                                    TextBuilders.newBuilder("")
+                                    TextBuilders.newBuilderWith("")
                                             .append(nodeAsMatrix.getDimensions().first)
                                             .toString()}
                             ),
@@ -5831,7 +5829,7 @@ public class ExpressionSteps {
 
                     // Expanding at one row yields a sum whose first summand is factor ⋅
                     // sub-matrix.
-                    ArrayList<MathNode> routine = Calculations.splitSummands(determinant(nodeAsMatrix, colNumber, rowNum));
+                    ArrayList<MathNode> routine = Messages.flattenSum(determinant(nodeAsMatrix, colNumber, rowNum));
 
                     // The operand order is relied on here: index 0 is the factor (the signed
                     // entry) and index 1 is the minor.
@@ -5848,7 +5846,7 @@ public class ExpressionSteps {
 
                         // A failed minor has a null result, so no "minor = value" extra line is
                         // attached.
-                        if (subState.result != null) {
+                        if (subState.term != null) {
 
                             extra = ListUtils.listOf(
                                     new OutputItem(
@@ -5856,7 +5854,7 @@ public class ExpressionSteps {
                                             (MatrixNode) sub,
                                             StepType.Text,
                                             "",
-                                            TextBuilders.appendLatex(subState.result, false, TextBuilders.newBuilder("=")),
+                                            TextBuilders.appendFormatted(subState.term, false, TextBuilders.newBuilderWith("=")),
                                             ""
                                     )
                             );
@@ -5867,7 +5865,7 @@ public class ExpressionSteps {
                         remainingSteps.addAll(
                                 OutputItem
                                         .buildResult(
-                                                subState.steps,
+                                                subState.keyList,
                                                 type,
                                                 true,
                                                 true,
@@ -5885,7 +5883,7 @@ public class ExpressionSteps {
                                 false,
 
                                 "⋅", ListUtils.listOf(
-                                factor, subState.result
+                                factor, subState.term
                         ), false));
                     }
 
@@ -5894,13 +5892,13 @@ public class ExpressionSteps {
 
             // For example, a column holding the entries 2 and 3 gives 2⋅d1 + 3⋅d2, where d1 and d2
             // are the minor values.
-            MathNode afterSum = Calculations.joinOperands(summedUp, "+");
+            MathNode afterSum = Messages.joinOperands(summedUp, "+");
 
             remainingSteps.add(
                     new OutputItem(
                             Calculations.translate("linearalgebra_11"),
                             null,
-                            TextBuilders.appendLatex(afterSum, false, TextBuilders.newBuilder("=")),
+                            TextBuilders.appendFormatted(afterSum, false, TextBuilders.newBuilderWith("=")),
                             StepType.
                                     Text,
                             "",
@@ -5927,9 +5925,9 @@ public class ExpressionSteps {
         }
 
         // Every size path meets here. Only the expression in before is simplified.
-        ExpressionResult c = Calculations.simplifyWithSteps(before);
+        ExpressionListFlag c = Messages.simplifySteps(before);
 
-        if (c.failed) {
+        if (c.flag) {
 
             // On failure only the last simplification step is kept, and the result is null.
             if (c.steps.size() > 0) {
@@ -5945,7 +5943,7 @@ public class ExpressionSteps {
         // All simplification steps are appended before the optional final result.
         remainingSteps.addAll(c.steps);
 
-        if (showResult && !c.failed) {
+        if (showResult && !c.flag) {
 
             remainingSteps.add(new OutputItem(
                     "",
@@ -5955,14 +5953,14 @@ public class ExpressionSteps {
             remainingSteps.add(
                     new OutputItem(
                             Calculations.translate("general_11"),
-                            c.result,
+                            c.expression,
                             StepType.
                                     FinalResult
                     ));
         }
 
         return new ItemTermState(
-                remainingSteps, c.result
+                remainingSteps, c.expression
 
         );
     }
@@ -5986,7 +5984,7 @@ public class ExpressionSteps {
             // The cast drops the fraction, so 12.7 is handled as 12. The finite and at-least-1
             // check uses the unconverted value.
             number = new Integer((int) c.value);
-            if (Numbers.isFinite(c.value) && !(c.value < 1)) {
+            if (MathUtils.isFinite(c.value) && !(c.value < 1)) {
 
                 necessaryIntegerCheck = false;
 
@@ -6050,9 +6048,9 @@ public class ExpressionSteps {
                                         .append(number)
                                         .append("\\div ")
                                         .append(x).append("=")
-                                        .append(Numbers.formatDecimal((double) number.intValue() / x))
+                                        .append(MathUtils.formatDecimal((double) number.intValue() / x))
                                         .append("\\color{#919191}{\\text{"),
-                                        Numbers.isFinite(
+                                        MathUtils.isFinite(
                                                 new Integer(number / x).doubleValue()) ? Calculations.translate(
                                                 "divisibles_5") : Calculations.translate("divisibles_6"), "}}"),
                                 StepType.
@@ -6169,7 +6167,7 @@ public class ExpressionSteps {
                             // example, 3⋅(-x) gives -3 and x. With no factor yet, the coefficient
                             // starts as -1.
                             if (subAfterOp.size() > 0) {
-                                subAfterOp.set(0, Calculations.negate(subAfterOp.get(0)));
+                                subAfterOp.set(0, Messages.negate(subAfterOp.get(0)));
                             } else {
                                 subAfterOp = ListUtils.listOf(
                                         new NumberNode(true,1)
@@ -6231,20 +6229,20 @@ public class ExpressionSteps {
 
                     // With exactly two operands, the element taken from the end is the second
                     // operand.
-                    if (Calculations.asVector((MathNode) TextBuilders.getFromEnd(c.operands, -1)) != null) {
+                    if (Messages.asVector((MathNode) TextBuilders.getAtOffset(c.operands, -1)) != null) {
 
-                        MatrixNode vector = Calculations.asVector((MathNode) TextBuilders.getFromEnd(c.operands, -1));
+                        MatrixNode vector = Messages.asVector((MathNode) TextBuilders.getAtOffset(c.operands, -1));
 
                         return new ContextTerm((SymbolNode) c.operands.get(0), vector);
 
                     }
-                } else if ((MathNode) TextBuilders.getFromEnd(c.operands, -1) instanceof SymbolNode
-                        && Calculations.asVector(c.operands.get(0)) != null) {
+                } else if ((MathNode) TextBuilders.getAtOffset(c.operands, -1) instanceof SymbolNode
+                        && Messages.asVector(c.operands.get(0)) != null) {
 
-                    MatrixNode vector = Calculations.asVector(c.operands.get(0));
+                    MatrixNode vector = Messages.asVector(c.operands.get(0));
 
                     return new ContextTerm(
-                            (SymbolNode) TextBuilders.getFromEnd(c.operands, -1), vector);
+                            (SymbolNode) TextBuilders.getAtOffset(c.operands, -1), vector);
                 }
             }
         }
@@ -6259,7 +6257,7 @@ public class ExpressionSteps {
 
 		ArrayList<OutputItem> steps = Expressions.listOf();
 
-		CrossProductResult crossResult = crossProductSteps(form.getFirstVector(), form.getSecondVector(), false);
+		ResultWithSteps crossResult = crossProductSteps(form.getFirstVector(), form.getSecondVector(), false);
 		ArrayList<OutputItem> crossSteps;
 		if (crossResult.matrix == null)
 			crossSteps = Expressions.listOf();
@@ -6267,10 +6265,10 @@ public class ExpressionSteps {
 			crossSteps = Expressions.listOf(new OutputItem("", crossResult.matrix, null, stepType, form.getFirstVector().formatLatex(false) + "\\times " + form.getSecondVector().formatLatex(false) + "=", "", "", 0, null, null, false, null, false, true));
 		steps.addAll( OutputItem.buildListWithExtra(crossResult.steps, Messages.localize("plainconversion_7"), true, false, ResultMode.ErrorOrResult, crossSteps ) );
 		// On failure, only the cross-product steps are returned, with a null plane.
-		if (crossResult.failed)
+		if (crossResult.flag)
 			return new RuleSteps(null, steps);
 
-		((OutputItem) TextBuilders.getAtOffset(steps, -1)).prefix = TextBuilders.builderOf("\\vec{n}").append(((OutputItem) TextBuilders.getAtOffset(steps, -1)).prefix).toString();
+		((OutputItem) TextBuilders.getAtOffset(steps, -1)).prefix = TextBuilders.newBuilderWith("\\vec{n}").append(((OutputItem) TextBuilders.getAtOffset(steps, -1)).prefix).toString();
 
 		MatrixNode vecSummed = (MatrixNode)Messages.resolveValue(form.getSumVector());
 		steps.add(new OutputItem(Messages.localize("plainconversion_8"), vecSummed, stepType));
@@ -6278,7 +6276,7 @@ public class ExpressionSteps {
 		// The normal vector is the cross product of the two direction vectors, and the summed
 		// support vector is used as the point on the plane.
 		NormalPlain result = new NormalPlain(form.name, crossResult.matrix, null, vecSummed, MatrixKind.Regular);
-		steps.add(new OutputItem(Messages.localize("plainconversion_9"), null, result.toLatex(), stepType));
+		steps.add(new OutputItem(Messages.localize("plainconversion_9"), null, result.toText(), stepType));
 
 		return new RuleSteps(result, steps);
 	}
@@ -6318,8 +6316,8 @@ public class ExpressionSteps {
 		ArrayList<Token> unwrapped = new ArrayList<Token>(tokens );
 
 		boolean absent = false;
-		boolean hasOpenParen = (unwrapped.get(0) instanceof OpenParenthesisToken) ? (((OpenParenthesisToken)unwrapped.get(0)).text.equals("(")) : absent;
-		boolean hasClosingParen = (TextBuilders.getAtReverseOffset(unwrapped, 1) instanceof ClosedParenthesisToken) ? (((ClosedParenthesisToken)TextBuilders.getAtReverseOffset(unwrapped, 1)).text.equals(")")) : absent;
+		boolean hasOpenParen = (unwrapped.get(0) instanceof OpenParenthesisToken) ? (((OpenParenthesisToken)unwrapped.get(0)).value.equals("(")) : absent;
+		boolean hasClosingParen = (TextBuilders.getAtReverseOffset(unwrapped, 1) instanceof ClosedParenthesisToken) ? (((ClosedParenthesisToken)TextBuilders.getAtReverseOffset(unwrapped, 1)).value.equals(")")) : absent;
 
 		ArrayList<Token> content;
 		// Only a matching pair of outer parentheses is stripped. A single unmatched one leaves
@@ -6387,7 +6385,7 @@ public class ExpressionSteps {
 			if (node.kind == ExpressionKind.Operator) {
 				OperatorNode od = (OperatorNode)node;
 				if ((od).operator.equals("⋅")) {
-					tuple = getDivisionResult(od);
+					tuple = collectLikeTerms(od, null);
 					tuples.add(tuple);
 					continue;
 				}
@@ -6398,22 +6396,22 @@ public class ExpressionSteps {
 			// A division whose split-off middle part is itself a product is handled like a
 			// product. The split-off first part is put in front as a separate term with a
 			// coefficient of 1.
-			if ((Messages.matchOperator(node, "÷").matched) && (Messages.matchOperator(result.second, "⋅").matched)) {
+			if ((Messages.matchOperator(node, "÷").negated) && (Messages.matchOperator(result.second, "⋅").negated)) {
 
-				tuple = getDivisionResult((OperatorNode)result.second);
+				tuple = collectLikeTerms((OperatorNode)result.second, null);
 				tuples.add(tuple);
 
 				if (result.first != null) {
-					((TermSet) TextBuilders.getAtReverseOffset(tuples, 1)).terms.add(0, new DualExpressionLists(Expressions.listOf(new Number(false, 1.0)), result.first, Expressions.listOf(new Number(false, 1.0)), result.first));
+					((TermSet) TextBuilders.getAtReverseOffset(tuples, 1)).terms.add(0, new DualExpressionLists(Expressions.listOf(new NumberNode(false, 1.0)), result.first, Expressions.listOf(new NumberNode(false, 1.0)), result.first));
 				}
 				continue;
 			}
 
 			// A missing first or third part defaults to the number 1.
 			tuple = new TermSet( Expressions.listOf(new DualExpressionLists( 
-						(smallA = result.first) != null ? Expressions.listOf(smallA) : Expressions.listOf(new Number(false, 1.0)),
+						(smallA = result.first) != null ? Expressions.listOf(smallA) : Expressions.listOf(new NumberNode(false, 1.0)),
 						result.second,
-						(smallB = result.third) != null ? Expressions.listOf(smallB) : Expressions.listOf(new Number(false, 1.0)),
+						(smallB = result.third) != null ? Expressions.listOf(smallB) : Expressions.listOf(new NumberNode(false, 1.0)),
 						node
 						))
 					, false, false);
@@ -6429,26 +6427,26 @@ public class ExpressionSteps {
 			Integer j = 0; 
 			while (j < tuples.get(i).terms.size()) {
 
-				for (MathNode n : tuples.get(i).terms.get(j).primary) {
+				for (MathNode n : tuples.get(i).terms.get(j).perMult) {
 
 					if (Simplifier2.isPositiveOne(n))
 						continue;
 
 					// Inserting at j moves the current term one slot right, so j is advanced to
 					// keep pointing at it.
-					tuples.get(i).terms.add(j, new DualExpressionLists(Expressions.listOf(new Number(false, 1.0)), n, Expressions.listOf(new Number(false, 1.0)), n));
+					tuples.get(i).terms.add(j, new DualExpressionLists(Expressions.listOf(new NumberNode(false, 1.0)), n, Expressions.listOf(new NumberNode(false, 1.0)), n));
 					j++;
 				}
 
 				// After the loop, j points at the original term again; an empty secondary list is
 				// also filled with 1.
-				tuples.get(i).terms.get(j).primary = Expressions.listOf(new Number(false, 1.0));
+				tuples.get(i).terms.get(j).perMult = Expressions.listOf(new NumberNode(false, 1.0));
 
-				if (tuples.get(i).terms.get(j).secondary.size() == 0) {
-					tuples.get(i).terms.get(j).secondary = Expressions.listOf(new Number(false, 1.0));
+				if (tuples.get(i).terms.get(j).exponents.size() == 0) {
+					tuples.get(i).terms.get(j).exponents = Expressions.listOf(new NumberNode(false, 1.0));
 				}
 
-				j = TextBuilders.plus(j, 1);
+				j = TextBuilders.addToInteger(j, 1);
 			}
 		}
 
@@ -6584,7 +6582,7 @@ public class ExpressionSteps {
 		for (int i = 0; i < (o).operands.size(); i++) {
 			// Only summands whose derivative with respect to the variable reports reduced are
 			// distributed. A null from distribute aborts the whole sum and returns null.
-			if ((o).operands.get(i).differentiate(f, false).reduced) {
+			if ((o).operands.get(i).differentiate(f, false).flag) {
 
 				MathNode calculating = distribute((o).operands.get(i), value, fCopy, f);
 				if (calculating == null)
@@ -6594,7 +6592,7 @@ public class ExpressionSteps {
 			}
 		}
 		
-		return UnitUtils.simplifyWith( o, f).result;
+		return UnitUtils.simplifyWith( o, f).expression;
 
 	}
 
@@ -6634,10 +6632,10 @@ public class ExpressionSteps {
 
 	public static StepAndTerm prepareAbs(MathNode inNode) throws CalculationException {
 
-		if ((inNode instanceof FunctionNode)) {
+		if ((inNode instanceof FunctionCall)) {
 
 			// Work on a copy of the node
-			FunctionNode fu = ((FunctionNode)inNode.copy());
+			FunctionCall fu = ((FunctionCall)inNode.copy());
 
 			if (fu.functionName.equals("abs")) {
 				// The step is produced only for the absolute value of a negated column vector. In
@@ -6650,14 +6648,14 @@ public class ExpressionSteps {
 
 						fu.argument.negative = false;
 						OutputItem outStep = new OutputItem(Messages.localize("linearalgebra_52"), fu, null, StepType.Text, 
-							TextBuilders.formatWithSuffix(inNode, false, new StringBuilder(), "="), "", "", 0, null, null, false, null, false, true);
+							TextBuilders.appendFormattedWith(inNode, false, new StringBuilder(), "="), "", "", 0, null, null, false, null, false, true);
 
-						return new StepAndTerm(outStep, (FunctionNode)fu);
+						return new StepAndTerm(outStep, (FunctionCall)fu);
 					}
 				}
 			}
 
-			return new StepAndTerm(null, (FunctionNode)fu);
+			return new StepAndTerm(null, (FunctionCall)fu);
 		}
 
 		MathNode m = inNode.copy();
@@ -6707,7 +6705,7 @@ public class ExpressionSteps {
 
 				if (sub.getNodeType() == EquationKind.Root) {
 					TermLabelState r = Simplifier2.decomposePower(sub.base);
-					if (r.flagA == false)
+					if (r.isPower == false)
 						return 0.0;
 
 					if (r.first.matches(inX) == false)
@@ -6783,7 +6781,7 @@ public class ExpressionSteps {
 				// For a root, divide by the root's degree
 				if (sub.getNodeType() == EquationKind.Root) {
 					TermLabelState r = Simplifier2.decomposePower(sub.base);
-					if (r.flagA == false)
+					if (r.isPower == false)
 						return 0.0;
 
 					if (r.second != null) {
@@ -6809,67 +6807,65 @@ public class ExpressionSteps {
 		if (unit instanceof LengthUnit) {
 
 			switch ((LengthUnit)unit) {
-			case Nanometer:  return Math.pow(10.0, -9.0);
-			case Micrometer:  return Math.pow(10.0, -6.0);
-			case Millimeter:  return Math.pow(10.0, -3.0);
-			case Centimeter:  return Math.pow(10.0, -2.0);
-			case Decimeter:  return Math.pow(10.0, -1.0);
-			case Meter:  return 1.0;
-			case Kilometer:  return Math.pow(10.0, 3.0);
-			case Mile:  return 1609.34;
-			case Yard:  return 0.9144;
-			case Foot:  return 0.3048;
+			case Nanometers:  return Math.pow(10.0, -9.0);
+			case Micrometers:  return Math.pow(10.0, -6.0);
+			case Millimeters:  return Math.pow(10.0, -3.0);
+			case Centimeters:  return Math.pow(10.0, -2.0);
+			case Decimeters:  return Math.pow(10.0, -1.0);
+			case Meters:  return 1.0;
+			case Kilometers:  return Math.pow(10.0, 3.0);
+			case Miles:  return 1609.34;
+			case Yards:  return 0.9144;
+			case Feet:  return 0.3048;
 			// Factors are relative to the kind's base unit: the meter, gram, second, cubic meter,
 			// meters per second, radian and square meter.
 			case Inch:  return 0.025400000000000002;
-			case NautialMile:  return 1852.0;
+			case NauticMiles:  return 1852.0;
 			case LightYear:  return 9.4607304725808E15;
 			}
 
 		}  else if (unit instanceof MassUnit) {
 
 			switch ((MassUnit)unit) {
-			case Nanogram:  return Math.pow(10.0, -9.0);
-			case Microgram:  return Math.pow(10.0, -6.0);
-			case Milligram:  return Math.pow(10.0, -3.0);
-			case Gram:  return 1.0;
-			case Hectogram:  return Math.pow(10.0, 4.0);
-			case Kilogram:  return Math.pow(10.0, 3.0);
-			case Imperialton:  return 6.35029;
-			case Pound:  return 0.453592;
-			case Ounce:  return 0.0283495;
+			case Microgramms:  return Math.pow(10.0, -6.0);
+			case Milligramms:  return Math.pow(10.0, -3.0);
+			case Gramms:  return 1.0;
+			case Kilogramms:  return Math.pow(10.0, 3.0);
+			case Stone:  return 6.35029;
+			case Pounds:  return 0.453592;
+			case Ounces:  return 0.0283495;
 			}
 
 		} else if (unit instanceof TimeUnit) {
 
 			switch ((TimeUnit)unit) {
-			case Nanosecond:  return 1.0 / Math.pow(10.0, 9.0);
-			case Microsecond:  return 1.0 / Math.pow(10.0, 6.0);
-			case Millisecond:  return 1.0 / Math.pow(10.0, 3.0);
-			case Second:  return 1.0;
-			case Minute:  return 60.0;
-			case Hour:  return 3600.0;
-			case Day:  return 86400.0;
-			case Week:  return 604800.0;
-			case Month:  return 18748800.0;
-			case Year:  return 220752000.0;
+			case Nanoseconds:  return 1.0 / Math.pow(10.0, 9.0);
+			case Microseconds:  return 1.0 / Math.pow(10.0, 6.0);
+			case Milliseconds:  return 1.0 / Math.pow(10.0, 3.0);
+			case Seconds:  return 1.0;
+			case Minutes:  return 60.0;
+			case Hours:  return 3600.0;
+			case Days:  return 86400.0;
+			case Weeks:  return 604800.0;
+			case Months:  return 18748800.0;
+			case Years:  return 220752000.0;
 			}
 
 		} else if (unit instanceof VolumeUnit) {
 
 			switch ((VolumeUnit)unit) {
-			case CubicMeter:  return 1.0;
-			case CubicCentimeter:  return Math.pow(10.0, -3.0);
-			case Liter:  return Math.pow(10.0, 3.0);
-			case Milliliter:  return Math.pow(10.0, -3.0);
-			case Microliter:  return Math.pow(10.0, -6.0);
-			case ImperialGallon:  return 4.54609;
+			case Cubicmeters:  return 1.0;
+			case Cubiccentimeters:  return Math.pow(10.0, -3.0);
+			case Liters:  return Math.pow(10.0, 3.0);
+			case Milliliters:  return Math.pow(10.0, -3.0);
+			case Cubicmillimeters:  return Math.pow(10.0, -6.0);
+			case Gallon:  return 4.54609;
 			}
 
 		} else if (unit instanceof SpeedUnit) {
 
 			switch ((SpeedUnit)unit) {
-			case MetersPerSecond:  return 1.0;
+			case MeterPerSecond:  return 1.0;
 			case MilesPerHour:  return 1.609;
 			case KilometersPerHour:  return 3.6;
 			}
@@ -6877,8 +6873,8 @@ public class ExpressionSteps {
 		} else if (unit instanceof AngleUnit) {
 
 			switch ((AngleUnit)unit) {
-			case Radian:  return 1.0;
-			case DecimalDegree:  return 57.29577951308232;
+			case Radians:  return 1.0;
+			case Degrees:  return 57.29577951308232;
 			}
 
 		} else if (unit instanceof AreaUnit) {
@@ -6896,7 +6892,7 @@ public class ExpressionSteps {
 		return null;
 	}
 
-	public static ExpressionResult simplifyWith(MathNode inNode, SymbolNode variable) throws CalculationException {
+	public static ExpressionListFlag simplifyWith(MathNode inNode, SymbolNode variable) throws CalculationException {
 
 		return simplifyFully(inNode, variable, false, false);
 	}
@@ -6918,7 +6914,7 @@ public class ExpressionSteps {
 	}
 
 	/// <summary> Simplifies both matrices; if a simplification fails, returns its last step with the unsimplified matrices
-	public static MatrixPair solveMatrixPair(MatrixNode inMatrix1, MatrixNode inMatrix2) throws CalculationException {
+	public static VectorStep solveMatrixPair(MatrixNode inMatrix1, MatrixNode inMatrix2) throws CalculationException {
 
 		ErrorCode noErrorStep = ErrorCode.SimplifyDidNotProduceErrorStep;
 		ErrorCode deletedMatrix = ErrorCode.SimplifyDeletedMatrix;
@@ -6933,44 +6929,44 @@ public class ExpressionSteps {
 		// Set if either simplification produced any steps.
 		Boolean hasIntermediate = false;
 
-		ExpressionResult r0 = Messages.simplifyMatrix(workA);
+		ExpressionListFlag r0 = Messages.simplifyMatrix(workA);
 
 		if (r0.steps.isEmpty() == false)
 			hasIntermediate = true;
 
 		// A failed simplification of either matrix returns the copies taken before any
 		// simplification, together with the last step. A failure with no steps throws.
-		if (r0.failed) {
+		if (r0.flag) {
 			if (r0.steps.size() > 0)
-				return new MatrixPair(normA, normB, (OutputItem) TextBuilders.getAtOffset(r0.steps, -1), false);
+				return new VectorStep(normA, normB, (OutputItem) TextBuilders.getAtOffset(r0.steps, -1), false);
 			else
 				throw new CalculationException(noErrorStep);
 		}
 
 		// A result that is no longer a matrix throws.
-		if ((r0.result instanceof MatrixNode) == false)
+		if ((r0.expression instanceof MatrixNode) == false)
 			throw new CalculationException(deletedMatrix);
 
-		MatrixNode x = (MatrixNode)r0.result;
+		MatrixNode x = (MatrixNode)r0.expression;
 
-		ExpressionResult r1 = Messages.simplifyMatrix(workB);
+		ExpressionListFlag r1 = Messages.simplifyMatrix(workB);
 
 		if (r1.steps.isEmpty() == false)
 			hasIntermediate = true;
 
-		if (r1.failed) {
+		if (r1.flag) {
 			if (r1.steps.size() > 0)
-				return new MatrixPair(normA, normB, (OutputItem) TextBuilders.getAtOffset(r1.steps, -1), false);
+				return new VectorStep(normA, normB, (OutputItem) TextBuilders.getAtOffset(r1.steps, -1), false);
 			else
 				throw new CalculationException(noErrorStep);
 		}
 
-		if ((r1.result instanceof MatrixNode) == false)
+		if ((r1.expression instanceof MatrixNode) == false)
 			throw new CalculationException(deletedMatrix);
 
-		MatrixNode x1 = (MatrixNode)r1.result;
+		MatrixNode x1 = (MatrixNode)r1.expression;
 
-		return new MatrixPair(x, x1, null, hasIntermediate);
+		return new VectorStep(x, x1, null, hasIntermediate);
 	}
 
     public static ArrayList<DoubleValueHolder> collectTerms(MathNode c, Boolean bo, Boolean allowFraction) throws CalculationException {
@@ -7019,7 +7015,7 @@ public class ExpressionSteps {
                         // factor depends on it but yields no power term for it. In x⋅sin(x), the x
                         // from the first factor is removed because sin(x) differentiates
                         // non-trivially in x.
-                        if (cls.differentiate(dvh.basis, false).reduced) {
+                        if (cls.differentiate(dvh.basis, false).flag) {
                             if (!found) nullTerms.add(dvh.basis);
                         }
                     }
@@ -7068,7 +7064,7 @@ public class ExpressionSteps {
                         // The dependence check always runs against the last operand, the
                         // denominator, and it checks every numerator basis, not only the one at
                         // ij. So one dependent basis clears the whole list, one entry per pass.
-                        if (((MathNode) ListAccess.getAtReverseOffset(opnode.operands, 1)).differentiate(basis.basis, false).reduced) {
+                        if (((MathNode) TextBuilders.getAtReverseOffset(opnode.operands, 1)).differentiate(basis.basis, false).flag) {
                             hasDependence = true;
                             break;
                         }
@@ -7099,19 +7095,19 @@ public class ExpressionSteps {
             OperatorNode on = (OperatorNode) c.copy();
             // Only a power with a non-symbol exponent and a simple operand is split here.
             // Exponents that are SymbolNodes fall through to the generic checks below.
-            if (on.operands.size() == 2 && on.operator.equals("^") && allowExponent && !(ListAccess.getAtOffset(on.operands, -1) instanceof SymbolNode)) {
+            if (on.operands.size() == 2 && on.operator.equals("^") && allowExponent && !(TextBuilders.getAtOffset(on.operands, -1) instanceof SymbolNode)) {
                 TermQuadruple td = extractOperand(on.operands.get(0), false);
                 if (td.flag) {
-                    if (td.negated) {
+                    if (td.complex) {
                         // A negated base under a power cannot be split, so the original node is
                         // returned unsplit with flag false.
                         return new TermQuadruple(false, c, null, false);
                     }
                     if (on.colored) {
-                        td.first.setColor();
-                        ((MathNode) ListAccess.getAtOffset(on.operands, -1)).setColor();
+                        td.term.setColor();
+                        ((MathNode) TextBuilders.getAtOffset(on.operands, -1)).setColor();
                     }
-                    return new TermQuadruple(true, td.first, (MathNode) ListAccess.getAtOffset(on.operands, -1), on.negative);
+                    return new TermQuadruple(true, td.term, (MathNode) TextBuilders.getAtOffset(on.operands, -1), on.negative);
                 }
             }
         }
@@ -7136,8 +7132,8 @@ public class ExpressionSteps {
                     }
                 }
             }
-            else if (c instanceof FunctionNode) {
-                FunctionNode fn = (FunctionNode) c.copy();
+            else if (c instanceof FunctionCall) {
+                FunctionCall fn = (FunctionCall) c.copy();
                 // The radicand must itself be a simple operand. A SubtermNode radicand is reduced
                 // to its base, dropping its sign and exponent.
                 if (fn.functionName.equals("sqrt") && extractOperand(fn.argument, false).flag) {
@@ -7159,7 +7155,7 @@ public class ExpressionSteps {
     public static Boolean allElementsNumeric(MathNode c) {
         if (Messages.toMatrix(c) != null) {
             MatrixNode a = Messages.toMatrix(c.copy());
-            for (int ij = 0; ij < a.getDimensions().columns; ij++) {
+            for (int ij = 0; ij < a.getDimensions().first; ij++) {
                 // Only row 0 is checked. The result is true when each cell in the first row is a
                 // SymbolNode.
                 if (!(a.getCell(0, ij) instanceof SymbolNode)) {
@@ -7466,13 +7462,13 @@ public class ExpressionSteps {
                     // into a context and term.
                     if (Messages.toMatrix(opnode.operands.get(0)) != null) {
                         base1 = Messages.toMatrix(opnode.operands.get(0));
-                        if (splitVectorTerm((MathNode) ListAccess.getAtOffset(opnode.operands, -1)) == null) {
+                        if (splitVectorTerm((MathNode) TextBuilders.getAtOffset(opnode.operands, -1)) == null) {
                             return null;
                         }
-                        vt1 = new ContextTerm(splitVectorTerm((MathNode) ListAccess.getAtOffset(opnode.operands, -1)));
+                        vt1 = new ContextTerm(splitVectorTerm((MathNode) TextBuilders.getAtOffset(opnode.operands, -1)));
                     }
-                    else if (Messages.toMatrix((MathNode) ListAccess.getAtOffset(opnode.operands, -1)) != null) {
-                        base1 = Messages.toMatrix((MathNode) ListAccess.getAtOffset(opnode.operands, -1));
+                    else if (Messages.toMatrix((MathNode) TextBuilders.getAtOffset(opnode.operands, -1)) != null) {
+                        base1 = Messages.toMatrix((MathNode) TextBuilders.getAtOffset(opnode.operands, -1));
                         if (splitVectorTerm(opnode.operands.get(0)) != null) {
                             vt1 = new ContextTerm(splitVectorTerm(opnode.operands.get(0)));
                         }
@@ -7495,5 +7491,50 @@ public class ExpressionSteps {
             return null;
         }
         return null;
+    }
+
+    // Step generators still to be written (#7), and the solver's normal form and solution steps (#6).
+    public static ResultWithSteps compareMatrices(MathNode a, MathNode b, Boolean showSteps) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static FlagTermListState collectVariables(MathNode node, Boolean strict) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static ArrayList<OutputItem> literalSteps(MathNode node, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static ArrayList<OutputItem> literalDetailSteps(MathNode node, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static ItemTermState toMonomial(MathNode node, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static ExpressionWithSteps divisionSteps(OperatorNode division, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static ArrayList<OutputItem> fractionSteps(MathNode a, MathNode b, Boolean detailed) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static OperatorResult analyzeOperatorFor(OperatorNode node, Boolean negated) {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static SolutionSteps buildSolution(MathNode expression, MathNode value, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static TermFlagState normalizeEquation(MathNode expression, SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#6");
+    }
+
+    public static PlainWithSteps hessianSteps(CoordinatePlain plain) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
     }
 }

@@ -36,16 +36,16 @@ public class FormulaSystemSolver {
                     // variables and two bound inputs it is selected; with two unknowns, or none
                     // because it is already fully known, it is skipped. The bind is done on a copy
                     // so the check cannot change the working inputs.
-                    if (list2.variables.size() - list2.bindInputs(arrayList2 == null ? null : new ArrayList<FormulaInput>(arrayList2)).size() != 1)
+                    if (list2.variables.size() - list2.distinctNames(arrayList2 == null ? null : new ArrayList<FormulaInput>(arrayList2)).size() != 1)
                         continue;
                     // A null result from solveWith means the single unknown could not be found for
                     // this formula, and the whole solve stops with an error instead of going on
                     // with partial data.
-                    if (list2.solveWith(list2.bindInputs(arrayList2)) == null)
+                    if (list2.singleRemaining(list2.distinctNames(arrayList2)) == null)
                         throw new CalculationException(ErrorCode.FormulaSolvingError);
                     // Calls solveWith again with a fresh binding to get the name of the unknown
                     // that the check above confirmed.
-                    String result = list2.solveWith(list2.bindInputs(arrayList2));
+                    String result = list2.singleRemaining(list2.distinctNames(arrayList2));
                     StepType stepType1 = StepType.Subtitle;
                     ResultMode mode = ResultMode.ErrorOrResult;
                     // The unknown's name is normalised so that both the solver's target symbol and
@@ -58,7 +58,7 @@ public class FormulaSystemSolver {
                     ArrayList<FormulaInput> inputsCopy2 = inputsCopy == null ? null : new ArrayList<FormulaInput>(inputsCopy);
                     // Copies the formula's equation so that substituting known values never
                     // changes the shared static formula definitions.
-                    RelationNode equation = new RelationNode(list2.equation);
+                    RelationNode equation = new RelationNode(list2.relation);
                     for (FormulaInput input : inputsCopy2) {
                         MathNode expression = input.expression;
                         if (expression != null) {
@@ -70,12 +70,12 @@ public class FormulaSystemSolver {
                     }
                     // Solves the substituted equation for the single remaining unknown, and the
                     // returned step holds the working shown to the user.
-                    EquationSolution solution = Messages.solveFor(equation.left, equation.right, "=", new SymbolNode(false, name), -1);
-                    steps.add(solution.step);
+                    TermsWithSet solution = Messages.solveFor(equation.left, equation.right, "=", new SymbolNode(false, name), -1);
+                    steps.add(solution.kind);
                     StepWithInfo solveStep;
                     // An unsolvable equation still adds its working to the output, followed by a
                     // notice, but produces no new value.
-                    if (solution.unsolvable) {
+                    if (solution.failed) {
                         steps.add(new OutputItem(Messages.getString("general_106"), null, stepType0));
                         solveStep = new StepWithInfo(steps, null);
                     } else {
@@ -83,36 +83,36 @@ public class FormulaSystemSolver {
                         // cannot be used, and the whole solve stops with a dedicated error code.
                         if (solution.invalid)
                             throw new CalculationException(ErrorCode.FormulaSystemUsesFaultyFormulaOrSubstitutionIsFaulty);
-                        if (solution.solutions.size() > 0) {
+                        if (solution.nodes.size() > 0) {
                             // Only the first solution is carried forward as the unknown's value,
                             // even when several exist.
-                            MathNode value = solution.solutions.get(0);
+                            MathNode value = solution.nodes.get(0);
                             OutputItem resultItem;
                             // When there are several solutions, an explicit result line shows the
                             // chosen one as "name=".
-                            if (solution.solutions.size() > 1) {
+                            if (solution.nodes.size() > 1) {
                                 resultItem = new OutputItem(Messages.getString("general_39"), value, StepType.Result, name + "=");
                                 steps.add(resultItem);
                             } else {
                                 // With a single solution, the last step the solver produced is
                                 // reused as the result line. collectSteps is called twice, once
                                 // for the list and once for its size.
-                                resultItem = (OutputItem) solution.step.collectSteps(false).get(solution.step.collectSteps(false).size() - 1);
+                                resultItem = (OutputItem) solution.kind.getResults(false).get(solution.kind.getResults(false).size() - 1);
                             }
                             // Groups the working under a heading and attaches a copy of the result
                             // item, so the group does not share that item with the solver's own
                             // step list.
-                            ArrayList<OutputItem> grouped = OutputItem.groupWithResults(steps, Messages.getString("general_322"), true, false, mode,
+                            ArrayList<OutputItem> grouped = OutputItem.buildListWithExtra(steps, Messages.getString("general_322"), true, false, mode,
                                     Lists.asList(new OutputItem[]{new OutputItem(resultItem)}));
                             // Puts the formula's title and its original, unsubstituted equation
                             // before the working.
-                            grouped.add(0, new OutputItem(list2.title, list2.equation, stepType1));
+                            grouped.add(0, new OutputItem(list2.name, list2.relation, stepType1));
                             solveStep = new StepWithInfo(grouped, new FormulaInput(name, value));
                         } else {
                             // No solutions and no unsolvable flag: the working is still grouped
                             // and shown, followed by the notice, and no value is produced.
-                            ArrayList<OutputItem> grouped = OutputItem.group(steps, Messages.getString("general_322"), true, false, mode);
-                            grouped.add(0, new OutputItem(list2.title, list2.equation, stepType1));
+                            ArrayList<OutputItem> grouped = OutputItem.buildList(steps, Messages.getString("general_322"), true, false, mode);
+                            grouped.add(0, new OutputItem(list2.name, list2.relation, stepType1));
                             grouped.add(new OutputItem(Messages.getString("general_106"), null, stepType0));
                             solveStep = new StepWithInfo(grouped, null);
                         }
@@ -426,7 +426,7 @@ public class FormulaSystemSolver {
                                                     ),
                                                     new SymbolNode(false, "a"),
                                                     new SymbolNode(false, "b"),
-                                                    new FunctionNode(false, "sin", new SymbolNode(false, "\\gamma "))
+                                                    new FunctionCall(false, "sin", new SymbolNode(false, "\\gamma "))
                                             })
                                     )
                             ),
@@ -457,7 +457,7 @@ public class FormulaSystemSolver {
                                                                     new NumberNode(true, 2),
                                                                     new SymbolNode(false, "b"),
                                                                     new SymbolNode(false, "c"),
-                                                                    new FunctionNode(false, "cos", new SymbolNode(false, "\\alpha "))
+                                                                    new FunctionCall(false, "cos", new SymbolNode(false, "\\alpha "))
                                                             })
                                                     )
                                             })
@@ -489,7 +489,7 @@ public class FormulaSystemSolver {
                                                                     new NumberNode(true, 2),
                                                                     new SymbolNode(false, "a"),
                                                                     new SymbolNode(false, "c"),
-                                                                    new FunctionNode(false, "cos", new SymbolNode(false, "\\beta "))
+                                                                    new FunctionCall(false, "cos", new SymbolNode(false, "\\beta "))
                                                             })
                                                     )
                                             })
@@ -524,7 +524,7 @@ public class FormulaSystemSolver {
                                                                     new NumberNode(true, 2),
                                                                     new SymbolNode(false, "a"),
                                                                     new SymbolNode(false, "b"),
-                                                                    new FunctionNode(false, "cos", new SymbolNode(false, "\\gamma "))
+                                                                    new FunctionCall(false, "cos", new SymbolNode(false, "\\gamma "))
                                                             })
                                                     )
                                             })
@@ -905,7 +905,7 @@ public class FormulaSystemSolver {
                             false,
                             "=",
                             new SymbolNode(false, "d"),
-                            new FunctionNode(
+                            new FunctionCall(
                                     false, "sqrt",
                                     new SubtermNode(
                                             false,
@@ -963,7 +963,7 @@ public class FormulaSystemSolver {
                             false,
                             "=",
                             new SymbolNode(false, "d"),
-                            new FunctionNode(
+                            new FunctionCall(
                                     false, "sqrt",
                                     new OperatorNode(
                                             false, "+",
@@ -1086,7 +1086,7 @@ public class FormulaSystemSolver {
                                                             new NumberNode(true, 2),
                                                             new SymbolNode(false, "a"),
                                                             new SymbolNode(false, "b"),
-                                                            new FunctionNode(
+                                                            new FunctionCall(
                                                                     false,
                                                                     "cos",
                                                                     new SymbolNode(false, "\\beta ")
@@ -1132,7 +1132,7 @@ public class FormulaSystemSolver {
                                                             new NumberNode(true, 2),
                                                             new SymbolNode(false, "a"),
                                                             new SymbolNode(false, "b"),
-                                                            new FunctionNode(
+                                                            new FunctionCall(
                                                                     false,
                                                                     "cos",
                                                                     new SymbolNode(false, "\\alpha ")
@@ -1183,7 +1183,7 @@ public class FormulaSystemSolver {
                     new RelationNode(
                             false,
                             "=",
-                            new FunctionNode(
+                            new FunctionCall(
                                     false,
                                     "sin",
                                     new SymbolNode(false, "\\beta ")
@@ -1254,7 +1254,7 @@ public class FormulaSystemSolver {
                     new RelationNode(
                             false,
                             "=",
-                            new FunctionNode(
+                            new FunctionCall(
                                     false, "cos",
                                     new OperatorNode(
                                             false, "÷",
@@ -1430,7 +1430,7 @@ public class FormulaSystemSolver {
                                                                     new NumberNode(true, 2),
                                                                     new SymbolNode(false, "a"),
                                                                     new SymbolNode(false, "b"),
-                                                                    new FunctionNode(
+                                                                    new FunctionCall(
                                                                             false,
                                                                             "cos",
                                                                             new SymbolNode(false, "\\beta ")
@@ -1473,7 +1473,7 @@ public class FormulaSystemSolver {
                                                                     new NumberNode(true, 2),
                                                                     new SymbolNode(false, "c"),
                                                                     new SymbolNode(false, "d"),
-                                                                    new FunctionNode(
+                                                                    new FunctionCall(
                                                                             false, "cos",
                                                                             new SymbolNode(false, "\\delta ")
                                                                     )
@@ -1515,7 +1515,7 @@ public class FormulaSystemSolver {
                                                                     new NumberNode(true, 2),
                                                                     new SymbolNode(false, "d"),
                                                                     new SymbolNode(false, "a"),
-                                                                    new FunctionNode(
+                                                                    new FunctionCall(
                                                                             false, "cos",
                                                                             new SymbolNode(false, "\\alpha ")
                                                                     )
@@ -1557,7 +1557,7 @@ public class FormulaSystemSolver {
                                                                     new NumberNode(true, 2),
                                                                     new SymbolNode(false, "b"),
                                                                     new SymbolNode(false, "c"),
-                                                                    new FunctionNode(
+                                                                    new FunctionCall(
                                                                             false, "cos",
                                                                             new SymbolNode(false, "\\gamma ")
                                                                     )
@@ -1601,7 +1601,7 @@ public class FormulaSystemSolver {
                             Messages.getString("general_96"),
                             new RelationNode(
                                     false, "=",
-                                    new FunctionNode(
+                                    new FunctionCall(
                                             false, "sin",
                                             new SymbolNode(false, "\\beta ")
                                     ),
@@ -1619,7 +1619,7 @@ public class FormulaSystemSolver {
                             Messages.getString("general_96"),
                             new RelationNode(
                                     false, "=",
-                                    new FunctionNode(
+                                    new FunctionCall(
                                             false, "sin",
                                             new SymbolNode(false, "\\delta ")
                                     ),
@@ -1859,7 +1859,7 @@ public class FormulaSystemSolver {
                                                             new SymbolNode(false, "a"),
                                                             null
                                                     ),
-                                                    new FunctionNode(
+                                                    new FunctionCall(
                                                             false, "sqrt",
                                                             new OperatorNode(
                                                                     false, "+",
@@ -1926,7 +1926,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -1956,7 +1956,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "sin",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -1998,7 +1998,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 4),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2051,7 +2051,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2081,7 +2081,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "sin",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2123,7 +2123,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 4),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2176,7 +2176,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2206,7 +2206,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "sin",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2248,7 +2248,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 4),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2301,7 +2301,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2331,7 +2331,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "sin",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2373,7 +2373,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 4),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2426,7 +2426,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2456,7 +2456,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "sin",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2498,7 +2498,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 4),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2551,7 +2551,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2581,7 +2581,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 2),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "sin",
                                                                                     new OperatorNode(
                                                                                             false, "÷",
@@ -2623,7 +2623,7 @@ public class FormulaSystemSolver {
                                                                     false, "⋅",
                                                                     Lists.asList(new MathNode[]{
                                                                             new NumberNode(false, 4),
-                                                                            new FunctionNode(
+                                                                            new FunctionCall(
                                                                                     false, "tan",
                                                                                     new OperatorNode(
                                                                                             false, "÷",

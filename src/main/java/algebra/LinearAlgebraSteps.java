@@ -5,7 +5,6 @@ import java.util.Collections;
 import app.helpers.TextBuilders;
 import java.util.Iterator;
 import java.util.HashMap;
-import util.text.builder.outline.Outlines;
 
 /**
  * Step-by-step calculations.
@@ -58,17 +57,17 @@ public class LinearAlgebraSteps {
                     new NumberNode(false, 2.0)
             }), false));
         }
-        FunctionNode numericRoot = new FunctionNode(false, "sqrt", new OperatorNode(false, "+", root1Terms, false), false);
-        FunctionNode symbolicRoot = new FunctionNode(false, "sqrt", new OperatorNode(false, "+", root2Terms, false), false);
+        FunctionCall numericRoot = new FunctionCall(false, "sqrt", new OperatorNode(false, "+", root1Terms, false), false);
+        FunctionCall symbolicRoot = new FunctionCall(false, "sqrt", new OperatorNode(false, "+", root2Terms, false), false);
         stepList.add(new OutputItem(Messages.get("cas_linearalgebrastraights_48"), symbolicRoot, StepType.Subtitle));
         stepList.add(new OutputItem(Messages.get("cas_linearalgebrastraights_49"), numericRoot, StepType.Text));
         ExpressionListFlag innerSteps = Messages.simplify(numericRoot);
         stepList.addAll(innerSteps.steps);
         // When simplification aborts, its partial steps are still returned, but no final result
         // line is added.
-        if (innerSteps.aborted) return new StepLog(stepList, true, false);
+        if (innerSteps.flag) return new StepLog(stepList, true, false);
         stepList.add(new OutputItem("", null, StepType.Spacer));
-        stepList.add(new OutputItem(Messages.get("cas_linearalgebrastraights_50"), innerSteps.result, StepType.FinalResult, "d(p,q)="));
+        stepList.add(new OutputItem(Messages.get("cas_linearalgebrastraights_50"), innerSteps.expression, StepType.FinalResult, "d(p,q)="));
 
         return new StepLog(stepList, false, false);
     }
@@ -145,7 +144,7 @@ public class LinearAlgebraSteps {
         ExpressionWithSteps2 inArgs = Lists.parseWithTitle(input, titleStr);
         MathNode node = inArgs.expression;
         stepList.addAll(inArgs.steps);
-        stepList.addAll(ExpressionSteps.simplifySteps(node, true));
+        stepList.addAll(ExpressionSteps.simplifySteps(node, true).steps);
         return new StepLog(stepList, false, false);
     }
 
@@ -240,7 +239,7 @@ public class LinearAlgebraSteps {
         // An evaluation that produces no steps counts as an error. The returned log holds only the
         // evaluation steps, not the title steps parsed above.
         if (listFlag.steps.size() <= 0) throw new CalculationException(ErrorCode.LogicError);
-        return new StepLog(listFlag.steps, listFlag.aborted, true);
+        return new StepLog(listFlag.steps, listFlag.flag, true);
     }
 
     /**
@@ -290,9 +289,9 @@ public class LinearAlgebraSteps {
                 ArrayList<Integer> divisors1 = Messages.primeFactors(num1);
                 ArrayList<Integer> divisors2 = Messages.primeFactors(num2);
                 results.add(new OutputItem("", null,
-                        num1 + "=" + ExpressionSteps.formatProduct(divisors1), stepType));
+                        num1 + "=" + ExpressionSteps.joinWithCdot(divisors1), stepType));
                 results.add(new OutputItem("", null,
-                        num2 + "=" + ExpressionSteps.formatProduct(divisors2), stepType));
+                        num2 + "=" + ExpressionSteps.joinWithCdot(divisors2), stepType));
                 ArrayList<Integer> smallest = Lists.of(new Integer[0]), divisorsAll = Lists.of(new Integer[0]);
                 // This collects the distinct primes from both factorizations, and the sort lists
                 // them in ascending order.
@@ -310,13 +309,13 @@ public class LinearAlgebraSteps {
                 for (Integer divisor : divisorsAll) {
                     // Each prime is used as often as its higher count in either factorization. For
                     // 12 = 2⋅2⋅3 and 18 = 2⋅3⋅3 this gives 2⋅2⋅3⋅3 = 36.
-                    int max = Math.max(ExpressionSteps.countOf(divisor, divisors1), ExpressionSteps.countOf(divisor, divisors2));
+                    int max = Math.max(ExpressionSteps.countOccurrences(divisor, divisors1), ExpressionSteps.countOccurrences(divisor, divisors2));
                     for (int i = 0; i < max; i++) {
                         smallest.add(divisor);
                         lcm *= divisor;
                     }
                 }
-                results.add(new OutputItem(Messages.get("divisibles_18"), null, ExpressionSteps.formatProduct(smallest) + "=" + lcm, stepType));
+                results.add(new OutputItem(Messages.get("divisibles_18"), null, ExpressionSteps.joinWithCdot(smallest) + "=" + lcm, stepType));
             }
             results.add(new OutputItem("", null, StepType.Spacer));
             results.add(new OutputItem(Messages.get("general_11"), null, Messages.format("divisibles_20", new String[]{
@@ -433,10 +432,10 @@ public class LinearAlgebraSteps {
             }
             // When simplification aborts, the steps gathered so far are returned and flagged as
             // aborted instead of continuing with a partial slope.
-            if (mSteps.aborted) {
+            if (mSteps.flag) {
                 return new StepLog(stepList, true, true);
             }
-            m = mSteps.result;
+            m = mSteps.expression;
         } else {
             if (p.getDimension() != dim) {
                 throw new CalculationException(errorCode);
@@ -517,12 +516,12 @@ public class LinearAlgebraSteps {
             throw new CalculationException(LogicError);
         }
 
-        ArrayList<Step> steps = Lists.headerSteps(namesLatex, Lists.listOf(source.toText(), pointList.toTex()));
+        ArrayList<OutputItem> steps = Lists.headerSteps(namesLatex, Lists.listOf(source.toText(), pointList.toTex()));
         if (source instanceof VectorParameterForm) {
             VectorParameterForm a = (VectorParameterForm) source;
 
             RelationNode relation = new RelationNode(false, "=", pointList.toVector(), a.toExpression());
-            steps.add(new Step(Messages.text("cas_linearalgebraplains_22"), relation, Subtitle));
+            steps.add(new OutputItem(Messages.text("cas_linearalgebraplains_22"), relation, Subtitle));
 
             ArrayList<Evaluator> matrix = Lists.listOf();
             // This builds one equation per coordinate, point_i = sum_i + first_i·s + second_i·t,
@@ -540,21 +539,21 @@ public class LinearAlgebraSteps {
             MatrixExpression matrixExpression = new MatrixExpression(matrix);
 
             PairListState tuples = Messages.solveSystem(matrixExpression);
-            steps.addAll(tuples.items);
+            steps.addAll(tuples.keyList);
 
             // flagTwo ends the check at once with the negative message.
-            if (tuples.flagTwo) {
-                steps.add(new Step(Messages.text("general_42"), null, Error));
+            if (tuples.flag2) {
+                steps.add(new OutputItem(Messages.text("general_42"), null, Error));
                 return new StepLog(steps, false, true);
             }
 
             // The point lies in the plane when the system is consistent. That means either flagOne
             // is set or exactly two solution values are found, one per parameter.
-            if (tuples.flagOne || tuples.context.solutions.size() == 2) {
-                steps.add(new Step("", null, Spacer));
-                steps.add(new Step(Messages.text("general_41"), null, FinalResult));
+            if (tuples.flag || tuples.queryList.queries.size() == 2) {
+                steps.add(new OutputItem("", null, Spacer));
+                steps.add(new OutputItem(Messages.text("general_41"), null, FinalResult));
             } else {
-                steps.add(new Step(Messages.text("general_42"), null, Error));
+                steps.add(new OutputItem(Messages.text("general_42"), null, Error));
             }
 
             return new StepLog(steps, false, true);
@@ -563,27 +562,26 @@ public class LinearAlgebraSteps {
             CoordinatePlain n = (CoordinatePlain) source;
 
             RelationNode expr = n.toEquation();
-            n.getNormalVector();
             // Each coordinate is substituted in turn, x, y, then z. A missing variable passes null
             // as the symbol to replace.
-            RelationNode substitutedExpr1 = (RelationNode) expr.substitute(n.xVariable == null ? null : new SymbolNode(n.xVariable), pointList.getPoint(0), false);
-            RelationNode substitutedExpr2 = (RelationNode) substitutedExpr1.substitute(n.yVariable == null ? null : new SymbolNode(n.yVariable), pointList.getPoint(1), false);
-            RelationNode substitutedExpr3 = (RelationNode) substitutedExpr2.substitute(n.zVariable == null ? null : new SymbolNode(n.zVariable), pointList.getPoint(2), false);
+            RelationNode substitutedExpr1 = (RelationNode) expr.substitute(n.varX == null ? null : new SymbolNode(n.varX), pointList.getPoint(0), false);
+            RelationNode substitutedExpr2 = (RelationNode) substitutedExpr1.substitute(n.varY == null ? null : new SymbolNode(n.varY), pointList.getPoint(1), false);
+            RelationNode substitutedExpr3 = (RelationNode) substitutedExpr2.substitute(n.varZ == null ? null : new SymbolNode(n.varZ), pointList.getPoint(2), false);
 
             // The equation contains no unknown after substitution, so it is solved against an
             // empty-named symbol. done means it holds, and then the point lies in the plane.
             TermsWithSet logState = Messages.solveEquation(substitutedExpr3.left, substitutedExpr3.right, "=", new SymbolNode(false, ""), -1);
-            steps.add(new Step(Messages.text("general_43"), null, Subtitle));
+            steps.add(new OutputItem(Messages.text("general_43"), null, Subtitle));
             steps.add(logState.kind);
 
             if (logState.expanded) {
-                steps.add(new Step(Messages.text("general_42"), null, Error));
+                steps.add(new OutputItem(Messages.text("general_42"), null, Error));
                 return new StepLog(steps, false, true);
             } else if (logState.done) {
-                steps.add(new Step("", null, Spacer));
-                steps.add(new Step(Messages.text("general_41"), null, FinalResult));
+                steps.add(new OutputItem("", null, Spacer));
+                steps.add(new OutputItem(Messages.text("general_41"), null, FinalResult));
             } else {
-                steps.add(new Step(Messages.text("general_42"), null, Error));
+                steps.add(new OutputItem(Messages.text("general_42"), null, Error));
             }
             return new StepLog(steps, false, true);
         }
@@ -592,31 +590,31 @@ public class LinearAlgebraSteps {
 
             // The whole point vector replaces the point variable of the normal form, which leaves
             // a relation between numbers.
-            MathNode expr = n.getEquation().substitute(n.getPointVariable(), pointList.toVector(), true);
+            MathNode expr = n.toEquation().substitute(n.getVariables(), pointList.toVector(), true);
 
-            steps.add(new Step(Messages.text("general_43"), null, Subtitle));
+            steps.add(new OutputItem(Messages.text("general_43"), null, Subtitle));
             ExpressionListFlag result = ExpressionSteps.simplifyExpression(expr);
             steps.addAll(result.steps);
 
-            if (result.failed) {
-                steps.add(new Step(Messages.text("general_42"), null, Error));
+            if (result.flag) {
+                steps.add(new OutputItem(Messages.text("general_42"), null, Error));
                 return new StepLog(steps, false, true);
             }
 
             // Simplification must keep the relation. Any other node shape is treated as a logic
             // error.
-            if (!(result.value instanceof RelationNode)) {
+            if (!(result.expression instanceof RelationNode)) {
                 throw new CalculationException(LogicError);
             }
 
-            RelationNode relation = (RelationNode) result.value;
+            RelationNode relation = (RelationNode) result.expression;
 
             // The point lies in the plane only when both simplified sides match.
             if (relation.left.matches(relation.right)) {
-                steps.add(new Step("", null, Spacer));
-                steps.add(new Step(Messages.text("general_41"), null, FinalResult));
+                steps.add(new OutputItem("", null, Spacer));
+                steps.add(new OutputItem(Messages.text("general_41"), null, FinalResult));
             } else {
-                steps.add(new Step(Messages.text("general_42"), null, Error));
+                steps.add(new OutputItem(Messages.text("general_42"), null, Error));
             }
 
             return new StepLog(steps, false, true);
@@ -646,9 +644,9 @@ public class LinearAlgebraSteps {
 
         TermFlagPair pair = buildStraightSteps(form, points, null, true);
         StepLog log = pair.term;
-        ArrayList<Step> steps = Lists.headerSteps(namesLatex, Lists.listOf(form.toTex(), points.toTex()));
+        ArrayList<OutputItem> steps = Lists.headerSteps(namesLatex, Lists.listOf(form.toTex(), points.toTex()));
         steps.addAll(log.steps);
-        return new StepLog(steps, log.verbose, log.trace);
+        return new StepLog(steps, log.failed, log.isComplete);
     }
 
     // Zostavi postup overenia bodu na priamke; vrati aj, ci bod na priamke lezi.
@@ -659,9 +657,9 @@ public class LinearAlgebraSteps {
         // An empty heading is treated like null, which selects the default title.
         heading = Lists.nullIfEmpty(heading);
         Integer Zero = 0;
-        ArrayList<Step> steps = Lists.listOf();
+        ArrayList<OutputItem> steps = Lists.listOf();
         RelationNode relation = new RelationNode(false, "=", points.toVector(), form.toExpression());
-        steps.add(new Step(heading == null ? Messages.text("cas_linearalgebrastraights_15") : heading, relation, StepType.Subtitle));
+        steps.add(new OutputItem(heading == null ? Messages.text("cas_linearalgebrastraights_15") : heading, relation, StepType.Subtitle));
 
         ArrayList<Evaluator> matrix = Lists.listOf();
         // A 2D line gives two coordinate equations. Every other form gives three.
@@ -682,24 +680,24 @@ public class LinearAlgebraSteps {
         MatrixExpression matrixExpression = new MatrixExpression(matrix);
 
         PairListState tuples = Messages.solveSystem(matrixExpression);
-        steps.addAll(tuples.items);
+        steps.addAll(tuples.keyList);
 
         // The point is on the line when the system is consistent, meaning flagOne is set or a
         // single parameter value is found.
-        if (tuples.flagOne || tuples.context.solutions.size() == 1) {
+        if (tuples.flag || tuples.queryList.queries.size() == 1) {
             if (forceFull) {
-                steps.add(new Step("", null, Spacer));
+                steps.add(new OutputItem("", null, Spacer));
             }
             // With forceFull the verdict is a final result preceded by a spacer. Otherwise it is a
             // plain result, so it can be embedded in a larger derivation.
-            steps.add(new Step(Messages.text("cas_linearalgebrastraights_16"), null, forceFull ? FinalResult : Result));
+            steps.add(new OutputItem(Messages.text("cas_linearalgebrastraights_16"), null, forceFull ? FinalResult : Result));
             return new TermFlagPair(new StepLog(steps, false, true), true);
         }
 
         if (forceFull) {
-            steps.add(new Step("", null, Spacer));
+            steps.add(new OutputItem("", null, Spacer));
         }
-        steps.add(new Step(Messages.text("cas_linearalgebrastraights_17"), null, forceFull ? FinalResult : Result));
+        steps.add(new OutputItem(Messages.text("cas_linearalgebrastraights_17"), null, forceFull ? FinalResult : Result));
         return new TermFlagPair(new StepLog(steps, false, true), false);
     }
 
@@ -712,19 +710,19 @@ public class LinearAlgebraSteps {
         StepType FinalResult = StepType.FinalResult;
         StepType Spacer = StepType.Spacer;
         Integer Zero = 0;
-        ArrayList<Step> steps = Lists.listOf();
+        ArrayList<OutputItem> steps = Lists.listOf();
 
         // Any plane form other than coordinate form is converted first. If the conversion fails,
         // the steps so far are returned with a false flag and no point.
         if (!(entityA instanceof CoordinatePlain)) {
             PairResult pair = LinearAlgebraSteps.convertLineForms(EquationForm.CoordinateForm, EquationForm.Formless, entityA, entityA);
             steps.addAll(pair.steps);
-            if (pair.failed) {
+            if (pair.flag) {
                 return new TermFlagRuleState(new StepLog(steps, false, true), false, null);
             }
-            steps.add(new Step("", null, SubSpacer));
+            steps.add(new OutputItem("", null, SubSpacer));
 
-            entityA = pair.converted;
+            entityA = pair.first;
         }
         CoordinatePlain n = (CoordinatePlain) entityA;
 
@@ -735,7 +733,7 @@ public class LinearAlgebraSteps {
                 Lists.listOf(
                         new OperatorNode(false, "⋅",
                                 Lists.listOf(
-                                        n.getXCoefficient(), new ParenthesisNode(false, new OperatorNode(false, "+",
+                                        n.getCoefX(), new ParenthesisNode(false, new OperatorNode(false, "+",
                                                 Lists.listOf(
                                                         entityB.getFirstVector().getElement(Zero, Zero, "+"),
                                                         new SubtermNode(false, entityB.getSecondVector().getElement(Zero, Zero, "⋅"), entityB.getStartPoint(), null)),
@@ -743,7 +741,7 @@ public class LinearAlgebraSteps {
                                 false),
                         new OperatorNode(false, "⋅",
                                 Lists.listOf(
-                                        n.getYCoefficient(), new ParenthesisNode(false, new OperatorNode(false, "+",
+                                        n.getCoefY(), new ParenthesisNode(false, new OperatorNode(false, "+",
                                                 Lists.listOf(
                                                         entityB.getFirstVector().getElement(Zero, 1, "+"),
                                                         new SubtermNode(false, entityB.getSecondVector().getElement(Zero, 1, "⋅"), entityB.getStartPoint(), null)),
@@ -751,7 +749,7 @@ public class LinearAlgebraSteps {
                                 false),
                         new OperatorNode(false, "⋅",
                                 Lists.listOf(
-                                        n.getZCoefficient(), new ParenthesisNode(false, new OperatorNode(false, "+",
+                                        n.getCoefZ(), new ParenthesisNode(false, new OperatorNode(false, "+",
                                                 Lists.listOf(
                                                         entityB.getFirstVector().getElement(Zero, 2, "+"),
                                                         new SubtermNode(false, entityB.getSecondVector().getElement(Zero, 2, "⋅"), entityB.getStartPoint(), null)),
@@ -763,7 +761,7 @@ public class LinearAlgebraSteps {
         RelationNode relation = new RelationNode(false, "=", leftSide, rightSide);
         relation = new RelationNode(relation);
         // The step receives its own copy of the relation.
-        steps.add(new Step(Messages.text("cas_linearalgebrastraights_25"), relation.copy(), StepType.Subtitle));
+        steps.add(new OutputItem(Messages.text("cas_linearalgebrastraights_25"), relation.copy(), StepType.Subtitle));
 
         // The equation is solved for the line parameter.
         TermsWithSet logState = Messages.solveEquation(relation.left, relation.right, "=", entityB.getStartPoint(), -1);
@@ -775,25 +773,25 @@ public class LinearAlgebraSteps {
         // When the solver reports done, a final verdict is returned with a true flag and no
         // intersection point.
         if (logState.done) {
-            steps.add(new Step("", null, Spacer));
-            steps.add(new Step(Messages.text("cas_linearalgebrastraights_26"), null, FinalResult));
+            steps.add(new OutputItem("", null, Spacer));
+            steps.add(new OutputItem(Messages.text("cas_linearalgebrastraights_26"), null, FinalResult));
             return new TermFlagRuleState(new StepLog(steps, false, true), true, null);
         }
 
         // No parameter value satisfies the equation. This also ends with a true flag and no point.
         if (logState.nodes.size() == 0) {
-            steps.add(new Step("", null, Spacer));
-            steps.add(new Step(Messages.text("cas_linearalgebrastraights_27"), null, FinalResult));
+            steps.add(new OutputItem("", null, Spacer));
+            steps.add(new OutputItem(Messages.text("cas_linearalgebrastraights_27"), null, FinalResult));
             return new TermFlagRuleState(new StepLog(steps, false, true), true, null);
         }
 
         if (logState.nodes.size() > 0) {
             // Without clean, only the verdict is emitted and no point is computed.
             if (!clean) {
-                steps.add(new Step("", null, Spacer));
+                steps.add(new OutputItem("", null, Spacer));
             }
             StepType type = clean ? Result : FinalResult;
-            steps.add(new Step(Messages.text("cas_linearalgebrastraights_28"), null, type));
+            steps.add(new OutputItem(Messages.text("cas_linearalgebrastraights_28"), null, type));
             if (!clean) {
                 return new TermFlagRuleState(new StepLog(steps, false, true), false, null);
             }
@@ -801,37 +799,37 @@ public class LinearAlgebraSteps {
             // Only the first solution is used. An extra note is added when there are more.
             MathNode t0Term = logState.nodes.get(0);
             if (logState.nodes.size() != 1) {
-                steps.add(new Step(Messages.text("general_39"), null, Text));
+                steps.add(new OutputItem(Messages.text("general_39"), null, Text));
             }
 
-            steps.add(new Step("", null, SubSpacer));
-            steps.add(new Step(Messages.text("general_45"), null, Subtitle));
+            steps.add(new OutputItem("", null, SubSpacer));
+            steps.add(new OutputItem(Messages.text("general_45"), null, Subtitle));
             MathNode calculatePoint = entityB.toExpression().copy();
             // The parameter value is wrapped in parentheses when needed, so that a negative or
             // compound value multiplies as one factor.
             calculatePoint = calculatePoint.substitute(entityB.getStartPoint(), Messages.needsParentheses(t0Term) ? new ParenthesisNode(false, t0Term, false) : t0Term, true);
-            steps.add(new Step(Messages.text("cas_linearalgebrastraights_31"), calculatePoint, Text));
+            steps.add(new OutputItem(Messages.text("cas_linearalgebrastraights_31"), calculatePoint, Text));
 
             ExpressionListFlag e = ExpressionSteps.simplifyExpression(calculatePoint);
             steps.addAll(e.steps);
 
-            if (e.failed) {
+            if (e.flag) {
                 return new TermFlagRuleState(new StepLog(steps, true, true), false, null);
             }
 
             // Substituting into the line expression must simplify to a vector. Anything else is a
             // logic error.
-            if (!(e.value instanceof MatrixNode)) {
+            if (!(e.expression instanceof MatrixNode)) {
                 throw new CalculationException(ErrorCode.LogicError);
             }
-            PointList intersectionPoint = ((MatrixNode) e.value).toVector();
+            PointList intersectionPoint = ((MatrixNode) e.expression).toVector();
 
             // With focusSolution the point is shown as the final result after a spacer. Otherwise
             // it is an intermediate result.
             if (focusSolution) {
-                steps.add(new Step("", null, Spacer));
+                steps.add(new OutputItem("", null, Spacer));
             }
-            steps.add(new Step(Messages.text("general_46"), null, intersectionPoint.toTex(), focusSolution ? FinalResult : Result));
+            steps.add(new OutputItem(Messages.text("general_46"), null, intersectionPoint.toTex(), focusSolution ? FinalResult : Result));
 
             return new TermFlagRuleState(new StepLog(steps, false, true), false, intersectionPoint);
         }
@@ -857,7 +855,7 @@ public class LinearAlgebraSteps {
         if (!g.isConstant()) {
             throw new CalculationException(ErrorCode.LogicError);
         }
-        ArrayList<Step> steps = Lists.taskSteps(namesLatex, null, Messages.formatText("cas_functions_106", new String[] {f.formatLatex(false), g.formatLatex(false)}));
+        ArrayList<OutputItem> steps = Lists.taskSteps(namesLatex, null, Messages.formatText("cas_functions_106", new String[] {f.formatLatex(false), g.formatLatex(false)}));
 
         // The default variable x is chosen only after the task header has been built. It must be
         // set before differentiation, because both the derivative and every later substitution use
@@ -870,27 +868,27 @@ public class LinearAlgebraSteps {
         ExpressionListFlag fX = Messages.differentiate(f, x, false);
 
         steps.addAll(fX.steps);
-        if (fX.failed) {
+        if (fX.flag) {
             return new StepLog(steps, true, true);
         }
-        steps.add(new Step("", null, SubSpacer));
+        steps.add(new OutputItem("", null, SubSpacer));
 
         // Substituting the point's x-coordinate g into f gives the y-coordinate of the point on
         // the graph. For example, f = x² and g = 2 give y = 4.
         MathNode substitutedF = f.substitute(x, g, true);
 
         ExpressionListFlag yForm = Messages.evaluate(substitutedF);
-        if (yForm.failed) {
+        if (yForm.flag) {
             return new StepLog(steps, true, true);
         }
-        Step finalF = new Step("", yForm.value, Text, "y=");
+        OutputItem finalF = new OutputItem("", yForm.expression, Text, "y=");
 
-        Step hUXStep = new Step(
+        OutputItem hUXStep = new OutputItem(
                 "",
-                yForm.value,
+                yForm.expression,
                 null,
                 Text,
-                TextBuilders.appendLatexWith(g, false, TextBuilders.builderOf("f\\left( "), "\\right) ="),
+                TextBuilders.appendFormattedWith(g, false, TextBuilders.newBuilderWith("f\\left( "), "\\right) ="),
                 "",
                 "",
                 0,
@@ -904,32 +902,32 @@ public class LinearAlgebraSteps {
         // copy of it is passed as the extra step, so the two are distinct objects.
         yForm.steps.add(0, hUXStep);
         steps.addAll(
-                Step.buildListWithExtra(
+                OutputItem.buildListWithExtra(
                         yForm.steps,
                         Messages.text("general_36"),
                         true,
                         true,
                         ErrorOrResult,
                         Lists.listOf(
-                                new Step(hUXStep))));
+                                new OutputItem(hUXStep))));
 
         steps.add(finalF);
 
-        MathNode yF = yForm.value;
+        MathNode yF = yForm.expression;
 
         // 3. Vrati T
-        ExpressionListFlag tForm = Messages.evaluate(fX.value.substitute(x, g, true));
-        if (tForm.failed) {
+        ExpressionListFlag tForm = Messages.evaluate(fX.expression.substitute(x, g, true));
+        if (tForm.flag) {
             return new StepLog(steps, true, true);
         }
-        Step finalT = new Step("", tForm.value, Text, "m_t=");
+        OutputItem finalT = new OutputItem("", tForm.expression, Text, "m_t=");
 
-        Step functionTSolutionStep = new Step(
+        OutputItem functionTSolutionStep = new OutputItem(
                 "",
-                tForm.value,
+                tForm.expression,
                 null,
                 Text,
-                TextBuilders.appendLatexWith(g, false, TextBuilders.builderOf("f^{\\apo}\\left( "), "\\right) ="),
+                TextBuilders.appendFormattedWith(g, false, TextBuilders.newBuilderWith("f^{\\apo}\\left( "), "\\right) ="),
                 "",
                 "",
                 0,
@@ -943,34 +941,34 @@ public class LinearAlgebraSteps {
         // is the extra step.
         tForm.steps.add(0, functionTSolutionStep);
         steps.addAll(
-                Step.buildListWithExtra(
+                OutputItem.buildListWithExtra(
                         tForm.steps,
                         Messages.text("general_37"),
                         true,
                         true,
                         ErrorOrResult,
                         Lists.listOf(
-                                new Step(functionTSolutionStep))));
+                                new OutputItem(functionTSolutionStep))));
 
         steps.add(finalT);
 
         // 4. Vrati N
-        MathNode mT = tForm.value;
+        MathNode mT = tForm.expression;
         // The quotient 1 ÷ m_t is built unevaluated, so the evaluation steps below start from it
         // and the last step shows its simplified value.
         MathNode mN = new OperatorNode(false, "÷", Lists.listOf(new NumberNode(true, 1.0), mT), false);
 
         ExpressionListFlag nForm = Messages.evaluate(mN);
-        Step nFinalStep = new Step("", mN, null, Text, "m_{n}=-\\frac{1}{m_t}=", "", "", 0, null, null, false, null, false, true);
+        OutputItem nFinalStep = new OutputItem("", mN, null, Text, "m_{n}=-\\frac{1}{m_t}=", "", "", 0, null, null, false, null, false, true);
 
-        nForm.steps.add(0, new Step(nFinalStep));
+        nForm.steps.add(0, new OutputItem(nFinalStep));
 
         // nForm.steps already holds the copy inserted just above, so the size test always passes
         // and the suffix is always set. The copy at index 0 was made earlier and keeps an empty
         // suffix. Only nFinalStep itself, passed as the extra step, carries "=value".
-        nFinalStep.suffix = nForm.steps.size() > 0 ? TextBuilders.appendLatex(nForm.value, false, TextBuilders.builderOf("=")) : "";
+        nFinalStep.suffix = nForm.steps.size() > 0 ? TextBuilders.appendFormatted(nForm.expression, false, TextBuilders.newBuilderWith("=")) : "";
         steps.addAll(
-                Step.buildListWithExtra(
+                OutputItem.buildListWithExtra(
                         nForm.steps,
                         Messages.text("cas_functions_109"),
                         true,
@@ -979,10 +977,10 @@ public class LinearAlgebraSteps {
                         Lists.listOf(
                                 nFinalStep)));
 
-        if (nForm.failed) {
+        if (nForm.flag) {
             return new StepLog(steps, true, true);
         }
-        MathNode nF = nForm.value;
+        MathNode nF = nForm.expression;
 
         // 5. Vypise formu priamky y = mnx + n
         RelationNode f1Form = new RelationNode(
@@ -1003,16 +1001,16 @@ public class LinearAlgebraSteps {
                                 new SymbolNode(false, "n")),
                         false));
 
-        steps.add(new Step("", null, SubSpacer));
+        steps.add(new OutputItem("", null, SubSpacer));
 
-        steps.add(new Step(Messages.text("general_20"), null, "y=m\\cdot x+n", StepType.Subtitle));
+        steps.add(new OutputItem(Messages.text("general_20"), null, "y=m\\cdot x+n", StepType.Subtitle));
         // 6. Vypise formu priamky y = mnx + n so substituovanim mn
         MathNode calculation = f1Form.substitute(new SymbolNode(false, "m_n"), nF, true);
-        steps.add(new Step(Messages.text("general_21"), calculation.copy(), Text));
+        steps.add(new OutputItem(Messages.text("general_21"), calculation.copy(), Text));
 
         // 7. nahradi x a y ziskanymi formami
         MathNode f2Int = calculation.substitute(new SymbolNode(false, "x"), g, true).substitute(new SymbolNode(false, "y"), yF, true);
-        steps.add(new Step(Messages.text("general_22"), f2Int.copy(), Text));
+        steps.add(new OutputItem(Messages.text("general_22"), f2Int.copy(), Text));
 
         // 8. Vypocita n
         RelationNode nFormula = (RelationNode) f2Int;
@@ -1046,26 +1044,26 @@ public class LinearAlgebraSteps {
         // substitution only touches its own symbol.
         lineInterceptS = lineInterceptS.substitute(new SymbolNode(false, "m_n"), nF, true);
         lineInterceptS = lineInterceptS.substitute(new SymbolNode(false, "n"), log.nodes.get(0), true);
-        steps.add(new Step(Messages.text("general_24"), lineInterceptS.copy(), Text, TextBuilders.appendAll(TextBuilders.builderOf("t_{n}("), x.name, ")=")));
+        steps.add(new OutputItem(Messages.text("general_24"), lineInterceptS.copy(), Text, TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("t_{n}("), x.name, ")=")));
 
-        steps.add(new Step("", null, StepType.Spacer));
-        steps.add(new Step(Messages.text("general_11"), lineInterceptS.copy(), StepType.FinalResult, TextBuilders.appendAll(TextBuilders.builderOf("t_{n}("), x.name, ")=")));
+        steps.add(new OutputItem("", null, StepType.Spacer));
+        steps.add(new OutputItem(Messages.text("general_11"), lineInterceptS.copy(), StepType.FinalResult, TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("t_{n}("), x.name, ")=")));
         return new StepLog(steps, false, true);
     }
 
-    public static StepResult multiplyAndDivide(String numberA, String numberB, Unit unitA, Unit unitC) throws CalculationException {
+    public static StepLog multiplyAndDivide(String numberA, String numberB, Unit unitA, Unit unitC) throws CalculationException {
         ArrayList<OutputItem> result = Lists.listOf();
 
         // parse numbers
-        ParsedInput parsed = Lists.parseWithSteps(numberA, numberB);
+        ExpressionWithSteps2 parsed = Lists.parseWithSteps(numberA, numberB);
         MathNode expressionA = parsed.expression;
         result.addAll(parsed.steps);
 
         // input has a numeric value
-        if (expressionA.evaluate(true).value != null) {
+        if (expressionA.toTerm(true).value != null) {
 
             // Get step by step calculation of unit conversion
-            Double valueA = MathUtils.toDouble(expressionA.evaluate(true).value, Settings3.instance.precision);
+            Double valueA = MathUtils.roundTo(expressionA.toTerm(true).value, Settings3.instance.precision);
             StepType text = StepType.Text;
 
             ArrayList<OutputItem> sol = Lists.listOf();
@@ -1098,24 +1096,24 @@ public class LinearAlgebraSteps {
                 // so the two lines after it are never reached in practice.
                 System.exit(24);
                 sol = null;
-                return new StepResult(result, false, false);
+                return new StepLog(result, false, false);
             }
 
             Double unitAFactor = ExpressionSteps.getUnitFactor(unitA);
             Double resultA = valueA * unitAFactor;
 
-            NameTriple nameA = ExpressionSteps.getUnitInfo(unitA, false);
+            UnitLabel nameA = ExpressionSteps.getUnitInfo(unitA, false);
 
             // The multiplication step is shown only when unitA is not the same kind as the base
             // unit. When it is the same, the factor leaves the value unchanged and the step would
             // add nothing.
             if (!ExpressionSteps.isSameUnitKind(unitA, unitB)) {
                 sol.add(new OutputItem(
-                        Messages.format("units_1_units_2_units_3", nameA.main,
+                        Messages.format("units_1_units_2_units_3", nameA.name,
                         ExpressionSteps.formatNumber(unitAFactor, false),
-                        ExpressionSteps.getUnitInfo(unitB, true).main), null,
-                        ExpressionSteps.formatNumber(valueA, true) + nameA.left + "\\cdot " + ExpressionSteps.formatNumber(unitAFactor, true)
-                        + "=" + ExpressionSteps.formatNumber(resultA, true) + ExpressionSteps.getUnitInfo(unitB, false).left, text));
+                        ExpressionSteps.getUnitInfo(unitB, true).name), null,
+                        ExpressionSteps.formatNumber(valueA, true) + nameA.latex + "\\cdot " + ExpressionSteps.formatNumber(unitAFactor, true)
+                        + "=" + ExpressionSteps.formatNumber(resultA, true) + ExpressionSteps.getUnitInfo(unitB, false).latex, text));
             }
 
             // convert B to base units with division
@@ -1125,21 +1123,21 @@ public class LinearAlgebraSteps {
             // unitC's is 100, then 2 in unitA gives 2000 in the base unit and 20 in unitC.
             Double valueBase = resultA / unitCFactor;
 
-            NameTriple nameC = ExpressionSteps.getUnitInfo(unitC, false);
+            UnitLabel nameC = ExpressionSteps.getUnitInfo(unitC, false);
 
             if (!ExpressionSteps.isSameUnitKind(unitC, unitB)) { // no conversion -> only division by 1 -> step not needed
                 sol.add(new OutputItem(
-                        Messages.format("units_4_units_5_units_6", nameC.main,
+                        Messages.format("units_4_units_5_units_6", nameC.name,
                         ExpressionSteps.formatNumber(unitCFactor, false),
-                        ExpressionSteps.getUnitInfo(unitB, true).main), null,
-                        ExpressionSteps.formatNumber(resultA, true) + ExpressionSteps.getUnitInfo(unitB, false).left + "\\div "
-                        + ExpressionSteps.formatNumber(unitCFactor, true) + "=" + ExpressionSteps.formatNumber(valueBase, true) + nameC.left, text));
+                        ExpressionSteps.getUnitInfo(unitB, true).name), null,
+                        ExpressionSteps.formatNumber(resultA, true) + ExpressionSteps.getUnitInfo(unitB, false).latex + "\\div "
+                        + ExpressionSteps.formatNumber(unitCFactor, true) + "=" + ExpressionSteps.formatNumber(valueBase, true) + nameC.latex, text));
             }
 
             // The singular or plural unit name depends on whether the value equals exactly 1. The
             // check compares doubles, so a value like 0.9999 still gets the plural name.
-            String strSol = Messages.format("units_7_units_8", ExpressionSteps.formatNumber(valueA, false), ExpressionSteps.getUnitInfo(unitA, valueA != 1).main,
-                    ExpressionSteps.formatNumber(valueBase, false), ExpressionSteps.getUnitInfo(unitC, valueBase != 1).main);
+            String strSol = Messages.format("units_7_units_8", ExpressionSteps.formatNumber(valueA, false), ExpressionSteps.getUnitInfo(unitA, valueA != 1).name,
+                    ExpressionSteps.formatNumber(valueBase, false), ExpressionSteps.getUnitInfo(unitC, valueBase != 1).name);
 
             // A spacer goes in only when unitA and unitC differ in kind, which is when the
             // conversion lines above can appear, so the final result is set apart from them.
@@ -1150,12 +1148,12 @@ public class LinearAlgebraSteps {
 
             result.addAll(sol);
 
-            return new StepResult(result, false, false);
+            return new StepLog(result, false, false);
         }
         else { // input has no numeric value
             // The second flag is true only here, when the expression has no numeric value. No
             // conversion steps are produced in that case.
-            return new StepResult(result, true, false);
+            return new StepLog(result, true, false);
         }
     }
 
@@ -1163,19 +1161,19 @@ public class LinearAlgebraSteps {
      * Accepts only a column-vector matrix and builds the expression v ÷ abs(v). Any other input
      * throws WrongInput.
      */
-    public static StepResult normalizeVector(String vectorStr, String error) throws CalculationException {
+    public static StepLog normalizeVector(String vectorStr, String error) throws CalculationException {
         ArrayList<OutputItem> result = Lists.listOf();
 
         // parse number
-        ParsedInput parsed = Lists.parseWithSteps(vectorStr, error);
+        ExpressionWithSteps2 parsed = Lists.parseWithSteps(vectorStr, error);
         MathNode normalizeExpressionParsed = parsed.expression;
         result.addAll(parsed.steps);
         MathNode normalizeExpression;
         // convert matrix with 1 colum vector
-        if (!(normalizeExpressionParsed instanceof Matrix2)) {
+        if (!(normalizeExpressionParsed instanceof MatrixNode)) {
             throw new CalculationException(ErrorCode.WrongInput);
         }
-        Matrix2 parsedcolorFree = ((Matrix2) normalizeExpressionParsed);
+        MatrixNode parsedcolorFree = ((MatrixNode) normalizeExpressionParsed);
         // The color is cleared on the matrix itself. The same object is used both as the numerator
         // and inside abs, so both show uncolored.
         parsedcolorFree.clearColor();
@@ -1187,7 +1185,7 @@ public class LinearAlgebraSteps {
         }
 
         MathNode expression = new OperatorNode(false, "÷",
-                Lists.listOf(normalizeExpression, new FunctionNode(false, "abs", parsedcolorFree, true)), false);
+                Lists.listOf(normalizeExpression, new FunctionCall(false, "abs", parsedcolorFree, true)), false);
 
         // solve with expanded expression
         ArrayList<OutputItem> sol = Lists.listOf();
@@ -1214,14 +1212,14 @@ public class LinearAlgebraSteps {
             interSol = new ExpressionListFlag(sol, expression, true);
         }
         result.addAll(interSol.steps);
-        return new StepResult(result, interSol.flag, true);
+        return new StepLog(result, interSol.flag, true);
     }
 
     /**
      * Exactly one of the three modes is accepted. b_in and b_pe need exactly two of the three
      * inputs. b_din needs all three. Inputs that are null count as absent.
      */
-    public static StepResult calculateBasicPercentage(String percentStr, String basicStr, String PercentageStr, String mode, String inputText) throws CalculationException {
+    public static StepLog calculateBasicPercentage(String percentStr, String basicStr, String PercentageStr, String mode, String inputText) throws CalculationException {
         ArrayList<OutputItem> result = Lists.listOf();
 
         // accoriding not empty inputs
@@ -1321,11 +1319,11 @@ public class LinearAlgebraSteps {
         // check enough input
         if (active == 3 && (mode.equals("b_in") || mode.equals("b_pe"))) {
             result.add(new OutputItem(Messages.get("cas_basics_29"), null, StepType.Error));
-            return new StepResult(result, false, false);
+            return new StepLog(result, false, false);
         }
         else if (active != ((mode.equals("b_din")) ? 3 : 2)) {
             result.add(new OutputItem(Messages.get("cas_basics_30"), null, StepType.Error));
-            return new StepResult(result, false, false);
+            return new StepLog(result, false, false);
         }
 
         // create expression
@@ -1340,7 +1338,7 @@ public class LinearAlgebraSteps {
             case "b_in": {
                 // create expression
                 SymbolNode symW = new SymbolNode(false, Messages.get("cas_basics_31"));
-                FunctionNode sym_p = new FunctionNode(false, "%", new SymbolNode(false, Messages.get("cas_basics_32")), false);
+                FunctionCall sym_p = new FunctionCall(false, "%", new SymbolNode(false, Messages.get("cas_basics_32")), false);
                 SymbolNode symPercent = new SymbolNode(false, Messages.get("cas_basics_33"));
                 MathNode leftSide, rightSide;
                 // p,g
@@ -1383,7 +1381,7 @@ public class LinearAlgebraSteps {
             case "b_din": {
                 // create expression
                 SymbolNode symTime = new SymbolNode(false, Messages.get("cas_basics_44"));
-                FunctionNode sym_p = new FunctionNode(false, "%", new SymbolNode(false, Messages.get("cas_basics_45")), false);
+                FunctionCall sym_p = new FunctionCall(false, "%", new SymbolNode(false, Messages.get("cas_basics_45")), false);
                 SymbolNode symBasic = new SymbolNode(false, Messages.get("cas_basics_46"));
                 MathNode leftSide, rightSide;
                 // a,G,b
@@ -1417,13 +1415,13 @@ public class LinearAlgebraSteps {
                 result.add(new OutputItem(Messages.get("cas_basics_51"), expressionIni.copy(), StepType.Text));
 
                 // solve expression
-                EvaluationResult sol = expressionIniRelation.right.evaluate(false);
-                if (sol.changed) {
+                ExpressionDoubleFlag sol = expressionIniRelation.right.toTerm(false);
+                if (sol.flag) {
                     result.add(new OutputItem(Messages.get("general_9"), sol.expression, StepType.Text,
                             "=", Messages.get("general_10")));
                 }
-                EvaluationResult result2 = sol.expression.evaluate(true);
-                if (result2.changed) {
+                ExpressionDoubleFlag result2 = sol.expression.toTerm(true);
+                if (result2.flag) {
                     result.add(new OutputItem(Messages.get("general_321"), result2.expression, StepType.Text, "="));
                 }
                 result.add(new OutputItem("", null, StepType.Spacer));
@@ -1431,13 +1429,13 @@ public class LinearAlgebraSteps {
 
                 // b_din returns here with its own steps, so it never reaches the shared output
                 // below, which needs the symbol variables that b_din leaves unset.
-                return new StepResult(result, false, false);
+                return new StepLog(result, false, false);
             }
 
             // percentage = basic value * percent
             case "b_pe": {
                 // create expression
-                FunctionNode sym_p = new FunctionNode(false, "%", new SymbolNode(false, Messages.get("cas_basics_56")), false);
+                FunctionCall sym_p = new FunctionCall(false, "%", new SymbolNode(false, Messages.get("cas_basics_56")), false);
                 SymbolNode symBasic = new SymbolNode(false, Messages.get("cas_basics_57"));
                 SymbolNode symPercentage = new SymbolNode(false, Messages.get("cas_basics_58"));
                 MathNode leftSide, rightSide;
@@ -1495,19 +1493,19 @@ public class LinearAlgebraSteps {
         result.add(new OutputItem(Messages.get("general_8"), expressionIni.copy(), StepType.Text));
 
         // solve expression
-        EvaluationResult sol = expressionIniRelation.right.evaluate(false);
+        ExpressionDoubleFlag sol = expressionIniRelation.right.toTerm(false);
 
-        if (sol.changed) {
+        if (sol.flag) {
             result.add(new OutputItem(Messages.get("general_9"), sol.expression, StepType.Text,
                     "=", Messages.get("general_10")));
         }
-        EvaluationResult result2 = sol.expression.evaluate(true);
-        if (result2.changed) {
+        ExpressionDoubleFlag result2 = sol.expression.toTerm(true);
+        if (result2.flag) {
             result.add(new OutputItem(Messages.get("general_321"), result2.expression, StepType.Text, "="));
         }
         result.add(new OutputItem("", null, StepType.Spacer));
         result.add(new OutputItem(Messages.get("general_11"), result2.expression, StepType.FinalResult, true));
-        return new StepResult(result, false, false);
+        return new StepLog(result, false, false);
     }
 
     // Builds the step lists for solving quadratic equations and for solving equations from a start value x_{0}.
@@ -1518,45 +1516,45 @@ public class LinearAlgebraSteps {
      * otherwise. Any path that cannot produce solve steps ends in a LogicError, so callers never
      * get a partial result.
      */
-    public static StepResult solveQuadratic(String latx, String ax, String bx, String cx, String lang) throws CalculationException {
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
+    public static StepLog solveQuadratic(String latx, String ax, String bx, String cx, String lang) throws CalculationException {
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
 
-        Expression fx;
+        MathNode fx;
         // parsing the equation
         if (latx != null) {
             // Parsing steps come first in the list so the output reads from input to result.
-            ParseResult parseResult = Expressions.parseLatex(latx, lang);
+            ExpressionWithSteps2 parseResult = Expressions.parseLatex(latx, lang);
             fx = parseResult.expression;
 
             // add parsing steps
             steps.addAll(parseResult.steps);
         } else if (ax != null && bx != null && cx != null) {
-            Expression a = Expressions.parse(ax);
-            Expression b = Expressions.parse(bx);
-            Expression c = Expressions.parse(cx);
+            MathNode a = Expressions.parse(ax);
+            MathNode b = Expressions.parse(bx);
+            MathNode c = Expressions.parse(cx);
             // The intro step shows a, b and c as parsed, before they are combined into a·x²+b·x+c.
             steps.addAll(Expressions.introSteps(lang, null, Messages.formatString("cas_theoremes_3_cas_theoremes_4", new String[] {a.formatLatex(false), b.formatLatex(false), c.formatLatex(false)})));
             // The equation is always built with the variable named x; for coefficients 1, -3 and 2
             // the tree is 1⋅x^2 + (-3)⋅x + 2 before normalizing.
             fx = Messages.normalize(
-                    new Operation(
+                    new OperatorNode(
                             false,
                             "+",
                             Expressions.listOf(
-                                    new Expression[] {
-                                            new Operation(
+                                    new MathNode[] {
+                                            new OperatorNode(
                                                     false,
                                                     "⋅",
                                                     Expressions.listOf(
-                                                            new Expression[] {
+                                                            new MathNode[] {
                                                                     a,
-                                                                    new Operation(
+                                                                    new OperatorNode(
                                                                             false,
                                                                             "^",
                                                                             Expressions.listOf(
-                                                                                    new Expression[] {
-                                                                                            new Variable(false, "x"),
-                                                                                            new Number(false, 2.0)
+                                                                                    new MathNode[] {
+                                                                                            new SymbolNode(false, "x"),
+                                                                                            new NumberNode(false, 2.0)
                                                                                     }
                                                                             ),
                                                                             false
@@ -1565,13 +1563,13 @@ public class LinearAlgebraSteps {
                                                     ),
                                                     false
                                             ),
-                                            new Operation(
+                                            new OperatorNode(
                                                     false,
                                                     "⋅",
                                                     Expressions.listOf(
-                                                            new Expression[] {
+                                                            new MathNode[] {
                                                                     b,
-                                                                    new Variable(false, "x")
+                                                                    new SymbolNode(false, "x")
                                                             }
                                                     ),
                                                     false
@@ -1592,24 +1590,24 @@ public class LinearAlgebraSteps {
         if (Messages.isQuadratic(fx))
         {
             // find variable
-            DegreeResult variableCount = new DegreeResult(0.0, 0);
+            NumericValue variableCount = new NumericValue(0.0, 0);
             // Each collected term is cast to Variable below, so this collection is expected to
             // hold only variables.
-            TermCollection variableTerms = UnitUtils.collectSumTerms(fx, true);
+            FlagTermListState variableTerms = UnitUtils.getDivisionResult(fx, true);
 
             // A failed collection means no variable could be found, so no quadratic can be solved.
-            if (!variableTerms.success) throw new CalculationException(ErrorCode.LogicError);
-            Variable variable = null;
+            if (!variableTerms.flag) throw new CalculationException(ErrorCode.LogicError);
+            SymbolNode variable = null;
 
             boolean hasVariableCount = false;
 
             // The first variable with degree 2 is taken. If none qualifies, the loop still leaves
             // the last variable in place, but the hasVariableCount check rejects that case.
-            for (Expression term: variableTerms.terms) {
-                variable = (Variable)term;
-                DegreeResult term_variableCount = UnitUtils.findBestTerm(variable, fx);
+            for (MathNode term: variableTerms.list) {
+                variable = (SymbolNode)term;
+                NumericValue term_variableCount = UnitUtils.findBestTerm(variable, fx);
 
-                if (term_variableCount.degree == 2)
+                if (term_variableCount.value == 2)
                 {
                     variableCount = term_variableCount;
                     hasVariableCount = true;
@@ -1624,16 +1622,16 @@ public class LinearAlgebraSteps {
             }
 
             // check again for Variable count (it has to be 2 for quadratic equation)
-            if(variableCount.degree == 2)
+            if(variableCount.value == 2)
             {
                 // Only the first element is replaced once solving starts. If the sum check below
                 // fails, this single error step is what gets returned.
                 if (Messages.isQuadratic(fx))
                 {
-                    ArrayList<Step> quadraticSteps = Expressions.listOf(
-                        new Step[]
+                    ArrayList<OutputItem> quadraticSteps = Expressions.listOf(
+                        new OutputItem[]
                         {
-                            new Step(
+                            new OutputItem(
                                 Messages.getString("polynomialhelpers_44"),
                                 null,
                                 StepType.Error,
@@ -1644,13 +1642,13 @@ public class LinearAlgebraSteps {
 
                     // Work on a copy so that later changes to the polynomial never alter fx, which
                     // the rest of the method still reads.
-                    Expression poly = fx.copy();
-                    Variable variable_ = variable == null ? null : new Variable(variable);
+                    MathNode poly = fx.copy();
+                    SymbolNode variable_ = variable == null ? null : new SymbolNode(variable);
 
                     // check that the polynomial is a sum
                     if (variable_ != null && Messages.isOperator(poly, "+").flag)
                     {
-                        Operation sum = (Operation)poly;
+                        OperatorNode sum = (OperatorNode)poly;
 
                         // A single-operand sum has no separate terms to split into a, b and c.
                         if (sum.operands.size() >= 2)
@@ -1658,12 +1656,12 @@ public class LinearAlgebraSteps {
                             // The degree is looked up again on the copied sum so that index refers
                             // to positions in sum, not in fx.
                             variableCount = UnitUtils.findBestTerm(variable_, sum);
-                            if (variableCount.degree == 2)
+                            if (variableCount.value == 2)
                             {
 
                                 // [0.) find the linear term]
                                 // index of the x^2 term in the sum
-                                int indexQuadratic = variableCount.index;
+                                int indexQuadratic = variableCount.precision;
 
                                 // the linear term is the first other term that contains the variable,
                                 // the constant terms before it are counted to find its position in the split
@@ -1704,9 +1702,9 @@ public class LinearAlgebraSteps {
                                 // split never reports the placeholder error.
                                 quadraticSteps =
                                     Expressions.listOf(
-                                        new Step[]
+                                        new OutputItem[]
                                         {
-                                            new Step(
+                                            new OutputItem(
                                                 Messages.getString("polynomialhelpers_45"),
                                                 sum,
                                                 StepType.Subtitle,
@@ -1718,13 +1716,13 @@ public class LinearAlgebraSteps {
 
                                 // The results list holds the terms that do not contain the
                                 // variable; they together make c.
-                                ArrayList<Expression> linearTerms = split.results;
+                                ArrayList<MathNode> linearTerms = split.results;
 
                                 EvaluationResult linearTerm;
                                 if (indexLinear == -1)
                                 {
                                     // no linear term, so b is 0
-                                    linearTerm = new EvaluationResult(false, new Number(false, 0.0), variable_, null);
+                                    linearTerm = new EvaluationResult(false, new NumberNode(false, 0.0), variable_, null);
                                 } else {
                                     // Relies on the guards ordering described above; a mismatch
                                     // would pick the wrong term as b.
@@ -1735,24 +1733,24 @@ public class LinearAlgebraSteps {
                                 // a
                                 TermFlagState varTerm = Messages.quadraticCoefficient(sum, variable_, true);
 
-                                Expression a;
+                                MathNode a;
                                 // A term like x² without a written factor has coefficient 1.
                                 if (varTerm.flag) a = varTerm.term;
-                                else a = new Number(false, 1.0);
+                                else a = new NumberNode(false, 1.0);
 
                                 // add steps
                                 quadraticSteps.add(
-                                        new Step(Messages.getString("polynomialhelpers_47"), a, null, StepType.Text, "a=", "", "", 0, null, null, false, null, true, false)
+                                        new OutputItem(Messages.getString("polynomialhelpers_47"), a, null, StepType.Text, "a=", "", "", 0, null, null, false, null, true, false)
                                 );
 
                                 // b
-                                Expression b;
+                                MathNode b;
                                 // A bare x has no coefficient expression, so b defaults to 1, just
                                 // as a bare x² gives a = 1.
                                 if (linearTerm.left != null) {
                                     b = linearTerm.left;
                                 } else {
-                                    b = new Number(false, 1.0);
+                                    b = new NumberNode(false, 1.0);
                                 }
 
                                 // negate b if the linear term is negative
@@ -1765,58 +1763,58 @@ public class LinearAlgebraSteps {
 
                                 // add steps
                                 quadraticSteps.add(
-                                        new Step(Messages.getString("polynomialhelpers_48"), b, null, StepType.Text, "b=", "", "", 0, null, null, false, null, true, false)
+                                        new OutputItem(Messages.getString("polynomialhelpers_48"), b, null, StepType.Text, "b=", "", "", 0, null, null, false, null, true, false)
                                 );
 
                                 // c
-                                Expression c;
+                                MathNode c;
                                 // No constant terms gives c = 0. One term is used as it is.
                                 // Several are kept as an unsimplified sum, for example 2 + 3
                                 // becomes c = 2+3.
                                 if (linearTerms.size() == 0)
                                 {
-                                    c = new Number(false, 0.0);
+                                    c = new NumberNode(false, 0.0);
                                 } else if (linearTerms.size() == 1){
                                     c = linearTerms.get(0);
                                 } else {
                                     // multiple constant terms are combined into one sum
-                                    c = new Operation(false, "+", linearTerms, false);
+                                    c = new OperatorNode(false, "+", linearTerms, false);
                                 }
 
                                 // add steps
                                 quadraticSteps.add(
-                                        new Step(Messages.getString("polynomialhelpers_49"), c, null, StepType.Text, "c=", "", "", 0, null, null, false, null, true, false)
+                                        new OutputItem(Messages.getString("polynomialhelpers_49"), c, null, StepType.Text, "c=", "", "", 0, null, null, false, null, true, false)
                                 );
 
                                 // [3.) apply the abc formula] to find zero points -> x = (-b ± √(b² - 4ac)) / (2a)
                                 // discriminant d = b² - 4ac
-                                Expression d = new Operation(
+                                MathNode d = new OperatorNode(
                                     false,
                                     "+",
                                     Expressions.listOf(
-                                        new Expression[]
+                                        new MathNode[]
                                         {
                                             // b²
-                                            new Operation(
+                                            new OperatorNode(
                                                 false,
                                                 "^",
                                                 Expressions.listOf(
-                                                    new Expression[]
+                                                    new MathNode[]
                                                     {
                                                         b,
-                                                        new Number(false, 2.0)
+                                                        new NumberNode(false, 2.0)
                                                     }
                                                 ),
                                                 false
                                             ),
                                             Messages.negate(
-                                                new Operation(
+                                                new OperatorNode(
                                                     false,
                                                     "⋅",
                                                     Expressions.listOf(
-                                                        new Expression[]
+                                                        new MathNode[]
                                                         {
-                                                            new Number(false, 4.0),
+                                                            new NumberNode(false, 4.0),
                                                             Messages.wrap(a),
                                                             Messages.wrap(c)
                                                         }
@@ -1840,11 +1838,11 @@ public class LinearAlgebraSteps {
 
                                 // The ± node keeps both roots in one tree; PlusMinusRule later
                                 // picks one branch per pass.
-                                Expression xplus_xminus = new Operation(
+                                MathNode xplus_xminus = new OperatorNode(
                                     false,
                                     "±",
                                     Expressions.listOf(
-                                        new Expression[]
+                                        new MathNode[]
                                         {
                                             Messages.negate(b),
                                             d
@@ -1855,23 +1853,23 @@ public class LinearAlgebraSteps {
                                 // This holds a reference to the node before any simplification. It
                                 // is passed as state to PlusMinusRule, which may replace it
                                 // between passes.
-                                Expression xplus_xminus_derived = xplus_xminus;
+                                MathNode xplus_xminus_derived = xplus_xminus;
 
                                 // x = (-b ± √d) / (2a)
-                                Expression derivedTerm = new Operation(
+                                MathNode derivedTerm = new OperatorNode(
                                     false,
                                     "÷",
                                     Expressions.listOf(
-                                        new Expression[]
+                                        new MathNode[]
                                         {
                                             xplus_xminus,
-                                            new Operation(
+                                            new OperatorNode(
                                                 false,
                                                 "⋅",
                                                 Expressions.listOf(
-                                                    new Expression[]
+                                                    new MathNode[]
                                                     {
-                                                        new Number(false, 2.0),
+                                                        new NumberNode(false, 2.0),
                                                         Messages.wrap(a)
                                                     }
                                                 ),
@@ -1884,7 +1882,7 @@ public class LinearAlgebraSteps {
 
                                 // add the formula
                                 quadraticSteps.add(
-                                    new Step(
+                                    new OutputItem(
                                         "abc-Formel:", null,
                                         "\\frac{-b\\pm \\sqrt {b^{2}-4\\cdot a\\cdot c}}{2\\cdot a}", StepType.Text
                                     )
@@ -1892,12 +1890,12 @@ public class LinearAlgebraSteps {
 
                                 // add the formula with a, b and c inserted
                                 quadraticSteps.add(
-                                    new Step(Messages.getString("polynomialhelpers_50"), derivedTerm, null, StepType.Text, "", "", Messages.getString("polynomialhelpers_51"), 0, null, null, false, null, false, true)
+                                    new OutputItem(Messages.getString("polynomialhelpers_50"), derivedTerm, null, StepType.Text, "", "", Messages.getString("polynomialhelpers_51"), 0, null, null, false, null, false, true)
                                 );
 
                                 // solve derived term (both x_pos and x_neg are here!)
                                 // simplify term
-                                ExpressionResult simplifyResult = Messages.simplify(derivedTerm);
+                                ExpressionListFlag simplifyResult = Messages.simplify(derivedTerm);
 
                                 // The simplified tree is used only when simplification actually
                                 // produced steps; otherwise the built formula is kept.
@@ -1908,13 +1906,13 @@ public class LinearAlgebraSteps {
 
                                 // A failed simplification leaves only the steps up to the inserted
                                 // formula, with no solutions listed.
-                                if (!simplifyResult.failed)
+                                if (!simplifyResult.flag)
                                 {
                                     // evaluate possible x-values
                                     int xvalues = 2;
-                                    ArrayList<Expression> xvalues_subs = Expressions.listOf(new Expression[0]);
+                                    ArrayList<MathNode> xvalues_subs = Expressions.listOf(new MathNode[0]);
                                     
-                                    Expression temp = xplus_xminus_derived;
+                                    MathNode temp = xplus_xminus_derived;
                                     // first run through: xplustemp, second: xminstemp
                                     for (int i = 0; i < xvalues; i++)
                                     {
@@ -1924,7 +1922,7 @@ public class LinearAlgebraSteps {
                                         // the flag, so a collapsed ± (d = 0) can give fewer than
                                         // two entries.
                                         ValueArray fArray = new ValueArray(new Object[] { temp, false, i});
-                                        Expression derived = Expressions.transform(
+                                        MathNode derived = Expressions.transform(
                                             derivedTerm,
                                             TraversalOrder.PreOrder,
                                                 new PlusMinusRule(),
@@ -1932,17 +1930,17 @@ public class LinearAlgebraSteps {
                                         );
 
                                         // update values
-                                        temp = (Expression)fArray.values[0];
+                                        temp = (MathNode)fArray.values[0];
 
                                         // add derived component
                                         if ((boolean)fArray.values[1]) xvalues_subs.add(derived);
                                     }
 
                                     // list for substitutions for elements in xvalues_subs
-                                    ArrayList<Step> xvalues_subSteps = Expressions.listOf(
-                                        new Step[]
+                                    ArrayList<OutputItem> xvalues_subSteps = Expressions.listOf(
+                                        new OutputItem[]
                                         {
-                                            new Step("", null, Messages.solutionsLatex(xvalues_subs, variable_), StepType.Text)
+                                            new OutputItem("", null, Messages.solutionsLatex(xvalues_subs, variable_), StepType.Text)
                                         }
                                     );
                                     // Index j only advances when the current entry is kept,
@@ -1954,7 +1952,7 @@ public class LinearAlgebraSteps {
                                         // Each solution is simplified on its own. Failure drops it
                                         // from the list, for example when the square root has no
                                         // real value.
-                                        ExpressionResult expressionResult_x = Messages.simplifySolution(xvalues_subs.get(j), variable_);
+                                        ExpressionListFlag expressionResult_x = Messages.simplifySolution(xvalues_subs.get(j), variable_);
                                         // update subsSteps
                                         if (expressionResult_x.steps.size() > 0)
                                         {
@@ -1963,21 +1961,21 @@ public class LinearAlgebraSteps {
                                             // The simplification steps start with the raw solution
                                             // shown as x_{j+1}=…, so each block reads from the
                                             // formula to the simplified value.
-                                            expressionResult_x.steps.add(0, new Step("", null, TextBuilders.appendLatex(xvalues_subs.get(j), false, prefix), StepType.Text));
+                                            expressionResult_x.steps.add(0, new OutputItem("", null, TextBuilders.appendFormatted(xvalues_subs.get(j), false, prefix), StepType.Text));
 
                                             // add step with simplification and comment
-                                            Expression x = expressionResult_x.expression;
+                                            MathNode x = expressionResult_x.expression;
                                             xvalues_subSteps.addAll(
-                                                Step.buildListWithExtra(
+                                                OutputItem.buildListWithExtra(
                                                     expressionResult_x.steps,
-                                                    Messages.formatString("general_201", new String[] {TextBuilders.concat("", j+1)}),
+                                                    Messages.formatString("general_201", new String[] {TextBuilders.concatWithInt("", j+1)}),
                                                     true,
                                                     false,
                                                     ResultMode.ErrorOrResult,
                                                     Expressions.listOf(
-                                                        new Step[]
+                                                        new OutputItem[]
                                                         {
-                                                            new Step("", x, StepType.Text, variable_.name+"_{"+(j+1)+"}=")
+                                                            new OutputItem("", x, StepType.Text, variable_.name+"_{"+(j+1)+"}=")
                                                         }
                                                     )
                                                 )
@@ -1988,7 +1986,7 @@ public class LinearAlgebraSteps {
                                         }
 
                                         // remove xvalue from list
-                                        if (expressionResult_x.failed)
+                                        if (expressionResult_x.flag)
                                         {
                                             // After a removal, later solutions keep the labels
                                             // given before it. Subscripts in the steps can
@@ -2009,16 +2007,16 @@ public class LinearAlgebraSteps {
                                     {
                                         // add x evaluation steps
                                         quadraticSteps.addAll(
-                                            Step.buildListWithExtra(
+                                            OutputItem.buildListWithExtra(
                                                 xvalues_subSteps,
                                                 "Lösungen aus abc-Formel vereinfachen",
                                                 true,
                                                 false,
                                                 ResultMode.ErrorOrResult,
                                                 Expressions.listOf(
-                                                    new Step[]
+                                                    new OutputItem[]
                                                     {
-                                                        new Step("", null, Messages.solutionsLatex(xvalues_subs, variable_), StepType.Text)
+                                                        new OutputItem("", null, Messages.solutionsLatex(xvalues_subs, variable_), StepType.Text)
                                                     }
                                                 )
                                             )
@@ -2027,13 +2025,13 @@ public class LinearAlgebraSteps {
 
                                     // add spacer and result
                                     quadraticSteps.add(
-                                        new Step("", null, StepType.Spacer)
+                                        new OutputItem("", null, StepType.Spacer)
                                     );
 
                                     // The final result lists only the solutions that survived; it
                                     // can be empty if both failed.
                                     quadraticSteps.add(
-                                        new Step(Messages.getString("general_147"), null, Messages.solutionsLatex(xvalues_subs, variable_), StepType.FinalResult, Messages.getString("polynomialhelpers_53"), true)
+                                        new OutputItem(Messages.getString("general_147"), null, Messages.solutionsLatex(xvalues_subs, variable_), StepType.FinalResult, Messages.getString("polynomialhelpers_53"), true)
                                     );
                                 }
                             }
@@ -2047,7 +2045,7 @@ public class LinearAlgebraSteps {
                         // the checks always returns here, possibly with only the error step.
                         steps.addAll(quadraticSteps);
 
-                        return new StepResult(steps, false, true);
+                        return new StepLog(steps, false, true);
                     }
                 }
             }
@@ -2062,17 +2060,17 @@ public class LinearAlgebraSteps {
      * (used directly), then a guessed root when ax is null, then ax. Only the guessed root and ax
      * are passed on as x - x_{0}.
      */
-    public static StepResult solveEquation(String latx, String ax, String bx, String lang) throws CalculationException {
+    public static StepLog solveEquation(String latx, String ax, String bx, String lang) throws CalculationException {
         // parsing the equation
-        String s = NumberUtils.parseAndRender(latx, true); if (s == null) s = latx;
+        String s = MathUtils.parseAndRender(latx, true); if (s == null) s = latx;
 
         // The rendered form is parsed when rendering succeeds; otherwise the raw input string is
         // parsed.
-        Expression expression = Expressions.parse(s);
+        MathNode expression = Expressions.parse(s);
 
         // When bx is null, ax is parsed for this text, so at least one of them must be non-null
         // here or parsing fails before the root guess is reached.
-        ArrayList<Step> steps = Expressions.introSteps(
+        ArrayList<OutputItem> steps = Expressions.introSteps(
             lang,
             null,
             Messages.formatString("cas_functions_6", new String[] {expression.formatLatex(false), (bx != null ? Expressions.parse(bx).formatLatex(false) : Expressions.parse(ax).formatLatex(false))})
@@ -2083,61 +2081,61 @@ public class LinearAlgebraSteps {
         {
             // Zero variables or more than one both end here with an error result, not an
             // exception.
-            steps.add(new Step(
+            steps.add(new OutputItem(
                 Messages.getString("general_14"),
                 null,
                 StepType.Error
             ));
 
-            return new StepResult(steps, true, true);
+            return new StepLog(steps, true, true);
         }
 
         // collect all variables of the term and validate, that there is only one
-        TermCollection variables = UnitUtils.collectSumTerms(expression, true);
-        if (!variables.success) {
-            steps.add(new Step(
+        FlagTermListState variables = UnitUtils.getDivisionResult(expression, true);
+        if (!variables.flag) {
+            steps.add(new OutputItem(
                 Messages.getString("general_14"),
                 null,
                 StepType.Error
             ));
 
-            return new StepResult(steps, true, true);
+            return new StepLog(steps, true, true);
         }
         // whether x - x_{0} is passed on instead of the value itself
         boolean substitute = false;
         // This should not happen after the check above; a mismatch is treated as an internal
         // error.
-        if (variables.terms.size() != 1) throw new CalculationException(ErrorCode.LogicError);
+        if (variables.list.size() != 1) throw new CalculationException(ErrorCode.LogicError);
 
         // find variable
-        Variable x = (Variable)variables.terms.get(0);
+        SymbolNode x = (SymbolNode)variables.list.get(0);
 
         // determine the start value x_{0}
-        Expression axValue = null;
+        MathNode axValue = null;
         if (bx != null)
         {
             axValue = Expressions.parse(bx);
-            steps.add(new Step(Messages.getString("cas_functions_9"), axValue, StepType.Text, true));
+            steps.add(new OutputItem(Messages.getString("cas_functions_9"), axValue, StepType.Text, true));
         }
         else if (ax == null)
         {
             // guess x_{0} value
-            RootResult rootResult = UnitUtils.findRoot(expression, x);
+            ExpressionWithFlag22 rootResult = UnitUtils.findRoot(expression, x);
 
             // no root found
             if (rootResult.flag)
             {
                 // A set flag on the root result means no root was found. This returns a
                 // user-facing error rather than throwing.
-                steps.add(new Step(Messages.getString("cas_functions_10"), null, StepType.Error));
+                steps.add(new OutputItem(Messages.getString("cas_functions_10"), null, StepType.Error));
 
-                return new StepResult(steps, true, true);
+                return new StepLog(steps, true, true);
             }
 
-            Expression ex = rootResult.expression;
+            MathNode ex = rootResult.expression;
 
             // the root has to be a finite number
-            if (!(ex instanceof Number) || !NumberUtils.isFinite(((Number)ex).value))
+            if (!(ex instanceof NumberNode) || !MathUtils.isFinite(((NumberNode)ex).value))
             {
                 // A symbolic or infinite root cannot serve as a start value.
                 throw new CalculationException(ErrorCode.LogicError);
@@ -2147,7 +2145,7 @@ public class LinearAlgebraSteps {
             substitute = true;
 
             // set x_{0} value
-            steps.add(new Step(
+            steps.add(new OutputItem(
                     Messages.getString("general_15"),
                     axValue, null, StepType.Text,
                     "x_{0}=", "", Messages.getString("general_16"), 0,
@@ -2160,7 +2158,7 @@ public class LinearAlgebraSteps {
             substitute = true;
 
             // set x_{0} value
-            steps.add(new Step(
+            steps.add(new OutputItem(
                     Messages.getString("general_17"),
                     axValue, null, StepType.Text,
                     "x_{0}=", "", Messages.getString("general_18"), 0,
@@ -2173,7 +2171,7 @@ public class LinearAlgebraSteps {
 
         // simplify the expression
         boolean didSimplification;
-        Variable variable;
+        SymbolNode variable;
         try {
             // The state is { simplification done, variable }. The rule may swap the variable, so
             // the one read back is used from here on instead of x.
@@ -2187,9 +2185,9 @@ public class LinearAlgebraSteps {
 
             // update simplification info
             didSimplification = (boolean)fArray.values[0];
-            variable = (Variable)fArray.values[1];
+            variable = (SymbolNode)fArray.values[1];
         } catch (CalculationException e) {
-            steps.add(new Step(
+            steps.add(new OutputItem(
                 Messages.getString("general_107"),
                 null,
                 StepType.Error,
@@ -2198,12 +2196,12 @@ public class LinearAlgebraSteps {
             ));
 
             // A simplification error is reported as a step, and the result is marked as an error.
-            return new StepResult(steps, true, false);
+            return new StepLog(steps, true, false);
         }
 
         if (didSimplification)
         {
-            steps.add(new Step(Messages.getString("general_4"), expression, StepType.Text, "=", Messages.getString("general_5")));
+            steps.add(new OutputItem(Messages.getString("general_4"), expression, StepType.Text, "=", Messages.getString("general_5")));
         }
 
         // Colors are cleared between stages so that highlights from one step do not carry into the
@@ -2211,12 +2209,12 @@ public class LinearAlgebraSteps {
         expression.clearColor();
 
         // normalize expression
-        NormalizeResult normalized = UnitUtils.normalizeEquation(expression, variable);
+        TermFlagState normalized = UnitUtils.normalizeEquation(expression, variable);
         // The normalized form is used only when normalizing changed something.
         if (normalized.flag)
         {
             expression = normalized.term;
-            steps.add(new Step(Messages.getString("cas_functions_19"), expression, StepType.Text, "=", Messages.getString("general_19")));
+            steps.add(new OutputItem(Messages.getString("cas_functions_19"), expression, StepType.Text, "=", Messages.getString("general_19")));
         }
 
         expression.clearColor();
@@ -2226,8 +2224,8 @@ public class LinearAlgebraSteps {
             expression,
             // pass x - x_{0}, if x_{0} was given or guessed
             substitute ? Messages.normalize(
-                    new Operation(false, "+",
-                                    Expressions.listOf(new Expression[] {variable, Messages.negate(axValue)}), false
+                    new OperatorNode(false, "+",
+                                    Expressions.listOf(new MathNode[] {variable, Messages.negate(axValue)}), false
             )) : axValue,
             variable
         );
@@ -2239,29 +2237,29 @@ public class LinearAlgebraSteps {
         steps.addAll(solutionSteps.steps);
 
         // simplify result
-        Expression result = solutionSteps.result;
+        MathNode result = solutionSteps.result;
         // The solver result is simplified afterwards so that the final answer is not left in raw
         // form.
-        ExpressionResult expressionResult2 = Messages.simplify(result);
+        ExpressionListFlag expressionResult2 = Messages.simplify(result);
 
         // The unsimplified result is put first so that the simplification block shows where it
         // began.
         if (expressionResult2.steps.size() > 0)
         {
             // prepend the unsimplified result
-            expressionResult2.steps.add(0, new Step("", result, null, StepType.Text, "", "", "", 0, null, null, false, null, false, true));
+            expressionResult2.steps.add(0, new OutputItem("", result, null, StepType.Text, "", "", "", 0, null, null, false, null, false, true));
 
             // add step
             steps.addAll(
-                Step.buildListWithExtra(
+                OutputItem.buildListWithExtra(
                     expressionResult2.steps,
                     Messages.getString("general_13"),
                     true,
                     true,
                     ResultMode.ErrorOrResult,
                     Expressions.listOf(
-                        new Step[] {
-                            new Step("", expressionResult2.expression, StepType.Text, "=")
+                        new OutputItem[] {
+                            new OutputItem("", expressionResult2.expression, StepType.Text, "=")
                         }
                     )
                 )
@@ -2269,21 +2267,21 @@ public class LinearAlgebraSteps {
         }
 
         // Simplification steps are kept even on failure, but no final result is added.
-        if (expressionResult2.failed) {
-            return new StepResult(steps, true, true);
+        if (expressionResult2.flag) {
+            return new StepLog(steps, true, true);
         }
 
         // add spacer and result
         steps.add(
-            new Step("", null, StepType.Spacer)
+            new OutputItem("", null, StepType.Spacer)
         );
 
         // add result step
         steps.add(
-            new Step(Messages.getString("general_11"), expressionResult2.expression, StepType.FinalResult)
+            new OutputItem(Messages.getString("general_11"), expressionResult2.expression, StepType.FinalResult)
         );
 
-        return new StepResult(steps, false, true);
+        return new StepLog(steps, false, true);
     }
 
     /**
@@ -2292,7 +2290,7 @@ public class LinearAlgebraSteps {
      * throws CalculationException.
      */
 
-	public static StepLog explainBasicArithmetic(String expr, String Operation,
+	public static StepLog explainBasicArithmetic(String expr, String OperatorNode,
 			String language) throws CalculationException {
 		ResultMode resultMode = ResultMode.None;
 		StepType divider = StepType.Divider;
@@ -2313,7 +2311,7 @@ public class LinearAlgebraSteps {
 		ArrayList<OutputItem> tableSteps;
 		ArrayList<OutputItem> explanation;
 
-		switch (Operation) {
+		switch (OperatorNode) {
 		case "b_add": {
 
 			explanation = OutputItem.fromText(Messages.getString(
@@ -2444,7 +2442,7 @@ public class LinearAlgebraSteps {
 			while (i < numbers.size() - 1) {
 				String padded = ExpressionSteps.formatIntegerPair(
 						(int) numbers.get(i).value, max);
-				String line = TextBuilders.appendBoth(new StringBuilder(),
+				String line = TextBuilders.appendTwoAndBuild(new StringBuilder(),
 						i > 0 ? "-" : "", padded);
 
 				tableSteps.add(new OutputItem("", null, line, text, "",
@@ -2459,7 +2457,7 @@ public class LinearAlgebraSteps {
 			// Only the last subtrahend is drawn digit by digit with borrow subscripts; the earlier
 			// numbers were already written as plain rows by the loop above.
 			int subtrahend = (int) ((NumberNode) TextBuilders
-					.getAtSizeOffset(numbers, -1)).value;
+					.getAtOffset(numbers, -1)).value;
 			int borrow = 0;
 
 			// last line digit by digit, with the borrowed amount as subscript
@@ -2472,7 +2470,7 @@ public class LinearAlgebraSteps {
 					colorEnd = "_{\\color{#00000000}{";
 				} else {
 					builder.append("_{\\color{");
-					builder.append(ThemeColors.current.highlight);
+					builder.append(Settings2.instance.highlightColor);
 					colorEnd = "}{";
 				}
 
@@ -2488,7 +2486,7 @@ public class LinearAlgebraSteps {
 						&& subtrahend < (int) Math.pow(10.0, max.intValue() - position)
 						&& (subtrahend != 0 || position != max.intValue() - 1)) {
 					// leading zero is drawn invisible
-					digitBuilder = TextBuilders.builderOf("\\color{#00000000}{0",
+					digitBuilder = TextBuilders.newBuilderTwo("\\color{#00000000}{0",
 							subscript);
 					subscript = "}";
 				} else {
@@ -2497,7 +2495,7 @@ public class LinearAlgebraSteps {
 							Integer.valueOf(position), Integer.valueOf(subtrahend), max));
 				}
 
-				lastLine = TextBuilders.appendBoth(digitBuilder, subscript, lastLine);
+				lastLine = TextBuilders.appendTwoAndBuild(digitBuilder, subscript, lastLine);
 
 				// The i2 == 0 branch adds nothing, so the minuend's digit never counts towards the
 				// borrow; only the subtrahends' digits at this position and the borrow from the
@@ -2723,20 +2721,20 @@ public class LinearAlgebraSteps {
 		}
 
 		if (Messages.isPolynomial(small)) {
-			DegreeInfo key1 = new DegreeInfo(0.0, 0);
+			NumericValue key1 = new NumericValue(0.0, 0);
 
-			VariableScan scan = ExpressionSteps.collectVariables(small, Boolean.TRUE);
-			if (!scan.found) {
+			FlagTermListState scan = ExpressionSteps.collectVariables(small, Boolean.TRUE);
+			if (!scan.flag) {
 				throw new CalculationException(LOGIC_ERROR);
 			}
 
 			// find a variable in which the expression is quadratic
 			Boolean seraBl = Boolean.FALSE;
 			SymbolNode x = null;
-			for (MathNode t2 : scan.variables) {
+			for (MathNode t2 : scan.list) {
 				x = (SymbolNode) t2;
-				DegreeInfo degree = ExpressionSteps.degreeIn(x, small);
-				if (degree.degree.doubleValue() == 2.0) {
+				NumericValue degree = ExpressionSteps.findBestTerm(x, small);
+				if (degree.value.doubleValue() == 2.0) {
 					seraBl = Boolean.TRUE;
 					key1 = degree;
 					break;
@@ -2754,18 +2752,18 @@ public class LinearAlgebraSteps {
 
 			// The expression is set equal to 0 and rearranged first; if no steps come back, small
 			// stays as it was.
-			if (key1.degree.doubleValue() != 0.0) {
+			if (key1.value.doubleValue() != 0.0) {
 				StepGroup equation = Messages.equationSteps(small, ergs, x, equalsSign);
 
 				ArrayList<OutputItem> equationSteps = equation.steps;
 				if (equationSteps != null) {
 					outputList.addAll(equationSteps);
-					small = equation.left;
-					MathNode rightSide = equation.right;
+					small = equation.lhs;
+					MathNode rightSide = equation.rhs;
 					small.clearColor();
 					rightSide.clearColor();
 
-					if (equation.hasWarning) {
+					if (equation.valid) {
 						outputList.add(new OutputItem("", null, StepType.Spacer));
 
 						outputList.add(new OutputItem(Messages.getString(
@@ -2776,12 +2774,12 @@ public class LinearAlgebraSteps {
 
 			// quadraticSteps is only reached while small is still a polynomial after rearranging;
 			// an empty step list falls through to the logic error below.
-			if (key1.degree.doubleValue() == 2.0 && Messages.isPolynomial(small)) {
-				QuadraticSolution solution = ExpressionSteps.quadraticSteps(
-						(OperatorNode) small, key1.index, x, Boolean.TRUE);
+			if (key1.value.doubleValue() == 2.0 && Messages.isPolynomial(small)) {
+				Bundle2 solution = ExpressionSteps.quadraticSteps(
+						(OperatorNode) small, key1.precision, x, Boolean.TRUE);
 
-				if (solution.steps.size() > 0) {
-					outputList.addAll(solution.steps);
+				if (solution.conditions.size() > 0) {
+					outputList.addAll(solution.conditions);
 					return new StepLog(outputList, Boolean.FALSE, Boolean.TRUE);
 				}
 			}
@@ -2803,7 +2801,7 @@ public class LinearAlgebraSteps {
 				Messages.format("cas_matrices_3", tempArray));
 
 		StepType RESULT = StepType.FinalResult;
-		AngleUnit2 DEGREES = AngleUnit2.Degrees;
+		AngleUnit DEGREES = AngleUnit.Degrees;
 		StepType SUBTITLE = StepType.Subtitle;
 		ErrorCode WRONG_INPUT = ErrorCode.WrongInput;
 
@@ -2867,7 +2865,7 @@ public class LinearAlgebraSteps {
 		mBs.clearColor();
 
 		// acos((a * b) / (|a| * |b|))
-		MathNode angle = new FunctionNode(
+		MathNode angle = new FunctionCall(
 				Boolean.FALSE,
 				"acos",
 				new OperatorNode(
@@ -2885,12 +2883,12 @@ public class LinearAlgebraSteps {
 										Boolean.FALSE,
 										"\u22c5",
 										Lists.arrayListOf(new MathNode[] {
-												new FunctionNode(
+												new FunctionCall(
 														Boolean.FALSE,
 														"abs",
 														mAs,
 														Boolean.FALSE),
-												new FunctionNode(
+												new FunctionCall(
 														Boolean.FALSE,
 														"abs",
 														mBs,
@@ -2903,22 +2901,22 @@ public class LinearAlgebraSteps {
 				"\\alpha =", Messages.getString("linearalgebra_70"),
 				Boolean.TRUE));
 
-		StepList stepList = ExpressionSteps.simplifySteps(angle, Boolean.FALSE);
+		ExpressionListFlag stepList = ExpressionSteps.simplifySteps(angle, Boolean.FALSE);
 		actigList.addAll(stepList.steps);
 
 		StepsWithFlag explanation;
-		if (stepList.failed) {
+		if (stepList.flag) {
 			explanation = new StepsWithFlag(actigList, Boolean.TRUE);
 		} else {
-			StepList boolList = Messages.simplifyBigNumberFractionSteps(stepList.result);
+			ExpressionListFlag boolList = Messages.simplifyBigNumberFractionSteps(stepList.expression);
 			actigList.addAll(boolList.steps);
 
-			if (boolList.failed) {
+			if (boolList.flag) {
 				explanation = new StepsWithFlag(actigList, Boolean.TRUE);
 			} else {
 				actigList.add(new OutputItem("", null, StepType.Spacer));
 
-				MathNode angleValue = boolList.result;
+				MathNode angleValue = boolList.expression;
 				// An exact number is shown as is; any other result also gets its approximate term
 				// next to it.
 				if (angleValue instanceof NumberNode) {
@@ -2926,11 +2924,11 @@ public class LinearAlgebraSteps {
 							TextBuilders.newBuilderWith("\\alpha =")
 							.append(angleValue.formatLatex(false)).append("\\text{ ")
 							.append(Messages.getString(
-									Settings3.current.angleUnit == DEGREES ? "linearalgebra_72"
+									Settings3.instance.angleUnit == DEGREES ? "linearalgebra_72"
 											: "linearalgebra_73"))
 							.append("}").toString(), RESULT));
 				} else {
-					MathNode approximation = angleValue.toTerm(true).value;
+					MathNode approximation = angleValue.toTerm(true).expression;
 
 					actigList.add(new OutputItem(Messages.getString("general_92"), null,
 							TextBuilders.newBuilderWith("\\alpha =")
@@ -2938,7 +2936,7 @@ public class LinearAlgebraSteps {
 							.append(approximation.formatLatex(false))
 							.append("\\text{ ")
 							.append(Messages.getString(
-									Settings3.current.angleUnit == DEGREES ? "linearalgebra_75"
+									Settings3.instance.angleUnit == DEGREES ? "linearalgebra_75"
 											: "linearalgebra_76"))
 							.append("}").toString(), RESULT));
 				}
@@ -3063,7 +3061,7 @@ public class LinearAlgebraSteps {
 
 				word2 = TextBuilders.concatTwo(auxStr, word2);
 
-				counter = TextBuilders.addInt(counter, 2);
+				counter = TextBuilders.addToInteger(counter, 2);
 
 				// rangeVal is the part of the number still to convert; for 1994 after the first
 				// pass it is 199 * 10 = 1990, so the step reports 4 as already converted.
@@ -3231,7 +3229,7 @@ public class LinearAlgebraSteps {
         // A node counts as a division only when the match reports both negated and a non-null
         // operator; every other input takes the else branch and is remembered as nonDivisionExpr
         // for the multiplication and literal sections further down.
-        Tuple unusedTuple = Messages.matchOperator(currentNode, "÷", false, 2);
+        NegationResult unusedTuple = Messages.matchOperator(currentNode, "÷", false, 2);
         if (unusedTuple.negated && unusedTuple.operator != null) {
             // The division is kept as entered, before any rewriting, so that long division later
             // works on the user's own operands and not on the simplified form.
@@ -3243,9 +3241,9 @@ public class LinearAlgebraSteps {
                 hasResources = false;
                 latexOutput = "";
             } else {
-                StringBuilder outputBuilder2 = TextBuilders.builderOf("", "=");
-                latexOutput = TextBuilders.appendLatex(divisionSimplification.first, false, outputBuilder2);
-                resultSteps.add(new OutputItem(Messages.getString("divisionhelpers_21"), divisionSimplification.first, StepType.Subtitle, "=", Messages.asText(Messages.getFormatted("divisionhelpers_18", new String[]{currentNode.formatLatex(false), divisionSimplification.second.formatLatex(false)})), Messages.getString("divisionhelpers_22")));
+                StringBuilder outputBuilder2 = TextBuilders.newBuilderTwo("", "=");
+                latexOutput = TextBuilders.appendFormatted(divisionSimplification.first, false, outputBuilder2);
+                resultSteps.add(new OutputItem(Messages.getString("divisionhelpers_21"), divisionSimplification.first, StepType.Subtitle, "=", Messages.getFormatted("divisionhelpers_18", new String[]{currentNode.formatLatex(false), divisionSimplification.second.formatLatex(false)}), Messages.getString("divisionhelpers_22")));
                 currentNode = divisionSimplification.first;
                 hasResources = true;
             }
@@ -3258,15 +3256,15 @@ public class LinearAlgebraSteps {
         // Non-integer literals skip general simplification. Only a simplification that succeeded
         // and produced at least one step adds a section; a failed or empty result leaves
         // currentNode2 as it was.
-        if (!MathUtils.isNonIntegerLiteral(currentNode)) {
-            ExpressionResult unusedResult = Messages.simplifySteps(currentNode);
-            if (!unusedResult.failed && !unusedResult.steps.isEmpty()) {
+        if (!MathUtils.isSquareNonIntegerLiteral(currentNode)) {
+            ExpressionListFlag unusedResult = Messages.simplifySteps(currentNode);
+            if (!unusedResult.flag && !unusedResult.steps.isEmpty()) {
                 if (hasResources) {
                     resultSteps.add(new OutputItem("", null, StepType.SubSpacer));
                 }
-                StringBuilder outputBuilder3 = TextBuilders.builderOf(latexOutput, "=");
-                latexOutput = TextBuilders.appendLatex(unusedResult.result, false, outputBuilder3);
-                currentNode2 = unusedResult.result;
+                StringBuilder outputBuilder3 = TextBuilders.newBuilderTwo(latexOutput, "=");
+                latexOutput = TextBuilders.appendFormatted(unusedResult.expression, false, outputBuilder3);
+                currentNode2 = unusedResult.expression;
                 resultSteps.addAll(OutputItem.buildListWithExtra(unusedResult.steps, Messages.getString("general_13"), true, true, ResultMode.ErrorOrResult, Lists.arrayListOf(new OutputItem[]{new OutputItem("", currentNode2, StepType.Result, "=")})));
                 hasResources = true;
             }
@@ -3275,41 +3273,41 @@ public class LinearAlgebraSteps {
         // simplificationOutput stays empty here.
         ExpressionDoubleFlag simplifyExpression = currentNode2.toTerm(false);
         String simplificationOutput = "";
-        if (!simplifyExpression.term.matches(currentNode2)) {
-            currentNode2 = simplifyExpression.term;
-            simplificationOutput = TextBuilders.appendLatex(currentNode2, false, TextBuilders.builderOf("", "="));
+        if (!simplifyExpression.expression.matches(currentNode2)) {
+            currentNode2 = simplifyExpression.expression;
+            simplificationOutput = TextBuilders.appendFormatted(currentNode2, false, TextBuilders.newBuilderTwo("", "="));
         }
         // The decimal value is appended only when toTerm(true) yields a value and its term differs
         // from the current node, so an integer result shows no extra decimal form.
         ExpressionDoubleFlag approximationResult = currentNode2.toTerm(true);
         if (approximationResult.value != null) {
-            boolean isEqual = approximationResult.term.matches(currentNode2);
+            boolean isEqual = approximationResult.expression.matches(currentNode2);
             if (!isEqual) {
                 // The sign is "\approx" when rounding to the configured precision changes the
                 // value and "=" otherwise. For example, 1/3 as 0.333… is not equal to its rounded
                 // value, so it gets "\approx", while 0.5 stays "=".
-                StringBuilder tempBuilder = TextBuilders.builderOf(simplificationOutput, approximationResult.value.doubleValue() != MathUtils.roundTo(approximationResult.value.doubleValue(), Settings3.instance.precision) ? "\\approx " : "=");
-                simplificationOutput = TextBuilders.builder(tempBuilder.toString()).append(MathUtils.formatDecimal(approximationResult.value.doubleValue())).toString();
+                StringBuilder tempBuilder = TextBuilders.newBuilderTwo(simplificationOutput, approximationResult.value.doubleValue() != MathUtils.roundTo(approximationResult.value.doubleValue(), Settings3.instance.precision) ? "\\approx " : "=");
+                simplificationOutput = TextBuilders.newBuilderWith(tempBuilder.toString()).append(MathUtils.formatDecimal(approximationResult.value.doubleValue())).toString();
             }
         }
         if (!simplificationOutput.isEmpty()) {
             if (hasResources) {
                 resultSteps.add(new OutputItem("", null, StepType.SubSpacer));
             }
-            latexOutput = TextBuilders.concat(latexOutput, simplificationOutput);
+            latexOutput = TextBuilders.concatTwo(latexOutput, simplificationOutput);
             resultSteps.add(new OutputItem(Messages.getString("general_10"), null, simplificationOutput, StepType.Subtitle));
             hasResources = true;
         }
         if (unmodifiedDivExpr != null) {
-            TermsAndLabel longDivision = ExpressionSteps.longDivisionSteps(unmodifiedDivExpr, false);
+            TermsAndLabel longDivision = ExpressionSteps.longDivision(unmodifiedDivExpr, false);
             // Long division is shown when it returned no terms, or when its last term is not an
             // Error. A trailing Error drops the whole section, including its subtitle.
-            if (longDivision.terms.size() <= 0 || ((OutputItem) TextBuilders.fromEnd(longDivision.terms, 1)).itemType != StepType.Error) {
+            if (longDivision.steps.size() <= 0 || ((OutputItem) TextBuilders.getAtReverseOffset(longDivision.steps, 1)).itemType != StepType.Error) {
                 if (hasResources) {
                     resultSteps.add(new OutputItem("", null, StepType.SubSpacer));
                 }
                 resultSteps.add(new OutputItem(Messages.getString("divisionhelpers_30"), null, StepType.Subtitle));
-                resultSteps.addAll(longDivision.terms);
+                resultSteps.addAll(longDivision.steps);
                 hasResources = true;
             }
         }
@@ -3363,8 +3361,8 @@ public class LinearAlgebraSteps {
                 // The heading shows the literal written directly before the fraction, followed by
                 // "=".
                 resultSteps.add(new OutputItem(Messages.getString("cas_basics_87"), standardFraction, StepType.Subtitle, literalValue.formatLatex(false) + firstFraction.formatLatex(false) + "="));
-                ExpressionResult simplifiedFraction = Messages.simplifySteps(standardFraction);
-                if (!simplifiedFraction.failed && !simplifiedFraction.steps.isEmpty()) {
+                ExpressionListFlag simplifiedFraction = Messages.simplifySteps(standardFraction);
+                if (!simplifiedFraction.flag && !simplifiedFraction.steps.isEmpty()) {
                     resultSteps.addAll(simplifiedFraction.steps);
                 }
                 hasResources = true;
@@ -3385,7 +3383,7 @@ public class LinearAlgebraSteps {
             StringBuilder outputBuilder4 = new StringBuilder();
             // The literal itself is appended to the chain after an "=", even when latexOutput is
             // empty at this point.
-            latexOutput = TextBuilders.appendLatex(nonDivisionExpr, false, outputBuilder4.append(latexOutput).append("="));
+            latexOutput = TextBuilders.appendFormatted(nonDivisionExpr, false, outputBuilder4.append(latexOutput).append("="));
         }
         resultSteps.add(new OutputItem("", null, StepType.Spacer));
         resultSteps.add(new OutputItem(Messages.getString("general_11"), null, latexOutput, StepType.FinalResult));
@@ -3405,26 +3403,26 @@ public class LinearAlgebraSteps {
             throw new CalculationException(ErrorCode.LogicError);
         }
         NumberNode numberNode = (NumberNode) term;
-        double num = numberNode.value.doubleValue();
+        double num = numberNode.value;
         // The intro shows the signed number with 5 digits.
-        ArrayList<OutputItem> stepList = Lists.introSteps(label, null, TextBuilders.builder("").append(MathUtils.formatWithDigits(num * (numberNode.negative ? -1 : 1), true, 5.0)).toString());
+        ArrayList<OutputItem> stepList = Lists.introSteps(label, null, TextBuilders.newBuilderWith("").append(MathUtils.formatWithDigits(num * (numberNode.negative ? -1 : 1), true, 5.0)).toString());
         String latex;
         double n;
         long value;
         if (roundUp) {
             n = Math.ceil(num) * (numberNode.negative ? -1 : 1);
-            latex = TextBuilders.builder("=").append(MathUtils.formatDecimal(n)).toString();
-            stepList.add(new OutputItem(Messages.getString("cas_basics_88"), null, TextBuilders.builder("=").append(MathUtils.formatDecimal(n)).toString(), StepType.Text));
+            latex = TextBuilders.newBuilderWith("=").append(MathUtils.formatDecimal(n)).toString();
+            stepList.add(new OutputItem(Messages.getString("cas_basics_88"), null, TextBuilders.newBuilderWith("=").append(MathUtils.formatDecimal(n)).toString(), StepType.Text));
         } else if (roundDown) {
             n = Math.floor(num) * (numberNode.negative ? -1 : 1);
-            latex = TextBuilders.builder("=").append(MathUtils.formatDecimal(n)).toString();
-            stepList.add(new OutputItem(Messages.getString("cas_basics_89"), null, TextBuilders.builder("=").append(MathUtils.formatDecimal(n)).toString(), StepType.Text));
+            latex = TextBuilders.newBuilderWith("=").append(MathUtils.formatDecimal(n)).toString();
+            stepList.add(new OutputItem(Messages.getString("cas_basics_89"), null, TextBuilders.newBuilderWith("=").append(MathUtils.formatDecimal(n)).toString(), StepType.Text));
         } else {
-            latex = TextBuilders.builder("=").append(MathUtils.formatDecimal(num * (numberNode.negative ? -1 : 1))).toString();
+            latex = TextBuilders.newBuilderWith("=").append(MathUtils.formatDecimal(num * (numberNode.negative ? -1 : 1))).toString();
             // With neither direction chosen, it lists the value rounded to 0 through 5 significant
             // digits, six lines in all, and the final result is the number unchanged.
             for (value = 0L; value < 6; value++) {
-                stepList.add(new OutputItem(Messages.getFormatted("cas_basics_90", new String[]{TextBuilders.withInt("", (int) value)}), null, TextBuilders.builder("=").append(MathUtils.formatWithDigits(MathUtils.roundToSignificant(num, (double) value, false) * (numberNode.negative ? -1 : 1), false, (double) value)).toString(), StepType.Text));
+                stepList.add(new OutputItem(Messages.getFormatted("cas_basics_90", new String[]{TextBuilders.concatWithInt("", (int) value)}), null, TextBuilders.newBuilderWith("=").append(MathUtils.formatWithDigits(MathUtils.roundToSignificant(num, (double) value, false) * (numberNode.negative ? -1 : 1), false, (double) value)).toString(), StepType.Text));
             }
         }
         stepList.add(new OutputItem("", null, StepType.Spacer));
@@ -3442,7 +3440,7 @@ public class LinearAlgebraSteps {
         resultSteps.add(new OutputItem(Messages.getString("cas_fractions_17"), null, StepType.Subtitle));
         resultSteps.addAll(ExpressionSteps.collectSteps(fractionExpr.operands.get(0), fractionExpr.operands.get(1), false));
         resultSteps.add(new OutputItem("", null, StepType.SubSpacer));
-        ExpressionResult result = ExpressionSteps.simplifyFully(fractionExpr, null, true, true);
+        ExpressionListFlag result = ExpressionSteps.simplifyFully(fractionExpr, null, true, true);
         if (result.steps.size() == 0) {
             resultSteps.add(new OutputItem(Messages.getString("cas_fractions_7"), fractionExpr, StepType.FinalResult, true));
             return new StepLog(resultSteps, false, true);
@@ -3450,11 +3448,11 @@ public class LinearAlgebraSteps {
         resultSteps.add(new OutputItem(Messages.getString("cas_fractions_18"), null, StepType.Subtitle));
         resultSteps.addAll(OutputItem.applyOptions(false, "", 0, null, "", result.steps, false, true));
         // A failed simplification returns its steps without a FinalResult.
-        if (result.failed) {
+        if (result.flag) {
             return new StepLog(resultSteps, false, false);
         }
         resultSteps.add(new OutputItem("", null, StepType.Spacer));
-        resultSteps.add(new OutputItem(Messages.getString("general_11"), result.result, StepType.FinalResult));
+        resultSteps.add(new OutputItem(Messages.getString("general_11"), result.expression, StepType.FinalResult));
         return new StepLog(resultSteps, false, true);
     }
 
@@ -3467,7 +3465,7 @@ public class LinearAlgebraSteps {
         ExpressionWithSteps2 parsed = Lists.parseWithSteps(input, originalLabel);
         MathNode expression = parsed.expression;
         resultSteps.addAll(parsed.steps);
-        ExpressionListWithStep functionResult = ExpressionSteps.buildSteps(expression, true, true);
+        ExpressionListFlag functionResult = ExpressionSteps.buildSteps(expression, "", "");
         resultSteps.addAll(functionResult.steps);
         if (functionResult.steps.size() == 0) {
             resultSteps.add(new OutputItem(Messages.getString("cas_functions_5"), null, StepType.Error));
@@ -3542,11 +3540,11 @@ public class LinearAlgebraSteps {
             }
             MatrixNode additionResult = new MatrixNode(false, resultRows, false, false);
             resultSteps.add(new OutputItem(Messages.getString("cas_matrices_7"), additionResult, StepType.Subtitle));
-            ExpressionResult simplifiedResult = ExpressionSteps.simplifyExpression(additionResult);
+            ExpressionListFlag simplifiedResult = ExpressionSteps.simplifyExpression(additionResult);
             resultSteps.addAll(simplifiedResult.steps);
-            if (!simplifiedResult.failed) {
+            if (!simplifiedResult.flag) {
                 resultSteps.add(new OutputItem("", null, StepType.Spacer));
-                resultSteps.add(new OutputItem(Messages.getString("cas_matrices_8"), simplifiedResult.result, StepType.FinalResult));
+                resultSteps.add(new OutputItem(Messages.getString("cas_matrices_8"), simplifiedResult.expression, StepType.FinalResult));
             }
             // The StepLog is still marked successful when simplification fails; the only
             // difference is that no final result is appended.
@@ -3578,22 +3576,22 @@ public class LinearAlgebraSteps {
         resultSteps.add(new OutputItem(Messages.getString("cas_linearalgebraplains_1"), firstVector, StepType.Text));
         OperatorNode secondVectorCandidate = new OperatorNode(false, "+", Lists.arrayListOf(new MathNode[]{secondPointList.toVector(), Messages.negate(firstPointList.toVector())}), false);
         resultSteps.add(new OutputItem(Messages.getString("cas_linearalgebraplains_2"), secondVectorCandidate, StepType.Text));
-        ExpressionResult secondVectorResult = ExpressionSteps.simplifyExpression(secondVectorCandidate);
+        ExpressionListFlag secondVectorResult = ExpressionSteps.simplifyExpression(secondVectorCandidate);
         resultSteps.addAll(secondVectorResult.steps);
         // When simplification fails, the method returns early with the steps shown so far and no
         // result.
-        if (secondVectorResult.failed) {
+        if (secondVectorResult.flag) {
             return new StepLog(resultSteps, false, true);
         }
-        MatrixNode secondVector = (MatrixNode) secondVectorResult.result;
+        MatrixNode secondVector = (MatrixNode) secondVectorResult.expression;
         OperatorNode thirdVectorCandidate = new OperatorNode(false, "+", Lists.arrayListOf(new MathNode[]{thirdPointList.toVector(), Messages.negate(firstPointList.toVector())}), false);
         resultSteps.add(new OutputItem(Messages.getString("cas_linearalgebraplains_3"), thirdVectorCandidate, StepType.Text));
-        ExpressionResult thirdVectorResult = ExpressionSteps.simplifyExpression(thirdVectorCandidate);
+        ExpressionListFlag thirdVectorResult = ExpressionSteps.simplifyExpression(thirdVectorCandidate);
         resultSteps.addAll(thirdVectorResult.steps);
-        if (thirdVectorResult.failed) {
+        if (thirdVectorResult.flag) {
             return new StepLog(resultSteps, false, true);
         }
-        MatrixNode thirdVector = (MatrixNode) thirdVectorResult.result;
+        MatrixNode thirdVector = (MatrixNode) thirdVectorResult.expression;
         VectorParameterForm vectorParameterForm = new VectorParameterForm("", "", new SymbolNode(false, "r"), new SymbolNode(false, "s"), firstVector, secondVector, thirdVector);
         // When parameter form is requested, it is the final result. For any other form, the
         // parameter form is shown as an intermediate result and then converted, using u and v and
@@ -3609,12 +3607,12 @@ public class LinearAlgebraSteps {
         VectorParameterForm vectorParameterForm2 = new VectorParameterForm("E", "x", new SymbolNode(false, "u"), new SymbolNode(false, "v"), firstVector, secondVector, thirdVector);
         PairResult conversionResult = convertLineForms(fromForm, EquationForm.Formless, vectorParameterForm2, vectorParameterForm2);
         resultSteps.addAll(conversionResult.steps);
-        if (!conversionResult.failed) {
+        if (!conversionResult.flag) {
             resultSteps.add(new OutputItem("", null, StepType.Spacer));
-            resultSteps.add(new OutputItem(Messages.getFormatted("general_326", new String[]{ExpressionSteps.getGeneralLabel(fromForm)}), null, conversionResult.form.toText(), StepType.FinalResult));
+            resultSteps.add(new OutputItem(Messages.getFormatted("general_326", new String[]{ExpressionSteps.getGeneralLabel(fromForm)}), null, conversionResult.first.toText(), StepType.FinalResult));
         }
         // The failure flag of the conversion is passed on to the caller.
-        return new StepLog(resultSteps, conversionResult.failed, true);
+        return new StepLog(resultSteps, conversionResult.flag, true);
     }
 
     /**
@@ -3660,12 +3658,12 @@ public class LinearAlgebraSteps {
             // The direction vector is computed as the second point minus the first.
             OperatorNode directionVecCandidate = new OperatorNode(false, "+", Lists.arrayListOf(new MathNode[]{secondPointList.toVector(), Messages.negate(firstPointList.toVector())}), false);
             resultSteps.add(new OutputItem(Messages.getString("cas_linearalgebrastraights_2"), directionVecCandidate, StepType.Text));
-            ExpressionResult directionVecResult = ExpressionSteps.simplifyExpression(directionVecCandidate);
+            ExpressionListFlag directionVecResult = ExpressionSteps.simplifyExpression(directionVecCandidate);
             resultSteps.addAll(directionVecResult.steps);
-            if (directionVecResult.failed) {
+            if (directionVecResult.flag) {
                 return new StepLog(resultSteps, false, true);
             }
-            StraightForm straightForm2 = new StraightForm("", "", new SymbolNode(false, "r"), firstVector2, (MatrixNode) directionVecResult.result);
+            StraightForm straightForm2 = new StraightForm("", "", new SymbolNode(false, "r"), firstVector2, (MatrixNode) directionVecResult.expression);
             resultSteps.add(new OutputItem(Messages.getString("cas_linearalgebrastraights_3"), null, straightForm2.toTex(), StepType.Text));
             resultSteps.add(new OutputItem("", null, StepType.Spacer));
             resultSteps.add(new OutputItem(Messages.getString("general_327"), null, straightForm2.toTex(), StepType.FinalResult));
@@ -3708,17 +3706,17 @@ public class LinearAlgebraSteps {
 		ExpressionListFlag derivative = Messages.differentiate(problem, var, false);
 		outSteps.addAll(derivative.steps);
 		// A failed step returns the steps collected so far, with both flags set.
-		if (derivative.failed)
+		if (derivative.flag)
 			return new StepLog(outSteps, true, true);
-		MathNode mExpr = derivative.result;
+		MathNode mExpr = derivative.expression;
 		outSteps.add(new OutputItem("", null, StepType.SubSpacer));
 		// Value of the function at the point
 		ExpressionListFlag simplifyFlag = Messages.simplify(problem.substitute(var, rightSide, true));
-		if (simplifyFlag.failed)
+		if (simplifyFlag.flag)
 			return new StepLog(outSteps, true, true);
-		OutputItem currentStep = new OutputItem("", simplifyFlag.result, StepType.Text, "y=");
+		OutputItem currentStep = new OutputItem("", simplifyFlag.expression, StepType.Text, "y=");
 		OutputItem simplifiedCopy =
-				new OutputItem("", simplifyFlag.result, null, StepType.Text, TextBuilders.appendFormattedWith(rightSide, false, TextBuilders.newBuilderWith("f\\left( "), "\\right) ="), "", "", 0, null, null, false, null, false, true);
+				new OutputItem("", simplifyFlag.expression, null, StepType.Text, TextBuilders.appendFormattedWith(rightSide, false, TextBuilders.newBuilderWith("f\\left( "), "\\right) ="), "", "", 0, null, null, false, null, false, true);
 		// The "f(a) =" line goes first in the group's steps. A copy of it is also passed as the
 		// group's extra item.
 		simplifyFlag.steps.add(0, simplifiedCopy);
@@ -3726,21 +3724,21 @@ public class LinearAlgebraSteps {
 		outSteps.add(currentStep);
 
 		// Find the slope at the point
-		MathNode startPoint = simplifyFlag.result;
+		MathNode startPoint = simplifyFlag.expression;
 		// The derivative evaluated at the same point gives the slope m.
 		simplifyFlag = Messages.simplify(mExpr.substitute(var, rightSide, true));
-		if (simplifyFlag.failed)
+		if (simplifyFlag.flag)
 			return new StepLog(outSteps, true, true);
 
-		currentStep = new OutputItem("", simplifyFlag.result, StepType.Text, "m=");
+		currentStep = new OutputItem("", simplifyFlag.expression, StepType.Text, "m=");
 		simplifiedCopy =
-				new OutputItem("", simplifyFlag.result, null, StepType.Text, TextBuilders.appendFormattedWith(rightSide, false, TextBuilders.newBuilderWith("f^{\\apo}\\left( "), "\\right) ="), "", "", 0, null, null, false, null, false, true);
+				new OutputItem("", simplifyFlag.expression, null, StepType.Text, TextBuilders.appendFormattedWith(rightSide, false, TextBuilders.newBuilderWith("f^{\\apo}\\left( "), "\\right) ="), "", "", 0, null, null, false, null, false, true);
 		simplifyFlag.steps.add(0, simplifiedCopy);
 		outSteps.addAll(OutputItem.buildListWithExtra(simplifyFlag.steps, Messages.get("general_37"), true, true, ResultMode.ErrorOrResult, Lists.listOf(new OutputItem[] {new OutputItem(simplifiedCopy)})));
 		outSteps.add(currentStep);
 
 		// The derivative at the point is the slope
-		MathNode yIntercept = simplifyFlag.result;
+		MathNode yIntercept = simplifyFlag.expression;
 
 		RelationNode generalForm =
 				new RelationNode(false, "=", new SymbolNode(false, "y"),
@@ -3814,7 +3812,7 @@ public class LinearAlgebraSteps {
 		SymbolNode var = varStep == null ? null : new SymbolNode(varStep);
 		ArrayList<OutputItem> items = Lists.listOf(new OutputItem[0]);
 		String latex = MathUtils.parseAndRender(input, true);
-		ParseResult parse = Lists.parseExercise(latex == null ? input : latex, calcChange);
+		ExpressionWithSteps2 parse = Lists.parseExercise(latex == null ? input : latex, calcChange);
 		MathNode mainExpr = parse.expression;
 		items.addAll(parse.steps);
 		if (var == null)
@@ -3823,18 +3821,18 @@ public class LinearAlgebraSteps {
 		// Differentiate the function.
 		ExpressionListFlag roots = Messages.differentiate(mainExpr, var, false);
 		items.addAll(roots.steps);
-		if (roots.failed)
+		if (roots.flag)
 			return new StepLog(items, true, true);
 		// Keep f' here, because roots is reused for the next derivative.
-		MathNode originalPolynomial = roots.result;
+		MathNode originalPolynomial = roots.expression;
 
 		// Second derivative for classifying the critical points.
 		items.add(new OutputItem("", null, StepType.SubSpacer));
 		// From here on, roots.result is the expression that each critical point is substituted
 		// into as f''.
-		roots = Messages.differentiateRepeatedly(roots.result, var, 2, false);
+		roots = Messages.differentiateRepeatedly(roots.expression, var, 2, false);
 		items.addAll(roots.steps);
-		if (roots.failed)
+		if (roots.flag)
 			return new StepLog(items, true, true);
 		items.add(new OutputItem("", null, StepType.SubSpacer));
 
@@ -3847,11 +3845,11 @@ public class LinearAlgebraSteps {
 
 		// Cannot be solved or has no solution
 		if (checkPoints.expanded || checkPoints.done || checkPoints.nodes.size() == 0) {
-			OutputItem lastStep = extremumSteps(null, originalPolynomial, var, new SymbolNode(false, "-\\infty"), null);
+			OutputItem lastStep = signStep(null, originalPolynomial, var, new SymbolNode(false, "-\\infty"), null);
 			// An error step is shown as it is. Only a successful step becomes the final result.
 			if (lastStep.itemType != StepType.Error) {
 				lastStep.itemType = StepType.FinalResult;
-				lastStep.title = Messages.get("general_11");
+				lastStep.text = Messages.get("general_11");
 				items.add(new OutputItem("", null, StepType.Spacer));
 			}
 			items.add(lastStep);
@@ -3871,7 +3869,7 @@ public class LinearAlgebraSteps {
 		int ii = 0;
 
 		while (ii < checkPoints.nodes.size()) {
-			MathNode substitutedSecondDerivative = roots.result.substitute(var, checkPoints.nodes.get(ii), true);
+			MathNode substitutedSecondDerivative = roots.expression.substitute(var, checkPoints.nodes.get(ii), true);
 			// Add first step
 			OutputItem currentStep =
 					new OutputItem("", substitutedSecondDerivative, StepType.Text,
@@ -3886,18 +3884,18 @@ public class LinearAlgebraSteps {
 			steps.addAll(simplifyFlag.steps);
 			// If simplifying fails, the point is skipped with no interval text and no change to
 			// the interval start.
-			if (simplifyFlag.failed) {
+			if (simplifyFlag.flag) {
 				ii++;
 				continue;
 			}
-			if (simplifyFlag.result.isConstant()) {
+			if (simplifyFlag.expression.isConstant()) {
 				// Result is a number
-				if (simplifyFlag.result.toTerm(true).value == null)
+				if (simplifyFlag.expression.toTerm(true).value == null)
 					// No numeric value
 					throw new CalculationException(ErrorCode.LogicError);
 
 				// Classify interval
-				final double roundedNumber = simplifyFlag.result.toTerm(true).value;
+				final double roundedNumber = simplifyFlag.expression.toTerm(true).value;
 				// Worked example: for f=x^3-3x, f'=3x^2-3 and the points are -1 and 1. f''(-1)=-6
 				// is negative and f''(1)=6 is positive.
 				if (roundedNumber > 0) {
@@ -3958,16 +3956,16 @@ public class LinearAlgebraSteps {
 			ii++;
 		}
 		// The closing interval runs from the last classified point, using the last mode seen.
-		intervalSteps.add(extremumSteps(modeValue, originalPolynomial, var, lastInterval, null));
+		intervalSteps.add(signStep(modeValue, originalPolynomial, var, lastInterval, null));
 		ArrayList<OutputItem> keyPoints = Lists.listOf(new OutputItem[0]);
 
 		// If the closing step failed, it is shown as the only key point and the summary below is
 		// left out.
-		if (TextBuilders.getAtReverseOffset(intervalSteps, 1).itemType == StepType.Error) {
+		if (((OutputItem) TextBuilders.getAtReverseOffset(intervalSteps, 1)).itemType == StepType.Error) {
 			// The last step failed, show it as the key point
-			keyPoints = Lists.listOf(new OutputItem[] {new OutputItem(TextBuilders.getAtReverseOffset(intervalSteps, 1))});
+			keyPoints = Lists.listOf(new OutputItem[] {new OutputItem((OutputItem) TextBuilders.getAtReverseOffset(intervalSteps, 1))});
 		} else
-			backupResults.add(TextBuilders.getAtReverseOffset(intervalSteps, 1).fallbackText);
+			backupResults.add(((OutputItem) TextBuilders.getAtReverseOffset(intervalSteps, 1)).fallbackText);
 
 		items.addAll(OutputItem.buildListWithExtra(intervalSteps, Messages.get("general_26"), false, true, ResultMode.None, keyPoints));
 
@@ -4039,11 +4037,11 @@ public class LinearAlgebraSteps {
 		// The ratio of the complete fraction drives both cases. For example, 2/4 gives 0.5.
 		MathNode num = new OperatorNode(false, "\u00f7", Lists.listOf(new MathNode[] {leftNum, leftDen}), false);
 		ExpressionListFlag divSteps = Messages.simplify(num);
-		MathNode divResult = divSteps.result;
+		MathNode divResult = divSteps.expression;
 		divSteps.steps.add(0, new OutputItem(Messages.get("cas_basics_71"), num.copy(), StepType.Text));
-		items.addAll(OutputItem.buildListWithExtra(divSteps.steps, Messages.get("cas_basics_72"), false, true, divSteps.failed ? ResultMode.ErrorOrResult : ResultMode.None, Lists.listOf(new OutputItem[] {new OutputItem("", num, null, StepType.Text, "", divSteps.steps.size() == 0 ? "" : TextBuilders.appendFormatted(divSteps.result, false, TextBuilders.newBuilderWith("=")), "", 0, null, null, false, null, false, false)})));
+		items.addAll(OutputItem.buildListWithExtra(divSteps.steps, Messages.get("cas_basics_72"), false, true, divSteps.flag ? ResultMode.ErrorOrResult : ResultMode.None, Lists.listOf(new OutputItem[] {new OutputItem("", num, null, StepType.Text, "", divSteps.steps.size() == 0 ? "" : TextBuilders.appendFormatted(divSteps.expression, false, TextBuilders.newBuilderWith("=")), "", 0, null, null, false, null, false, false)})));
 		// A failed division returns the steps with both flags false.
-		if (divSteps.failed)
+		if (divSteps.flag)
 			return new StepLog(items, false, false);
 		items.add(new OutputItem("", null, Messages.format("cas_basics_73", new String[] {divResult.formatLatex(false)}), StepType.Text));
 		OutputItem currentStep;
@@ -4055,30 +4053,30 @@ public class LinearAlgebraSteps {
 			num = new OperatorNode(false, "\u22c5", Lists.listOf(new MathNode[] {otherDen, divResult}), false);
 			divSteps = Messages.simplify(num);
 			divSteps.steps.add(0, new OutputItem(Messages.get("general_320"), num.copy(), StepType.Text));
-			items.addAll(OutputItem.buildListWithExtra(divSteps.steps, Messages.get("cas_basics_77"), false, true, divSteps.failed ? ResultMode.ErrorOrResult : ResultMode.None, Lists.listOf(new OutputItem[] {new OutputItem("", num, null, StepType.Text, "", divSteps.steps.size() == 0 ? "" : TextBuilders.appendFormatted(divSteps.result, false, TextBuilders.newBuilderWith("=")), "", 0, null, null, false, null, false, false)})));
-			if (divSteps.failed)
+			items.addAll(OutputItem.buildListWithExtra(divSteps.steps, Messages.get("cas_basics_77"), false, true, divSteps.flag ? ResultMode.ErrorOrResult : ResultMode.None, Lists.listOf(new OutputItem[] {new OutputItem("", num, null, StepType.Text, "", divSteps.steps.size() == 0 ? "" : TextBuilders.appendFormatted(divSteps.expression, false, TextBuilders.newBuilderWith("=")), "", 0, null, null, false, null, false, false)})));
+			if (divSteps.flag)
 				return new StepLog(items, false, false);
 
 			items.add(new OutputItem("", null, StepType.Spacer));
 
 			currentStep =
 					new OutputItem(Messages.get("general_11"), null,
-							Messages.format("cas_basics_79_cas_basics_80", new String[] {divSteps.result.formatLatex(false), otherDen.formatLatex(false)}), StepType.FinalResult);
+							Messages.format("cas_basics_79_cas_basics_80", new String[] {divSteps.expression.formatLatex(false), otherDen.formatLatex(false)}), StepType.FinalResult);
 		} else if (otherDen == null && otherNum != null) {
 			finalStep.append(Messages.format("cas_basics_81", new String[] {otherNum.formatLatex(false)}));
 
 			num = new OperatorNode(false, "\u00f7", Lists.listOf(new MathNode[] {otherNum, divResult}), false);
 			divSteps = Messages.simplify(num);
 			divSteps.steps.add(0, new OutputItem(Messages.get("general_320"), num.copy(), StepType.Text));
-			items.addAll(OutputItem.buildListWithExtra(divSteps.steps, Messages.get("cas_basics_83"), false, true, divSteps.failed ? ResultMode.ErrorOrResult : ResultMode.None, Lists.listOf(new OutputItem[] {new OutputItem("", num, null, StepType.Text, "", divSteps.steps.size() == 0 ? "" : TextBuilders.appendFormatted(divSteps.result, false, TextBuilders.newBuilderWith("=")), "", 0, null, null, false, null, false, false)})));
-			if (divSteps.failed)
+			items.addAll(OutputItem.buildListWithExtra(divSteps.steps, Messages.get("cas_basics_83"), false, true, divSteps.flag ? ResultMode.ErrorOrResult : ResultMode.None, Lists.listOf(new OutputItem[] {new OutputItem("", num, null, StepType.Text, "", divSteps.steps.size() == 0 ? "" : TextBuilders.appendFormatted(divSteps.expression, false, TextBuilders.newBuilderWith("=")), "", 0, null, null, false, null, false, false)})));
+			if (divSteps.flag)
 				return new StepLog(items, false, false);
 
 			items.add(new OutputItem("", null, StepType.Spacer));
 
 			currentStep =
 					new OutputItem(Messages.get("general_11"), null,
-							Messages.format("cas_basics_85_cas_basics_86", new String[] {otherNum.formatLatex(false), divSteps.result.formatLatex(false)}), StepType.FinalResult);
+							Messages.format("cas_basics_85_cas_basics_86", new String[] {otherNum.formatLatex(false), divSteps.expression.formatLatex(false)}), StepType.FinalResult);
 		} else
 			// Invalid inputs
 			throw new CalculationException(ErrorCode.LogicError);
@@ -4098,7 +4096,7 @@ public class LinearAlgebraSteps {
 		ArrayList<OutputItem> items;
 
 		items = Lists.listOf(new OutputItem[0]);
-		ParseResult parse = Lists.parseExercise(input, exercise);
+		ExpressionWithSteps2 parse = Lists.parseExercise(input, exercise);
 		MathNode mainExpr = parse.expression;
 		items.addAll(parse.steps);
 		// Only a matrix input is accepted.
@@ -4175,11 +4173,11 @@ public class LinearAlgebraSteps {
 
 		// Solve the system
 		PairListState solveStep = Messages.solveSystem(new MatrixExpression(mat));
-		items.addAll(solveStep.items);
+		items.addAll(solveStep.keyList);
 
 		// Two values mean both line parameters were solved. Any other count is reported as no
 		// intersection.
-		if (solveStep.context.queries.size() == 2) {
+		if (solveStep.queryList.queries.size() == 2) {
 			// Add final result
 			items.add(new OutputItem(Messages.get("cas_linearalgebrastraights_20"), null, finalOperation ? StepType.Result : StepType.FinalResult));
 
@@ -4192,8 +4190,8 @@ public class LinearAlgebraSteps {
 				Boolean parenthesis;
 
 				// Pick the value found for the first line's parameter
-				MathNode replacement = solveStep.context.queries.get(
-						solveStep.context.queries.get(0).variable.matches(line1.getStartPoint()) ? 0 : 1).value;
+				MathNode replacement = solveStep.queryList.queries.get(
+						solveStep.queryList.queries.get(0).point.matches(line1.getStartPoint()) ? 0 : 1).expression;
 				// The value is wrapped in parentheses when needed, so the substitution keeps
 				// operator precedence.
 				if (Messages.needsParentheses(replacement)) {
@@ -4205,9 +4203,9 @@ public class LinearAlgebraSteps {
 
 				ExpressionListFlag simplifyFlag = ExpressionSteps.simplifyExpression(standardisedLine);
 				items.addAll(simplifyFlag.steps);
-				if (simplifyFlag.failed)
+				if (simplifyFlag.flag)
 					return new StepContext(items, true, true, null);
-				standardisedLine = simplifyFlag.result;
+				standardisedLine = simplifyFlag.expression;
 				// Substituting into a line must simplify to a matrix, from which the point vector
 				// is taken.
 				if (!(standardisedLine instanceof MatrixNode))
@@ -4219,7 +4217,7 @@ public class LinearAlgebraSteps {
 				if (finalOperation)
 					items.add(new OutputItem("", null, StepType.Spacer));
 
-				items.add(new OutputItem(Messages.get("general_46"), null, finalVector.toVector().copy(), finalOperation ? StepType.FinalResult : StepType.Result));
+				items.add(new OutputItem(Messages.get("general_46"), null, finalVector.toVector().toTex(), finalOperation ? StepType.FinalResult : StepType.Result));
 
 				return new StepContext(items, false, true, finalVector.toVector());
 			}
@@ -4244,7 +4242,7 @@ public class LinearAlgebraSteps {
         if (secondLineEquation == null)
             throw new CalculationException(ErrorCode.LogicError);
 
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
 
         if (showFullDetail)
             steps = Expressions.buildTaskSteps(taskDescription, Expressions.listOf(
@@ -4256,41 +4254,41 @@ public class LinearAlgebraSteps {
         // casts below rely on that order of results.
         PairResult partResult1 = convertLineForms(EquationForm.CoordinateForm, EquationForm.ParameterForm, firstLineEquation, secondLineEquation);
         steps.addAll(partResult1.steps);
-        if (partResult1.failed)
+        if (partResult1.flag)
             return new StepResult2(steps, true, false);
         CoordinatePlain firstCoordinateLineEquation = (CoordinatePlain) partResult1.first;
         VectorParameterForm secondVectorLineEquation = (VectorParameterForm) partResult1.second;
 
         //region krok 1 - sestaveni soustavy rovnic
-        Equation eq = new Equation(
+        RelationNode eq = new RelationNode(
                 false,
                 "=",
-                new Operation(
+                new OperatorNode(
                         false,
                         "+",
                         Expressions.listOf(
                                 // vzorec: a * (u_1 + t u_2 + s v_2)
-                                new Operation(
+                                new OperatorNode(
                                         false,
                                         "\u22c5",
                                         Expressions.listOf(
-                                                firstCoordinateLineEquation.getXCoefficient(),
+                                                firstCoordinateLineEquation.getCoefX(),
                                                 new ParenthesisNode(
                                                         false,
-                                                        new Operation(
+                                                        new OperatorNode(
                                                                 false,
                                                                 "+",
                                                                 Expressions.listOf(
-                                                                        secondVectorLineEquation.getSumVector().getEntry(0, 0, "+"),
+                                                                        secondVectorLineEquation.getSumVector().getElement(0, 0, "+"),
                                                                         new SubtermNode(
                                                                                 false,
-                                                                                secondVectorLineEquation.getFirstVector().getEntry(0, 0, "\u22c5"),
+                                                                                secondVectorLineEquation.getFirstVector().getElement(0, 0, "\u22c5"),
                                                                                 secondVectorLineEquation.getStartPoint(),
                                                                                 null
                                                                         ),
                                                                         new SubtermNode(
                                                                                 false,
-                                                                                secondVectorLineEquation.getSecondVector().getEntry(0, 0, "\u22c5"),
+                                                                                secondVectorLineEquation.getSecondVector().getElement(0, 0, "\u22c5"),
                                                                                 secondVectorLineEquation.getEndPoint(),
                                                                                 null
                                                                         )
@@ -4303,27 +4301,27 @@ public class LinearAlgebraSteps {
                                         false
                                 ),
                                 // b * (u_1 + t u_2 + s v_2)
-                                new Operation(
+                                new OperatorNode(
                                         false,
                                         "\u22c5",
                                         Expressions.listOf(
-                                                firstCoordinateLineEquation.getYCoefficient(),
+                                                firstCoordinateLineEquation.getCoefY(),
                                                 new ParenthesisNode(
                                                         false,
-                                                        new Operation(
+                                                        new OperatorNode(
                                                                 false,
                                                                 "+",
                                                                 Expressions.listOf(
-                                                                        secondVectorLineEquation.getSumVector().getEntry(0, 1, "+"),
+                                                                        secondVectorLineEquation.getSumVector().getElement(0, 1, "+"),
                                                                         new SubtermNode(
                                                                                 false,
-                                                                                secondVectorLineEquation.getFirstVector().getEntry(0, 1, "\u22c5"),
+                                                                                secondVectorLineEquation.getFirstVector().getElement(0, 1, "\u22c5"),
                                                                                 secondVectorLineEquation.getStartPoint(),
                                                                                 null
                                                                         ),
                                                                         new SubtermNode(
                                                                                 false,
-                                                                                secondVectorLineEquation.getSecondVector().getEntry(0, 1, "\u22c5"),
+                                                                                secondVectorLineEquation.getSecondVector().getElement(0, 1, "\u22c5"),
                                                                                 secondVectorLineEquation.getEndPoint(),
                                                                                 null
                                                                         )
@@ -4336,27 +4334,27 @@ public class LinearAlgebraSteps {
                                         false
                                 ),
                                 // c * (u_1 + t u_2 + s v_2)
-                                new Operation(
+                                new OperatorNode(
                                         false,
                                         "\u22c5",
                                         Expressions.listOf(
-                                                firstCoordinateLineEquation.getZCoefficient(),
+                                                firstCoordinateLineEquation.getCoefZ(),
                                                 new ParenthesisNode(
                                                         false,
-                                                        new Operation(
+                                                        new OperatorNode(
                                                                 false,
                                                                 "+",
                                                                 Expressions.listOf(
-                                                                        secondVectorLineEquation.getSumVector().getEntry(0, 2, "+"),
+                                                                        secondVectorLineEquation.getSumVector().getElement(0, 2, "+"),
                                                                         new SubtermNode(
                                                                                 false,
-                                                                                secondVectorLineEquation.getFirstVector().getEntry(0, 2, "\u22c5"),
+                                                                                secondVectorLineEquation.getFirstVector().getElement(0, 2, "\u22c5"),
                                                                                 secondVectorLineEquation.getStartPoint(),
                                                                                 null
                                                                         ),
                                                                         new SubtermNode(
                                                                                 false,
-                                                                                secondVectorLineEquation.getSecondVector().getEntry(0, 2, "\u22c5"),
+                                                                                secondVectorLineEquation.getSecondVector().getElement(0, 2, "\u22c5"),
                                                                                 secondVectorLineEquation.getEndPoint(),
                                                                                 null
                                                                         )
@@ -4373,7 +4371,7 @@ public class LinearAlgebraSteps {
                 ),
                 firstCoordinateLineEquation.getConstant()
         );
-        steps.add(new Step(
+        steps.add(new OutputItem(
                 Messages.getString("cas_linearalgebraplains_7"),
                 eq.copy(),
                 StepType.Subtitle
@@ -4391,11 +4389,11 @@ public class LinearAlgebraSteps {
         steps.add(partResult.kind);
         if (partResult.expanded)
             return new StepResult2(steps, true, false);
-        Step finalStep;
+        OutputItem finalStep;
         if (partResult.done) {
             // An identity means every point of the second form lies in the first.
-            steps.add(new Step("", null, StepType.Spacer));
-            finalStep = new Step(Messages.getString("cas_linearalgebraplains_8"), null, StepType.FinalResult);
+            steps.add(new OutputItem("", null, StepType.Spacer));
+            finalStep = new OutputItem(Messages.getString("cas_linearalgebraplains_8"), null, StepType.FinalResult);
         } else if (partResult.nodes.size() != 0) {
             // This can never hold inside a size != 0 branch. It only guards against a negative
             // size.
@@ -4405,18 +4403,18 @@ public class LinearAlgebraSteps {
             // method returns early. The explicit intersection line is built only when swapped is
             // true.
             if (!swapped)
-                steps.add(new Step("", null, StepType.Spacer));
-            steps.add(new Step(Messages.getString("cas_linearalgebraplains_10"), null, swapped ? StepType.Result : StepType.FinalResult));
+                steps.add(new OutputItem("", null, StepType.Spacer));
+            steps.add(new OutputItem(Messages.getString("cas_linearalgebraplains_10"), null, swapped ? StepType.Result : StepType.FinalResult));
             if (!swapped)
                 return new StepResult2(steps, false, false);
-            Expression xEquation = partResult.nodes.get(0);
+            MathNode xEquation = partResult.nodes.get(0);
             // More than one solution was found; only the first one is carried forward, and a
             // notice is added.
             if (partResult.nodes.size() != 1)
-                steps.add(new Step(Messages.getString("general_39"), null, StepType.Text));
+                steps.add(new OutputItem(Messages.getString("general_39"), null, StepType.Text));
 
-            Variable fractionSource = secondVectorLineEquation.getEndPoint();
-            Variable fractionVariable = fractionSource == null ? null : new Variable(fractionSource);
+            SymbolNode fractionSource = secondVectorLineEquation.getEndPoint();
+            SymbolNode fractionVariable = fractionSource == null ? null : new SymbolNode(fractionSource);
 
             // a fraction whose numerator holds exactly one term with the parameter is split into that term and the rest
             FractionSplit fractionSplit;
@@ -4425,28 +4423,28 @@ public class LinearAlgebraSteps {
                 // The split needs a two-operand division whose numerator needs parentheses and
                 // depends on the end-point parameter, while the denominator does not. Anything
                 // else keeps the expression unchanged with failed = false.
-                if (xEquation instanceof Operation) {
-                    Operation fraction = (Operation) xEquation;
+                if (xEquation instanceof OperatorNode) {
+                    OperatorNode fraction = (OperatorNode) xEquation;
                     if (fraction.operator.equals("\u00f7") && fraction.operands.size() == 2 && Messages.needsParentheses(fraction.operands.get(0))
-                            && fraction.operands.get(0).differentiate(fractionVariable, false).dependent) {
-                        Expression denominator = (Expression) TextBuilders.getRelative(fraction.operands, -1);
+                            && fraction.operands.get(0).differentiate(fractionVariable, false).flag) {
+                        MathNode denominator = (MathNode) TextBuilders.getAtOffset(fraction.operands, -1);
                         int index = 0;
-                        if (!denominator.differentiate(fractionVariable, false).dependent) {
-                            ArrayList<Expression> numeratorTerms = Messages.splitTerms(fraction.operands.get(0));
-                            Operation variablePart = null;
+                        if (!denominator.differentiate(fractionVariable, false).flag) {
+                            ArrayList<MathNode> numeratorTerms = Messages.splitTerms(fraction.operands.get(0));
+                            OperatorNode variablePart = null;
                             // Terms depending on the parameter are removed as they are found, so
                             // the index only advances on constant terms. A second dependent term
                             // makes the split fail.
                             while (index < numeratorTerms.size()) {
-                                if (numeratorTerms.get(index).differentiate(fractionVariable, false).dependent) {
+                                if (numeratorTerms.get(index).differentiate(fractionVariable, false).flag) {
                                     if (variablePart != null) {
                                         fractionSplit = new FractionSplit(xEquation, null, true);
                                         break splitFraction;
                                     }
-                                    variablePart = new Operation(
+                                    variablePart = new OperatorNode(
                                             false,
                                             "\u00f7",
-                                            Expressions.listOf(numeratorTerms.get(index), (Expression) TextBuilders.getRelative(fraction.operands, -1)),
+                                            Expressions.listOf(numeratorTerms.get(index), (MathNode) TextBuilders.getAtOffset(fraction.operands, -1)),
                                             false
                                     );
                                     numeratorTerms.remove(index);
@@ -4461,21 +4459,21 @@ public class LinearAlgebraSteps {
                             }
                             // For example, (3 + 2s)/4 becomes 3/4 + 2s/4. The remaining terms form
                             // the first fraction and the parameter term comes last.
-                            Operation splitEquation = new Operation(
+                            OperatorNode splitEquation = new OperatorNode(
                                     false,
                                     "+",
                                     Expressions.listOf(
-                                            new Operation(
+                                            new OperatorNode(
                                                     false,
                                                     "\u00f7",
-                                                    Expressions.listOf(Messages.joinTerms(numeratorTerms, "+"), (Expression) TextBuilders.getRelative(fraction.operands, -1)),
+                                                    Expressions.listOf(Messages.joinTerms(numeratorTerms, "+"), (MathNode) TextBuilders.getAtOffset(fraction.operands, -1)),
                                                     false
                                             ),
                                             variablePart
                                     ),
                                     false
                             );
-                            Step splitStep = new Step(Messages.getString("cas_linearalgebraplains_53"), null, StepType.Text);
+                            OutputItem splitStep = new OutputItem(Messages.getString("cas_linearalgebraplains_53"), null, StepType.Text);
                             fractionSplit = new FractionSplit(splitEquation, splitStep, false);
                             break splitFraction;
                         }
@@ -4484,10 +4482,10 @@ public class LinearAlgebraSteps {
                 fractionSplit = new FractionSplit(xEquation, null, false);
             }
             if (fractionSplit.failed) {
-                steps.add(new Step(Messages.getString("general_40"), null, StepType.Error));
+                steps.add(new OutputItem(Messages.getString("general_40"), null, StepType.Error));
                 return new StepResult2(steps, true, false);
             }
-            Step lastStep = fractionSplit.step;
+            OutputItem lastStep = fractionSplit.step;
             if (lastStep != null) {
                 xEquation = fractionSplit.expression;
                 // The split step gets its displayed content only here, once the split expression
@@ -4499,14 +4497,14 @@ public class LinearAlgebraSteps {
             //endregion
 
             //region krok 2 - aplikace na vektory uvedene v rovnici primky
-            steps.add(new Step("", null, StepType.SubSpacer));
-            steps.add(new Step(Messages.getString("cas_linearalgebraplains_13"), null, StepType.Subtitle));
-            Operation leftEq = new Operation(
+            steps.add(new OutputItem("", null, StepType.SubSpacer));
+            steps.add(new OutputItem(Messages.getString("cas_linearalgebraplains_13"), null, StepType.Subtitle));
+            OperatorNode leftEq = new OperatorNode(
                     false,
                     "+",
                     Expressions.listOf(
                             secondVectorLineEquation.getSumVector(),
-                            new Operation(
+                            new OperatorNode(
                                     false,
                                     "\u22c5",
                                     Expressions.listOf(
@@ -4515,7 +4513,7 @@ public class LinearAlgebraSteps {
                                     ),
                                     false
                             ),
-                            new Operation(
+                            new OperatorNode(
                                     false,
                                     "\u22c5",
                                     Expressions.listOf(
@@ -4527,7 +4525,7 @@ public class LinearAlgebraSteps {
                     ),
                     false
             );
-            steps.add(new Step(
+            steps.add(new OutputItem(
                             Messages.getString("cas_linearalgebraplains_14"),
                             null,
                             secondVectorLineEquation.name + ":\\vec{" + secondVectorLineEquation.variable + "}=" + leftEq.formatLatex(false),
@@ -4537,23 +4535,23 @@ public class LinearAlgebraSteps {
             //endregion
 
             //region krok 3 - rozklad na slozky
-            Variable endPointSource = secondVectorLineEquation.getEndPoint();
-            Variable endPointVariable = endPointSource == null ? null : new Variable(endPointSource);
+            SymbolNode endPointSource = secondVectorLineEquation.getEndPoint();
+            SymbolNode endPointVariable = endPointSource == null ? null : new SymbolNode(endPointSource);
 
             // Splits the solved parameter into a coefficient of the end-point parameter and a
             // constant part. More than one dependent term makes the split ambiguous, and that is
             // reported as an error.
-            Expression matchVariable = null;
+            MathNode matchVariable = null;
             boolean ambiguous = false;
-            ArrayList<Expression> xEqTerms = Messages.splitTerms(xEquation);
-            ArrayList<Expression> constantEqTerms = Expressions.listOf(new Expression[0]);
-            for (Expression eqTerm : xEqTerms) {
-                if (eqTerm.differentiate(endPointVariable, false).dependent) {
+            ArrayList<MathNode> xEqTerms = Messages.splitTerms(xEquation);
+            ArrayList<MathNode> constantEqTerms = Expressions.listOf(new MathNode[0]);
+            for (MathNode eqTerm : xEqTerms) {
+                if (eqTerm.differentiate(endPointVariable, false).flag) {
                     if (matchVariable != null) {
                         ambiguous = true;
                         break;
                     } else
-                        matchVariable = Messages.extractCoefficient(eqTerm, endPointVariable, true).coefficient;
+                        matchVariable = Messages.extractCoefficient(eqTerm, endPointVariable, true).second;
                 } else
                     constantEqTerms.add(eqTerm);
             }
@@ -4566,26 +4564,26 @@ public class LinearAlgebraSteps {
             } else {
                 // Without a dependent term the coefficient is 0, so the line's direction reduces
                 // to the second vector alone.
-                xComponents = new TermPair2(new Number(false, 0.0), Messages.joinTerms(constantEqTerms, "+"));
+                xComponents = new TermPair2(new NumberNode(false, 0.0), Messages.joinTerms(constantEqTerms, "+"));
             }
 
             if (xComponents == null) {
-                steps.add(new Step(Messages.getString("general_40"), null, StepType.Error));
+                steps.add(new OutputItem(Messages.getString("general_40"), null, StepType.Error));
                 return new StepResult2(steps, true, false);
             }
             //endregion
 
             //region krok 4 - rozvoj na jednotlive zavorky
-            ExpressionResult simplifiedLeftSide = UnitUtils.simplifySteps(
-                    new Operation(
+            ExpressionListFlag simplifiedLeftSide = UnitUtils.simplifySteps(
+                    new OperatorNode(
                             false,
                             "+",
                             Expressions.listOf(
                                     secondVectorLineEquation.getSumVector(),
-                                    new Operation(
+                                    new OperatorNode(
                                             false,
                                             "\u22c5",
-                                            Expressions.listOf(xComponents.right, secondVectorLineEquation.getFirstVector()),
+                                            Expressions.listOf(xComponents.second, secondVectorLineEquation.getFirstVector()),
                                             false
                                     )
                             ),
@@ -4593,22 +4591,22 @@ public class LinearAlgebraSteps {
                     ),
                     false
             );
-            if (simplifiedLeftSide.failed)
+            if (simplifiedLeftSide.flag)
                 throw new CalculationException(ErrorCode.LogicError);
-            Expression leftSide = simplifiedLeftSide.result;
+            MathNode leftSide = simplifiedLeftSide.expression;
 
             // Direction of the resulting line: the second vector plus the coefficient times the
             // first vector.
-            ExpressionResult simplifiedRightSide = UnitUtils.simplifySteps(
-                    new Operation(
+            ExpressionListFlag simplifiedRightSide = UnitUtils.simplifySteps(
+                    new OperatorNode(
                             false,
                             "+",
                             Expressions.listOf(
                                     secondVectorLineEquation.getSecondVector(),
-                                    new Operation(
+                                    new OperatorNode(
                                             false,
                                             "\u22c5",
-                                            Expressions.listOf(xComponents.left, secondVectorLineEquation.getFirstVector()),
+                                            Expressions.listOf(xComponents.first, secondVectorLineEquation.getFirstVector()),
                                             false
                                     )
                             ),
@@ -4616,9 +4614,9 @@ public class LinearAlgebraSteps {
                     ),
                     false
             );
-            if (simplifiedRightSide.failed)
+            if (simplifiedRightSide.flag)
                 throw new CalculationException(ErrorCode.LogicError);
-            Expression rightSide = simplifiedRightSide.result;
+            MathNode rightSide = simplifiedRightSide.expression;
             //endregion
 
             //region krok 5 - zapis primky
@@ -4626,13 +4624,13 @@ public class LinearAlgebraSteps {
                     "",
                     "",
                     secondVectorLineEquation.getEndPoint(),
-                    (Matrix2) leftSide,
-                    (Matrix2) rightSide
+                    (MatrixNode) leftSide,
+                    (MatrixNode) rightSide
             );
-            steps.add(new Step(
+            steps.add(new OutputItem(
                             Messages.getString("cas_linearalgebraplains_15"),
                             null,
-                            TextBuilders.builder("=").append(finalEquation.toExpression().formatLatex(false)).toString(),
+                            TextBuilders.newBuilderWith("=").append(finalEquation.toExpression().formatLatex(false)).toString(),
                             StepType.Text
                     )
             );
@@ -4640,29 +4638,29 @@ public class LinearAlgebraSteps {
 
             boolean changed = false;
             //region krok 6 - zjednoduseni vektoru
-            ExpressionResult reducedFirstVector = Messages.reduceVector(finalEquation.getFirstVector());
+            ExpressionListFlag reducedFirstVector = Messages.reduceVector(finalEquation.getFirstVector());
             if (reducedFirstVector.steps.size() > 0) {
-                finalEquation.firstVector = (Matrix2) reducedFirstVector.result;
+                finalEquation.firstVector = (MatrixNode) reducedFirstVector.expression;
                 changed = true;
             }
-            ExpressionResult reducedSecondVector = Messages.reduceVector(finalEquation.getSecondVector());
+            ExpressionListFlag reducedSecondVector = Messages.reduceVector(finalEquation.getSecondVector());
             if (reducedSecondVector.steps.size() > 0) {
-                finalEquation.secondVector = (Matrix2) reducedSecondVector.result;
+                finalEquation.secondVector = (MatrixNode) reducedSecondVector.expression;
                 changed = true;
             }
 
             if (changed)
-                steps.add(new Step(
+                steps.add(new OutputItem(
                                 Messages.getString("cas_linearalgebraplains_16"),
                                 null,
-                                TextBuilders.builder("=").append(finalEquation.toExpression().formatLatex(false)).toString(),
+                                TextBuilders.newBuilderWith("=").append(finalEquation.toExpression().formatLatex(false)).toString(),
                                 StepType.Text
                         )
                 );
             //endregion
 
-            steps.add(new Step("", null, StepType.Spacer));
-            finalStep = new Step(
+            steps.add(new OutputItem("", null, StepType.Spacer));
+            finalStep = new OutputItem(
                     Messages.getString("cas_linearalgebraplains_17"),
                     null,
                     finalEquation.toTex(),
@@ -4670,8 +4668,8 @@ public class LinearAlgebraSteps {
             );
         } else {
             // No solution and no identity, so the forms share no point.
-            steps.add(new Step("", null, StepType.Spacer));
-            finalStep = new Step(Messages.getString("cas_linearalgebraplains_9"), null, StepType.FinalResult);
+            steps.add(new OutputItem("", null, StepType.Spacer));
+            finalStep = new OutputItem(Messages.getString("cas_linearalgebraplains_9"), null, StepType.FinalResult);
         }
         steps.add(finalStep);
 
@@ -4680,7 +4678,7 @@ public class LinearAlgebraSteps {
     }
 
     public static StepLog pointToLineDistanceSteps(StraightForm lineEquation, PointList point, String taskDescription) throws CalculationException {
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
         PointList commonPoint;
 
         // Both the line and the point must share a dimension. Mixed or other dimensions return a
@@ -4689,58 +4687,58 @@ public class LinearAlgebraSteps {
             //region 3D primka a bod: nalezceni roviny, ktera prochazi bodem kolmo na primku
             NormalPlain latentPlain = new NormalPlain(
                     "",
-                    new Matrix2(lineEquation.getSecondVector()),
+                    new MatrixNode(lineEquation.getSecondVector()),
                     null,
-                    new Matrix2(point.toVector()),
+                    new MatrixNode(point.toVector()),
                     MatrixKind.Regular
             );
 
-            steps.add(new Step(
+            steps.add(new OutputItem(
                     Messages.getString("cas_linearalgebrastraights_36"),
                     null,
                     latentPlain.toText(),
                     StepType.Subtitle
             ));
-            steps.add(new Step("", null, StepType.SubSpacer));
+            steps.add(new OutputItem("", null, StepType.SubSpacer));
 
-            FlagPropagatorResult result = buildPlaneIntersectionSteps(latentPlain, lineEquation, true, false);
-            steps.addAll(result.log.steps);
-            if (result.log.verbose || result.failed || result.point == null)
+            TermFlagRuleState result = buildPlaneIntersectionSteps(latentPlain, lineEquation, true, false);
+            steps.addAll(result.first.steps);
+            if (result.first.failed || result.flag || result.rule == null)
                 return new StepLog(steps, true, true);
-            commonPoint = result.point;
+            commonPoint = result.rule;
             //endregion
         } else if (lineEquation.getForm() == Dimension.D2 && point.getDimension() == Dimension.D2) {
             //region 2D primka a bod:hledani bodu na primce, ktery spolecne s bodem zadava smerovy vektor kolmy na vektor ridici, tj. s normalovym vektorem primky
             // normalovy vekotr primky
-            Matrix2 lineDirectVector = new Matrix2(lineEquation.getSecondVector());
+            MatrixNode lineDirectVector = new MatrixNode(lineEquation.getSecondVector());
             // Rotates a 2D direction (u1, u2) into the normal (u2, -u1). For example, (3, 4)
             // becomes (4, -3).
-            Expression firstParam = Messages.negate(lineDirectVector.rows.get(0).get(0).copy());
+            MathNode firstParam = Messages.negate(lineDirectVector.rows.get(0).get(0).copy());
             lineDirectVector.rows.set(0, lineDirectVector.rows.get(1));
             lineDirectVector.rows.set(1, Expressions.listOf(firstParam));
-            steps.add(new Step(
+            steps.add(new OutputItem(
                     Messages.getString("cas_linearalgebrastraights_46"),
                     lineDirectVector,
                     StepType.Subtitle
             ));
-            steps.add(new Step("", null, StepType.SubSpacer));
+            steps.add(new OutputItem("", null, StepType.SubSpacer));
 
             // priprava pomocne rovnice
-            String helpCurveName = Messages.freeName(Expressions.listOf(lineEquation.name, lineEquation.getParameter().name, "g_{c}", "x"));
+            String helpCurveName = Messages.freeName(Expressions.listOf(lineEquation.name, lineEquation.getStartPoint().name, "g_{c}", "x"));
             StraightForm helpCurve = new StraightForm(
                     "g_{c}",
                     "x",
-                    new Variable(false, helpCurveName),
+                    new SymbolNode(false, helpCurveName),
                     point.toVector(),
                     lineDirectVector
             );
-            steps.add(new Step(
+            steps.add(new OutputItem(
                     Messages.getString("cas_linearalgebrastraights_47"),
                     null,
                     helpCurve.toTex(),
                     StepType.Subtitle
             ));
-            steps.add(new Step("", null, StepType.SubSpacer));
+            steps.add(new OutputItem("", null, StepType.SubSpacer));
 
             // prusecik dvou primek
             StepContext context = solveLinearSystem(lineEquation, helpCurve, null, false, true);
@@ -4755,7 +4753,7 @@ public class LinearAlgebraSteps {
             return new StepLog(steps, true, false);
 
         //region ziskani vektoru z daneho bodu na spolecny bod
-        Operation flowVector = new Operation(
+        OperatorNode flowVector = new OperatorNode(
                 false,
                 "+",
                 Expressions.listOf(
@@ -4765,38 +4763,38 @@ public class LinearAlgebraSteps {
                 false
         );
 
-        steps.add(new Step("", null, StepType.SubSpacer));
-        steps.add(new Step(
+        steps.add(new OutputItem("", null, StepType.SubSpacer));
+        steps.add(new OutputItem(
                 Messages.getString("cas_linearalgebrastraights_37"),
                 flowVector,
                 StepType.Subtitle
         ));
 
-        ExpressionResult simpleDistanceVector = UnitUtils.simplifyExpression(flowVector);
+        ExpressionListFlag simpleDistanceVector = UnitUtils.simplifyExpression(flowVector);
         steps.addAll(simpleDistanceVector.steps);
-        if (simpleDistanceVector.failed)
+        if (simpleDistanceVector.flag)
             return new StepLog(steps, true, true);
         //endregion
 
         // vyraz pro dosazeni
-        steps.add(new Step("", null, StepType.SubSpacer));
-        steps.add(new Step(
+        steps.add(new OutputItem("", null, StepType.SubSpacer));
+        steps.add(new OutputItem(
                 Messages.getString("cas_linearalgebrastraights_38"),
                 null,
                 StepType.Subtitle
         ));
         // The distance is the length of that vector, taken as abs of a vector.
-        ExpressionResult absoluteValue = UnitUtils.buildAbsSteps(new FunctionCall(
+        ExpressionListFlag absoluteValue = UnitUtils.buildAbsSteps(new FunctionCall(
                 false,
                 "abs",
-                (Matrix2) simpleDistanceVector.result,
+                (MatrixNode) simpleDistanceVector.expression,
                 false
         ), false);
         steps.addAll(absoluteValue.steps);
-        steps.add(new Step("", null, StepType.Spacer));
-        steps.add(new Step(
+        steps.add(new OutputItem("", null, StepType.Spacer));
+        steps.add(new OutputItem(
                 taskDescription,
-                absoluteValue.result,
+                absoluteValue.expression,
                 StepType.FinalResult,
                 "d="
         ));
@@ -4805,21 +4803,21 @@ public class LinearAlgebraSteps {
     }
 
     public static StepLog absoluteValueSteps(String expressionText, String taskDescription) throws CalculationException {
-        Expression expression = Expressions.parse(expressionText);
+        MathNode expression = Expressions.parse(expressionText);
         // The input is wrapped in abs unless it already is an abs call, so both passes always
         // start from an abs at the root.
-        if (!(expression instanceof FunctionCall) || !((FunctionCall) expression).name.equals("abs"))
+        if (!(expression instanceof FunctionCall) || !((FunctionCall) expression).functionName.equals("abs"))
             expression = new FunctionCall(false, "abs", expression, false);
-        ArrayList<Step> steps = Expressions.buildExpressionSteps(taskDescription, expression, "", true);
+        ArrayList<OutputItem> steps = Expressions.buildExpressionSteps(taskDescription, expression, "", true);
 
         // the holder's first slot tells whether the visitor changed the expression
-        ValueHolder firstPassFlag = new ValueHolder(new Object[]{false});
-        Expression simplified = Expressions.traverse(expression, TraversalOrder.PostOrder, new AbsFirstPassVisitor(steps), firstPassFlag);
+        ValueArray firstPassFlag = new ValueArray(new Object[]{false});
+        MathNode simplified = Expressions.traverse(expression, TraversalOrder.PostOrder, new AbsFirstPassVisitor(steps), firstPassFlag);
         // The last recorded step shows the first pass's result only if the pass changed something.
         if ((Boolean) firstPassFlag.values[0])
-            ((Step) TextBuilders.getFromEnd(steps, 1)).content = simplified;
+            ((OutputItem) TextBuilders.getAtReverseOffset(steps, 1)).content = simplified;
 
-        ValueHolder secondPassFlag = new ValueHolder(new Object[]{false});
+        ValueArray secondPassFlag = new ValueArray(new Object[]{false});
         Expressions.traverse(simplified, TraversalOrder.PostOrder, new AbsSecondPassVisitor(steps), secondPassFlag);
         // Both passes may add nothing, and only the initial task steps would remain. An empty list
         // here means even those were not built.
@@ -4830,39 +4828,39 @@ public class LinearAlgebraSteps {
 
     public static StepLog lineToPlaneDistanceSteps(String lineText, String plainText, String taskDescription) throws CalculationException {
         // Each input is parsed once to check it and again to use it. Only a 3D line is accepted.
-        if (UnitUtils.parseStraight(LatexParser.tokenize(lineText, true)) == null)
+        if (UnitUtils.parseLabeledFormula(LatexParser.tokenize(lineText, true)) == null)
             throw new CalculationException(ErrorCode.LogicError);
-        StraightForm lineEquation = UnitUtils.parseStraight(LatexParser.tokenize(lineText, true));
+        StraightForm lineEquation = UnitUtils.parseLabeledFormula(LatexParser.tokenize(lineText, true));
         if (UnitUtils.firstParse(LatexParser.tokenize(plainText, true)) == null)
             throw new CalculationException(ErrorCode.LogicError);
         StepSource plainEquation = UnitUtils.firstParse(LatexParser.tokenize(plainText, true));
         if (lineEquation.getForm() != Dimension.D3)
             throw new CalculationException(ErrorCode.LogicError);
 
-        ArrayList<Step> steps = Expressions.buildTaskSteps(taskDescription, Expressions.listOf(lineEquation.toTex(), plainEquation.toText()));
-        FlagPropagatorResult intersection = buildPlaneIntersectionSteps(plainEquation, lineEquation, false, false);
+        ArrayList<OutputItem> steps = Expressions.buildTaskSteps(taskDescription, Expressions.listOf(lineEquation.toTex(), plainEquation.toText()));
+        TermFlagRuleState intersection = buildPlaneIntersectionSteps(plainEquation, lineEquation, false, false);
         // Intersection steps are shown only on success. A verbose failure is dropped silently.
-        if (!intersection.failed)
-            steps.addAll(intersection.log.steps);
+        if (!intersection.flag)
+            steps.addAll(intersection.first.steps);
         // A non-verbose failure means no common point, so the line is parallel to the plane. The
         // distance from the line's point to the plane is then the answer.
-        if (!intersection.log.verbose && intersection.failed) {
+        if (!intersection.first.failed && intersection.flag) {
             // no common point: the distance is measured from the line's point to the plane
             if (!(plainEquation instanceof NormalPlain)) {
                 // The distance formula needs normal form, so other plane forms are converted
                 // first.
-                FormConversion conversion = UnitUtils.convertForm(plainEquation, EquationForm.HessianNormalForm, true);
+                EvaluableStep conversion = UnitUtils.convertPlainForm(plainEquation, EquationForm.HessianNormalForm, true);
                 steps.addAll(conversion.steps);
-                if (conversion.failed)
+                if (conversion.done)
                     return new StepLog(steps, true, true);
-                steps.add(new Step("", null, StepType.SubSpacer));
-                plainEquation = conversion.form;
+                steps.add(new OutputItem("", null, StepType.SubSpacer));
+                plainEquation = conversion.evaluable;
             }
             NormalPlain normalPlain = (NormalPlain) plainEquation;
-            steps.add(new Step(Messages.getString("cas_linearalgebrastraights_33"), null, StepType.Subtitle));
-            StepLog distance = pointToPlaneDistanceSteps(normalPlain, lineEquation.getFirstVector().toPoint(), Messages.getString("general_48"));
+            steps.add(new OutputItem(Messages.getString("cas_linearalgebrastraights_33"), null, StepType.Subtitle));
+            StepLog distance = explainDistance(normalPlain, lineEquation.getFirstVector().toVector(), Messages.getString("general_48"));
             steps.addAll(distance.steps);
-            return new StepLog(steps, distance.verbose, true);
+            return new StepLog(steps, distance.failed, true);
         }
         // An intersection, or a verbose failure, returns here. A crossing line has distance 0 and
         // gets no further step.
@@ -4874,10 +4872,10 @@ public class LinearAlgebraSteps {
      * worked out by sampling, while a given sign is reported directly. A null title falls back to
      * a default caption for the sign.
      */
-    public static Step signStep(Boolean negative, Expression expression, Variable variable, Expression label, String title) throws CalculationException {
+    public static OutputItem signStep(Boolean negative, MathNode expression, SymbolNode variable, MathNode label, String title) throws CalculationException {
         // Copies the variable once, and the recursive calls reuse this copy. It stays null when
         // the variable is null.
-        Variable variableCopy = variable == null ? null : new Variable(variable);
+        SymbolNode variableCopy = variable == null ? null : new SymbolNode(variable);
         if (negative == null) {
             Boolean signChanges = false;
             int sample = -10;
@@ -4887,15 +4885,15 @@ public class LinearAlgebraSteps {
                 // Samples run at -10, -5, 0 and 5, always stepping by 5, so there are at most four
                 // probes. A negative sample becomes a Number flagged negative, carrying the
                 // absolute value as its magnitude.
-                Expression value = expression.substitute(variableCopy, new Number(sample < 0, Math.abs((double) sample)), true);
-                if (value.isNumeric()) {
+                MathNode value = expression.substitute(variableCopy, new NumberNode(sample < 0, Math.abs((double) sample)), true);
+                if (value.isConstant()) {
                     // A sample whose evaluation gives no value is skipped without ending the scan,
                     // so a pole at one probe does not count as a sign change.
-                    if (value.evaluate(true).value == null) {
+                    if (value.toTerm(true).value == null) {
                         sample += 5;
                         continue;
                     }
-                    double doubleValue = value.evaluate(true).value;
+                    double doubleValue = value.toTerm(true).value;
                     if (firstValue == null) {
                         firstValue = doubleValue;
                         sample += 5;
@@ -4917,7 +4915,7 @@ public class LinearAlgebraSteps {
                 break;
             }
             if (signChanges)
-                return new Step(Messages.getString("cas_functions_88"), null, StepType.Error);
+                return new OutputItem(Messages.getString("cas_functions_88"), null, StepType.Error);
             // Every probe was skipped as unevaluable, so there is no sample to take a sign from.
             if (firstValue == null)
                 throw new CalculationException(ErrorCode.LogicError);
@@ -4929,7 +4927,7 @@ public class LinearAlgebraSteps {
                 return signStep(true, expression, variableCopy, label, Messages.getString("general_35"));
             // The first evaluable sample was exactly zero and no later sample disagreed, so this
             // reports that case in place of a positive or negative result.
-            return new Step(
+            return new OutputItem(
                     Messages.getString("general_35"),
                     null,
                     Messages.formatString("cas_functions_92", new String[]{label.formatLatex(false)}),
@@ -4937,7 +4935,7 @@ public class LinearAlgebraSteps {
             );
         }
         if (negative)
-            return new Step(
+            return new OutputItem(
                     title == null ? Messages.getString("cas_functions_93") : title,
                     null,
                     Messages.formatString("general_33_2", new String[]{label.formatLatex(false)}),
@@ -4945,7 +4943,7 @@ public class LinearAlgebraSteps {
             );
         if (negative)
             throw new CalculationException(ErrorCode.LogicError);
-        return new Step(
+        return new OutputItem(
                 title == null ? Messages.getString("cas_functions_95") : title,
                 null,
                 Messages.formatString("general_34_2", new String[]{label.formatLatex(false)}),
@@ -4958,20 +4956,20 @@ public class LinearAlgebraSteps {
      * skew lines get a distance through an auxiliary plane, and otherwise the distance is zero.
      */
     public static StepLog solveLinePair(String firstLine, String secondLine, String title) throws CalculationException {
-        ItemType text = ItemType.Text;
-        ItemType subtitle = ItemType.Subtitle;
-        ItemType subSpacer = ItemType.SubSpacer;
+        StepType text = StepType.Text;
+        StepType subtitle = StepType.Subtitle;
+        StepType subSpacer = StepType.SubSpacer;
         ErrorCode logicError = ErrorCode.LogicError;
         // Each line is parsed twice: once to reject an unparseable input with LogicError, then
         // again to obtain the line that is actually used.
-        if (ExpressionSteps.parseLabeledFormula(Tokenizer.tokenize(firstLine, true)) == null) {
+        if (ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(firstLine, true)) == null) {
             throw new CalculationException(logicError);
         }
-        StraightLine line1 = ExpressionSteps.parseLabeledFormula(Tokenizer.tokenize(firstLine, true));
-        if (ExpressionSteps.parseLabeledFormula(Tokenizer.tokenize(secondLine, true)) == null) {
+        StraightForm line1 = ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(firstLine, true));
+        if (ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(secondLine, true)) == null) {
             throw new CalculationException(logicError);
         }
-        StraightLine line2 = ExpressionSteps.parseLabeledFormula(Tokenizer.tokenize(secondLine, true));
+        StraightForm line2 = ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(secondLine, true));
         // Both lines must have the same form (dimension); mixed inputs are rejected before any
         // output is built.
         if (line1.getForm() != line2.getForm()) {
@@ -4979,16 +4977,16 @@ public class LinearAlgebraSteps {
         }
         // The relation rows always come right after the header, so every later branch extends a
         // log that already explains how the two lines relate.
-        RelationResult relation = explainVectorRelation(line1, line2, null, Boolean.FALSE, Boolean.TRUE);
+        StepState relation = explainVectorRelation(line1, line2, null, Boolean.FALSE, Boolean.TRUE);
         ArrayList<OutputItem> steps = InputSteps.headerSteps(title,
                 InputSteps.fromArray(new String[]{line1.toTex(), line2.toTex()}));
         steps.addAll(relation.rows);
         // If the relation could not be worked out, only the rows gathered so far are returned,
         // flagged as failed but complete.
-        if (relation.failed) {
+        if (relation.changed) {
             return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         }
-        if (relation.parallel) {
+        if (relation.flagD) {
             steps.add(new OutputItem("", null, subSpacer));
             steps.add(new OutputItem(CasSteps.getMessage("cas_linearalgebrastraights_39"), null, subtitle));
             // For parallel lines, the distance is the distance from any point of one line to the
@@ -5000,22 +4998,22 @@ public class LinearAlgebraSteps {
         }
         // This is the skew case: the lines are not parallel (handled above), not identical and not
         // intersecting.
-        if (!relation.identical && !relation.intersecting) {
+        if (!relation.flagE && !relation.flagC) {
             steps.add(new OutputItem("", null, subSpacer));
             steps.add(new OutputItem(CasSteps.getMessage("cas_linearalgebrastraights_42"), null, subtitle));
             steps.add(new OutputItem(CasSteps.getMessage("cas_linearalgebrastraights_43"), null, text));
             // The cross product of the two direction vectors is normal to both lines. For example,
             // directions (1,0,0) and (0,1,0) give the normal (0,0,1).
-            CrossProductResult cross = ExpressionSteps.crossProductSteps(line1.getSecondVector(),
+            ResultWithSteps cross = ExpressionSteps.crossProductSteps(line1.getSecondVector(),
                     line2.getSecondVector(), Boolean.FALSE);
             steps.addAll(cross.steps);
-            if (!cross.failed) {
-                VectorValue normal = cross.vector;
+            if (!cross.flag) {
+                MatrixNode normal = cross.matrix;
                 if (normal != null) {
                     // This plane contains the first line and runs parallel to the second, so the
                     // distance from the second line's support point to the plane equals the
                     // distance between the lines.
-                    NormalPlain plane = new NormalPlain("", normal, null, line1.getFirstVector(), PlaneStyle.Regular);
+                    NormalPlain plane = new NormalPlain("", normal, null, line1.getFirstVector(), MatrixKind.Regular);
                     steps.add(new OutputItem(CasSteps.getMessage("cas_linearalgebrastraights_44"), null,
                             plane.toText(), text));
                     steps.add(new OutputItem("", null, subSpacer));
@@ -5030,9 +5028,9 @@ public class LinearAlgebraSteps {
             return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         }
         // Only identical or intersecting lines remain, and both have distance zero.
-        steps.add(new OutputItem("", null, ItemType.Spacer));
+        steps.add(new OutputItem("", null, StepType.Spacer));
         steps.add(new OutputItem(CasSteps.getMessage("cas_linearalgebrastraights_41"), null, "d=0",
-                ItemType.FinalResult));
+                StepType.FinalResult));
         return new StepLog(steps, Boolean.FALSE, Boolean.TRUE);
     }
 
@@ -5058,7 +5056,7 @@ public class LinearAlgebraSteps {
     }
 
     public static StepLog simplifyExpression(String input, SymbolNode variable, String title) throws CalculationException {
-        ItemType subSpacer = ItemType.SubSpacer;
+        StepType subSpacer = StepType.SubSpacer;
         SymbolNode symbol;
         if (variable == null) {
             symbol = null;
@@ -5066,26 +5064,26 @@ public class LinearAlgebraSteps {
             symbol = new SymbolNode(variable);
         }
         ArrayList<OutputItem> steps = InputSteps.fromArray(new OutputItem[0]);
-        String rendered = InputPreprocessor.parseAndRender(input, Boolean.TRUE);
-        ResultWithSteps parsed = InputSteps.parseWithSteps(rendered != null ? rendered : input, title);
+        String rendered = MathUtils.parseAndRender(input, Boolean.TRUE);
+        ExpressionWithSteps2 parsed = InputSteps.parseWithSteps(rendered != null ? rendered : input, title);
         MathNode function = parsed.expression;
         steps.addAll(parsed.steps);
         // When no variable is given, x is used for every step.
         SymbolNode usedSymbol = symbol == null ? new SymbolNode(false, "x") : symbol;
-        FlaggedExpression first = CasSteps.evaluateSteps(function, usedSymbol, Boolean.FALSE);
+        ExpressionListFlag first = CasSteps.evaluateSteps(function, usedSymbol, Boolean.FALSE);
         steps.addAll(first.steps);
-        if (first.failed) {
+        if (first.flag) {
             return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         }
-        MathNode firstResult = first.result;
+        MathNode firstResult = first.expression;
         steps.add(new OutputItem("", null, subSpacer));
         // The second step takes the first result, not the original input, as its base expression.
-        FlaggedExpression second = CasSteps.simplifyWithDegree(firstResult, usedSymbol, 2, Boolean.FALSE);
+        ExpressionListFlag second = CasSteps.simplifyWithDegree(firstResult, usedSymbol, 2, Boolean.FALSE);
         steps.addAll(second.steps);
-        if (second.failed) {
+        if (second.flag) {
             return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         }
-        MathNode secondResult = second.result;
+        MathNode secondResult = second.expression;
         steps.add(new OutputItem("", null, subSpacer));
         // The original function is passed along so that function values can be computed at each
         // zero.
@@ -5100,9 +5098,9 @@ public class LinearAlgebraSteps {
             MathNode firstDerivative, MathNode secondDerivative, Boolean finalResult) throws CalculationException {
         ResultMode none = ResultMode.None;
         ErrorCode logicError = ErrorCode.LogicError;
-        ItemType error = ItemType.Error;
-        ItemType result = ItemType.Result;
-        ItemType text = ItemType.Text;
+        StepType error = StepType.Error;
+        StepType result = StepType.Result;
+        StepType text = StepType.Text;
         SymbolNode symbol;
         if (variable == null) {
             symbol = null;
@@ -5118,40 +5116,40 @@ public class LinearAlgebraSteps {
         // The candidate points are the zeros of the first expression.
         TermsWithSet zeros = CasSteps.collectTerms(firstCopy, new NumberNode(false, 0.0), "=", symbol,
                 CasSteps.getMessage("cas_functions_47"));
-        steps.add(zeros.stepItem);
+        steps.add(zeros.kind);
         // Points are classified only when the solution set is finite and non-empty. Otherwise the
         // general_25 error item is appended, but the log is still reported as not failed and
         // complete.
-        if (!zeros.failed && !zeros.allSolutions && zeros.solutions.size() != 0) {
+        if (!zeros.failed && !zeros.done && zeros.nodes.size() != 0) {
             ArrayList<OutputItem> pointSteps = InputSteps.fromArray(new OutputItem[0]);
             ArrayList<String> negativePoints = InputSteps.fromArray(new String[0]);
             ArrayList<String> positivePoints = InputSteps.fromArray(new String[0]);
             ArrayList<String> zeroPoints = InputSteps.fromArray(new String[0]);
-            for (int i = 0; i < zeros.solutions.size(); i++) {
+            for (int i = 0; i < zeros.nodes.size(); i++) {
                 // The second expression is evaluated at each zero, and its sign decides how that
                 // zero is classified.
-                MathNode secondAtZero = secondCopy.substitute(symbol, zeros.solutions.get(i), true);
-                StringBuilder builder = Outlines.builderOf("f^{\\apo\\apo}\\left(");
-                String label = Outlines.appendLatex(zeros.solutions.get(i), false, builder, "\\right)=");
+                MathNode secondAtZero = secondCopy.substitute(symbol, zeros.nodes.get(i), true);
+                StringBuilder builder = TextBuilders.newBuilderWith("f^{\\apo\\apo}\\left(");
+                String label = TextBuilders.appendFormattedWith(zeros.nodes.get(i), false, builder, "\\right)=");
                 OutputItem valueItem = new OutputItem("", secondAtZero, text, label);
                 ArrayList<OutputItem> pointItems = InputSteps.fromArray(new OutputItem[]{valueItem});
                 ArrayList<OutputItem> summaryItems = InputSteps.fromArray(new OutputItem[]{new OutputItem(valueItem)});
-                FlaggedExpression evaluated = CasSteps.evaluateSides(secondAtZero, symbol);
+                ExpressionListFlag evaluated = CasSteps.evaluateSides(secondAtZero, symbol);
                 pointItems.addAll(evaluated.steps);
-                if (!evaluated.failed) {
+                if (!evaluated.flag) {
                     // If the value is not constant it cannot be given a sign, so the zero is
                     // described but added to none of the point lists.
-                    if (!evaluated.result.isConstant()) {
+                    if (!evaluated.expression.isConstant()) {
                         String message = CasSteps.getMessage("general_27");
                         pointItems.add(new OutputItem(message, null, result));
                         summaryItems.add(pointItems.get(pointItems.size() - 1));
                     } else {
                         // A constant without a numeric basis cannot be compared with zero, so it
                         // is treated as a logic error.
-                        if (evaluated.result.toTerm(true).basis == null) {
+                        if (evaluated.expression.toTerm(true).value == null) {
                             throw new CalculationException(logicError);
                         }
-                        Double value = evaluated.result.toTerm(true).basis;
+                        Double value = evaluated.expression.toTerm(true).value;
                         // Positive, negative and zero values each get their own message. The same
                         // value is tested again further down to choose the summary list.
                         if (value > 0.0) {
@@ -5172,18 +5170,18 @@ public class LinearAlgebraSteps {
                         }
                         // The function value at the zero becomes the second coordinate of the
                         // point. For example, a zero x=2 with f(2)=-4 is listed as x_1=(2;-4).
-                        MathNode functionAtZero = functionCopy.substitute(symbol, zeros.solutions.get(i), true);
-                        FlaggedExpression functionValue = CasSteps.evaluateSides(functionAtZero, symbol);
+                        MathNode functionAtZero = functionCopy.substitute(symbol, zeros.nodes.get(i), true);
+                        ExpressionListFlag functionValue = CasSteps.evaluateSides(functionAtZero, symbol);
                         // A constant sign was already found here, so failing to evaluate the
                         // function is treated as a logic error, not as a soft failure.
-                        if (functionValue.failed) {
+                        if (functionValue.flag) {
                             throw new CalculationException(logicError);
                         }
                         // Points are numbered from 1 using the index of the zero, so the numbers
                         // are not renumbered when a zero is skipped.
-                        StringBuilder pointBuilder = Outlines.builderOf("x_{").append(i + 1).append("}=\\left( ")
-                                .append(zeros.solutions.get(i).formatLatex(false)).append(";");
-                        String pointText = Outlines.appendLatex(functionValue.result, false, pointBuilder, "\\right) ");
+                        StringBuilder pointBuilder = TextBuilders.newBuilderWith("x_{").append(i + 1).append("}=\\left( ")
+                                .append(zeros.nodes.get(i).formatLatex(false)).append(";");
+                        String pointText = TextBuilders.appendFormattedWith(functionValue.expression, false, pointBuilder, "\\right) ");
                         OutputItem pointItem = new OutputItem("", null, pointText, text);
                         // The substituted expression and the finished point frame the evaluation
                         // steps only when there are steps to frame.
@@ -5207,7 +5205,7 @@ public class LinearAlgebraSteps {
                     // number is still used up.
                     pointSteps.addAll(OutputItem.buildListWithExtra(pointItems,
                             CasSteps.getFormattedMessage("cas_functions_54_cas_functions_55",
-                            new String[]{Outlines.builderOf("").append(i + 1).toString()}), Boolean.TRUE, Boolean.FALSE,
+                            new String[]{TextBuilders.newBuilderWith("").append(i + 1).toString()}), Boolean.TRUE, Boolean.FALSE,
                             none, summaryItems));
                 }
             }
@@ -5245,10 +5243,10 @@ public class LinearAlgebraSteps {
                 String label = CasSteps.getMessage("general_11");
                 // The summary header is a final result only when this analysis stands alone. When
                 // it is embedded in a larger analysis, it is a plain result.
-                ItemType type = finalResult.booleanValue() ? ItemType.FinalResult : result;
+                StepType type = finalResult.booleanValue() ? StepType.FinalResult : result;
                 summaryLines.add(0, new OutputItem(label, null, type));
                 if (finalResult) {
-                    ItemType spacer = ItemType.Spacer;
+                    StepType spacer = StepType.Spacer;
                     // The spacer is inserted at index 0 after the header, so it ends up in front
                     // of the header.
                     summaryLines.add(0, new OutputItem("", null, spacer));
@@ -5274,24 +5272,24 @@ public class LinearAlgebraSteps {
     }
 
     public static StepLog divisionWithoutRemainder(String input, String title) throws CalculationException {
-        ItemType error = ItemType.Error;
+        StepType error = StepType.Error;
         ArrayList<OutputItem> steps = InputSteps.fromArray(new OutputItem[0]);
-        ResultWithSteps parsed = InputSteps.parseWithSteps(input, title);
+        ExpressionWithSteps2 parsed = InputSteps.parseWithSteps(input, title);
         MathNode expression = parsed.expression;
         steps.addAll(parsed.steps);
-        DivisionResult division = ExpressionSteps.longDivision(expression, Boolean.FALSE);
+        TermsAndLabel division = ExpressionSteps.longDivision(expression, Boolean.FALSE);
         // If the division ends in an error item, only that error is reported, and the log is
         // returned as incomplete without the explanation text.
         if (division.steps.size() > 0
-                && ((OutputItem) Outlines.elementFromEnd(division.steps, -1)).itemType == error) {
+                && ((OutputItem) TextBuilders.getAtOffset(division.steps, -1)).itemType == error) {
             ArrayList<OutputItem> divisionSteps = division.steps;
             steps.add(divisionSteps.get(divisionSteps.size() - 1));
             return new StepLog(steps, Boolean.FALSE, Boolean.FALSE);
         }
-        steps.addAll(OutputItem.message(CasSteps.getMessage("concept_manual_division_without_remainder_heading"),
+        steps.addAll(OutputItem.fromText(CasSteps.getMessage("concept_manual_division_without_remainder_heading"),
                 CasSteps.getMessage("concept_manual_division_without_remainder_content")));
-        steps.add(new OutputItem("", null, ItemType.SubSpacer));
-        steps.add(new OutputItem(CasSteps.getMessage("divisionhelpers_30"), null, ItemType.Subtitle));
+        steps.add(new OutputItem("", null, StepType.SubSpacer));
+        steps.add(new OutputItem(CasSteps.getMessage("divisionhelpers_30"), null, StepType.Subtitle));
         steps.addAll(division.steps);
         // The division steps are appended before this check, but an empty list still aborts with a
         // logic error.
@@ -5301,53 +5299,53 @@ public class LinearAlgebraSteps {
         // An error as the last step after the explanation also makes the result incomplete and
         // leaves out the final result line.
         if (division.steps.size() > 0
-                && ((OutputItem) Outlines.elementFromEnd(division.steps, -1)).itemType == error) {
+                && ((OutputItem) TextBuilders.getAtOffset(division.steps, -1)).itemType == error) {
             return new StepLog(steps, Boolean.FALSE, Boolean.FALSE);
         }
-        steps.add(new OutputItem("", null, ItemType.Spacer));
-        steps.add(new OutputItem(CasSteps.getMessage("general_11"), null, division.result, ItemType.FinalResult));
+        steps.add(new OutputItem("", null, StepType.Spacer));
+        steps.add(new OutputItem(CasSteps.getMessage("general_11"), null, division.result, StepType.FinalResult));
         return new StepLog(steps, Boolean.FALSE, Boolean.TRUE);
     }
 
     public static StepLog solveEquation(String left, String right, SymbolNode variable, String title) throws CalculationException {
-        ItemType finalResult = ItemType.FinalResult;
+        StepType finalResult = StepType.FinalResult;
         SymbolNode symbol;
         if (variable == null) {
             symbol = null;
         } else {
             symbol = new SymbolNode(variable);
         }
-        String renderedLeft = InputPreprocessor.parseAndRender(left, Boolean.TRUE);
+        String renderedLeft = MathUtils.parseAndRender(left, Boolean.TRUE);
         MathNode leftNode = InputSteps.parse(renderedLeft != null ? renderedLeft : left);
-        String renderedRight = InputPreprocessor.parseAndRender(right, Boolean.TRUE);
+        String renderedRight = MathUtils.parseAndRender(right, Boolean.TRUE);
         MathNode rightNode = InputSteps.parse(renderedRight != null ? renderedRight : right);
         String leftTex = leftNode.formatLatex(false);
         String rightTex = rightNode.formatLatex(false);
         ArrayList<OutputItem> steps = InputSteps.titledSteps(title, null,
                 CasSteps.getFormattedMessage("cas_functions_116", new String[]{leftTex, rightTex}));
         steps.add(new OutputItem(CasSteps.getMessage("cas_functions_117"), null,
-                Outlines.concat(leftTex, "=", rightTex), ItemType.Text));
+                TextBuilders.concatThree(leftTex, "=", rightTex), StepType.Text));
         // The default variable x is chosen after the echo lines are built, so those lines show
         // only the two input sides.
         if (symbol == null) {
             symbol = new SymbolNode(false, "x");
         }
         TermsWithSet solution = CasSteps.compareSides(leftNode, rightNode, "=", symbol);
-        steps.add(solution.stepItem);
-        steps.add(new OutputItem("", null, ItemType.Spacer));
+        steps.add(solution.kind);
+        steps.add(new OutputItem("", null, StepType.Spacer));
         OutputItem resultItem;
         // An all-solutions outcome is checked before the empty set. A set that is both empty and
         // flagged as all solutions is therefore reported as all solutions.
-        if (solution.allSolutions) {
+        if (solution.done) {
             resultItem = new OutputItem(CasSteps.getMessage("cas_functions_118"), null, finalResult);
-        } else if (solution.solutions.size() == 0) {
+        } else if (solution.nodes.size() == 0) {
             resultItem = new OutputItem(CasSteps.getMessage("cas_functions_119"), null, finalResult);
         } else {
-            if (solution.solutions.size() <= 0) {
+            if (solution.nodes.size() <= 0) {
                 throw new CalculationException(ErrorCode.LogicError);
             }
             resultItem = new OutputItem(CasSteps.getMessage("cas_functions_120"), null,
-                    CasSteps.formatResults(solution.solutions, symbol), finalResult);
+                    CasSteps.formatResults(solution.nodes, symbol), finalResult);
         }
         steps.add(resultItem);
         // The solver's failure flag is passed through even though a result line has already been
@@ -5360,8 +5358,8 @@ public class LinearAlgebraSteps {
      */
     public static StepLog analyseStepwiseSolution(String input, SymbolNode variable, boolean stopAfterSecond,
             boolean stopAfterThird, String title) throws CalculationException {
-        ItemType subtitle = ItemType.Subtitle;
-        ItemType subSpacer = ItemType.SubSpacer;
+        StepType subtitle = StepType.Subtitle;
+        StepType subSpacer = StepType.SubSpacer;
         SymbolNode symbol;
         if (variable == null) {
             symbol = null;
@@ -5369,40 +5367,40 @@ public class LinearAlgebraSteps {
             symbol = new SymbolNode(variable);
         }
         ArrayList<OutputItem> steps = InputSteps.fromArray(new OutputItem[0]);
-        String rendered = InputPreprocessor.parseAndRender(input, Boolean.TRUE);
-        ResultWithSteps parsed = InputSteps.parseWithSteps(rendered == null ? input : rendered, title);
+        String rendered = MathUtils.parseAndRender(input, Boolean.TRUE);
+        ExpressionWithSteps2 parsed = InputSteps.parseWithSteps(rendered == null ? input : rendered, title);
         MathNode function = parsed.expression;
         steps.addAll(parsed.steps);
         if (symbol == null) {
             symbol = new SymbolNode(false, "x");
         }
         // When no variable is given, x is used from here on.
-        FlaggedExpression first = CasSteps.evaluateSteps(function, symbol, Boolean.FALSE);
+        ExpressionListFlag first = CasSteps.evaluateSteps(function, symbol, Boolean.FALSE);
         steps.addAll(first.steps);
-        if (first.failed) {
+        if (first.flag) {
             return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         }
-        MathNode firstResult = first.result;
+        MathNode firstResult = first.expression;
         steps.add(new OutputItem("", null, subSpacer));
-        FlaggedExpression second = CasSteps.simplifyWithDegree(first.result, symbol, 2, Boolean.FALSE);
+        ExpressionListFlag second = CasSteps.simplifyWithDegree(first.expression, symbol, 2, Boolean.FALSE);
         steps.addAll(second.steps);
-        if (second.failed) {
+        if (second.flag) {
             return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         }
         if (stopAfterSecond) {
             return new StepLog(steps, Boolean.FALSE, Boolean.TRUE);
         }
-        MathNode secondResult = second.result;
+        MathNode secondResult = second.expression;
         steps.add(new OutputItem("", null, subSpacer));
-        FlaggedExpression third = CasSteps.simplifyWithDegree(second.result, symbol, 3, Boolean.FALSE);
+        ExpressionListFlag third = CasSteps.simplifyWithDegree(second.expression, symbol, 3, Boolean.FALSE);
         steps.addAll(third.steps);
-        if (third.failed) {
+        if (third.flag) {
             return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         }
         if (stopAfterThird) {
             return new StepLog(steps, Boolean.FALSE, Boolean.TRUE);
         }
-        MathNode thirdResult = third.result;
+        MathNode thirdResult = third.expression;
         steps.add(new OutputItem("", null, subSpacer));
         // From here on, each section gets a fresh empty list, and a failing section ends the run
         // as not failed and complete, keeping all earlier steps.
@@ -5444,12 +5442,12 @@ public class LinearAlgebraSteps {
             String title) throws CalculationException {
         // The variable list is copied before it is passed to the solver. A null list stays null.
         ArrayList<VariableList> variablesCopy = variables == null ? null : new ArrayList<>(variables);
-        ArrayList<NamedValue> values = InputSteps.fromArray(new NamedValue[0]);
+        ArrayList<FormulaInput> values = InputSteps.fromArray(new FormulaInput[0]);
         for (StringTriple input : inputs) {
-            String value = input.value;
+            String value = input.suffix;
             // Null or empty values are skipped, so those names are left to the solver as unknowns.
             if (value != null && !value.equals("")) {
-                MathNode parsed = InputSteps.parse(input.value.toString());
+                MathNode parsed = InputSteps.parse(input.suffix.toString());
                 if (parsed == null) {
                     throw new CalculationException(ErrorCode.LogicError);
                 }
@@ -5458,12 +5456,12 @@ public class LinearAlgebraSteps {
                 if (!parsed.isConstant()) {
                     throw new CalculationException(ErrorCode.NonNumericGeoInputDetected);
                 }
-                values.add(new NamedValue(input.name, parsed));
+                values.add(new FormulaInput(input.name, parsed));
             }
         }
         ArrayList<String> assignments = InputSteps.fromArray(new String[0]);
-        for (NamedValue namedValue : values) {
-            MathNode value = namedValue.value;
+        for (FormulaInput namedValue : values) {
+            MathNode value = namedValue.expression;
             if (value != null) {
                 assignments.add(namedValue.name + "=" + value.formatLatex(false));
             }
@@ -5481,8 +5479,8 @@ public class LinearAlgebraSteps {
             symbol = new SymbolNode(variable);
         }
         ArrayList<OutputItem> steps = InputSteps.fromArray(new OutputItem[0]);
-        String rendered = InputPreprocessor.parseAndRender(input, Boolean.TRUE);
-        ResultWithSteps parsed = InputSteps.parseWithSteps(rendered != null ? rendered : input, title);
+        String rendered = MathUtils.parseAndRender(input, Boolean.TRUE);
+        ExpressionWithSteps2 parsed = InputSteps.parseWithSteps(rendered != null ? rendered : input, title);
         MathNode expression = parsed.expression;
         steps.addAll(parsed.steps);
         // When no variable is given, x is used for the expansion.
@@ -5493,12 +5491,12 @@ public class LinearAlgebraSteps {
 
     public static StepLog expandTerms(String input, String title) throws CalculationException {
         ArrayList<OutputItem> steps = InputSteps.fromArray(new OutputItem[0]);
-        ResultWithSteps parsed = InputSteps.parseWithSteps(input, title);
+        ExpressionWithSteps2 parsed = InputSteps.parseWithSteps(input, title);
         MathNode expression = parsed.expression;
         steps.addAll(parsed.steps);
-        FlaggedExpression expanded = ExpressionSteps.inverseSteps(expression, Boolean.TRUE);
+        ExpressionListFlag expanded = ExpressionSteps.inverseSteps(expression, Boolean.TRUE);
         steps.addAll(expanded.steps);
-        return new StepLog(steps, expanded.failed, Boolean.TRUE);
+        return new StepLog(steps, expanded.flag, Boolean.TRUE);
     }
 
     public static StepLog matrixMultiplySteps(String first, String second, String title) throws CalculationException {
@@ -5519,14 +5517,14 @@ public class LinearAlgebraSteps {
 
     public static StepLog vectorCrossProduct(String lineInput, String planeInput, String title) throws CalculationException {
         ErrorCode logicError = ErrorCode.LogicError;
-        if (ExpressionSteps.parseLabeledFormula(Tokenizer.tokenize(lineInput, true)) == null) {
+        if (ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(lineInput, true)) == null) {
             throw new CalculationException(logicError);
         }
-        StraightLine line = ExpressionSteps.parseLabeledFormula(Tokenizer.tokenize(lineInput, true));
-        if (ExpressionSteps.firstParse(Tokenizer.tokenize(planeInput, true)) == null) {
+        StraightForm line = ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(lineInput, true));
+        if (ExpressionSteps.firstParse(LatexParser.tokenize(planeInput, true)) == null) {
             throw new CalculationException(logicError);
         }
-        Plane plane = ExpressionSteps.firstParse(Tokenizer.tokenize(planeInput, true));
+        StepSource plane = ExpressionSteps.firstParse(LatexParser.tokenize(planeInput, true));
         // The line must be three-dimensional; the plane is checked only for being parseable.
         if (line.getForm() != Dimension.D3) {
             throw new CalculationException(logicError);
@@ -5536,27 +5534,27 @@ public class LinearAlgebraSteps {
         Boolean showSteps = Boolean.TRUE;
         // The same flag is passed for both step options, so either both kinds of detail are shown
         // or neither.
-        steps.addAll(buildPlaneIntersectionSteps(plane, line, showSteps, showSteps).stepLog.steps);
+        steps.addAll(buildPlaneIntersectionSteps(plane, line, showSteps, showSteps).first.steps);
         return new StepLog(steps, Boolean.FALSE, Boolean.TRUE);
     }
 
     public static StepLog simplifyRationalTerms(String input, String title) throws CalculationException {
         ArrayList<OutputItem> steps = InputSteps.fromArray(new OutputItem[0]);
-        ResultWithSteps parsed = InputSteps.parseWithSteps(input, title);
+        ExpressionWithSteps2 parsed = InputSteps.parseWithSteps(input, title);
         MathNode expression = parsed.expression;
         steps.addAll(parsed.steps);
-        FlaggedExpression simplified = ExpressionSteps.simplifySteps(expression, Boolean.TRUE);
+        ExpressionListFlag simplified = ExpressionSteps.simplifySteps(expression, Boolean.TRUE);
         steps.addAll(simplified.steps);
-        return new StepLog(steps, simplified.failed, Boolean.TRUE);
+        return new StepLog(steps, simplified.flag, Boolean.TRUE);
     }
 
     /**
      * Finds a point on the given plane by setting all but one coordinate to fixed values and solving for the rest.
      */
-    public static PointWithSteps buildStepsForForm(Plane plane, Boolean showSteps) throws CalculationException {
-        ItemType text = ItemType.Text;
+    public static PointWithSteps buildStepsForForm(StepSource plane, Boolean showSteps) throws CalculationException {
+        StepType text = StepType.Text;
         ErrorCode logicError = ErrorCode.LogicError;
-        ItemType subtitle = ItemType.Subtitle;
+        StepType subtitle = StepType.Subtitle;
         Integer zero = 0;
         ArrayList<OutputItem> steps = InputSteps.fromArray(new OutputItem[0]);
         if (showSteps) {
@@ -5567,42 +5565,42 @@ public class LinearAlgebraSteps {
         if (plane instanceof VectorParameterForm) {
             PairResult converted = convertLineForms(EquationForm.CoordinateForm, EquationForm.Formless, plane, plane);
             steps.addAll(converted.steps);
-            if (converted.failed) {
+            if (converted.flag) {
                 return new PointWithSteps(steps, null);
             }
-            PointWithSteps inner = buildStepsForForm(converted.form, Boolean.FALSE);
+            PointWithSteps inner = buildStepsForForm(converted.first, Boolean.FALSE);
             steps.addAll(inner.steps);
             return new PointWithSteps(steps, inner.point);
         }
         if (plane instanceof CoordinatePlain) {
             CoordinatePlain coordinatePlane = (CoordinatePlain) plane;
             RelationNode equation = coordinatePlane.toEquation();
-            IndexList indexList = coordinatePlane.getIndexList();
+            IndexList indexList = coordinatePlane.getIndexOrder();
             // Two of the three coordinates are set to zero, leaving an equation in one variable.
             // For example, 2x+3y+4z=8 with x=y=0 gives z=2, so the point is (0,0,2).
             RelationNode reduced = (RelationNode) ((RelationNode) equation.substitute(
-                    coordinatePlane.evaluateAt(indexList.indices.get(0)), new NumberNode(false, 0.0), false))
-                    .substitute(coordinatePlane.evaluateAt(indexList.indices.get(1)), new NumberNode(false, 0.0), false);
-            SymbolNode solveFor = coordinatePlane.evaluateAt(indexList.index);
+                    coordinatePlane.getVariable(indexList.indices.get(0)), new NumberNode(false, 0.0), false))
+                    .substitute(coordinatePlane.getVariable(indexList.indices.get(1)), new NumberNode(false, 0.0), false);
+            SymbolNode solveFor = coordinatePlane.getVariable(indexList.index);
             TermsWithSet solution = CasSteps.solveForVariable(reduced.left, reduced.right, "=", solveFor, -1);
             // An empty, unrestricted or failed solution means no unique point exists for the
             // chosen coordinate, which is treated as a logic error.
-            if (solution.failed || solution.solutions.size() == 0 || solution.allSolutions) {
+            if (solution.failed || solution.nodes.size() == 0 || solution.done) {
                 throw new CalculationException(logicError);
             }
             steps.add(new OutputItem(CasSteps.getMessage("cas_linearalgebraplains_35"), null, text));
-            steps.add(solution.stepItem);
+            steps.add(solution.kind);
             NumberNode zeroNode = new NumberNode(false, 0.0);
             ArrayList<MathNode> coordinates = InputSteps.fromArray(new MathNode[]{zeroNode, zeroNode, zeroNode});
             // The free coordinate's index is 1-based, so it is shifted by one to address the list.
-            coordinates.set(indexList.index.intValue() - 1, solution.solutions.get(0));
+            coordinates.set(indexList.index.intValue() - 1, solution.nodes.get(0));
             PointList point = new PointList(coordinates);
             steps.add(new OutputItem(CasSteps.getMessage("general_44"), null, point.toTex(), subtitle));
             return new PointWithSteps(steps, point);
         }
         if (plane instanceof NormalPlain) {
             NormalPlain normalPlane = (NormalPlain) plane;
-            ExpressionListFlag zeroEquation = ExpressionSteps.zeroEquationSteps(normalPlane);
+            ExpressionListWithStep zeroEquation = ExpressionSteps.zeroEquationSteps(normalPlane);
             steps.addAll(zeroEquation.steps);
             MathNode expression = zeroEquation.expression;
             if (expression == null) {
@@ -5612,19 +5610,19 @@ public class LinearAlgebraSteps {
             // the point always has the shape (1,1,z).
             RelationNode equation = (RelationNode) ((RelationNode) new RelationNode(Boolean.FALSE, "=", expression,
                     new NumberNode(false, 0.0))
-                    .substitute(normalPlane.getMatrix().getCell(zero, zero), new NumberNode(false, 1.0), false))
-                    .substitute(normalPlane.getMatrix().getCell(zero, 1), new NumberNode(false, 1.0), false);
+                    .substitute(normalPlane.getVariables().getCell(zero, zero), new NumberNode(false, 1.0), false))
+                    .substitute(normalPlane.getVariables().getCell(zero, 1), new NumberNode(false, 1.0), false);
             TermsWithSet solution = CasSteps.solveForVariable(equation.left, equation.right, "=",
-                    (SymbolNode) normalPlane.getMatrix().getCell(zero, 2), -1);
+                    (SymbolNode) normalPlane.getVariables().getCell(zero, 2), -1);
             // As with the coordinate form, anything but a concrete solution for the third
             // coordinate is a logic error.
-            if (solution.failed || solution.solutions.size() == 0 || solution.allSolutions) {
+            if (solution.failed || solution.nodes.size() == 0 || solution.done) {
                 throw new CalculationException(logicError);
             }
             steps.add(new OutputItem(CasSteps.getMessage("cas_linearalgebraplains_37"), null, text));
-            steps.add(solution.stepItem);
+            steps.add(solution.kind);
             NumberNode one = new NumberNode(false, 1.0);
-            PointList point = new PointList(InputSteps.fromArray(new MathNode[]{one, one, solution.solutions.get(0)}));
+            PointList point = new PointList(InputSteps.fromArray(new MathNode[]{one, one, solution.nodes.get(0)}));
             steps.add(new OutputItem(CasSteps.getMessage("general_44"), null, point.toTex(), subtitle));
             return new PointWithSteps(steps, point);
         }
@@ -5632,7 +5630,7 @@ public class LinearAlgebraSteps {
         return null;
     }
 
-    public static StepResult solveEquation(String firstLine, EquationForm form, String exprLang)
+    public static StepLog solveEquation(String firstLine, EquationForm form, String exprLang)
             throws CalculationException {
         // The first line must parse to a step source. Otherwise the request is a logic error
         // rather than wrong input.
@@ -5640,25 +5638,25 @@ public class LinearAlgebraSteps {
             throw new CalculationException(ErrorCode.LogicError);
         }
         StepSource source = UnitUtils.firstParse(LatexParser.tokenize(firstLine, true));
-        ArrayList<Step> steps = Expressions.createList(exprLang, Expressions.listOf(new String[]{source.toText()}));
+        ArrayList<OutputItem> steps = Expressions.createList(exprLang, Expressions.listOf(new String[]{source.toText()}));
         PairResult result = convertLineForms(form, EquationForm.Formless, source, source);
         steps.addAll(result.steps);
         // The final-result row is added only when conversion did not finish. It is labelled with
         // the requested form and shows the converted source.
-        if (!result.done) {
-            steps.add(new Step("", null, StepType.Spacer));
-            steps.add(new Step(Messages.formattedMessage("general_326", new String[]{UnitUtils.getGeneralLabel(form)}), null,
-                    result.source.toText(), StepType.FinalResult));
+        if (!result.flag) {
+            steps.add(new OutputItem("", null, StepType.Spacer));
+            steps.add(new OutputItem(Messages.formattedMessage("general_326", new String[]{UnitUtils.getGeneralLabel(form)}), null,
+                    result.first.toText(), StepType.FinalResult));
         }
-        return new StepResult(steps, result.done, Boolean.TRUE);
+        return new StepLog(steps, result.flag, Boolean.TRUE);
     }
 
-    public static StepResult simplifyExpression2(String exprLang, String mode) throws CalculationException {
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
-        ParseResult start = Expressions.parseWithContext(exprLang, mode);
-        Expression expr = start.expression;
+    public static StepLog simplifyExpression2(String exprLang, String mode) throws CalculationException {
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
+        ExpressionWithSteps2 start = Expressions.parseWithContext(exprLang, mode);
+        MathNode expr = start.expression;
         steps.addAll(start.steps);
-        ArrayList<Step> groupSteps = Expressions.listOf(new Step[0]);
+        ArrayList<OutputItem> groupSteps = Expressions.listOf(new OutputItem[0]);
         Integer i = 0;
         Integer limit = 20;
         // Each pass tries three rewrites in a fixed order: the single-step simplification, then
@@ -5676,10 +5674,10 @@ public class LinearAlgebraSteps {
             // traversal below works on the right expression, so expr only changes if that
             // traversal runs.
             TaggedResult simplified = Messages.simplifyOnce(expr, Boolean.TRUE, Boolean.TRUE, Boolean.FALSE);
-            Expression next = simplified.right;
+            MathNode next = simplified.right;
             if (simplified.flag) {
                 expr = simplified.left;
-                groupSteps.add(new Step(Messages.message("general_2"), expr, StepType.Text, "=", Messages.message("general_3")));
+                groupSteps.add(new OutputItem(Messages.message("general_2"), expr, StepType.Text, "=", Messages.message("general_3")));
                 continue;
             }
 
@@ -5688,11 +5686,11 @@ public class LinearAlgebraSteps {
             try {
                 expr = Expressions.simplifyTraversal(next, TraversalOrder.PostOrder, new ConstantCheckRule(), changed);
             } catch (CalculationException e) {
-                steps.add(new Step(Messages.message("general_107"), null, StepType.Error, Messages.message("general_108"), true));
-                return new StepResult(steps, true, true);
+                steps.add(new OutputItem(Messages.message("general_107"), null, StepType.Error, Messages.message("general_108"), true));
+                return new StepLog(steps, true, true);
             }
             if (((Boolean) changed.values[0]).booleanValue()) {
-                groupSteps.add(new Step(Messages.message("general_4"), expr, StepType.Text, "=", Messages.message("general_5")));
+                groupSteps.add(new OutputItem(Messages.message("general_4"), expr, StepType.Text, "=", Messages.message("general_5")));
                 continue;
             }
 
@@ -5703,61 +5701,61 @@ public class LinearAlgebraSteps {
                 continue;
             }
 
-            Step lastStep;
+            OutputItem lastStep;
             // If every rewrite was a no-op from the first pass on, only an error step is added and
             // no subtitle or final result is emitted.
             if (groupSteps.size() == 0) {
-                lastStep = new Step(Messages.message("cas_basics_14"), null, StepType.Error);
+                lastStep = new OutputItem(Messages.message("cas_basics_14"), null, StepType.Error);
             } else {
                 // Collected rewrite steps are emitted only here, after the loop settles, so they
                 // appear under one subtitle followed by the final expression.
-                steps.add(new Step(Messages.message("cas_basics_15"), null, StepType.Subtitle, true));
+                steps.add(new OutputItem(Messages.message("cas_basics_15"), null, StepType.Subtitle, true));
                 steps.addAll(groupSteps);
-                steps.add(new Step("", null, StepType.Spacer));
-                lastStep = new Step(Messages.message("general_11"), expr, StepType.FinalResult, true);
+                steps.add(new OutputItem("", null, StepType.Spacer));
+                lastStep = new OutputItem(Messages.message("general_11"), expr, StepType.FinalResult, true);
             }
             steps.add(lastStep);
-            return new StepResult(steps, false, true);
+            return new StepLog(steps, false, true);
         }
     }
 
-    public static StepResult analyzeFunction(String exprLang, Variable var, String mode) throws CalculationException {
+    public static StepLog analyzeFunction(String exprLang, SymbolNode var, String mode) throws CalculationException {
         // A copy of the caller's variable is made, so a null variable stays null and the default x
         // is chosen further down.
-        Variable target = var == null ? null : new Variable(var);
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
-        String normalized = NumberUtils.parseAndRender(exprLang, Boolean.TRUE);
+        SymbolNode target = var == null ? null : new SymbolNode(var);
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
+        String normalized = MathUtils.parseAndRender(exprLang, Boolean.TRUE);
         // If the round trip through parseAndRender yields null, the raw input is parsed as given.
         if (normalized == null) normalized = exprLang;
 
-        ParseResult result = Expressions.parseWithContext(normalized, mode);
-        Expression expr = result.expression;
+        ExpressionWithSteps2 result = Expressions.parseWithContext(normalized, mode);
+        MathNode expr = result.expression;
         steps.addAll(result.steps);
         return describeFunction(expr, steps, target, Boolean.TRUE);
     }
 
-    public static StepResult explainDivision(String exprLang, String mode) throws CalculationException {
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
-        ParseResult result = Expressions.parseWithContext(exprLang, mode);
-        Expression expr = result.expression;
+    public static StepLog explainDivision(String exprLang, String mode) throws CalculationException {
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
+        ExpressionWithSteps2 result = Expressions.parseWithContext(exprLang, mode);
+        MathNode expr = result.expression;
         steps.addAll(result.steps);
 
-        if (expr instanceof Number) {
-            Number number = (Number) expr;
-            if (NumberUtils.isFinite(number.value)) throw new CalculationException(ErrorCode.NonIntegerOrNoNumberFound);
+        if (expr instanceof NumberNode) {
+            NumberNode number = (NumberNode) expr;
+            if (MathUtils.isFinite(number.value)) throw new CalculationException(ErrorCode.NonIntegerOrNoNumberFound);
 
-            Expression sciForm = Simplifier.toScientificForm(number);
+            MathNode sciForm = Simplifier.toScientificForm(number);
             if (sciForm != null) {
-                steps.add(new Step(Messages.message("divisionhelpers_1"), sciForm, StepType.Text, "=", Messages.message("divisionhelpers_2")));
-                steps.add(new Step("", null, StepType.SubSpacer));
+                steps.add(new OutputItem(Messages.message("divisionhelpers_1"), sciForm, StepType.Text, "=", Messages.message("divisionhelpers_2")));
+                steps.add(new OutputItem("", null, StepType.SubSpacer));
                 // The scientific form is cast to Operation, so toScientificForm is relied on to
                 // return an operation whenever it is non-null.
-                StepResult fractional = fractionSteps((Operation) sciForm);
+                StepLog fractional = fractionSteps((OperatorNode) sciForm);
                 // A failed fraction breakdown after a successful conversion is reported as a logic
                 // error.
                 if (fractional.failed) throw new CalculationException(ErrorCode.LogicError);
                 steps.addAll(fractional.steps);
-                return new StepResult(steps, Boolean.FALSE, Boolean.TRUE);
+                return new StepLog(steps, Boolean.FALSE, Boolean.TRUE);
             }
         }
 
@@ -5765,30 +5763,30 @@ public class LinearAlgebraSteps {
         throw new CalculationException(ErrorCode.WrongInput);
     }
 
-    public static StepResult describeFunction(Expression expression, ArrayList<Step> inputSteps, Variable var,
+    public static StepLog describeFunction(MathNode expression, ArrayList<OutputItem> inputSteps, SymbolNode var,
                                               Boolean includeSubst) throws CalculationException {
-        Expression source = expression;
-        Variable target = var == null ? null : new Variable(var);
-        ArrayList<Step> allSteps = new ArrayList<Step>(inputSteps);
+        MathNode source = expression;
+        SymbolNode target = var == null ? null : new SymbolNode(var);
+        ArrayList<OutputItem> allSteps = new ArrayList<OutputItem>(inputSteps);
         // The function is set equal to zero so that collectTerms can list its zeros for the active
         // variable, which falls back to x.
-        Equation equation = new Equation(Boolean.FALSE, "=", expression, new Number(false, 0D));
+        RelationNode equation = new RelationNode(Boolean.FALSE, "=", expression, new NumberNode(false, 0D));
 
-        allSteps.add(new Step(Messages.message("cas_functions_33"), null, StepType.Subtitle));
-        allSteps.add(new Step(Messages.message("cas_functions_34"), equation, null, StepType.Text, "", "", "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.TRUE));
+        allSteps.add(new OutputItem(Messages.message("cas_functions_33"), null, StepType.Subtitle));
+        allSteps.add(new OutputItem(Messages.message("cas_functions_34"), equation, null, StepType.Text, "", "", "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.TRUE));
 
-        Variable active = target != null ? target : new Variable(false, "x");
+        SymbolNode active = target != null ? target : new SymbolNode(false, "x");
         TermsWithSet lineForm = Messages.collectTerms(equation.left, equation.right, equation.operator, active);
         allSteps.add(lineForm.kind);
 
-        ArrayList<Step> finalNotes = Expressions.listOf(new Step[0]);
+        ArrayList<OutputItem> finalNotes = Expressions.listOf(new OutputItem[0]);
         // An empty node list means no zeros were found, and a fixed message is shown instead of
         // formatted terms.
         if (lineForm.nodes.size() > 0) {
-            finalNotes.add(new Step(Messages.message("general_324"), null,
+            finalNotes.add(new OutputItem(Messages.message("general_324"), null,
                     Messages.formatTerms(lineForm.nodes, active), StepType.Result));
         } else {
-            finalNotes.add(new Step(Messages.message("general_324"), null,
+            finalNotes.add(new OutputItem(Messages.message("general_324"), null,
                     Messages.message("cas_functions_37"), StepType.Result));
         }
         // includeSubst decides where the zero notes go. When false they follow the zero search
@@ -5797,142 +5795,142 @@ public class LinearAlgebraSteps {
 
         // With no target, nothing is substituted and the original expression itself is evaluated
         // for the f(0) row.
-        Expression rewritten = target != null ? expression.substitute(target, new Number(false, 0D), true) : source;
-        allSteps.add(new Step("", null, StepType.SubSpacer));
-        allSteps.add(new Step(Messages.message("cas_functions_38"), null, StepType.Subtitle));
-        allSteps.add(new Step(Messages.message("cas_functions_39"), rewritten, null, StepType.Text, "", "", "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.TRUE));
+        MathNode rewritten = target != null ? expression.substitute(target, new NumberNode(false, 0D), true) : source;
+        allSteps.add(new OutputItem("", null, StepType.SubSpacer));
+        allSteps.add(new OutputItem(Messages.message("cas_functions_38"), null, StepType.Subtitle));
+        allSteps.add(new OutputItem(Messages.message("cas_functions_39"), rewritten, null, StepType.Text, "", "", "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.TRUE));
 
-        ExpressionResult evaluated = Messages.evaluateExpression(rewritten);
+        ExpressionListFlag evaluated = Messages.evaluateExpression(rewritten);
         allSteps.addAll(evaluated.steps);
 
         if (includeSubst) {
-            allSteps.add(new Step("", null, StepType.Spacer));
-            allSteps.add(new Step(Messages.message("general_11"), null, StepType.FinalResult));
+            allSteps.add(new OutputItem("", null, StepType.Spacer));
+            allSteps.add(new OutputItem(Messages.message("general_11"), null, StepType.FinalResult));
             allSteps.addAll(finalNotes);
         }
 
         // A finished evaluation means no value for f(0), so a message row replaces the expression
         // row.
-        Step lastStep = evaluated.finished
-                ? new Step(Messages.message("general_325"), null, Messages.message("cas_functions_42"), StepType.Result)
-                : new Step(Messages.message("general_325"), evaluated.expression, StepType.Result, "f(0)=");
+        OutputItem lastStep = evaluated.flag
+                ? new OutputItem(Messages.message("general_325"), null, Messages.message("cas_functions_42"), StepType.Result)
+                : new OutputItem(Messages.message("general_325"), evaluated.expression, StepType.Result, "f(0)=");
         allSteps.add(lastStep);
-        return new StepResult(allSteps, Boolean.FALSE, Boolean.TRUE);
+        return new StepLog(allSteps, Boolean.FALSE, Boolean.TRUE);
     }
 
-    public static StepResult explainQuotient(String exprLang, String mode) throws CalculationException {
-        ParseResult result = Expressions.parseWithContext(exprLang, mode);
-        Expression expr = result.expression;
-        if (!(expr instanceof Operation)) throw new CalculationException(ErrorCode.WrongInput);
+    public static StepLog explainQuotient(String exprLang, String mode) throws CalculationException {
+        ExpressionWithSteps2 result = Expressions.parseWithContext(exprLang, mode);
+        MathNode expr = result.expression;
+        if (!(expr instanceof OperatorNode)) throw new CalculationException(ErrorCode.WrongInput);
 
-        Operation opExpr = (Operation) expr;
+        OperatorNode opExpr = (OperatorNode) expr;
         // Only a binary "÷" between two plain numbers is accepted here. Any other shape is
         // rejected as wrong input.
-        if (opExpr.operands.size() != 2 || !(opExpr.operands.get(0) instanceof Number)
-                || !(opExpr.operands.get(1) instanceof Number) || !opExpr.operator.equals("÷")) {
+        if (opExpr.operands.size() != 2 || !(opExpr.operands.get(0) instanceof NumberNode)
+                || !(opExpr.operands.get(1) instanceof NumberNode) || !opExpr.operator.equals("÷")) {
             throw new CalculationException(ErrorCode.WrongInput);
         }
 
-        StepResult quotientResult = fractionSteps(opExpr);
+        StepLog quotientResult = fractionSteps(opExpr);
         // Parse steps are inserted at index 0 so they come before the division steps, which
         // fractionSteps builds on its own.
         quotientResult.steps.addAll(0, result.steps);
         return quotientResult;
     }
 
-    public static StepResult explainMatrixProduct(String leftLang, String rightLang, String mode)
+    public static StepLog explainMatrixProduct(String leftLang, String rightLang, String mode)
             throws CalculationException {
-        Expression left = Expressions.parse(leftLang);
-        Expression right = Expressions.parse(rightLang);
-        ArrayList<Step> steps = Expressions.createTitled(mode, null,
+        MathNode left = Expressions.parse(leftLang);
+        MathNode right = Expressions.parse(rightLang);
+        ArrayList<OutputItem> steps = Expressions.createTitled(mode, null,
                 Messages.formattedMessage("cas_matrices_2", new String[]{left.formatLatex(false), right.formatLatex(false)}));
 
-        MatrixProductResult result = UnitUtils.matrixProduct(left, right, Boolean.TRUE);
+        ExpressionResult result = UnitUtils.matrixProduct(left, right, Boolean.TRUE);
         steps.addAll(result.steps);
         // The failed flag from the matrix product is passed through as the done flag of the
         // result.
-        return new StepResult(steps, result.failed, Boolean.TRUE);
+        return new StepLog(steps, result.flag, Boolean.TRUE);
     }
 
-    public static StepResult explainSteps(String exprLang, Variable initialVar, String mode) throws CalculationException {
+    public static StepLog explainSteps(String exprLang, SymbolNode initialVar, String mode) throws CalculationException {
         return explainStepsWithFlag(exprLang, initialVar, mode, false);
     }
 
-    public static StepResult explainStepsWithFlag(String exprLang, Variable initialVar, String mode, boolean flag)
+    public static StepLog explainStepsWithFlag(String exprLang, SymbolNode initialVar, String mode, boolean flag)
             throws CalculationException {
-        Variable target = initialVar == null ? null : new Variable(initialVar);
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
-        ParseResult result = Expressions.parseWithContext(exprLang, mode);
-        Expression expr = result.expression;
+        SymbolNode target = initialVar == null ? null : new SymbolNode(initialVar);
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
+        ExpressionWithSteps2 result = Expressions.parseWithContext(exprLang, mode);
+        MathNode expr = result.expression;
         steps.addAll(result.steps);
 
-        ExpressionResult esVar = Messages.solveExpression(expr, target, Boolean.TRUE, flag, Boolean.TRUE);
+        ExpressionListFlag esVar = Messages.solveExpression(expr, target, Boolean.TRUE, flag, Boolean.TRUE);
         // No solving steps means nothing could be shown, so an error row is returned with the
         // third flag false.
         if (esVar.steps.size() == 0) {
-            steps.add(new Step(Messages.message("general_12"), null, StepType.Error, true));
-            return new StepResult(steps, true, esVar.steps.size() != 0);
+            steps.add(new OutputItem(Messages.message("general_12"), null, StepType.Error, true));
+            return new StepLog(steps, true, esVar.steps.size() != 0);
         }
 
-        Step formatStep = new Step(Messages.message("cas_functions_2"), null, StepType.Subtitle, Messages.message("general_13"), true);
+        OutputItem formatStep = new OutputItem(Messages.message("cas_functions_2"), null, StepType.Subtitle, Messages.message("general_13"), true);
         steps.add(formatStep);
-        Expression finalExpr = esVar.expression;
+        MathNode finalExpr = esVar.expression;
         steps.addAll(esVar.steps);
 
         // A finished solve returns its steps without the spacer and final-result row.
-        if (esVar.finished) {
-            return new StepResult(steps, true, esVar.steps.size() != 0);
+        if (esVar.flag) {
+            return new StepLog(steps, true, esVar.steps.size() != 0);
         }
 
-        steps.add(new Step("", null, StepType.Spacer));
-        steps.add(new Step(Messages.message("general_11"), finalExpr, StepType.FinalResult, true));
-        return new StepResult(steps, false, true);
+        steps.add(new OutputItem("", null, StepType.Spacer));
+        steps.add(new OutputItem(Messages.message("general_11"), finalExpr, StepType.FinalResult, true));
+        return new StepLog(steps, false, true);
     }
 
-    public static StepResult explainSymmetry(String exprLang, Variable var, String mode) throws CalculationException {
-        Variable target = var == null ? null : new Variable(var);
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
-        String normalized = NumberUtils.parseAndRender(exprLang, Boolean.TRUE);
+    public static StepLog explainSymmetry(String exprLang, SymbolNode var, String mode) throws CalculationException {
+        SymbolNode target = var == null ? null : new SymbolNode(var);
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
+        String normalized = MathUtils.parseAndRender(exprLang, Boolean.TRUE);
         if (normalized == null) normalized = exprLang;
 
-        ParseResult result = Expressions.parseWithContext(normalized, mode);
-        Expression expr = result.expression;
+        ExpressionWithSteps2 result = Expressions.parseWithContext(normalized, mode);
+        MathNode expr = result.expression;
         steps.addAll(result.steps);
         return buildSymmetrySteps(expr, steps, target, Boolean.TRUE);
     }
 
     // Checks f(-x) = f(x) first, then f(-x) = -f(x)
-    public static StepResult buildSymmetrySteps(Expression expression, ArrayList<Step> inputSteps, Variable var,
+    public static StepLog buildSymmetrySteps(MathNode expression, ArrayList<OutputItem> inputSteps, SymbolNode var,
                                                 Boolean boldResult) throws CalculationException {
-        Variable target = var == null ? null : new Variable(var);
-        ArrayList<Step> allSteps = new ArrayList<Step>(inputSteps);
-        Expression first = expression.copy();
-        Variable active = target != null ? target : new Variable(false, "x");
+        SymbolNode target = var == null ? null : new SymbolNode(var);
+        ArrayList<OutputItem> allSteps = new ArrayList<OutputItem>(inputSteps);
+        MathNode first = expression.copy();
+        SymbolNode active = target != null ? target : new SymbolNode(false, "x");
 
-        allSteps.add(new Step(Messages.message("cas_functions_121"), null,
+        allSteps.add(new OutputItem(Messages.message("cas_functions_121"), null,
                 TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("f(-").append(active.name).append(")=f("), active.name, ")"),
                 StepType.Subtitle));
 
         // The substituted variable is always named "x" with its flag set to true, whatever name
         // the active variable has.
-        Expression negArgument = first.substitute(active, new Variable(true, "x"), true);
-        allSteps.add(new Step(Messages.formattedMessage("cas_functions_122_cas_functions_123", new String[]{active.name}),
+        MathNode negArgument = first.substitute(active, new SymbolNode(true, "x"), true);
+        allSteps.add(new OutputItem(Messages.formattedMessage("cas_functions_122_cas_functions_123", new String[]{active.name}),
                 negArgument, StepType.Text));
 
-        ExpressionResult simplifiedNeg = Messages.evaluateExpression(negArgument);
+        ExpressionListFlag simplifiedNeg = Messages.evaluateExpression(negArgument);
         if (simplifiedNeg.steps.size() > 0) {
             // The unsimplified f(-x) is put at the front so the listed steps start from the
             // substituted form.
-            simplifiedNeg.steps.add(0, new Step("", negArgument, null, StepType.Text, "", "", "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.TRUE));
-            allSteps.addAll(Step.buildListWithExtra(simplifiedNeg.steps, Messages.message("general_13"), Boolean.TRUE, Boolean.TRUE,
-                    ResultMode.ErrorOrResult, Expressions.listOf(new Step[]{new Step("", simplifiedNeg.expression, StepType.Text, "=")})));
+            simplifiedNeg.steps.add(0, new OutputItem("", negArgument, null, StepType.Text, "", "", "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.TRUE));
+            allSteps.addAll(OutputItem.buildListWithExtra(simplifiedNeg.steps, Messages.message("general_13"), Boolean.TRUE, Boolean.TRUE,
+                    ResultMode.ErrorOrResult, Expressions.listOf(new OutputItem[]{new OutputItem("", simplifiedNeg.expression, StepType.Text, "=")})));
         }
 
         // An evaluation that finishes on f(-x) yields neither symmetry and ends with the general
         // error step.
-        if (simplifiedNeg.finished) {
-            allSteps.add(new Step(Messages.message("general_38"), null, StepType.Error));
-            return new StepResult(allSteps, Boolean.FALSE, Boolean.TRUE);
+        if (simplifiedNeg.flag) {
+            allSteps.add(new OutputItem(Messages.message("general_38"), null, StepType.Error));
+            return new StepLog(allSteps, Boolean.FALSE, Boolean.TRUE);
         }
 
         // Even symmetry is tested first. On a match the method returns and the odd check never
@@ -5940,69 +5938,69 @@ public class LinearAlgebraSteps {
         if (simplifiedNeg.expression.matches(first)) {
             // The spacer appears only in bold mode, so that the final result is set apart.
             // Embedded callers pass false and get a plain Result row.
-            if (boldResult) allSteps.add(new Step("", null, StepType.Spacer));
-            allSteps.add(new Step(Messages.message("cas_functions_126"), simplifiedNeg.expression, null,
+            if (boldResult) allSteps.add(new OutputItem("", null, StepType.Spacer));
+            allSteps.add(new OutputItem(Messages.message("cas_functions_126"), simplifiedNeg.expression, null,
                     boldResult ? StepType.FinalResult : StepType.Result,
                     TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("f(-"), active.name, ")="),
                     TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("=f("), active.name, ")"),
                     "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE));
-            return new StepResult(allSteps, Boolean.FALSE, Boolean.TRUE);
+            return new StepLog(allSteps, Boolean.FALSE, Boolean.TRUE);
         }
 
-        allSteps.add(new Step(Messages.message("cas_functions_127"), simplifiedNeg.expression, null, StepType.Text,
+        allSteps.add(new OutputItem(Messages.message("cas_functions_127"), simplifiedNeg.expression, null, StepType.Text,
                 TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("f(-"), active.name, ")="),
                 TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("\\neq f("), active.name, ")"),
                 "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE));
-        allSteps.add(new Step(Messages.message("cas_functions_128"), null,
+        allSteps.add(new OutputItem(Messages.message("cas_functions_128"), null,
                 TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("f(-").append(active.name).append(")=-f("), active.name, ")"),
                 StepType.Subtitle));
 
         // The copy keeps first unchanged for the match above, whatever rewriteNegated does to its
         // argument.
-        Expression negated = Messages.rewriteNegated(first.copy());
-        allSteps.add(new Step(Messages.message("cas_functions_129"), negated, StepType.Text));
+        MathNode negated = Messages.rewriteNegated(first.copy());
+        allSteps.add(new OutputItem(Messages.message("cas_functions_129"), negated, StepType.Text));
 
-        ExpressionResult simplifiedMinus = Messages.evaluateExpression(negated);
+        ExpressionListFlag simplifiedMinus = Messages.evaluateExpression(negated);
         if (simplifiedMinus.steps.size() > 0) {
-            simplifiedMinus.steps.add(0, new Step("", negated, null, StepType.Text, "", "", "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.TRUE));
-            allSteps.addAll(Step.buildListWithExtra(simplifiedMinus.steps, Messages.message("general_13"), Boolean.TRUE, Boolean.TRUE,
-                    ResultMode.ErrorOrResult, Expressions.listOf(new Step[]{new Step("", simplifiedMinus.expression, StepType.Text, "=")})));
+            simplifiedMinus.steps.add(0, new OutputItem("", negated, null, StepType.Text, "", "", "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.TRUE));
+            allSteps.addAll(OutputItem.buildListWithExtra(simplifiedMinus.steps, Messages.message("general_13"), Boolean.TRUE, Boolean.TRUE,
+                    ResultMode.ErrorOrResult, Expressions.listOf(new OutputItem[]{new OutputItem("", simplifiedMinus.expression, StepType.Text, "=")})));
         }
 
         // Unlike the f(-x) case, an evaluation that finishes on -f(x) is treated as a logic error
         // and ends the method with an exception.
-        if (simplifiedMinus.finished) throw new CalculationException(ErrorCode.LogicError);
+        if (simplifiedMinus.flag) throw new CalculationException(ErrorCode.LogicError);
 
         // Odd symmetry holds when the simplified -f(x) matches the simplified f(-x), both compared
         // in their evaluated forms.
         if (simplifiedMinus.expression.matches(simplifiedNeg.expression)) {
-            if (boldResult) allSteps.add(new Step("", null, StepType.Spacer));
-            allSteps.add(new Step(Messages.message("cas_functions_131"), simplifiedMinus.expression, null,
+            if (boldResult) allSteps.add(new OutputItem("", null, StepType.Spacer));
+            allSteps.add(new OutputItem(Messages.message("cas_functions_131"), simplifiedMinus.expression, null,
                     boldResult ? StepType.FinalResult : StepType.Result,
                     TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("f(-"), active.name, ")="),
                     TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("=-f("), active.name, ")"),
                     "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE));
-            return new StepResult(allSteps, Boolean.FALSE, Boolean.TRUE);
+            return new StepLog(allSteps, Boolean.FALSE, Boolean.TRUE);
         }
 
-        allSteps.add(new Step(Messages.message("cas_functions_132"), simplifiedMinus.expression, null, StepType.Text,
+        allSteps.add(new OutputItem(Messages.message("cas_functions_132"), simplifiedMinus.expression, null, StepType.Text,
                 TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("f(-"), active.name, ")\\neq "),
                 TextBuilders.appendTwoAndBuild(TextBuilders.newBuilderWith("=-f("), active.name, ")"),
                 "", 0, null, null, Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE));
-        allSteps.add(new Step(Messages.message("general_38"), null, StepType.Error));
-        return new StepResult(allSteps, Boolean.FALSE, Boolean.TRUE);
+        allSteps.add(new OutputItem(Messages.message("general_38"), null, StepType.Error));
+        return new StepLog(allSteps, Boolean.FALSE, Boolean.TRUE);
     }
 
-    public static StepResult explainEquationPair(String firstExpr, String secondExpr, String mode) throws CalculationException {
-        if (UnitUtils.parseSolution(LatexParser.tokenize(firstExpr, true)) == null) {
+    public static StepLog explainEquationPair(String firstExpr, String secondExpr, String mode) throws CalculationException {
+        if (UnitUtils.parseLabeledFormula(LatexParser.tokenize(firstExpr, true)) == null) {
             throw new CalculationException(ErrorCode.LogicError);
         }
-        StraightForm firstForm = UnitUtils.parseSolution(LatexParser.tokenize(firstExpr, true));
+        StraightForm firstForm = UnitUtils.parseLabeledFormula(LatexParser.tokenize(firstExpr, true));
 
-        if (UnitUtils.parseSolution(LatexParser.tokenize(secondExpr, true)) == null) {
+        if (UnitUtils.parseLabeledFormula(LatexParser.tokenize(secondExpr, true)) == null) {
             throw new CalculationException(ErrorCode.LogicError);
         }
-        StraightForm secondForm = UnitUtils.parseSolution(LatexParser.tokenize(secondExpr, true));
+        StraightForm secondForm = UnitUtils.parseLabeledFormula(LatexParser.tokenize(secondExpr, true));
 
         // Both lines must parse to the same non-Invalid dimension. Otherwise comparing them is
         // meaningless and a logic error is thrown.
@@ -6012,75 +6010,75 @@ public class LinearAlgebraSteps {
         }
 
         StepState compare = explainVectorRelation(firstForm, secondForm, Messages.message("general_47"), Boolean.FALSE, Boolean.FALSE);
-        ArrayList<Step> steps = Expressions.createList(mode, Expressions.listOf(new String[]{firstForm.toTex(), secondForm.toTex()}));
+        ArrayList<OutputItem> steps = Expressions.createList(mode, Expressions.listOf(new String[]{firstForm.toTex(), secondForm.toTex()}));
         // The relation steps alone answer the question when the comparison changed state or flagC
         // is false. The linear system is solved only in the remaining case.
         if (compare.changed || !compare.flagC) {
             steps.addAll(compare.rows);
-            return new StepResult(steps, Boolean.FALSE, Boolean.TRUE);
+            return new StepLog(steps, Boolean.FALSE, Boolean.TRUE);
         }
 
         StepContext result = solveLinearSystem(firstForm, secondForm, null, Boolean.TRUE, Boolean.TRUE);
         steps.addAll(result.steps);
-        return new StepResult(steps, result.done, Boolean.TRUE);
+        return new StepLog(steps, result.done, Boolean.TRUE);
     }
 
-    public static StepResult explainCombinedSteps(String exprLang, Variable var, String mode) throws CalculationException {
-        Variable target = var == null ? null : new Variable(var);
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
-        String normalized = NumberUtils.parseAndRender(exprLang, Boolean.TRUE);
+    public static StepLog explainCombinedSteps(String exprLang, SymbolNode var, String mode) throws CalculationException {
+        SymbolNode target = var == null ? null : new SymbolNode(var);
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
+        String normalized = MathUtils.parseAndRender(exprLang, Boolean.TRUE);
         if (normalized == null) normalized = exprLang;
 
-        ParseResult initial = Expressions.parseWithContext(normalized, mode);
-        Expression startExpr = initial.expression;
+        ExpressionWithSteps2 initial = Expressions.parseWithContext(normalized, mode);
+        MathNode startExpr = initial.expression;
         steps.addAll(initial.steps);
 
-        Expression expr = startExpr;
-        Variable scopedVar = target != null ? target : new Variable(false, "x");
+        MathNode expr = startExpr;
+        SymbolNode scopedVar = target != null ? target : new SymbolNode(false, "x");
 
-        ExpressionResult firstPass = Messages.simplifyFraction(expr, scopedVar, Boolean.FALSE);
+        ExpressionListFlag firstPass = Messages.simplifyFraction(expr, scopedVar, Boolean.FALSE);
         steps.addAll(firstPass.steps);
         // Any pass that finishes ends the method early with done set to true. Later passes then
         // never run.
-        if (firstPass.finished) return new StepResult(steps, Boolean.TRUE, Boolean.TRUE);
+        if (firstPass.flag) return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         expr = firstPass.expression;
 
-        steps.add(new Step("", null, StepType.SubSpacer));
+        steps.add(new OutputItem("", null, StepType.SubSpacer));
         // Passes two and three run the same routine with order 2 and then 3 on the output of the
         // previous pass.
-        ExpressionResult secondPass = Messages.simplifyFractionOfOrder(expr, scopedVar, 2, Boolean.FALSE);
+        ExpressionListFlag secondPass = Messages.simplifyFractionOfOrder(expr, scopedVar, 2, Boolean.FALSE);
         steps.addAll(secondPass.steps);
-        if (secondPass.finished) return new StepResult(steps, Boolean.TRUE, Boolean.TRUE);
+        if (secondPass.flag) return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
         expr = secondPass.expression;
 
         // The expression after the second pass is kept separately because explainSignCases needs
         // both it and the third-pass result as well as the start expression.
-        Expression afterSecondPass = expr;
-        steps.add(new Step("", null, StepType.SubSpacer));
-        ExpressionResult thirdPass = Messages.simplifyFractionOfOrder(expr, scopedVar, 3, Boolean.FALSE);
+        MathNode afterSecondPass = expr;
+        steps.add(new OutputItem("", null, StepType.SubSpacer));
+        ExpressionListFlag thirdPass = Messages.simplifyFractionOfOrder(expr, scopedVar, 3, Boolean.FALSE);
         steps.addAll(thirdPass.steps);
-        if (thirdPass.finished) return new StepResult(steps, Boolean.TRUE, Boolean.TRUE);
+        if (thirdPass.flag) return new StepLog(steps, Boolean.TRUE, Boolean.TRUE);
 
-        Expression afterThirdPass = thirdPass.expression;
-        steps.add(new Step("", null, StepType.SubSpacer));
+        MathNode afterThirdPass = thirdPass.expression;
+        steps.add(new OutputItem("", null, StepType.SubSpacer));
         return explainSignCases(startExpr, steps, scopedVar, afterSecondPass, afterThirdPass, Boolean.TRUE);
     }
 
-    public static StepResult explainSimplifiedForm(String exprLang, Variable var, String mode) throws CalculationException {
-        Variable target = var == null ? null : new Variable(var);
-        ArrayList<Step> steps = Expressions.listOf(new Step[0]);
-        String normalized = NumberUtils.parseAndRender(exprLang, Boolean.TRUE);
+    public static StepLog explainSimplifiedForm(String exprLang, SymbolNode var, String mode) throws CalculationException {
+        SymbolNode target = var == null ? null : new SymbolNode(var);
+        ArrayList<OutputItem> steps = Expressions.listOf(new OutputItem[0]);
+        String normalized = MathUtils.parseAndRender(exprLang, Boolean.TRUE);
         if (normalized == null) normalized = exprLang;
 
-        ParseResult result = Expressions.parseWithContext(normalized, mode);
-        Expression expr = result.expression;
+        ExpressionWithSteps2 result = Expressions.parseWithContext(normalized, mode);
+        MathNode expr = result.expression;
         steps.addAll(result.steps);
 
         // Unlike the first pass in explainCombinedSteps, this call may receive a null target and
         // passes true as its last argument. The finished flag becomes done.
-        ExpressionResult reduced = Messages.simplifyFraction(expr, target, Boolean.TRUE);
+        ExpressionListFlag reduced = Messages.simplifyFraction(expr, target, Boolean.TRUE);
         steps.addAll(reduced.steps);
-        return new StepResult(steps, reduced.finished, Boolean.TRUE);
+        return new StepLog(steps, reduced.flag, Boolean.TRUE);
     }
 
     public static StepLog explainSignCases(MathNode function, ArrayList<OutputItem> steps, SymbolNode variable, MathNode firstDerivatve, MathNode secondOriginal, Boolean isDropLastStepHeaders) throws CalculationException
@@ -6101,12 +6099,12 @@ public class LinearAlgebraSteps {
 
         TermsWithSet zeros = Messages.solveEquation(firstDerivative, new NumberNode(false, 0.0), "=", variableCopy, Messages.text("cas_functions_62"));
 
-        stepsOutput.add(zeros.step);
+        stepsOutput.add(zeros.kind);
 
         // Any solver outcome other than a usable, non-empty root set ends the explanation here
         // with a single error item; the per-root tables and the final summary are never built in
         // that case.
-        if (zeros.failed || zeros.indeterminate || zeros.solutions.size() == 0)
+        if (zeros.failed || zeros.indeterminate || zeros.nodes.size() == 0)
         {//STEP НЕМАЄ коренів
             String stringRoots = Messages.text("general_32");
             stepsOutput.add(new OutputItem(stringRoots, null, errorStepType));
@@ -6120,11 +6118,11 @@ public class LinearAlgebraSteps {
         ArrayList<String> minimumPointsList = Lists.listOf();
         ArrayList<String> maximimPointsList = Lists.listOf();
 
-        for (int i = 0; i < zeros.solutions.size(); i++)
+        for (int i = 0; i < zeros.nodes.size(); i++)
         {
-            MathNode fSecondD = secondDerivative.substitute(variableCopy, zeros.solutions.get(i), true);
+            MathNode fSecondD = secondDerivative.substitute(variableCopy, zeros.nodes.get(i), true);
 
-            OutputItem descriptionRoot = new OutputItem("", fSecondD, null, textStepType, "f^{\\apo\\apo\\apo}\\left(" + zeros.solutions.get(i).toLatex(false) + "\\right)=", "", "", 0, null, null, false, null, false, true);
+            OutputItem descriptionRoot = new OutputItem("", fSecondD, null, textStepType, "f^{\\apo\\apo\\apo}\\left(" + zeros.nodes.get(i).formatLatex(false) + "\\right)=", "", "", 0, null, null, false, null, false, true);
 
             ArrayList<OutputItem> tempStepsRoot = Lists.listOf(descriptionRoot);
 
@@ -6134,11 +6132,11 @@ public class LinearAlgebraSteps {
 
             tempStepsRoot.addAll(expressionListFlag.steps);
 
-            if (!expressionListFlag.failed)
+            if (!expressionListFlag.flag)
             {
                 String letter;
 
-                if (!expressionListFlag.result.isNumber())
+                if (!expressionListFlag.expression.isConstant())
                 {
                     String checkK = Messages.text("general_27");
 
@@ -6151,7 +6149,7 @@ public class LinearAlgebraSteps {
                 {
                     // evaluate(true) is only reached after isNumber() has held, so a null value is
                     // treated as a logic error rather than as user input.
-                    var d = expressionListFlag.result.evaluate(true).value;
+                    var d = expressionListFlag.expression.toTerm(true).value;
 
                     if (d == null)
                     { //сюди не має потрапити
@@ -6178,22 +6176,22 @@ public class LinearAlgebraSteps {
                         letter = "s";
                     }
 
-                    MathNode f = functionCopy.substitute(variableCopy, zeros.solutions.get(i), true);
+                    MathNode f = functionCopy.substitute(variableCopy, zeros.nodes.get(i), true);
                     //Обчислюємо f(x)
                     expressionListFlag = Messages.simplify(f, variableCopy);
 
                     ArrayList<OutputItem> functionButPoint = Lists.listOf();
 
-                    if (!expressionListFlag.failed)
+                    if (!expressionListFlag.flag)
                     {//f(x)
                         // Builds the point label as letter, 1-based index and coordinates. For the
                         // second root 3 with f(3)=5 and d nonzero, this gives "w_{2}=\left(
                         // 3;5\right) ".
-                        functionButPoint = Lists.listOf(new OutputItem("", null, "" + letter + "_{" + (i + 1) + "}=" + "\\left( " + zeros.solutions.get(i).toLatex(false) + ";" + expressionListFlag.result.toLatex(false) + "\\right) ", textStepType));
+                        functionButPoint = Lists.listOf(new OutputItem("", null, "" + letter + "_{" + (i + 1) + "}=" + "\\left( " + zeros.nodes.get(i).formatLatex(false) + ";" + expressionListFlag.expression.formatLatex(false) + "\\right) ", textStepType));
                     } else if (expressionListFlag.steps.size() > 0)
                     {
                         OutputItem itemOfError = expressionListFlag.steps.get(expressionListFlag.steps.size() - 1);
-                        if (itemOfError.stepType == errorStepType)
+                        if (itemOfError.itemType == errorStepType)
                         {
                             // Index 1 is the sign-conclusion item added just after the root
                             // description, because a numeric second derivative always adds exactly
@@ -6211,7 +6209,7 @@ public class LinearAlgebraSteps {
                         // substituted expression before its simplification steps.
                         expressionListFlag.steps.add(0, new OutputItem("", f, textStepType));
 
-                        if (!expressionListFlag.failed)
+                        if (!expressionListFlag.flag)
                         {
                             // Copy of the point label, so the grouped f(x) steps end with the
                             // point itself. functionButPoint.get(0) exists here because this
@@ -6220,26 +6218,26 @@ public class LinearAlgebraSteps {
                         }
                     }
 
-                    tempStepsRoot.addAll(OutputItem.groupWithSummary(expressionListFlag.steps, Messages.text("general_31"), true, false, ResultMode.ErrorOrResult, functionButPoint));
+                    tempStepsRoot.addAll(OutputItem.buildListWithExtra(expressionListFlag.steps, Messages.text("general_31"), true, false, ResultMode.ErrorOrResult, functionButPoint));
 
-                    if (!expressionListFlag.failed)
+                    if (!expressionListFlag.flag)
                     {
                         if (d != 0)
                         {
                             // A point lands in exactly one list, and only when f(x) simplified.
                             // The list is chosen by d alone: nonzero goes to the maximum list,
                             // zero to the minimum list, matching the "w"/"s" letter set above.
-                            maximimPointsList.add(functionButPoint.get(0).latex);
+                            maximimPointsList.add(functionButPoint.get(0).fallbackText);
                         } else
                         {
-                            minimumPointsList.add(functionButPoint.get(0).latex);
+                            minimumPointsList.add(functionButPoint.get(0).fallbackText);
                         }
                     }
                 }
 
                 // A root whose second-derivative simplification failed gets no table at all, so
                 // table numbering can skip indices.
-                outputAllTables.addAll(OutputItem.groupWithSummary(tempStepsRoot, Messages.format("cas_functions_68_cas_functions_69", "" + (i + 1)), true, false, resultMode, solutionStepRoot));
+                outputAllTables.addAll(OutputItem.buildListWithExtra(tempStepsRoot, Messages.format("cas_functions_68_cas_functions_69", "" + (i + 1)), true, false, resultMode, solutionStepRoot));
             }
         }
 
@@ -6292,7 +6290,7 @@ public class LinearAlgebraSteps {
             solutionLast = Lists.listOf(new OutputItem(Messages.text("general_32"), null, errorStepType));
         }
 
-        stepsOutput.addAll(OutputItem.group(outputAllTables, Messages.text("cas_functions_74"), false, true, resultMode));
+        stepsOutput.addAll(OutputItem.buildList(outputAllTables, Messages.text("cas_functions_74"), false, true, resultMode));
         stepsOutput.addAll(solutionLast);
 
         return new StepLog(stepsOutput, false, true);
@@ -6309,25 +6307,25 @@ public class LinearAlgebraSteps {
         // monomial conversion.
         ItemTermState expressionStepsFlag = ExpressionSteps.toMonomial(expressionWithSteps.expression.copy(), true);//Перетворвоємо на одночлен
 
-        childFlag.addAll(expressionStepsFlag.steps);
+        childFlag.addAll(expressionStepsFlag.keyList);
 
         // Failure is signalled only by a null monomial result; errors inside the comparison steps
         // alone do not set the error flag.
-        return new StepLog(childFlag, expressionStepsFlag.result == null, true);
+        return new StepLog(childFlag, expressionStepsFlag.term == null, true);
     }
 
     public static StepLog explainEquation(String input, String inputSecond, String title) throws CalculationException
     {
         StepResult2 stepResult2 = LinearAlgebraSteps.crossProductSteps(input, inputSecond, title, true, true);
 
-        return new StepLog(stepResult2.steps, stepResult2.hasError, true);
+        return new StepLog(stepResult2.steps, stepResult2.changed, true);
     }
 
     public static StepLog explainPlaneHessianForm(String point, String equation, String title) throws CalculationException
     {
         ArrayList<OutputItem> solution;
 
-        if (ExpressionSteps.parsePlane(LatexParser.tokenize(equation, true)) == null)
+        if (ExpressionSteps.firstParse(LatexParser.tokenize(equation, true)) == null)
         {
             throw new CalculationException(ErrorCode.LogicError);
 
@@ -6335,13 +6333,13 @@ public class LinearAlgebraSteps {
         {
             // Each input is parsed twice, once for the null check and once for use, so parsing
             // must give the same result for the same text.
-            var eq = ExpressionSteps.parsePlane(LatexParser.tokenize(equation, true));
-            if (ExpressionSteps.parsePoint(LatexParser.tokenize(point, true)) == null)
+            var eq = ExpressionSteps.firstParse(LatexParser.tokenize(equation, true));
+            if (ExpressionSteps.parseGroups(LatexParser.tokenize(point, true)) == null)
             {
                 throw new CalculationException(ErrorCode.LogicError);
             } else
             {
-                var p0 = ExpressionSteps.parsePoint(LatexParser.tokenize(point, true));
+                var p0 = ExpressionSteps.parseGroups(LatexParser.tokenize(point, true));
                 //Перевіряємо розмірність точки
                 if (p0.getDimension() != Dimension.D3)
                 {
@@ -6352,7 +6350,7 @@ public class LinearAlgebraSteps {
                 var glgb = LinearAlgebraSteps.convertLineForms(EquationForm.HessianNormalForm, EquationForm.Formless, eq, eq);
 
                 solution.addAll(glgb.steps);
-                if (glgb.failed)// Одна з форм є помилковою
+                if (glgb.flag)// Одна з форм є помилковою
                 {
                     return new StepLog(solution, true, true);
                 }
@@ -6362,7 +6360,7 @@ public class LinearAlgebraSteps {
                 solution.add(new OutputItem("", null, StepType.SubSpacer));
                 solution.addAll(stepLogs.steps);
 
-                return new StepLog(solution, stepLogs.hasError, true);
+                return new StepLog(solution, stepLogs.failed, true);
             }
         }
     }
@@ -6374,7 +6372,7 @@ public class LinearAlgebraSteps {
         ArrayList<OutputItem> steps = Lists.listOf();
         var normalFormStepType = StepType.Subtitle;
 
-        var normalFormFunction = f.equation().substitute(f.variables(), p.vector(), true);
+        var normalFormFunction = f.toEquation().substitute(f.getVariables(), p.toVector(), true);
         // The substituted equation is assumed to stay a relation; its left side is the value whose
         // evaluation is shown as d.
         RelationNode normalionFunctionRelation = (RelationNode) normalFormFunction;
@@ -6382,17 +6380,17 @@ public class LinearAlgebraSteps {
 
         steps.add(new OutputItem(Messages.text("cas_linearalgebraplains_21"), preparedFunction, normalFormStepType));
 
-        ExpressionListFlag expressionListFlag = ExpressionSteps.evaluateWithSteps(preparedFunction);
+        ExpressionListFlag expressionListFlag = ExpressionSteps.simplifyExpression(preparedFunction);
 
         steps.addAll(expressionListFlag.steps);
 
-        if (!expressionListFlag.failed)
+        if (!expressionListFlag.flag)
         {
             var resultSpacerStepType = StepType.Spacer;
             var resultOutputStepType = StepType.FinalResult;
 
             steps.add(new OutputItem("", null, resultSpacerStepType));
-            steps.add(new OutputItem(titleText, expressionListFlag.result, resultOutputStepType, "d="));
+            steps.add(new OutputItem(titleText, expressionListFlag.expression, resultOutputStepType, "d="));
         }
 
         // Evaluation failure is not reported as an error flag; the caller only sees that the final
@@ -6405,23 +6403,23 @@ public class LinearAlgebraSteps {
         var dimensionIsInvalid = Dimension.Invalid;
 
         StraightForm s1, s2;
-        if (ExpressionSteps.parseLine(LatexParser.tokenize(equationFirst, true)) == null)
+        if (ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(equationFirst, true)) == null)
         {
             throw new CalculationException(ErrorCode.LogicError);
         } else
         {
-            s1 = ExpressionSteps.parseLine(LatexParser.tokenize(equationFirst, true));
-            if (ExpressionSteps.parseLine(LatexParser.tokenize(equationSecond, true)) == null)
+            s1 = ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(equationFirst, true));
+            if (ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(equationSecond, true)) == null)
             {
                 throw new CalculationException(ErrorCode.LogicError);
             } else
             {
-                s2 = ExpressionSteps.parseLine(LatexParser.tokenize(equationSecond, true));
+                s2 = ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(equationSecond, true));
             }
         }
 
         // Both lines must share one valid dimension before any output is built.
-        if (s1.getDimension() != s2.getDimension() || s1.getDimension() == dimensionIsInvalid || s2.getDimension() == dimensionIsInvalid)
+        if (s1.getForm() != s2.getForm() || s1.getForm() == dimensionIsInvalid || s2.getForm() == dimensionIsInvalid)
         {
             throw new CalculationException(ErrorCode.LogicError);
         }
@@ -6430,32 +6428,32 @@ public class LinearAlgebraSteps {
 
         StepState stepState = LinearAlgebraSteps.explainVectorRelation(s1, s2, null, true, false);
 
-        solution.addAll(stepState.steps);
+        solution.addAll(stepState.rows);
 
-        return new StepLog(solution, stepState.hasError, true);
+        return new StepLog(solution, stepState.changed, true);
     }
 
     public static StepLog explainPointOnPlane(String point, String line, String title) throws CalculationException
     {
         StraightForm s;
         PointList s2;
-        if (ExpressionSteps.parseLine(LatexParser.tokenize(line, true)) == null)
+        if (ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(line, true)) == null)
         {
             throw new CalculationException(ErrorCode.LogicError);
         } else
         {
-            s = ExpressionSteps.parseLine(LatexParser.tokenize(line, true));
-            if (ExpressionSteps.parsePoint(LatexParser.tokenize(point, true)) == null)
+            s = ExpressionSteps.parseLabeledFormula(LatexParser.tokenize(line, true));
+            if (ExpressionSteps.parseGroups(LatexParser.tokenize(point, true)) == null)
             {
                 throw new CalculationException(ErrorCode.LogicError);
             } else
             {
-                s2 = ExpressionSteps.parsePoint(LatexParser.tokenize(point, true));
+                s2 = ExpressionSteps.parseGroups(LatexParser.tokenize(point, true));
             }
         }
 
         // Point and line dimensions must match, otherwise the distance steps are never started.
-        if (s.getDimension() != s2.getDimension())
+        if (s.getForm() != s2.getDimension())
         {
             throw new CalculationException(ErrorCode.LogicError);
         }
@@ -6466,7 +6464,7 @@ public class LinearAlgebraSteps {
 
         solution.addAll(stepsL.steps);
 
-        return new StepLog(solution, stepsL.hasError, stepsL.isComplete);
+        return new StepLog(solution, stepsL.failed, stepsL.isComplete);
     }
 
     public static StepState explainVectorRelation(StraightForm line1, StraightForm line2, String title, Boolean checkRelations, Boolean demo) throws CalculationException
@@ -6483,11 +6481,11 @@ public class LinearAlgebraSteps {
 
         // Null here means the proportionality check could not run at all. A non-null result with a
         // null value means the directions are not proportional.
-        if (ExpressionSteps.findProportionality(line1.direction(), line2.direction(), false) == null)
+        if (ExpressionSteps.scalarMultipleSteps(line1.getSecondVector(), line2.getSecondVector(), false) == null)
         {
             throw new CalculationException(ErrorCode.LogicError);
         }
-        ValuedSteps valuedStep = ExpressionSteps.findProportionality(line1.direction(), line2.direction(), false);
+        ValuedSteps valuedStep = ExpressionSteps.scalarMultipleSteps(line1.getSecondVector(), line2.getSecondVector(), false);
 
         steps.addAll(valuedStep.steps);
         if (valuedStep.value != null)//паралельні або співпадаючі
@@ -6497,11 +6495,11 @@ public class LinearAlgebraSteps {
 
             // The line is tested against the base point of the second line. If that point lies on
             // the first line, the lines coincide; otherwise they are parallel.
-            TermFlagPair lineSteps = LinearAlgebraSteps.buildStraightSteps(line1, line2.basePoint().toPoint(), Messages.text("cas_linearalgebrastraights_10"), false);
+            TermFlagPair lineSteps = LinearAlgebraSteps.buildStraightSteps(line1, line2.getFirstVector().toVector(), Messages.text("cas_linearalgebrastraights_10"), false);
 
-            steps.addAll(lineSteps.log.steps);
+            steps.addAll(lineSteps.term.steps);
 
-            if (lineSteps.identical == true)//Прямі співнадаються
+            if (lineSteps.flag == true)//Прямі співнадаються
             {
                 if (checkRelations)
                 {
@@ -6532,7 +6530,7 @@ public class LinearAlgebraSteps {
             StepContext solutionState = LinearAlgebraSteps.solveLinearSystem(line1, line2, title, !demo, !demo);
 
             steps.addAll(solutionState.steps);
-            return new StepState(steps, solutionState.hasError, solutionState.isComplete, false, false);
+            return new StepState(steps, solutionState.done, solutionState.changed, false, false);
         }
     }
 
@@ -6544,13 +6542,13 @@ public class LinearAlgebraSteps {
         g = Lists.parse(inputSecond);
 
         //показуємо задачу
-        var solution = Lists.taskWithText(title, null, Messages.format("cas_matrices_1", f.toLatex(false), g.toLatex(false)));
+        var solution = Lists.taskWithText(title, null, Messages.format("cas_matrices_1", f.formatLatex(false), g.formatLatex(false)));
 
         ResultWithSteps resultWithSteps = ExpressionSteps.compareMatrices(f, g, true);
 
         solution.addAll(resultWithSteps.steps);
 
-        return new StepLog(solution, resultWithSteps.hasError, true);
+        return new StepLog(solution, resultWithSteps.flag, true);
     }
 
     public static StepLog explainLineIntersection(String line, String line2, String message) throws CalculationException
@@ -6563,18 +6561,18 @@ public class LinearAlgebraSteps {
         StepResult2 stepResult2 = LinearAlgebraSteps.crossProductSteps(line, line2, message, paralel, paralel);
 
         StepSource linear1, linear2;
-        if (ExpressionSteps.parsePlane(LatexParser.tokenize(line, true)) == null)
+        if (ExpressionSteps.firstParse(LatexParser.tokenize(line, true)) == null)
         {
             throw new CalculationException(ErrorCode.LogicError);
         } else
         {
-            linear1 = ExpressionSteps.parsePlane(LatexParser.tokenize(line, true));
-            if (ExpressionSteps.parsePlane(LatexParser.tokenize(line2, true)) == null)
+            linear1 = ExpressionSteps.firstParse(LatexParser.tokenize(line, true));
+            if (ExpressionSteps.firstParse(LatexParser.tokenize(line2, true)) == null)
             {
                 throw new CalculationException(ErrorCode.LogicError);
             } else
             {
-                linear2 = ExpressionSteps.parsePlane(LatexParser.tokenize(line2, true));
+                linear2 = ExpressionSteps.firstParse(LatexParser.tokenize(line2, true));
             }
         }
 
@@ -6582,12 +6580,12 @@ public class LinearAlgebraSteps {
 
         // The cross-product steps are added only on the fallthrough path. When the planes
         // intersect, the output shows the form conversion and distance instead.
-        if (stepResult2.intersects && !stepResult2.hasError)//якщо вектори не пропорційні і не паралельні
+        if (stepResult2.finished && !stepResult2.changed)//якщо вектори не пропорційні і не паралельні
         {
             PairResult pair = LinearAlgebraSteps.convertLineForms(EquationForm.HessianNormalForm, EquationForm.CoordinateForm, linear1, linear2);
 
             solution.addAll(pair.steps);
-            if (pair.failed)
+            if (pair.flag)
             {
                 return new StepLog(solution, true, true);
             }
@@ -6611,7 +6609,7 @@ public class LinearAlgebraSteps {
 
                 solution.addAll(stepsLog.steps);
 
-                return new StepLog(solution, stepsLog.hasError, true);
+                return new StepLog(solution, stepsLog.failed, true);
 
             } else
             {
@@ -6620,7 +6618,7 @@ public class LinearAlgebraSteps {
         }
         solution.addAll(stepResult2.steps);
 
-        return new StepLog(solution, stepResult2.hasError, true);
+        return new StepLog(solution, stepResult2.changed, true);
     }
 
     public static PairResult convertLineForms(EquationForm requiredForm, EquationForm banForm, StepSource first, StepSource second) throws CalculationException
@@ -6637,20 +6635,20 @@ public class LinearAlgebraSteps {
         boolean firstIsRequired;
         // When the first input is already in the required form, nothing is converted; only a
         // header is shown.
-        if (first.getForm() == firstIsStraight)
+        if (first.getRuleType() == firstIsStraight)
         {
             String headerReplace = (banForm != banFormType) ?
-                    Messages.format("cas_linearalgebraplains_39_cas_linearalgebraplains_40", ExpressionSteps.formName(requiredForm))
+                    Messages.format("cas_linearalgebraplains_39_cas_linearalgebraplains_40", ExpressionSteps.getGeneralLabel(requiredForm))
                     :
-                    Messages.format("cas_linearalgebraplains_41", ExpressionSteps.formName(requiredForm));
+                    Messages.format("cas_linearalgebraplains_41", ExpressionSteps.getGeneralLabel(requiredForm));
 
             steps.add(new OutputItem(headerReplace, null, first.toText(), subTitleStepTyle));
             firstIsRequired = true;
             s1 = first;
             s2 = second;
-        } else if (second.getForm() == firstIsStraight && banForm != banFormType)
+        } else if (second.getRuleType() == firstIsStraight && banForm != banFormType)
         {
-            steps.add(new OutputItem(Messages.format("cas_linearalgebraplains_42_cas_linearalgebraplains_43", ExpressionSteps.formName(requiredForm)), null, second.toText(), subTitleStepTyle));
+            steps.add(new OutputItem(Messages.format("cas_linearalgebraplains_42_cas_linearalgebraplains_43", ExpressionSteps.getGeneralLabel(requiredForm)), null, second.toText(), subTitleStepTyle));
 
             firstIsRequired = false;
             s1 = second;
@@ -6658,23 +6656,23 @@ public class LinearAlgebraSteps {
         } else
         {
             String headerReplace = (banForm == banFormType) ?
-                    Messages.format("cas_linearalgebraplains_44", ExpressionSteps.formName(requiredForm))
+                    Messages.format("cas_linearalgebraplains_44", ExpressionSteps.getGeneralLabel(requiredForm))
                     :
-                    Messages.format("cas_linearalgebraplains_45", ExpressionSteps.formName(requiredForm));
+                    Messages.format("cas_linearalgebraplains_45", ExpressionSteps.getGeneralLabel(requiredForm));
 
             steps.add(new OutputItem(headerReplace, null, first.toText(), subTitleStepTyle));
 
-            var convertStepsOfFirst = ExpressionSteps.convertForm(first, requiredForm, false);
+            var convertStepsOfFirst = ExpressionSteps.convertPlainForm(first, requiredForm, false);
 
             steps.addAll(convertStepsOfFirst.steps);
 
-            if (convertStepsOfFirst.failed)//помилка
+            if (convertStepsOfFirst.done)//помилка
             {
                 return new PairResult(steps, first, second, true);
             }
 
             firstIsRequired = true;
-            s1 = convertStepsOfFirst.form;
+            s1 = convertStepsOfFirst.evaluable;
             s2 = second;
         }
 
@@ -6688,31 +6686,48 @@ public class LinearAlgebraSteps {
 
         // The parameter first is reused to hold the ban-form result. In the branch below it
         // becomes the second input, so callers must not expect the original first back.
-        if (first.getForm() == banForm && !firstIsRequired)
+        if (first.getRuleType() == banForm && !firstIsRequired)
         {
-            steps.add(new OutputItem(Messages.format("cas_linearalgebraplains_47_cas_linearalgebraplains_48", ExpressionSteps.formName(banForm)), null, first.toText(), subTitleStepTyle));
-        } else if (second.getForm() == banForm)
+            steps.add(new OutputItem(Messages.format("cas_linearalgebraplains_47_cas_linearalgebraplains_48", ExpressionSteps.getGeneralLabel(banForm)), null, first.toText(), subTitleStepTyle));
+        } else if (second.getRuleType() == banForm)
         {
-            steps.add(new OutputItem(Messages.format("cas_linearalgebraplains_49_cas_linearalgebraplains_50", ExpressionSteps.formName(banForm)), null, second.toText(), subTitleStepTyle));
+            steps.add(new OutputItem(Messages.format("cas_linearalgebraplains_49_cas_linearalgebraplains_50", ExpressionSteps.getGeneralLabel(banForm)), null, second.toText(), subTitleStepTyle));
             first = second;
         } else
         {
-            steps.add(new OutputItem(Messages.format("cas_linearalgebraplains_51_cas_linearalgebraplains_52", ExpressionSteps.formName(banForm)), null, second.toText(), subTitleStepTyle));
-            var convertStepsOfSecond = ExpressionSteps.convertForm(second, banForm, false);
+            steps.add(new OutputItem(Messages.format("cas_linearalgebraplains_51_cas_linearalgebraplains_52", ExpressionSteps.getGeneralLabel(banForm)), null, second.toText(), subTitleStepTyle));
+            var convertStepsOfSecond = ExpressionSteps.convertPlainForm(second, banForm, false);
 
             steps.addAll(convertStepsOfSecond.steps);
 
-            if (convertStepsOfSecond.failed)//помилка
+            if (convertStepsOfSecond.done)//помилка
             {
                 return new PairResult(steps, first, second, true);
             }
 
-            first = convertStepsOfSecond.form;
+            first = convertStepsOfSecond.evaluable;
         }
         steps.add(new OutputItem("", null, msgStepType));
 
         // s1 holds the required form. The second element is the ban-form version of whichever
         // input was not used as the required one.
         return new PairResult(steps, s1, first, false);
+    }
+
+    // Entry points still to be written (#7).
+    public static StepLog polynomialDivision(String numerator, String zero, String denominator, String title) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static StepLog linearDependencySteps(String first, String second, String title) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static StepLog intersectFunctions(String first, String second, SymbolNode variable, String title) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public static StepLog pointToPlaneDistanceSteps(String point, String plane, String title) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
     }
 }

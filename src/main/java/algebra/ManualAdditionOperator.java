@@ -1,5 +1,7 @@
 package algebra;
 
+import algebra.Suggestion.CalculationItem;
+
 public class ManualAdditionOperator implements Evaluable {
 
     public final Suggestion.CalculationItem item;
@@ -9,7 +11,7 @@ public class ManualAdditionOperator implements Evaluable {
     }
 
     @Override
-    public StepLog evaluate(Suggestion suggestion) throws CalculationException {
+    public StepLog apply(Suggestion suggestion) throws CalculationException {
         if(item == null) throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound );
         return LinearAlgebraSteps.explainBasicArithmetic(suggestion.getRequiredInput("ManualAdditionOperator"), suggestion.name, item.argument);
     }

@@ -1,5 +1,7 @@
 package algebra;
 
+import algebra.Suggestion.CalculationItem;
+
 /**
  * Builds the explanation log for a manual division suggestion. A null key is reported as a
  * mismatch.
@@ -12,7 +14,7 @@ public class ManualDivisionOperatorFactory implements Evaluable {
     }
 
     @Override // algebra.Evaluable
-    public StepLog build(Suggestion context) throws CalculationException {
+    public StepLog apply(Suggestion context) throws CalculationException {
         if (this.key == null) {
             throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
         }

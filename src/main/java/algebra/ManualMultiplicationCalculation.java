@@ -1,5 +1,7 @@
 package algebra;
 
+import algebra.Suggestion.CalculationItem;
+
 /**
  * Explains a basic arithmetic operation from its operator input and the suggestion name.
  */
@@ -11,12 +13,12 @@ public class ManualMultiplicationCalculation implements Evaluable {
 	}
 
 	@Override
-	public StepLog calculate(Suggestion instance) throws CalculationException {
+	public StepLog apply(Suggestion instance) throws CalculationException {
 		// Without a configuration this key was matched to the wrong calculation.
 		if (this.config == null) {
 			throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound);
 		}
-		MathNode operator = instance.getRequiredInput("ManualMultiplicationOperator");
+		String operator = instance.getRequiredInput("ManualMultiplicationOperator");
 		String name = instance.name;
 		CalculationItem cas = this.config;
 		return LinearAlgebraSteps.explainBasicArithmetic(operator, name, cas.argument);

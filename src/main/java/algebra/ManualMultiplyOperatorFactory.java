@@ -1,5 +1,7 @@
 package algebra;
 
+import algebra.Suggestion.CalculationItem;
+
 /**
  * Builds the explanation log for a manual multiplication suggestion from its required input and
  * name.
@@ -12,7 +14,7 @@ public class ManualMultiplyOperatorFactory implements Evaluable {
     }
 
     @Override // algebra.Evaluable
-    public StepLog build(Suggestion context) throws CalculationException {
+    public StepLog apply(Suggestion context) throws CalculationException {
         // With no calculation key there is no argument to explain, so this is reported as a
         // mismatch.
         if (this.key == null) {

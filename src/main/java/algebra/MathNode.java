@@ -61,8 +61,8 @@ public class MathNode implements Serializable {
             return new ConstantNode((ConstantNode)this);
         } else if (this instanceof OperatorNode) {
             return new OperatorNode((OperatorNode)this);
-        } else if (this instanceof FunctionNode) {
-            return new FunctionNode((FunctionNode)this);
+        } else if (this instanceof FunctionCall) {
+            return new FunctionCall((FunctionCall)this);
         } else if (this instanceof ParameterFunctionNode) {
             return new ParameterFunctionNode((ParameterFunctionNode)this);
         } else if (this instanceof ParenthesisNode) {
@@ -129,5 +129,17 @@ public class MathNode implements Serializable {
     public MathNode substitute(MathNode from, MathNode to, boolean ignoreCoefficients) throws CalculationException {
         System.exit(1);
         return null;
+    }
+
+    public StepTermFlag integrate(SymbolNode variable) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
+    public double complexity() {
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public boolean isValid() {
+        throw new UnsupportedOperationException("#5");
     }
 }

@@ -1,5 +1,7 @@
 package algebra;
 
+import algebra.Suggestion.CalculationItem;
+
 /**
  * Explains converting a decimal input to Roman numerals, using the argument of the configured
  * item.
@@ -12,8 +14,8 @@ public class RomanNumeralFunction implements Evaluable {
   }
 
   @Override
-  public StepLog calculate(Suggestion suggestion) throws CalculationException {
-    MathNode obj1;
+  public StepLog apply(Suggestion suggestion) throws CalculationException {
+    String obj1;
     // Without a configuration item the calculation stops with an error.
     if (config == null)  {
       throw new CalculationException(ErrorCode.MismatchedCASCalculationAndKeyFound); /* operation type not supported by instance */

@@ -49,7 +49,7 @@ public class Simplifier {
         // A "⋅" numerator is split into its factors. Any other numerator becomes a one-part term
         // set built from extractFactor, so both cases feed the same loops below.
         if (left.kind == operatorKind && (leftProduct = (OperatorNode) left).operator.equals("⋅")) {
-            leftFactorSet = ExpressionSteps.getDivisionResult(leftProduct);
+            leftFactorSet = ExpressionSteps.collectLikeTerms(leftProduct, null);
         } else {
             TernaryTerms terms = ExpressionSteps.extractFactor(left, "⋅", Boolean.FALSE, null);
             DualExpressionLists[] parts = new DualExpressionLists[1];
@@ -69,12 +69,12 @@ public class Simplifier {
             leftFactorSet = new TermSet(partList, flag, flag);
         }
         for (int i = 0; i < leftFactorSet.terms.size(); i++) {
-            MathNode normalized = Messages.normalizeExpression(leftFactorSet.terms.get(i).second);
-            leftFactorSet.terms.get(i).second = normalized;
+            MathNode normalized = Messages.normalizeExpression(leftFactorSet.terms.get(i).base);
+            leftFactorSet.terms.get(i).base = normalized;
         }
         for (int i = 0; i < leftFactorSet.terms.size(); i++) {
             DualExpressionLists source = leftFactorSet.terms.get(i);
-            MathNode sourceNode = source.source;
+            MathNode sourceNode = source.value;
             // Purely numeric factors go to leftSide and are later combined through the gcd. Every
             // other factor goes to leftSideUncommon as (null, base, exponent).
             if (sourceNode.kind == numberKind) {
@@ -84,20 +84,20 @@ public class Simplifier {
                 // Coefficients held in first are moved into the numeric list, and first is then
                 // emptied. After this only an exponent list longer than one can make the check
                 // below bail out.
-                if (source.first.size() != 0) {
-                    for (MathNode node : source.first) {
+                if (source.perMult.size() != 0) {
+                    for (MathNode node : source.perMult) {
                         TernaryTerms terms = new TernaryTerms(null, node, null);
                         leftSide.add(new ExpressionWithTerm(terms, null));
                     }
-                    source.first = Lists.listOf(new MathNode[0]);
+                    source.perMult = Lists.listOf(new MathNode[0]);
                 }
                 // A factor with more than one exponent entry cannot be written as base^exponent,
                 // so the division is returned unchanged.
-                if (source.first.size() > 0 || source.third.size() > 1) {
+                if (source.perMult.size() > 0 || source.exponents.size() > 1) {
                     return new ExpressionPair2(null, parsedDivision);
                 }
-                MathNode second = source.second;
-                MathNode third = source.third.size() == 0 ? null : source.third.get(0);
+                MathNode second = source.base;
+                MathNode third = source.exponents.size() == 0 ? null : source.exponents.get(0);
                 TernaryTerms terms = new TernaryTerms(null, second, third);
                 leftSideUncommon.add(new ExpressionWithTerm(terms, null));
             }
@@ -105,7 +105,7 @@ public class Simplifier {
         OperatorNode rightProduct;
         TermSet rightFactorSet;
         if (right.kind == operatorKind && (rightProduct = (OperatorNode) right).operator.equals("⋅")) {
-            rightFactorSet = ExpressionSteps.getDivisionResult(rightProduct);
+            rightFactorSet = ExpressionSteps.collectLikeTerms(rightProduct, null);
         } else {
             TernaryTerms terms = ExpressionSteps.extractFactor(right, "⋅", Boolean.FALSE, null);
             DualExpressionLists[] parts = new DualExpressionLists[1];
@@ -120,32 +120,32 @@ public class Simplifier {
             rightFactorSet = new TermSet(partList, flag, flag);
         }
         for (int i = 0; i < rightFactorSet.terms.size(); i++) {
-            MathNode normalized = Messages.normalizeExpression(rightFactorSet.terms.get(i).second);
-            rightFactorSet.terms.get(i).second = normalized;
+            MathNode normalized = Messages.normalizeExpression(rightFactorSet.terms.get(i).base);
+            rightFactorSet.terms.get(i).base = normalized;
         }
         for (int i = 0; i < rightFactorSet.terms.size(); i++) {
             DualExpressionLists source = rightFactorSet.terms.get(i);
-            MathNode sourceNode = source.source;
+            MathNode sourceNode = source.value;
             // Same split as for the numerator. Numeric factors go to rightSide, the rest to
             // rightSideUncommon.
             if (sourceNode.kind == numberKind) {
                 TernaryTerms terms = new TernaryTerms(null, sourceNode, null);
                 rightSide.add(new ExpressionWithTerm(terms, null));
             } else {
-                if (source.first.size() != 0) {
-                    for (MathNode node : source.first) {
+                if (source.perMult.size() != 0) {
+                    for (MathNode node : source.perMult) {
                         TernaryTerms terms = new TernaryTerms(null, node, null);
                         rightSide.add(new ExpressionWithTerm(terms, null));
                     }
-                    source.first = Lists.listOf(new MathNode[0]);
+                    source.perMult = Lists.listOf(new MathNode[0]);
                 }
                 // Same bail-out as for the numerator: a denominator factor with several exponent
                 // entries leaves the division untouched.
-                if (source.first.size() > 0 || source.third.size() > 1) {
+                if (source.perMult.size() > 0 || source.exponents.size() > 1) {
                     return new ExpressionPair2(null, parsedDivision);
                 }
-                MathNode second = source.second;
-                MathNode third = source.third.size() == 0 ? null : source.third.get(0);
+                MathNode second = source.base;
+                MathNode third = source.exponents.size() == 0 ? null : source.exponents.get(0);
                 TernaryTerms terms = new TernaryTerms(null, second, third);
                 rightSideUncommon.add(new ExpressionWithTerm(terms, null));
             }
@@ -186,12 +186,12 @@ public class Simplifier {
                             // simplifies to something other than zero. Example: x^5 ÷ x^2 gives 5
                             // + (−2) = 3, so the numerator keeps x^(5+−2), the denominator factor
                             // becomes 1, and x^2 is recorded as cancelled.
-                            if (!Messages.isZero(Messages.simplifyExpression(new OperatorNode(Boolean.FALSE, "+", exponentDifference, Boolean.FALSE), symbol, Boolean.TRUE).second.toTerm(true).result)) {
+                            if (!Messages.isZero(Messages.simplifyExpression(new OperatorNode(Boolean.FALSE, "+", exponentDifference, Boolean.FALSE), symbol, Boolean.TRUE).second.toTerm(true).expression)) {
                                 // the numerator keeps the remaining power
                                 MathNode negated = Messages.negate(rightItem.ternary.third);
                                 ArrayList<MathNode> exponentOperands = Lists.listOf(new MathNode[]{leftItem.ternary.third, negated});
                                 OperatorNode exponentSum = new OperatorNode(Boolean.FALSE, "+", exponentOperands, Boolean.FALSE);
-                                ArrayList<MathNode> powerOperands = Lists.listOf(new MathNode[]{leftItem.ternary.second, exponentSum.toTerm(false).result});
+                                ArrayList<MathNode> powerOperands = Lists.listOf(new MathNode[]{leftItem.ternary.second, exponentSum.toTerm(false).expression});
                                 OperatorNode power = new OperatorNode(Boolean.FALSE, "^", powerOperands, Boolean.FALSE);
                                 if (leftItem.ternary.first != null) {
                                     ArrayList<MathNode> productOperands = Lists.listOf(new MathNode[]{leftItem.ternary.first, power});
@@ -217,7 +217,7 @@ public class Simplifier {
                                 MathNode negated = Messages.negate(leftItem.ternary.third);
                                 ArrayList<MathNode> exponentOperands = Lists.listOf(new MathNode[]{rightItem.ternary.third, negated});
                                 OperatorNode exponentSum = new OperatorNode(Boolean.FALSE, "+", exponentOperands, Boolean.FALSE);
-                                ArrayList<MathNode> powerOperands = Lists.listOf(new MathNode[]{rightItem.ternary.second, exponentSum.toTerm(false).result});
+                                ArrayList<MathNode> powerOperands = Lists.listOf(new MathNode[]{rightItem.ternary.second, exponentSum.toTerm(false).expression});
                                 OperatorNode power = new OperatorNode(Boolean.FALSE, "^", powerOperands, Boolean.FALSE);
                                 leftItem.extra = new NumberNode(false, 1.0);
                                 if (rightItem.ternary.first != null) {
@@ -240,9 +240,9 @@ public class Simplifier {
                             // The factor recorded as cancelled is always the smaller side: the
                             // base with that side's exponent and coefficient.
                             cancelledFactors.add(Messages.wrapOutput(finalExp));
-                            leftItem.extra.highlight();
+                            leftItem.extra.setColor();
                             leftSideUncommon.set(n, leftItem);
-                            rightItem.extra.highlight();
+                            rightItem.extra.setColor();
                             rightSideUncommon.set(m, rightItem);
                             // Skips the full-cancellation code below, which handles only equal or
                             // absent exponents.
@@ -541,7 +541,7 @@ public class Simplifier {
                         // in place.
                         merger.operands.set(1,
                                 Simplifier2.normalizeSign(new OperatorNode(Boolean.FALSE, "⋅",
-                                        Lists.listOf(new MathNode[]{new NumberNode(true, 1.0), (MathNode) TextBuilders.getAtReverseOffset(merger.operands, 1)}), Boolean.FALSE)).first);
+                                        Lists.listOf(new MathNode[]{new NumberNode(true, 1.0), (MathNode) TextBuilders.getAtReverseOffset(merger.operands, 1)}), Boolean.FALSE)).fTerm);
                         if (op.operands.get(0).negative) {
                             if (!merger.negative) {
                                 negative = true;
@@ -588,7 +588,7 @@ public class Simplifier {
         Double digits = 0.0;
         Double scaled = value;
         // shift the decimal point until the rounded value is whole
-        while (!MathUtils.isFinite(MathUtils.roundToSignificant(scaled, Settings3.applicationSettings.precision, false))) {
+        while (!MathUtils.isFinite(MathUtils.roundToSignificant(scaled, Settings3.instance.precision, false))) {
             scaled = scaled * 10.0;
             digits = digits + 1.0;
         }
@@ -707,7 +707,7 @@ public class Simplifier {
                 while (i < left.operands.size()) {
                     // The index is not advanced after a removal, so the next factor shifts into
                     // slot i.
-                    if (left.operands.get(i).differentiate(symbol, false).result) {
+                    if (left.operands.get(i).differentiate(symbol, false).flag) {
                         temp.add(left.operands.get(i));
                         left.operands.remove(i);
                         continue;
@@ -899,14 +899,14 @@ public class Simplifier {
                                 // (1 ÷ c). Fewer than two operands is an error.
                                 if (copy.operands.size() != 2) {
                                     if (copy.operands.size() <= 2) {
-                                        throw new CalculationException(ExcceptionCodes.DivisionIncomplete);
+                                        throw new CalculationException(ErrorCode.DivisionIncomplete);
                                     }
                                     ArrayList<MathNode> operands = copy.operands;
                                     int splitIndex = operands.size() - 2;
                                     MathNode leading = new OperatorNode(Boolean.FALSE, "÷",
                                             (splitIndex >= 0 && splitIndex < operands.size() - 1
-                                                    ? new ListSplit(new ArrayList<>(operands.subList(0, splitIndex + 1)),
-                                                    new ArrayList<>(operands.subList(splitIndex + 1, operands.size()))) : null).first, Boolean.FALSE);
+                                                    ? new TwoExpressionLists(new ArrayList<>(operands.subList(0, splitIndex + 1)),
+                                                    new ArrayList<>(operands.subList(splitIndex + 1, operands.size()))) : null).firstList, Boolean.FALSE);
                                     leading.colored = true;
                                     replacement = new OperatorNode(Boolean.FALSE, "⋅",
                                             Lists.listOf(new MathNode[]{leading,
@@ -934,7 +934,7 @@ public class Simplifier {
                                     }
                                     if (movable) {
                                         MathNode moved = copy.operands.get(0);
-                                        moved.highlight();
+                                        moved.setColor();
                                         OperatorNode reciprocal = new OperatorNode(copy);
                                         reciprocal.operands.set(0, new NumberNode(false, 1.0));
                                         replacement = new OperatorNode(Boolean.FALSE, "⋅", Lists.listOf(new MathNode[]{moved, reciprocal}), Boolean.FALSE);
@@ -981,7 +981,7 @@ public class Simplifier {
                             OperatorNode copy = new OperatorNode(division);
                             if (copy.operator.equals("÷")) {
                                 if (copy.operands.size() < 2) {
-                                    throw new CalculationException(ExcceptionCodes.DivisionIncomplete);
+                                    throw new CalculationException(ErrorCode.DivisionIncomplete);
                                 }
                                 // A fraction in the denominator, a ÷ (b ÷ c), becomes (a ÷ 1) ⋅ (c
                                 // ÷ b) by swapping its operands in place.
@@ -1169,14 +1169,14 @@ public class Simplifier {
                 }
                 String explanation = "";
                 for (int i = 0; i < reducedPairs.size(); i++) {
-                    explanation = TextBuilders.newBuilder(explanation)
+                    explanation = TextBuilders.newBuilderWith(explanation)
                             .append(Messages.formatMessage("divisionhelpers_18",
                                     new String[]{reducedPairs.get(i).first.formatLatex(false), reducedPairs.get(i).second.formatLatex(false)}))
                             .append(i == reducedPairs.size() - 1 ? ""
-                                    : TextBuilders.newBuilder("\\text{").append(Messages.getMessage("divisionhelpers_19")).append("}").toString())
+                                    : TextBuilders.newBuilderWith("\\text{").append(Messages.getMessage("divisionhelpers_19")).append("}").toString())
                             .toString();
                 }
-                String fullExplanation = TextBuilders.concatBuilder(explanation, "\\text{").append(Messages.getMessage("divisionhelpers_20")).append("}").toString();
+                String fullExplanation = TextBuilders.newBuilderTwo(explanation, "\\text{").append(Messages.getMessage("divisionhelpers_20")).append("}").toString();
                 MathNode finalResult = Messages.wrapOutput(reducedNode);
                 reductionSteps.add(new OutputItem(Messages.getMessage("divisionhelpers_21"), finalResult, text, "=", Messages.formatText(fullExplanation), Messages.getMessage("divisionhelpers_22")));
                 reduction = new ExpressionWithFlag2(reductionSteps, finalResult, Boolean.FALSE);
@@ -1196,7 +1196,7 @@ public class Simplifier {
                 if (splitSteps.size() > 0 && splitMode != null && splitSource != null) {
                     splitSteps.add(0, new OutputItem("", splitSource, text));
                     splitSteps.add(new OutputItem(Messages.getMessage("divisionhelpers_23"), current, text, "="));
-                    splitSteps = OutputItem.groupSteps(splitSteps, Messages.getMessage(splitMode == DivisionMode.NumeratorSum ? "divisionhelpers_24" : "divisionhelpers_25"),
+                    splitSteps = OutputItem.buildListWithExtra(splitSteps, Messages.getMessage(splitMode == DivisionMode.NumeratorSum ? "divisionhelpers_24" : "divisionhelpers_25"),
                             Boolean.TRUE, Boolean.FALSE, errorOrResult, Lists.listOf(new OutputItem[]{new OutputItem("", current, text, "=")}));
                 }
                 continue;
@@ -1215,25 +1215,25 @@ public class Simplifier {
         }
         if (reduction.steps.size() > 0) {
             steps.addAll(reduction.steps);
-            return new ExpressionWithFlag2(steps, reduction.result, reduction.finished);
+            return new ExpressionWithFlag2(steps, reduction.expression, reduction.flag);
         }
         Boolean flag = Boolean.FALSE;
         // simplifyFurther runs only when no reduction step was produced. Its finished flag is
         // passed through unchanged.
         ExpressionWithFlag2 further = Simplifier2.simplifyFurther(combined, flag, root, flag);
         Boolean anyFurther = further.steps.size() > 0 ? true : found5.booleanValue();
-        if (further.finished) {
+        if (further.flag) {
             steps.addAll(further.steps);
-            return new ExpressionWithFlag2(steps, further.result, Boolean.TRUE);
+            return new ExpressionWithFlag2(steps, further.expression, Boolean.TRUE);
         }
         if (anyFurther) {
             steps.addAll(further.steps);
-            return new ExpressionWithFlag2(steps, further.result, Boolean.FALSE);
+            return new ExpressionWithFlag2(steps, further.expression, Boolean.FALSE);
         }
         if (!zeroIsError) {
             Lists.listOf(new OutputItem[0]);
             ArrayList<OutputItem> sumSteps = Lists.listOf(new OutputItem[0]);
-            StepResult pending = new StepResult(Lists.listOf(new OutputItem[0]), combined);
+            ExpressionWithSteps pending = new ExpressionWithSteps(Lists.listOf(new OutputItem[0]), combined);
             System.out.println("    Divsimp 6");
             // write the plain terms of a sum that holds fractions as fractions over one
             ValueArray state6 = new ValueArray(new Object[]{Boolean.FALSE, replacement5, keepDenominatorProduct, requireNonJoint, root});
@@ -1273,13 +1273,13 @@ public class Simplifier {
                                     OperatorNode fraction = match.fraction;
                                     // "Constant" means differentiate reports false for the symbol.
                                     // Without a symbol, isConstant decides.
-                                    if (symbol != null ? !fraction.differentiate(symbol, false).result.booleanValue() : fraction.isConstant()) {
+                                    if (symbol != null ? !fraction.differentiate(symbol, false).flag.booleanValue() : fraction.isConstant()) {
                                         hasConstantFraction = Boolean.TRUE;
                                     }
                                     continue;
                                 }
                                 MathNode term = terms.operands.get(i);
-                                if (symbol != null ? !term.differentiate(symbol, false).result.booleanValue() : term.isConstant()) {
+                                if (symbol != null ? !term.differentiate(symbol, false).flag.booleanValue() : term.isConstant()) {
                                     others.add(terms.operands.get(i));
                                     terms.operands.remove(i);
                                     continue;
@@ -1388,7 +1388,7 @@ public class Simplifier {
                                         fractions.add(match.fraction);
                                     } else {
                                         MathNode term = terms.operands.get(index);
-                                        if (symbol != null ? term.differentiate(symbol, false).result.booleanValue() : !term.isConstant()) {
+                                        if (symbol != null ? term.differentiate(symbol, false).flag.booleanValue() : !term.isConstant()) {
                                             index++;
                                             continue;
                                         }
@@ -1417,13 +1417,13 @@ public class Simplifier {
                                             first = fractions.get(i);
                                             for (secondIndex = 0; secondIndex < fractions.size(); secondIndex++) {
                                                 if (secondIndex != i && fractions.get(secondIndex).operands.size() == 2) {
-                                                    Boolean dependsOnVariable = symbol != null && (first.differentiate(symbol, false).result
-                                                            || fractions.get(secondIndex).differentiate(symbol, false).result);
+                                                    Boolean dependsOnVariable = symbol != null && (first.differentiate(symbol, false).flag
+                                                            || fractions.get(secondIndex).differentiate(symbol, false).flag);
                                                     if (!inDivision || requireVariable && dependsOnVariable) {
-                                                        boolean bothConstant = (symbol != null ? !first.differentiate(symbol, false).result.booleanValue() : first.isConstant())
-                                                                && (symbol != null ? !fractions.get(secondIndex).differentiate(symbol, false).result.booleanValue()
+                                                        boolean bothConstant = (symbol != null ? !first.differentiate(symbol, false).flag.booleanValue() : first.isConstant())
+                                                                && (symbol != null ? !fractions.get(secondIndex).differentiate(symbol, false).flag.booleanValue()
                                                                 : fractions.get(secondIndex).isConstant());
-                                                        if (!bothConstant && !((MathNode) TextBuilders.getRelative(first.operands, -1))
+                                                        if (!bothConstant && !((MathNode) TextBuilders.getAtOffset(first.operands, -1))
                                                                 .matches(fractions.get(secondIndex).operands.get(fractions.get(secondIndex).operands.size() - 1))) {
                                                             continue;
                                                         }
@@ -1522,7 +1522,7 @@ public class Simplifier {
                         Object[] values = state.values;
                         int i = 0;
                         Boolean found = (Boolean) values[0];
-                        StepResult pendingResult = (StepResult) values[1];
+                        ExpressionWithSteps pendingResult = (ExpressionWithSteps) values[1];
                         Boolean requireVariable = (Boolean) values[2];
                         SymbolNode variable = (SymbolNode) values[3];
                         // needsParentheses is used here as the test for a sum node, and the node
@@ -1548,7 +1548,7 @@ public class Simplifier {
                                     fractions.add(match.fraction);
                                 } else {
                                     MathNode term = terms.operands.get(index);
-                                    if (symbol != null ? term.differentiate(symbol, false).result.booleanValue() : !term.isConstant()) {
+                                    if (symbol != null ? term.differentiate(symbol, false).flag.booleanValue() : !term.isConstant()) {
                                         index++;
                                         continue;
                                     }
@@ -1557,7 +1557,7 @@ public class Simplifier {
                                 terms.operands.remove(index);
                             }
                             if (fractions.size() == 0) {
-                                pendingResult = new StepResult(Lists.listOf(new OutputItem[0]), sumCopy);
+                                pendingResult = new ExpressionWithSteps(Lists.listOf(new OutputItem[0]), sumCopy);
                             } else if (fractions.size() >= 2) {
                                 OperatorNode first = null;
                                 int lastCandidate = -1;
@@ -1575,10 +1575,10 @@ public class Simplifier {
                                         first = fractions.get(i);
                                         for (secondIndex = 0; secondIndex < fractions.size(); secondIndex++) {
                                             if (secondIndex != i && fractions.get(secondIndex).operands.size() == 2) {
-                                                Boolean sameDenominator = ((MathNode) TextBuilders.getRelative(first.operands, -1))
+                                                Boolean sameDenominator = ((MathNode) TextBuilders.getAtOffset(first.operands, -1))
                                                         .matches(fractions.get(secondIndex).operands.get(fractions.get(secondIndex).operands.size() - 1));
-                                                Boolean hasVariable = symbol != null && (ExpressionSteps.variableDegree(symbol, first.operands.get(0)).degree > 0.0
-                                                        || ExpressionSteps.variableDegree(symbol, fractions.get(secondIndex).operands.get(0)).degree > 0.0);
+                                                Boolean hasVariable = symbol != null && (ExpressionSteps.findBestTerm(symbol, first.operands.get(0)).value > 0.0
+                                                        || ExpressionSteps.findBestTerm(symbol, fractions.get(secondIndex).operands.get(0)).value > 0.0);
                                                 // Only fractions with matching denominators are
                                                 // added. When requireNonJoint is set, numerators of
                                                 // positive degree in the variable are skipped.
@@ -1612,22 +1612,22 @@ public class Simplifier {
                                         MathNode result = Messages.wrapOutput(terms.operands.size() == 1 ? terms.operands.get(0) : termsNode);
                                         itemSteps.add(new OutputItem(Messages.getMessage("divisionhelpers_28"), result, StepType.Text, "=",
                                                 Messages.getMessage("general_148")));
-                                        pendingResult = new StepResult(itemSteps, result);
+                                        pendingResult = new ExpressionWithSteps(itemSteps, result);
                                     } else {
-                                        pendingResult = new StepResult(Lists.listOf(new OutputItem[0]), sumCopy);
+                                        pendingResult = new ExpressionWithSteps(Lists.listOf(new OutputItem[0]), sumCopy);
                                     }
                                 } else {
-                                    pendingResult = new StepResult(Lists.listOf(new OutputItem[0]), sumCopy);
+                                    pendingResult = new ExpressionWithSteps(Lists.listOf(new OutputItem[0]), sumCopy);
                                 }
                             } else {
-                                pendingResult = new StepResult(Lists.listOf(new OutputItem[0]), sumCopy);
+                                pendingResult = new ExpressionWithSteps(Lists.listOf(new OutputItem[0]), sumCopy);
                             }
                             if (pendingResult.steps.size() > 0) {
                                 state.values[0] = Boolean.TRUE;
                                 state.values[1] = pendingResult;
                                 state.values[2] = requireVariable;
                                 state.values[3] = variable;
-                                return new Pair<>(state, pendingResult.result);
+                                return new Pair<>(state, pendingResult.expression);
                             }
                         }
                         state.values[0] = found;
@@ -1639,7 +1639,7 @@ public class Simplifier {
                 }, state8);
                 Object[] values8 = state8.values;
                 Boolean found8 = (Boolean) values8[0];
-                pending = (StepResult) values8[1];
+                pending = (ExpressionWithSteps) values8[1];
                 requireVariable = (Boolean) values8[2];
                 variable6 = (SymbolNode) values8[3];
                 if (!found8 || pending.steps.size() <= 0) {
@@ -1648,15 +1648,15 @@ public class Simplifier {
                 step6 = Messages.wrapOutput(combined);
                 ((OutputItem) TextBuilders.getAtReverseOffset(pending.steps, 1)).content = step6;
                 sumSteps.addAll(pending.steps);
-                TermLegacy term = step6.toTerm(false);
-                if (term.simplified) {
-                    sumSteps.add(new OutputItem(Messages.getMessage("general_9"), term.result, text, "=", Messages.getMessage("general_10")));
-                    step6 = term.result;
+                ExpressionDoubleFlag term = step6.toTerm(false);
+                if (term.flag) {
+                    sumSteps.add(new OutputItem(Messages.getMessage("general_9"), term.expression, text, "=", Messages.getMessage("general_10")));
+                    step6 = term.expression;
                 }
                 String title = Messages.getMessage("general_148");
                 Boolean expanded = Boolean.TRUE;
                 Boolean collapsed = Boolean.FALSE;
-                steps.addAll(OutputItem.groupSubsteps(sumSteps, title, expanded, collapsed, collapsed, errorOrResult, Lists.listOf(new OutputItem[]{new OutputItem("", step6, text, "=")})));
+                steps.addAll(OutputItem.buildWithExtraList(sumSteps, title, expanded, collapsed, collapsed, errorOrResult, Lists.listOf(new OutputItem[]{new OutputItem("", step6, text, "=")})));
                 found6 = Boolean.FALSE;
             }
         }

@@ -94,7 +94,7 @@ public class Suggestion {
 				if(solvabilities.size() == minimumRequiredOperators){
 					for(String solvability : solvabilities){
 						MathNode solvabilityAsMathNode = Lists.parseMathNode(solvability);
-						if(MathUtils.isNotTrivial(solvabilityAsMathNode) && solvabilityAsMathNode.isConstant() && !MathUtils.isNonIntegerLiteral(solvabilityAsMathNode)){
+						if(MathUtils.isNotTrivial(solvabilityAsMathNode) && solvabilityAsMathNode.isConstant() && !MathUtils.isSquareNonIntegerLiteral(solvabilityAsMathNode)){
 							resultInputs.put("CalculateTerm", solvability);
 						}
 						else return null;
@@ -332,7 +332,7 @@ public class Suggestion {
 				if(values.size() == minimumRequiredOperators){
 					for(String value : values){
 						MathNode valueAsMathNode = Lists.parseMathNode(value);
-						if(MathUtils.isNonIntegerLiteral(valueAsMathNode)){
+						if(MathUtils.isSquareNonIntegerLiteral(valueAsMathNode)){
 							resultInputs.put("RoundNumber", value);
 						}
 						else return null;
@@ -351,7 +351,7 @@ public class Suggestion {
 				if(values.size() == minimumRequiredOperators){
 					for(String value : values){
 						MathNode valueAsMathNode = Lists.parseMathNode(value);
-						if(MathUtils.isNonIntegerLiteral(valueAsMathNode)){
+						if(MathUtils.isSquareNonIntegerLiteral(valueAsMathNode)){
 							resultInputs.put("RoundUpNumber", value);
 						}
 						else return null;
@@ -370,7 +370,7 @@ public class Suggestion {
 				if(values.size() == minimumRequiredOperators){
 					for(String value : values){
 						MathNode valueAsMathNode = Lists.parseMathNode(value);
-						if(MathUtils.isNonIntegerLiteral(valueAsMathNode)){
+						if(MathUtils.isSquareNonIntegerLiteral(valueAsMathNode)){
 							resultInputs.put("RoundOffNumber", value);
 						}
 						else return null;
@@ -486,7 +486,7 @@ public class Suggestion {
 				return new Suggestion("f_sim", resultInputs, isAutomatic, new SimplificationOperation(key));
 			}
 			case "f_add": return ChecklistMatchers.matchCompleteSquare(key, matches);
-			case "f_l": return ChecklistMatchers.matchFunctionLCalculation(key, matches);
+			case "f_l": return ChecklistMatchers.matchLinearFunction(key, matches);
 			case "f_pd": return ChecklistMatchers.matchPolynomialDivision(key, matches);
 			case "f_de": return ChecklistMatchers.matchDifferentiation(key, matches);
 			case "f_de2": return ChecklistMatchers.matchSecondDerivative(key, matches);
@@ -539,7 +539,7 @@ public class Suggestion {
 			case "v_ipe": return ChecklistMatchers.matchPointInPlane(key, matches);
 			case "v_ips": return ChecklistMatchers.matchPointOnStraight(key, matches);
 			case "v_lss": return ChecklistMatchers.matchRelationStraights(key, matches);
-			case "v_lse": return ChecklistMatchers.matchRelationStraightPlane(key, matches);
+			case "v_lse": return ChecklistMatchers.matchRelationOfPlaneAndStraight(key, matches);
 			case "v_lee": return ChecklistMatchers.matchRelationPlanes(key, matches);
 			case "v_dpp": return ChecklistMatchers.matchDistanceTwoPoints(key, matches);
 			case "v_dps": return ChecklistMatchers.matchDistancePointStraight(key, matches);
@@ -783,7 +783,7 @@ public class Suggestion {
 	 * Builds the checklist of this suggestion with its checklistBuilder
 	 */
 	public StepLog getChecklist() throws CalculationException{
-		return this.checklistBuilder.evaluate(this);
+		return this.checklistBuilder.apply(this);
 	}
 
 	/**
