@@ -329,6 +329,17 @@ public class MathCursor {
         return this;
     }
 
+    /**
+     * The editor's names for append2 and trimTail.
+     */
+    public MathCursor pushLevel(CursorKind kind, int index, int row, int column) {
+        return append2(kind, index, row, column);
+    }
+
+    public MathCursor popLevel() {
+        return trimTail();
+    }
+
     public final String describe(int depth) {
         String tabs = new String(new char[depth]).replace("\0", "\t");
         String message = tabs + " " + this.kind + " " + this.index + " [" + this.row + ", " + this.column + "]:\n" +

@@ -17,7 +17,7 @@ import android.view.View;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import common.latex.LatexParser;
+import app.latex.LatexParser;
 
 import com.lanvivo.Algemator.R;
 

@@ -5,14 +5,14 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import c.b.q.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import app.swipe.TouchConsumer;
 
 /**
  * Bold, centred text that hands every touch to a TouchConsumer.
  */
-public class CenteredTextView extends f_2 {
+public class CenteredTextView extends AppCompatButton {
     public CenteredTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         // The incoming attribute set is not passed on, so XML attributes are not applied.
         super(context, null, defStyleAttr);

@@ -28,7 +28,7 @@ public class AppLocalizationUtil {
      * Replaces placeholders %p1%, %p2%, … with the parameters in order, so parameters[0] fills
      * %p1%.
      */
-    public static String getString(Resources res, int resId, String[] parameters){
+    public static String getString(Resources res, int resId, String... parameters){
         String str = res.getString(resId);
         for (int a = 0; a < parameters.length; a++){
             str = str.replace(TextBuilders.newBuilderWith("%p").append(a+1).append("%").toString(), parameters[a]);

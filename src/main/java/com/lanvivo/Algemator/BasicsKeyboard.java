@@ -130,14 +130,14 @@ public class BasicsKeyboard extends Fragment implements ConfigurableKeyboard {
 			}
 		});
 		// diff
-		Keyboard.setViewLatex(inflatedView, R.id.general_diff, GlobalFlags.instance.useFractionDerivative ? "{}\\frac{d}{dx}" : "\\left({}\\right)^{\\apo}",
+		Keyboard.setViewLatex(inflatedView, R.id.general_diff, GlobalFlags.instance.leibnizNotation ? "{}\\frac{d}{dx}" : "\\left({}\\right)^{\\apo}",
 				new OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						// The fraction form takes six steps back in total (three here and three
 						// below), the other form three, so each lands the cursor inside its empty
 						// operand group.
-						if (GlobalFlags.instance.useFractionDerivative) {
+						if (GlobalFlags.instance.leibnizNotation) {
 							listener.insertLatex("\\frac{d}{dx}");
 							listener.previous();
 							listener.previous();

@@ -19,7 +19,7 @@ import androidx.core.graphics.ColorUtils;
 
 import app.math.EditorListener;
 import app.math.MathView;
-import c.a0.u;
+import app.latex.LatexParser;
 
 /**
  * Editable math input field: a title above a rounded box holding a horizontally scrolling
@@ -186,14 +186,14 @@ public class EditableLatexLabel extends LinearLayout implements EditorListener {
         // The math view has fixed pixel layout params, so its size is recomputed from the rendered
         // bounds after every edit; without this the scroll view would not grow or shrink with the
         // content.
-        Rect rect = mathView.calculateBounds(u.r0(mathView.getLatex()), true, mathView.getPaint());
+        Rect rect = mathView.calculateBounds(LatexParser.parse(mathView.getLatex()), true, mathView.getPaint());
         mathView.setLayoutParams(new LinearLayout.LayoutParams(rect.width(), rect.height()));
         if (delegate != null)
             delegate.editingChanged(this);
         if (!exampleActive && params != null && varPicker != null) {
             if (params.picksVariable) {
                 varPicker.setVariables(
-                        u.r0(mathView.getLatex())
+                        LatexParser.parse(mathView.getLatex())
                 );
             }
         }
@@ -363,7 +363,7 @@ public class EditableLatexLabel extends LinearLayout implements EditorListener {
     }
 
     public boolean indexIsAtBaselevel() {
-        return mathView.getIndex().subIndex == null;
+        return mathView.getIndex().next == null;
     }
 
     public void insertLatex(String latex) {

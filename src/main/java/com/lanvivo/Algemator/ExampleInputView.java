@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.a0.u;
-import c.k.e.b.e_2;
+import app.latex.LatexParser;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Row for one example input set: a one-based number label, the set's LaTeX inputs separated by
@@ -89,9 +89,9 @@ public class ExampleInputView extends LinearLayout {
 			latexLabel.setFontSize((isGeometryInput) ? 16.0f : 24.0f);
 			// The label is sized to its measured LaTeX bounds so the row wraps the formula
 			// exactly.
-			Rect latexBounds = latexLabel.calculateBounds(u.r0(latexLabel.getLatex()), false, latexLabel.getPaint());
+			Rect latexBounds = latexLabel.calculateBounds(LatexParser.parse(latexLabel.getLatex()), false, latexLabel.getPaint());
 			latexLabel.setLayoutParams(new LinearLayout.LayoutParams(latexBounds.width(), latexBounds.height()));
-			latexLabel.setTextColor(e_2.a(this.getResources(), R.color.textcolor, null));
+			latexLabel.setTextColor(ResourcesCompat.getColor(this.getResources(), R.color.textcolor, null));
 			// Inserts before the stack's last existing child, so that child stays at the end and
 			// inputs keep their order.
 			this.inputSetStack.addView(latexLabel, this.inputSetStack.getChildCount() - 1);

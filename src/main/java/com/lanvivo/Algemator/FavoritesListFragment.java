@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.u.j_2;
+import androidx.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -49,7 +49,7 @@ public class FavoritesListFragment extends Fragment {
 		ArrayList<Topic> topics = new ArrayList<Topic>(ContentParser.sharedInstance.getTopics());
 		// Favourites are stored as concept titles. A concept matches whenever its title is in the
 		// set, so equal titles in different topics all appear.
-		Set<String> favorites = j_2.a(getActivity()).getStringSet("favorites", new HashSet<String>());
+		Set<String> favorites = PreferenceManager.getDefaultSharedPreferences(getActivity()).getStringSet("favorites", new HashSet<String>());
 		ArrayList<Concept> favoritedConcepts = new ArrayList<Concept>();
 		for(Topic topic : topics){
 			for(Concept concept : topic.concepts){

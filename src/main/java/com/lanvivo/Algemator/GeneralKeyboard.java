@@ -203,14 +203,14 @@ public class GeneralKeyboard extends Fragment implements ConfigurableKeyboard {
         // The label and the inserted text both depend on derivativeFraction, which is read once
         // here for the label and again on every click. If the flag changes while this view exists,
         // the label and the inserted text can disagree.
-        Keyboard.setViewLatex(view, R.id.general_diff, GlobalFlags.instance.derivativeFraction ? "{}\\frac{d}{dx}" : "\\left({}\\right)^{\\apo}", new View.OnClickListener() {
+        Keyboard.setViewLatex(view, R.id.general_diff, GlobalFlags.instance.leibnizNotation ? "{}\\frac{d}{dx}" : "\\left({}\\right)^{\\apo}", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The fraction form puts three extra previous() steps before the three shared
                 // ones, six in total. This moves the cursor back across \frac{d}{dx} to the space
                 // in front of it, where the expression to differentiate goes. The prime form uses
                 // only the three shared steps to land inside its empty {}.
-                if (GlobalFlags.instance.derivativeFraction) {
+                if (GlobalFlags.instance.leibnizNotation) {
                     listener.insertLatex("\\frac{d}{dx}");
                     listener.previous();
                     listener.previous();

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.k.e.b.e_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * A button with a label and an arrow.
@@ -76,7 +76,7 @@ public class GoButton extends LinearLayout {
         layoutParams.rightMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, this.getResources().getDisplayMetrics());
         label.setLayoutParams(layoutParams);
         label.setText(AppLocalizationUtil.getString(getResources(), R.string.general_202));
-        label.setTextColor(e_2.a(getResources(), R.color.textcolor, null));
+        label.setTextColor(ResourcesCompat.getColor(getResources(), R.color.textcolor, null));
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         addView(label);
 

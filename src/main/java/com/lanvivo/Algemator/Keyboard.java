@@ -186,7 +186,7 @@ public class Keyboard extends Fragment implements DrawingView.DrawingViewDelegat
         mutabilityBar.setVisibility(params.showMbar ? View.VISIBLE : View.GONE);
 
         // update latex of diff-button
-        setViewLatex(view, R.id.general_diff, GlobalFlags.instance.fractionDerivative ? "{}\\frac{d}{dx}" : "\\left({}\\right)^{\\apo}", null);
+        setViewLatex(view, R.id.general_diff, GlobalFlags.instance.leibnizNotation ? "{}\\frac{d}{dx}" : "\\left({}\\right)^{\\apo}", null);
 
         // commit the transition to the main thread and execute immediately
         ft.commit();
@@ -265,9 +265,9 @@ public class Keyboard extends Fragment implements DrawingView.DrawingViewDelegat
                 hideFunctionsOverlay(view);
             }
         });
-        setViewLatex(view, R.id.general_diff, GlobalFlags.instance.fractionDerivative ? "{}\\frac{d}{dx}" : "\\left({}\\right)^{\\apo}", new View.OnClickListener() {
+        setViewLatex(view, R.id.general_diff, GlobalFlags.instance.leibnizNotation ? "{}\\frac{d}{dx}" : "\\left({}\\right)^{\\apo}", new View.OnClickListener() {
             public void onClick(View v) {
-                if (GlobalFlags.instance.fractionDerivative)
+                if (GlobalFlags.instance.leibnizNotation)
                 {
                     listener.insertLatex("\\frac{d}{dx}");
                     // In fraction mode previous is called three times here and three more times

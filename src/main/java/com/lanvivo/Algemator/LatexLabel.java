@@ -1,6 +1,6 @@
 package com.lanvivo.Algemator;
 
-import algebra.Step;
+import algebra.OutputItem;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -17,7 +17,7 @@ import app.math.MathView;
  */
 public class LatexLabel extends MathView
 {
-    public Step correspondent_step;
+    public OutputItem correspondent_step;
 
     public String autoschrinkingLatex = null;
 

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import c.a0.LatexParser;
+import app.latex.LatexParser;
 
-import app.math.Expression;
+import app.math.Sequence;
 import app.math.MathView;
 
 import java.util.ArrayList;
@@ -273,7 +273,7 @@ public class MutabilityBar extends LinearLayout {
                     thirdSuggestion = new Suggestion(history.get(2).latex, 0);
                 }
             } else {
-                Expression priorExpression = LatexParser.parse(editableRaw);
+                Sequence priorExpression = LatexParser.parse(editableRaw);
 
                 if (priorExpression != null) {
 

@@ -143,9 +143,9 @@ public class NumbersKeyboard extends Fragment implements ConfigurableKeyboard {
         // The preview and the inserted text both follow fractionNotation at the time they are
         // used; the label is fixed at inflation, while the click reads the flag again, so the two
         // can differ if the flag changes afterward.
-        Keyboard.setViewLatex(inflatedView, R.id.general_diff, GlobalFlags.instance.fractionNotation ? "{}\\frac{d}{dx}" : "\\left({}\\right)^{\\apo}", new View.OnClickListener() {
+        Keyboard.setViewLatex(inflatedView, R.id.general_diff, GlobalFlags.instance.leibnizNotation ? "{}\\frac{d}{dx}" : "\\left({}\\right)^{\\apo}", new View.OnClickListener() {
             public void onClick(View v) {
-                if (GlobalFlags.instance.fractionNotation) {
+                if (GlobalFlags.instance.leibnizNotation) {
                     listener.insertLatex("\\frac{d}{dx}");
                     // In fraction notation this branch steps back three times, and the
                     // unconditional three below then run as well, so this path moves back six

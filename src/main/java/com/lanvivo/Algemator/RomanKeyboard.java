@@ -149,10 +149,10 @@ public class RomanKeyboard extends Fragment implements ConfigurableKeyboard
         // The label is picked from useFractionDerivative once, when the view is created. The click
         // handler reads the flag again on every press, so a later change to the flag affects what
         // is inserted but does not change this label until the view is rebuilt.
-        Keyboard.setViewLatex(inflatedView, R.id.general_diff, GlobalFlags.instance.useFractionDerivative ? "{}\\frac{d}{dx}" : "\\left({}\\right)^{\\apo}", new View.OnClickListener() {
+        Keyboard.setViewLatex(inflatedView, R.id.general_diff, GlobalFlags.instance.leibnizNotation ? "{}\\frac{d}{dx}" : "\\left({}\\right)^{\\apo}", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (GlobalFlags.instance.useFractionDerivative) {
+                if (GlobalFlags.instance.leibnizNotation) {
                     fragment.listener.insertLatex("\\frac{d}{dx}");
                     fragment.listener.previous();
                     fragment.listener.previous();

@@ -3,13 +3,13 @@ package com.lanvivo.Algemator;
 import algebra.CalculationException;
 import algebra.ConstantNode;
 import algebra.EquationForm;
-import algebra.Expression;
+import algebra.MathNode;
 import algebra.ExpressionPair2;
 import algebra.Expressions;
 import algebra.Messages;
 import algebra.NegationResult;
-import algebra.Number;
-import algebra.NumberUtils;
+import algebra.NumberNode;
+import algebra.MathUtils;
 import algebra.Simplifier;
 import algebra.UnitUtils;
 
@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import c.a0.u;
+import app.latex.LatexParser;
 
 /**
  * A card for entering one suggestion query. The user picks a kind (plain expression, point,
@@ -361,22 +361,22 @@ public class SuggestionInputView extends LinearLayout {
 
         if (inputFieldData.type == HistoryInputType.Normal) {
             try {
-                Expression node = Expressions.parse(suggestionInputInputLabel.getLatexReplacingPlaceholdersWithZeros());
+                MathNode node = Expressions.parse(suggestionInputInputLabel.getLatexReplacingPlaceholdersWithZeros());
                 String result = "";
                 NegationResult operatorResult;
                 ExpressionPair2 simplified;
                 // Show the simplified fraction form if it differs from the input
-                if (node.isConstant() && (operatorResult = Messages.resolveOperator(node, "\u00f7", true, 2)).negated && (simplified = Simplifier.simplifyDivision(operatorResult.operator, null)).first != null && !simplified.first.matches(node)) {
+                if (node.isConstant() && (operatorResult = Messages.matchOperator(node, "\u00f7", true, 2)).negated && (simplified = Simplifier.simplifyDivision(operatorResult.operator, null)).first != null && !simplified.first.matches(node)) {
                     FirebaseManager.logEvent("quick_calculation_performed");
                     result = "=" + (simplified.first.formatLatex(false));
                 }
 
                 // Bare numbers and named constants are skipped, so typing "5" never shows "=5".
                 // Expressions containing a matrix get no decimal.
-                if (!NumberUtils.containsMatrix(node) && !(node instanceof Number) && !(node instanceof ConstantNode) && node.isConstant()) {
+                if (!MathUtils.containsMatrix(node) && !(node instanceof NumberNode) && !(node instanceof ConstantNode) && node.isConstant()) {
                     suggestinInputResultLabel.setVisibility(VISIBLE);
                     FirebaseManager.logEvent("quick_calculation_performed");
-                    result = result + "=" + (NumberUtils.formatDecimal(node.evaluate("", 0, null)));
+                    result = result + "=" + (MathUtils.formatDecimal(node.evaluate("", 0, null)));
                 }
 
                 if (!result.isEmpty()) {
@@ -384,7 +384,7 @@ public class SuggestionInputView extends LinearLayout {
                     suggestinInputResultLabel.setFontSize(resultMathSize);
                     // The label is sized to the measured size of the rendered latex, because its
                     // size comes from these layout params rather than from wrapping its content.
-                    Rect bounds = suggestinInputResultLabel.calculateBounds(u.r0(suggestinInputResultLabel.getLatex()), false, suggestinInputResultLabel.getPaint());
+                    Rect bounds = suggestinInputResultLabel.calculateBounds(LatexParser.parse(suggestinInputResultLabel.getLatex()), false, suggestinInputResultLabel.getPaint());
                     LayoutParams lp = new LayoutParams(bounds.width(), bounds.height());
                     // A 4dp top gap converted to pixels; at density 2.0 this gives 8 px.
                     int dpi = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());

@@ -1,6 +1,6 @@
 package com.lanvivo.Algemator;
 
-import core.CalculationException;
+import algebra.CalculationException;
 import algebra.LinearAlgebraSteps;
 import algebra.Lists;
 import algebra.Suggestion;
@@ -54,7 +54,7 @@ public class SuggestionView extends LinearLayout {
                     // Unknown keys leave add false, so their rows are skipped.
                     switch (keyValue.key) {
                         case "f_sim_calc": {
-                            add = LinearAlgebraSteps.hasNumericTerm(input);
+                            add = LinearAlgebraSteps.hasDigitInSimplificationTerm(input);
                             break;
                         }
                         case "f_sim_terms": {
@@ -64,7 +64,7 @@ public class SuggestionView extends LinearLayout {
                         case "f_sim_fracs": {
                             // The row appears only when the simplification term, rendered as
                             // LaTeX, contains a fraction.
-                            add = (input.get("SimplificationTerm") != null) && (Lists.parse(input.get("SimplificationTerm")).toLatex(false).contains("\\frac"));
+                            add = (input.get("SimplificationTerm") != null) && (Lists.parse(input.get("SimplificationTerm")).formatLatex(false).contains("\\frac"));
                             break;
                         }
                         case "f_sim_distr": {

@@ -5,7 +5,7 @@ import algebra.Lists;
 import algebra.NamedFunctions;
 import algebra.StepLog;
 import algebra.Suggestion;
-import c.a0.u;
+import com.lanvivo.Algemator.Surveys.SurveyPlayer;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -1527,7 +1527,7 @@ public class SuggestionsFragment extends Fragment implements Keyboard.OnFragment
         super.onResume();
 
         Context context = getContext();
-        boolean subNotPurchased = !u.t0("sub", context);
+        boolean subNotPurchased = !SurveyPlayer.userDidPreviouslyPlay("sub", context);
 
         SharedPreferences prefs = getContext().getSharedPreferences("NoMorePremiumPreferences", 0);
         SharedPreferences.Editor edit = prefs.edit();
@@ -1542,8 +1542,8 @@ public class SuggestionsFragment extends Fragment implements Keyboard.OnFragment
             DialogBuilder.showOkDialog(AppLocalizationUtil.getString(getResources(), R.string.mainmenucontroller_42), AppLocalizationUtil.getString(getResources(), R.string.mainmenucontroller_43), context, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    if (!u.t0("cncl", context)) {
-                        u.d0("cncl", context);
+                    if (!SurveyPlayer.userDidPreviouslyPlay("cncl", context)) {
+                        SurveyPlayer.play("cncl", context);
                     }
                 }
             });
@@ -1580,7 +1580,7 @@ public class SuggestionsFragment extends Fragment implements Keyboard.OnFragment
             // Applies from the 16th calculation without a subscription onward, since the test is
             // strictly greater than 15.
             if (noCalculationsPerformed > 15) {
-                u.d0("sub", context);
+                SurveyPlayer.play("sub", context);
             }
         }
     }

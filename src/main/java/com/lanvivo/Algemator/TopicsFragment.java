@@ -136,22 +136,22 @@ public class TopicsFragment extends Fragment {
 		layoutParams.bottomMargin = isLastRow ? 0 : marginSizePixels;
 		layout.setLayoutParams(layoutParams);
 
-		ConstraintLayout.a_2 leftLayoutParams = new ConstraintLayout.a_2(0, 0);
-		leftLayoutParams.q = 0;
-		leftLayoutParams.h = 0;
-		leftLayoutParams.B = "H,1:1";
-		leftLayoutParams.z = (float)0.5;
+		ConstraintLayout.LayoutParams leftLayoutParams = new ConstraintLayout.LayoutParams(0, 0);
+		leftLayoutParams.startToStart = 0;
+		leftLayoutParams.topToTop = 0;
+		leftLayoutParams.dimensionRatio = "H,1:1";
+		leftLayoutParams.horizontalBias = (float)0.5;
 		leftLayoutParams.rightMargin = marginSizePixels;
 		firstView.setLayoutParams(leftLayoutParams);
 
-		ConstraintLayout.a_2 rightLayoutParams = new ConstraintLayout.a_2(0, 0);
+		ConstraintLayout.LayoutParams rightLayoutParams = new ConstraintLayout.LayoutParams(0, 0);
 		// The right tile is positioned relative to the left tile, so firstView must already have
 		// its id.
-		rightLayoutParams.p = firstView.getId();
-		rightLayoutParams.s = 0;
-		rightLayoutParams.h = 0;
-		rightLayoutParams.B = "H,1:1";
-		rightLayoutParams.z = (float)0.5;
+		rightLayoutParams.startToEnd = firstView.getId();
+		rightLayoutParams.endToEnd = 0;
+		rightLayoutParams.topToTop = 0;
+		rightLayoutParams.dimensionRatio = "H,1:1";
+		rightLayoutParams.horizontalBias = (float)0.5;
 		rightLayoutParams.leftMargin = marginSizePixels;
 		secondView.setLayoutParams(rightLayoutParams);
 

@@ -22,7 +22,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.k.e.b.e_2;
+import androidx.core.content.res.ResourcesCompat;
 
 public class TutorialView extends LinearLayout {
     public static final float paddingInDP = 20.0f;
@@ -419,7 +419,7 @@ public class TutorialView extends LinearLayout {
             fillPaint.setStyle(Paint.Style.FILL);
             fillPaint.setColor(Color.BLACK);
             strokePaint.setStyle(Paint.Style.STROKE);
-            strokePaint.setColor(e_2.a(getResources(), R.color.themecolor, null));
+            strokePaint.setColor(ResourcesCompat.getColor(getResources(), R.color.themecolor, null));
             strokePaint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2,
                     getResources().getDisplayMetrics()));
         }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.k.e.b.e_2;
+import androidx.core.content.res.ResourcesCompat;
 
 public class UnicodeKey extends KeyboardKey {
 
@@ -49,7 +49,7 @@ public class UnicodeKey extends KeyboardKey {
                 LayoutParams.WRAP_CONTENT);
         label.setTextAlignment(TEXT_ALIGNMENT_CENTER);
         label.setLayoutParams(params);
-        label.setTextColor(e_2.a(getResources(), R.color.key_textcolor, null));
+        label.setTextColor(ResourcesCompat.getColor(getResources(), R.color.key_textcolor, null));
         addView(label);
     }
 
@@ -59,7 +59,7 @@ public class UnicodeKey extends KeyboardKey {
         final int dotSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
         View dot = new View(getContext());
         dot.setLayoutParams(new LinearLayout.LayoutParams(dotSize, dotSize));
-        dot.setBackground(e_2.b(getResources(), R.drawable.themecolor_dot_3dp, null));
+        dot.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.themecolor_dot_3dp, null));
         // Index 0 places the dot above the label; the label's weight then takes the remaining
         // height.
         addView(dot, 0);

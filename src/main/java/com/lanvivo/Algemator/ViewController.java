@@ -16,8 +16,8 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.k.AppCompatActivity;
-import c.k.e.b.ResourcesCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
 
 public abstract class ViewController extends AppCompatActivity {
 
@@ -41,8 +41,8 @@ public abstract class ViewController extends AppCompatActivity {
         // Layouts without a toolbar skip action bar setup.
         if (findViewById(R.id.toolbar) != null) {
             setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-            getSupportActionBar().m(true);
-            getSupportActionBar().r(null);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(null);
         }
 
         storedContext = this;
@@ -76,7 +76,7 @@ public abstract class ViewController extends AppCompatActivity {
             //the plotter menu keeps its icons as they are
         } else {
             for (int i=0; i<aMenu.size(); i++) {
-                aMenu.getItem(i).getIcon().setColorFilter(ResourcesCompat.a(getResources(),R.color.main_button_tint,null), PorterDuff.Mode.SRC_IN);
+                aMenu.getItem(i).getIcon().setColorFilter(ResourcesCompat.getColor(getResources(),R.color.main_button_tint,null), PorterDuff.Mode.SRC_IN);
                 aMenu.getItem(i).setEnabled(true);
             }
         }

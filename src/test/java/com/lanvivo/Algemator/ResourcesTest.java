@@ -28,8 +28,8 @@ public class ResourcesTest {
 
     /**
      * Layouts whose views are all in the build. The others join this list with their classes:
-     * the keyboards, fragment_suggestions, suggestioninput_view, the TaskController layouts and
-     * fragment_plotter (EditableLatexLabel, GoButton, the keys, Keyboard ...), layout_camerascanner
+     * the keyboards (Keyboard), fragment_suggestions, the TaskController layouts and
+     * fragment_plotter (each holds the Keyboard fragment), layout_camerascanner
      * (ExcerptView), layout_course (KeywordCloud), layout_plotter (FunctionView), layout_report
      * (MPAndroidChart).
      */
@@ -40,8 +40,8 @@ public class ResourcesTest {
             R.layout.fragment_topics, R.layout.fragment_topics_list, R.layout.fragment_training,
             R.layout.keywordcloud_view, R.layout.layout_courseselection, R.layout.layout_example,
             R.layout.layout_excercise_controller, R.layout.learningpanel_view, R.layout.report_view,
-            R.layout.suggestion_view, R.layout.topic_list_header, R.layout.watchanadoption_view,
-            R.layout.websiteitem_view};
+            R.layout.suggestion_view, R.layout.suggestioninput_view, R.layout.topic_list_header,
+            R.layout.watchanadoption_view, R.layout.websiteitem_view};
 
     @Test
     public void layoutsInflate() {
