@@ -27,8 +27,6 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a0.u;
-
 import handwriting.recognition.mathpix.api.MathPixClient;
 
 public class Keyboard extends Fragment implements DrawingView.DrawingViewDelegate, ConfigurableKeyboard {
@@ -1371,11 +1369,11 @@ public class Keyboard extends Fragment implements DrawingView.DrawingViewDelegat
             // Drawings are scaled only when either side exceeds 500 px. Smaller drawings are
             // uploaded unchanged.
             if (unprocessedDrawing.getWidth() > maxDim  || unprocessedDrawing.getHeight() > maxDim) {
-                u.g0("resizing", unprocessedDrawing);
-                preparedDrawing = u.K(unprocessedDrawing, maxDim);
+                Utility.logBitmap("resizing", unprocessedDrawing);
+                preparedDrawing = Utility.scaleDown(unprocessedDrawing, maxDim);
             }
 
-            u.g0("uploading", preparedDrawing);
+            Utility.logBitmap("uploading", preparedDrawing);
 
             FirebaseManager.logEvent("used_handwriting");
 
@@ -1401,7 +1399,7 @@ public class Keyboard extends Fragment implements DrawingView.DrawingViewDelegat
                         Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
                         vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
 
-                        String[] latexTokens = u.f0(data);
+                        String[] latexTokens = Utility.splitRecognizedLatex(data);
                         // The tokens are joined with no separator before insertion.
                         String latexToInsert = String.join("", latexTokens);
                         listener.insertLatex(latexToInsert);

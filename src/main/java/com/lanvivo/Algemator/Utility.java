@@ -1,14 +1,17 @@
 package com.lanvivo.Algemator;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.function.BiConsumer;
 
 /**
- * UI helpers: dp to pixels, and buttons that shrink or fade while pressed and click on release.
+ * UI helpers: dp to pixels, buttons that shrink or fade while pressed and click on release, and
+ * the image and text handling around handwriting and scan recognition.
  */
 public class Utility {
 
@@ -39,5 +42,31 @@ public class Utility {
             }
             return true;
         });
+    }
+
+    /**
+     * The bitmap scaled so that its longer side is maxDim pixels, keeping its aspect ratio.
+     */
+    public static Bitmap scaleDown(Bitmap bitmap, int maxDim) {
+        float factor = (float) maxDim / Math.max(bitmap.getWidth(), bitmap.getHeight());
+        return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * factor), Math.round(bitmap.getHeight() * factor), true);
+    }
+
+    public static void logBitmap(String tag, Bitmap bitmap) {
+        DebugUtils.print(DebugUtils.Type.BUG, tag + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
+    }
+
+    /**
+     * The expressions of a recognised answer: its non-empty lines, without the \( \) math
+     * delimiters.
+     */
+    public static String[] splitRecognizedLatex(String answer) {
+        ArrayList<String> lines = new ArrayList<>();
+        for (String line : answer.replace("\\(", "").replace("\\)", "").split("\n")) {
+            if (!line.trim().isEmpty()) {
+                lines.add(line.trim());
+            }
+        }
+        return lines.toArray(new String[0]);
     }
 }

@@ -28,15 +28,18 @@ public class ResourcesTest {
 
     /**
      * Layouts whose views are all in the build. The others join this list with their classes:
-     * the keyboards (Keyboard), fragment_suggestions, the TaskController layouts and
-     * fragment_plotter (each holds the Keyboard fragment), layout_camerascanner
+     * fragment_suggestions, the TaskController layouts and fragment_plotter (each holds the
+     * Keyboard fragment), layout_camerascanner
      * (ExcerptView), layout_course (KeywordCloud), layout_plotter (FunctionView), layout_report
      * (MPAndroidChart).
      */
     private static final int[] LAYOUTS = {
             R.layout.card_topic_list_concept, R.layout.course_view, R.layout.dialog_header,
             R.layout.exampleinput_view, R.layout.excercise_view, R.layout.fragment_favorites_list,
-            R.layout.fragment_impressum, R.layout.fragment_no_favorites, R.layout.fragment_share,
+            R.layout.fragment_impressum, R.layout.fragment_keyboard,
+            R.layout.fragment_keyboard_basic, R.layout.fragment_keyboard_general,
+            R.layout.fragment_keyboard_numbers, R.layout.fragment_keyboard_roman,
+            R.layout.fragment_no_favorites, R.layout.fragment_share,
             R.layout.fragment_topics, R.layout.fragment_topics_list, R.layout.fragment_training,
             R.layout.keywordcloud_view, R.layout.layout_courseselection, R.layout.layout_example,
             R.layout.layout_excercise_controller, R.layout.learningpanel_view, R.layout.report_view,
