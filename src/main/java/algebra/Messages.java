@@ -85,6 +85,14 @@ public class Messages {
         return format(key, parameters);
     }
 
+    /**
+     * A text already put together from looked-up parts (the fraction reduction note of
+     * Simplifier) is taken as it is.
+     */
+    public static String formatText(String text) {
+        return text;
+    }
+
     public static String formatMessage(String key, String... parameters) {
         return format(key, parameters);
     }
