@@ -6723,6 +6723,10 @@ public class LinearAlgebraSteps {
         throw new UnsupportedOperationException("#7");
     }
 
+    public static StepLog applyArithmeticLaws(String input, String title) throws CalculationException {
+        throw new UnsupportedOperationException("#7");
+    }
+
     public static StepLog intersectFunctions(String first, String second, SymbolNode variable, String title) throws CalculationException {
         throw new UnsupportedOperationException("#7");
     }

@@ -1,10 +1,10 @@
 package com.lanvivo.Algemator;
 
-import engine.InputParser;
-import engine.PlaneForm;
-import engine.Tokenizer;
-import engine.ValueConverter;
-import engine.VectorValue;
+import algebra.ExpressionSteps;
+import algebra.MatrixKind;
+import algebra.LatexParser;
+import algebra.MatrixNode;
+import algebra.PointList;
 import androidx.camera.core.CameraX;
 import androidx.camera.core.FlashMode;
 import androidx.camera.core.ImageCapture;
@@ -13,22 +13,12 @@ import androidx.camera.core.ImageProxy;
 import androidx.camera.core.Preview;
 import androidx.camera.core.PreviewConfig;
 import androidx.camera.core.UseCase;
-import c.a0.u;
-import c.e.b.c3;
-import c.e.b.d2;
-import c.e.b.f2;
-import c.e.b.h_2;
-import c.e.b.k_2;
-import c.e.b.n0;
-import c.e.b.p1;
-import c.e.b.w;
-import c.e.b.x;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
-import app.math.core.network.MathPixClient;
+import handwriting.recognition.mathpix.api.MathPixClient;
 import app.math.Sequence;
 
 import android.app.Activity;
@@ -65,7 +55,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.camera.core.UseCaseGroupLifecycleController;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.nio.ByteBuffer;
@@ -314,119 +303,14 @@ public class CameraScannerController<PictureCallback> extends ViewController {
 
         TextureView viewFinder = this.cameraTextureView;
 
-        // Before binding, every use case still attached to any lifecycle controller is collected,
-        // detached from its camera and cleared, so that reopening the screen does not hit the
-        // different lifecycle check further down.
-        Collection<UseCaseGroupLifecycleController> lifecycleControllerList = CameraX.h.c.b();
-
-        ArrayList<UseCase> useCaseArray = new ArrayList<>();
-
-        for (UseCaseGroupLifecycleController useCaseGroupLifecycleController : lifecycleControllerList) {//iterate through old lifecycle controllers
-            useCaseArray.addAll(useCaseGroupLifecycleController.e().c());
-        }
-
-        UseCase[] useCasesToRemove = useCaseArray.toArray(new UseCase[0]);
-
-
-        Collection<UseCaseGroupLifecycleController> lifecycleControllerList2 = CameraX.h.c.b();
-
-
-        Map<String, List<UseCase>> cameraIdUseCaseMap = new HashMap<>();
-        for (UseCase useCase : useCasesToRemove) {
-            for (UseCaseGroupLifecycleController lifecycleController : lifecycleControllerList2) {
-                c3 attachState = lifecycleController.e();
-
-                
-
-                // Check whether this UseCase has been attached to a lifecycle
-                boolean removed;
-
-                // Removal from the attach state happens under that state's own lock; only use
-                // cases that were actually removed are grouped by camera id for detaching.
-                synchronized (attachState.b) {
-                    removed = attachState.c.remove(useCase);
-                }
-
-                if (!removed) {
-                    continue;
-                }
-
-
-                for (String cameraId : useCase.b()) {
-                    List<UseCase> useCaseList = cameraIdUseCaseMap.get(cameraId);
-                    if (useCaseList == null) {
-                        useCaseList = new ArrayList<>();
-                        cameraIdUseCaseMap.put(cameraId, useCaseList);
-                    }
-                    useCaseList.add(useCase);
-                }
-            }
-        }
-
-        // Handle each camera id separately
-        for (String cameraId : cameraIdUseCaseMap.keySet()) {
-            List<UseCase> useCaseList = cameraIdUseCaseMap.get(cameraId);
-
-            k_2 camera = CameraX.h.a.a(cameraId);
-            for (UseCase useCase : useCaseList) {
-                // The use case is dropped from the camera's holder set and from its own camera map
-                // before the camera is told to detach the whole list at once.
-                useCase.a_6.remove(camera);
-                useCase.b.remove(cameraId);
-            }
-            camera.d(useCaseList);
-        }  
-
-        UseCase[] useCasesToClear = useCasesToRemove;
-
-
-        // Each collected use case is cleared only after all cameras have detached it.
-        for (UseCase useCase : useCasesToClear) {
-            useCase.a();
-        }
-
-
-
-
-
-
-
-
-
-
-
-
+        CameraX.unbindAll();
 
         // The preview aspect ratio and target resolution come from the texture view's current
         // size; if layout has not finished yet, these are zero.
         Rational r = new Rational(viewFinder.getWidth(), viewFinder.getHeight());
         Size size = new Size(viewFinder.getWidth(), viewFinder.getHeight());
 
-        PreviewConfig.Builder builder = new PreviewConfig.Builder(d2.b());
-
-        f2 optionsBundle1 = builder.a;
-        n0.b_2<Rational> configOptionKey1 = p1.b;
-        optionsBundle1.o.put(configOptionKey1, r);
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-        f2 optionsBundle2 = builder.a;
-        n0.b_2<Size> configOptionKey2 = p1.d;
-        optionsBundle2.o.put(configOptionKey2, size);
-
-
-        PreviewConfig pc = builder.a();
+        PreviewConfig pc = new PreviewConfig.Builder().setTargetAspectRatio(r).setTargetResolution(size).build();
 
         Preview preview = new Preview(pc);
 
@@ -440,191 +324,25 @@ public class CameraScannerController<PictureCallback> extends ViewController {
 
                 // The texture view is removed and added again at index 0, which keeps it behind
                 // the other children, before it receives the new surface texture.
-                cameraTextureView.setSurfaceTexture(((h_2) p).a);
+                cameraTextureView.setSurfaceTexture(p.getSurfaceTexture());
                 updateTransform();
             }
         });
-
-        ImageCaptureConfig.Builder configBuilder = new ImageCaptureConfig.Builder(d2.b());
-
-
 
         // MIN_LATENCY capture is chosen, and the target rotation is taken from the display at the
         // moment the camera starts.
         ImageCapture.CaptureMode captureMode = ImageCapture.CaptureMode.MIN_LATENCY;
 
-        f2 optionsBundle3 = configBuilder.a;
-        n0.b_2<ImageCapture.CaptureMode> configOptionKey3 = ImageCaptureConfig.p;
-        optionsBundle3.o.put(configOptionKey3, captureMode);
-
         int rotation = this.getWindowManager().getDefaultDisplay().getRotation();
 
-        f2 optionsBundle4 = configBuilder.a;
-        n0.b_2<Integer> configOptionKey4 = p1.c_4;
-        optionsBundle4.o.put(configOptionKey4, rotation);  
-
-
-        ImageCaptureConfig config = configBuilder.a();
+        ImageCaptureConfig config = new ImageCaptureConfig.Builder().setCaptureMode(captureMode).setTargetRotation(rotation).build();
 
         this.imgCap = new ImageCapture(config);
 
         this.imgCap.setFlashMode(defaultFlashMode);
 
 
-        UseCase[] useCases = new UseCase[] {preview, this.imgCap};
-
-        UseCaseGroupLifecycleController cameraSubsystem = CameraX.h.d(this);
-
-        c3 attachState = cameraSubsystem.e();
-
-        Collection<UseCaseGroupLifecycleController> cameraUseCaseGroupLifecycleControllers = CameraX.h.c.b();
-
-        // A use case that is already bound to another lifecycle stops the binding with an
-        // exception; being bound to this activity's own lifecycle is allowed.
-        for (int i=0; i<useCases.length; i++) {
-            UseCase useCase = useCases[i];
-
-            // Check if the UseCase has already been bound to a camera,
-            // but only throw an exception if it's bound to a different lifecycle.
-            for (UseCaseGroupLifecycleController useCaseGroupLifecycleController : cameraUseCaseGroupLifecycleControllers) {
-                c3 attachState2 = useCaseGroupLifecycleController.e();
-
-
-
-
-
-
-                boolean contains;
-
-                synchronized (attachState2.b) {
-                    contains = attachState2.c.contains(useCase);
-                }
-
-
-
-
-                boolean contains2 = contains;
-                if (contains2 && attachState2 != attachState) {
-                    throw new IllegalStateException(String.format("Use case %s already bound to a different lifecycle.", useCase));
-                }
-            }
-        }
-
-        for (int i=0; i<useCases.length; i++) {
-            UseCase useCase = useCases[i];
-
-            // Where a use case has a camera id setter, the id is resolved from its lens facing; an
-            // unknown lens facing is thrown again as IllegalArgumentException.
-            UseCase.a_2 useCaseCameraId = useCase.f.k(null);
-            if (useCaseCameraId != null) {
-                CameraX.LensFacing lensFacing = useCase.f.j(x.a);
-                String cameraId = null;
-
-                try {
-                    cameraId = CameraX.b(lensFacing);
-                } catch (Exception e) {
-                    throw new IllegalArgumentException("Invalid camera lens facing: " + lensFacing, e);
-                }
-
-                useCaseCameraId.b(cameraId);
-            }
-        }
-        c3 attachState3 = CameraX.h.d(this).e();
-
-        // Update the UseCase configs to the camera specific configs
-        Map<String, List<UseCase>> boundCameraIdUseCaseMap = new HashMap<>();
-        Map<String, List<UseCase>> cameraLensUseCaseMap = new HashMap<>();
-
-        // Use cases already bound to this lifecycle are grouped by camera id, and the new ones are
-        // grouped by the camera id of their lens facing, so resolution can be suggested for each
-        // camera with both sets known.
-        for (UseCase useCase : attachState3.c()) {
-            for (String cameraId : useCase.b()) {
-                List<UseCase> useCaseList = boundCameraIdUseCaseMap.get(cameraId);
-                if (useCaseList == null) {
-                    useCaseList = new ArrayList<>();
-                    boundCameraIdUseCaseMap.put(cameraId, useCaseList);
-                }
-                useCaseList.add(useCase);
-            }
-        }
-
-        for (int i=0; i<useCases.length; i++) {
-            UseCase useCase = useCases[i];
-            CameraX.LensFacing lensFacing = useCase.f.j(x.a);
-            String cameraLensFacing;
-
-            try {
-                cameraLensFacing = CameraX.b(lensFacing);
-            } catch (Exception e) {
-                throw new IllegalArgumentException("Invalid camera lens facing: " + lensFacing, e);
-            }
-
-            List<UseCase> useCaseList = cameraLensUseCaseMap.get(cameraLensFacing);
-
-            if (useCaseList == null) {
-                useCaseList = new ArrayList<>();
-                cameraLensUseCaseMap.put(cameraLensFacing, useCaseList);
-            }
-            ((List<UseCase>) useCaseList).add(useCase);
-        }
-
-        for (String cameraId : cameraLensUseCaseMap.keySet()) {
-            Map<UseCase, Size> suggestedResolutionMap =
-                    CameraX.e().c(cameraId, (List) boundCameraIdUseCaseMap.get(cameraId), (List) cameraLensUseCaseMap.get(cameraId));
-
-            for (int i=0; i<useCases.length; i++) {
-                UseCase useCase = useCases[i];
-                Size suggestedResolution = suggestedResolutionMap.get(useCase);
-
-                // The suggested size for each camera is handed to the use case, and whatever it
-                // returns is stored as that camera's resolution.
-                Map<String, Size> suggestedResolutions = new HashMap<>();
-                suggestedResolutions.put(cameraId, suggestedResolution);
-                Map<String, Size> updatedResolutions = useCase.h(suggestedResolutions);
-
-                for (Map.Entry<String, Size> entry : updatedResolutions.entrySet()) {
-                    useCase.d_4.put(entry.getKey(), entry.getValue());
-                }
-            }
-        }
-
-        // Attaching happens under the attach state's lock, and after that each camera is linked to
-        // the use case in both directions before the use case is told it is online for that id.
-        for (int i=0; i<useCases.length; i++) {
-            UseCase useCase = useCases[i];
-
-            synchronized (attachState.b) {
-                attachState.c.add(useCase);
-            }
-
-            for (String cameraId : useCase.b()) {
-                k_2 cameraInfoHolder = CameraX.h.a.a(cameraId);
-                useCase.a_6.add(cameraInfoHolder);
-                w camera = cameraInfoHolder.a();
-                useCase.b.put(cameraId, camera);
-                useCase.g(cameraId);
-            }
-        }
-
-
-
-        // Bound use cases are only started right away when the lifecycle is at least STARTED; the
-        // loop below then runs f() on every bound use case.
-        synchronized (cameraSubsystem.a) {
-            boolean isAtLeastStarted = ((LifecycleRegistry)cameraSubsystem.c).b.compareTo(Lifecycle.State.STARTED) >= 0;
-
-            if (isAtLeastStarted) {
-                cameraSubsystem.b.d();
-            }
-
-            for (UseCase boundUseCase : cameraSubsystem.b.c()) {
-                boundUseCase.f();
-            }
-
-
-        }
-
+        CameraX.bindToLifecycle(this, preview, this.imgCap);
     }
 
 
@@ -701,8 +419,8 @@ public class CameraScannerController<PictureCallback> extends ViewController {
      * decodeByteArray returns null if they cannot be decoded.
      */
     private Bitmap toBitmap(ImageProxy image) {
-        ImageProxy.PlaneProxy[] planes = image.p();
-        ByteBuffer buffer = planes[0].b();
+        ImageProxy.PlaneProxy[] planes = image.getPlanes();
+        ByteBuffer buffer = planes[0].getBuffer();
 
         byte[] bytes = new byte[buffer.remaining()];
 
@@ -752,7 +470,7 @@ public class CameraScannerController<PictureCallback> extends ViewController {
 
             Sequence testSeq = null;
             try {
-                testSeq = u.r0(latexExpression);
+                testSeq = app.latex.LatexParser.parse(latexExpression);
 
                 if(testSeq != null) {
                     LatexLabel newExpression = new LatexLabel(this);
@@ -935,12 +653,12 @@ public class CameraScannerController<PictureCallback> extends ViewController {
                                             desiredSize.width(),
                                             desiredSize.height());
                                     // Uploads are capped at 500 pixels on the longer side; a
-                                    // 1000x400 crop is handed to u.K with 500 before it is sent.
+                                    // 1000x400 crop is handed to Utility.scaleDown with 500 before it is sent.
                                     if(sampleBitmap.getWidth() > 500 || sampleBitmap.getHeight() > 500) {
-                                        u.g0("resizing", sampleBitmap);
-                                        sampleBitmap = u.K(sampleBitmap, 500);
+                                        Utility.logBitmap("resizing", sampleBitmap);
+                                        sampleBitmap = Utility.scaleDown(sampleBitmap, 500);
                                     }
-                                    u.g0("uploading", sampleBitmap);
+                                    Utility.logBitmap("uploading", sampleBitmap);
                                     FirebaseManager.logEvent("used_camera");
 
                                     MathPixClient.MathPixRequest request = new MathPixClient.MathPixRequest(sampleBitmap);
@@ -949,7 +667,7 @@ public class CameraScannerController<PictureCallback> extends ViewController {
                                         @Override
                                         public void onSuccess(String result) {
                                             System.out.println("MathPix Servers responed with latex: " + result);
-                                            String[] splitSequences = u.f0(result);
+                                            String[] splitSequences = Utility.splitRecognizedLatex(result);
 
                                             boolean parsableOrShowError = true;
 
@@ -969,11 +687,11 @@ public class CameraScannerController<PictureCallback> extends ViewController {
                                                         break;
                                                     case Vector2D:
                                                         try {
-                                                            VectorValue container = ValueConverter.toVector(InputParser.parseExpression(Tokenizer.tokenize(sequence, true)).root);
+                                                            PointList container = ((MatrixNode) ExpressionSteps.parseExpression(LatexParser.tokenize(sequence, true)).expression).toVector();
                                                             // A vector only passes for the matching input type
                                                             // when its dimension count is exactly 2, or exactly
                                                             // 3 in the 3D case below.
-                                                            if(container != null && container.getDimensions().count == 2) {
+                                                            if(container != null && container.size() == 2) {
                                                                 parseable = true;
                                                             }
                                                         } catch (Exception e) {
@@ -982,8 +700,8 @@ public class CameraScannerController<PictureCallback> extends ViewController {
                                                         break;
                                                     case Vector3D:
                                                         try {
-                                                            VectorValue container = ValueConverter.toVector(InputParser.parseExpression(Tokenizer.tokenize(sequence, true)).root);
-                                                            if(container != null && container.getDimensions().count == 3) {
+                                                            PointList container = ((MatrixNode) ExpressionSteps.parseExpression(LatexParser.tokenize(sequence, true)).expression).toVector();
+                                                            if(container != null && container.size() == 3) {
                                                                 parseable = true;
                                                             }
                                                         } catch (Exception e) {
@@ -991,23 +709,23 @@ public class CameraScannerController<PictureCallback> extends ViewController {
                                                         }
                                                         break;
                                                     case Point2D:
-                                                        parseable = InputParser.isPoint2D(sequence);
+                                                        parseable = ExpressionSteps.isD2Form(sequence);
                                                         break;
                                                     case Point3D:
-                                                        parseable = InputParser.isPoint3D(sequence);
+                                                        parseable = ExpressionSteps.isD3Form(sequence);
                                                         break;
                                                     case Straight2D:
-                                                        parseable = InputParser.isStraight2D(sequence);
+                                                        parseable = ExpressionSteps.isSimpleD2(sequence);
                                                         break;
                                                     case Straight3D:
-                                                        parseable = InputParser.isStraight3D(sequence);
+                                                        parseable = ExpressionSteps.isSimpleD3(sequence);
                                                         break;
                                                     case ParameterPlain:
-                                                        parseable = InputParser.isParameterPlain(sequence);
+                                                        parseable = ExpressionSteps.isParsableSum(sequence);
                                                         break;
                                                     case CoordinatePlain:
                                                         try {
-                                                            if(InputParser.parseMatrix(Tokenizer.tokenize(sequence, true)) != null) {
+                                                            if(ExpressionSteps.parseMatrix(LatexParser.tokenize(sequence, true)) != null) {
                                                                 parseable = true;
                                                             }
                                                         } catch(Exception e) {
@@ -1015,11 +733,11 @@ public class CameraScannerController<PictureCallback> extends ViewController {
                                                         }
                                                         break;
                                                     case NormalPlain:
-                                                        parseable = InputParser.isNormalPlain(sequence);
+                                                        parseable = ExpressionSteps.isParsableExpression(sequence);
                                                         break;
                                                     case HessianNormalPlain:
                                                         try {
-                                                            if(InputParser.parseDecomposition(Tokenizer.tokenize(sequence, true), PlaneForm.Hessian) != null) {
+                                                            if(ExpressionSteps.parseDecomposition(LatexParser.tokenize(sequence, true), MatrixKind.Hessian) != null) {
                                                                 parseable = true;
                                                             }
                                                         } catch(Exception e) {
@@ -1124,7 +842,7 @@ public class CameraScannerController<PictureCallback> extends ViewController {
 
                     // Each tap cycles the flash through AUTO, OFF, ON and back to AUTO, and the
                     // icon is then redrawn from the mode the capture use case holds.
-                    FlashMode flashMode = imgCap.x;
+                    FlashMode flashMode = imgCap.getFlashMode();
                     switch(flashMode) {
                         case AUTO:
                             imgCap.setFlashMode(FlashMode.OFF);
@@ -1136,7 +854,7 @@ public class CameraScannerController<PictureCallback> extends ViewController {
                             imgCap.setFlashMode(FlashMode.AUTO);
                             break;
                     }
-                    updateFlashButtonForFlashMode(imgCap.x);
+                    updateFlashButtonForFlashMode(imgCap.getFlashMode());
                     break;
             }
             return true;

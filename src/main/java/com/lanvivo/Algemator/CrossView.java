@@ -6,12 +6,12 @@ import android.util.AttributeSet;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import c.b.q.m;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Image view showing the cross icon. Only the single-argument constructor sets the drawable.
  */
-public class CrossView extends m {
+public class CrossView extends AppCompatImageView {
     public CrossView(Context context) {
         super(context);
 

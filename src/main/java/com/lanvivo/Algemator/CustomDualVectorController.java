@@ -1,9 +1,9 @@
 package com.lanvivo.Algemator;
 
-import solver.CalculationException;
+import algebra.CalculationException;
 import algebra.ExpressionSteps;
 import algebra.LinearAlgebraSteps;
-import solver.StepResult;
+import algebra.StepLog;
 import app.helpers.TextBuilders;
 
 import android.os.AsyncTask;
@@ -116,7 +116,7 @@ public class CustomDualVectorController extends TaskController {
 
         // The same list of form names feeds both pickers, so picker value i is forms[i] and the
         // maximum is length minus 1. An empty list would give a maximum of -1.
-        ArrayList<String> lforms = ExpressionSteps.R();
+        ArrayList<String> lforms = ExpressionSteps.getGeneralMessages();
         forms  = lforms.toArray(new String[lforms.size()]);
         formPicker1 = (NumberPicker) findViewById(R.id.formPicker1);
         formPicker1.setMinValue(0);
@@ -140,12 +140,12 @@ public class CustomDualVectorController extends TaskController {
     }
 
 
-    public class CalculationTask extends AsyncTask<Object, Object, StepResult> {
+    public class CalculationTask extends AsyncTask<Object, Object, StepLog> {
 
         private CalculationTask() {}
 
         @Override
-        public StepResult doInBackground(Object... params) {
+        public StepLog doInBackground(Object... params) {
             String input_1 = (String) params[0];
             String input_2 = (String) params[1];
             try {
@@ -207,7 +207,7 @@ public class CustomDualVectorController extends TaskController {
         }
 
         @Override
-        public void onPostExecute(StepResult result) {
+        public void onPostExecute(StepLog result) {
 
             // A null result, whether from an unknown key or an exception, is routed to
             // digestException instead of the solution view.

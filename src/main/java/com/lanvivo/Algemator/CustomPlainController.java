@@ -96,7 +96,7 @@ public class CustomPlainController extends TaskController {
 		subtitleLabel2.setText(AppLocalizationUtil.getString(getResources(), R.string.customplaincontroller_3));
 		
 		//get forms
-		ArrayList<String> formsArray = ExpressionSteps.planeFormNames();
+		ArrayList<String> formsArray = ExpressionSteps.getGeneralMessages();
 		forms = formsArray.toArray(new String[formsArray.size()]);
 
 		formPicker1 = (NumberPicker) findViewById(R.id.formPicker1);
@@ -139,7 +139,7 @@ public class CustomPlainController extends TaskController {
 			String equation = inputsForSetup.get("PlaneEquationTransformationPlane");
 
 			// set the correct form in the picker
-			if (ExpressionSteps.isParameterForm(equation)) {
+			if (ExpressionSteps.isParsableSum(equation)) {
 				formPicker1.setValue(0);
 				formPicker2.setValue(1);
 			} else {
@@ -148,14 +148,14 @@ public class CustomPlainController extends TaskController {
 				// A parse failure only means the equation is not in coordinate form, so the
 				// exception is ignored and the next form is tried.
 				try {
-					if (ExpressionSteps.parseCoordinateForm(LatexParser.tokenize(equation, true)) != null) {
+					if (ExpressionSteps.parseMatrix(LatexParser.tokenize(equation, true)) != null) {
 						isCoordinate = true;
 					}
 				} catch (Exception e) {}
 				if (isCoordinate) {
 					formPicker1.setValue(1);
 					formPicker2.setValue(2);
-				} else if (ExpressionSteps.isNormalForm(equation)) {
+				} else if (ExpressionSteps.isParsableExpression(equation)) {
 					//normal form
 					formPicker1.setValue(2);
 					formPicker2.setValue(3);
@@ -163,7 +163,7 @@ public class CustomPlainController extends TaskController {
 					//Hessian normal form
 					boolean isHessian = false;
 					try {
-						if (ExpressionSteps.parseNormalForm(LatexParser.tokenize(equation, true), MatrixKind.Hessian) != null) {
+						if (ExpressionSteps.parseDecomposition(LatexParser.tokenize(equation, true), MatrixKind.Hessian) != null) {
 							isHessian = true;
 						}
 					} catch (Exception e) {}
@@ -220,7 +220,7 @@ public class CustomPlainController extends TaskController {
 	private void updateControllerContent() {
 		HistoryInputType selectedType;
 		switch (formPicker1.getValue()) {
-		// Index order must match ExpressionSteps.planeFormNames(): parameter, coordinate, normal,
+		// Index order must match ExpressionSteps.getGeneralMessages(): parameter, coordinate, normal,
 		// Hessian normal.
 		case 0:
 			selectedType = HistoryInputType.ParameterPlain;

@@ -40,7 +40,7 @@ public class CustomPlainCreationController extends TaskController {
 		subtitleLabel2.setText(AppLocalizationUtil.getString(getResources(), R.string.customplaincreationcontroller_7));
 
 	//get forms
-		ArrayList<String> formsArray = ExpressionSteps.planeFormNames();
+		ArrayList<String> formsArray = ExpressionSteps.getGeneralMessages();
 		forms = formsArray.toArray(new String[formsArray.size()]);
 
 		formPicker = (NumberPicker) findViewById(R.id.formPicker);
@@ -156,7 +156,7 @@ public class CustomPlainCreationController extends TaskController {
 		super.logAnalyticsCalculationPerformed();
 
 		EquationForm selectedForm = EquationForm.Formless;
-		// Index order follows ExpressionSteps.planeFormNames(); an index that is not handled falls
+		// Index order follows ExpressionSteps.getGeneralMessages(); an index that is not handled falls
 		// back to Formless.
 		switch (formPicker.getValue()) {
 		case 0:

@@ -2,7 +2,7 @@ package com.lanvivo.Algemator;
 
 import algebra.CalculationException;
 import algebra.LinearAlgebraSteps;
-import algebra.StepResult;
+import algebra.StepLog;
 import app.helpers.TextBuilders;
 
 import android.os.AsyncTask;
@@ -140,17 +140,17 @@ public class CustomSmalltripleController extends TaskController {
      * Runs the calculation off the main thread; results and failures are handed back through
      * onPostExecute.
      */
-    public class CalculationTask extends AsyncTask<Object, Object, StepResult> {
+    public class CalculationTask extends AsyncTask<Object, Object, StepLog> {
         private CalculationTask() {}
 
         // this function gets done in a background thread.
         @Override
-        public StepResult doInBackground(Object... parms){
+        public StepLog doInBackground(Object... parms){
             String capMathlist = (String)parms[0];
             String interestMathlist = (String)parms[1];
             String amountMathlist = (String)parms[2];
 
-            StepResult procedure = null;
+            StepLog procedure = null;
 
             // Every exception is swallowed and logged here, so a failure reaches the UI only as a
             // null result.
@@ -173,7 +173,7 @@ public class CustomSmalltripleController extends TaskController {
 
         // this function is called after background thread finished his job.
         @Override
-        public void onPostExecute(StepResult stepResult) {
+        public void onPostExecute(StepLog stepResult) {
             // Null means the calculation threw; digestException handles the user-facing error
             // instead of presenting output.
             if (stepResult == null) {

@@ -2,7 +2,7 @@ package com.lanvivo.Algemator;
 
 import algebra.CalculationException;
 import algebra.LinearAlgebraSteps;
-import algebra.StepResult;
+import algebra.StepLog;
 import app.helpers.TextBuilders;
 
 import android.os.AsyncTask;
@@ -101,18 +101,18 @@ public class CustomThreesomeController extends TaskController {
         new CalculationTask().execute(op, am, up, vl);
     }
 
-    public class CalculationTask extends AsyncTask<Object, Object, StepResult> {
+    public class CalculationTask extends AsyncTask<Object, Object, StepLog> {
         private CalculationTask() {}
 
         // this function gets done in a background thread.
         @Override
-        public StepResult doInBackground(Object... parms) {
+        public StepLog doInBackground(Object... parms) {
             String op = (String)parms[0];
             String am = (String)parms[1];
             String up = (String)parms[2];
             String vl = (String)parms[3];
 
-            StepResult procedure = null;
+            StepLog procedure = null;
 
             // Any exception leaves procedure null, which onPostExecute turns into the error path.
             try {
@@ -136,7 +136,7 @@ public class CustomThreesomeController extends TaskController {
 
         // this function is called after background thread finished his job.
         @Override
-        public void onPostExecute(StepResult stepResult) {
+        public void onPostExecute(StepLog stepResult) {
             // A null result means the solver threw; no partial output is shown.
             if(stepResult == null){
                 digestException();

@@ -8,7 +8,7 @@ import algebra.LengthUnit;
 import algebra.LinearAlgebraSteps;
 import algebra.MassUnit;
 import algebra.SpeedUnit;
-import algebra.StepResult;
+import algebra.StepLog;
 import algebra.TimeUnit;
 import algebra.Unit;
 import algebra.VolumeUnit;
@@ -255,19 +255,19 @@ public class CustomUnitController extends TaskController {
         }
     };
 
-    public class CalculationTask extends AsyncTask<Object, Object, StepResult> {
+    public class CalculationTask extends AsyncTask<Object, Object, StepLog> {
         private CalculationTask() {}
 
         // this function gets done in a background thread.
         @Override
-        public StepResult doInBackground(Object... parms){
+        public StepLog doInBackground(Object... parms){
             // Parameter order is the text, then the from unit, then the to unit, matching
             // calculate.
             String tmp = (String)parms[0];
             Unit from = (Unit)parms[1];
             Unit to = (Unit)parms[2];
 
-            StepResult procedure = null;
+            StepLog procedure = null;
 
             // Any exception is logged and leaves procedure null for the error path in
             // onPostExecute.
@@ -290,7 +290,7 @@ public class CustomUnitController extends TaskController {
 
         // this function is called after background thread finished his job.
         @Override
-        public void onPostExecute(StepResult stepResult) {
+        public void onPostExecute(StepLog stepResult) {
             if(stepResult == null){
                 digestException();
                 return;

@@ -6,35 +6,39 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.Gravity;
 
-import c.k.e.b.e_2;
+import androidx.core.content.res.ResourcesCompat;
 
-import d.d.a.j_2;
+import com.crowdfire.cfalertdialog.CFAlertDialog;
 
 @SuppressLint("NewApi")
 
 public class DialogBuilder {
     /**
+     * An alert with the dialog header, the title and the text left-aligned; the buttons are added
+     * by the caller.
+     */
+    private static CFAlertDialog.Builder alertBuilder(final String title, final String text, final Context context) {
+        return new CFAlertDialog.Builder(context)
+                .setDialogStyle(CFAlertDialog.CFAlertStyle.ALERT)
+                .setHeaderView(R.layout.dialog_header)
+                .setTitle(title)
+                .setTextGravity(Gravity.START)
+                .setMessage(text);
+    }
+
+    /**
      * Shows a dialog with one button. Nothing is shown when the context is an Activity that is
      * finishing. A POSITIVE type gets the theme colour and every other type gets the accent
      * colour.
      */
-    public static void showDialog(final String title, final String text, final String buttonName, final j_2.d_2 type, final Context context, final DialogInterface.OnClickListener buttonClicked) {
+    public static void showDialog(final String title, final String text, final String buttonName, final CFAlertDialog.CFAlertActionStyle type, final Context context, final DialogInterface.OnClickListener buttonClicked) {
         if (!(context instanceof Activity && ((Activity)context).isFinishing())) {
             boolean accentButton = true;
 
-            if (type == j_2.d_2.POSITIVE)
+            if (type == CFAlertDialog.CFAlertActionStyle.POSITIVE)
                 accentButton = false;
 
-            j_2.f_2 params = new j_2.f_2(null);
-
-            params.a = context;
-            params.m = j_2.e_2.ALERT;
-            params.p = R.layout.dialog_header;
-            params.n = null;
-            params.g = title;
-            params.j = Gravity.START;
-
-            params.f = text;
+            CFAlertDialog.Builder builder = alertBuilder(title, text, context);
 
             int buttonTextId;
 
@@ -46,7 +50,7 @@ public class DialogBuilder {
             // This button dismisses the dialog before calling the listener, which is the opposite
             // order to the two-button and three-button dialogs. A listener here therefore runs
             // after dismissal has been requested.
-            j_2.c_2 firstButton = new j_2.c_2(params.a, buttonName,-1, e_2.a(context.getResources(), buttonTextId, null), type, j_2.b_2.END, new DialogInterface.OnClickListener() {
+            builder.addButton(buttonName,-1, ResourcesCompat.getColor(context.getResources(), buttonTextId, null), type, CFAlertDialog.CFAlertActionAlignment.END, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     dialog.dismiss();
@@ -56,21 +60,8 @@ public class DialogBuilder {
                         buttonClicked.onClick(dialog, which);
                 }
             });
-            params.t.add(firstButton);
 
-            j_2 alertDialog;
-            // params.i is never set in this method, so this choice depends only on the default
-            // that the f_2 constructor leaves.
-            if (params.i == 0)
-                alertDialog = new j_2(params.a, null);
-            else
-                alertDialog = new j_2(params.a, params.i, null);
-
-            // The dismiss listener and params are handed over before show(), so the dialog already
-            // has them when it is first displayed.
-            alertDialog.setOnDismissListener(params.u);
-            alertDialog.l = params;
-            alertDialog.show();
+            builder.show();
         }
     }
 
@@ -80,7 +71,7 @@ public class DialogBuilder {
      * theme-coloured button.
      */
     public static void showInverseTwowayDialog(final String title, final String text, final String button1Name, final DialogInterface.OnClickListener button1Clicked, final String button2Name, final DialogInterface.OnClickListener button2Clicked, final Context context) {
-        j_2.b_2 alignment = j_2.b_2.JUSTIFIED;
+        CFAlertDialog.CFAlertActionAlignment alignment = CFAlertDialog.CFAlertActionAlignment.JUSTIFIED;
 
         if (!(context instanceof Activity && ((Activity)context).isFinishing())) {
             // the negative (second) button is shown first
@@ -92,19 +83,10 @@ public class DialogBuilder {
             DialogInterface.OnClickListener firstButtonAction = button2Clicked;
             DialogInterface.OnClickListener secondButtonAction = button1Clicked;
 
-            j_2.f_2 params = new j_2.f_2(null);
+            CFAlertDialog.Builder builder = alertBuilder(title, text, context);
 
-            params.a = context;
-            params.m = j_2.e_2.ALERT;
-            params.p = R.layout.dialog_header;
-            params.n = null;
-            params.g = title;
-            params.j = Gravity.START;
-
-            params.f = text;
-
-            j_2.d_2 firstButtonType = j_2.d_2.NEGATIVE;
-            j_2.c_2 firstButton = new j_2.c_2(params.a, firstButtonText,-1, e_2.a(context.getResources(), R.color.accentcolor, null), firstButtonType, alignment, new DialogInterface.OnClickListener() {
+            CFAlertDialog.CFAlertActionStyle firstButtonType = CFAlertDialog.CFAlertActionStyle.NEGATIVE;
+            builder.addButton(firstButtonText,-1, ResourcesCompat.getColor(context.getResources(), R.color.accentcolor, null), firstButtonType, alignment, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     // The caller's listener runs before dismiss(), so it can still use the dialog
@@ -115,14 +97,13 @@ public class DialogBuilder {
                     dialog.dismiss();
                 }
             });
-            params.t.add(firstButton);
 
             int secondButtonTextColorResourceId = R.color.themecolor;
 
-            j_2.d_2 secondButtonType = j_2.d_2.POSITIVE;
+            CFAlertDialog.CFAlertActionStyle secondButtonType = CFAlertDialog.CFAlertActionStyle.POSITIVE;
             // This colour is looked up directly through Resources.getColor with a theme argument,
-            // unlike the first button, which uses the e_2 helper.
-            j_2.c_2 secondButton = new j_2.c_2(params.a, secondButtonText,-1, context.getResources().getColor(secondButtonTextColorResourceId, null), secondButtonType, alignment, new DialogInterface.OnClickListener() {
+            // unlike the first button, which uses ResourcesCompat.
+            builder.addButton(secondButtonText,-1, context.getResources().getColor(secondButtonTextColorResourceId, null), secondButtonType, alignment, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     if (secondButtonAction != null)
@@ -131,17 +112,8 @@ public class DialogBuilder {
                     dialog.dismiss();
                 }
             });
-            params.t.add(secondButton);
 
-            j_2 alertDialog;
-            if (params.i == 0)
-                alertDialog = new j_2(params.a, null);
-            else
-                alertDialog = new j_2(params.a, params.i, null);
-
-            alertDialog.setOnDismissListener(params.u);
-            alertDialog.l = params;
-            alertDialog.show();
+            builder.show();
         }
     }
 
@@ -151,7 +123,7 @@ public class DialogBuilder {
      * the dialog is dismissed.
      */
     public static void showTwowayDialog(final String title, final String text, final String button1Name, final DialogInterface.OnClickListener button1Clicked, final String button2Name, final DialogInterface.OnClickListener button2Clicked, final Context context) {
-        j_2.b_2 alignment = j_2.b_2.JUSTIFIED;
+        CFAlertDialog.CFAlertActionAlignment alignment = CFAlertDialog.CFAlertActionAlignment.JUSTIFIED;
 
         if (!(context instanceof Activity && ((Activity)context).isFinishing())) {
             String firstButtonText = button1Name;
@@ -160,22 +132,13 @@ public class DialogBuilder {
             DialogInterface.OnClickListener firstButtonAction = button1Clicked;
             DialogInterface.OnClickListener secondButtonAction = button2Clicked;
 
-            j_2.f_2 params = new j_2.f_2(null);
+            CFAlertDialog.Builder builder = alertBuilder(title, text, context);
 
-            params.a = context;
-            params.m = j_2.e_2.ALERT;
-            params.p = R.layout.dialog_header;
-            params.n = null;
-            params.g = title;
-            params.j = Gravity.START;
-
-            params.f = text;
-
-            j_2.d_2 firstButtonType = j_2.d_2.POSITIVE;
+            CFAlertDialog.CFAlertActionStyle firstButtonType = CFAlertDialog.CFAlertActionStyle.POSITIVE;
 
             int firstButtonTextColorResourceId = R.color.themecolor;
 
-            j_2.c_2 firstButton = new j_2.c_2(params.a, firstButtonText,-1, e_2.a(context.getResources(), firstButtonTextColorResourceId, null), firstButtonType, alignment, new DialogInterface.OnClickListener() {
+            builder.addButton(firstButtonText,-1, ResourcesCompat.getColor(context.getResources(), firstButtonTextColorResourceId, null), firstButtonType, alignment, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     if (firstButtonAction != null)
@@ -184,12 +147,11 @@ public class DialogBuilder {
                     dialog.dismiss();
                 }
             });
-            params.t.add(firstButton);
 
             int secondButtonTextColorResourceId = R.color.accentcolor;
 
-            j_2.d_2 secondButtonType = j_2.d_2.NEGATIVE;
-            j_2.c_2 secondButton = new j_2.c_2(params.a, secondButtonText,-1, context.getResources().getColor(secondButtonTextColorResourceId, null), secondButtonType, alignment, new DialogInterface.OnClickListener() {
+            CFAlertDialog.CFAlertActionStyle secondButtonType = CFAlertDialog.CFAlertActionStyle.NEGATIVE;
+            builder.addButton(secondButtonText,-1, context.getResources().getColor(secondButtonTextColorResourceId, null), secondButtonType, alignment, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     if (secondButtonAction != null)
@@ -198,43 +160,23 @@ public class DialogBuilder {
                     dialog.dismiss();
                 }
             });
-            params.t.add(secondButton);
 
-            j_2 alertDialog;
-            if (params.i == 0)
-                alertDialog = new j_2(params.a, null);
-            else
-                alertDialog = new j_2(params.a, params.i, null);
-
-            alertDialog.setOnDismissListener(params.u);
-            alertDialog.l = params;
-            alertDialog.show();
+            builder.show();
         }
     }
 
     /**
-     * Unlike the other dialogs, this one is built through the a_2 builder and shown by
-     * builder.c(). The buttons are ordered positive, then default, then negative.
+     * The buttons are ordered positive, then default, then negative.
      */
     public static void showThreewayDialog(final String title, final String text, final String button1Name, final DialogInterface.OnClickListener button1Clicked, final String button2Name, final DialogInterface.OnClickListener button2Clicked, final String button3Name, final DialogInterface.OnClickListener button3Clicked, final Context context) {
-        j_2.b_2 alignment = j_2.b_2.JUSTIFIED;
+        CFAlertDialog.CFAlertActionAlignment alignment = CFAlertDialog.CFAlertActionAlignment.JUSTIFIED;
 
         if (!(context instanceof Activity && ((Activity)context).isFinishing())) {
-            j_2.a_2 builder = new j_2.a_2(context);
+            CFAlertDialog.Builder builder = alertBuilder(title, text, context);
 
-            builder.a.m = j_2.e_2.ALERT;
-            // The header layout must be set before builder.a is read into params so that both
-            // refer to the state the builder has set up.
-            builder.b(R.layout.dialog_header);
-            j_2.f_2 params = builder.a;
-            params.g = title;
-            params.j = Gravity.START;
+            CFAlertDialog.CFAlertActionStyle button1Type = CFAlertDialog.CFAlertActionStyle.POSITIVE;
 
-            params.f = text;
-
-            j_2.d_2 button1Type = j_2.d_2.POSITIVE;
-
-            builder.a(button1Name, -1, e_2.a(context.getResources(), R.color.themecolor, null), button1Type, alignment, new DialogInterface.OnClickListener() {
+            builder.addButton(button1Name, -1, ResourcesCompat.getColor(context.getResources(), R.color.themecolor, null), button1Type, alignment, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     if (button1Clicked != null)
@@ -244,10 +186,10 @@ public class DialogBuilder {
                 }
             });
 
-            j_2.d_2 button2Type = j_2.d_2.DEFAULT;
+            CFAlertDialog.CFAlertActionStyle button2Type = CFAlertDialog.CFAlertActionStyle.DEFAULT;
             // The middle DEFAULT button uses the text box colour, which keeps it apart from the
             // positive and negative buttons.
-            builder.a(button2Name,-1, context.getResources().getColor(R.color.textboxcolor, null), button2Type, alignment, new DialogInterface.OnClickListener() {
+            builder.addButton(button2Name,-1, context.getResources().getColor(R.color.textboxcolor, null), button2Type, alignment, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     if (button2Clicked != null)
@@ -257,8 +199,8 @@ public class DialogBuilder {
                 }
             });
 
-            j_2.d_2 button3Type = j_2.d_2.NEGATIVE;
-            builder.a(button3Name,-1, context.getResources().getColor(R.color.accentcolor, null), button3Type, alignment, new DialogInterface.OnClickListener() {
+            CFAlertDialog.CFAlertActionStyle button3Type = CFAlertDialog.CFAlertActionStyle.NEGATIVE;
+            builder.addButton(button3Name,-1, context.getResources().getColor(R.color.accentcolor, null), button3Type, alignment, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     if (button3Clicked != null)
@@ -268,7 +210,7 @@ public class DialogBuilder {
                 }
             });
 
-            builder.c();
+            builder.show();
         }
     }
 
@@ -277,15 +219,15 @@ public class DialogBuilder {
      * accent-coloured button.
      */
     public static void showErrorOkDialog(final String title, final String text, final Context context) {
-        showDialog(title, text, AppLocalizationUtil.getString(context.getResources(), R.string.general_194), j_2.d_2.NEGATIVE, context, null);
+        showDialog(title, text, AppLocalizationUtil.getString(context.getResources(), R.string.general_194), CFAlertDialog.CFAlertActionStyle.NEGATIVE, context, null);
     }
 
     public static void showErrorOkDialog(final String title, final String text, final String buttonName, final Context context) {
-        showDialog(title, text, buttonName, j_2.d_2.NEGATIVE, context, null);
+        showDialog(title, text, buttonName, CFAlertDialog.CFAlertActionStyle.NEGATIVE, context, null);
     }
 
     public static void showOkDialog(final String title, final String text, final String buttonName, final Context context) {
-        showDialog(title, text, buttonName, j_2.d_2.POSITIVE, context, null);
+        showDialog(title, text, buttonName, CFAlertDialog.CFAlertActionStyle.POSITIVE, context, null);
     }
 
     /**
@@ -293,14 +235,14 @@ public class DialogBuilder {
      * the theme colour.
      */
     public static void showOkDialog(final String title, final String text, final Context context) {
-        showDialog(title, text, AppLocalizationUtil.getString(context.getResources(), R.string.general_194), j_2.d_2.POSITIVE, context, null);
+        showDialog(title, text, AppLocalizationUtil.getString(context.getResources(), R.string.general_194), CFAlertDialog.CFAlertActionStyle.POSITIVE, context, null);
     }
 
     public static void showOkDialog(final String title, final String text, final String buttonName, final Context context, final DialogInterface.OnClickListener buttonClicked) {
-        showDialog(title, text, buttonName, j_2.d_2.POSITIVE, context, buttonClicked);
+        showDialog(title, text, buttonName, CFAlertDialog.CFAlertActionStyle.POSITIVE, context, buttonClicked);
     }
 
     public static void showOkDialog(final String title, final String text, final Context context, final DialogInterface.OnClickListener buttonClicked) {
-        showDialog(title, text, AppLocalizationUtil.getString(context.getResources(), R.string.general_194), j_2.d_2.POSITIVE, context, buttonClicked);
+        showDialog(title, text, AppLocalizationUtil.getString(context.getResources(), R.string.general_194), CFAlertDialog.CFAlertActionStyle.POSITIVE, context, buttonClicked);
     }
 }

@@ -2,7 +2,7 @@ package com.lanvivo.Algemator;
 
 import algebra.MathNode;
 import algebra.OutputItem;
-import engine.StepType;
+import algebra.StepType;
 import algebra.Suggestion;
 
 import android.content.Context;
@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import c.a0.u;
+import app.latex.LatexParser;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -159,7 +159,7 @@ public class ExcerciseController extends ViewController implements ReuseButton.R
 
             // Create banner ad view
             adBannerView = new AdView(this);
-            adBannerView.setAdSize(AdSize.h);
+            adBannerView.setAdSize(AdSize.BANNER);
             adBannerView.setAdUnitId(AdConstant.TrainingTaskBanner.get());
 
             // Add banner ad
@@ -601,7 +601,7 @@ public class ExcerciseController extends ViewController implements ReuseButton.R
         textLabel.setFontSize(fontSize);
 
         // Resize in handy fashion
-        Rect size = textLabel.calculateBounds(u.r0(textLabel.getLatex()), false, textLabel.getPaint());
+        Rect size = textLabel.calculateBounds(LatexParser.parse(textLabel.getLatex()), false, textLabel.getPaint());
         // The label is sized to its measured LaTeX bounds rather than wrapping content.
         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(size.width(), size.height());
         layout.bottomMargin = (int) Utility.toDp(this, 4);

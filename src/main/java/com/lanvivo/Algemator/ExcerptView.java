@@ -14,7 +14,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import c.k.e.b.e_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Overlay for picking a rectangle. The area outside it is dimmed, and it grows symmetrically
@@ -29,7 +29,7 @@ public class ExcerptView extends View {
 		
 		notInExcerptPaint.setColor(Color.BLACK);
 		notInExcerptPaint.setAlpha(60);
-		borderPaint.setColor(e_2.a(this.getResources(), R.color.themecolor, null));
+		borderPaint.setColor(ResourcesCompat.getColor(this.getResources(), R.color.themecolor, null));
 		borderPaint.setStyle(Paint.Style.STROKE);
 		borderPaint.setStrokeCap(Paint.Cap.ROUND);
 		borderPaint.setStrokeJoin(Paint.Join.ROUND);

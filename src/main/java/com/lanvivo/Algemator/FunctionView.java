@@ -2,7 +2,6 @@ package com.lanvivo.Algemator;
 
 import algebra.CalculationException;
 import algebra.Evaluator;
-import algebra.Function;
 import algebra.MathUtils;
 
 import android.content.Context;
@@ -88,7 +87,7 @@ public class FunctionView extends View
     public boolean locking = false;
     
     /* Contains all the functions that will be drawn. */
-    public Function[] functions;
+    public algebra.FunctionView[] functions;
     
     /* A 1 to 1 which gives a color to each function-number (by index equivalent). */
     public Paint[] paints;
@@ -127,7 +126,7 @@ public class FunctionView extends View
     /* A helper */
     public Rect textbounds;
     public PointF cursor;
-    public Function tmpFunction;
+    public algebra.FunctionView tmpFunction;
     public Paint tmpFunctionPaint;
     
     /* Used for detail-view: populate a linear layout with all function-data */
@@ -140,7 +139,7 @@ public class FunctionView extends View
         for (int fid = 0; fid < functions.length; fid++)
         {   
             //  A single function
-            Function fv = functions[fid];
+            algebra.FunctionView fv = functions[fid];
             
             // Function label and color
             LinearLayout flayout = new LinearLayout(getContext());
@@ -151,7 +150,7 @@ public class FunctionView extends View
             
             // Functions with a base get the smaller gap, as the base formula and properties follow
             // them.
-            int marginb = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, fv.base != null ? 10 : 20, 
+            int marginb = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, fv.namedValue != null ? 10 : 20, 
                                                           getResources().getDisplayMetrics());
             
             fparams.bottomMargin = marginb;
@@ -159,7 +158,7 @@ public class FunctionView extends View
             
             final TextView label = new TextView(getContext());
             String labelstr = AppLocalizationUtil.getString(getResources(), R.string.functionview_1,
-                    new String[]{fv.name});
+                    new String[]{fv.functionName});
 
             label.setText(labelstr);
             
@@ -189,7 +188,7 @@ public class FunctionView extends View
             
             // Function formula
             LatexLabel formula = new LatexLabel(getContext());
-            formula.setLatex(fv.toLatex());
+            formula.setLatex(fv.toTex());
             formula.setTextColor(getResources().getColor(R.color.textcolor, null));
             formula.setFontSize(19f);
             formula.setAlpha(0.6f);
@@ -200,7 +199,7 @@ public class FunctionView extends View
                                                                             boundaries.height());
             
             int bf_marginb = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
-                    (fv.base != null ? 10 : 20), getResources().getDisplayMetrics());
+                    (fv.namedValue != null ? 10 : 20), getResources().getDisplayMetrics());
             
             int bf_marginleft = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
                     7, getResources().getDisplayMetrics());
@@ -211,11 +210,11 @@ public class FunctionView extends View
             scrollview.addView(formula);
             
             // Function properties
-            if (fv.base != null)
+            if (fv.namedValue != null)
             {
                 LatexLabel base_formula = new LatexLabel(getContext());
                 base_formula.setLatex(AppLocalizationUtil.getString(getResources(), R.string.functionview_2,
-                        new String[]{fv.baseLatex}));
+                        new String[]{fv.label}));
                 base_formula.setTextColor(getResources().getColor(R.color.textcolor, null));
                 base_formula.setFontSize(19f);
                 base_formula.setAlpha(0.6f);
@@ -227,7 +226,7 @@ public class FunctionView extends View
             
                 /* Margins */
                 int b_marginb = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
-                        (fv.getDetails().size() > 0 ? 10 : 20), getResources().getDisplayMetrics());
+                        (fv.toStringList().size() > 0 ? 10 : 20), getResources().getDisplayMetrics());
             
                 int b_marginleft = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
                         7, getResources().getDisplayMetrics());
@@ -239,9 +238,9 @@ public class FunctionView extends View
             }
             
             // Then display all properties using the getDetails function
-            if (fv.base != null)
+            if (fv.namedValue != null)
             {
-                List<String> properties = fv.getDetails();
+                List<String> properties = fv.toStringList();
             
                 for (String property : properties)
                 {
@@ -418,7 +417,7 @@ public class FunctionView extends View
      * Builds one paint per function so paints[i] matches functions[i]. With null the old paints
      * are kept.
      */
-    private void generateColorsFor(Function[] fvs)
+    private void generateColorsFor(algebra.FunctionView[] fvs)
     {
         if (fvs != null)
         {
@@ -434,9 +433,9 @@ public class FunctionView extends View
     }
     
     /* Returns the 'y' value of a point */
-    private float getValue(float xvalue, Function fv) throws CalculationException
+    private float getValue(float xvalue, algebra.FunctionView fv) throws CalculationException
     {
-        return (float) Evaluator.evaluate(fv.term, xvalue, fv.calculator.settings, fv.variable);
+        return (float) fv.expression.evaluate(fv.variable.name, xvalue, fv.namedValue);
     }
     
     private Boolean isVisible(float x, float y)
@@ -852,9 +851,9 @@ public class FunctionView extends View
         {
             try {
                 float value_difference = Float.MAX_VALUE;
-                Function closest = null;
+                algebra.FunctionView closest = null;
                 
-                for (Function fv : functions)
+                for (algebra.FunctionView fv : functions)
                 {
                     float fv_y = getValue(marker.x, fv);
                     
@@ -937,9 +936,9 @@ public class FunctionView extends View
                         // Check for nearest function point to set the marker
                         try {
                             float value_difference = Float.MAX_VALUE;
-                            Function closest = null;
+                            algebra.FunctionView closest = null;
                             
-                            for (Function fv : functions)
+                            for (algebra.FunctionView fv : functions)
                             {
                                 float fv_y = getValue(marker.x, fv);
                                 
@@ -1073,7 +1072,7 @@ public class FunctionView extends View
 
     
     /* Sets all the functions that should be drawn. */
-    public void setFunctions(Function[] fvs) 
+    public void setFunctions(algebra.FunctionView[] fvs) 
     {
         // Colours are rebuilt before the redraw, because onDraw indexes paints with the function
         // number.

@@ -3,7 +3,7 @@ package com.lanvivo.Algemator;
 import algebra.CalculationException;
 import algebra.LinearAlgebraSteps;
 import algebra.StepLog;
-import algebra.Variable;
+import algebra.SymbolNode;
 import app.helpers.TextBuilders;
 
 import android.os.AsyncTask;
@@ -113,7 +113,7 @@ public class GeneralDualTextFieldController extends TaskController{
         // Falls back to the picker's single variable only when a picker exists and nothing is
         // selected; with no picker the name stays null.
         firstVariableName = (firstVariableName == null && labels[0].varPicker != null) ? labels[0].varPicker.getSingleVariable() : firstVariableName;
-        Variable firstVariable = (firstVariableName == null) ? null : new Variable(false, firstVariableName);
+        SymbolNode firstVariable = (firstVariableName == null) ? null : new SymbolNode(false, firstVariableName);
 
         String mathList2 = labels[1].getLatexReplacingPlaceholdersWithZeros();
         String secondVariableName = (labels[1].varPicker == null) ? null : labels[1].varPicker.getSelectedVariable();
@@ -143,7 +143,7 @@ public class GeneralDualTextFieldController extends TaskController{
             // Casts must match the argument order given to execute in calculate.
             String mathInput1 = (String)params[0];
             String mathInput2 = (String)params[1];
-            Variable variable = (Variable)params[2];
+            SymbolNode variable = (SymbolNode)params[2];
 
             try {
                 switch (concept.key){
@@ -209,7 +209,7 @@ public class GeneralDualTextFieldController extends TaskController{
 
                     case "m_dep":
 
-                        return LinearAlgebraSteps.explainDependency(
+                        return LinearAlgebraSteps.matrixMultiplySteps(
                                 mathInput1, //Inputs string
                                 mathInput2, //Inputs string
                                 concept.title);

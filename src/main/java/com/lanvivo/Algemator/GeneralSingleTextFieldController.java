@@ -3,7 +3,7 @@ package com.lanvivo.Algemator;
 import algebra.CalculationException;
 import algebra.LinearAlgebraSteps;
 import algebra.StepLog;
-import algebra.Variable;
+import algebra.SymbolNode;
 import app.helpers.TextBuilders;
 
 import android.os.AsyncTask;
@@ -99,7 +99,7 @@ public class GeneralSingleTextFieldController extends TaskController{
 		String mathList = labels[0].getLatexReplacingPlaceholdersWithZeros();
 		String variableName = (labels[0].varPicker == null) ? null : labels[0].varPicker.getSelectedVariable();
 		variableName = (variableName == null && labels[0].varPicker != null) ? labels[0].varPicker.getSingleVariable() : variableName;
-		Variable firstVariable = (variableName == null) ? null : new Variable(false, variableName);
+		SymbolNode firstVariable = (variableName == null) ? null : new SymbolNode(false, variableName);
 
 		FirebaseManager.setCustomKey("inputs","mathList: " + mathList + ", variable: " + firstVariable);
 
@@ -121,7 +121,7 @@ public class GeneralSingleTextFieldController extends TaskController{
 		public StepLog doInBackground(Object... params) {
 
 			String mathInput = (String)params[0];
-			Variable variable = (Variable)params[1];
+			SymbolNode variable = (SymbolNode)params[1];
 
 			try {
 				switch (concept.key){
@@ -333,7 +333,7 @@ public class GeneralSingleTextFieldController extends TaskController{
 								concept.title);
 
 					case "f_ext":
-						return LinearAlgebraSteps.simplifyExpressionInVariable(
+						return LinearAlgebraSteps.simplifyExpression(
 								mathInput,
 								variable,
 								concept.title);
@@ -370,7 +370,7 @@ public class GeneralSingleTextFieldController extends TaskController{
 
 					case "m_abs":
 
-						return LinearAlgebraSteps.simplifyAbsoluteSteps(
+						return LinearAlgebraSteps.absoluteValueSteps(
 								mathInput, //Inputs string
 								concept.title); //Title of output
 

@@ -1,13 +1,13 @@
 package com.lanvivo.Algemator;
 
 import algebra.CalculationException;
-import algebra.Equation;
-import algebra.Expression;
-import algebra.NumberUtils;
+import algebra.MathNode;
+import algebra.MathUtils;
 import algebra.OutputItem;
-import algebra.Precision;
+import algebra.RelationNode;
 import algebra.ResultMode;
-import algebra.SimplifyResult;
+import algebra.ExpressionDoubleFlag;
+import algebra.Settings3;
 import algebra.StepType;
 import algebra.StepWithSubsteps;
 
@@ -31,9 +31,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.a0.u;
-import c.b.q.g0;
-import c.k.e.b.e_2;
+import app.latex.LatexParser;
+import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.helpers.TextBuilders;
 
@@ -282,11 +282,11 @@ public class OutputView extends LinearLayout {
             // LaTeX widths.
             int depth = (int) Utility.toDp(getContext(), (step.indent * padding)) + leftPadding;
             if ((step.label != null) && (!step.label.isEmpty())) {
-                int w1 = math.calculateBounds(u.r0(step.label), false, math.getPaint()).width();
+                int w1 = math.calculateBounds(LatexParser.parse(step.label), false, math.getPaint()).width();
                 depth = depth + w1;
             }
             if ((step.hint != null) && (!step.hint.isEmpty())) {
-                int w1 = math.calculateBounds(u.r0(step.hint), false, math.getPaint()).width();
+                int w1 = math.calculateBounds(LatexParser.parse(step.hint), false, math.getPaint()).width();
                 depth = depth - w1;
             }
             // A collapsed step with a prefix is shifted left by the prefix width, so its content
@@ -295,8 +295,8 @@ public class OutputView extends LinearLayout {
             if ((!step.prefix.equals("") && step.collapsed) &&
                         (step.content != null)) {
                 try {
-                    int w1 = math.calculateBounds(u.r0(((step.content instanceof Equation) && (step.prefix.equals("=")) ? "" : step.prefix) + step.content.formatLatex(false) + step.suffix), false, math.getPaint()).width(); // can choke.
-                    int w2 = math.calculateBounds(u.r0(step.content.formatLatex(false) + step.suffix), false, math.getPaint()).width(); // can choke.
+                    int w1 = math.calculateBounds(LatexParser.parse(((step.content instanceof RelationNode) && (step.prefix.equals("=")) ? "" : step.prefix) + step.content.formatLatex(false) + step.suffix), false, math.getPaint()).width(); // can choke.
+                    int w2 = math.calculateBounds(LatexParser.parse(step.content.formatLatex(false) + step.suffix), false, math.getPaint()).width(); // can choke.
                     depth = depth - (w1 - w2);
                 } catch (Exception E) {
                     // Pass.
@@ -460,7 +460,7 @@ public class OutputView extends LinearLayout {
                     finLabel.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, subtitleSize);
                     finLabel.title.setTypeface(finLabel.title.getTypeface(), Typeface.BOLD);
                     if (step.content != null) {
-                        String pref = ((step.content instanceof Equation) && (step.prefix.equals("=")) ? "" : step.prefix);
+                        String pref = ((step.content instanceof RelationNode) && (step.prefix.equals("=")) ? "" : step.prefix);
                         try {
                             // Add the approximated value of constant final results:
                             String expr = step.content.formatLatex(false);
@@ -468,10 +468,10 @@ public class OutputView extends LinearLayout {
                             // a suffix. The sign becomes "\approx" when rounding to the current
                             // precision changes the value.
                             if (step.content.isConstant() && step.suffix.equals("") && (step.itemType == StepType.FinalResult)) {
-                                SimplifyResult approx = step.content.toTerm(true);
-                                if (approx.valid && (approx.value != null)) {
-                                    Double rounded = NumberUtils.roundValue(approx.value, Precision.instance.getPrecision(), true);
-                                    expr = expr + (NumberUtils.differs(rounded, approx.value) ? "\\approx" : "=") + NumberUtils.toDisplayString(approx.value);
+                                ExpressionDoubleFlag approx = step.content.toTerm(true);
+                                if (approx.flag && (approx.value != null)) {
+                                    Double rounded = MathUtils.roundToSignificant(approx.value, Settings3.instance.precision, true);
+                                    expr = expr + (rounded.doubleValue() != approx.value ? "\\approx" : "=") + MathUtils.toDisplayString(approx.value);
                                 }
                             }
                             finLabel.setLatex(pref + expr + step.suffix);
@@ -487,7 +487,7 @@ public class OutputView extends LinearLayout {
                         }
                     }
                     finLabel.math.setFontSize(mathSize);
-                    Rect bounds = finLabel.math.calculateBounds(u.r0(finLabel.math.getLatex()), false, finLabel.math.getPaint());
+                    Rect bounds = finLabel.math.calculateBounds(LatexParser.parse(finLabel.math.getLatex()), false, finLabel.math.getPaint());
                     int width = bounds.width();
                     int height = bounds.height();
                     LinearLayout.LayoutParams pars = new LinearLayout.LayoutParams(width, height);
@@ -724,15 +724,15 @@ public class OutputView extends LinearLayout {
 
                             LatexLabel latexLabel = new LatexLabel(getContext());
                             if (step.content != null) {
-                                String pref = ((step.content instanceof Equation) && (step.prefix.equals("=")) ? "" : step.prefix);
+                                String pref = ((step.content instanceof RelationNode) && (step.prefix.equals("=")) ? "" : step.prefix);
                                 try {
-                                    Expression content = step.content;
+                                    MathNode content = step.content;
                                     String expr = content.formatLatex(false);
                                     // Constant content shows its simplified form when that
                                     // differs, and then a decimal value, using "\approx" if
                                     // rounding to the current precision changes it.
                                     if (content.isConstant() && step.suffix.equals("")) {
-                                        SimplifyResult approx = content.toTerm(false);
+                                        ExpressionDoubleFlag approx = content.toTerm(false);
                                         if (!approx.expression.matches(content)) {
                                             // The expressions do not match: show the simplified one too.
                                             content = approx.expression;
@@ -741,8 +741,8 @@ public class OutputView extends LinearLayout {
                                         // Then add the decimal value:
                                         approx = content.toTerm(true);
                                         if ((approx.value != null) && ((!approx.expression.matches(content)))) {
-                                            expr = expr + (approx.value.doubleValue() != NumberUtils.roundTo(approx.value, Precision.instance.getPrecision()) ? "\\approx " : "=")
-                                            + NumberUtils.toDisplayString(approx.value);
+                                            expr = expr + (approx.value.doubleValue() != MathUtils.roundTo(approx.value, Settings3.instance.precision) ? "\\approx " : "=")
+                                            + MathUtils.toDisplayString(approx.value);
                                         }
                                     }
                                     latexLabel.setLatex(pref + expr + step.suffix);
@@ -754,7 +754,7 @@ public class OutputView extends LinearLayout {
                                 latexLabel.setLatex(step.prefix + step.fallbackText + step.suffix);
                             }
                             latexLabel.setFontSize(mathSize);
-                            Rect bounds = latexLabel.calculateBounds(u.r0(latexLabel.getLatex()), false, latexLabel.getPaint());
+                            Rect bounds = latexLabel.calculateBounds(LatexParser.parse(latexLabel.getLatex()), false, latexLabel.getPaint());
                             int width = bounds.width();
                             int height = bounds.height();
                             LinearLayout.LayoutParams lpars = new LinearLayout.LayoutParams(width, height);
@@ -805,13 +805,13 @@ public class OutputView extends LinearLayout {
 
                                 LatexLabel latexLabel = new LatexLabel(getContext());
                                 if ((step.content != null)) {
-                                    latexLabel.setLatex((step.content instanceof Equation ? (step.prefix.equals("=") ? "" : step.prefix) : step.prefix) + (show_options > show_changes_from_detailing ? step.content.toLatex() : step.content.formatLatex(false)) + step.suffix);
+                                    latexLabel.setLatex((step.content instanceof RelationNode ? (step.prefix.equals("=") ? "" : step.prefix) : step.prefix) + (show_options > show_changes_from_detailing ? step.content.toLatex() : step.content.formatLatex(false)) + step.suffix);
                                 } else if (step.fallbackText != null) {
                                     latexLabel.setLatex(step.prefix + step.fallbackText + step.suffix);
                                 }
                                 latexLabel.setFontSize(mathSize);
 
-                                Rect bounds = latexLabel.calculateBounds(u.r0(latexLabel.getLatex()), false, latexLabel.getPaint());
+                                Rect bounds = latexLabel.calculateBounds(LatexParser.parse(latexLabel.getLatex()), false, latexLabel.getPaint());
                                 int width = bounds.width();
                                 int height = bounds.height();
                                 LinearLayout.LayoutParams pars = new LinearLayout.LayoutParams(width, height);
@@ -888,13 +888,13 @@ public class OutputView extends LinearLayout {
                         try {
                             LatexLabel latexLabel = new LatexLabel(getContext());
                             if ((step.content != null)) {
-                                latexLabel.setLatex((step.content instanceof Equation ? (step.prefix.equals("=") ? "" : step.prefix) : step.prefix) + (show_options > show_changes_from_detailing? step.content.toLatex() : step.content.formatLatex(false)) + step.suffix);
+                                latexLabel.setLatex((step.content instanceof RelationNode ? (step.prefix.equals("=") ? "" : step.prefix) : step.prefix) + (show_options > show_changes_from_detailing? step.content.toLatex() : step.content.formatLatex(false)) + step.suffix);
                             } else if (step.fallbackText != null) {
                                 latexLabel.setLatex(step.prefix + step.fallbackText + step.suffix);
                             }
                             latexLabel.setFontSize(mathSize);
 
-                            Rect bounds = latexLabel.calculateBounds(u.r0(latexLabel.getLatex()), false, latexLabel.getPaint());
+                            Rect bounds = latexLabel.calculateBounds(LatexParser.parse(latexLabel.getLatex()), false, latexLabel.getPaint());
                             int width = bounds.width();
                             int height = bounds.height();
 
@@ -974,7 +974,7 @@ public class OutputView extends LinearLayout {
                 view.setAlpha(0);
                 view.setBackgroundColor(0);
                 int vHeight = (int) Utility.toDp(getContext(), extra_inter_step_padding);
-                view.setLayoutParams(new g0.a_2(1, vHeight));
+                view.setLayoutParams(new LinearLayoutCompat.LayoutParams(1, vHeight));
                 addView(view);
             }
         }
@@ -1185,7 +1185,7 @@ public class OutputView extends LinearLayout {
 
     public void updateColorsForTheme() {
         for (LatexLabel label : mathLabels) {
-            label.setTextColor(e_2.a(getResources(), R.color.textcolor, null));
+            label.setTextColor(ResourcesCompat.getColor(getResources(), R.color.textcolor, null));
             label.setBackgroundColor(Color.TRANSPARENT);
 
             // Above the changes detailing level, linked labels are redrawn with toLatex and
@@ -1196,10 +1196,10 @@ public class OutputView extends LinearLayout {
                     if (fromStep.content != null) {
                         // Show the step with its changes and resize the label.
                         try {
-                            label.setLatex(((fromStep.content instanceof Equation) && (fromStep.prefix.equals("=")) ? "" : fromStep.prefix)
+                            label.setLatex(((fromStep.content instanceof RelationNode) && (fromStep.prefix.equals("=")) ? "" : fromStep.prefix)
                                     + fromStep.content.toLatex() + fromStep.suffix);
 
-                            Rect bounds = label.calculateBounds(u.r0(label.getLatex()), false, label.getPaint());
+                            Rect bounds = label.calculateBounds(LatexParser.parse(label.getLatex()), false, label.getPaint());
                             int width = bounds.width();
                             int height = bounds.height();
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
@@ -1214,14 +1214,14 @@ public class OutputView extends LinearLayout {
             }
         }
         for (ImageView editIcon : edit_buttons) {
-            editIcon.setColorFilter(new PorterDuffColorFilter(e_2.a(getResources(), R.color.textcolor, null), PorterDuff.Mode.SRC_ATOP));
+            editIcon.setColorFilter(new PorterDuffColorFilter(ResourcesCompat.getColor(getResources(), R.color.textcolor, null), PorterDuff.Mode.SRC_ATOP));
             editIcon.setImageResource(R.drawable.pen);
         }
 
         setBackgroundColor(Color.TRANSPARENT);
 
         for (StepGroupView grpView : stepGroups) {
-            grpView.label.setTextColor(e_2.a(getResources(), R.color.textcolor, null));
+            grpView.label.setTextColor(ResourcesCompat.getColor(getResources(), R.color.textcolor, null));
             grpView.label.setBackgroundColor(Color.TRANSPARENT);
             grpView.detailsPill.setRoundedRectBackgroundColor(getResources().getColor(R.color.themecolor, null));
             grpView.detailsPillTitle.setTextColor(getResources().getColor(R.color.background, null));
@@ -1229,69 +1229,69 @@ public class OutputView extends LinearLayout {
         }
 
         for (TextView label : labels) {
-            label.setTextColor(e_2.a(getResources(), R.color.textcolor, null));
+            label.setTextColor(ResourcesCompat.getColor(getResources(), R.color.textcolor, null));
             label.setBackgroundColor(Color.TRANSPARENT);
         }
 
         for (ErrorLabel label : errors) {
-            label.title.setTextColor(e_2.a(getResources(), R.color.background, null));
+            label.title.setTextColor(ResourcesCompat.getColor(getResources(), R.color.background, null));
             label.math.setTextColor(getResources().getColor(R.color.background, null));
             label.setBackgroundColor(getResources().getColor(R.color.accentcolor, null));
         }
 
         for (ResultLabel label : calcresults) {
-            label.title.setTextColor(e_2.a(getResources(), R.color.background, null));
+            label.title.setTextColor(ResourcesCompat.getColor(getResources(), R.color.background, null));
             label.math.setTextColor(getResources().getColor(R.color.background, null));
             label.setBackgroundColor(getResources().getColor(R.color.themecolor, null));
         }
 
         for (TextView label : results) {
-            label.setTextColor(e_2.a(getResources(), R.color.themecolor, null));
+            label.setTextColor(ResourcesCompat.getColor(getResources(), R.color.themecolor, null));
             label.setBackgroundColor(Color.TRANSPARENT);
         }
 
         for (TextView label : editable_labels) {
-            label.setTextColor(e_2.a(getResources(), R.color.textcolor, null));
+            label.setTextColor(ResourcesCompat.getColor(getResources(), R.color.textcolor, null));
             label.setBackgroundColor(Color.TRANSPARENT);
         }
 
         for (TextLabel label : subtitles) {
-            label.setTextColor(e_2.a(getResources(), R.color.textcolor, null));
+            label.setTextColor(ResourcesCompat.getColor(getResources(), R.color.textcolor, null));
             label.setBackgroundColor(Color.TRANSPARENT);
         }
 
         for (TextView t : tlabels) {
-            t.setTextColor(e_2.a(getResources(), R.color.textcolor, null));
+            t.setTextColor(ResourcesCompat.getColor(getResources(), R.color.textcolor, null));
             t.setAlpha(0.3f);
             t.setBackgroundColor(Color.TRANSPARENT);
         }
 
         for (TextView s : tsublabels) {
-            s.setTextColor(e_2.a(getResources(), R.color.textcolor, null));
+            s.setTextColor(ResourcesCompat.getColor(getResources(), R.color.textcolor, null));
             s.setBackgroundColor(Color.TRANSPARENT);
         }
 
         for (View subdiv : tsubdividers) {
-            subdiv.setBackgroundColor(e_2.a(getResources(), R.color.textcolor, null));
+            subdiv.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.textcolor, null));
         }
 
         for (View v : dividers) {
-            v.setBackgroundColor(e_2.a(getResources(), R.color.textcolor, null));
+            v.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.textcolor, null));
         }
 
         for (View v : optional_dividers) {
-            v.setBackgroundColor(e_2.a(getResources(), R.color.textcolor, null));
+            v.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.textcolor, null));
         }
 
         for (View v : shadows) {
-            v.setBackgroundColor(e_2.a(getResources(), R.color.background, null));
+            v.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.background, null));
         }
 
         for (ReuseButton btn : reuseButtons) {
             btn.updateColorsForTheme(getResources());
         }
 
-        (line_paint = new Paint(Paint.ANTI_ALIAS_FLAG)).setColor(e_2.a(getResources(), R.color.textcolor, null));
+        (line_paint = new Paint(Paint.ANTI_ALIAS_FLAG)).setColor(ResourcesCompat.getColor(getResources(), R.color.textcolor, null));
         (stepGroupBackground_paint = new Paint(Paint.ANTI_ALIAS_FLAG)).setColor(getResources().getColor(R.color.spacerfill, null));
         invalidate();
     }

@@ -1,7 +1,6 @@
 package com.lanvivo.Algemator;
 
 import algebra.MathUtils;
-import engine.PlotFunction;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -35,12 +34,12 @@ public class PlotterController extends ViewController implements FunctionViewDel
   /**
    * Slot 0 of the stash; stays null when the stash is empty or holds null there.
    */
-  public PlotFunction f1 = null;
+  public algebra.FunctionView f1 = null;
   /**
    * Slot 1 of the stash; null when only one function was entered, so the plot and legend then show
    * a single entry.
    */
-  public PlotFunction f2 = null;
+  public algebra.FunctionView f2 = null;
   public boolean locked = false;
 
   public FunctionView functionView;
@@ -55,8 +54,8 @@ public class PlotterController extends ViewController implements FunctionViewDel
   public void mark(double x, double y) {
     // Both coordinates are rounded to three significant digits so the menu bar text stays short
     // while the user drags.
-    String xVal = MathUtils.roundToSignificant(x, 3.0, true);
-    String yVal = MathUtils.roundToSignificant(y, 3.0, true);
+    String xVal = "" + MathUtils.roundToSignificant(x, 3.0, true);
+    String yVal = "" + MathUtils.roundToSignificant(y, 3.0, true);
 
     plotterMenuBarTextView.setText("X: " + xVal + " Y: " + yVal);
   }
@@ -96,10 +95,10 @@ public class PlotterController extends ViewController implements FunctionViewDel
    * Adds one LaTeX label for a function, coloured like its curve in the plot through the shared
    * index, so legend row i matches curve i.
    */
-  private void addFunctionToLegendStack(PlotFunction function, int index) {
+  private void addFunctionToLegendStack(algebra.FunctionView function, int index) {
     try {
       LatexLabel label = new LatexLabel(getApplicationContext());
-      label.setLatex(function.getLatex());
+      label.setLatex(function.toTex());
 
       label.setTextColor(FunctionView.functionColorForFunctionNumber(index, getResources()));
       label.setFontSize(22f);
@@ -207,14 +206,14 @@ public class PlotterController extends ViewController implements FunctionViewDel
     // be shorter than two or contain nulls.
     Object[] storedFunctions = ObjectStorage.sharedInstance.stash;
     if (storedFunctions.length > 0 && storedFunctions[0] != null) {
-      f1 = (PlotFunction) storedFunctions[0];
+      f1 = (algebra.FunctionView) storedFunctions[0];
     }
     if (storedFunctions.length > 1 && storedFunctions[1] != null) {
-      f2 = (PlotFunction) storedFunctions[1];
+      f2 = (algebra.FunctionView) storedFunctions[1];
     }
 
     // Only non-null functions are kept, so legend indices and plot colours stay contiguous from 0.
-    ArrayList<PlotFunction> functions = new ArrayList<>();
+    ArrayList<algebra.FunctionView> functions = new ArrayList<>();
     if (f1 != null) {
       functions.add(f1);
     }
@@ -232,7 +231,7 @@ public class PlotterController extends ViewController implements FunctionViewDel
     // raised while the functions are set can reach this controller.
     functionView.delegate = this;
     functionView.setFunctions(functions.toArray
-    (new PlotFunction[functions.size()]));
+    (new algebra.FunctionView[functions.size()]));
 
     legend = (LinearLayout) findViewById(R.id.legendStack);
     // Cleared first because the layout may contain placeholder rows; every row then comes from the

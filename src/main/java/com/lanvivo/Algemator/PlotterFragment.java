@@ -1,10 +1,10 @@
 package com.lanvivo.Algemator;
 
-import engine.CalculationException;
-import engine.ErrorCode;
-import engine.Expression;
+import algebra.CalculationException;
+import algebra.ErrorCode;
+import algebra.MathNode;
 import algebra.Lists;
-import engine.PlotFunction;
+import algebra.FunctionView;
 import algebra.Range;
 import algebra.StepLog;
 import algebra.SymbolNode;
@@ -29,7 +29,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import c.a0.u;
+import app.latex.LatexParser;
 
 import java.util.ArrayList;
 
@@ -282,17 +282,17 @@ public class PlotterFragment extends Fragment
     }
 
     private void calculate() {
-        ArrayList<PlotFunction> functions = new ArrayList<>();
+        ArrayList<FunctionView> functions = new ArrayList<>();
         if (!this.labels[0].getLatex().isEmpty()) {
             // Placeholders are filled with zeros before parsing, so half-finished input can still
             // be plotted.
-            PlotFunction function = getFunction(this.labels[0].getLatexReplacingPlaceholdersWithZeros(), "f");
+            FunctionView function = getFunction(this.labels[0].getLatexReplacingPlaceholdersWithZeros(), "f");
             if (function != null) {
                 functions.add(function);
             }
         }
         if (!this.labels[1].getLatex().isEmpty()) {
-            PlotFunction function = getFunction(this.labels[1].getLatexReplacingPlaceholdersWithZeros(), "g");
+            FunctionView function = getFunction(this.labels[1].getLatexReplacingPlaceholdersWithZeros(), "g");
             if (function != null) {
                 functions.add(function);
             }
@@ -315,7 +315,7 @@ public class PlotterFragment extends Fragment
      * Returns null for empty input, more than one variable, a parse error, or a domain error other
      * than an unbuildable range.
      */
-    public static PlotFunction getFunction(String latexString, String functionTitle) {
+    public static FunctionView getFunction(String latexString, String functionTitle) {
         if (latexString.isEmpty()) {
             return null;
         }
@@ -325,7 +325,7 @@ public class PlotterFragment extends Fragment
         }
 
         Range range;
-        Expression algfunction;
+        MathNode algfunction;
         try {
             algfunction = Lists.parse(latexString);
         } catch (CalculationException exception) {
@@ -337,18 +337,18 @@ public class PlotterFragment extends Fragment
         } catch (CalculationException exception) {
             // An unbuildable domain is not an error: the function is then plotted with no bounds
             // and an empty domain label.
-            if (exception.code == ErrorCode.DefinedRangeNotBuildable) {
+            if (exception.error == ErrorCode.DefinedRangeNotBuildable) {
                 range = null;
             } else {
                 return null;
             }
         }
 
-        PlotFunction function;
+        FunctionView function;
         try {
             // The title is built from the field name and the variable, e.g. "f" with variable t
             // gives "f(t)".
-            function = new PlotFunction(
+            function = new FunctionView(
                     functionTitle + "(" + variable + ")",
                     algfunction,
                     latexString,
@@ -369,7 +369,7 @@ public class PlotterFragment extends Fragment
      */
     public static String getVariable(String latexString) {
         ArrayList<String> variables = VariablePicker.getVariablesFromNode(
-                u.r0(latexString)
+                LatexParser.parse(latexString)
         );
         // Input without any variable, such as a constant, is plotted over x.
         if (variables.size() > 1) {
@@ -597,7 +597,7 @@ public class PlotterFragment extends Fragment
                 getContext());
     }
 
-    public void presentPlotter(PlotFunction firstFunction, PlotFunction secondFunction) {
+    public void presentPlotter(FunctionView firstFunction, FunctionView secondFunction) {
         final Intent intent = new Intent(this.storedContext, PlotterController.class);
         intent.putExtra("key", "plotter");
         // The stash always holds two entries here; the second is null when only one function

@@ -29,11 +29,11 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
 
         //set title
         String alertTitle = AppLocalizationUtil.getString(getResources(), R.string.mainmenucontroller_pinsetting_8);
-        alertDialogBuilder.a.f = alertTitle;
+        alertDialogBuilder.setTitle(alertTitle);
 
         //set message
         String alertMessage = AppLocalizationUtil.getString(getResources(), R.string.mainmenucontroller_pinsetting_9);
-        alertDialogBuilder.a.h = alertMessage;
+        alertDialogBuilder.setMessage(alertMessage);
 
         //set text view to enter PIN
         final EditText input = new EditText(getContext());
@@ -42,14 +42,10 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
         // The PIN is numeric only and capped at 4 digits, so it can never exceed four characters;
         // an empty entry is still accepted by the OK button.
         input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(4)});
-        alertDialogBuilder.a.u = input;
-        // This sets a view and its spacing for the builder before the dialog is shown.
-        alertDialogBuilder.a.t = 0;
-        // This builder flag is set to false here.
-        alertDialogBuilder.a.v = false;
+        alertDialogBuilder.setView(input);
 
         //set cancel button
-        alertDialogBuilder.b(AppLocalizationUtil.getString(getResources(), R.string.mainmenucontroller_pinsetting_11), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(AppLocalizationUtil.getString(getResources(), R.string.mainmenucontroller_pinsetting_11), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Cancelling still shows an OK dialog, and only after that is confirmed is
                 // pinEntered called with false.
@@ -63,7 +59,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
         });
 
         //set OK button
-        alertDialogBuilder.c(AppLocalizationUtil.getString(getResources(), R.string.mainmenucontroller_pinsetting_12), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(AppLocalizationUtil.getString(getResources(), R.string.mainmenucontroller_pinsetting_12), new DialogInterface.OnClickListener() {
             // Whatever was typed is stored, including an empty string, because nothing checks the
             // length before saving.
             public void onClick(DialogInterface dialog, int id) {
@@ -81,7 +77,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
         });
 
         //show it
-        alertDialogBuilder.d();
+        alertDialogBuilder.show();
     }
 
     /**
@@ -98,30 +94,28 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
 
             //set title
             String alertTitle = AppLocalizationUtil.getString(getResources(), R.string.extendedsettingscontroller_14);
-            alertDialogBuilder.a.f = alertTitle;
+            alertDialogBuilder.setTitle(alertTitle);
 
             //set message
             String alertMessage = AppLocalizationUtil.getString(getResources(), R.string.extendedsettingscontroller_15);
-            alertDialogBuilder.a.h = alertMessage;
+            alertDialogBuilder.setMessage(alertMessage);
 
             //set text view to enter PIN
             final EditText input = new EditText(getContext());
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
             input.setHint(R.string.extendedsettingscontroller_16);
             input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(4)});
-            alertDialogBuilder.a.u = input;
-            alertDialogBuilder.a.t = 0;
-            alertDialogBuilder.a.v = false;
+            alertDialogBuilder.setView(input);
 
             //set cancel button
-            alertDialogBuilder.b(AppLocalizationUtil.getString(getResources(), R.string.extendedsettingscontroller_17), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton(AppLocalizationUtil.getString(getResources(), R.string.extendedsettingscontroller_17), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
             //set OK button
-            alertDialogBuilder.c(AppLocalizationUtil.getString(getResources(), R.string.extendedsettingscontroller_18), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setPositiveButton(AppLocalizationUtil.getString(getResources(), R.string.extendedsettingscontroller_18), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // This is a plain string comparison against the stored PIN, so a leading zero
                     // counts and "0123" differs from "123".
@@ -140,7 +134,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
             });
 
             //show it
-            alertDialogBuilder.d();
+            alertDialogBuilder.show();
         }
     }
 
@@ -158,7 +152,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
         Preference pinPref = findPreference("pin");
         // This assumes the preference resource has a "pin" key; if it is missing, findPreference
         // returns null and this line fails.
-        pinPref.n_2 = new Preference.OnPreferenceClickListener() {
+        pinPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference pref) {
                 //try to set pin
@@ -167,7 +161,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
                 // Returning true marks the click as handled.
                 return true;
             }
-        };
+        });
     }
 
     /**

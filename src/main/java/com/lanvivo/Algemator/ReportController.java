@@ -19,9 +19,6 @@ import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
-import com.github.mikephil.charting.utils.Utils;
-
-import d.f.a.a.h.b.d_2;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -98,17 +95,14 @@ public class ReportController extends ViewController {
         int themecolor = ResourcesCompat.getColor(getResources(), R.color.themecolor, null);
 
         // The builder's default color list is replaced so every bar uses only the theme color.
-        if (chartDataSet.a == null) chartDataSet.a = new ArrayList<>();
-        chartDataSet.a.clear();
-        chartDataSet.a.add(themecolor);
+        chartDataSet.setColor(themecolor);
 
-        chartDataSet.m = false;
+        chartDataSet.setDrawValues(false);
 
         //define the color of the text value on top of each bar in the graph
         int textcolor = getResources().getColor(R.color.textcolor, null);
         // The value labels drawn above the bars use the text color.
-        chartDataSet.d_4.clear();
-        chartDataSet.d_4.add(textcolor);
+        chartDataSet.setValueTextColor(textcolor);
 
         //prepare data for chart
         BarData chartData = new BarData(chartDataSet);
@@ -120,22 +114,22 @@ public class ReportController extends ViewController {
         barChart.setDrawBorders(false);
 
         // These flags on the x-axis and on the right axis are all set to false here.
-        barChart.getXAxis().v = false;
-        barChart.getXAxis().t = false;
-        barChart.getXAxis().u = false;
+        barChart.getXAxis().setDrawLabels(false);
+        barChart.getXAxis().setDrawGridLines(false);
+        barChart.getXAxis().setDrawAxisLine(false);
 
-        barChart.getAxisLeft().f = getResources().getColor(R.color.textcolor, null);
-        barChart.getAxisRight().v = false;
-        barChart.getAxisRight().t = false;
-        barChart.getAxisRight().u = false;
+        barChart.getAxisLeft().setTextColor(getResources().getColor(R.color.textcolor, null));
+        barChart.getAxisRight().setDrawLabels(false);
+        barChart.getAxisRight().setDrawGridLines(false);
+        barChart.getAxisRight().setDrawAxisLine(false);
 
         Description desc = new Description();
         // An empty description object with this flag off stops the chart drawing a description
         // text.
-        desc.a = false;
+        desc.setEnabled(false);
         barChart.setDescription(desc);
 
-        barChart.getLegend().a = false;
+        barChart.getLegend().setEnabled(false);
 
         //redraw
         barChart.invalidate();
@@ -174,22 +168,17 @@ public class ReportController extends ViewController {
         PieDataSet pieDataSet = new PieDataSet(entries, "");
 
         // The first color goes to the completed slice and the second to the remaining slice.
-        pieDataSet.a = colors;
+        pieDataSet.setColors(colors);
 
-        pieDataSet.d_4.clear();
-        pieDataSet.d_4.add(Color.WHITE);
-        // Slice value text is 12, converted through the chart's Utils helper.
-        pieDataSet.p = Utils.d(12.0f);
+        pieDataSet.setValueTextColor(Color.WHITE);
+        // Slice value text is 12.
+        pieDataSet.setValueTextSize(12.0f);
 
         //define data
         PieData pieData = new PieData(pieDataSet);
 
         //adjust each data set
-        for (Iterator iterator = pieData.i.iterator(); iterator.hasNext();) {
-            // Every data set in the pie data gets d0(true).
-            d_2 dataSet = (d_2) iterator.next();
-            dataSet.d0(true);
-        }
+        pieData.setDrawValues(true);
 
         //set data and colors
         pieChart.setEntryLabelColor(Color.WHITE);
@@ -197,14 +186,14 @@ public class ReportController extends ViewController {
 
         //enable/disable chart features
         Description desc = new Description();
-        desc.a = false;
+        desc.setEnabled(false);
 
         //draw the hole in the middle in the background color
         pieChart.setHoleColor(getResources().getColor(R.color.background, null));
 
         pieChart.setDescription(desc);
 
-        pieChart.getLegend().a = false;
+        pieChart.getLegend().setEnabled(false);
 
         //redraw
         pieChart.invalidate();
@@ -298,8 +287,8 @@ public class ReportController extends ViewController {
         setBarChart();
 
         //animate charts
-        barChart.e(2000, 2000, Easing.a);
-        pieChart.e(2000, 2000, Easing.a);
+        barChart.animateXY(2000, 2000, Easing.Linear);
+        pieChart.animateXY(2000, 2000, Easing.Linear);
 
         //save event
         FirebaseManager.logEvent("skillcourse_report_viewed");

@@ -84,7 +84,7 @@ public class StepGroupView extends LinearLayout {
         // ->>> LABEL:
         {
             TextView label = new TextView(this.getContext());
-            label.setText(group.title);
+            label.setText(group.text);
             label.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             this.addView(label);

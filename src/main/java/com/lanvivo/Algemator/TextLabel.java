@@ -1,17 +1,17 @@
 package com.lanvivo.Algemator;
 
-import core.Step;
+import algebra.OutputItem;
 
 import android.content.Context;
 
-import c.b.q.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view that keeps the step it shows.
  */
-public class TextLabel extends x {
+public class TextLabel extends AppCompatTextView {
 
-    public Step correspondent_step;
+    public OutputItem correspondent_step;
 
     public TextLabel(Context context) {
         super(context);

@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
 import com.lanvivo.Algemator.Alarm.NotificationPublisher;
@@ -197,7 +199,7 @@ public class TrainingFragment extends Fragment implements CourseView.CourseViewL
     {
         if(isShowingCourses)
         {
-            myCoursesButton.setBackground(c.k.e.b.e_2.b(getResources(), R.drawable.textboxcolor_rounded_background, null));
+            myCoursesButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.textboxcolor_rounded_background, null));
             myCoursesButtonText.setTypeface(Typeface.DEFAULT_BOLD);
 
             reportsButton.setBackgroundResource(0);
@@ -211,7 +213,7 @@ public class TrainingFragment extends Fragment implements CourseView.CourseViewL
             myCoursesButton.setBackgroundResource(0);
             myCoursesButtonText.setTypeface(Typeface.DEFAULT);
 
-            reportsButton.setBackground(c.k.e.b.e_2.b(getResources(), R.drawable.textboxcolor_rounded_background, null));
+            reportsButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.textboxcolor_rounded_background, null));
             reportsButtonText.setTypeface(Typeface.DEFAULT_BOLD);
 
             coursesScroll.setVisibility(View.GONE);
@@ -557,13 +559,13 @@ public class TrainingFragment extends Fragment implements CourseView.CourseViewL
             String content = AppLocalizationUtil.getString(context.getResources(), R.string.trainingcontroller_45);
             int delayInSeconds = 24 * 60 * 60 * i;
 
-            c.k.d.e_2 builder = new c.k.d.e_2(context, "default");
-            builder.e(title);
-            builder.d(content);
-            builder.t.icon = R.drawable.ic_appicon_rounded;
-            builder.c(true);
-            builder.p = "10001";
-            Notification notification = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
+            builder.setContentTitle(title);
+            builder.setContentText(content);
+            builder.setSmallIcon(R.drawable.ic_appicon_rounded);
+            builder.setAutoCancel(true);
+            builder.setChannelId("10001");
+            Notification notification = builder.build();
 
             Intent notificationIntent = new Intent(context, NotificationPublisher.class);
             // Every scheduled notification carries id 1, so each one shown replaces the previous

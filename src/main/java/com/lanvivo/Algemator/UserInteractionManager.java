@@ -6,19 +6,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
-
-import d.g.b.d.a.e.ReviewInfo;
-import d.g.b.d.a.e.ReviewManager;
-import d.g.b.d.a.e.c_2;
-import d.g.b.d.a.e.d_2;
-import d.g.b.d.a.e.e_2;
-import d.g.b.d.a.e.g_2;
-import d.g.b.d.a.e.i_2;
-import d.g.b.d.a.g.OnSuccessListener;
-import d.g.b.d.a.g.Task;
-import d.g.b.d.a.g.TaskExecutors;
-import d.g.b.d.a.g.k_2;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.tasks.OnSuccessListener;
+import com.google.android.play.core.tasks.Task;
+import com.google.android.play.core.tasks.TaskExecutors;
 
 @SuppressWarnings("FieldCanBeLocal")
 public class UserInteractionManager {
@@ -127,8 +120,6 @@ public class UserInteractionManager {
             return;
         }
 
-        PlayCoreDialogWrapperActivity.a(anActivity);
-
         // The application context is preferred and the activity is only a fallback; either is
         // handed to the review service.
         Context context = anActivity.getApplicationContext();
@@ -136,38 +127,19 @@ public class UserInteractionManager {
             context = anActivity;
         }
 
-        e_2 reviewManagerImpl = new e_2(new i_2(context));
-        final ReviewManager manager = reviewManagerImpl;
+        final ReviewManager manager = ReviewManagerFactory.create(context);
         System.out.println("Rating: requestReviewFlow() ");
 
-        //request the review info from the review service:
-        i_2 reviewService = reviewManagerImpl.a;
-        i_2.c.a(4, "requestInAppReview (%s)", new Object[]{reviewService.b});
-        k_2 requestCompletion = new k_2<>();
         // The review info is requested asynchronously; nothing after this point may assume it has
         // arrived.
-        reviewService.a.b(new g_2(reviewService, requestCompletion, requestCompletion));
-
-        Task<ReviewInfo> request = requestCompletion.a;
-        request.c(TaskExecutors.a,new OnSuccessListener<ReviewInfo>() {
+        Task<ReviewInfo> request = manager.requestReviewFlow();
+        request.addOnSuccessListener(TaskExecutors.MAIN_THREAD,new OnSuccessListener<ReviewInfo>() {
             @Override
             public void onSuccess(ReviewInfo result) {
                 System.out.println("Rating: launchReviewFlow() ");
 
-                //launch the review flow through the dialog wrapper activity:
-                e_2 launchingManager = (e_2) manager;
-                Intent intent = new Intent(anActivity, PlayCoreDialogWrapperActivity.class);
-                // The review service returns the confirmation intent inside the result, and the
-                // wrapper activity launches it.
-                intent.putExtra("confirmation_intent", ((c_2) result).j);
-                k_2 launchCompletion = new k_2<>();
-                // The result receiver completes launchCompletion when the wrapper activity reports
-                // back.
-                intent.putExtra("result_receiver", new d_2(launchingManager.b, launchCompletion));
-                anActivity.startActivity(intent);
-
-                Task<Void> flow = launchCompletion.a;
-                flow.c(TaskExecutors.a,new OnSuccessListener<Void>() {
+                Task<Void> flow = manager.launchReviewFlow(anActivity, result);
+                flow.addOnSuccessListener(TaskExecutors.MAIN_THREAD,new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         //The flow has finished.

@@ -13,18 +13,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import d.g.b.b.h.a.h70;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Call;
 
-import h.OkHttpClient;
-import h.Request;
-import h.Call;
-import h.o0.g.RealCall;
-
-import j.a.e.Document;
-import j.a.g.Elements;
-import j.a.g.NodeTraversor;
-import j.a.g.a_2;
-import j.a.g.Evaluator;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
 
 import java.net.URL;
 
@@ -115,23 +110,23 @@ public class WebsiteItem extends LinearLayout {
 
             try {
                 OkHttpClient httpclient = new OkHttpClient();
-                h.Request request = new Request.Builder().g(WebsiteItem.this.url).d("GET", null).b();
-                h.Call httpCall = httpclient.a(request);
+                Request request = new Request.Builder().url(WebsiteItem.this.url).method("GET", null).build();
+                Call httpCall = httpclient.newCall(request);
 
                 // Any failure in the request or parsing reaches the outer catch, which hides the
                 // whole item.
-                Document doc = h70.Q1(((RealCall) httpCall).e().p.k());
+                Document doc = Jsoup.parse(httpCall.execute().body().string());
 
-                String title = doc.R();
+                String title = doc.title();
                 // The title falls back to the first title element, then to the URL itself, so the
                 // label is never left blank.
                 if (title == null || title.isEmpty()) {
-                    Elements titleElements = doc.K("title");
+                    Elements titleElements = doc.getElementsByTag("title");
                     if (titleElements.isEmpty() == true) {
-                        titleElements = doc.K("TITLE");
+                        titleElements = doc.getElementsByTag("TITLE");
                     }
                     if (!titleElements.isEmpty()) {
-                        title = titleElements.g().M();
+                        title = titleElements.first().text();
                     } else {
                         title = WebsiteItem.this.url;
                     }
@@ -142,13 +137,11 @@ public class WebsiteItem extends LinearLayout {
                 // Image errors are caught separately, so the item still shows without a picture.
                 try {
 
-                    Evaluator.e_3 qualifier = new Evaluator.e_3("property", "og:image");
-                    Elements children = new Elements();
-                    NodeTraversor.a(new a_2(doc,children,qualifier), doc);
+                    Elements children = doc.getElementsByAttributeValue("property", "og:image");
 
                     if (!children.isEmpty()) {
 
-                        String ogImageHREF = children.g().c("content");
+                        String ogImageHREF = children.first().attr("content");
 
                         URL ogImageURL = new URL(ogImageHREF);
                         logo = BitmapFactory.decodeStream(ogImageURL.openStream());

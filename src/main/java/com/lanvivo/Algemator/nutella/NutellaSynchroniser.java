@@ -2,7 +2,7 @@ package com.lanvivo.Algemator.nutella;
 
 import android.util.Log;
 
-import c.k.k.a_2;
+import androidx.core.util.Consumer;
 
 import com.lanvivo.Algemator.SubscriptionManager;
 
@@ -22,9 +22,9 @@ public class NutellaSynchroniser {
      * Any failure, whether network or server, sets the user to non-premium, so an offline check
      * removes premium status.
      */
-    public static void checkIfWeHaveNutella(String orderId, String hash, a_2<Boolean> onEndListener,
+    public static void checkIfWeHaveNutella(String orderId, String hash, Consumer<Boolean> onEndListener,
                                             NutellaSynchroniserErrorHandler errorHandler) {
-        sApi.doWeHaveNutella(orderId, hash, new a_2<String>() {
+        sApi.doWeHaveNutella(orderId, hash, new Consumer<String>() {
             @Override
             public void accept(String riddle) {
                 // A null riddle is treated as a failed check rather than an error.
@@ -36,7 +36,7 @@ public class NutellaSynchroniser {
                     onEndListener.accept(weHaveNutella);
                 }
             }
-        }, new a_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
                 Log.e("Security", "Error", throwable);

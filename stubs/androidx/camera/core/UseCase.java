@@ -1,0 +1,5 @@
+package androidx.camera.core;
+
+/** Stand-in for CameraX's UseCase (see CameraX). */
+public abstract class UseCase {
+}
