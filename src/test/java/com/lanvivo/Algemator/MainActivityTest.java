@@ -19,6 +19,8 @@ public class MainActivityTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
         try (ActivityController<MainActivity> controller =
                      Robolectric.buildActivity(MainActivity.class).setup()) {
+            // the home tab: the main screen
+            assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof SuggestionsFragment);
             View iconBar = controller.get().getIconBar();
             assertEquals(View.VISIBLE, iconBar.getVisibility());
             assertTrue(iconBar.getHeight() > 0);
