@@ -3,7 +3,8 @@ package algebra;
 import java.util.ArrayList;
 
 /**
- * A pass of simplifying absolute values, recording its steps (#5).
+ * The first pass of an absolute value: the sign of a negative vector in it is dropped, once, with
+ * its step recorded (as {@link StepCollector}).
  */
 public final class AbsFirstPassVisitor implements Processor {
 
@@ -15,6 +16,6 @@ public final class AbsFirstPassVisitor implements Processor {
 
     @Override
     public Pair<ValueArray, MathNode> process(MathNode term, DivisionMode mode, ValueArray in) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return new StepCollector(steps).process(term, mode, in);
     }
 }

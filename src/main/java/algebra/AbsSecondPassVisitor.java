@@ -3,7 +3,8 @@ package algebra;
 import java.util.ArrayList;
 
 /**
- * A pass of simplifying absolute values, recording its steps (#5).
+ * The second pass of an absolute value: the length of a vector worked out as the root of the sum
+ * of its squared entries, once, with its steps recorded (as {@link AccumulatingStep}).
  */
 public final class AbsSecondPassVisitor implements Processor {
 
@@ -15,6 +16,6 @@ public final class AbsSecondPassVisitor implements Processor {
 
     @Override
     public Pair<ValueArray, MathNode> process(MathNode term, DivisionMode mode, ValueArray in) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return new AccumulatingStep(steps).process(term, mode, in);
     }
 }

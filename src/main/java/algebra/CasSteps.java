@@ -16,21 +16,24 @@ public class CasSteps {
         return Messages.format(key, parameters);
     }
 
-    // Simplification with steps (#5).
+    // Simplification with steps.
     public static ExpressionListFlag simplifyWithDegree(MathNode node, SymbolNode variable, Integer degree, Boolean detailed) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return Messages.simplifyTerm(node, variable, false);
     }
 
     public static ExpressionListFlag evaluateSteps(MathNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return Messages.simplifyTerm(node, variable, false);
     }
 
     public static ExpressionListFlag evaluateSides(MathNode node, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return Messages.simplifyTerm(node, variable, false);
     }
 
+    /**
+     * The steps of multiplying out the term.
+     */
     public static ExpressionListFlag expandSteps(MathNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return Messages.simplifyTerm(node, variable, true);
     }
 
     // Equations (#6).

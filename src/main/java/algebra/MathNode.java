@@ -135,11 +135,55 @@ public class MathNode implements Serializable {
         throw new UnsupportedOperationException("#7");
     }
 
+    /**
+     * The size of the node: the number of leaves below it (an operation counts its operands).
+     */
     public double complexity() {
-        throw new UnsupportedOperationException("#5");
+        double total = 0.0;
+        for (MathNode part : parts()) {
+            total += part.complexity();
+        }
+        return Math.max(total, 1.0);
     }
 
+    /**
+     * Whether every number in the node is a number (not infinite, not undefined).
+     */
     public boolean isValid() {
-        throw new UnsupportedOperationException("#5");
+        if (this instanceof NumberNode) {
+            return !MathUtils.isInfiniteValue(((NumberNode) this).value);
+        }
+        for (MathNode part : parts()) {
+            if (!part.isValid()) return false;
+        }
+        return true;
+    }
+
+    /**
+     * The nodes directly below this one.
+     */
+    private ArrayList<MathNode> parts() {
+        ArrayList<MathNode> parts = new ArrayList<>();
+        if (this instanceof ParenthesisNode) {
+            parts.add(((ParenthesisNode) this).inner);
+        } else if (this instanceof SubtermNode) {
+            SubtermNode term = (SubtermNode) this;
+            if (term.hasPrefix()) parts.add(term.prefix);
+            parts.add(term.base);
+            if (term.hasExponent()) parts.add(term.exponent);
+        } else if (this instanceof FunctionCall) {
+            parts.add(((FunctionCall) this).argument);
+        } else if (this instanceof ParameterFunctionNode) {
+            parts.add(((ParameterFunctionNode) this).argument);
+            parts.addAll(((ParameterFunctionNode) this).parameters);
+        } else if (this instanceof MatrixNode) {
+            for (ArrayList<MathNode> row : ((MatrixNode) this).rows) parts.addAll(row);
+        } else if (this instanceof RelationNode) {
+            parts.add(((RelationNode) this).left);
+            parts.add(((RelationNode) this).right);
+        } else if (this instanceof OperatorNode) {
+            parts.addAll(((OperatorNode) this).operands);
+        }
+        return parts;
     }
 }

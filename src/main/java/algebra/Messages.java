@@ -97,7 +97,7 @@ public class Messages {
         return node;
     }
 
-    // The node toolkit (#5).
+    // The node toolkit.
     /**
      * A copy of the node with its sign flipped; a product or quotient flips its first operand.
      */
@@ -114,40 +114,154 @@ public class Messages {
         return copy;
     }
 
+    /**
+     * Whether the node has to be bracketed as a factor, a base or an inserted value: a sum or a
+     * relation.
+     */
     public static Boolean needsParentheses(MathNode node) {
-        throw new UnsupportedOperationException("#5");
+        return isOperation(node, "+", false, -1).flag || isOperation(node, "±", false, -1).flag && ((OperatorNode) node).operands.size() > 1
+                || node instanceof RelationNode;
     }
 
+    /**
+     * The node in its tidy form: parentheses that change nothing dropped, nested sums and products
+     * flattened, operations with a single operand replaced by it. The node passed in is not changed.
+     */
     public static MathNode wrapOutput(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return tidy(node.copy(), null);
     }
 
     public static MathNode wrapResult(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return wrapOutput(node);
     }
 
     public static MathNode wrapAsTerm(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return wrapOutput(node);
     }
 
+    /**
+     * Tidies the node in place; parent is the operator the node is an operand of ("()" for a
+     * function argument, null at the top).
+     */
+    private static MathNode tidy(MathNode node, String parent) {
+        if (node instanceof ParenthesisNode) {
+            ParenthesisNode group = (ParenthesisNode) node;
+            group.inner = tidy(group.inner, "()");
+            boolean sum = needsParentheses(group.inner) && !(group.inner instanceof RelationNode);
+            // kept: marked brackets, brackets a sum needs, and the minus in front of a negative term
+            if (group.derivative || group.integral || sum && (group.negative || "⋅".equals(parent) || "±".equals(parent))
+                    || group.negative && isNegative(group.inner)) {
+                return group;
+            }
+            MathNode inner = group.negative ? negate(group.inner) : group.inner;
+            inner.colored = inner.colored || group.colored;
+            return inner;
+        }
+        if (node instanceof OperatorNode) {
+            OperatorNode operation = (OperatorNode) node;
+            String operator = operation.operator;
+            ArrayList<MathNode> operands = new ArrayList<>();
+            for (MathNode operand : operation.operands) {
+                MathNode tidied = tidy(operand, operator);
+                // an operand of the same sum or product joins the outer operands
+                if ((operator.equals("+") || operator.equals("⋅")) && tidied instanceof OperatorNode && ((OperatorNode) tidied).operator.equals(operator)
+                        && !tidied.negative && !tidied.derivative && !tidied.integral) {
+                    for (MathNode inner : ((OperatorNode) tidied).operands) {
+                        inner.colored = inner.colored || tidied.colored;
+                        operands.add(inner);
+                    }
+                } else {
+                    operands.add(tidied);
+                }
+            }
+            boolean marked = operation.derivative || operation.integral;
+            if ((operator.equals("+") || operator.equals("⋅")) && operands.size() <= 1 && !marked) {
+                MathNode single = operands.isEmpty() ? new NumberNode(false, operator.equals("+") ? 0.0 : 1.0) : operands.get(0);
+                single = operation.negative ? negate(single) : single;
+                single.colored = single.colored || operation.colored;
+                return tidy(single, parent);
+            }
+            OperatorNode result = new OperatorNode(false, operator, operands, operation.colored);
+            result.derivative = operation.derivative;
+            result.integral = operation.integral;
+            result.variable = operation.variable;
+            if (operation.negative) {
+                if (operator.equals("+") || operator.equals("±")) {
+                    // a sum carries its sign on brackets around it
+                    return "⋅".equals(parent) ? new ParenthesisNode(true, result, false) : tidy(new ParenthesisNode(true, result, false), parent);
+                }
+                result.negative = true;
+                result.normalizeNegation();
+            }
+            return result;
+        }
+        if (node instanceof SubtermNode) {
+            SubtermNode term = (SubtermNode) node;
+            if (term.hasPrefix()) term.prefix = tidy(term.prefix, "⋅");
+            term.base = tidy(term.base, "^");
+            if (term.hasExponent()) term.exponent = tidy(term.exponent, "()");
+            settleSigns(term);
+        } else if (node instanceof FunctionCall) {
+            ((FunctionCall) node).argument = tidy(((FunctionCall) node).argument, "()");
+        } else if (node instanceof ParameterFunctionNode) {
+            ParameterFunctionNode function = (ParameterFunctionNode) node;
+            function.argument = tidy(function.argument, "()");
+            for (int i = 0; i < function.parameters.size(); i++) {
+                function.parameters.set(i, tidy(function.parameters.get(i), "()"));
+            }
+        } else if (node instanceof MatrixNode) {
+            for (ArrayList<MathNode> row : ((MatrixNode) node).rows) {
+                for (int i = 0; i < row.size(); i++) {
+                    row.set(i, tidy(row.get(i), "()"));
+                }
+            }
+        } else if (node instanceof RelationNode) {
+            RelationNode relation = (RelationNode) node;
+            relation.left = tidy(relation.left, "=");
+            relation.right = tidy(relation.right, "=");
+        }
+        return node;
+    }
+
+    /**
+     * A term carries the sign of its parts itself: a negative prefix or base moves its sign onto
+     * the term.
+     */
+    static void settleSigns(SubtermNode term) {
+        if (term.hasPrefix() && term.prefix.negative) {
+            term.prefix = setNegative(term.prefix, false);
+            term.negative = !term.negative;
+        }
+        if (term.base.negative) {
+            term.base = setNegative(term.base, false);
+            term.negative = !term.negative;
+        }
+    }
+
+    /**
+     * The names of the variables in the tree, in the order they first appear.
+     */
+    @SuppressWarnings("unchecked")
     public static ArrayList<String> variableNames(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        ValueArray names = new ValueArray(new Object[]{new ArrayList<String>()});
+        Lists.traverse(node, TraversalOrder.PreOrder, new CollectVariableRule(), names);
+        return (ArrayList<String>) names.values[0];
     }
 
     public static ArrayList<String> variablesOf(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return variableNames(node);
     }
 
     public static ArrayList<String> getVariableNames(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return variableNames(node);
     }
 
     public static ArrayList<String> variables(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return variableNames(node);
     }
 
     public static ArrayList<String> findVariables(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return variableNames(node);
     }
 
     /**
@@ -160,68 +274,106 @@ public class Messages {
                 && ((OperatorNode) node).operands.size() > 0 && isNegative(((OperatorNode) node).operands.get(0));
     }
 
+    /**
+     * The node as a matrix, or null when it is none.
+     */
     public static MatrixNode asMatrix(MathNode node) {
-        throw new UnsupportedOperationException("#5");
+        return node instanceof MatrixNode ? (MatrixNode) node : null;
     }
 
     public static MatrixNode toMatrix(MathNode node) {
-        throw new UnsupportedOperationException("#5");
+        return asMatrix(node);
     }
 
-    public static MathNode resolveValue(MatrixNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
-    }
-
+    /**
+     * The node as a column vector, or null when it is none.
+     */
     public static MatrixNode asVector(MathNode node) {
-        throw new UnsupportedOperationException("#5");
+        return node instanceof MatrixNode && ((MatrixNode) node).isColumnVector() ? (MatrixNode) node : null;
+    }
+
+    /**
+     * The matrix with each of its entries simplified.
+     */
+    public static MathNode resolveValue(MatrixNode node) throws CalculationException {
+        return simplifyMatrix(node).expression;
+    }
+
+    /**
+     * The operands joined with the operator; a single operand stands alone, none give the neutral
+     * element (0 for a sum, 1 for a product).
+     */
+    public static MathNode joinOperands(ArrayList<MathNode> operands, String operator) {
+        if (operands.size() == 1) return operands.get(0);
+        if (operands.isEmpty()) return new NumberNode(false, operator.equals("+") ? 0.0 : 1.0);
+        return new OperatorNode(false, operator, operands, false);
     }
 
     public static MathNode joinWithOperator(ArrayList<MathNode> operands, String operator) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return joinOperands(operands, operator);
     }
 
     public static MathNode joinTerms(ArrayList<MathNode> operands, String operator) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
-    }
-
-    public static MathNode joinOperands(ArrayList<MathNode> operands, String operator) {
-        throw new UnsupportedOperationException("#5");
+        return joinOperands(operands, operator);
     }
 
     public static MathNode combine(ArrayList<MathNode> operands, String operator) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return joinOperands(operands, operator);
     }
 
+    /**
+     * The node in its normal form: tidy, neutral operands dropped, and a number times a variable
+     * or a power of a variable written as one term (3x, x^2).
+     */
     public static MathNode normalize(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        MathNode tidied = wrapOutput(node);
+        ValueArray state = new ValueArray(new Object[]{false});
+        tidied = Lists.traverse(tidied, TraversalOrder.PostOrder, new NonZeroTestRule(), state);
+        tidied = Lists.traverse(tidied, TraversalOrder.PostOrder, new SubtractRule(), state);
+        return wrapOutput(Lists.traverse(tidied, TraversalOrder.PostOrder, new CleanupStep(), state));
     }
 
+    /**
+     * The operation in its normal form; with negated, its sign is first written into its first
+     * operand.
+     */
     public static MathNode normalize(OperatorNode node, Boolean negated) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        OperatorNode operation = new OperatorNode(node);
+        if (negated && operation.negative) {
+            operation.normalizeNegation();
+        }
+        return normalize(operation);
     }
 
     public static MathNode normalizeExpression(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return normalize(node);
     }
 
     public static MathNode normalizeFactor(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return normalize(node);
     }
 
     public static MathNode normalizeTerm(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return normalize(node);
     }
 
     public static MathNode cleanUp(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return ExpressionSteps.cleanUp(node);
     }
 
     public static MathNode l0(MathNode node, Boolean negated) {
-        throw new UnsupportedOperationException("#5");
+        try {
+            return normalize(node);
+        } catch (CalculationException e) {
+            return node;
+        }
     }
 
+    /**
+     * The negative of the node, written as -(…) when it needs brackets.
+     */
     public static MathNode rewriteNegated(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return needsParentheses(node) ? new ParenthesisNode(true, node, false) : negate(node);
     }
 
     /**
@@ -242,7 +394,7 @@ public class Messages {
     }
 
     public static MathNode unwrapParentheses(MathNode node) {
-        throw new UnsupportedOperationException("#5");
+        return unwrap(node);
     }
 
     /**
@@ -253,23 +405,31 @@ public class Messages {
     }
 
     public static <T extends MathNode> T applySign(T node, Boolean negative) {
-        throw new UnsupportedOperationException("#5");
+        return setNegative(node, negative);
     }
 
     public static <T extends MathNode> T withSign(T node, Boolean negative) {
-        throw new UnsupportedOperationException("#5");
+        return setNegative(node, negative);
     }
 
     public static <T extends MathNode> T negateIf(T node, Boolean negate) {
-        throw new UnsupportedOperationException("#5");
+        return negate ? negate(node) : node;
     }
 
+    /**
+     * Whether the node, in parentheses or not, is an operation with this operator; the match is
+     * reported in the first field, the operation in the second.
+     */
     public static NegationResult matchOperator(MathNode node, String operator) {
-        throw new UnsupportedOperationException("#5");
+        return matchOperator(node, operator, true, -1);
     }
 
     public static NegationResult matchOperator(MathNode node, String operator, Boolean allowNegated, Integer operandCount) {
-        throw new UnsupportedOperationException("#5");
+        MathNode inner = unwrap(node);
+        if ((allowNegated || !isNegative(node)) && MathUtils.isOperator(inner, operator, operandCount, false)) {
+            return new NegationResult(true, (OperatorNode) inner);
+        }
+        return new NegationResult(false, null);
     }
 
     /**
@@ -280,304 +440,684 @@ public class Messages {
     }
 
     public static FlaggedNode hasOperator(MathNode node, String operator) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        ValueArray found = new ValueArray(new Object[]{false});
+        Lists.traverse(node, TraversalOrder.PreOrder, (term, mode, state) -> {
+            state.values[0] = (Boolean) state.values[0] || term instanceof OperatorNode && ((OperatorNode) term).operator.equals(operator);
+            return new Pair<>(state, term);
+        }, found);
+        return new FlaggedNode((Boolean) found.values[0], node);
     }
 
+    /**
+     * Whether a quotient has a sign to be written into its numerator: the quotient itself or one of
+     * its denominators is negative.
+     */
     public static OperatorResult analyzeOperator(OperatorNode node, Boolean negated) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        boolean signed = node.negative != negated;
+        for (int i = 1; i < node.operands.size(); i++) {
+            signed = signed || isNegative(node.operands.get(i));
+        }
+        if (!signed || !node.operator.equals("÷")) {
+            return new OperatorResult(false, node);
+        }
+        OperatorNode quotient = new OperatorNode(node);
+        boolean sign = quotient.negative != negated;
+        quotient.negative = false;
+        for (int i = 1; i < quotient.operands.size(); i++) {
+            if (isNegative(quotient.operands.get(i))) {
+                quotient.operands.set(i, setFirstSign(quotient.operands.get(i), false));
+                sign = !sign;
+            }
+        }
+        quotient.operands.set(0, sign ? negate(quotient.operands.get(0)) : quotient.operands.get(0));
+        return new OperatorResult(true, quotient);
+    }
+
+    /**
+     * The node with the sign it is written with (its own, or its first factor's) set.
+     */
+    private static MathNode setFirstSign(MathNode node, boolean negative) {
+        return isNegative(node) == negative ? node : negate(node);
     }
 
     public static FlaggedNode isOperator(MathNode node, String operator) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return new FlaggedNode(isOperation(node, operator, false, -1).flag, node);
     }
 
     public static FlaggedExpression isOperation(MathNode node, String operator, Boolean checkErrors, Integer operandCount) {
         return new FlaggedExpression(MathUtils.isOperator(node, operator, operandCount, checkErrors), node);
     }
 
+    /**
+     * The operands of an operation; any other node is its own only operand.
+     */
     public static ArrayList<MathNode> operandsOf(MathNode node) {
-        throw new UnsupportedOperationException("#5");
+        return node instanceof OperatorNode ? new ArrayList<>(((OperatorNode) node).operands) : Lists.listOf(node);
     }
 
     public static ArrayList<String> getElements(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return variableNames(node);
     }
 
+    /**
+     * The node, in parentheses when it needs them.
+     */
     public static MathNode parenthesize(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return needsParentheses(node) ? new ParenthesisNode(false, node, false) : node;
     }
 
     public static MathNode wrap(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return parenthesize(node);
     }
 
+    /**
+     * The summands of a sum, also in parentheses; empty for any other node.
+     */
     public static ArrayList<MathNode> sumTerms(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
-    }
-
-    public static ArrayList<MathNode> splitTerms(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        MathNode inner = node instanceof ParenthesisNode && !node.negative ? ((ParenthesisNode) node).inner : node;
+        return isOperation(inner, "+", false, -1).flag ? flattenSum(inner) : Lists.listOf();
     }
 
     public static ArrayList<MathNode> findSums(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return sumTerms(node);
     }
 
+    /**
+     * The summands of a sum, nested sums taken apart; any other node is its own only summand.
+     */
     public static ArrayList<MathNode> flattenSum(MathNode node) {
-        throw new UnsupportedOperationException("#5");
+        ArrayList<MathNode> summands = new ArrayList<>();
+        if (isOperation(node, "+", false, -1).flag && !node.negative) {
+            for (MathNode operand : ((OperatorNode) node).operands) {
+                summands.addAll(flattenSum(operand));
+            }
+        } else {
+            summands.add(node);
+        }
+        return summands;
+    }
+
+    public static ArrayList<MathNode> splitTerms(MathNode node) throws CalculationException {
+        return flattenSum(node);
     }
 
     public static Boolean isProduct(MathNode node) {
-        throw new UnsupportedOperationException("#5");
+        return isOperation(node, "⋅", false, -1).flag;
     }
 
+    /**
+     * The node, in parentheses or not, as a quotient of two parts; a negative one only when
+     * allowed, then with the sign in its numerator.
+     */
     public static FractionMatch matchFraction(MathNode node, Boolean allowNegated) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        if (node instanceof ParenthesisNode) {
+            if (node.negative && !allowNegated) return new FractionMatch(false, null);
+            FractionMatch inner = matchFraction(((ParenthesisNode) node).inner, allowNegated);
+            return inner.matched && node.negative ? new FractionMatch(true, negate(inner.fraction)) : inner;
+        }
+        if (MathUtils.isOperator(node, "÷", 2, false) && (allowNegated || !isNegative(node))) {
+            return new FractionMatch(true, (OperatorNode) node);
+        }
+        return new FractionMatch(false, null);
     }
 
     public static Boolean isInfinite(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return node instanceof NumberNode && Double.isInfinite(((NumberNode) node).value);
     }
 
     public static Boolean isUndefined(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return node instanceof NumberNode && Double.isNaN(((NumberNode) node).value);
     }
 
+    /**
+     * Whether the tree holds a value that is no number (infinite or undefined).
+     */
     public static Boolean containsError(MathNode node) {
-        throw new UnsupportedOperationException("#5");
+        return !node.isValid();
     }
 
+    /**
+     * The prime factors of the number in ascending order, each as often as it divides it.
+     */
     public static ArrayList<Integer> primeFactors(Integer number) {
-        throw new UnsupportedOperationException("#5");
+        ArrayList<Integer> factors = new ArrayList<>();
+        int rest = Math.abs(number);
+        for (int factor = 2; (long) factor * factor <= rest; factor++) {
+            while (rest % factor == 0) {
+                factors.add(factor);
+                rest /= factor;
+            }
+        }
+        if (rest > 1) factors.add(rest);
+        return factors;
     }
 
     public static double evaluateAt(MathNode node, double value, String variable) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return node.evaluate(variable, value, null);
     }
 
+    /**
+     * Whether the node is a plain number.
+     */
     public static Boolean isSimpleTerm(MathNode node) {
-        throw new UnsupportedOperationException("#5");
+        return unwrap(node) instanceof NumberNode;
     }
 
+    /**
+     * Whether the node is a quotient with this many operands (any count when negative); a negative
+     * one only when allowed.
+     */
     public static FlaggedNode checkFlag(MathNode node, Boolean allowNegated, Integer operandCount) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return new FlaggedNode(MathUtils.isOperator(node, "÷", operandCount, false) && (allowNegated || !isNegative(node)), node);
     }
 
+    /**
+     * Whether the node is a plain number; a negative one only when allowed.
+     */
     public static FlaggedNode checkSimple(MathNode node, Boolean allowNegated) {
-        throw new UnsupportedOperationException("#5");
+        return new FlaggedNode(isSimpleTerm(node) && (allowNegated || !isNegative(node)), node);
     }
 
+    /**
+     * The size of the terms: the number of leaves below them.
+     */
     public static Integer complexity(ArrayList<MathNode> nodes) {
-        throw new UnsupportedOperationException("#5");
+        double total = 0;
+        for (MathNode node : nodes) {
+            total += node.complexity();
+        }
+        return (int) total;
     }
 
     public static Integer countNodes(ArrayList<MathNode> nodes) {
-        throw new UnsupportedOperationException("#5");
+        return complexity(nodes);
     }
 
+    /**
+     * Whether the variable occurs in the node.
+     */
     public static Boolean dependsOn(MathNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return variable != null && node.differentiate(variable, false).flag;
     }
 
     public static Boolean isVariable(MathNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return dependsOn(node, variable, first, second, third);
     }
 
     public static Boolean isSymbol(MathNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return dependsOn(node, variable, first, second, third);
     }
 
     public static Boolean containsVariable(MathNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return dependsOn(node, variable, first, second, third);
     }
 
     public static Boolean isFunctionOf(MathNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third, Boolean fourth, Boolean fifth) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return dependsOn(node, variable, first, second, third);
     }
 
+    /**
+     * The tidy form of the node and whether tidying changed how it is written.
+     */
     public static FlaggedExpression normalizeStructure(MathNode node, Boolean first, Boolean second, Boolean third) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        MathNode tidied = wrapOutput(node);
+        return new FlaggedExpression(!tidied.formatLatex(false).equals(node.formatLatex(false)), tidied);
     }
 
     public static FlaggedExpression wrapWithFlags(MathNode node, Boolean first, Boolean second, Boolean third) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return normalizeStructure(node, first, second, third);
     }
 
     public static Boolean isZero(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return Simplifier2.isZero(node);
     }
 
+    /**
+     * The reciprocal 1/c of the node.
+     */
     public static MathNode inverseOf(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return new OperatorNode(false, "÷", Lists.listOf(new NumberNode(false, 1.0), node), false);
     }
 
+    /**
+     * Whether the node is a relation with this operator; with negated, one with another operator.
+     */
     public static Boolean hasRelation(MathNode node, String operator, Boolean negated) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return node instanceof RelationNode && ((RelationNode) node).operator.equals(operator) != negated;
     }
 
     public static Boolean matchesAny(MathNode node, ArrayList<MathNode> candidates) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        for (MathNode candidate : candidates) {
+            if (candidate.matches(node)) return true;
+        }
+        return false;
     }
 
+    /**
+     * The greatest common divisor of whole numbers; null when one of them is not whole.
+     */
     public static Double commonDivisor(ArrayList<Double> values) {
-        throw new UnsupportedOperationException("#5");
+        Double divisor = null;
+        for (Double value : values) {
+            divisor = divisor == null ? gcd(value, value) : gcd(divisor, value);
+            if (divisor == null) return null;
+        }
+        return divisor;
     }
 
     public static Double gcd(Double a, Double b) {
-        throw new UnsupportedOperationException("#5");
+        if (a == null || b == null || a % 1 != 0 || b % 1 != 0) return null;
+        double x = Math.abs(a), y = Math.abs(b);
+        while (y > 0) {
+            double rest = x % y;
+            x = y;
+            y = rest;
+        }
+        return x;
     }
 
+    /**
+     * The first variable both nodes have; x when they share none.
+     */
     public static String sharedVariable(MathNode first, MathNode second) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        ArrayList<String> names = variableNames(second);
+        for (String name : variableNames(first)) {
+            if (names.contains(name)) return name;
+        }
+        return "x";
     }
 
     public static String commonVariable(MathNode first, MathNode second) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return sharedVariable(first, second);
     }
 
+    /**
+     * The value of a constant node when it is a whole number, else null.
+     */
     public static Integer getIntegerValue(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        if (node == null || !node.isConstant()) return null;
+        Double value = node.toTerm(true).value;
+        return value != null && MathUtils.isFinite(value) && Math.abs(value) < Integer.MAX_VALUE ? (Integer) value.intValue() : null;
     }
 
+    /**
+     * Whether the node is a constant with a positive value.
+     */
     public static Boolean isPositive(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        if (node == null || !node.isConstant()) return false;
+        Double value = node.toTerm(true).value;
+        return value != null && value > 0;
     }
 
+    /**
+     * The node in its normal form, and whether that changed how it is written (the step of
+     * rewriting a term before it is simplified).
+     */
     public static TaggedResult splitLeadingMinus(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        MathNode tidied = wrapOutput(node);
+        ValueArray state = new ValueArray(new Object[]{false});
+        tidied = Lists.traverse(tidied, TraversalOrder.PostOrder, (term, mode, values) -> new Pair<>(values, Simplifier2.orderFactors(term)), state);
+        tidied = wrapOutput(Lists.traverse(tidied, TraversalOrder.PostOrder, new CleanupStep(), state));
+        boolean changed = !tidied.formatLatex(false).equals(node.formatLatex(false));
+        return new TaggedResult(tidied, changed, tidied);
     }
 
+    /**
+     * A name for a new variable that is none of the given names.
+     */
     public static String freeName(ArrayList<String> names) {
-        throw new UnsupportedOperationException("#5");
+        for (String name : Lists.listOf("t", "s", "r", "u", "v", "w", "k")) {
+            if (!names.contains(name)) return name;
+        }
+        int index = 1;
+        while (names.contains("t_{" + index + "}")) index++;
+        return "t_{" + index + "}";
     }
 
     public static Boolean isEuler(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        MathNode inner = unwrap(node);
+        return inner instanceof ConstantNode && ((ConstantNode) inner).symbol.equals("e") && !inner.negative;
     }
 
     public static Boolean isSingleVariable(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return variableNames(node).size() == 1;
     }
 
-    // Simplification with steps (#5).
+    // Simplification with steps.
+    /**
+     * The steps of simplifying the term: rewriting, the rules, calculating and fractions, until
+     * nothing changes. With expand, brackets and powers of sums are multiplied out as well. The
+     * flag is set when the term cannot be simplified (it is undefined).
+     */
+    static ExpressionListFlag simplifyTerm(MathNode node, SymbolNode variable, boolean expand) throws CalculationException {
+        ExpressionListFlag result = ExpressionSteps.simplifyFully(node.copy(), variable, false, false);
+        ArrayList<OutputItem> steps = new ArrayList<>(result.steps);
+        MathNode expression = result.expression;
+        for (int round = 0; !result.flag; round++) {
+            if (round == 100) throw new CalculationException(ErrorCode.SimplificationInfinite);
+            // multiplied out with expand, then the terms of the sums put in order
+            ExpressionWithFlag2 next = expand ? Simplifier2.generateSteps(expression, variable, true, false) : null;
+            if (next != null && next.flag) return new ExpressionListFlag(steps, expression, true);
+            if (next == null || next.steps.isEmpty()) next = Simplifier2.sortSums(expression, variable);
+            if (next == null) break;
+            steps.addAll(next.steps);
+            result = ExpressionSteps.simplifyFully(next.expression, variable, false, false);
+            steps.addAll(result.steps);
+            expression = result.expression;
+        }
+        return new ExpressionListFlag(steps, expression, result.flag);
+    }
+
     public static ExpressionListFlag simplify(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return simplifyTerm(node, null, false);
     }
 
     public static ExpressionListFlag simplify(MathNode node, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return simplifyTerm(node, variable, false);
     }
 
     public static ExpressionListFlag simplify(MathNode node, Boolean first, Boolean second, Boolean third) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return simplifyTerm(node, null, false);
     }
 
     public static MathNode simplifyValue(Object node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return simplifyTerm((MathNode) node, null, false).expression;
     }
 
+    /**
+     * The simplified term (left), whether simplifying succeeded, and the term given (right).
+     */
     public static TaggedResult q0(OperatorNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        ExpressionListFlag result = simplifyTerm(node, variable, false);
+        return new TaggedResult(result.expression, !result.flag, node);
     }
 
     public static ExpressionListFlag simplifySteps(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return simplifyTerm(node, null, false);
     }
 
+    /**
+     * The steps of calculating the value of a term; the flag is set when it has none.
+     */
     public static ExpressionListFlag evaluateExpression(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return simplifyTerm(node, null, false);
     }
 
     public static ExpressionListFlag simplifyOperands(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return simplifyTerm(node, null, false);
     }
 
     public static MathNode simplifyExpression(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return simplifyTerm(node, null, false).expression;
     }
 
     public static Pair<ArrayList<OutputItem>, MathNode> simplifyExpression(OperatorNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        ExpressionListFlag result = simplifyTerm(node, variable, false);
+        return new Pair<>(result.steps, result.expression);
     }
 
     public static ExpressionListFlag simplifyAll(MathNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third, Boolean fourth, Boolean fifth, Boolean sixth) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return simplifyTerm(node, variable, false);
     }
 
     public static ExpressionListFlag splitSteps(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return simplifyTerm(node, null, false);
     }
 
     public static ExpressionListFlag extractSteps(MathNode node, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return simplifyTerm(node, variable, false);
     }
 
     public static MathNode simplifyNode(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return simplifyTerm(node, null, false).expression;
     }
 
     public static ExpressionListFlag simplifyFor(MathNode node, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return simplifyTerm(node, variable, false);
     }
 
+    /**
+     * One rewrite of the term into its normal form (left) when that changes how it is written
+     * (flag); right is the term to go on with.
+     */
     public static TaggedResult simplifyOnce(MathNode node, Boolean first, Boolean second, Boolean third) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return splitLeadingMinus(node);
     }
 
     public static ExpressionListWithStep simplifyWithSteps(MathNode node, Boolean detailed, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        ExpressionListFlag result = simplifyTerm(node, variable, false);
+        return new ExpressionListWithStep(result.steps, result.expression);
     }
 
     public static ExpressionListFlag simplifyFull(MathNode node, Boolean first, Boolean second, Boolean third) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return simplifyTerm(node, null, false);
     }
 
     public static MathNode simplifyCopy(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return simplifyTerm(node, null, false).expression;
     }
 
+    /**
+     * The base of a power in its normal form.
+     */
     public static MathNode simplifyPower(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return normalize(node);
     }
 
+    /**
+     * The simplified term, its value when it is a number, and whether simplifying changed it.
+     */
     public static ExpressionDoubleFlag simplifyWithFlags(MathNode node, Boolean first, Boolean second, Boolean third) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        ExpressionListFlag result = simplifyTerm(node, null, false);
+        return new ExpressionDoubleFlag(result.expression, Simplifier2.literal(result.expression), !result.steps.isEmpty());
     }
 
     public static ExpressionListFlag evaluate(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return simplifyTerm(node, null, false);
     }
 
+    /**
+     * The steps of calculating the term; detailed, they end with the result.
+     */
     public static ExpressionListFlag evaluate(MathNode node, Boolean detailed) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        ExpressionListFlag result = simplifyTerm(node, null, false);
+        if (detailed && !result.flag && !result.steps.isEmpty()) {
+            result.steps.add(new OutputItem("", null, StepType.Spacer));
+            result.steps.add(new OutputItem(getString("general_11"), result.expression, StepType.FinalResult));
+        }
+        return result;
     }
 
     public static ExpressionListFlag divide(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return simplifyTerm(node, null, false);
     }
 
+    /**
+     * The matrix with its entries simplified, as one step; the flag is set, with the failing
+     * step last, when an entry cannot be simplified.
+     */
     public static ExpressionListFlag simplifyMatrix(MatrixNode matrix) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        MatrixNode result = new MatrixNode(matrix);
+        boolean changed = false;
+        for (ArrayList<MathNode> row : result.rows) {
+            for (int i = 0; i < row.size(); i++) {
+                ExpressionListFlag entry = simplifyTerm(row.get(i), null, false);
+                if (entry.flag) {
+                    return new ExpressionListFlag(entry.steps, matrix, true);
+                }
+                changed = changed || !entry.steps.isEmpty();
+                row.set(i, entry.expression);
+            }
+        }
+        ArrayList<OutputItem> steps = new ArrayList<>();
+        if (changed) {
+            steps.add(new OutputItem(getString("simplifymatrices_1"), result, StepType.Text, "=", getString("simplifymatrices_2")));
+        }
+        return new ExpressionListFlag(steps, result, false);
     }
 
+    /**
+     * The vector simplified and shortened by the greatest common divisor of its entries (a
+     * direction keeps its direction): (2,4,6) becomes (1,2,3).
+     */
     public static ExpressionListFlag reduceVector(MatrixNode vector) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        ExpressionListFlag simplified = simplifyMatrix(vector);
+        if (simplified.flag) return simplified;
+        MatrixNode result = (MatrixNode) simplified.expression;
+        ArrayList<Double> values = new ArrayList<>();
+        for (ArrayList<MathNode> row : result.rows) {
+            for (MathNode entry : row) {
+                Double value = Simplifier2.literal(entry);
+                if (value == null) return simplified;
+                if (value != 0) values.add(value);
+            }
+        }
+        Double divisor = values.isEmpty() ? null : commonDivisor(values);
+        if (divisor == null || divisor <= 1) return simplified;
+        for (ArrayList<MathNode> row : result.rows) {
+            for (int i = 0; i < row.size(); i++) {
+                double value = Simplifier2.literal(row.get(i)) / divisor;
+                row.set(i, new NumberNode(value < 0, Math.abs(value), true));
+            }
+        }
+        simplified.steps.add(new OutputItem(format("simplifymatrices_3", new NumberNode(false, divisor).formatLatex(false)), result, StepType.Text, "=", getString("simplifymatrices_4")));
+        return new ExpressionListFlag(simplified.steps, result, false);
     }
 
+    /**
+     * The derivative of the term with its steps.
+     */
     public static ExpressionListFlag simplifyFraction(MathNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return differentiate(node, variable, detailed);
     }
 
+    /**
+     * The derivative of the given order (the term being the derivative of the order before).
+     */
     public static ExpressionListFlag simplifyFractionOfOrder(MathNode node, SymbolNode variable, Integer order, Boolean detailed) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return deriveSteps(node, variable, order, null, detailed);
     }
 
     public static ExpressionListFlag simplifyBigNumberFractionSteps(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        return simplifyTerm(node, null, false);
     }
 
+    /**
+     * The steps of solving a linear system: the equations brought into the form a₁x₁+…+aₙxₙ = c,
+     * then eliminated one variable after another (Gauss), ending with the solution.
+     */
     public static ExpressionListFlag determinant(MatrixExpression matrix) throws CalculationException {
-        throw new UnsupportedOperationException("#5");
+        ArrayList<String> names = new ArrayList<>();
+        for (Evaluator row : matrix.rows) {
+            for (String name : variableNames(row.settings)) {
+                if (!names.contains(name)) names.add(name);
+            }
+        }
+        names.sort(null);
+        int count = names.size(), size = matrix.rows.size();
+        double[][] system = new double[size][count + 1];
+        for (int row = 0; row < size; row++) {
+            RelationNode equation = matrix.rows.get(row).settings;
+            MathNode difference = new OperatorNode(false, "+", Lists.listOf(equation.left, rewriteNegated(equation.right)), false);
+            double[] origin = new double[count], probe = new double[count];
+            double constant = valueAt(difference, names, origin);
+            double check = constant;
+            for (int column = 0; column < count; column++) {
+                origin[column] = 1;
+                system[row][column] = valueAt(difference, names, origin) - constant;
+                origin[column] = 0;
+                probe[column] = 0.5 + 1.3 * column;
+                check += system[row][column] * probe[column];
+            }
+            // a term that is not linear in the variables does not belong in a linear system
+            if (Math.abs(valueAt(difference, names, probe) - check) > 1e-9 * (1 + Math.abs(check))) {
+                throw new CalculationException(ErrorCode.WrongInput);
+            }
+            system[row][count] = -constant;
+        }
+        ArrayList<OutputItem> steps = new ArrayList<>();
+        steps.add(new OutputItem(getString("general_77"), null, StepType.Subtitle));
+        addEquations(steps, system, names);
+        int rank = 0;
+        for (int column = 0; column < count && rank < size; column++) {
+            int pivot = rank;
+            while (pivot < size && Math.abs(system[pivot][column]) < 1e-12) pivot++;
+            if (pivot == size) continue;
+            double[] swap = system[pivot];
+            system[pivot] = system[rank];
+            system[rank] = swap;
+            double factor = system[rank][column];
+            for (int i = 0; i <= count; i++) system[rank][i] /= factor;
+            for (int row = 0; row < size; row++) {
+                double times = system[row][column];
+                if (row == rank || times == 0) continue;
+                for (int i = 0; i <= count; i++) system[row][i] -= times * system[rank][i];
+            }
+            steps.add(new OutputItem(format("general_78", names.get(column)), null, StepType.Text));
+            addEquations(steps, system, names);
+            rank++;
+        }
+        for (int row = rank; row < size; row++) {
+            if (Math.abs(system[row][count]) > 1e-9) {
+                steps.add(new OutputItem(getString("general_80"), null, StepType.Result));
+                return new ExpressionListFlag(steps, null, false);
+            }
+        }
+        if (rank < count) {
+            steps.add(new OutputItem(getString("general_109"), null, StepType.Result));
+            return new ExpressionListFlag(steps, null, false);
+        }
+        ArrayList<ArrayList<MathNode>> values = new ArrayList<>();
+        StringBuilder solution = new StringBuilder();
+        for (int column = 0; column < count; column++) {
+            MathNode value = exactValue(system[column][count]);
+            values.add(Lists.listOf(value));
+            solution.append(column > 0 ? ",\\; " : "").append(names.get(column)).append("=").append(value.formatLatex(false));
+        }
+        steps.add(new OutputItem(getString("general_79"), null, solution.toString(), StepType.Result));
+        return new ExpressionListFlag(steps, new MatrixNode(false, values, false, false), false);
+    }
+
+    /**
+     * The value of the term with the variables set to the values.
+     */
+    private static double valueAt(MathNode node, ArrayList<String> names, double[] values) throws CalculationException {
+        MathNode inserted = Lists.traverse(node, TraversalOrder.PostOrder, (term, mode, state) -> {
+            int index = term instanceof SymbolNode ? names.indexOf(((SymbolNode) term).name) : -1;
+            return new Pair<>(state, index < 0 ? term : new NumberNode(term.negative != values[index] < 0, Math.abs(values[index])));
+        }, new ValueArray(new Object[0]));
+        return inserted.evaluate("", 0, null);
+    }
+
+    /**
+     * The rows of a linear system as equations a₁x₁+…+aₙxₙ = c, one step each.
+     */
+    private static void addEquations(ArrayList<OutputItem> steps, double[][] system, ArrayList<String> names) throws CalculationException {
+        int count = names.size();
+        for (double[] row : system) {
+            ArrayList<MathNode> terms = new ArrayList<>();
+            for (int column = 0; column < count; column++) {
+                if (Math.abs(row[column]) < 1e-12) continue;
+                MathNode coefficient = exactValue(row[column]);
+                terms.add(new OperatorNode(false, "⋅", Lists.listOf(coefficient, new SymbolNode(false, names.get(column))), false));
+            }
+            MathNode left = normalize(joinOperands(terms, "+"));
+            steps.add(new OutputItem("", new RelationNode(false, "=", left, exactValue(row[count])), StepType.Text));
+        }
+    }
+
+    /**
+     * A value as a whole number, or as a fraction when one with a small denominator has it.
+     */
+    private static MathNode exactValue(double value) {
+        for (int denominator = 1; denominator <= 1000; denominator++) {
+            double numerator = value * denominator;
+            if (Math.abs(numerator - Math.rint(numerator)) < 1e-9) {
+                NumberNode top = new NumberNode(numerator < 0, Math.abs(Math.rint(numerator)));
+                return denominator == 1 ? top : new OperatorNode(false, "÷", Lists.listOf(top, new NumberNode(false, denominator)), false);
+            }
+        }
+        return new NumberNode(value < 0, Math.abs(value));
     }
 
     // Equations, inequalities and systems (#6).
@@ -669,8 +1209,12 @@ public class Messages {
         throw new UnsupportedOperationException("#6");
     }
 
+    /**
+     * The steps of simplifying a term completely, brackets and powers of sums multiplied out; the
+     * flag is set when it cannot be simplified.
+     */
     public static ExpressionListFlag solveExpression(MathNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return simplifyTerm(node, variable, true);
     }
 
     // Derivatives and integrals (#7).

@@ -1332,6 +1332,27 @@ public class OperatorNode extends MathNode implements Serializable{
 			}
 		}
 	}
+	/**
+	 * Constant when every operand is.
+	 */
+	@Override
+	public boolean isConstant(){
+		for(MathNode operand:operands){
+			if(!operand.isConstant()){
+				return false;
+			}
+		}
+		return true;
+	}
+	@Override
+	public double variableIndex(){
+		// Sums the indices of the operands, as a relation does for its sides.
+		double index=0.0;
+		for(MathNode operand:operands){
+			index+=operand.variableIndex();
+		}
+		return index;
+	}
 	@Override
 	public String toString(){
 		// Falls back to a plain description when LaTeX rendering throws, so printing never fails.
