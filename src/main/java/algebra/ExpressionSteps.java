@@ -5002,6 +5002,8 @@ public class ExpressionSteps {
 
                                 break;
                             }
+                            // a split that found nothing common carries nothing over to a later group
+                            res = null;
                         } // if is simple
                     } else // found matching coefficient
                         break;

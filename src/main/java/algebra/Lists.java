@@ -314,23 +314,24 @@ public class Lists {
      * A power that undoes a root, (√a)^2 = a or (ⁿ√a)^n = a; null for any other node.
      */
     public static MathNode unwrap(MathNode node) throws CalculationException {
-        TermLabelState power = Simplifier2.decomposePower(node);
-        if (!power.isPower) return null;
-        MathNode base = Messages.unwrap(power.first);
-        Double degree = Simplifier2.rootDegree(base);
+        TermLabelState power = Simplifier2.powerParts(node);
+        if (!power.isPower || !power.name.equals("^")) return null;
+        TermLabelState root = Simplifier2.powerParts(Messages.unwrap(power.first));
+        Double degree = Simplifier2.rootDegree(Messages.unwrap(power.first));
         Integer exponent = Messages.getIntegerValue(power.second);
         if (degree == null || exponent == null || exponent.doubleValue() != degree) return null;
-        MathNode radicand = Simplifier2.radicand(base);
+        MathNode radicand = root.first.copy();
         radicand.setColor();
-        return Messages.setNegative(radicand, power.negative != base.negative);
+        // an even power takes away the sign of the root, an odd one keeps it
+        return Messages.setNegative(radicand, power.negative != (root.negative && exponent % 2 != 0));
     }
 
     /**
      * A power with the exponent 1/n written as a root, a^{1/n} = ⁿ√a; null for any other node.
      */
     public static MathNode unwrapNode(MathNode node) throws CalculationException {
-        TermLabelState power = Simplifier2.decomposePower(node);
-        if (!power.isPower) return null;
+        TermLabelState power = Simplifier2.powerParts(node);
+        if (!power.isPower || !power.name.equals("^")) return null;
         FractionMatch fraction = Messages.matchFraction(power.second, false);
         if (!fraction.matched || !Simplifier2.isPositiveOne(fraction.fraction.operands.get(0))) return null;
         Integer degree = Messages.getIntegerValue(fraction.fraction.operands.get(1));

@@ -115,12 +115,10 @@ public class Messages {
     }
 
     /**
-     * Whether the node has to be bracketed as a factor, a base or an inserted value: a sum or a
-     * relation.
+     * Whether the node has to be bracketed as a factor, a base or an inserted value: a sum.
      */
     public static Boolean needsParentheses(MathNode node) {
-        return isOperation(node, "+", false, -1).flag || isOperation(node, "±", false, -1).flag && ((OperatorNode) node).operands.size() > 1
-                || node instanceof RelationNode;
+        return isOperation(node, "+", false, -1).flag || isOperation(node, "±", false, -1).flag && ((OperatorNode) node).operands.size() > 1;
     }
 
     /**
@@ -147,7 +145,7 @@ public class Messages {
         if (node instanceof ParenthesisNode) {
             ParenthesisNode group = (ParenthesisNode) node;
             group.inner = tidy(group.inner, "()");
-            boolean sum = needsParentheses(group.inner) && !(group.inner instanceof RelationNode);
+            boolean sum = needsParentheses(group.inner);
             // kept: marked brackets, brackets a sum needs, and the minus in front of a negative term
             if (group.derivative || group.integral || sum && (group.negative || "⋅".equals(parent) || "±".equals(parent))
                     || group.negative && isNegative(group.inner)) {
@@ -225,9 +223,17 @@ public class Messages {
 
     /**
      * A term carries the sign of its parts itself: a negative prefix or base moves its sign onto
-     * the term.
+     * the term. A base that is itself a term of only a base (and maybe an exponent) is merged into
+     * it.
      */
     static void settleSigns(SubtermNode term) {
+        while (term.base instanceof SubtermNode && !((SubtermNode) term.base).hasPrefix()
+                && (!term.hasExponent() || !((SubtermNode) term.base).hasExponent())) {
+            SubtermNode inner = (SubtermNode) term.base;
+            term.negative = term.negative != inner.negative;
+            term.exponent = term.hasExponent() ? term.exponent : inner.exponent;
+            term.base = inner.base;
+        }
         if (term.hasPrefix() && term.prefix.negative) {
             term.prefix = setNegative(term.prefix, false);
             term.negative = !term.negative;
@@ -398,10 +404,11 @@ public class Messages {
     }
 
     /**
-     * A copy of the node with its sign set.
+     * The node with the sign it is written with set (its own, or its first factor's): a copy when
+     * that changes it.
      */
     public static <T extends MathNode> T setNegative(T node, Boolean negative) {
-        return node.negative == negative ? node : negate(node);
+        return isNegative(node) == negative ? node : negate(node);
     }
 
     public static <T extends MathNode> T applySign(T node, Boolean negative) {
@@ -465,19 +472,12 @@ public class Messages {
         quotient.negative = false;
         for (int i = 1; i < quotient.operands.size(); i++) {
             if (isNegative(quotient.operands.get(i))) {
-                quotient.operands.set(i, setFirstSign(quotient.operands.get(i), false));
+                quotient.operands.set(i, setNegative(quotient.operands.get(i), false));
                 sign = !sign;
             }
         }
         quotient.operands.set(0, sign ? negate(quotient.operands.get(0)) : quotient.operands.get(0));
         return new OperatorResult(true, quotient);
-    }
-
-    /**
-     * The node with the sign it is written with (its own, or its first factor's) set.
-     */
-    private static MathNode setFirstSign(MathNode node, boolean negative) {
-        return isNegative(node) == negative ? node : negate(node);
     }
 
     public static FlaggedNode isOperator(MathNode node, String operator) throws CalculationException {

@@ -51,7 +51,7 @@ public class Simplifier2 {
 
     /**
      * Expansion rules, chosen by the flags: -(a+b) = -a-b; (ab)^n = a^n b^n; (a/b)^n = a^n/b^n;
-     * (a+b)^n as a product of n brackets; the binomial formulas (a±b)^2 = a^2±2ab+b^2.
+     * (a+b)^n multiplied out; the binomial formulas (a±b)^2 = a^2±2ab+b^2.
      */
     public static BooleanNodePair applyExpansionRules(MathNode node, Flags flags, Boolean detailed) throws CalculationException {
         MathNode result = null;
@@ -65,6 +65,14 @@ public class Simplifier2 {
         TermLabelState power = powerParts(node);
         boolean exponentPower = power.isPower && power.name.equals("^");
         MathNode base = exponentPower ? Messages.unwrap(power.first) : null;
+        if (result == null && exponentPower && flags.lowerInclusive && base instanceof SubtermNode && ((SubtermNode) base).hasPrefix() && !((SubtermNode) base).hasExponent()) {
+            // a number times a variable is a product as well
+            SubtermNode term = (SubtermNode) base.copy();
+            MathNode prefix = Messages.setNegative(term.prefix, term.negative);
+            term.prefix = null;
+            term.negative = false;
+            base = new OperatorNode(false, "⋅", Lists.listOf(prefix, term), false);
+        }
         if (result == null && exponentPower && (flags.lowerInclusive && Messages.isProduct(base) || flags.upperInclusive && Messages.checkFlag(base, true, 2).flag)) {
             ArrayList<MathNode> parts = new ArrayList<>();
             for (MathNode part : ((OperatorNode) base).operands) {
@@ -77,22 +85,56 @@ public class Simplifier2 {
         if (result == null && flags.hasUpper && sumPower && exponent == 2 && ((OperatorNode) base).operands.size() == 2) {
             MathNode a = ((OperatorNode) base).operands.get(0), b = ((OperatorNode) base).operands.get(1);
             boolean minus = Messages.isNegative(a) != Messages.isNegative(b);
-            a = setFirstSign(a, false);
-            b = setFirstSign(b, false);
+            a = Messages.setNegative(a, false);
+            b = Messages.setNegative(b, false);
             MathNode middle = simplifyWithDefaults(new OperatorNode(false, "⋅", Lists.listOf(new NumberNode(false, 2.0), Messages.parenthesize(a), Messages.parenthesize(b)), false), new FiveFlags(false, false, false, true, false));
-            middle = Nodes.getMultiplyOneNode(middle == null ? new OperatorNode(false, "⋅", Lists.listOf(new NumberNode(false, 2.0), Messages.parenthesize(a), Messages.parenthesize(b)), false) : middle);
+            middle = dropOnes(middle == null ? new OperatorNode(false, "⋅", Lists.listOf(new NumberNode(false, 2.0), Messages.parenthesize(a), Messages.parenthesize(b)), false) : middle);
             middle = minus ? Messages.negate(middle) : middle;
             result = new OperatorNode(false, "+", Lists.listOf(colored(square(a)), colored(middle), colored(square(b))), false);
             result = power.negative ? new ParenthesisNode(true, result, false) : result;
         }
-        if (result == null && flags.hasLower && sumPower && exponent >= 2 && exponent <= 10) {
-            ArrayList<MathNode> factors = new ArrayList<>();
+        ArrayList<MathNode> summands = sumPower ? ((OperatorNode) base).operands : null;
+        if (result == null && flags.hasLower && sumPower && exponent >= 2 && Math.pow(summands.size(), exponent) <= 81) {
+            // every product of one summand from each of the n brackets
+            ArrayList<ArrayList<MathNode>> products = Lists.listOf(new ArrayList<MathNode>());
             for (int i = 0; i < exponent; i++) {
-                factors.add(colored(new ParenthesisNode(false, base.copy(), false)));
+                ArrayList<ArrayList<MathNode>> longer = new ArrayList<>();
+                for (ArrayList<MathNode> product : products) {
+                    for (MathNode summand : summands) {
+                        ArrayList<MathNode> factors = new ArrayList<>(product);
+                        factors.add(summand.copy());
+                        longer.add(factors);
+                    }
+                }
+                products = longer;
             }
-            result = new OperatorNode(power.negative, "⋅", factors, false);
+            ArrayList<MathNode> terms = new ArrayList<>();
+            for (ArrayList<MathNode> product : products) {
+                terms.add(colored(normalizeSign(new OperatorNode(false, "⋅", product, false)).fTerm));
+            }
+            result = new OperatorNode(false, "+", terms, false);
+            result = power.negative ? new ParenthesisNode(true, result, false) : result;
         }
         return result == null ? new BooleanNodePair(false, node) : new BooleanNodePair(true, result);
+    }
+
+    /**
+     * The product without its factors 1 and -1 (a -1 flips the sign of the rest); a product of a
+     * single factor is that factor.
+     */
+    private static MathNode dropOnes(MathNode node) {
+        if (!Messages.isProduct(node)) return node;
+        OperatorNode product = (OperatorNode) node.copy();
+        boolean negative = false;
+        for (int i = product.operands.size() - 1; i >= 0 && product.operands.size() > 1; i--) {
+            Double value = literal(product.operands.get(i));
+            if (value != null && Math.abs(value) == 1.0) {
+                negative ^= value < 0;
+                product.operands.remove(i);
+            }
+        }
+        MathNode result = product.operands.size() == 1 ? product.operands.get(0) : product;
+        return negative ? Messages.negate(result) : result;
     }
 
     private static MathNode square(MathNode node) throws CalculationException {
@@ -148,13 +190,6 @@ public class Simplifier2 {
     }
 
     /**
-     * The node with the sign it is written with (its own, or its first factor's) set.
-     */
-    private static MathNode setFirstSign(MathNode node, boolean negative) {
-        return Messages.isNegative(node) == negative ? node : Messages.negate(node);
-    }
-
-    /**
      * Power rules, chosen by the flags: a^m/a^n = a^(m-n); (a^m)^n = a^(m⋅n); a^(-n) = 1/a^n;
      * with a variable, a root of a term in it as a power, ⁿ√a = a^(1/n).
      */
@@ -180,7 +215,7 @@ public class Simplifier2 {
         }
         if (result == null && flags.flagC && exponentPower && Messages.isNegative(power.second) && power.second.isConstant()
                 && !(Messages.unwrap(power.first) instanceof MatrixNode) && !isZero(power.first)) {
-            MathNode positive = new OperatorNode(false, "^", Lists.listOf(power.first, setFirstSign(power.second, false)), false);
+            MathNode positive = new OperatorNode(false, "^", Lists.listOf(power.first, Messages.setNegative(power.second, false)), false);
             MathNode denominator = Simplifier2.isPositiveOne(positive instanceof OperatorNode ? ((OperatorNode) positive).operands.get(1) : positive)
                     ? power.first : positive;
             result = colored(new OperatorNode(false, "÷", Lists.listOf(new NumberNode(power.negative, 1.0), denominator), false));
@@ -261,7 +296,7 @@ public class Simplifier2 {
             FunctionCall function = (FunctionCall) node.copy();
             boolean odd = function.functionName.equals("sin") || function.functionName.equals("tan");
             if (odd && flags.first || function.functionName.equals("cos") && flags.second) {
-                function.argument = setFirstSign(function.argument, false);
+                function.argument = Messages.setNegative(function.argument, false);
                 function.negative = odd != function.negative;
                 return new BooleanNodePair(true, colored(function));
             }
@@ -303,7 +338,7 @@ public class Simplifier2 {
      * whole number, √8 = 2√2.
      */
     public static BooleanNodePair factorRoots(MathNode node, BooleanQuad flags) throws CalculationException {
-        Double degree = rootDegree(node);
+        Double degree = node instanceof SubtermNode ? null : rootDegree(node);
         Double value = degree == null ? null : literal(radicand(node));
         if (!flags.flagD || value == null || value < 4 || value % 1 != 0 || value > Integer.MAX_VALUE) {
             return new BooleanNodePair(false, node);
@@ -349,7 +384,7 @@ public class Simplifier2 {
      * The number or term under a root.
      */
     static MathNode radicand(MathNode node) {
-        return node instanceof FunctionCall ? ((FunctionCall) node).argument.copy() : ((ParameterFunctionNode) node).argument.copy();
+        return powerParts(node).first.copy();
     }
 
     /**
@@ -371,8 +406,13 @@ public class Simplifier2 {
             }
         }
         if (flags.flagC && Messages.isProduct(node) && ((OperatorNode) node).operands.size() > 1) {
-            MathNode product = Nodes.getMultiplyOneNode(node);
+            MathNode product = dropOnes(node);
             if (!product.matches(node)) return product;
+        }
+        if (flags.flagC && node instanceof SubtermNode && ((SubtermNode) node).hasExponent() && isPositiveOne(((SubtermNode) node).exponent)) {
+            SubtermNode term = (SubtermNode) node.copy();
+            term.exponent = null;
+            return term;
         }
         if (flags.flagC && node instanceof SubtermNode && isOne(((SubtermNode) node).prefix)) {
             SubtermNode term = (SubtermNode) node.copy();
@@ -409,7 +449,7 @@ public class Simplifier2 {
      */
     public static MathNode simplifyWithDefaults(MathNode node, FiveFlags flags) throws CalculationException {
         if (flags.flagA && node instanceof ParenthesisNode && node.negative && Messages.isNegative(((ParenthesisNode) node).inner)) {
-            return colored(setFirstSign(((ParenthesisNode) node).inner, false));
+            return colored(Messages.setNegative(((ParenthesisNode) node).inner, false));
         }
         if (flags.flagB && Messages.isProduct(node)) {
             TermCountPair signs = normalizeSign(node);
@@ -439,7 +479,7 @@ public class Simplifier2 {
         }
         if (flags.flagE && Messages.checkFlag(node, true, 2).flag) {
             MathNode top = ((OperatorNode) node).operands.get(0), bottom = ((OperatorNode) node).operands.get(1);
-            if (!isZero(bottom) && setFirstSign(top, false).matches(setFirstSign(bottom, false))) {
+            if (!isZero(bottom) && Messages.setNegative(top, false).matches(Messages.setNegative(bottom, false))) {
                 return colored(new NumberNode(Messages.isNegative(top) != Messages.isNegative(bottom), 1.0));
             }
         }
@@ -465,6 +505,12 @@ public class Simplifier2 {
      * the base (radicand) and the exponent (degree).
      */
     static TermLabelState powerParts(MathNode node) {
+        if (node instanceof SubtermNode && !((SubtermNode) node).hasPrefix() && !((SubtermNode) node).hasExponent()) {
+            // a term that is only its base: the parts of the base
+            TermLabelState base = powerParts(((SubtermNode) node).base);
+            base.negative = base.negative != node.negative;
+            return base.isPower ? base : new TermLabelState(false, node.negative, "", node, null);
+        }
         if (MathUtils.isOperator(node, "^", 2, false)) {
             return new TermLabelState(true, node.negative, "^", ((OperatorNode) node).operands.get(0), ((OperatorNode) node).operands.get(1));
         }
@@ -509,7 +555,7 @@ public class Simplifier2 {
             if (Messages.isNegative(factor)) {
                 negatives++;
                 inner = inner || i > 0;
-                factor = setFirstSign(factor, false);
+                factor = Messages.setNegative(factor, false);
             }
             if (!isPositiveOne(factor)) factors.add(factor);
         }
@@ -521,7 +567,7 @@ public class Simplifier2 {
      * The root of a whole number that is a perfect power, √9 = 3; null for any other node.
      */
     public static MathNode extractRoot(MathNode node) throws CalculationException {
-        Double degree = rootDegree(node);
+        Double degree = node instanceof SubtermNode ? null : rootDegree(node);
         Double value = degree == null ? null : literal(radicand(node));
         if (value == null || value < 0 || value % 1 != 0) return null;
         long root = Math.round(Math.pow(value, 1 / degree));
@@ -579,7 +625,7 @@ public class Simplifier2 {
      * The positive square root of a square summand (9, x^2, 4x^2), else null.
      */
     private static MathNode squareRoot(MathNode summand) throws CalculationException {
-        MathNode term = setFirstSign(summand, false);
+        MathNode term = Messages.setNegative(summand, false);
         Double value = literal(term);
         if (value != null) {
             double root = Math.sqrt(value);
@@ -664,6 +710,7 @@ public class Simplifier2 {
         rules.add(rule(new ZeroCheckStep(), new Object[]{false}, "subtermhelpers_7", "subtermhelpers_8"));
         rules.add(rule(new NegationStep(), new Object[]{false}, "subtermhelpers_7", "subtermhelpers_8"));
         rules.add(rule(new BooleanRuleOne(), new Object[]{false}, "general_69", "general_70"));
+        rules.add(rule(new BooleanRuleTwo(), new Object[]{false}, "general_9", "general_10"));
         rules.add(rule(new FirstTermProcessor(), new Object[]{false}, "general_57", "general_58"));
         rules.add(rule(new RootRule(), new Object[]{false}, "general_57", "general_58"));
         rules.add(rule(new ZeroTestRule(), new Object[]{false, variable}, "general_55", "general_56"));
@@ -724,17 +771,14 @@ public class Simplifier2 {
     }
 
     /**
-     * The terms of each sum ordered by their degree, as one step; null when they are in order.
+     * The terms of the sum ordered by their degree, as one step; null when it is no sum or they are
+     * in order.
      */
     static ExpressionWithFlag2 sortSums(MathNode node, SymbolNode variable) throws CalculationException {
-        ValueArray sorted = new ValueArray(new Object[]{false});
-        MathNode result = Lists.traverse(node, TraversalOrder.PostOrder, (term, mode, state) -> {
-            TermFlagState2 order = Messages.isOperation(term, "+", false, -1).flag ? ExpressionSteps.sortTerms(term, variable) : new TermFlagState2(term, false);
-            state.values[0] = (Boolean) state.values[0] || order.flag;
-            return new Pair<>(state, order.glyph);
-        }, sorted);
-        result = Messages.wrapOutput(result);
-        if (!(Boolean) sorted.values[0] || result.formatLatex(false).equals(node.formatLatex(false))) return null;
+        TermFlagState2 sorted = Messages.isOperation(node, "+", false, -1).flag ? ExpressionSteps.sortTerms(node, variable) : null;
+        if (sorted == null || !sorted.flag) return null;
+        MathNode result = Messages.wrapOutput(sorted.glyph);
+        if (result.formatLatex(false).equals(node.formatLatex(false))) return null;
         ArrayList<OutputItem> steps = Lists.listOf(new OutputItem(Messages.getString("general_4"), result, StepType.Text, "=", Messages.getString("general_5")));
         return new ExpressionWithFlag2(steps, result, false);
     }
