@@ -82,11 +82,12 @@ public class ConstantNode extends MathNode implements Serializable {
     }
 
     /**
-     * The constant stays as it is; its decimal value comes with it.
+     * The constant stays as it is; its decimal value comes with it only when decimals are wanted
+     * (an exact calculation keeps 2π as it is, as the operations expect).
      */
     @Override
     public ExpressionDoubleFlag toTerm(boolean preferContracted) {
-        return new ExpressionDoubleFlag(this, value() * (negative ? -1 : 1), false);
+        return new ExpressionDoubleFlag(this, preferContracted ? value() * (negative ? -1 : 1) : null, false);
     }
 
     @Override

@@ -143,8 +143,8 @@ public class Simplifier2 {
     }
 
     /**
-     * The factors of a product in their usual order: numbers first, then variables and their
-     * powers by name, then the others as they stand. Products of matrices keep their order.
+     * The factors of a product in their usual order: numbers and constants first, then variables
+     * and their powers by name, then the others as they stand. Products of matrices keep their order.
      */
     static MathNode orderFactors(MathNode node) {
         if (!Messages.isProduct(node) || node.derivative || node.integral) return node;
@@ -152,7 +152,7 @@ public class Simplifier2 {
         ArrayList<MathNode> named = new ArrayList<>();
         for (MathNode factor : ((OperatorNode) node).operands) {
             if (factor instanceof MatrixNode) return node;
-            if (literal(factor) != null && !(factor instanceof ParenthesisNode)) {
+            if (literal(factor) != null && !(factor instanceof ParenthesisNode) || factor instanceof ConstantNode) {
                 numbers.add(factor);
             } else if (factor instanceof SubtermNode && literal(((SubtermNode) factor).prefix) != null && nameOf(((SubtermNode) factor).base) != null) {
                 // a number in front of a variable is a factor of its own
@@ -248,6 +248,14 @@ public class Simplifier2 {
         TermLabelState argument = log.first ? powerParts(Messages.unwrap(log.left)) : null;
         if (flags.flagB && log.first && argument.isPower && argument.name.equals("^") && !argument.negative && argument.first.matches(log.right)) {
             result = colored(Messages.setNegative(argument.second.copy(), log.second != Messages.isNegative(argument.second)));
+        }
+        Double number = log.first ? literal(log.left) : null, base = log.first ? literal(log.right) : null;
+        if (result == null && flags.flagB && number != null && base != null && number > 0 && base > 0 && base != 1) {
+            // a whole logarithm of numbers, log(100) = 2
+            double value = Math.log(number) / Math.log(base);
+            if (Math.abs(value - Math.rint(value)) < 1e-12) {
+                result = colored(new NumberNode(log.second != value < 0, Math.abs(Math.rint(value))));
+            }
         }
         TermLabelState power = powerParts(node);
         if (result == null && flags.flagC && power.isPower && power.name.equals("^")) {
