@@ -65,6 +65,7 @@ public class SimplifierTest {
         assertEquals("-\\frac{1}{2}", result(LinearAlgebraSteps.explainSteps("\\frac{1}{-2}", null, "f_sim")));
         assertEquals("1", result(LinearAlgebraSteps.explainSteps("\\frac{x}{x}+0\\cdot y", null, "f_sim")));
         assertEquals("a^{2}-b^{2}", result(LinearAlgebraSteps.explainSteps("\\left(a+b\\right)\\left(a-b\\right)", null, "f_sim")));
+        assertEquals("-x^{2}+8", result(LinearAlgebraSteps.explainSteps("4-\\left(x+2\\right)\\left(x-2\\right)", null, "f_sim")));
     }
 
     @Test
@@ -76,11 +77,13 @@ public class SimplifierTest {
     }
 
     @Test
-    public void matricesAreAdded() throws CalculationException {
+    public void matricesAreAddedAndInverted() throws CalculationException {
         StepLog sum = LinearAlgebraSteps.simplifyRationalTerms(
                 "\\begin{pmatrix}2&1\\\\1&3\\end{pmatrix}+\\begin{pmatrix}1&0\\\\4&2\\end{pmatrix}", "m_c");
         assertEquals("\\begin{pmatrix}3&1\\\\ 5&5\\end{pmatrix}", result(sum));
         assertTrue(stepTerms(sum).contains("\\begin{pmatrix}2+1&1+0\\\\ 1+4&3+2\\end{pmatrix}"));
+        assertEquals("\\begin{pmatrix}-2&1\\\\ \\frac{3}{2}&-\\frac{1}{2}\\end{pmatrix}",
+                result(LinearAlgebraSteps.expandTerms("\\begin{pmatrix}1&2\\\\3&4\\end{pmatrix}", "m_i")));
     }
 
     @Test
