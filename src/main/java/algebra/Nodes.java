@@ -1,15 +1,21 @@
 package algebra;
 
 /**
- * Sign tests on the factors of a product (#5).
+ * Sign tests on the factors of a product.
  */
 public class Nodes {
 
+    /**
+     * Whether the node is written with a leading minus.
+     */
     public static Boolean isMinusNode(MathNode node) {
-        throw new UnsupportedOperationException("#5");
+        return Messages.isNegative(node);
     }
 
+    /**
+     * The node multiplied by -1: its sign (or that of its first factor) flipped.
+     */
     public static MathNode getMultiplyOneNode(MathNode node) {
-        throw new UnsupportedOperationException("#5");
+        return Messages.negate(node);
     }
 }
