@@ -27,51 +27,28 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EngineTextsTest {
 
-    /** The text lookups under all their names; the key is the first argument. */
-    private static final Pattern LOOKUP = Pattern.compile("\\b(?:Messages\\.(?:getString|get|getMessage|text|message"
-            + "|localize|translate|format|getFormatted|formatString|translateFormat|getFormattedString|formattedMessage"
-            + "|formatText|formatMessage)|CasSteps\\.(?:getMessage|getFormattedMessage)"
-            + "|Calculations\\.(?:translate|translateFormatted))\\s*\\(");
-    private static final Pattern LITERAL = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"");
+    /**
+     * A text's name: words joined by underscores ending in a number, possibly twice as in
+     * cas_fractions_13_cas_fractions_14. Every literal of this shape in the engine is a lookup.
+     */
+    private static final Pattern KEY = Pattern.compile("\"([A-Za-z]+(?:_[A-Za-z]+)*_[0-9]+(?:_[0-9]+)?"
+            + "(?:_[A-Za-z]+(?:_[A-Za-z]+)*_[0-9]+(?:_[0-9]+)?)*)\"");
 
     @Test
     public void everyKeyTheEngineNamesHasAText() throws IOException {
         Set<String> keys = new TreeSet<>();
         Set<String> missing = new TreeSet<>();
         for (File file : new File("src/main/java/algebra").listFiles((dir, name) -> name.endsWith(".java"))) {
-            String source = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            Matcher call = LOOKUP.matcher(source);
-            while (call.find()) {
-                // every literal of the argument counts: cond ? "units_10" : "units_11" names both
-                Matcher key = LITERAL.matcher(firstArgument(source, call.end()));
-                while (key.find()) {
-                    keys.add(key.group(1));
-                    if (AppLocalizationUtil.getResId(key.group(1), R.string.class) == -1) {
-                        missing.add(file.getName() + ": " + key.group(1));
-                    }
+            Matcher key = KEY.matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            while (key.find()) {
+                keys.add(key.group(1));
+                if (AppLocalizationUtil.getResId(key.group(1), R.string.class) == -1) {
+                    missing.add(file.getName() + ": " + key.group(1));
                 }
             }
         }
         assertTrue("keys found: " + keys.size(), keys.size() > 600);
         assertEquals(Collections.emptySet(), missing);
-    }
-
-    /** The text of the first argument of a call, up to a comma or bracket outside strings and brackets. */
-    private static String firstArgument(String source, int start) {
-        int depth = 0;
-        for (int i = start; i < source.length(); i++) {
-            char c = source.charAt(i);
-            if (c == '"') {
-                for (i++; source.charAt(i) != '"'; i += source.charAt(i) == '\\' ? 2 : 1) {
-                }
-            } else if (c == '(' || c == '[' || c == '{') {
-                depth++;
-            } else if (c == ')' || c == ']' || c == '}' || c == ',') {
-                if (depth == 0) return source.substring(start, i);
-                if (c != ',') depth--;
-            }
-        }
-        return source.substring(start);
     }
 
     /** The single-field calculator's engine entry for written addition, b_add on 123+456. */

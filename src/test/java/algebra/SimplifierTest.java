@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.res.Resources;
 import java.util.ArrayList;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The calculators that simplify, through the engine entry points their controller calls: the
@@ -18,20 +15,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SimplifierTest {
-
-    /**
-     * The step texts are resources; a text not (yet) in the resources reads as "?".
-     */
-    @Before
-    public void texts() {
-        Resources app = RuntimeEnvironment.getApplication().getResources();
-        Messages.resources = new Resources(app.getAssets(), app.getDisplayMetrics(), app.getConfiguration()) {
-            @Override
-            public String getString(int id) {
-                return id == -1 ? "?" : super.getString(id);
-            }
-        };
-    }
 
     private static String result(StepLog log) throws CalculationException {
         OutputItem last = log.steps.get(log.steps.size() - 1);
