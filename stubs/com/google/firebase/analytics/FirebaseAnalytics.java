@@ -1,5 +1,6 @@
 package com.google.firebase.analytics;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -10,7 +11,13 @@ import java.util.List;
  * is given, in order, for the run.
  */
 public class FirebaseAnalytics {
+    private static final FirebaseAnalytics instance = new FirebaseAnalytics();
+
     public final List<String> events = new ArrayList<>();
+
+    public static FirebaseAnalytics getInstance(Context context) {
+        return instance;
+    }
 
     public void logEvent(String name, Bundle params) {
         events.add(name);

@@ -69,11 +69,11 @@ public class OutputController extends ViewController implements ReuseButton.Reus
         FirebaseManager.logEvent("calculation_result_seen", "calculation", calculationKey);
 
         UserInteractionManager.stepByStepSolutionViewed(this);
-        // The opinion question comes after some results; a liked app asks for a review a few
-        // results later.
+        // The opinion question comes once, after some results; from the review count on, each
+        // result offers the review, which shows only once the user has said they like the app.
         if (seen == UserInteractionManager.VIEWED_SOLUTIONS_UNTIL_ASKING_USER_OPINION) {
             UserInteractionManager.askUserForPositiveOrNegativeOpinion(this);
-        } else if (seen >= UserInteractionManager.VIEWED_SOLUTIONS_UNTIL_ASKING_USER_OPINION + UserInteractionManager.VIEWED_SOLUTIONS_UNTIL_REVIEW_PROMPT) {
+        } else if (seen >= UserInteractionManager.VIEWED_SOLUTIONS_UNTIL_REVIEW_PROMPT) {
             UserInteractionManager.tryToShowReviewDialogAndConsumeIfSuccessfull(this);
         }
     }

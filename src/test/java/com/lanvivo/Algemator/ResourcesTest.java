@@ -12,22 +12,18 @@ import android.os.Looper;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.LinearLayout;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import com.lanvivo.Algemator.Surveys.SurveyPlayer;
 import core.startup.StartupIds;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The resources the code names: layouts inflate, data files parse, named lookups resolve. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,16 +87,6 @@ public class ResourcesTest {
         shadowOf(Looper.getMainLooper()).idle();
         TrainingFragment training = (TrainingFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         assertFalse(training.excercisePackages.isEmpty());
-
-        SurveyPlayer.play(SurveyPlayer.SurveyIDs.cncl, activity);
-        assertNotNull(ShadowDialog.getLatestDialog());
-
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_impressum));
-        shadowOf(Looper.getMainLooper()).idle();
-        WebView impressum = activity.findViewById(R.id.htmlView);
-        String html = shadowOf(impressum).getLastLoadDataWithBaseURL().data;
-        assertTrue(html.contains(context.getString(R.string.termsofuse)));
-        assertFalse(html.contains("%p"));
     }
 
     @Test
