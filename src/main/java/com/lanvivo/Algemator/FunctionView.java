@@ -214,7 +214,7 @@ public class FunctionView extends View
             {
                 LatexLabel base_formula = new LatexLabel(getContext());
                 base_formula.setLatex(AppLocalizationUtil.getString(getResources(), R.string.functionview_2,
-                        new String[]{fv.label}));
+                        new String[]{fv.expressionText}));
                 base_formula.setTextColor(getResources().getColor(R.color.textcolor, null));
                 base_formula.setFontSize(19f);
                 base_formula.setAlpha(0.6f);
