@@ -3,9 +3,16 @@ package androidx.camera.core;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 /**
- * Stand-in for CameraX's ImageCapture (see CameraX): there is no camera device here, so every
- * capture reports an error to the callback, on the main thread.
+ * Stand-in for CameraX's ImageCapture (see CameraX). It stands in for the camera device: a capture
+ * delivers the image file that the system property {@code scan.image} names (its bytes as the one
+ * plane of the ImageProxy, rotation 0); with no such property or file it reports an error. Both
+ * answers reach the callback on the main thread.
  */
 public class ImageCapture extends UseCase {
     private final ImageCaptureConfig config;
@@ -24,8 +31,22 @@ public class ImageCapture extends UseCase {
     }
 
     public void takePicture(OnImageCapturedCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() ->
-                callback.onError(UseCaseError.UNKNOWN_ERROR, "No camera image available.", null));
+        String path = System.getProperty("scan.image");
+        byte[] bytes;
+        try {
+            bytes = path == null ? null : Files.readAllBytes(Paths.get(path));
+        } catch (IOException e) {
+            bytes = null;
+        }
+        Handler main = new Handler(Looper.getMainLooper());
+        if (bytes == null) {
+            main.post(() -> callback.onError(UseCaseError.UNKNOWN_ERROR, "No camera image available.", null));
+            return;
+        }
+        ByteBuffer buffer = ByteBuffer.wrap(bytes);
+        ImageProxy.PlaneProxy plane = () -> buffer;
+        ImageProxy image = () -> new ImageProxy.PlaneProxy[]{plane};
+        main.post(() -> callback.onCaptureSuccess(image, 0));
     }
 
     public enum CaptureMode { MAX_QUALITY, MIN_LATENCY }
