@@ -16,13 +16,19 @@ public class CasSteps {
         return Messages.format(key, parameters);
     }
 
-    // Simplification with steps.
+    // Derivatives and simplification with steps.
+    /**
+     * The derivative of the given order, the term being the derivative of the order before.
+     */
     public static ExpressionListFlag simplifyWithDegree(MathNode node, SymbolNode variable, Integer degree, Boolean detailed) throws CalculationException {
-        return Messages.simplifyTerm(node, variable, false);
+        return Messages.deriveSteps(node, variable, degree, null, detailed);
     }
 
+    /**
+     * The first derivative.
+     */
     public static ExpressionListFlag evaluateSteps(MathNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
-        return Messages.simplifyTerm(node, variable, false);
+        return Messages.differentiate(node, variable, detailed);
     }
 
     public static ExpressionListFlag evaluateSides(MathNode node, SymbolNode variable) throws CalculationException {
@@ -30,10 +36,10 @@ public class CasSteps {
     }
 
     /**
-     * The steps of multiplying out the term.
+     * An antiderivative of the term.
      */
     public static ExpressionListFlag expandSteps(MathNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
-        return Messages.simplifyTerm(node, variable, true);
+        return Messages.integrateSteps(node, variable, detailed);
     }
 
     // Equations (#6).

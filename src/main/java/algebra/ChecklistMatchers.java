@@ -1256,7 +1256,7 @@ public class ChecklistMatchers {
 					// other reaches polynomialDivision as null.
 					String zero = suggestion.findInput("PolynomialDivisionZero");
 					String denominator = suggestion.findInput("PolynomialDivisionDenominator");
-					return LinearAlgebraSteps.polynomialDivision(numerator, zero, denominator, item.argument);
+					return LinearAlgebraSteps.solveEquation(numerator, zero, denominator, item.argument);
 				}
 			}
 
@@ -2354,7 +2354,7 @@ public class ChecklistMatchers {
 					}
 					String x = suggestion.getRequiredInput("VectorLinearDependencyVector1");
 					String y = suggestion.getRequiredInput("VectorLinearDependencyVector2");
-					return LinearAlgebraSteps.linearDependencySteps(x, y, item.argument);
+					return LinearAlgebraSteps.matrixMultiplySteps(x, y, item.argument);
 				}
 			}
 
@@ -2707,7 +2707,7 @@ public class ChecklistMatchers {
 					String expression = suggestion.getRequiredInput("DifferentiationFunction");
 					ArrayList<String> variables = Messages.variableNames(Lists.parseExpression(expression));
 					String x = variables.size() == 0 ? "x" : variables.get(0);
-					return LinearAlgebraSteps.simplifyExpression(expression, new SymbolNode(false, x),
+					return LinearAlgebraSteps.explainSimplifiedForm(expression, new SymbolNode(false, x),
 							item.argument);
 				}
 			}
@@ -2756,7 +2756,7 @@ public class ChecklistMatchers {
 					}
 					String vector = suggestion.getRequiredInput("DistanceOfPlaneAndStraightStraight");
 					String plane = suggestion.getRequiredInput("DistanceOfPlaneAndStraightPlane");
-					return LinearAlgebraSteps.pointToPlaneDistanceSteps(vector, plane, item.argument);
+					return LinearAlgebraSteps.lineToPlaneDistanceSteps(vector, plane, item.argument);
 				}
 			}
 
@@ -3089,7 +3089,7 @@ public class ChecklistMatchers {
 					String expression = suggestion.getRequiredInput("ExtremaFunction");
 					ArrayList<String> variables = Messages.variableNames(Lists.parseExpression(expression));
 					String x = variables.size() == 0 ? "x" : variables.get(0);
-					return LinearAlgebraSteps.explainSimplifiedForm(expression, new SymbolNode(false, x),
+					return LinearAlgebraSteps.simplifyExpression(expression, new SymbolNode(false, x),
 							item.argument);
 				}
 			}
@@ -3144,7 +3144,7 @@ public class ChecklistMatchers {
 					String variable = Messages.commonVariable(Lists.parseExpression(expression1),
 							Lists.parseExpression(expression2));
 
-					return LinearAlgebraSteps.intersectFunctions(expression1, expression2,
+					return LinearAlgebraSteps.solveEquation(expression1, expression2,
 							variable == null ? null : new SymbolNode(false, variable), item.argument);
 				}
 			}

@@ -1096,25 +1096,29 @@ public class ExpressionSteps {
             if (((MatrixNode) a).isColumnVector() && ((MatrixNode) b).isColumnVector()) {
                 if (((MatrixNode) a).getDimensions().second.equals(((MatrixNode) b).getDimensions().second)) {
                     double quotient = 1;
+                    // the common factor is the ratio of the first entries where b is not 0
+                    for (int i = 0; i < ((MatrixNode) a).getDimensions().second && ((MatrixNode) a).getCell(0, i).isConstant() && ((MatrixNode) b).getCell(0, i).isConstant(); i++) {
+                        double bValue = ((MatrixNode) b).getCell(0, i).toTerm(true).value;
+                        if (bValue != 0) {
+                            quotient = (multiplier * ((MatrixNode) a).getCell(0, i).toTerm(true).value) / (divisor * bValue);
+                            break;
+                        }
+                    }
                     // index of the last entry that agrees with the common factor
-                    int lastMatch = 0;
+                    int lastMatch = -1;
                     // The scan stops at the first non-constant entry, so lastMatch then stays
                     // below height - 1 and the result is reported as not a multiple.
                     for (int i = 0; i < ((MatrixNode) a).getDimensions().second && ((MatrixNode) a).getCell(0, i).isConstant() && ((MatrixNode) b).getCell(0, i).isConstant(); i++) {
                         double bValue = ((MatrixNode) b).getCell(0, i).toTerm(true).value;
-                        // A zero entry in b sets the common factor to 0 and then counts as a
-                        // match, whatever the matching entry of a is.
+                        // A zero entry in b matches only a zero entry of a.
                         if (bValue == 0) {
-                            quotient = 0;
+                            if (((MatrixNode) a).getCell(0, i).toTerm(true).value != 0) break;
                         } else if (i == 0) {
                             quotient = (multiplier * ((MatrixNode) a).getCell(0, i).toTerm(true).value) / (divisor * bValue);
 
                         } else {
-                            // Membership is tested by exact floating-point equality of
-                            // quotient·b_i against a_i, so a ratio that is not exactly
-                            // representable (such as 1/3) can stop the scan early even when the
-                            // vectors are proportional.
-                            if ((quotient * (divisor * bValue)) != multiplier * ((MatrixNode) a).getCell(0, i).toTerm(true).value) {
+                            // quotient·b_i is compared with a_i up to rounding (1/3 of 3 is 1)
+                            if (Math.abs((quotient * (divisor * bValue)) - multiplier * ((MatrixNode) a).getCell(0, i).toTerm(true).value) > 1e-9) {
                                 break;
                             }
                         }
@@ -2799,6 +2803,50 @@ public class ExpressionSteps {
         return new RuleSteps(newPlain, steps);
     }
 
+    // Converts a plane in coordinate form into Hessian normal form by dividing the equation by the
+    // length of its normal vector.
+    public static PlainWithSteps hessianSteps(CoordinatePlain plain) throws CalculationException {
+        ArrayList<OutputItem> steps = Expressions.listOf();
+        steps.add(new OutputItem(Messages.getMessage("linearalgebra_65"), null, StepType.Subtitle));
+        // The normal vector holds the coefficients of the three variables.
+        MatrixNode normal = new MatrixNode(false, Expressions.listOf(Expressions.listOf(plain.getCoefX()),
+                Expressions.listOf(plain.getCoefY()), Expressions.listOf(plain.getCoefZ())), false, false);
+        MathNode expression = new FunctionCall(false, "abs", normal, false);
+        StepAndTerm stepAndTerm = prepareAbs(expression);
+        if (stepAndTerm.step != null) {
+            steps.add(stepAndTerm.step);
+            expression = stepAndTerm.term;
+        }
+        ExpressionListFlag length = buildAbsSteps(expression, false);
+        if (Simplifier2.isPositiveOne(length.expression)) {
+            return new PlainWithSteps(plain, Expressions.listOf(
+                    new OutputItem(Messages.getMessage("plainconversion_10"), null, StepType.Result, true)));
+        }
+        steps.addAll(length.steps);
+        if (length.flag) {
+            return new PlainWithSteps(null, steps);
+        }
+        // Every coefficient and the constant are divided by the length.
+        ArrayList<MathNode> parts = Expressions.listOf(plain.getCoefX(), plain.getCoefY(), plain.getCoefZ(), plain.getConstant());
+        for (int i = 0; i < parts.size(); i++) {
+            parts.set(i, new OperatorNode(false, "\u00f7", Expressions.listOf(parts.get(i), length.expression.copy()), false));
+        }
+        CoordinatePlain divided = new CoordinatePlain(plain.name, new ArrayList<>(parts.subList(0, 3)),
+                Expressions.listOf(plain.getVariable(1), plain.getVariable(2), plain.getVariable(3)), parts.get(3));
+        steps.add(new OutputItem(Messages.getMessage("plainconversion_13"), divided.toEquation(), StepType.Text));
+        for (int i = 0; i < parts.size(); i++) {
+            ExpressionListFlag simplified = Messages.simplify(parts.get(i));
+            if (simplified.flag) {
+                return new PlainWithSteps(null, steps);
+            }
+            parts.set(i, simplified.expression);
+        }
+        CoordinatePlain newPlain = new CoordinatePlain(plain.name, new ArrayList<>(parts.subList(0, 3)),
+                Expressions.listOf(plain.getVariable(1), plain.getVariable(2), plain.getVariable(3)), parts.get(3));
+        steps.add(new OutputItem(Messages.getMessage("plainconversion_12"), null, newPlain.toText(), StepType.Text));
+        return new PlainWithSteps(newPlain, steps);
+    }
+
     // Parses a plane in parameter form; returns null when the tokens do not describe one.
     public static VectorParameterForm parseElimination(ArrayList<Token> expression) {
         Dimension plainDimension = Dimension.Invalid;
@@ -3846,6 +3894,14 @@ public class ExpressionSteps {
 
 	public static OperatorResult analyzeOperator(OperatorNode c) {
 		return analyzeOperatorFor(c,null);
+	}
+
+	/**
+	 * The quotient with its signs written into the numerator (Messages.analyzeOperator); a null
+	 * negated counts as false.
+	 */
+	public static OperatorResult analyzeOperatorFor(OperatorNode c, Boolean negated) {
+		return Messages.analyzeOperator(c, Boolean.TRUE.equals(negated));
 	}
 
 	public static FlagTermListState getDivisionResult(MathNode c, Boolean denCollect) throws CalculationException {
@@ -7495,48 +7551,12 @@ public class ExpressionSteps {
         return null;
     }
 
-    // Step generators still to be written (#7), and the solver's normal form and solution steps (#6).
-    public static ResultWithSteps compareMatrices(MathNode a, MathNode b, Boolean showSteps) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
-    }
-
-    public static FlagTermListState collectVariables(MathNode node, Boolean strict) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
-    }
-
-    public static ArrayList<OutputItem> literalSteps(MathNode node, Boolean detailed) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
-    }
-
-    public static ArrayList<OutputItem> literalDetailSteps(MathNode node, Boolean detailed) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
-    }
-
-    public static ItemTermState toMonomial(MathNode node, Boolean detailed) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
-    }
-
-    public static ExpressionWithSteps divisionSteps(OperatorNode division, Boolean detailed) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
-    }
-
-    public static ArrayList<OutputItem> fractionSteps(MathNode a, MathNode b, Boolean detailed) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
-    }
-
-    public static OperatorResult analyzeOperatorFor(OperatorNode node, Boolean negated) {
-        throw new UnsupportedOperationException("#7");
-    }
-
+    // The solver's normal form and solution steps (#6).
     public static SolutionSteps buildSolution(MathNode expression, MathNode value, SymbolNode variable) throws CalculationException {
         throw new UnsupportedOperationException("#6");
     }
 
     public static TermFlagState normalizeEquation(MathNode expression, SymbolNode variable) throws CalculationException {
         throw new UnsupportedOperationException("#6");
-    }
-
-    public static PlainWithSteps hessianSteps(CoordinatePlain plain) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
     }
 }

@@ -109,7 +109,7 @@ public class LinearAlgebraSteps {
         if (invalid) {
             throw new CalculationException(ErrorCode.WrongInput);
         }
-        ExpressionWithSteps eqSteps = ExpressionSteps.divisionSteps(new OperatorNode(false, "÷",
+        TermsAndLabel eqSteps = ExpressionSteps.longDivision(new OperatorNode(false, "÷",
                 Lists.of(new MathNode[]{a, b}), false), true);
         stepList.addAll(OutputItem.fromText(Messages.get("concept_manual_division_with_remainder_heading"), Messages.get("concept_manual_division_with_remainder_content")));
         stepList.add(new OutputItem("", null, StepType.SubSpacer));
@@ -144,7 +144,7 @@ public class LinearAlgebraSteps {
         ExpressionWithSteps2 inArgs = Lists.parseWithTitle(input, titleStr);
         MathNode node = inArgs.expression;
         stepList.addAll(inArgs.steps);
-        stepList.addAll(ExpressionSteps.simplifySteps(node, true).steps);
+        stepList.addAll(ExpressionSteps.divisorSteps(node, true));
         return new StepLog(stepList, false, false);
     }
 
@@ -219,7 +219,7 @@ public class LinearAlgebraSteps {
         MathNode sumFrac = Lists.parse(a), subFrac = Lists.parse(b);
         stepList = Lists.titleWithTask(titleStr, null, Messages.format("cas_fractions_9", new String[]{
                 sumFrac.formatLatex(false), subFrac.formatLatex(false)}));
-        stepList.addAll(ExpressionSteps.fractionSteps(sumFrac, subFrac, true));
+        stepList.addAll(ExpressionSteps.collectSteps(sumFrac, subFrac, true));
         return new StepLog(stepList, false, false);
     }
 
@@ -2723,7 +2723,7 @@ public class LinearAlgebraSteps {
 		if (Messages.isPolynomial(small)) {
 			NumericValue key1 = new NumericValue(0.0, 0);
 
-			FlagTermListState scan = ExpressionSteps.collectVariables(small, Boolean.TRUE);
+			FlagTermListState scan = ExpressionSteps.getDivisionResult(small, Boolean.TRUE);
 			if (!scan.flag) {
 				throw new CalculationException(LOGIC_ERROR);
 			}
@@ -3376,10 +3376,10 @@ public class LinearAlgebraSteps {
                 resultSteps.add(new OutputItem("", null, StepType.SubSpacer));
             }
             resultSteps.add(new OutputItem(firstStepLabelId, null, StepType.Subtitle));
-            resultSteps.addAll(ExpressionSteps.literalSteps(nonDivisionExpr, false));
+            resultSteps.addAll(ExpressionSteps.divisorSteps(nonDivisionExpr, false));
             resultSteps.add(new OutputItem("", null, StepType.SubSpacer));
             resultSteps.add(new OutputItem(secondStepLabelId, null, StepType.Subtitle));
-            resultSteps.addAll(ExpressionSteps.literalDetailSteps(nonDivisionExpr, false));
+            resultSteps.addAll(ExpressionSteps.factorizationSteps(nonDivisionExpr, false));
             StringBuilder outputBuilder4 = new StringBuilder();
             // The literal itself is appended to the chain after an "=", even when latexOutput is
             // empty at this point.
@@ -6305,7 +6305,7 @@ public class LinearAlgebraSteps {
 
         // Works on a copy so the compared expression in the returned steps is not changed by the
         // monomial conversion.
-        ItemTermState expressionStepsFlag = ExpressionSteps.toMonomial(expressionWithSteps.expression.copy(), true);//Перетворвоємо на одночлен
+        ItemTermState expressionStepsFlag = ExpressionSteps.determinantSteps(expressionWithSteps.expression.copy(), true);//Перетворвоємо на одночлен
 
         childFlag.addAll(expressionStepsFlag.keyList);
 
@@ -6544,7 +6544,7 @@ public class LinearAlgebraSteps {
         //показуємо задачу
         var solution = Lists.taskWithText(title, null, Messages.format("cas_matrices_1", f.formatLatex(false), g.formatLatex(false)));
 
-        ResultWithSteps resultWithSteps = ExpressionSteps.compareMatrices(f, g, true);
+        ResultWithSteps resultWithSteps = ExpressionSteps.crossProductSteps(f, g, true);
 
         solution.addAll(resultWithSteps.steps);
 
@@ -6712,26 +6712,5 @@ public class LinearAlgebraSteps {
         // s1 holds the required form. The second element is the ban-form version of whichever
         // input was not used as the required one.
         return new PairResult(steps, s1, first, false);
-    }
-
-    // Entry points still to be written (#7).
-    public static StepLog polynomialDivision(String numerator, String zero, String denominator, String title) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
-    }
-
-    public static StepLog linearDependencySteps(String first, String second, String title) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
-    }
-
-    public static StepLog applyArithmeticLaws(String input, String title) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
-    }
-
-    public static StepLog intersectFunctions(String first, String second, SymbolNode variable, String title) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
-    }
-
-    public static StepLog pointToPlaneDistanceSteps(String point, String plane, String title) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
     }
 }

@@ -131,8 +131,13 @@ public class MathNode implements Serializable {
         return null;
     }
 
+    /**
+     * One step of integrating the marked part of the node: the node classes write this step as
+     * getCoefficients, the operations as integrate.
+     */
     public StepTermFlag integrate(SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
+        StepTermPair step = getCoefficients(variable);
+        return new StepTermFlag(step.step, step.term, step.flag);
     }
 
     /**

@@ -467,7 +467,7 @@ public class Messages {
      * Whether a quotient has a sign to be written into its numerator: the quotient itself or one of
      * its denominators is negative.
      */
-    public static OperatorResult analyzeOperator(OperatorNode node, Boolean negated) throws CalculationException {
+    public static OperatorResult analyzeOperator(OperatorNode node, Boolean negated) {
         boolean signed = node.negative != negated;
         for (int i = 1; i < node.operands.size(); i++) {
             signed = signed || isNegative(node.operands.get(i));
@@ -642,10 +642,16 @@ public class Messages {
     }
 
     /**
-     * Whether the variable occurs in the node.
+     * Whether the node is the variable itself (x, not 2x or x^2; brackets around it do not count):
+     * the derivative and integral rules take a table entry as it is only then, otherwise with the
+     * chain rule or a substitution.
      */
     public static Boolean dependsOn(MathNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third) throws CalculationException {
-        return variable != null && node.differentiate(variable, false).flag;
+        MathNode inner = unwrap(node);
+        if (inner instanceof SubtermNode && !((SubtermNode) inner).hasPrefix() && !((SubtermNode) inner).hasExponent() && !inner.negative) {
+            inner = ((SubtermNode) inner).base;
+        }
+        return variable != null && inner instanceof SymbolNode && !inner.negative && ((SymbolNode) inner).name.equals(variable.name);
     }
 
     public static Boolean isVariable(MathNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third) throws CalculationException {
@@ -829,7 +835,38 @@ public class Messages {
     }
 
     public static MathNode simplifyValue(Object node) throws CalculationException {
-        return simplifyTerm((MathNode) node, null, false).expression;
+        return simplifyAroundMarks((MathNode) node);
+    }
+
+    /**
+     * The simplified term, its parts still to be differentiated or integrated kept as they are:
+     * each stands for a new variable while the rest is simplified (a rule that takes the mark down
+     * one part, as the chain rule, simplifies the rest around it).
+     */
+    private static MathNode simplifyAroundMarks(MathNode node) throws CalculationException {
+        ArrayList<String> names = variableNames(node);
+        ArrayList<MathNode> marked = new ArrayList<>();
+        MathNode term = Lists.traverse(node, TraversalOrder.PreOrder, (part, mode, state) -> {
+            if (!part.derivative && !part.integral) return new Pair<>(state, part);
+            names.add(freeName(names));
+            marked.add(part);
+            return new Pair<>(state, new SymbolNode(false, names.get(names.size() - 1)));
+        }, new ValueArray(new Object[0]));
+        term = simplifyTerm(term, null, false).expression;
+        return marked.isEmpty() ? term : Lists.traverse(term, TraversalOrder.PreOrder, (part, mode, state) -> {
+            MathNode base = part instanceof SubtermNode ? ((SubtermNode) part).base : part;
+            int index = base instanceof SymbolNode ? names.indexOf(((SymbolNode) base).name) - (names.size() - marked.size()) : -1;
+            if (index < 0) return new Pair<>(state, part);
+            // a marked part stays an operand of its own, where the rules find it
+            MathNode value = marked.get(index).copy();
+            if (part instanceof SubtermNode && ((SubtermNode) part).hasExponent()) {
+                value = new OperatorNode(false, "^", Lists.listOf(value, ((SubtermNode) part).exponent), false);
+            }
+            if (part instanceof SubtermNode && ((SubtermNode) part).hasPrefix()) {
+                value = new OperatorNode(false, "⋅", Lists.listOf(((SubtermNode) part).prefix, value), false);
+            }
+            return new Pair<>(state, part.negative != base.negative ? rewriteNegated(value) : value);
+        }, new ValueArray(new Object[0]));
     }
 
     /**
@@ -856,7 +893,7 @@ public class Messages {
     }
 
     public static MathNode simplifyExpression(MathNode node) throws CalculationException {
-        return simplifyTerm(node, null, false).expression;
+        return simplifyAroundMarks(node);
     }
 
     public static Pair<ArrayList<OutputItem>, MathNode> simplifyExpression(OperatorNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
@@ -892,8 +929,12 @@ public class Messages {
         return splitLeadingMinus(node);
     }
 
+    /**
+     * The steps of simplifying the term; detailed, brackets are multiplied out as well (the
+     * distributive law of the arithmetic-laws calculator).
+     */
     public static ExpressionListWithStep simplifyWithSteps(MathNode node, Boolean detailed, SymbolNode variable) throws CalculationException {
-        ExpressionListFlag result = simplifyTerm(node, variable, false);
+        ExpressionListFlag result = simplifyTerm(node, variable, detailed);
         return new ExpressionListWithStep(result.steps, result.expression);
     }
 
@@ -925,10 +966,14 @@ public class Messages {
     }
 
     /**
-     * The steps of calculating the term; detailed, they end with the result.
+     * The steps of calculating the term, its definite integrals first; detailed, they end with the
+     * result.
      */
     public static ExpressionListFlag evaluate(MathNode node, Boolean detailed) throws CalculationException {
-        ExpressionListFlag result = simplifyTerm(node, null, false);
+        ExpressionListFlag integrals = definiteIntegrals(node);
+        if (integrals.flag) return integrals;
+        ExpressionListFlag result = simplifyTerm(integrals.expression, null, false);
+        result.steps.addAll(0, integrals.steps);
         if (detailed && !result.flag && !result.steps.isEmpty()) {
             result.steps.add(new OutputItem("", null, StepType.Spacer));
             result.steps.add(new OutputItem(getString("general_11"), result.expression, StepType.FinalResult));
@@ -1225,36 +1270,192 @@ public class Messages {
         return simplifyTerm(node, variable, true);
     }
 
-    // Derivatives and integrals (#7).
+    // Derivatives and integrals.
+    /**
+     * The derivative of the term with its steps (the first derivative f'(x)); the flag is set when
+     * a part of it cannot be differentiated.
+     */
+    public static ExpressionListFlag differentiate(MathNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
+        return deriveSteps(node, variable, 1, null, detailed);
+    }
+
+    /**
+     * The derivative of the term, which is the derivative of the order before: times is the order
+     * the result has (f''(x) for 2).
+     */
+    public static ExpressionListFlag differentiateRepeatedly(MathNode node, SymbolNode variable, Integer times, Boolean detailed) throws CalculationException {
+        return deriveSteps(node, variable, times, null, detailed);
+    }
+
+    /**
+     * The derivative of the term with its steps: the term is marked, and the rules of the node
+     * classes (expandSymbol) take the mark down one rule at a time, each rule a step, until no
+     * part is marked; then the result is simplified. order is the order of the result and name
+     * the function's name, as the result is shown (u' for the name u, f''(x) for order 2). Unless
+     * detailed, the steps are one group with the result; detailed, they end with the final result.
+     */
+    public static ExpressionListFlag deriveSteps(MathNode node, SymbolNode variable, Integer order, String name, Boolean detailed) throws CalculationException {
+        String primes = "^{" + "\\apo".repeat(Math.max(order, 1)) + "}";
+        String label = name != null ? name + primes + "=" : "f" + primes + "\\left( " + (variable == null ? "x" : variable.name) + "\\right) =";
+        String heading = order == 2 ? getString("calculus_2") : order == 3 ? getString("calculus_3") : order > 3 ? format("calculus_4", String.valueOf(order)) : getString("calculus_1");
+        return calculusSteps(node, variable, true, label, heading, detailed);
+    }
+
+    /**
+     * An antiderivative of the term with its steps, by the rules of the node classes (integrate),
+     * one rule a step, then simplified; detailed, the steps end with the result plus the constant
+     * C. A term already marked as an integral is integrated by its own variable. The flag is set
+     * when a part of it cannot be integrated.
+     */
+    public static ExpressionListFlag integrateSteps(MathNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
+        SymbolNode symbol = node.integral && node.variable != null ? new SymbolNode(false, node.variable) : variable;
+        return calculusSteps(node, symbol, false, "=", getString("calculus_5"), detailed);
+    }
+
+    /**
+     * Takes the derivative (derive) or the integral of the term step by step; label names the
+     * result.
+     */
+    private static ExpressionListFlag calculusSteps(MathNode node, SymbolNode variable, boolean derive, String label, String heading, Boolean detailed) throws CalculationException {
+        SymbolNode symbol = variable == null ? new SymbolNode(false, "x") : new SymbolNode(variable);
+        MathNode term = normalize(node);
+        term.derivative = derive;
+        term.integral = !derive;
+        term.variable = symbol.name;
+        ArrayList<OutputItem> steps = Lists.listOf(new OutputItem("", term.copy(), StepType.Text, derive ? label : ""));
+        for (int round = 0; isMarked(term); round++) {
+            if (round == 100) throw new CalculationException(ErrorCode.SimplificationInfinite);
+            StepTermFlag next = derive ? term.expandSymbol(symbol) : term.integrate(symbol);
+            if (next.flag || next.step == null) {
+                if (next.step != null) steps.add(next.step);
+                steps.add(new OutputItem(getString(derive ? "calculus_6" : "calculus_7"), null, StepType.Error));
+                return new ExpressionListFlag(steps, term, true);
+            }
+            term = wrapOutput(next.term);
+            term.clearColor();
+            if (next.step instanceof StepWithSubsteps) {
+                steps.add(next.step);
+                steps.add(new OutputItem("", term.copy(), StepType.Text, "="));
+            } else {
+                next.step.content = term.copy();
+                steps.add(next.step);
+            }
+        }
+        ExpressionListFlag simplified = simplifyTerm(term, symbol, false);
+        if (!simplified.steps.isEmpty()) {
+            simplified.steps.add(0, new OutputItem("", term, StepType.Text, true, true));
+            steps.addAll(OutputItem.buildListWithExtra(simplified.steps, getString("general_13"), true, true, ResultMode.ErrorOrResult,
+                    Lists.listOf(new OutputItem("", simplified.expression, StepType.Text, "="))));
+        }
+        if (simplified.flag) return new ExpressionListFlag(steps, simplified.expression, true);
+        if (!detailed) {
+            steps = OutputItem.buildListWithExtra(steps, heading, true, true, ResultMode.ErrorOrResult,
+                    Lists.listOf(new OutputItem("", simplified.expression, StepType.Result, label)));
+            return new ExpressionListFlag(steps, simplified.expression, false);
+        }
+        MathNode result = derive ? simplified.expression : new OperatorNode(false, "+", Lists.listOf(simplified.expression, new SymbolNode(false, "C")), false);
+        steps.add(new OutputItem("", null, StepType.Spacer));
+        steps.add(new OutputItem(getString("general_11"), result, StepType.FinalResult, derive ? label : ""));
+        return new ExpressionListFlag(steps, simplified.expression, false);
+    }
+
+    /**
+     * The term with each definite integral replaced by F(b) − F(a), F an antiderivative, and the
+     * steps; the flag is set when an integrand cannot be integrated.
+     */
+    @SuppressWarnings("unchecked")
+    private static ExpressionListFlag definiteIntegrals(MathNode node) throws CalculationException {
+        ValueArray state = new ValueArray(new Object[]{new ArrayList<OutputItem>(), false});
+        MathNode term = Lists.traverse(node, TraversalOrder.PostOrder, (part, mode, values) -> {
+            if ((Boolean) values.values[1] || !(part instanceof ParameterFunctionNode) || !((ParameterFunctionNode) part).functionName.equals("int")) {
+                return new Pair<>(values, part);
+            }
+            ParameterFunctionNode integral = (ParameterFunctionNode) part;
+            SymbolNode symbol = new SymbolNode(false, integral.variable == null ? "x" : integral.variable);
+            ExpressionListFlag antiderivative = integrateSteps(integral.argument, symbol, false);
+            ((ArrayList<OutputItem>) values.values[0]).addAll(antiderivative.steps);
+            values.values[1] = antiderivative.flag;
+            if (antiderivative.flag) return new Pair<>(values, part);
+            MathNode upper = antiderivative.expression.substitute(symbol, integral.parameters.get(0), false);
+            MathNode lower = antiderivative.expression.substitute(symbol, integral.parameters.get(1), false);
+            MathNode difference = new OperatorNode(false, "+", Lists.listOf(prepareFactor(upper), rewriteNegated(lower)), false);
+            String bounds = "\\left[ " + antiderivative.expression.formatLatex(false) + "\\right] _{" + integral.parameters.get(1).formatLatex(false)
+                    + "}^{" + integral.parameters.get(0).formatLatex(false) + "}=";
+            ((ArrayList<OutputItem>) values.values[0]).add(new OutputItem(getString("calculus_11"), difference, StepType.Text, bounds));
+            return new Pair<>(values, integral.negative ? rewriteNegated(difference) : new ParenthesisNode(false, difference, false));
+        }, state);
+        return new ExpressionListFlag((ArrayList<OutputItem>) state.values[0], term, (Boolean) state.values[1]);
+    }
+
+    /**
+     * Whether a part of the node is still to be differentiated or integrated.
+     */
+    private static boolean isMarked(MathNode node) throws CalculationException {
+        ValueArray marked = new ValueArray(new Object[]{false});
+        Lists.traverse(node, TraversalOrder.PreOrder, (part, mode, state) -> {
+            state.values[0] = (Boolean) state.values[0] || part.derivative || part.integral;
+            return new Pair<>(state, part);
+        }, marked);
+        return (Boolean) marked.values[0];
+    }
+
+    /**
+     * The integral of f(u) by the substitution u = inner, where inner is linear in the variable:
+     * the integral of f(u) du divided by the constant du/dx. The flag is set when inner is not
+     * linear or f cannot be integrated.
+     */
     public static StepTermFlag integrateBySubstitution(OperatorNode node, MathNode inner, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
+        StepTermPair result = integrateBySubstitution((MathNode) node, inner, variable);
+        return new StepTermFlag(result.step, result.term, result.flag);
     }
 
     public static StepTermPair integrateBySubstitution(MathNode node, MathNode inner, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
+        MathNode outer = node.copy();
+        outer.integral = false;
+        ExpressionListFlag slope = differentiate(inner, variable, false);
+        if (slope.flag || slope.expression.differentiate(variable, false).flag || Simplifier2.isZero(slope.expression)) {
+            return new StepTermPair(null, node, true);
+        }
+        String name = freeName(variableNames(node));
+        SymbolNode u = new SymbolNode(false, name);
+        MathNode substituted = outer.substitute(inner, u, false);
+        if (substituted.differentiate(variable, false).flag) {
+            substituted = outer.substitute(unwrap(inner), u, false);
+        }
+        ExpressionListFlag integral = substituted.differentiate(variable, false).flag ? null : integrateSteps(substituted, u, false);
+        if (integral == null || integral.flag) {
+            return new StepTermPair(null, node, true);
+        }
+        MathNode back = integral.expression.substitute(u, prepareFactor(inner.copy()), false);
+        MathNode result = new OperatorNode(false, "⋅", Lists.listOf(
+                new OperatorNode(false, "÷", Lists.listOf(new NumberNode(false, 1.0), slope.expression), false), prepareFactor(back)), true);
+        ArrayList<OutputItem> steps = Lists.listOf(
+                new OutputItem(getString("calculus_8"), inner, StepType.Text, name + "="),
+                new OutputItem("", slope.expression, StepType.Text, "\\frac{d" + name + "}{d" + variable.name + "}="));
+        steps.addAll(integral.steps);
+        steps.add(new OutputItem(getString("calculus_9"), result, StepType.Text));
+        return new StepTermPair((OutputItem) OutputItem.buildList(steps, getString("calculus_10"), true, true, ResultMode.ErrorOrResult).get(0), result, false);
     }
 
-    public static ExpressionListFlag integrateSteps(MathNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
+    /**
+     * The integral of a power whose exponent is linear in the variable (a^(mx+c)), by the
+     * substitution u = mx+c.
+     */
+    public static StepTermPair matchingTermSteps(SubtermNode node, MathNode exponent, SymbolNode variable) throws CalculationException {
+        return integrateBySubstitution(node, exponent, variable);
     }
 
-    public static StepTermPair matchingTermSteps(SubtermNode node, MathNode other, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
-    }
-
-    public static ExpressionListFlag differentiate(MathNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
-    }
-
-    public static ExpressionListFlag differentiateRepeatedly(MathNode node, SymbolNode variable, Integer times, Boolean detailed) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
-    }
-
-    public static ExpressionListFlag deriveSteps(MathNode node, SymbolNode variable, Integer times, String name, Boolean detailed) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
-    }
-
+    /**
+     * Whether the factor is the one to differentiate in an integration by parts, the other factor
+     * being integrated: a logarithm or an inverse trigonometric function, which have no simple
+     * integral.
+     */
     public static Boolean isIntegrableFactor(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#7");
+        MathNode factor = unwrap(node);
+        if (factor instanceof SubtermNode && !((SubtermNode) factor).hasPrefix() && !((SubtermNode) factor).hasExponent()) {
+            factor = ((SubtermNode) factor).base;
+        }
+        if (factor instanceof ParameterFunctionNode) return ((ParameterFunctionNode) factor).functionName.equals("log");
+        return factor instanceof FunctionCall && Lists.listOf("ln", "log", "asin", "acos", "atan").contains(((FunctionCall) factor).functionName);
     }
 }

@@ -130,6 +130,7 @@ public class OperatorNode extends MathNode implements Serializable{
 						// The base is replaced by the placeholder v so the outer function reads
 						// u(v)=v^n.
 						result2.operands.set(0,new SubtermNode(false,null,new SymbolNode(false,"v"),null));
+						result2.operands.set(1,exponent.copy());
 						OperatorNode ln_temp=new OperatorNode(false,"⋅",Lists.of(
 								second,
 								Messages.needsParentheses(exponent)?new ParenthesisNode(false,exponent,false):exponent,
@@ -455,6 +456,7 @@ public class OperatorNode extends MathNode implements Serializable{
 									// cleared on the subterm, so 2⋅(−3x) gives −6 and x.
 									value=factor*value*(simplified.negative?-1:1);
 								}
+								changed=subtermResult.flag?true:changed;
 								terms.add(new SubtermNode(combine?false:simplified.negative,combine?null:simplified.prefix,simplified.base,
 										simplified.exponent));
 								continue;
@@ -742,6 +744,14 @@ public class OperatorNode extends MathNode implements Serializable{
 			return TextBuilders.buildStringBuilder3("\\int ",s,"\\text{ }d").append(variable).toString();
 		}
 		return s;
+	}
+	/**
+	 * The integration step under the name the other node classes give it.
+	 */
+	@Override
+	public StepTermPair getCoefficients(SymbolNode var) throws CalculationException {
+		StepTermFlag step=integrate(var);
+		return new StepTermPair(step.step,step.term,step.flag);
 	}
 	@Override
 	public StepTermFlag integrate(SymbolNode var) throws CalculationException {

@@ -176,7 +176,7 @@ public class CustomDualVectorController extends TaskController {
                     case "v_dee":
                         return LinearAlgebraSteps.explainLineIntersection(input_1, input_2, concept.title);
                     case "v_dse":
-                        return LinearAlgebraSteps.pointToPlaneDistanceSteps(input_1, input_2, concept.title);
+                        return LinearAlgebraSteps.lineToPlaneDistanceSteps(input_1, input_2, concept.title);
                     case "v_dss":
                         return LinearAlgebraSteps.solveLinePair(input_1, input_2, concept.title);
                     case "v_ipe":

@@ -165,7 +165,7 @@ public class GeneralDualTextFieldController extends TaskController{
                         return LinearAlgebraSteps.buildLinearFunctionSteps(mathInput1, variable, mathInput2, concept.title);
 
                     case "f_cut":
-                        return LinearAlgebraSteps.intersectFunctions(mathInput1, mathInput2, variable, concept.title);
+                        return LinearAlgebraSteps.solveEquation(mathInput1, mathInput2, variable, concept.title);
 
                     // Reads the label again from the background thread, because calculate only
                     // passes the placeholder-filled strings.

@@ -192,7 +192,7 @@ public class GeneralSingleTextFieldController extends TaskController{
 
 					case "b_law":
 
-						return LinearAlgebraSteps.applyArithmeticLaws(
+						return LinearAlgebraSteps.simplifyExpression2(
 								mathInput, //Inputs string
 								concept.title); //Title of output
 
