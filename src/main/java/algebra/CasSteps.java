@@ -3,8 +3,8 @@ package algebra;
 import java.util.ArrayList;
 
 /**
- * Other names of the text lookups of {@link Messages}, and the steps of simplifying and solving
- * used by the line and plane calculations.
+ * Other names of the text lookups of {@link Messages}, and the steps of derivatives, integrals,
+ * simplifying and solving used by the function, line and plane calculations.
  */
 public class CasSteps {
 

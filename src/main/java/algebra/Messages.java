@@ -642,11 +642,15 @@ public class Messages {
     }
 
     /**
-     * Whether the node is the variable itself (x, not 2x or x^2; brackets around it do not count):
-     * the derivative and integral rules take a table entry as it is only then, otherwise with the
-     * chain rule or a substitution.
+     * Whether the variable occurs in the node; with the options given (false), whether the node is
+     * the variable itself (x, not 2x or x^2; brackets around it do not count): the derivative and
+     * integral rules take a table entry as it is only then, otherwise with the chain rule or a
+     * substitution.
      */
     public static Boolean dependsOn(MathNode node, SymbolNode variable, Boolean first, Boolean second, Boolean third) throws CalculationException {
+        if (first == null) {
+            return variable != null && node.differentiate(variable, false).flag;
+        }
         MathNode inner = unwrap(node);
         if (inner instanceof SubtermNode && !((SubtermNode) inner).hasPrefix() && !((SubtermNode) inner).hasExponent() && !inner.negative) {
             inner = ((SubtermNode) inner).base;
@@ -1309,7 +1313,8 @@ public class Messages {
      */
     public static ExpressionListFlag integrateSteps(MathNode node, SymbolNode variable, Boolean detailed) throws CalculationException {
         SymbolNode symbol = node.integral && node.variable != null ? new SymbolNode(false, node.variable) : variable;
-        return calculusSteps(node, symbol, false, "=", getString("calculus_5"), detailed);
+        String label = "F\\left( " + (symbol == null ? "x" : symbol.name) + "\\right) =";
+        return calculusSteps(node, symbol, false, label, getString("calculus_5"), detailed);
     }
 
     /**
@@ -1318,7 +1323,7 @@ public class Messages {
      */
     private static ExpressionListFlag calculusSteps(MathNode node, SymbolNode variable, boolean derive, String label, String heading, Boolean detailed) throws CalculationException {
         SymbolNode symbol = variable == null ? new SymbolNode(false, "x") : new SymbolNode(variable);
-        MathNode term = normalize(node);
+        MathNode term = asTerms(normalize(node));
         term.derivative = derive;
         term.integral = !derive;
         term.variable = symbol.name;
@@ -1331,7 +1336,7 @@ public class Messages {
                 steps.add(new OutputItem(getString(derive ? "calculus_6" : "calculus_7"), null, StepType.Error));
                 return new ExpressionListFlag(steps, term, true);
             }
-            term = wrapOutput(next.term);
+            term = asTerms(wrapOutput(next.term));
             term.clearColor();
             if (next.step instanceof StepWithSubsteps) {
                 steps.add(next.step);
@@ -1355,7 +1360,7 @@ public class Messages {
         }
         MathNode result = derive ? simplified.expression : new OperatorNode(false, "+", Lists.listOf(simplified.expression, new SymbolNode(false, "C")), false);
         steps.add(new OutputItem("", null, StepType.Spacer));
-        steps.add(new OutputItem(getString("general_11"), result, StepType.FinalResult, derive ? label : ""));
+        steps.add(new OutputItem(getString("general_11"), result, StepType.FinalResult, label));
         return new ExpressionListFlag(steps, simplified.expression, false);
     }
 
@@ -1385,6 +1390,30 @@ public class Messages {
             return new Pair<>(values, integral.negative ? rewriteNegated(difference) : new ParenthesisNode(false, difference, false));
         }, state);
         return new ExpressionListFlag((ArrayList<OutputItem>) state.values[0], term, (Boolean) state.values[1]);
+    }
+
+    /**
+     * The node with each variable written as a term (x as a SubtermNode), the form the rules of
+     * the node classes work on.
+     */
+    private static MathNode asTerms(MathNode node) throws CalculationException {
+        return Lists.traverse(node, TraversalOrder.PostOrder, (part, mode, state) -> {
+            if (part instanceof SymbolNode) {
+                SymbolNode symbol = new SymbolNode((SymbolNode) part);
+                symbol.negative = symbol.derivative = symbol.integral = false;
+                SubtermNode term = new SubtermNode(part.negative, null, symbol, null);
+                term.derivative = part.derivative;
+                term.integral = part.integral;
+                term.variable = part.variable;
+                return new Pair<>(state, term);
+            }
+            // the base of a term stays the variable itself
+            if (part instanceof SubtermNode && ((SubtermNode) part).base instanceof SubtermNode) {
+                SubtermNode base = (SubtermNode) ((SubtermNode) part).base;
+                if (!base.hasPrefix() && !base.hasExponent() && !base.negative) ((SubtermNode) part).base = base.base;
+            }
+            return new Pair<>(state, part);
+        }, new ValueArray(new Object[0]));
     }
 
     /**
@@ -1448,14 +1477,16 @@ public class Messages {
     /**
      * Whether the factor is the one to differentiate in an integration by parts, the other factor
      * being integrated: a logarithm or an inverse trigonometric function, which have no simple
-     * integral.
+     * integral, or a power of a variable, which the differentiating takes down.
      */
     public static Boolean isIntegrableFactor(MathNode node) throws CalculationException {
         MathNode factor = unwrap(node);
-        if (factor instanceof SubtermNode && !((SubtermNode) factor).hasPrefix() && !((SubtermNode) factor).hasExponent()) {
-            factor = ((SubtermNode) factor).base;
+        if (factor instanceof SubtermNode && !((SubtermNode) factor).hasPrefix()) {
+            MathNode exponent = ((SubtermNode) factor).exponent;
+            return ((SubtermNode) factor).base instanceof SymbolNode && (exponent == null || exponent.isConstant());
         }
         if (factor instanceof ParameterFunctionNode) return ((ParameterFunctionNode) factor).functionName.equals("log");
-        return factor instanceof FunctionCall && Lists.listOf("ln", "log", "asin", "acos", "atan").contains(((FunctionCall) factor).functionName);
+        return factor instanceof SymbolNode
+                || factor instanceof FunctionCall && Lists.listOf("ln", "log", "asin", "acos", "atan").contains(((FunctionCall) factor).functionName);
     }
 }
