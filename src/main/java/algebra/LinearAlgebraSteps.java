@@ -2066,7 +2066,7 @@ public class LinearAlgebraSteps {
 
         // The rendered form is parsed when rendering succeeds; otherwise the raw input string is
         // parsed.
-        MathNode expression = Expressions.parse(s);
+        MathNode expression = Messages.normalize(Expressions.parse(s));
 
         // When bx is null, ax is parsed for this text, so at least one of them must be non-null
         // here or parsing fails before the root guess is reached.
@@ -2114,7 +2114,7 @@ public class LinearAlgebraSteps {
         MathNode axValue = null;
         if (bx != null)
         {
-            axValue = Expressions.parse(bx);
+            axValue = Messages.normalize(Expressions.parse(bx));
             steps.add(new OutputItem(Messages.getString("cas_functions_9"), axValue, StepType.Text, true));
         }
         else if (ax == null)
