@@ -6109,7 +6109,7 @@ public class ExpressionSteps {
                                         .append(MathUtils.formatDecimal((double) number.intValue() / x))
                                         .append("\\color{#919191}{\\text{"),
                                         MathUtils.isFinite(
-                                                new Integer(number / x).doubleValue()) ? Calculations.translate(
+                                                (double) number / x) ? Calculations.translate(
                                                 "divisibles_5") : Calculations.translate("divisibles_6"), "}}"),
                                 StepType.
                                 Text));
