@@ -36,20 +36,20 @@ public class CasSteps {
         return Messages.simplifyTerm(node, variable, true);
     }
 
-    // Equations (#6).
+    // Equations: the solver of Messages.solveEquation.
     public static TermsWithSet solveForVariable(MathNode left, MathNode right, String relation, SymbolNode variable, Integer index) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return EquationSolver.solve(left, right, relation, variable, null);
     }
 
     public static TermsWithSet collectTerms(MathNode left, MathNode right, String relation, SymbolNode variable, String title) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return EquationSolver.solve(left, right, relation, variable, title);
     }
 
     public static TermsWithSet compareSides(MathNode left, MathNode right, String relation, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return EquationSolver.solve(left, right, relation, variable, null);
     }
 
     public static String formatResults(ArrayList<MathNode> solutions, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return EquationSolver.formatList(solutions, variable);
     }
 }

@@ -7495,7 +7495,7 @@ public class ExpressionSteps {
         return null;
     }
 
-    // Step generators still to be written (#7), and the solver's normal form and solution steps (#6).
+    // Step generators still to be written (#7).
     public static ResultWithSteps compareMatrices(MathNode a, MathNode b, Boolean showSteps) throws CalculationException {
         throw new UnsupportedOperationException("#7");
     }
@@ -7528,12 +7528,20 @@ public class ExpressionSteps {
         throw new UnsupportedOperationException("#7");
     }
 
+    /**
+     * The polynomial division of the term by the divisor, with its steps (divideWithSteps).
+     */
     public static SolutionSteps buildSolution(MathNode expression, MathNode value, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return divideWithSteps(expression, value, variable);
     }
 
+    /**
+     * The polynomial multiplied out, like terms combined and sorted by powers; the flag is set
+     * when that changed it.
+     */
     public static TermFlagState normalizeEquation(MathNode expression, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        MathNode normal = Messages.simplifyTerm(expression, variable, true).expression;
+        return new TermFlagState(normal, !normal.formatLatex(false).equals(expression.formatLatex(false)));
     }
 
     public static PlainWithSteps hessianSteps(CoordinatePlain plain) throws CalculationException {

@@ -1524,7 +1524,7 @@ public class LinearAlgebraSteps {
         if (latx != null) {
             // Parsing steps come first in the list so the output reads from input to result.
             ExpressionWithSteps2 parseResult = Expressions.parseLatex(latx, lang);
-            fx = parseResult.expression;
+            fx = Messages.normalize(parseResult.expression);
 
             // add parsing steps
             steps.addAll(parseResult.steps);
@@ -2688,7 +2688,7 @@ public class LinearAlgebraSteps {
 		// and q of x^2 + p*x + q, and both must be given.
 		if (InputStr != null) {
 			ExpressionWithSteps2 parsed = Lists.parseWithSteps(InputStr, language);
-			small = parsed.expression;
+			small = Messages.normalizeExpression(parsed.expression);
 			outputList.addAll(parsed.steps);
 		} else {
 			if (leftS == null || rightS == null) {

@@ -828,8 +828,11 @@ public class Messages {
         return simplifyTerm(node, null, false);
     }
 
+    /**
+     * The negative of the term (the pq formula's −p/2, −q and −root).
+     */
     public static MathNode simplifyValue(Object node) throws CalculationException {
-        return simplifyTerm((MathNode) node, null, false).expression;
+        return rewriteNegated((MathNode) node);
     }
 
     /**
@@ -1011,10 +1014,25 @@ public class Messages {
     }
 
     /**
-     * The steps of solving a linear system: the equations brought into the form a₁x₁+…+aₙxₙ = c,
-     * then eliminated one variable after another (Gauss), ending with the solution.
+     * The steps of solving a linear system (see solveSystem); its values as a column when it has
+     * one solution.
      */
     public static ExpressionListFlag determinant(MatrixExpression matrix) throws CalculationException {
+        PairListState solved = solveSystem(matrix);
+        ArrayList<ArrayList<MathNode>> values = new ArrayList<>();
+        for (PointAndExpression value : solved.queryList.queries) {
+            values.add(Lists.listOf(value.expression));
+        }
+        return new ExpressionListFlag(solved.keyList, values.isEmpty() ? null : new MatrixNode(false, values, false, false), false);
+    }
+
+    /**
+     * Solves a linear system: the equations brought into the form a₁x₁+…+aₙxₙ = c, then
+     * eliminated one variable after another (Gauss). The steps, ending with a result line; whether
+     * it has infinitely many solutions (flag) or none (flag2); the value of each variable when it
+     * has one solution.
+     */
+    public static PairListState solveSystem(MatrixExpression matrix) throws CalculationException {
         ArrayList<String> names = new ArrayList<>();
         for (Evaluator row : matrix.rows) {
             for (String name : variableNames(row.settings)) {
@@ -1068,22 +1086,22 @@ public class Messages {
         for (int row = rank; row < size; row++) {
             if (Math.abs(system[row][count]) > 1e-9) {
                 steps.add(new OutputItem(getString("general_80"), null, StepType.Result));
-                return new ExpressionListFlag(steps, null, false);
+                return new PairListState(steps, false, true, new QueryList(new ArrayList<>()));
             }
         }
         if (rank < count) {
             steps.add(new OutputItem(getString("general_109"), null, StepType.Result));
-            return new ExpressionListFlag(steps, null, false);
+            return new PairListState(steps, true, false, new QueryList(new ArrayList<>()));
         }
-        ArrayList<ArrayList<MathNode>> values = new ArrayList<>();
+        ArrayList<PointAndExpression> values = new ArrayList<>();
         StringBuilder solution = new StringBuilder();
         for (int column = 0; column < count; column++) {
             MathNode value = exactValue(system[column][count]);
-            values.add(Lists.listOf(value));
+            values.add(new PointAndExpression(new SymbolNode(false, names.get(column)), value));
             solution.append(column > 0 ? ",\\; " : "").append(names.get(column)).append("=").append(value.formatLatex(false));
         }
         steps.add(new OutputItem(getString("general_79"), null, solution.toString(), StepType.Result));
-        return new ExpressionListFlag(steps, new MatrixNode(false, values, false, false), false);
+        return new PairListState(steps, false, false, new QueryList(values));
     }
 
     /**
@@ -1117,7 +1135,7 @@ public class Messages {
     /**
      * A value as a whole number, or as a fraction when one with a small denominator has it.
      */
-    private static MathNode exactValue(double value) {
+    static MathNode exactValue(double value) {
         for (int denominator = 1; denominator <= 1000; denominator++) {
             double numerator = value * denominator;
             if (Math.abs(numerator - Math.rint(numerator)) < 1e-9) {
@@ -1128,93 +1146,168 @@ public class Messages {
         return new NumberNode(value < 0, Math.abs(value));
     }
 
-    // Equations, inequalities and systems (#6).
+    // Equations, inequalities and systems.
+    /**
+     * Solves left relation right (=, <, >, ≤, ≥) for the variable, with the steps in one group
+     * (see EquationSolver). The callers pass -1 for the index.
+     */
     public static TermsWithSet solveEquation(MathNode left, MathNode right, String relation, SymbolNode variable, Integer index) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return EquationSolver.solve(left, right, relation, variable, null);
     }
 
     public static TermsWithSet solveEquation(MathNode left, MathNode right, String relation, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return EquationSolver.solve(left, right, relation, variable, null);
     }
 
+    /**
+     * Solves the relation under the title given.
+     */
     public static TermsWithSet solveEquation(MathNode left, MathNode right, String relation, SymbolNode variable, String title) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return EquationSolver.solve(left, right, relation, variable, title);
     }
 
     public static TermsWithSet solveFor(MathNode left, MathNode right, String relation, SymbolNode variable, Integer index) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return EquationSolver.solve(left, right, relation, variable, null);
     }
 
     public static TermsWithSet solveFor(MathNode left, MathNode right, String relation, SymbolNode variable, Integer index, String title) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return EquationSolver.solve(left, right, relation, variable, title);
     }
 
     public static TermsWithSet solve(MathNode left, MathNode right, String relation, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return EquationSolver.solve(left, right, relation, variable, null);
     }
 
+    /**
+     * The names of the variables the relation can be solved for: those it is linear in.
+     */
     public static ArrayList<String> solve(RelationNode relation) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        MathNode difference = new OperatorNode(false, "+", Lists.listOf(relation.left, rewriteNegated(relation.right)), false);
+        ArrayList<String> names = new ArrayList<>();
+        for (String name : variableNames(relation)) {
+            if (PolynomialAnalyzer.isLinear(simplifyTerm(difference, new SymbolNode(false, name), true).expression, new SymbolNode(false, name))) {
+                names.add(name);
+            }
+        }
+        return names;
     }
 
     public static TermsWithSet solveEquationTitled(MathNode left, MathNode right, String relation, SymbolNode variable, Integer index, String title) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return EquationSolver.solve(left, right, relation, variable, title);
     }
 
     public static TermsWithSet collectTerms(MathNode left, MathNode right, String relation, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return EquationSolver.solve(left, right, relation, variable, null);
     }
 
     public static TermsWithSet solveInequality(MathNode left, MathNode right, String relation, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return EquationSolver.solve(left, right, relation, variable, null);
     }
 
+    /**
+     * Whether the term is a polynomial in each of its variables: sums, products and whole
+     * powers of them, divided only by constants.
+     */
     public static Boolean isPolynomial(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        for (String name : variableNames(node)) {
+            if (EquationSolver.degree(node, new SymbolNode(false, name), false) < 0) return false;
+        }
+        return !(node instanceof RelationNode) && !(node instanceof MatrixNode);
     }
 
     public static FlaggedExpression isPolynomial(MathNode node, Boolean strict) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return new FlaggedExpression(isPolynomial(node), node);
     }
 
+    /**
+     * Whether the term is a polynomial of degree 2 (in one of its variables, none higher).
+     */
     public static Boolean isQuadratic(MathNode node) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        int highest = 0;
+        for (String name : variableNames(node)) {
+            highest = Math.max(highest, EquationSolver.degree(node, new SymbolNode(false, name), false));
+        }
+        return highest == 2 && isPolynomial(node);
     }
 
+    /**
+     * The solutions as LaTeX: x=2, or x_{1}=2,\; x_{2}=3 for several.
+     */
     public static String formatList(ArrayList<MathNode> solutions, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return EquationSolver.formatList(solutions, variable);
     }
 
     public static String solutionsLatex(ArrayList<MathNode> solutions, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return EquationSolver.formatList(solutions, variable);
     }
 
     public static String formatTerms(ArrayList<MathNode> solutions, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return EquationSolver.formatList(solutions, variable);
     }
 
-    public static PairListState solveSystem(MatrixExpression system) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
-    }
-
+    /**
+     * A sum with its common factor taken out (see ExpressionSteps.combineSum): the steps, and the
+     * factored term.
+     */
     public static SumParts extractSumParts(MathNode node, Boolean first, Boolean second, Boolean third) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        DecomposedTerms factored = ExpressionSteps.combineSum(node);
+        return new SumParts(factored.terms, factored.first);
     }
 
+    /**
+     * The coefficient of the square of the variable in the sum; the flag is set when there is a
+     * summand with it.
+     */
     public static TermFlagState quadraticCoefficient(OperatorNode node, SymbolNode variable, Boolean strict) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        ArrayList<MathNode> coefficients = EquationSolver.coefficients(simplifyTerm(node, variable, true).expression, variable);
+        boolean found = coefficients != null && coefficients.size() == 3;
+        return new TermFlagState(found ? coefficients.get(2) : null, found);
     }
 
+    /**
+     * A summand c⋅xⁿ split into the power of the variable (first), its coefficient c (second) and
+     * n (third).
+     */
     public static TernaryTerms extractCoefficient(MathNode node, SymbolNode variable, Boolean strict) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        int degree = EquationSolver.degree(node, variable, true);
+        if (degree < 0) return new TernaryTerms(null, null, null);
+        MathNode coefficient = simplifyTerm(node.substitute(variable, new NumberNode(false, 1.0), true), variable, false).expression;
+        MathNode power = new OperatorNode(false, "^", Lists.listOf(new SymbolNode(variable), new NumberNode(false, degree)), false);
+        return new TernaryTerms(normalize(power), coefficient, new NumberNode(false, degree));
     }
 
+    /**
+     * The steps of simplifying one solution; the flag is set when it has no value (a root of a
+     * negative number).
+     */
     public static ExpressionListFlag simplifySolution(MathNode node, SymbolNode variable) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        return simplifyTerm(node, variable, false);
     }
 
+    /**
+     * The quadratic equation left = right in the normal form x² + px + q = 0 for the pq formula:
+     * divided by the coefficient of x², the order of the terms kept. No steps when it is in that
+     * form; valid (a warning) when it cannot be brought into it.
+     */
     public static StepGroup equationSteps(MathNode left, MathNode right, SymbolNode variable, String relation) throws CalculationException {
-        throw new UnsupportedOperationException("#6");
+        ArrayList<MathNode> coefficients = EquationSolver.coefficients(simplifyTerm(
+                new OperatorNode(false, "+", Lists.listOf(left, rewriteNegated(right)), false), variable, true).expression, variable);
+        Double leading = coefficients == null || coefficients.size() != 3 ? null : EquationSolver.numeric(coefficients.get(2));
+        if (leading == null || leading == 0) {
+            return new StepGroup(new ArrayList<>(), left, right, true);
+        }
+        if (leading == 1 && Simplifier2.isZero(right)) {
+            return new StepGroup(null, left, right, false);
+        }
+        MathNode moved = Simplifier2.isZero(right) ? left : new OperatorNode(false, "+", Lists.listOf(left, rewriteNegated(right)), false);
+        ArrayList<MathNode> divided = new ArrayList<>();
+        for (MathNode summand : flattenSum(moved)) {
+            divided.add(simplifyTerm(new OperatorNode(false, "÷", Lists.listOf(summand, coefficients.get(2)), false), variable, false).expression);
+        }
+        MathNode normal = normalize(joinOperands(divided, "+"));
+        ArrayList<OutputItem> steps = Lists.listOf(new OutputItem(getString("cas_equations_13"),
+                new RelationNode(false, relation, normal, new NumberNode(false, 0.0)), StepType.Text, "", getString("cas_equations_16")));
+        return new StepGroup(steps, normal, new NumberNode(false, 0.0), false);
     }
 
     /**

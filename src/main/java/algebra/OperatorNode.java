@@ -105,7 +105,7 @@ public class OperatorNode extends MathNode implements Serializable{
 								),true);
 						// The product v'⋅ln(u)⋅u^v is simplified on a copy; the unsimplified
 						// result node is left untouched.
-						ln_temp=(OperatorNode)Messages.simplifyValue(ln_temp.copy());
+						ln_temp=(OperatorNode)Messages.simplifyNode(ln_temp.copy());
 						ArrayList<OutputItem> list=Lists.of(new OutputItem[0]);
 						list.add(new OutputItem(Messages.get("general_129"),null,"u(v)^{\\apo}=v^{\\apo}\\cdot u^{\\apo}(v)",StepType.Text));
 						list.add(new OutputItem("",result2,StepType.Text,"u="));
@@ -135,7 +135,7 @@ public class OperatorNode extends MathNode implements Serializable{
 								Messages.needsParentheses(exponent)?new ParenthesisNode(false,exponent,false):exponent,
 								result
 								),true);
-						ln_temp=(OperatorNode)Messages.simplifyValue(ln_temp.copy());
+						ln_temp=(OperatorNode)Messages.simplifyNode(ln_temp.copy());
 						ArrayList<OutputItem> list=Lists.of(new OutputItem[0]);
 						list.add(new OutputItem(Messages.get("operatornode_45"),null,"u(v)^{\\apo}=v^{\\apo}\\cdot u^{\\apo}(v)",StepType.Text));
 						list.add(new OutputItem("",result2,StepType.Text,"u="));
@@ -294,7 +294,7 @@ public class OperatorNode extends MathNode implements Serializable{
 							MathNode sum=new OperatorNode(false,"+",Lists.of(termA,termB));
 							// The parenthesized copy of v is both squared in the denominator and
 							// reused as b1, so both places show the same grouping.
-							MathNode sqr_result=Messages.simplifyValue(new OperatorNode(false,"÷",Lists.of(sum,new OperatorNode(false,"^",Lists.of(second_factor,new NumberNode(false,2)))),true));
+							MathNode sqr_result=Messages.simplifyNode(new OperatorNode(false,"÷",Lists.of(sum,new OperatorNode(false,"^",Lists.of(second_factor,new NumberNode(false,2)))),true));
 
 							ArrayList<OutputItem> list=Lists.of(new OutputItem[0]);
 							list.add(new OutputItem(Messages.get("operatornode_67"),null,"\\left( \\frac{u}{v}\\right) ^{\\apo}=\\frac{u^{\\apo}\\cdot v-u\\cdot v^{\\apo}}{v^{2}}",StepType.Text));

@@ -1525,9 +1525,9 @@ public class Simplifier {
                         ExpressionWithSteps pendingResult = (ExpressionWithSteps) values[1];
                         Boolean requireVariable = (Boolean) values[2];
                         SymbolNode variable = (SymbolNode) values[3];
-                        // needsParentheses is used here as the test for a sum node, and the node
+                        // Only a sum with + counts here (a ± pair is not added up), and the node
                         // is cast to OperatorNode on that basis.
-                        if (!found && Messages.needsParentheses(node)) {
+                        if (!found && Messages.isOperation(node, "+", false, -1).flag) {
                             OperatorNode sum = (OperatorNode) node;
                             OperatorNode sumCopy = new OperatorNode(sum);
                             SymbolNode symbol;

@@ -572,15 +572,26 @@ public class Simplifier2 {
     }
 
     /**
-     * The root of a whole number that is a perfect power, √9 = 3; null for any other node.
+     * The root of a whole number that is a perfect power, √9 = 3, or of a fraction of two such
+     * numbers, √(9/4) = 3/2; null for any other node.
      */
     public static MathNode extractRoot(MathNode node) throws CalculationException {
         Double degree = node instanceof SubtermNode ? null : rootDegree(node);
-        Double value = degree == null ? null : literal(radicand(node));
+        if (degree == null) return null;
+        FractionMatch fraction = Messages.matchFraction(radicand(node), false);
+        if (fraction.matched && fraction.fraction.operands.size() == 2) {
+            Long top = wholeRoot(literal(fraction.fraction.operands.get(0)), degree), bottom = wholeRoot(literal(fraction.fraction.operands.get(1)), degree);
+            return top == null || bottom == null ? null : colored(new OperatorNode(node.negative, "÷",
+                    Lists.listOf(new NumberNode(false, top), new NumberNode(false, bottom)), false));
+        }
+        Long root = wholeRoot(literal(radicand(node)), degree);
+        return root == null ? null : colored(new NumberNode(node.negative, root));
+    }
+
+    private static Long wholeRoot(Double value, double degree) {
         if (value == null || value < 0 || value % 1 != 0) return null;
         long root = Math.round(Math.pow(value, 1 / degree));
-        if (Math.pow(root, degree) != value) return null;
-        return colored(new NumberNode(node.negative, root));
+        return Math.pow(root, degree) == value ? root : null;
     }
 
     /**
@@ -758,6 +769,18 @@ public class Simplifier2 {
         Lists.traverse(node, TraversalOrder.PostOrder, new FlagPropagator(), undefined);
         if ((Boolean) undefined.values[2] || (Boolean) undefined.values[3]) {
             steps.add(new OutputItem(Messages.getString("general_65"), null, StepType.Error, Messages.getString("general_66"), true));
+            return new ExpressionWithFlag2(steps, node, true);
+        }
+        // an even root of a negative number has no real value
+        ValueArray negativeRoot = new ValueArray(new Object[]{false});
+        Lists.traverse(node, TraversalOrder.PostOrder, (term, mode, state) -> {
+            Double degree = term instanceof SubtermNode ? null : rootDegree(term);
+            Double radicand = degree == null || degree % 2 != 0 ? null : EquationSolver.numeric(radicand(term));
+            state.values[0] = (Boolean) state.values[0] || radicand != null && radicand < 0;
+            return new Pair<>(state, term);
+        }, negativeRoot);
+        if ((Boolean) negativeRoot.values[0]) {
+            steps.add(new OutputItem(Messages.getString("general_65"), null, StepType.Error, Messages.getString("cas_equations_30"), true));
             return new ExpressionWithFlag2(steps, node, true);
         }
         for (Rule rule : rules(symbol, first)) {

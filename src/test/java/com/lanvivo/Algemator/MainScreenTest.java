@@ -75,6 +75,37 @@ public class MainScreenTest {
     }
 
     @Test
+    public void typingAnEquationThroughTheKeyboardBringsSuggestions() throws InterruptedException {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            SuggestionsFragment home = (SuggestionsFragment) shown(activity);
+            home.labels[0].startEdit();
+            settle();
+            // x, then the x² key (a superscript, 2, out of it), then -4=0
+            activity.insertLatex("x");
+            activity.addSuperscript();
+            activity.insertLatex("2");
+            activity.next();
+            for (String key : new String[]{"-", "4", "=", "0"}) {
+                activity.insertLatex(key);
+            }
+            // 700 ms after the last edit the fragment searches on a worker thread
+            settle();
+            for (int wait = 0; wait < 600 && home.generatedSuggestionPackages.isEmpty(); wait++) {
+                Thread.sleep(50);
+            }
+            settle();
+            HashSet<String> names = new HashSet<>();
+            for (algebra.NamedFunctions group : home.generatedSuggestionPackages) {
+                for (algebra.Suggestion suggestion : group.functions) {
+                    names.add(suggestion.name);
+                }
+            }
+            assertTrue(names.toString(), names.contains("eq_eq"));
+        }
+    }
+
+    @Test
     public void aTopicTileOpensItsConceptList() {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
