@@ -215,7 +215,8 @@ class EquationSolver {
     }
 
     /**
-     * a⋅x² + b⋅x + c = 0: divided by a, then the pq formula.
+     * a⋅x² + b⋅x + c = 0: divided by a, then the pq formula; the solutions in its order, the one
+     * with + first.
      */
     private TermsWithSet quadratic(String title, ArrayList<MathNode> coefficients) throws CalculationException {
         MathNode a = coefficients.get(2), p = coefficients.get(1), q = coefficients.get(0);
@@ -246,7 +247,7 @@ class EquationSolver {
                     "", Messages.getString("cas_equations_19")));
             solutions.add(half);
         }
-        return solved(title, sortedValues(solutions));
+        return solved(title, solutions);
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * solving, and how it ended.
  */
 public class TermsWithSet {
-    // The solutions in ascending order; for an inequality, the values where its sides are equal.
+    // The solutions; for an inequality, the values where its sides are equal, in ascending order.
     public ArrayList<MathNode> nodes;
     // The working under the solver's title, its result line as the result.
     public StepWithSubsteps kind;

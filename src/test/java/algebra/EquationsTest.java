@@ -52,7 +52,7 @@ public class EquationsTest {
     @Test
     public void quadraticsGoThroughThePqFormula() throws CalculationException {
         StepWithSubsteps two = solving("x^{2}-5x+6=0", null, "eq_eq");
-        assertEquals("x_{1}=2,\\; x_{2}=3", result(two));
+        assertEquals("x_{1}=3,\\; x_{2}=2", result(two));
         assertTrue(shown(two.substeps).contains(Messages.getString("polynomialhelpers_35")));
         StepWithSubsteps none = solving("x^{2}+1=0", null, "eq_eq");
         assertEquals(Messages.getString("cas_equations_18"), result(none));

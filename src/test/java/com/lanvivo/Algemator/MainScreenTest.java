@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import algebra.NamedFunctions;
+import algebra.OutputItem;
+import algebra.StepWithSubsteps;
+import algebra.Suggestion;
+
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
 
 /** The main screen's jobs, driven as a user drives them: keys, topic tiles, stars. */
@@ -75,7 +81,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void typingAnEquationThroughTheKeyboardBringsSuggestions() throws InterruptedException {
+    public void typingAnEquationThroughTheKeyboardBringsSuggestions() throws Exception {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
             SuggestionsFragment home = (SuggestionsFragment) shown(activity);
@@ -95,13 +101,19 @@ public class MainScreenTest {
                 Thread.sleep(50);
             }
             settle();
+            Suggestion solving = null;
             HashSet<String> names = new HashSet<>();
-            for (algebra.NamedFunctions group : home.generatedSuggestionPackages) {
-                for (algebra.Suggestion suggestion : group.functions) {
+            for (NamedFunctions group : home.generatedSuggestionPackages) {
+                for (Suggestion suggestion : group.functions) {
                     names.add(suggestion.name);
+                    if (suggestion.name.equals("eq_eq")) solving = suggestion;
                 }
             }
-            assertTrue(names.toString(), names.contains("eq_eq"));
+            assertTrue(names.toString(), solving != null);
+            // its steps end with the solutions
+            ArrayList<OutputItem> log = solving.getChecklist().steps;
+            StepWithSubsteps steps = (StepWithSubsteps) log.get(log.size() - 1);
+            assertEquals("x_{1}=2,\\; x_{2}=-2", steps.results.get(steps.results.size() - 1).fallbackText);
         }
     }
 
