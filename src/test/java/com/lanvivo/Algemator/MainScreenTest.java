@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import algebra.NamedFunctions;
+import algebra.OutputItem;
+import algebra.StepWithSubsteps;
+import algebra.Suggestion;
+
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
 
 /** The main screen's jobs, driven as a user drives them: keys, topic tiles, stars. */
@@ -71,6 +77,43 @@ public class MainScreenTest {
             activity.hide();
             settle();
             assertEquals(View.VISIBLE, activity.getIconBar().getVisibility());
+        }
+    }
+
+    @Test
+    public void typingAnEquationThroughTheKeyboardBringsSuggestions() throws Exception {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            SuggestionsFragment home = (SuggestionsFragment) shown(activity);
+            home.labels[0].startEdit();
+            settle();
+            // x, then the x² key (a superscript, 2, out of it), then -4=0
+            activity.insertLatex("x");
+            activity.addSuperscript();
+            activity.insertLatex("2");
+            activity.next();
+            for (String key : new String[]{"-", "4", "=", "0"}) {
+                activity.insertLatex(key);
+            }
+            // 700 ms after the last edit the fragment searches on a worker thread
+            settle();
+            for (int wait = 0; wait < 600 && home.generatedSuggestionPackages.isEmpty(); wait++) {
+                Thread.sleep(50);
+            }
+            settle();
+            Suggestion solving = null;
+            HashSet<String> names = new HashSet<>();
+            for (NamedFunctions group : home.generatedSuggestionPackages) {
+                for (Suggestion suggestion : group.functions) {
+                    names.add(suggestion.name);
+                    if (suggestion.name.equals("eq_eq")) solving = suggestion;
+                }
+            }
+            assertTrue(names.toString(), solving != null);
+            // its steps end with the solutions
+            ArrayList<OutputItem> log = solving.getChecklist().steps;
+            StepWithSubsteps steps = (StepWithSubsteps) log.get(log.size() - 1);
+            assertEquals("x_{1}=2,\\; x_{2}=-2", steps.results.get(steps.results.size() - 1).fallbackText);
         }
     }
 
