@@ -119,4 +119,10 @@ public class CalculusTest {
         assertEquals("\\begin{pmatrix}0\\\\ 0\\\\ 1\\end{pmatrix}", result(LinearAlgebraSteps.explainMatrixEquality(
                 "\\begin{pmatrix}1\\\\0\\\\0\\end{pmatrix}", "\\begin{pmatrix}0\\\\1\\\\0\\end{pmatrix}", "m_p")));
     }
+
+    @Test
+    public void polynomialDivisionAndIntersectionOfTwoLines() throws CalculationException {
+        assertEquals("x+1", result(LinearAlgebraSteps.solveEquation("x^{2}-1", (String) null, "x-1", "f_pd")));
+        assertEquals("x=1", result(LinearAlgebraSteps.solveEquation("2x+1", "-x+4", X, "f_cut")));
+    }
 }
