@@ -391,6 +391,11 @@ public class ExpressionSteps {
         ArrayList<OutputItem> steps=Lists.of(new OutputItem[]{});
         ExpressionListFlag t=buildSteps(p.toProduct(), p.name+":", "=0");
         steps.addAll(t.steps);
+        // the products with the entries of the normal vector multiplied out: the coordinate equation
+        if (!t.flag) {
+            t = Messages.simplifyTerm(t.expression, null, true);
+            steps.addAll(t.steps);
+        }
         return new ExpressionListWithStep(steps, (t.flag?null:t.expression));
     }
 
@@ -2329,6 +2334,13 @@ public class ExpressionSteps {
                 variables.get(maxIndex)
         ), false), Messages.joinWithOperator(eqParts, "+"));
         steps.add(new OutputItem(Messages.getMessage("plainconversion_14"), eq1, StepType.Text));
+        // With the coefficient 1 nothing is divided: the other coefficients only change their sign
+        // on the right side.
+        for (int i = 0; i < 3 && Simplifier2.isPositiveOne(coefficients.get(maxIndex)); i++) {
+            if (i != maxIndex && !Simplifier2.isZero(coefficients.get(i))) coefficients.set(i, Messages.negate(coefficients.get(i)));
+        }
+        // The constant over the solved variable's coefficient (the support point's entry).
+        MathNode constant = Messages.divide(new OperatorNode(false, "÷", Expressions.listOf(coords.getConstant(), Expressions.listOf(coords.getCoefX(), coords.getCoefY(), coords.getCoefZ()).get(maxIndex)), false)).expression;
         // Division is only needed when the solved variable's coefficient is not already 1;
         // otherwise the first step is final.
         if (!Simplifier2.isPositiveOne(coefficients.get(maxIndex))) {
@@ -2405,7 +2417,7 @@ public class ExpressionSteps {
         if (Simplifier2.isZero(coords.getConstant())) {
             eq3Parts = Expressions.listOf();
         } else {
-            eq3Parts = Expressions.listOf(coords.getConstant());
+            eq3Parts = Expressions.listOf(constant);
         }
         // eq3 is the solved equation rewritten with r and s substituted for the remaining
         // variables.
@@ -2414,7 +2426,7 @@ public class ExpressionSteps {
                 continue;
             }
             eq3Parts.add(new OperatorNode(false, "⋅", Expressions.listOf(
-                    Messages.inverseOf(coefficients.get(i)),
+                    coefficients.get(i),
                     variables.get(i)
             ), false));
         }
@@ -2720,14 +2732,14 @@ public class ExpressionSteps {
                         return null;
                     }
                     secondDiagonal = (MatrixNode) Messages.asMatrix(
-                            operation.operands.get(operation.operands.size() - 1)).copy();
+                            Messages.negate(operation.operands.get(operation.operands.size() - 1))).copy();
                 } else if (allElementsNumeric((MathNode) TextBuilders.getAtOffset(operation.operands, -1))) {
                     expressionRepresentation = (MathNode) TextBuilders.getAtOffset(operation.operands, -1);
                     if (Messages.asMatrix(operation.operands.get(0)) == null) {
                         return null;
                     }
                     secondDiagonal = (MatrixNode) Messages.asMatrix(
-                            operation.operands.get(0)).copy();
+                            Messages.negate(operation.operands.get(0))).copy();
                 } else {
                     return null;
                 }
@@ -7304,11 +7316,27 @@ public class ExpressionSteps {
         ArrayList<OutputItem> sp;
         if (justification) sp = Lists.listOf(new OutputItem(Messages.getFormatted("plainconversion_3_plainconversion_4", new String[]{getGeneralLabel(formIn), getGeneralLabel(formOut)}), null, StepType.Subtitle));
         else sp = Lists.listOf();
+        // The Hesse normal form is a normal form whose normal vector has length 1 (a NormalPlain, as
+        // the callers read it); the other forms become a normal form first.
+        if (formOut == EquationForm.HessianNormalForm) {
+            if (formIn != EquationForm.NormalForm) {
+                EvaluableStep normal = convertPlainForm(plainI, EquationForm.NormalForm, false);
+                sp.addAll(normal.steps);
+                if (normal.done) return new EvaluableStep(plainI, sp, true);
+                plainI = normal.evaluable;
+            }
+            RuleSteps hesse = hessianSteps((NormalPlain) plainI);
+            sp.addAll(hesse.steps);
+            return new EvaluableStep(hesse.rule == null ? plainI : hesse.rule, sp, hesse.rule == null);
+        }
+        if (formIn == EquationForm.HessianNormalForm && formOut == EquationForm.NormalForm) {
+            return new EvaluableStep(plainI, Lists.listOf(new OutputItem(Messages.getMessage("plainconversion_6"), null, resultType, true)), false);
+        }
         int exitCode;
-        // Source and target forms are selected by their EquationForm ordinal
-        switch (formIn.ordinal()) {
+        // Source and target forms are selected by plainFormCase
+        switch (plainFormCase(formIn)) {
             case 0:
-                switch (formOut.ordinal()) {
+                switch (plainFormCase(formOut)) {
                     case 1: {
                         PlainWithSteps ps = solveSteps((NormalPlain) plainI);
                         sp.addAll(ps.steps);
@@ -7346,7 +7374,7 @@ public class ExpressionSteps {
                 exitCode = 19;
                 break;
             case 1:
-                switch (formOut.ordinal()) {
+                switch (plainFormCase(formOut)) {
                     case 0: {
                         RuleSteps ss = plainConversion((VectorParameterForm) plainI);
                         sp.addAll(ss.steps);
@@ -7387,7 +7415,7 @@ public class ExpressionSteps {
                 exitCode = 20;
                 break;
             case 2:
-                switch (formOut.ordinal()) {
+                switch (plainFormCase(formOut)) {
                     case 0: {
                         ParameterFormWithSteps pp = plainConversionSteps((CoordinatePlain) plainI);
                         sp.addAll(pp.steps);
@@ -7421,7 +7449,7 @@ public class ExpressionSteps {
                 // For source ordinal 3 this note comes before every conversion step. The input is
                 // then handled as a CoordinatePlain, the same way as source ordinal 2.
                 sp.add(new OutputItem(Messages.getMessage("plainconversion_5"), null, StepType.Text, true));
-                switch (formOut.ordinal()) {
+                switch (plainFormCase(formOut)) {
                     case 0: {
                         ParameterFormWithSteps pp = plainConversionSteps((CoordinatePlain) plainI);
                         sp.addAll(pp.steps);
@@ -7455,6 +7483,14 @@ public class ExpressionSteps {
         // Unsupported conversion
         System.exit(exitCode);
         return null;
+    }
+
+    /**
+     * The case of a form in the switches of convertPlainForm: normal form 0 (a Hesse normal form is
+     * one), parametric form 1, coordinate form 2.
+     */
+    static int plainFormCase(EquationForm form) {
+        return form == EquationForm.ParameterForm ? 1 : form == EquationForm.CoordinateForm ? 2 : 0;
     }
 
     public static Integer countOccurrences(Integer search, ArrayList<Integer> a) {

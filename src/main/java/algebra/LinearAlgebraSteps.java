@@ -6376,7 +6376,7 @@ public class LinearAlgebraSteps {
         // The substituted equation is assumed to stay a relation; its left side is the value whose
         // evaluation is shown as d.
         RelationNode normalionFunctionRelation = (RelationNode) normalFormFunction;
-        MathNode preparedFunction = normalionFunctionRelation.left;
+        MathNode preparedFunction = new FunctionCall(false, "abs", normalionFunctionRelation.left, false);
 
         steps.add(new OutputItem(Messages.text("cas_linearalgebraplains_21"), preparedFunction, normalFormStepType));
 

@@ -834,8 +834,12 @@ public class Messages {
         return simplifyTerm(node, variable, false);
     }
 
-    public static ExpressionListFlag simplify(MathNode node, Boolean first, Boolean second, Boolean third) throws CalculationException {
-        return simplifyTerm(node, null, false);
+    /**
+     * The simplified term; with keepWritten (the plane parsers) only tidied, so that variables and
+     * their coefficients stay as written (x, 2⋅x_{1}), the form those parsers read.
+     */
+    public static ExpressionListFlag simplify(MathNode node, Boolean first, Boolean second, Boolean keepWritten) throws CalculationException {
+        return keepWritten ? new ExpressionListFlag(new ArrayList<>(), wrapOutput(node), false) : simplifyTerm(node, null, false);
     }
 
     /**

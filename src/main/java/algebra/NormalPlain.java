@@ -42,12 +42,12 @@ public class NormalPlain extends StepSource {
      * @return Ausdruck
      */
     public OperatorNode toProduct() {
-        // Builds (variables + offset) ⋅ normal; the equation sets this to 0.
+        // Builds (variables - offset) ⋅ normal; the equation sets this to 0.
         return new OperatorNode(false, "⋅",
                 Lists.listOf(
                         new ParenthesisNode(false,
                                 new OperatorNode(false, "+",
-                                        Lists.listOf(variables.copy(), offset.copy()), false),
+                                        Lists.listOf(variables.copy(), Messages.negate(offset)), false),
                                 false),
                         normal.copy()), false);
     }
