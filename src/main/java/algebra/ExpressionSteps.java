@@ -7447,7 +7447,7 @@ public class ExpressionSteps {
                 break;
             case 3:
                 // For source ordinal 3 this note comes before every conversion step. The input is
-                // then handled as a CoordinatePlain, the same way as source ordinal 2.
+                // then handled as a CoordinatePlain; conversions to the Hesse form don't reach here.
                 sp.add(new OutputItem(Messages.getMessage("plainconversion_5"), null, StepType.Text, true));
                 switch (plainFormCase(formOut)) {
                     case 0: {

@@ -6373,8 +6373,8 @@ public class LinearAlgebraSteps {
         var normalFormStepType = StepType.Subtitle;
 
         var normalFormFunction = f.toEquation().substitute(f.getVariables(), p.toVector(), true);
-        // The substituted equation is assumed to stay a relation; its left side is the value whose
-        // evaluation is shown as d.
+        // The substituted equation is assumed to stay a relation; the absolute value of its left
+        // side is the distance d.
         RelationNode normalionFunctionRelation = (RelationNode) normalFormFunction;
         MathNode preparedFunction = new FunctionCall(false, "abs", normalionFunctionRelation.left, false);
 
