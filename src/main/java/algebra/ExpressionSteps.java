@@ -1420,6 +1420,8 @@ public class ExpressionSteps {
   public static ExpressionListWithStep polynomialWith3Terms(
       MathNode equation, Boolean preferFactorizationSteps, Boolean alwaysFullSteps) throws CalculationException {
     // (a*x^2+b*x+c) -> a*((x+b/2)^2 - (b/2)^2) + c
+    // the terms as the helpers below split them (x^2, 6x as SubtermNodes)
+    equation = Messages.normalize(equation);
 
     if (!Messages.isPolynomial(equation)) {
       return new ExpressionListWithStep(Lists.listOf(new OutputItem[0]), equation);
@@ -1466,22 +1468,22 @@ public class ExpressionSteps {
     ArrayList<OutputItem> steps = Lists.listOf(new OutputItem[0]);
 
     // A missing linear coefficient is taken as 1, so x^2+x+c completes with b=1 and (b/2)^2 = 1/4.
-    MathNode b = r1.right;
+    MathNode b = r1.left;
     if (b == null) {
       b = new NumberNode(false, 1.0);
     }
-    MathNode a = r2.right;
+    MathNode a = r2.left;
     if (a != null) {
       // Factor out the leading coefficient
       a.negative = r2.flag;
-      r2.right = null;
+      r2.left = null;
       r2.flag = Boolean.FALSE;
-      if (r1.right != null) {
+      if (r1.left != null) {
         // Once a is factored out, the linear coefficient becomes b/a, e.g. 4x^2+8x gives b = 8/4 =
         // 2, and that is written back into r1.
         b = simplifyWith(new OperatorNode(Boolean.FALSE, "\u00f7",
-                Lists.listOf(new MathNode[] {r1.right, a}), Boolean.FALSE), null).expression;
-        r1.right = b;
+                Lists.listOf(new MathNode[] {r1.left, a}), Boolean.FALSE), null).expression;
+        r1.left = b;
       }
       a.setColor();
       OperatorNode factoredSum = new OperatorNode(Boolean.FALSE, "+",

@@ -3465,7 +3465,7 @@ public class LinearAlgebraSteps {
         ExpressionWithSteps2 parsed = Lists.parseWithSteps(input, originalLabel);
         MathNode expression = parsed.expression;
         resultSteps.addAll(parsed.steps);
-        ExpressionListFlag functionResult = ExpressionSteps.buildSteps(expression, "", "");
+        ExpressionListWithStep functionResult = ExpressionSteps.polynomialWith3Terms(expression, true, true);
         resultSteps.addAll(functionResult.steps);
         if (functionResult.steps.size() == 0) {
             resultSteps.add(new OutputItem(Messages.getString("cas_functions_5"), null, StepType.Error));
@@ -3856,6 +3856,8 @@ public class LinearAlgebraSteps {
 			return new StepLog(items, true, true);
 		}
 
+		// The intervals run from left to right: the critical points in ascending order.
+		checkPoints.nodes.sort(java.util.Comparator.comparing(EquationSolver::numeric, java.util.Comparator.nullsLast(java.util.Comparator.naturalOrder())));
 		// Test intervals
 		final ArrayList<OutputItem> intervalSteps = Lists.listOf(new OutputItem[0]);
 		// The interval start begins at -∞ and moves to each point that gets classified. A point
@@ -5904,7 +5906,8 @@ public class LinearAlgebraSteps {
                                                 Boolean boldResult) throws CalculationException {
         SymbolNode target = var == null ? null : new SymbolNode(var);
         ArrayList<OutputItem> allSteps = new ArrayList<OutputItem>(inputSteps);
-        MathNode first = expression.copy();
+        // f in the simplifier's form, which f(-x) and -f(x) are compared with
+        MathNode first = Messages.evaluateExpression(expression.copy()).expression;
         SymbolNode active = target != null ? target : new SymbolNode(false, "x");
 
         allSteps.add(new OutputItem(Messages.message("cas_functions_121"), null,

@@ -98,10 +98,11 @@ public class Messages {
     }
 
     /**
-     * Binds the node to a variable, as in the derivative or integral it was parsed from.
+     * Binds the node to a variable, as in the derivative or integral it was parsed from; an
+     * integral written without its d-variable keeps the name "int" and binds none.
      */
     public static MathNode attachVariable(MathNode node, String variable) {
-        node.variable = variable;
+        node.variable = "int".equals(variable) ? null : variable;
         return node;
     }
 
@@ -375,9 +376,12 @@ public class Messages {
         return ExpressionSteps.cleanUp(node);
     }
 
+    /**
+     * The term in its normal form, with a minus sign when negated.
+     */
     public static MathNode l0(MathNode node, Boolean negated) {
         try {
-            return normalize(node);
+            return negated ? negate(normalize(node)) : normalize(node);
         } catch (CalculationException e) {
             return node;
         }

@@ -451,13 +451,20 @@ public class Simplifier2 {
     }
 
     /**
-     * Sign and number rules, chosen by the flags: -(-a) = a; the signs of the factors of a product
-     * in front; the signs of a quotient in its numerator; the numbers of a product multiplied;
-     * a/a = 1. Null when nothing changed.
+     * Sign and number rules, chosen by the flags: -(-a) = a and (-a)^2 = a^2; the signs of the
+     * factors of a product in front; the signs of a quotient in its numerator; the numbers of a
+     * product multiplied; a/a = 1. Null when nothing changed.
      */
     public static MathNode simplifyWithDefaults(MathNode node, FiveFlags flags) throws CalculationException {
         if (flags.flagA && node instanceof ParenthesisNode && node.negative && Messages.isNegative(((ParenthesisNode) node).inner)) {
             return colored(Messages.setNegative(((ParenthesisNode) node).inner, false));
+        }
+        TermLabelState power = powerParts(node);
+        Double exponent = power.isPower && power.name.equals("^") ? literal(power.second) : null;
+        if (flags.flagA && exponent != null && exponent % 1 == 0 && !power.first.isConstant() && Messages.isNegative(Messages.unwrap(power.first))) {
+            // (-a)^n = a^n for an even n, -a^n for an odd one
+            MathNode base = Messages.parenthesize(Messages.setNegative(Messages.unwrap(power.first), false));
+            return colored(new OperatorNode(power.negative != (exponent % 2 != 0), "^", Lists.listOf(base, power.second.copy()), false));
         }
         if (flags.flagB && Messages.isProduct(node)) {
             TermCountPair signs = normalizeSign(node);

@@ -111,7 +111,7 @@ public class CalculusTest {
         for (OutputItem step : LinearAlgebraSteps.divideWithRemainder("17", "5", "fr_div").steps) division.add(step.fallbackText);
         assertTrue(division.toString(), division.contains("17\\div 5=3\\;\\text{remainder}\\;2"));
         StepLog divisors = LinearAlgebraSteps.simplifyExpression("12", "fr_set");
-        assertEquals("T_{12}=\\left\\{ 1;2;3;4;6;12\\right\\}", result(divisors));
+        assertEquals("T_{12}=\\{ 1;2;3;4;6;12\\}", result(divisors));
         assertTrue(divisors.steps.get(9).fallbackText.startsWith("12\\div 5=2.4") && divisors.steps.get(9).fallbackText.contains(Messages.get("divisibles_6")));
         StepLog term = LinearAlgebraSteps.divisionSteps("12", "b_c", "Divisors", "Prime factorisation");
         assertTrue(texts(term.steps).containsAll(Lists.listOf("Divisors", "Prime factorisation", Messages.get("divisibles_1"))));

@@ -225,6 +225,12 @@ public abstract class TaskController extends ViewController implements Keyboard.
         if (selectionObj != null && selectionObj instanceof  String[]) {
             String[] array = (String[]) selectionObj;
             EditableLatexLabel activeLabel = getActiveLabel();
+            // A result handed back from the result screen (no box is being edited) takes the place
+            // of the first box's input.
+            if (activeLabel == null && array.length == 1) {
+                labels[0].setLatex(array[0]);
+                ObjectStorage.sharedInstance.stashedObjects.remove("evaluatedLatex");
+            }
             if (activeLabel != null) {
                 // Arrays of any other length are discarded without being inserted.
                 if (array.length == 1) {

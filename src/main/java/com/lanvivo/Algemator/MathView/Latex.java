@@ -277,6 +277,16 @@ public class Latex {
                     node.latex = "%";
                     latex.list.add(node);
                     iter += 2;
+                } else if (input.indexOf("\\;", iter) == iter) {
+                    // a space, as \text{ } writes it
+                    latex.list.addAll(stringToLatex("\\text{ }").list);
+                    iter += 2;
+                } else if (input.indexOf("\\{", iter) == iter || input.indexOf("\\}", iter) == iter) {
+                    // a brace shown as it is (a set)
+                    LatexSymbol latexSymbol = new LatexSymbol();
+                    latexSymbol.symbol = input.substring(iter + 1, iter + 2);
+                    latex.list.add(latexSymbol);
+                    iter += 2;
                 } else {
                     String[] symbols = {"cdot", "div", "sqrt", "sin", "cos", "tan",
                             "asin", "acos", "atan", "alpha", "nu", "beta", "xi", "Xi", "gamma", "Gamma",
