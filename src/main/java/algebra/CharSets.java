@@ -10,6 +10,6 @@ public class CharSets {
     public static final char[] constants = "e".toCharArray();
     public static final char[] openers = "([{".toCharArray();
     public static final char[] closers = ")]}".toCharArray();
-    // Functions written after their argument, as the factorial n!.
-    public static final char[] functionLetters = "!".toCharArray();
+    // Functions written after their argument, as the factorial n! and the percent 5% (the % key).
+    public static final char[] functionLetters = "!%".toCharArray();
 }

@@ -89,7 +89,45 @@ class EquationSolver {
                 return divided(title, zero, division);
             }
         }
-        return search(title, term);
+        TermsWithSet inverted = inverse(title, term);
+        return inverted != null ? inverted : search(title, term);
+    }
+
+    /**
+     * An angle of a figure (angles in degrees, as the formula solver measures them): a⋅f(x) + b = 0
+     * with f the sine, cosine or tangent of the variable gives f(x) = −b/a, and x is the principal
+     * value of the inverse function; null in radians or when the term has another form.
+     */
+    private TermsWithSet inverse(String title, MathNode term) throws CalculationException {
+        if (Settings3.instance.angleUnit != AngleUnit.Degrees) return null;
+        String argument = variable.formatLatex(false);
+        FunctionCall[] found = new FunctionCall[1];
+        MathNode replaced = Lists.traverse(term, TraversalOrder.PostOrder, (part, mode, state) -> {
+            if (part instanceof FunctionCall && ((FunctionCall) part).argument.formatLatex(false).equals(argument)
+                    && (found[0] == null || found[0].functionName.equals(((FunctionCall) part).functionName))
+                    && Lists.listOf("sin", "cos", "tan").contains(((FunctionCall) part).functionName)) {
+                found[0] = new FunctionCall(false, ((FunctionCall) part).functionName, new SymbolNode(variable));
+                return new Pair<>(state, new SymbolNode(part.negative, found[0].formatLatex(false)));
+            }
+            return new Pair<>(state, part);
+        }, new ValueArray(new Object[0]));
+        if (found[0] == null || replaced.differentiate(variable, false).flag) return null;
+        SymbolNode function = new SymbolNode(false, found[0].formatLatex(false));
+        ArrayList<MathNode> coefficients = coefficients(replaced, function);
+        if (coefficients == null || coefficients.size() != 2 || !numeric(coefficients)) return null;
+        MathNode value = Messages.simplifyTerm(new OperatorNode(false, "÷", Lists.listOf(Messages.negate(coefficients.get(0)),
+                coefficients.get(1)), false), variable, false).expression;
+        steps.add(new OutputItem(Messages.getString("cas_equations_33"), new RelationNode(false, "=", found[0], value), StepType.Text, "",
+                Messages.getString("cas_equations_34")));
+        MathNode inverse = new FunctionCall(false, "a" + found[0].functionName, value);
+        Double angle = numeric(inverse);
+        if (angle == null) {
+            return solved(title, new ArrayList<>());
+        }
+        MathNode solution = Messages.exactValue(Math.rint(angle * 1e6) / 1e6);
+        steps.add(new OutputItem(Messages.getString("cas_equations_35"), new RelationNode(false, "=", new SymbolNode(variable), inverse),
+                StepType.Text, "", Messages.getString("cas_equations_36")));
+        return solved(title, Lists.listOf(solution));
     }
 
     /**

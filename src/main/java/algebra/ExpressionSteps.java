@@ -6875,8 +6875,8 @@ public class ExpressionSteps {
 			case Miles:  return 1609.34;
 			case Yards:  return 0.9144;
 			case Feet:  return 0.3048;
-			// Factors are relative to the kind's base unit: the meter, gram, second, cubic meter,
-			// meters per second, radian and square meter.
+			// Factors are relative to the base unit multiplyAndDivide converts through: the meter,
+			// kilogram, second, litre, kilometres per hour, degree and square meter.
 			case Inch:  return 0.025400000000000002;
 			case NauticMiles:  return 1852.0;
 			case LightYear:  return 9.4607304725808E15;
@@ -6885,10 +6885,12 @@ public class ExpressionSteps {
 		}  else if (unit instanceof MassUnit) {
 
 			switch ((MassUnit)unit) {
-			case Microgramms:  return Math.pow(10.0, -6.0);
-			case Milligramms:  return Math.pow(10.0, -3.0);
-			case Gramms:  return 1.0;
-			case Kilogramms:  return Math.pow(10.0, 3.0);
+			case Microgramms:  return Math.pow(10.0, -9.0);
+			case Milligramms:  return Math.pow(10.0, -6.0);
+			case Gramms:  return Math.pow(10.0, -3.0);
+			case Kilogramms:  return 1.0;
+			case Decitons:  return Math.pow(10.0, 2.0);
+			case Tons:  return Math.pow(10.0, 3.0);
 			case Stone:  return 6.35029;
 			case Pounds:  return 0.453592;
 			case Ounces:  return 0.0283495;
@@ -6905,16 +6907,16 @@ public class ExpressionSteps {
 			case Hours:  return 3600.0;
 			case Days:  return 86400.0;
 			case Weeks:  return 604800.0;
-			case Months:  return 18748800.0;
-			case Years:  return 220752000.0;
+			case Months:  return 2628000.0;
+			case Years:  return 31536000.0;
 			}
 
 		} else if (unit instanceof VolumeUnit) {
 
 			switch ((VolumeUnit)unit) {
-			case Cubicmeters:  return 1.0;
+			case Cubicmeters:  return Math.pow(10.0, 3.0);
 			case Cubiccentimeters:  return Math.pow(10.0, -3.0);
-			case Liters:  return Math.pow(10.0, 3.0);
+			case Liters:  return 1.0;
 			case Milliliters:  return Math.pow(10.0, -3.0);
 			case Cubicmillimeters:  return Math.pow(10.0, -6.0);
 			case Gallon:  return 4.54609;
@@ -6923,16 +6925,16 @@ public class ExpressionSteps {
 		} else if (unit instanceof SpeedUnit) {
 
 			switch ((SpeedUnit)unit) {
-			case MeterPerSecond:  return 1.0;
+			case MeterPerSecond:  return 3.6;
 			case MilesPerHour:  return 1.609;
-			case KilometersPerHour:  return 3.6;
+			case KilometersPerHour:  return 1.0;
 			}
 
 		} else if (unit instanceof AngleUnit) {
 
 			switch ((AngleUnit)unit) {
-			case Radians:  return 1.0;
-			case Degrees:  return 57.29577951308232;
+			case Radians:  return 57.29577951308232;
+			case Degrees:  return 1.0;
 			}
 
 		} else if (unit instanceof AreaUnit) {

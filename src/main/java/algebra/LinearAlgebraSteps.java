@@ -2223,9 +2223,10 @@ public class LinearAlgebraSteps {
         SolutionSteps solutionSteps = UnitUtils.buildSolution(
             expression,
             // pass x - x_{0}, if x_{0} was given or guessed
+            // (a fresh x: the one found in the term is still marked as the base of its term)
             substitute ? Messages.normalize(
                     new OperatorNode(false, "+",
-                                    Expressions.listOf(new MathNode[] {variable, Messages.negate(axValue)}), false
+                                    Expressions.listOf(new MathNode[] {new SymbolNode(false, variable.name), Messages.negate(axValue)}), false
             )) : axValue,
             variable
         );
@@ -5467,7 +5468,14 @@ public class LinearAlgebraSteps {
             }
         }
         ArrayList<OutputItem> steps = InputSteps.headerSteps(title, assignments);
-        steps.addAll(FormulaSystemSolver.solveSystem(variablesCopy, values));
+        // The formulas measure their angles in degrees (a full turn of 360, angle sums of 180).
+        AngleUnit angleUnit = Settings3.instance.angleUnit;
+        Settings3.instance.angleUnit = AngleUnit.Degrees;
+        try {
+            steps.addAll(FormulaSystemSolver.solveSystem(variablesCopy, values));
+        } finally {
+            Settings3.instance.angleUnit = angleUnit;
+        }
         return new StepLog(steps, Boolean.FALSE, Boolean.TRUE);
     }
 

@@ -62,12 +62,12 @@ public class VariableList {
     }
 
     /**
-     * Removes every given name from this object's own variable list. Returns the single leftover
-     * name, or null if none or several remain.
+     * Returns the single one of this object's variables that is not among the given names, or
+     * null if none or several remain.
      */
     public String singleRemaining(ArrayList<String> names) {
         names = new ArrayList<>(names);
-        ArrayList<String> varNames = variables;
+        ArrayList<String> varNames = new ArrayList<>(variables);
         for(String name : names ) {
             for(int i = 0; i < varNames.size();) {
                 if(varNames.get(i).equals(name)) {

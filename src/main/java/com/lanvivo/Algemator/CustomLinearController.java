@@ -50,7 +50,8 @@ public class CustomLinearController extends TaskController {
     public void calculate() {
         logAnalyticsCalculationPerformed();
 
-        // An empty slope or second point is passed as null: the line then takes the other one.
+        // An empty slope is passed as null: the line then goes through the second point (a given
+        // slope wins over it).
         String pointMathList = labels[0].getLatexReplacingPlaceholdersWithZeros();
         String inclineMathList = labels[1].getLatex().isEmpty() ? null : labels[1].getLatexReplacingPlaceholdersWithZeros();
         String point2MathList = labels[2].getLatex().isEmpty() ? null : labels[2].getLatexReplacingPlaceholdersWithZeros();
@@ -81,12 +82,18 @@ public class CustomLinearController extends TaskController {
 
         ((TextView)findViewById(R.id.titleLabel)).setText(concept.title);
 
-        labels[0].setKeyboardParameters(new KeyboardParameters("None", "Plus", true, false, false, true, true, "GeneralKeyboard",
-                AppLocalizationUtil.getString(getResources(), R.string.customlinearcontroller_1), "\\left( 1;2\\right)", null, null, "Standard", false));
+        // The points are typed into a point template, as on the other point screens (the keyboard
+        // has no ";").
+        labels[0].setKeyboardParameters(new KeyboardParameters("None", "Plus", true, false, false, false, false, "GeneralKeyboard",
+                AppLocalizationUtil.getString(getResources(), R.string.customlinearcontroller_1), null, null, null, "Point", false));
         labels[1].setKeyboardParameters(new KeyboardParameters("None", "Plus", true, false, false, true, true, "NumbersKeyboard",
                 AppLocalizationUtil.getString(getResources(), R.string.customlinearcontroller_2), "3", null, null, "Standard", false));
-        labels[2].setKeyboardParameters(new KeyboardParameters("None", "Plus", true, false, false, true, true, "GeneralKeyboard",
-                AppLocalizationUtil.getString(getResources(), R.string.customlinearcontroller_3), "\\left( 2;5\\right)", null, null, "Standard", false));
+        labels[2].setKeyboardParameters(new KeyboardParameters("None", "Plus", true, false, false, false, false, "GeneralKeyboard",
+                AppLocalizationUtil.getString(getResources(), R.string.customlinearcontroller_3), null, null, null, "Point", false));
+        for (EditableLatexLabel point : new EditableLatexLabel[]{labels[0], labels[2]}) {
+            point.set2DPointUneditable();
+            point.setHistoryInputType(HistoryInputType.Point2D);
+        }
     }
 
     @Override

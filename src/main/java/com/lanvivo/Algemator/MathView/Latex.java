@@ -272,6 +272,17 @@ public class Latex {
                         }
                     }
 
+                } else if (input.indexOf("\\;", iter) == iter || input.indexOf("\\quad", iter) == iter) {
+                    // The spaces the engine writes between solutions and before a remark show
+                    // as a blank of text.
+                    LatexStyle space = new LatexStyle();
+                    space.core = new LatexList();
+                    LatexNode blank = new LatexNode();
+                    blank.latex = " ";
+                    space.core.list.add(blank);
+                    space.styleType = LatexStyle.StyleType.TEXT;
+                    latex.list.add(space);
+                    iter += input.indexOf("\\;", iter) == iter ? 2 : 5;
                 } else if (input.indexOf("\\%", iter) == iter) {
                     LatexNode node = new LatexNode();
                     node.latex = "%";
