@@ -22,9 +22,8 @@ public class MathUtils {
             // Produces LaTeX, for example "1.5E+20" becomes "1.5\times 10^{20}".
             return splitResult[0] + "\\times 10^{" + splitResult[1].replace("+", "") + "}";
         }
-        // Whole values print without a trailing ".0"; the int cast saturates above
-        // Integer.MAX_VALUE.
-        return ((int) rounded) + "";
+        // Whole values print without a trailing ".0".
+        return ((long) rounded) + "";
     }
 
     /**
@@ -85,15 +84,15 @@ public class MathUtils {
         // In adaptive mode small magnitudes get extra digits so they do not round to zero.
         digits = MathUtils.adjustDigits(original, digits, adaptive);
 
-        // Above 1e19, original times factor could exceed the long range of Math.round.
-        if (original <= Math.pow(10, 19)) {
+        // Beyond the long range of Math.round for original times factor, the large-number way.
+        if (Math.abs(original) * Math.pow(10, digits) <= Long.MAX_VALUE) {
             double factor = Math.pow(10, digits);
             // With 2 digits, 3.14159 becomes round(314.159)/100 = 3.14.
             result = Math.round(original * factor) / factor;
         } // for large numbers
         else {
             // split off the power of ten and round the remaining mantissa
-            double zeroCount = Math.floor(logBase(original, 10));
+            double zeroCount = Math.floor(logBase(Math.abs(original), 10));
             // Example: 3.4e20 is split into 10^20 times 3.4 and only the 3.4 is rounded.
             result = Math.pow(10, zeroCount) * MathUtils.roundToSignificant(original / Math.pow(10, zeroCount), digits, true);
         }

@@ -51,6 +51,14 @@ public class SimplifierTest {
         assertEquals("-x^{2}+8", result(LinearAlgebraSteps.explainSteps("4-\\left(x+2\\right)\\left(x-2\\right)", null, "f_sim")));
     }
 
+    /** Numbers beyond the int and long ranges keep their value when rounded and written. */
+    @Test
+    public void largeNumbersAreWrittenInFull() throws CalculationException {
+        assertEquals("4000000000", result(LinearAlgebraSteps.explainSteps("2000000000+2000000000", null, "f_sim")));
+        assertEquals("1000000000000", MathUtils.formatWithDigits(1e12, true, 10));
+        assertEquals(-3.5e20, MathUtils.roundToSignificant(-3.5e20, 4, true), 1e6);
+    }
+
     @Test
     public void fractionsAreReducedAddedAndMultiplied() throws CalculationException {
         assertEquals("\\frac{3}{4}", result(LinearAlgebraSteps.explainQuotient("\\frac{6}{8}", "fr_cut")));
