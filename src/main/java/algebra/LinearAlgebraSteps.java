@@ -5020,7 +5020,10 @@ public class LinearAlgebraSteps {
                     steps.add(new OutputItem(CasSteps.getMessage("cas_linearalgebrastraights_44"), null,
                             plane.toText(), text));
                     steps.add(new OutputItem("", null, subSpacer));
-                    StepLog distance = explainDistance(plane, line2.getFirstVector().toVector(),
+                    // the distance formula needs the plane's Hesse normal form
+                    EvaluableStep hesse = UnitUtils.convertPlainForm(plane, EquationForm.HessianNormalForm, true);
+                    steps.addAll(hesse.steps);
+                    StepLog distance = explainDistance((NormalPlain) hesse.evaluable, line2.getFirstVector().toVector(),
                             CasSteps.getMessage("cas_linearalgebrastraights_45"));
                     steps.addAll(distance.steps);
                     return new StepLog(steps, distance.failed, Boolean.TRUE);

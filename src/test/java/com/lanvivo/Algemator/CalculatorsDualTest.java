@@ -125,6 +125,15 @@ public class CalculatorsDualTest {
     }
 
     @Test
+    public void theDistanceOfSkewLinesIsTakenInThePlanesHesseNormalForm() throws Exception {
+        CustomDualVectorController distance = open("v_dss");
+        distance.dimSwitch.setChecked(true);
+        distance.labels[0].setLatex("g:x=\\begin{pmatrix}1\\\\0\\\\0\\end{pmatrix}+r\\cdot \\begin{pmatrix}1\\\\1\\\\0\\end{pmatrix}");
+        distance.labels[1].setLatex("h:x=\\begin{pmatrix}0\\\\1\\\\5\\end{pmatrix}+s\\cdot \\begin{pmatrix}2\\\\0\\\\1\\end{pmatrix}");
+        assertEquals("\\frac{12}{\\sqrt{6}}", last(go(distance)).content.formatLatex(false));
+    }
+
+    @Test
     public void aCoordinatePlaneConvertsToItsParametricForm() throws Exception {
         CustomPlainController conversion = open("v_ce");
         conversion.formPicker1.setValue(1);
