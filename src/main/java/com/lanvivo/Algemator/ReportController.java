@@ -276,9 +276,10 @@ public class ReportController extends ViewController {
         tasksWorkedOn.setText(AppLocalizationUtil.getString(getResources(), R.string.trainingcontroller_38) + TrainingFragment.exercisesPerCoursePerDay * TrainingFragment.daysPerCourse);
         // Seconds are padded to two digits, so 65 s shows as 1:05.
         timeTaken.setText(AppLocalizationUtil.getString(getResources(), R.string.trainingcontroller_39) + minutes + ":" + (seconds < 10 ? "0" : "") + seconds);
-        // The grade always shows the result for a fixed 20 percent, not this course's completion.
-        actualGrade.setText(TrainingFragment.getGradeStringForCompletionPercentage(20));
-        actualGrade.setTextColor(TrainingFragment.getGradeColorForCompletionPercentage(20));
+        // the grade of the tasks solved in this course, as its row in the report list shows it
+        int solvedTasks = Integer.parseInt(TrainingFragment.getReportSolvedTasks(this).get(activeCourseIndex));
+        actualGrade.setText(TrainingFragment.getGradeStringForCompletionPercentage(solvedTasks));
+        actualGrade.setTextColor(TrainingFragment.getGradeColorForCompletionPercentage(solvedTasks));
 
         //set pie chart
         setPieChart();

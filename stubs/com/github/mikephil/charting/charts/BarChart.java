@@ -10,7 +10,7 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 
-/** Stand-in for MPAndroidChart's BarChart (see Chart): one bar per entry, scaled to the largest. */
+/** Stand-in for MPAndroidChart's BarChart (see Chart): one bar per entry at its x (0, 1, ...), scaled to the largest. */
 public class BarChart extends Chart<BarData> {
     private final XAxis xAxis = new XAxis();
     private final YAxis axisLeft = new YAxis(), axisRight = new YAxis();
@@ -48,13 +48,15 @@ public class BarChart extends Chart<BarData> {
             float slot = getWidth() / (float) count;
             paint.setTextSize(set.getValueTextSize());
             for (int i = 0; i < count; i++) {
-                float value = set.getEntries().get(i).getY();
+                BarEntry entry = set.getEntries().get(i);
+                float value = entry.getY();
                 float top = getHeight() * (1 - value / max);
+                float left = entry.getX() * slot + slot * 0.1f;
                 paint.setColor(set.getColor(i));
-                canvas.drawRect(i * slot + slot * 0.1f, top, (i + 1) * slot - slot * 0.1f, getHeight(), paint);
+                canvas.drawRect(left, top, left + slot * 0.8f, getHeight(), paint);
                 if (set.isDrawValuesEnabled()) {
                     paint.setColor(set.getValueTextColor());
-                    canvas.drawText(String.valueOf(value), i * slot + slot * 0.1f, top, paint);
+                    canvas.drawText(String.valueOf(value), left, top, paint);
                 }
             }
         }

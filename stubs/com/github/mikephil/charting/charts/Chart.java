@@ -29,10 +29,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         invalidate();
     }
 
-    public T getData() {
-        return data;
-    }
-
     public void setDescription(Description description) {
         this.description = description;
     }

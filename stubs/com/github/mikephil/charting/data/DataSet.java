@@ -8,7 +8,6 @@ import java.util.List;
 /** Stand-in for MPAndroidChart's DataSet (not served): the entries and how their values are drawn. */
 public abstract class DataSet<T extends Entry> {
     private final List<T> entries;
-    private final String label;
     private List<Integer> colors = new ArrayList<>();
     private int valueTextColor = Color.BLACK;
     private float valueTextSize = 17f;
@@ -16,7 +15,6 @@ public abstract class DataSet<T extends Entry> {
 
     public DataSet(List<T> entries, String label) {
         this.entries = entries;
-        this.label = label;
         colors.add(Color.rgb(140, 234, 255));
     }
 
