@@ -1,6 +1,7 @@
 package com.lanvivo.Algemator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,8 +181,9 @@ public class TrainingTest {
 
             // today's three tasks, each taking a minute and a half, answered "solved"
             for (int task = 1; task <= TrainingFragment.exercisesPerCoursePerDay; task++) {
-                assertTrue(tasks.excerciseLabel.getText().toString().contains(String.valueOf(task)));
-                assertTrue(!tasks.output.displaySteps.isEmpty());
+                assertEquals(AppLocalizationUtil.getString(tasks.getResources(), R.string.trainingcontroller_2, new String[]{"" + task, "3"}),
+                        tasks.excerciseLabel.getText().toString());
+                assertFalse(tasks.output.displaySteps.isEmpty());
                 tasks.taskStart -= 90;
                 tasks.solutionButton.performClick();
                 tasks.yesButton.performClick();
