@@ -12,6 +12,7 @@ import algebra.StepType;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -99,6 +100,8 @@ public class CoursesTest {
         ExcerciseController screen = openTodaysExercises("m_tr");
         assertEquals("Task 1 of 3", screen.excerciseLabel.getText().toString());
         assertEquals("Transpose", screen.calculationNameLabel.getText().toString());
+        // the task is on the screen beside the ad banner's place
+        assertTrue(screen.calculationNameLabel.getGlobalVisibleRect(new Rect()));
 
         // the matrix shown as the task, and its transpose as the solution's result
         ArrayList<Integer> input = numbers(((LatexLabel) screen.inputsStack.getChildAt(0)).getLatex());

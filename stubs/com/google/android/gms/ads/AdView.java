@@ -7,16 +7,26 @@ import android.view.View;
 
 /**
  * Stand-in for Google Mobile Ads' banner AdView (not served, and no ad server here): a plain,
- * empty View; every load answers no fill through the listener, on the main thread.
+ * empty View of its AdSize, as the banner keeps its place without an ad; every load answers no
+ * fill through the listener, on the main thread.
  */
 public class AdView extends View {
     private AdListener listener;
+    private AdSize size;
 
     public AdView(Context context) {
         super(context);
     }
 
     public void setAdSize(AdSize size) {
+        this.size = size;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(resolveSize(size == null ? 0 : Math.round(size.width * density), widthMeasureSpec),
+                resolveSize(size == null ? 0 : Math.round(size.height * density), heightMeasureSpec));
     }
 
     public void setAdUnitId(String adUnitId) {
