@@ -2,6 +2,7 @@ package com.lanvivo.Algemator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -115,7 +116,7 @@ public class CoursesTest {
         }
         // the task's own line (the input) is left out, the steps are drawn
         assertEquals(StepType.Title, screen.output.displaySteps.get(0).itemType);
-        assertNotSame(StepType.EditableMath, screen.output.displaySteps.get(1).itemType);
+        assertNotEquals(StepType.EditableMath, screen.output.displaySteps.get(1).itemType);
         assertFalse(screen.output.calcresults.isEmpty());
 
         // the banner asks for an ad and gets none
@@ -126,8 +127,8 @@ public class CoursesTest {
     public void theVotesOfADayCountTheSolvedTasksOfTheCourse() {
         ExcerciseController screen = openTodaysExercises("fr_kgv");
 
-        // leaving is refused before the day's tasks are done
-        screen.onOptionsItemSelected(null);
+        // leaving by the toolbar's back arrow is refused before the day's tasks are done
+        shadowOf(screen).clickMenuItem(android.R.id.home);
         assertNotNull(ShadowDialog.getLatestDialog());
         assertFalse(screen.isFinishing());
 
@@ -156,6 +157,7 @@ public class CoursesTest {
         ExampleController example = Robolectric.buildActivity(ExampleController.class, shadowOf(course).getNextStartedActivity()).setup().get();
         settle();
 
+        assertEquals("Derivative", example.output.displaySteps.get(0).text);
         OutputItem derivative = finalResult(example.output);
         assertFalse(example.output.calcresults.isEmpty());
         ArrayList<OutputItem> shown = example.output.displaySteps;
