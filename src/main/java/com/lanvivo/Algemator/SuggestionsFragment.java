@@ -1285,6 +1285,11 @@ public class SuggestionsFragment extends Fragment implements Keyboard.OnFragment
         // The example's types are first written into the current entries and refreshed, so the
         // existing fields switch type before their latex is replaced below. Entries beyond the
         // example's length keep their type.
+        // Fields the example adds are opened here too, so they switch type (and template) now
+        // and keep the example's latex below.
+        while (inputFieldData.size() < set.exampleInputs.size()) {
+            inputFieldData.add(new InputFieldData("", HistoryInputType.Normal));
+        }
         for (int i = 0; i < inputFieldData.size(); i++) {
             if (i < set.exampleInputs.size()) {
                 inputFieldData.get(i).type = set.exampleInputs.get(i).type;

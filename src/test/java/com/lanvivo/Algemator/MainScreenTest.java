@@ -6,13 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import algebra.NamedFunctions;
 import algebra.OutputItem;
+import algebra.StepLog;
 import algebra.StepWithSubsteps;
 import algebra.Suggestion;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,13 +27,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
-/** The main screen's jobs, driven as a user drives them: keys, topic tiles, stars. */
+/**
+ * The main screen's jobs, driven as a user drives them: keys, suggestions, examples, the search,
+ * topic tiles, stars and the suggestion bar.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -48,6 +59,49 @@ public class MainScreenTest {
             if (child instanceof ViewGroup && tileFor((ViewGroup) child, name) != null) {
                 return tileFor((ViewGroup) child, name);
             }
+        }
+        return null;
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Taps the field and types through the keyboard's listener ("^": the exponent key, ">": out of it). */
+    private static void type(MainActivity activity, EditableLatexLabel field, String... keys) {
+        field.startEdit();
+        settle();
+        for (String key : keys) {
+            if (key.equals("^")) activity.addSuperscript();
+            else if (key.equals(">")) activity.next();
+            else activity.insertLatex(key);
+        }
+    }
+
+    /** Waits for the search that starts 700 ms after the last edit. */
+    private static void awaitSuggestions(SuggestionsFragment home) throws InterruptedException {
+        settle();
+        for (int wait = 0; wait < 600 && home.generatedSuggestionPackages.isEmpty(); wait++) {
+            Thread.sleep(50);
+        }
+        settle();
+    }
+
+    /** The row of the suggestion list with this title. */
+    private static SuggestionView row(SuggestionsFragment home, String title) {
+        for (int i = 0; i < home.resultListStack.getChildCount(); i++) {
+            SuggestionView row = (SuggestionView) home.resultListStack.getChildAt(i);
+            if (row.titleLabel.getText().toString().equals(title)) return row;
+        }
+        throw new AssertionError("no suggestion " + title);
+    }
+
+    /** The label of the suggestion bar that shows this latex (spaces aside), or null. */
+    private static LatexLabel offered(MutabilityBar bar, String latex) {
+        for (LatexLabel label : new LatexLabel[]{bar.middleLabel, bar.leftLabel, bar.rightLabel}) {
+            if (label.getVisibility() == View.VISIBLE && label.getLatex().replace(" ", "").equals(latex)) return label;
         }
         return null;
     }
@@ -85,22 +139,10 @@ public class MainScreenTest {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
             SuggestionsFragment home = (SuggestionsFragment) shown(activity);
-            home.labels[0].startEdit();
-            settle();
             // x, then the x² key (a superscript, 2, out of it), then -4=0
-            activity.insertLatex("x");
-            activity.addSuperscript();
-            activity.insertLatex("2");
-            activity.next();
-            for (String key : new String[]{"-", "4", "=", "0"}) {
-                activity.insertLatex(key);
-            }
+            type(activity, home.labels[0], "x", "^", "2", ">", "-", "4", "=", "0");
             // 700 ms after the last edit the fragment searches on a worker thread
-            settle();
-            for (int wait = 0; wait < 600 && home.generatedSuggestionPackages.isEmpty(); wait++) {
-                Thread.sleep(50);
-            }
-            settle();
+            awaitSuggestions(home);
             Suggestion solving = null;
             HashSet<String> names = new HashSet<>();
             for (NamedFunctions group : home.generatedSuggestionPackages) {
@@ -146,6 +188,168 @@ public class MainScreenTest {
             activity.findViewById(R.id.iconBarFavorites).performClick();
             settle();
             assertTrue(shown(activity) instanceof FavoritesListFragment);
+        }
+    }
+
+    @Test
+    public void aSuggestionOpensAsStepsOrAsItsCalculator() throws Exception {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            SuggestionsFragment home = (SuggestionsFragment) shown(activity);
+            String[][] points = {{"(", "1", ";", "2", ";", "3", ")"}, {"(", "4", ";", "6", ";", "3", ")"}, {"(", "1", ";", "0", ";", "0", ")"}};
+            type(activity, home.labels[0], points[0]);
+            home.addInputButton.performClick();
+            type(activity, home.labels[1], points[1]);
+            activity.hide();
+            awaitSuggestions(home);
+
+            // two points: the list; the distance opens as steps on the result screen
+            home.resultAnnouncementStack.performClick();
+            settle();
+            row(home, "Distance of two points").performClick();
+            settle();
+            Intent steps = shadowOf(activity).getNextStartedActivity();
+            assertEquals(OutputController.class.getName(), steps.getComponent().getClassName());
+            assertEquals("v_dpp", steps.getStringExtra("calculationKey"));
+            assertTrue(ObjectStorage.sharedInstance.stash[0] instanceof StepLog);
+
+            // a third point: the plane through them, which opens as its calculator with the points
+            home.addInputButton.performClick();
+            type(activity, home.labels[2], points[2]);
+            activity.hide();
+            awaitSuggestions(home);
+            home.resultAnnouncementStack.performClick();
+            settle();
+            Intent calculator = shadowOf(activity).getNextStartedActivity();
+            assertEquals("v_efp", calculator.getStringExtra("key"));
+            CustomPlainCreationController plane = Robolectric.buildActivity(CustomPlainCreationController.class, calculator).setup().get();
+            for (int i = 0; i < 3; i++) {
+                assertEquals(home.labels[i].getLatex(), plane.labels[i].getLatex());
+            }
+        }
+    }
+
+    @Test
+    public void theExamplesLinkPlaysTheTutorialOnceThenListsTheExamples() {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            SuggestionsFragment home = (SuggestionsFragment) shown(activity);
+            TutorialView tutorial = activity.findViewById(R.id.mainTutorialView);
+            tap(home.examplesLabel);
+            assertEquals(View.VISIBLE, tutorial.getVisibility());
+            assertEquals(activity.getString(R.string.main_tutorial_1), tutorial.titleLabel.getText().toString());
+            // each phase can be left after a second
+            for (int phase = 0; phase < 4; phase++) {
+                settle();
+                tap(tutorial);
+            }
+            assertEquals(View.GONE, tutorial.getVisibility());
+            assertEquals(activity.getString(R.string.mainmenucontroller_24), home.examplesLabel.getText().toString());
+
+            tap(home.examplesLabel);
+            assertEquals(View.GONE, tutorial.getVisibility());
+            assertEquals(View.VISIBLE, home.examplesContainer.getVisibility());
+            assertEquals(ExampleInputSetManager.sharedInstance.getExampleInputSets().size(), home.examplesStack.getChildCount());
+        }
+    }
+
+    @Test
+    public void anExampleFillsTheInputsAndBringsItsSuggestions() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainTutorialPreferences", 0).edit().putBoolean("mainTutorialDone", true).commit();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            SuggestionsFragment home = (SuggestionsFragment) shown(activity);
+            tap(home.examplesLabel);
+            // a line and a plane, into one open field
+            List<ExampleInputSet> sets = ExampleInputSetManager.sharedInstance.getExampleInputSets();
+            ExampleInputSet set = sets.get(sets.size() - 1);
+            home.examplesStack.getChildAt(sets.size() - 1).performClick();
+            assertEquals(View.GONE, home.examplesContainer.getVisibility());
+            assertEquals(2, home.labels.length);
+            for (int i = 0; i < 2; i++) {
+                assertEquals(set.exampleInputs.get(i).latex.replace(" ", ""), home.labels[i].getLatex().replace(" ", ""));
+            }
+
+            awaitSuggestions(home);
+            HashSet<String> names = new HashSet<>();
+            for (NamedFunctions group : home.generatedSuggestionPackages) {
+                for (Suggestion suggestion : group.functions) names.add(suggestion.name);
+            }
+            assertTrue(names.toString(), names.contains("v_cse"));
+        }
+    }
+
+    @Test
+    public void theSearchListsTheConceptsOfATag() {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            settle();
+            Toolbar toolbar = activity.findViewById(R.id.toolbar);
+            ((SearchView) toolbar.getMenu().findItem(R.id.main_menu_search).getActionView()).setQuery("Proportion", true);
+            settle();
+            assertTrue(shown(activity) instanceof TopicsListFragment);
+            RecyclerView list = activity.findViewById(R.id.recyclerView);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+            // the topic's header and the one concept tagged with it
+            assertEquals(2, list.getAdapter().getItemCount());
+            assertEquals("Rule of three", ((TopicListAdapter.ViewHolder) list.findViewHolderForAdapterPosition(1)).conceptLabel.getText().toString());
+        }
+    }
+
+    @Test
+    public void anOpenedInputComesBackFromTheSuggestionBar() throws Exception {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            SuggestionsFragment home = (SuggestionsFragment) shown(activity);
+            type(activity, home.labels[0], "9", "8", "-", "3", "7");
+            activity.hide();
+            awaitSuggestions(home);
+            home.resultAnnouncementStack.performClick();
+            settle();
+            row(home, "Subtraction").performClick();
+            settle();
+
+            tap(home.deleteAllLabel);
+            home.labels[0].startEdit();
+            MutabilityBar bar = home.labels[0].mutabilityBar;
+            assertEquals(View.VISIBLE, bar.getVisibility());
+            tap(offered(bar, "98-37"));
+            assertEquals("98-37", home.labels[0].getLatex().replace(" ", ""));
+        }
+    }
+
+    @Test
+    public void theSuggestionBarOfACalculatorCompletesNumbersAndOffersEarlierInputs() throws Exception {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            Topic basics = ContentParser.sharedInstance.getTopics().get(0);
+            RecyclerView list = openFirstTopic(activity, basics);
+            int ruleOfThree = 1;
+            while (!basics.concepts.get(ruleOfThree - 1).key.equals("b_d")) ruleOfThree++;
+            ((TopicListAdapter.ViewHolder) list.findViewHolderForAdapterPosition(ruleOfThree)).view.performClick();
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            CustomThreesomeController calculator = Robolectric.buildActivity(CustomThreesomeController.class, opened).setup().get();
+
+            // a typed 1: the library's numbers from 10 on
+            calculator.labels[0].startEdit();
+            MutabilityBar bar = calculator.labels[0].mutabilityBar;
+            assertEquals(View.VISIBLE, bar.getVisibility());
+            calculator.insertLatex("1");
+            tap(offered(bar, "11"));
+            assertEquals("11", calculator.labels[0].getLatex().replace(" ", ""));
+            calculator.labels[1].startEdit();
+            calculator.insertLatex("5");
+            calculator.labels[2].startEdit();
+            calculator.insertLatex("7");
+            calculator.go();
+
+            // the calculator opened again: the go key kept the inputs
+            calculator = Robolectric.buildActivity(CustomThreesomeController.class, opened).setup().get();
+            calculator.labels[0].startEdit();
+            bar = calculator.labels[0].mutabilityBar;
+            tap(offered(bar, "11"));
+            assertEquals("11", calculator.labels[0].getLatex().replace(" ", ""));
         }
     }
 }
