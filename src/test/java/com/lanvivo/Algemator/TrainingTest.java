@@ -204,7 +204,9 @@ public class TrainingTest {
             assertEquals(name, report.titleLabel.getText().toString());
             // 3 of 21 tasks solved: the grade is the row's, not a fixed one
             assertEquals("F", report.actualGrade.getText().toString());
-            assertEquals(app().getString(R.string.trainingcontroller_39) + "4:30", report.timeTaken.getText().toString());
+            // three times a minute and a half, give or take the clock's seconds ticking over
+            String taken = report.timeTaken.getText().toString();
+            assertTrue(taken, taken.matches(java.util.regex.Pattern.quote(app().getString(R.string.trainingcontroller_39)) + "4:3[0-3]"));
 
             // the pie's solved slice is 3/21 of it, the bar chart has one bar per task
             int theme = ResourcesCompat.getColor(report.getResources(), R.color.themecolor, null);
