@@ -15,8 +15,6 @@ import algebra.StepLog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -106,12 +104,6 @@ public class CalculatorsSingleTest {
         return label.getLatex();
     }
 
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
     @Test
     public void anAdditionIsWrittenInColumns() throws Exception {
         OutputController screen = go(type(open("b_add"), "1", "2", "3", "+", "4", "5", "6")).get();
@@ -160,9 +152,9 @@ public class CalculatorsSingleTest {
                 .getInt(SharedPreferenceConstants.calculationResultsSeenSinceAppStartValue, 0));
 
         int shown = output.getChildCount();
-        tap(output.stepGroups.get(0));
+        Touch.tap(output.stepGroups.get(0));
         assertTrue(output.getChildCount() > shown);
-        tap(output.stepGroups.get(0));
+        Touch.tap(output.stepGroups.get(0));
         assertEquals(shown, output.getChildCount());
 
         int lines = output.mathLabels.size();

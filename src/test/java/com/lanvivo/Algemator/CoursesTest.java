@@ -15,8 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -45,12 +43,6 @@ public class CoursesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
     /** The course screen of the training file's exercise with this key, as a tap on its row in the course selection opens it. */
     private static CourseController openCourse(String key) {
         CourseSelectionController selection = Robolectric.buildActivity(CourseSelectionController.class).setup().get();
@@ -70,8 +62,8 @@ public class CoursesTest {
     /** Starts the course with the course screen's button, then opens today's exercises with it. */
     private static ExcerciseController openTodaysExercises(String key) {
         CourseController course = openCourse(key);
-        tap(course.button);
-        tap(course.button);
+        Touch.tap(course.button);
+        Touch.tap(course.button);
         Intent started = shadowOf(course).getNextStartedActivity();
         assertEquals(ExcerciseController.class.getName(), started.getComponent().getClassName());
         ExcerciseController screen = Robolectric.buildActivity(ExcerciseController.class, started).setup().get();
@@ -153,7 +145,7 @@ public class CoursesTest {
     @Test
     public void theWorkedExampleShowsTheEnginesStepsAndANewOneOnRefresh() throws Exception {
         CourseController course = openCourse("f_de");
-        tap(course.exampleButton);
+        Touch.tap(course.exampleButton);
         ExampleController example = Robolectric.buildActivity(ExampleController.class, shadowOf(course).getNextStartedActivity()).setup().get();
         settle();
 
@@ -162,7 +154,7 @@ public class CoursesTest {
         assertFalse(example.output.calcresults.isEmpty());
         ArrayList<OutputItem> shown = example.output.displaySteps;
 
-        tap(example.refreshButton);
+        Touch.tap(example.refreshButton);
         assertNotSame(shown, example.output.displaySteps);
         assertNotSame(derivative, finalResult(example.output));
     }

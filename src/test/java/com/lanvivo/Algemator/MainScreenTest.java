@@ -12,8 +12,6 @@ import algebra.Suggestion;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -61,12 +59,6 @@ public class MainScreenTest {
             }
         }
         return null;
-    }
-
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /** Taps the field and types through the keyboard's listener ("^": the exponent key, ">": out of it). */
@@ -235,18 +227,18 @@ public class MainScreenTest {
             MainActivity activity = controller.get();
             SuggestionsFragment home = (SuggestionsFragment) shown(activity);
             TutorialView tutorial = activity.findViewById(R.id.mainTutorialView);
-            tap(home.examplesLabel);
+            Touch.tap(home.examplesLabel);
             assertEquals(View.VISIBLE, tutorial.getVisibility());
             assertEquals(activity.getString(R.string.main_tutorial_1), tutorial.titleLabel.getText().toString());
             // each phase can be left after a second
             for (int phase = 0; phase < 4; phase++) {
                 settle();
-                tap(tutorial);
+                Touch.tap(tutorial);
             }
             assertEquals(View.GONE, tutorial.getVisibility());
             assertEquals(activity.getString(R.string.mainmenucontroller_24), home.examplesLabel.getText().toString());
 
-            tap(home.examplesLabel);
+            Touch.tap(home.examplesLabel);
             assertEquals(View.GONE, tutorial.getVisibility());
             assertEquals(View.VISIBLE, home.examplesContainer.getVisibility());
             assertEquals(ExampleInputSetManager.sharedInstance.getExampleInputSets().size(), home.examplesStack.getChildCount());
@@ -259,7 +251,7 @@ public class MainScreenTest {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
             SuggestionsFragment home = (SuggestionsFragment) shown(activity);
-            tap(home.examplesLabel);
+            Touch.tap(home.examplesLabel);
             // a line and a plane, into one open field
             List<ExampleInputSet> sets = ExampleInputSetManager.sharedInstance.getExampleInputSets();
             ExampleInputSet set = sets.get(sets.size() - 1);
@@ -310,11 +302,11 @@ public class MainScreenTest {
             row(home, "Subtraction").performClick();
             settle();
 
-            tap(home.deleteAllLabel);
+            Touch.tap(home.deleteAllLabel);
             home.labels[0].startEdit();
             MutabilityBar bar = home.labels[0].mutabilityBar;
             assertEquals(View.VISIBLE, bar.getVisibility());
-            tap(offered(bar, "98-37"));
+            Touch.tap(offered(bar, "98-37"));
             assertEquals("98-37", home.labels[0].getLatex().replace(" ", ""));
         }
     }
@@ -336,7 +328,7 @@ public class MainScreenTest {
             MutabilityBar bar = calculator.labels[0].mutabilityBar;
             assertEquals(View.VISIBLE, bar.getVisibility());
             calculator.insertLatex("1");
-            tap(offered(bar, "11"));
+            Touch.tap(offered(bar, "11"));
             assertEquals("11", calculator.labels[0].getLatex().replace(" ", ""));
             calculator.labels[1].startEdit();
             calculator.insertLatex("5");
@@ -348,7 +340,7 @@ public class MainScreenTest {
             calculator = Robolectric.buildActivity(CustomThreesomeController.class, opened).setup().get();
             calculator.labels[0].startEdit();
             bar = calculator.labels[0].mutabilityBar;
-            tap(offered(bar, "11"));
+            Touch.tap(offered(bar, "11"));
             assertEquals("11", calculator.labels[0].getLatex().replace(" ", ""));
         }
     }
