@@ -94,19 +94,20 @@ class EquationSolver {
     }
 
     /**
-     * An angle of a figure (angles in degrees, as the formula solver measures them): a⋅f(x) + b = 0
-     * with f the sine, cosine or tangent of the variable gives f(x) = −b/a, and x is the principal
-     * value of the inverse function; null in radians or when the term has another form.
+     * An angle of a figure (angles in degrees, as the formula solver measures them): a⋅f(u) + b = 0
+     * with f the sine, cosine or tangent of a term u in the variable gives f(u) = −b/a, u is the
+     * principal value of the inverse function, and u = value is solved for the variable; null in
+     * radians or when the term has another form.
      */
     private TermsWithSet inverse(String title, MathNode term) throws CalculationException {
         if (Settings3.instance.angleUnit != AngleUnit.Degrees) return null;
-        String argument = variable.formatLatex(false);
         FunctionCall[] found = new FunctionCall[1];
         MathNode replaced = Lists.traverse(term, TraversalOrder.PostOrder, (part, mode, state) -> {
-            if (part instanceof FunctionCall && ((FunctionCall) part).argument.formatLatex(false).equals(argument)
-                    && (found[0] == null || found[0].functionName.equals(((FunctionCall) part).functionName))
+            if (part instanceof FunctionCall && ((FunctionCall) part).argument.differentiate(variable, false).flag
+                    && (found[0] == null || found[0].functionName.equals(((FunctionCall) part).functionName)
+                        && found[0].argument.formatLatex(false).equals(((FunctionCall) part).argument.formatLatex(false)))
                     && Lists.listOf("sin", "cos", "tan").contains(((FunctionCall) part).functionName)) {
-                found[0] = new FunctionCall(false, ((FunctionCall) part).functionName, new SymbolNode(variable));
+                found[0] = new FunctionCall(false, ((FunctionCall) part).functionName, ((FunctionCall) part).argument.copy());
                 return new Pair<>(state, new SymbolNode(part.negative, found[0].formatLatex(false)));
             }
             return new Pair<>(state, part);
@@ -125,9 +126,14 @@ class EquationSolver {
             return solved(title, new ArrayList<>());
         }
         MathNode solution = Messages.exactValue(Math.rint(angle * 1e6) / 1e6);
-        steps.add(new OutputItem(Messages.getString("cas_equations_35"), new RelationNode(false, "=", new SymbolNode(variable), inverse),
+        steps.add(new OutputItem(Messages.getString("cas_equations_35"), new RelationNode(false, "=", found[0].argument, inverse),
                 StepType.Text, "", Messages.getString("cas_equations_36")));
-        return solved(title, Lists.listOf(solution));
+        if (found[0].argument.formatLatex(false).equals(variable.formatLatex(false))) {
+            return solved(title, Lists.listOf(solution));
+        }
+        TermsWithSet argument = solve(found[0].argument, solution, "=", variable, null);
+        steps.add(argument.kind);
+        return solved(title, argument.nodes);
     }
 
     /**

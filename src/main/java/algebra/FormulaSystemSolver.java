@@ -1278,7 +1278,7 @@ public class FormulaSystemSolver {
                                     })
                             )
                     ),
-                    Lists.asList(new String[]{"e", "\\alpha "})
+                    Lists.asList(new String[]{"e", "a", "\\alpha "})
             ),
             new VariableList(
                     Messages.getString("general_99"),

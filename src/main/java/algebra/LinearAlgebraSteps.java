@@ -4261,6 +4261,16 @@ public class LinearAlgebraSteps {
             return new StepResult2(steps, true, false);
         CoordinatePlain firstCoordinateLineEquation = (CoordinatePlain) partResult1.first;
         VectorParameterForm secondVectorLineEquation = (VectorParameterForm) partResult1.second;
+        // The equation below is solved for r: when r's direction lies in the first plane, the two
+        // directions change places.
+        if (Simplifier2.isZero(Messages.simplifyExpression(new OperatorNode(false, "+", Expressions.listOf(
+                new OperatorNode(false, "\u22c5", Expressions.listOf(firstCoordinateLineEquation.getCoefX(), secondVectorLineEquation.getFirstVector().getElement(0, 0, "\u22c5")), false),
+                new OperatorNode(false, "\u22c5", Expressions.listOf(firstCoordinateLineEquation.getCoefY(), secondVectorLineEquation.getFirstVector().getElement(0, 1, "\u22c5")), false),
+                new OperatorNode(false, "\u22c5", Expressions.listOf(firstCoordinateLineEquation.getCoefZ(), secondVectorLineEquation.getFirstVector().getElement(0, 2, "\u22c5")), false)), false)))) {
+            MatrixNode direction = secondVectorLineEquation.firstVector;
+            secondVectorLineEquation.firstVector = secondVectorLineEquation.secondVector;
+            secondVectorLineEquation.secondVector = direction;
+        }
 
         //region krok 1 - sestaveni soustavy rovnic
         RelationNode eq = new RelationNode(

@@ -1025,31 +1025,10 @@ public class Messages {
     }
 
     /**
-     * The vector simplified and shortened by the greatest common divisor of its entries (a
-     * direction keeps its direction): (2,4,6) becomes (1,2,3).
+     * The vector with its entries simplified; a point stays the same point.
      */
     public static ExpressionListFlag reduceVector(MatrixNode vector) throws CalculationException {
-        ExpressionListFlag simplified = simplifyMatrix(vector);
-        if (simplified.flag) return simplified;
-        MatrixNode result = (MatrixNode) simplified.expression;
-        ArrayList<Double> values = new ArrayList<>();
-        for (ArrayList<MathNode> row : result.rows) {
-            for (MathNode entry : row) {
-                Double value = Simplifier2.literal(entry);
-                if (value == null) return simplified;
-                if (value != 0) values.add(value);
-            }
-        }
-        Double divisor = values.isEmpty() ? null : commonDivisor(values);
-        if (divisor == null || divisor <= 1) return simplified;
-        for (ArrayList<MathNode> row : result.rows) {
-            for (int i = 0; i < row.size(); i++) {
-                double value = Simplifier2.literal(row.get(i)) / divisor;
-                row.set(i, new NumberNode(value < 0, Math.abs(value), true));
-            }
-        }
-        simplified.steps.add(new OutputItem(format("simplifymatrices_3", new NumberNode(false, divisor).formatLatex(false)), result, StepType.Text, "=", getString("simplifymatrices_4")));
-        return new ExpressionListFlag(simplified.steps, result, false);
+        return simplifyMatrix(vector);
     }
 
     /**

@@ -148,6 +148,8 @@ public class SymbolNode extends MathNode implements Serializable {
     public MathNode substitute(MathNode from, MathNode to, boolean ignoreCoefficients) {
         if (matches(from)) {
             return to;
+        } else if (from instanceof SymbolNode && Messages.negate(this).matches(from)) {
+            return Messages.negate(to);
         } else if (from instanceof SubtermNode) {
             SubtermNode temp = (SubtermNode) from;
 

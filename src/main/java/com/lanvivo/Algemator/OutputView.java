@@ -696,7 +696,9 @@ public class OutputView extends LinearLayout {
                 }
 
                 if (step.itemType == StepType.EditableMath) {
-                    if (step.getText().length() != 0) {
+                    // A task with the inputs' LaTeX in its text is drawn as a formula, its words as text.
+                    String task = step.content == null && step.fallbackText == null && step.getText().matches("(?s).*[\\\\^_{}].*") ? taskLatex(step.getText()) : null;
+                    if (step.getText().length() != 0 && task == null) {
                         TextView label = new TextView(getContext());
                         LinearLayout.LayoutParams pars = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         pars.leftMargin = depth;
@@ -711,7 +713,7 @@ public class OutputView extends LinearLayout {
                         editable_labels.add(label);
                     }
 
-                    if (step.content != null || step.fallbackText != null) {
+                    if (step.content != null || step.fallbackText != null || task != null) {
                         try {
                             LinearLayout row = new LinearLayout(getContext());
                             row.setOrientation(LinearLayout.HORIZONTAL);
@@ -752,6 +754,8 @@ public class OutputView extends LinearLayout {
                             } else if (step.fallbackText != null) {
                                 // Take the fallback text:
                                 latexLabel.setLatex(step.prefix + step.fallbackText + step.suffix);
+                            } else {
+                                latexLabel.setLatex(task);
                             }
                             latexLabel.setFontSize(mathSize);
                             Rect bounds = latexLabel.calculateBounds(LatexParser.parse(latexLabel.getLatex()), false, latexLabel.getPaint());
@@ -1097,6 +1101,20 @@ public class OutputView extends LinearLayout {
      * directly below, at the same indent. Nested substeps are searched depth-first. Always false
      * at options level 3.
      */
+    /**
+     * The task as LaTeX: each word with LaTeX in it, and the words up to where its braces,
+     * environments and brackets close, as a formula, the words between as one text.
+     */
+    private static String taskLatex(String text) {
+        StringBuilder latex = new StringBuilder();
+        int open = 0;
+        for (String word : text.split(" ")) {
+            latex.append(open > 0 || word.matches(".*[\\\\^_{}].*") ? word + " " : "\\text{" + word + " }");
+            open += word.split("\\{|\\\\begin|\\\\left", -1).length - word.split("}|\\\\end|\\\\right", -1).length;
+        }
+        return latex.toString().replace(" }\\text{", " ");
+    }
+
     private boolean hasFocusSteps(OutputItem stepQuery, ArrayList<OutputItem> steps) {
         StepType stateQuery = StepType.OptionalText;
         if (show_options != 3 && OutputItem.isPlainText(stepQuery)) {

@@ -263,7 +263,7 @@ public class ReportController extends ViewController {
         }
 
         //get minutes and seconds
-        int seconds = (int) (timeSumInSeconds) % 3600;
+        int seconds = (int) (timeSumInSeconds);
         int minutes = seconds / 60;
         seconds %= 60;
 

@@ -173,6 +173,15 @@ public class CalculatorsCustomTest {
         assertShown(go(triangle), "\\beta=36.8699", "A=\\frac{25\\cdot\\sin\\left(\\frac{26565051}{250000}\\right)}{2}\\approx12");
     }
 
+    /** The rhombus from its diagonals: the side first, then the angle from the cosine of its half. */
+    @Test
+    public void rhombusFromItsDiagonals() throws Exception {
+        CustomGeoController rhombus = open("g_rou");
+        type(rhombus, 0, "6");
+        type(rhombus, 1, "8");
+        assertShown(go(rhombus), "a=5", "\\alpha=\\frac{26565051}{250000}\\approx106.2602", "u=20", "A=24");
+    }
+
     /** The points are typed into their point templates (0;0). */
     @Test
     public void linearFunctionThroughTwoPoints() throws Exception {

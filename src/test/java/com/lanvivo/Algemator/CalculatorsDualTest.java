@@ -48,6 +48,11 @@ public class CalculatorsDualTest {
 
     /** Presses go and returns the steps the result screen shows. */
     private static ArrayList<OutputItem> go(TaskController calculator) throws Exception {
+        return show(calculator).displaySteps;
+    }
+
+    /** Presses go and returns the result screen's view of the steps. */
+    private static OutputView show(TaskController calculator) throws Exception {
         calculator.go();
         Intent result = null;
         // a failed calculation ends the calculation without a result screen
@@ -57,7 +62,7 @@ public class CalculatorsDualTest {
             Thread.sleep(20);
         }
         assertNotNull("no result screen", result);
-        return Robolectric.buildActivity(OutputController.class, result).setup().get().output.displaySteps;
+        return Robolectric.buildActivity(OutputController.class, result).setup().get().output;
     }
 
     private static OutputItem last(ArrayList<OutputItem> steps) {
@@ -96,6 +101,18 @@ public class CalculatorsDualTest {
         assertEquals("\\begin{pmatrix}8\\\\ 2\\\\ -6\\end{pmatrix}", last(go(product)).content.formatLatex(false));
     }
 
+    /** The task line with the inputs in it shows them as formulas, its words as text. */
+    @Test
+    public void theTaskLineDrawsTheInputsAsFormulas() throws Exception {
+        TaskController dependence = open("m_dep");
+        dependence.labels[0].setLatex("\\begin{pmatrix}1\\\\2\\end{pmatrix}");
+        dependence.labels[1].setLatex("\\begin{pmatrix}2\\\\4\\end{pmatrix}");
+        OutputView output = show(dependence);
+        LatexLabel task = new LatexLabel(output.getContext());
+        task.setLatex("\\text{Is }\\begin{pmatrix}1\\\\ 2\\end{pmatrix} \\text{a multiple of }\\begin{pmatrix}2\\\\ 4\\end{pmatrix}? ");
+        assertEquals(task.getLatex(), output.mathLabels.get(0).getLatex());
+    }
+
     @Test
     public void theIntersectionOfTwoGraphs() throws Exception {
         TaskController cut = open("f_cut");
@@ -131,6 +148,27 @@ public class CalculatorsDualTest {
         distance.labels[0].setLatex("g:x=\\begin{pmatrix}1\\\\0\\\\0\\end{pmatrix}+r\\cdot \\begin{pmatrix}1\\\\1\\\\0\\end{pmatrix}");
         distance.labels[1].setLatex("h:x=\\begin{pmatrix}0\\\\1\\\\5\\end{pmatrix}+s\\cdot \\begin{pmatrix}2\\\\0\\\\1\\end{pmatrix}");
         assertEquals("\\frac{12}{\\sqrt{6}}", last(go(distance)).content.formatLatex(false));
+    }
+
+    /**
+     * Two planes meet in a line: solved for r when r's direction leaves the first plane, else with
+     * the directions exchanged; the line keeps its point whatever its direction is shortened to.
+     */
+    @Test
+    public void twoPlanesIntersectInALineThroughAPointOfBoth() throws Exception {
+        String[][] cases = {
+            {"E:x_{3}=3", "\\begin{pmatrix}2\\\\ 0\\\\ 3\\end{pmatrix}+s\\cdot \\begin{pmatrix}0\\\\ 1\\\\ 0\\end{pmatrix}"},
+            {COORDINATE_PLANE, "\\begin{pmatrix}2\\\\ 0\\\\ 0\\end{pmatrix}+s\\cdot \\begin{pmatrix}0\\\\ \\frac{1}{2}\\\\ 1\\end{pmatrix}"}};
+        for (String[] planes : cases) {
+            CustomDualVectorController intersection = open("v_cee");
+            intersection.formPicker1.setValue(1);
+            intersection.formChanged.onValueChange(intersection.formPicker1, 0, 1);
+            intersection.formPicker2.setValue(1);
+            intersection.formChanged.onValueChange(intersection.formPicker2, 0, 1);
+            intersection.labels[0].setLatex(planes[0]);
+            intersection.labels[1].setLatex("F:x_{1}=2");
+            assertEquals("g:\\vec{x}=" + planes[1], last(go(intersection)).fallbackText);
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import algebra.LinearAlgebraSteps;
 import algebra.Messages;
 import algebra.OutputItem;
 import algebra.StepLog;
+import algebra.SymbolNode;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -186,6 +187,14 @@ public class CalculatorsSingleTest {
         assertEquals("\\text{decreasing on }\\left( -1,1\\right)", monotonicity.steps.get(monotonicity.steps.size() - 2).fallbackText);
         assertEquals(Messages.getString("cas_functions_126"), last(LinearAlgebraSteps.explainSymmetry("x^{4}-2x^{2}", null, "f_sym")).text);
         assertEquals("\\frac{8}{3}", last(LinearAlgebraSteps.computeExpression("\\int^{2}_{0}x^{2}", "f_din")).content.formatLatex(false));
+    }
+
+    /** A value put in for x replaces -x too: the y-intercept, the extremum's value. */
+    @Test
+    public void aValuePutInForXReplacesANegativeX() throws Exception {
+        SymbolNode x = new SymbolNode(false, "x");
+        assertEquals("-6", last(LinearAlgebraSteps.analyzeFunction("x^{2}-x-6", x, "f_nst")).content.formatLatex(false));
+        assertEquals("x_{1}=\\left( \\frac{1}{2};-\\frac{1}{4}\\right) ", last(LinearAlgebraSteps.simplifyExpression("x^{2}-x", x, "f_ext")).fallbackText);
     }
 
     /** A calculation the engine refuses (a difference below 0 in columns) ends in the error dialog. */

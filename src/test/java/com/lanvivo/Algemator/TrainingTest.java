@@ -176,12 +176,12 @@ public class TrainingTest {
             tap(course.button);
             ExcerciseController tasks = open(ExcerciseController.class, shadowOf(course).getNextStartedActivity());
 
-            // today's three tasks, each taking a minute and a half, answered "solved"
+            // today's three tasks, each taking 25 minutes, answered "solved"
             for (int task = 1; task <= TrainingFragment.exercisesPerCoursePerDay; task++) {
                 assertEquals(AppLocalizationUtil.getString(tasks.getResources(), R.string.trainingcontroller_2, new String[]{"" + task, "3"}),
                         tasks.excerciseLabel.getText().toString());
                 assertFalse(tasks.output.displaySteps.isEmpty());
-                tasks.taskStart -= 90;
+                tasks.taskStart -= 25 * 60;
                 tasks.solutionButton.performClick();
                 tasks.yesButton.performClick();
                 tasks.nextTaskButton.performClick();
@@ -201,9 +201,9 @@ public class TrainingTest {
             assertEquals(name, report.titleLabel.getText().toString());
             // 3 of 21 tasks solved: the grade is the row's, not a fixed one
             assertEquals("F", report.actualGrade.getText().toString());
-            // three times a minute and a half, give or take the clock's seconds ticking over
+            // three times 25 minutes, the hour counted in the minutes, give or take the clock's seconds ticking over
             String taken = report.timeTaken.getText().toString();
-            assertTrue(taken, taken.matches(java.util.regex.Pattern.quote(app().getString(R.string.trainingcontroller_39)) + "4:3[0-3]"));
+            assertTrue(taken, taken.matches(java.util.regex.Pattern.quote(app().getString(R.string.trainingcontroller_39)) + "75:0[0-3]"));
 
             // the pie's solved slice is 3/21 of it, the bar chart has one bar per task
             int theme = ResourcesCompat.getColor(report.getResources(), R.color.themecolor, null);
