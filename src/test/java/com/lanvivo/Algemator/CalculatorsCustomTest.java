@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,18 +29,8 @@ public class CalculatorsCustomTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
-    /** The calculator of the concept, opened as TopicListAdapter opens it. */
-    @SuppressWarnings("unchecked")
     private static <T extends TaskController> T open(String key) {
-        for (Topic topic : ContentParser.sharedInstance.getTopics()) {
-            for (Concept concept : topic.concepts) {
-                if (concept.key.equals(key)) {
-                    Intent intent = TaskController.getIntentForController(RuntimeEnvironment.getApplication(), concept.controller).putExtra("key", concept.key);
-                    return (T) Robolectric.buildActivity((Class<T>) shadowOf(intent).getIntentClass(), intent).setup().get();
-                }
-            }
-        }
-        throw new AssertionError("no concept " + key);
+        return Calculators.<T>open(key).get();
     }
 
     /** Types into the box with the keyboard: each key's LaTeX, "<" moves left, "⌫" deletes. */

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,22 +27,8 @@ public class CalculatorsDualTest {
 
     private static final String COORDINATE_PLANE = "E:2x_{1}-2x_{2}+x_{3}=4";
 
-    private static Concept concept(String key) {
-        for (Topic topic : ContentParser.sharedInstance.getTopics()) {
-            for (Concept concept : topic.concepts) {
-                if (concept.key.equals(key)) return concept;
-            }
-        }
-        return null;
-    }
-
-    /** The calculator of the concept, started with the intent the topic list builds. */
-    @SuppressWarnings("unchecked")
-    private static <T extends TaskController> T open(String key) throws Exception {
-        Intent intent = TaskController.getIntentForController(RuntimeEnvironment.getApplication(), concept(key).controller);
-        intent.putExtra("key", key);
-        Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+    private static <T extends TaskController> T open(String key) {
+        return Calculators.<T>open(key).get();
     }
 
     /** Presses go and returns the steps the result screen shows. */
@@ -95,7 +80,7 @@ public class CalculatorsDualTest {
     @Test
     public void theCrossProductOfTwoVectors() throws Exception {
         TaskController product = open("m_p");
-        assertEquals("Cross product", concept("m_p").title);
+        assertEquals("Cross product", ContentParser.sharedInstance.getConceptByKey("m_p").title);
         product.labels[0].setLatex("\\begin{pmatrix}1\\\\2\\\\2\\end{pmatrix}");
         product.labels[1].setLatex("\\begin{pmatrix}3\\\\0\\\\4\\end{pmatrix}");
         assertEquals("\\begin{pmatrix}8\\\\ 2\\\\ -6\\end{pmatrix}", last(go(product)).content.formatLatex(false));

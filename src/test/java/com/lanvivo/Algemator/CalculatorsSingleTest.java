@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,21 +37,6 @@ public class CalculatorsSingleTest {
 
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    /** The calculator of the concept with this key, as a tap on its card in the topic list opens it. */
-    @SuppressWarnings("unchecked")
-    private static ActivityController<TaskController> open(String key) {
-        for (Topic topic : ContentParser.sharedInstance.getTopics()) {
-            for (Concept concept : topic.concepts) {
-                if (concept.key.equals(key)) {
-                    Intent intent = TaskController.getIntentForController(RuntimeEnvironment.getApplication(), concept.controller);
-                    intent.putExtra("key", concept.key);
-                    return Robolectric.buildActivity((Class<TaskController>) shadowOf(intent).getIntentClass(), intent).setup();
-                }
-            }
-        }
-        throw new AssertionError("no concept " + key);
     }
 
     /**
@@ -107,46 +91,46 @@ public class CalculatorsSingleTest {
 
     @Test
     public void anAdditionIsWrittenInColumns() throws Exception {
-        OutputController screen = go(type(open("b_add"), "1", "2", "3", "+", "4", "5", "6")).get();
+        OutputController screen = go(type(Calculators.open("b_add"), "1", "2", "3", "+", "4", "5", "6")).get();
         assertEquals(asShown(screen, "579"), lastLine(screen));
         assertEquals("b_add", screen.calculationKey);
     }
 
     @Test
     public void theDivisorsOfANumberAreListed() throws Exception {
-        OutputController screen = go(type(open("fr_set"), "3", "6")).get();
+        OutputController screen = go(type(Calculators.open("fr_set"), "3", "6")).get();
         assertEquals(asShown(screen, "T_{36}=\\{ 1;2;3;4;6;9;12;18;36\\}"), lastLine(screen));
     }
 
     @Test
     public void aQuadraticEquationHasTwoSolutions() throws Exception {
-        OutputController screen = go(type(open("eq_eq"), "x", "^", "2", ">", "-", "5", "x", "+", "6", "=", "0")).get();
+        OutputController screen = go(type(Calculators.open("eq_eq"), "x", "^", "2", ">", "-", "5", "x", "+", "6", "=", "0")).get();
         assertEquals(asShown(screen, "x_{1}=3,\\; x_{2}=2"), lastLine(screen));
     }
 
     @Test
     public void theDerivativeOfAPower() throws Exception {
-        OutputController screen = go(type(open("f_de"), "x", "^", "3")).get();
+        OutputController screen = go(type(Calculators.open("f_de"), "x", "^", "3")).get();
         assertEquals(asShown(screen, "f^{\\apo}\\left( x\\right) =3x^{2}"), lastLine(screen));
     }
 
     @Test
     public void anAntiderivativeEndsWithItsConstant() throws Exception {
-        OutputController screen = go(type(open("f_uin"), "3", "x", "^", "2", ">", "+", "2", "x")).get();
+        OutputController screen = go(type(Calculators.open("f_uin"), "3", "x", "^", "2", ">", "+", "2", "x")).get();
         assertEquals(asShown(screen, "F\\left( x\\right) =x^{3}+x^{2}+C"), lastLine(screen));
     }
 
     @Test
     public void theDeterminantOfATwoByTwoMatrix() throws Exception {
         // a digit typed into an empty cell moves on to the next cell
-        OutputController screen = go(type(open("m_d"), "[2x2]", "2", "1", "1", "3")).get();
+        OutputController screen = go(type(Calculators.open("m_d"), "[2x2]", "2", "1", "1", "3")).get();
         assertEquals(asShown(screen, "5"), lastLine(screen));
     }
 
     /** J24: the groups of a result open and close, a detail level more shows the optional steps, "use result" puts it into the box. */
     @Test
     public void aResultIsReadInGroupsAndDetailLevelsAndUsedAgain() throws Exception {
-        ActivityController<TaskController> controller = open("f_sim");
+        ActivityController<TaskController> controller = Calculators.open("f_sim");
         OutputController screen = go(type(controller, "2", "x", "+", "3", "x", "-", "4", "(", "x", "-", "1", ")")).get();
         OutputView output = screen.output;
         assertEquals(1, screen.getSharedPreferences(SharedPreferenceConstants.calculationPreferences, 0)
@@ -200,7 +184,7 @@ public class CalculatorsSingleTest {
     /** A calculation the engine refuses (a difference below 0 in columns) ends in the error dialog. */
     @Test
     public void aRefusedCalculationEndsInTheErrorDialog() throws Exception {
-        TaskController calculator = type(open("b_sub"), "1", "0", "0", "-", "2", "5", "6");
+        TaskController calculator = type(Calculators.open("b_sub"), "1", "0", "0", "-", "2", "5", "6");
         assertNull(go(calculator));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -209,7 +193,7 @@ public class CalculatorsSingleTest {
 
     @Test
     public void anEmptyBoxIsNotCalculated() throws Exception {
-        TaskController calculator = type(open("b_add"));
+        TaskController calculator = type(Calculators.open("b_add"));
         calculator.labels[0].endEdit();
         assertEquals(View.GONE, calculator.storedGoButton.getVisibility());
         assertNull(go(calculator));

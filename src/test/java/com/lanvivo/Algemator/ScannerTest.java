@@ -66,11 +66,8 @@ public class ScannerTest {
     }
 
     /** The calculator of a concept, opened as the topic list opens it, with its first box active. */
-    @SuppressWarnings("unchecked")
-    private static ActivityController<TaskController> calculator(String key, String refID) {
-        Intent intent = TaskController.getIntentForController(RuntimeEnvironment.getApplication(), refID).putExtra("key", key);
-        Class<TaskController> screen = (Class<TaskController>) shadowOf(intent).getIntentClass();
-        ActivityController<TaskController> controller = Robolectric.buildActivity(screen, intent).setup();
+    private static ActivityController<TaskController> calculator(String key) {
+        ActivityController<TaskController> controller = Calculators.open(key);
         controller.get().labels[0].startEdit();
         settle();
         return controller;
@@ -95,7 +92,7 @@ public class ScannerTest {
     @Test
     public void aScanPutsTheRecognisedEquationIntoTheCalculatorsBox() throws Exception {
         pictureOf("x^2-4=0");
-        ActivityController<TaskController> controller = calculator("eq_eq", "nav_general_single");
+        ActivityController<TaskController> controller = calculator("eq_eq");
         controller.pause();
         CameraScannerController<?> scanner = scanFrom(controller.get(), R.id.general_camera);
         assertEquals(View.VISIBLE, scanner.recognizedLatexDialog.getVisibility());
@@ -108,7 +105,7 @@ public class ScannerTest {
     @Test
     public void aLineThatIsNoPointIsRefusedForAPointBox() throws Exception {
         pictureOf("x^2-4=0");
-        ActivityController<TaskController> controller = calculator("v_dpp", "nav_custom_dualvector");
+        ActivityController<TaskController> controller = calculator("v_dpp");
         CameraScannerController<?> scanner = scanFrom(controller.get(), R.id.numbers_camera);
         assertEquals(View.GONE, scanner.recognizedLatexDialog.getVisibility());
         assertEquals(scanner.getString(R.string.camerascannerview_2), ShadowToast.getTextOfLatestToast());
@@ -117,7 +114,7 @@ public class ScannerTest {
 
     @Test
     public void withoutACameraImageTheScannerShowsItsErrorMessage() {
-        ActivityController<TaskController> controller = calculator("eq_eq", "nav_general_single");
+        ActivityController<TaskController> controller = calculator("eq_eq");
         CameraScannerController<?> scanner = scanFrom(controller.get(), R.id.general_camera);
         assertEquals(View.VISIBLE, scanner.errorMessage.getVisibility());
         assertEquals(View.VISIBLE, scanner.messageLayout.getVisibility());
@@ -126,7 +123,7 @@ public class ScannerTest {
     @Test
     public void theHandwritingPadWritesIntoTheActiveBox() throws Exception {
         pictureOf("\\frac{1}{2}");
-        ActivityController<TaskController> controller = calculator("eq_eq", "nav_general_single");
+        ActivityController<TaskController> controller = calculator("eq_eq");
         TaskController calculator = controller.get();
         tap(calculator.findViewById(R.id.general_handwriting));
         View pad = calculator.findViewById(R.id.handwritingDrawingView);
