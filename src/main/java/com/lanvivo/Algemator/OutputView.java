@@ -1097,24 +1097,25 @@ public class OutputView extends LinearLayout {
     }
 
     /**
-     * True when a plain-text step has a hidden optional step directly above it, or a visible one
-     * directly below, at the same indent. Nested substeps are searched depth-first. Always false
-     * at options level 3.
-     */
-    /**
      * The task as LaTeX: each word with LaTeX in it, and the words up to where its braces,
-     * environments and brackets close, as a formula, the words between as one text.
+     * environments and brackets close, as a formula, the words between as one text that keeps
+     * the space after a formula.
      */
     private static String taskLatex(String text) {
         StringBuilder latex = new StringBuilder();
         int open = 0;
         for (String word : text.split(" ")) {
-            latex.append(open > 0 || word.matches(".*[\\\\^_{}].*") ? word + " " : "\\text{" + word + " }");
+            latex.append(open > 0 || word.matches(".*[\\\\^_{}].*") ? word + " " : "\\text{" + (latex.length() > 0 ? " " : "") + word + " }");
             open += word.split("\\{|\\\\begin|\\\\left", -1).length - word.split("}|\\\\end|\\\\right", -1).length;
         }
-        return latex.toString().replace(" }\\text{", " ");
+        return latex.toString().replace(" }\\text{ ", " ");
     }
 
+    /**
+     * True when a plain-text step has a hidden optional step directly above it, or a visible one
+     * directly below, at the same indent. Nested substeps are searched depth-first. Always false
+     * at options level 3.
+     */
     private boolean hasFocusSteps(OutputItem stepQuery, ArrayList<OutputItem> steps) {
         StepType stateQuery = StepType.OptionalText;
         if (show_options != 3 && OutputItem.isPlainText(stepQuery)) {

@@ -94,7 +94,7 @@ public class CalculatorsDualTest {
         dependence.labels[1].setLatex("\\begin{pmatrix}2\\\\4\\end{pmatrix}");
         OutputView output = show(dependence);
         LatexLabel task = new LatexLabel(output.getContext());
-        task.setLatex("\\text{Is }\\begin{pmatrix}1\\\\ 2\\end{pmatrix} \\text{a multiple of }\\begin{pmatrix}2\\\\ 4\\end{pmatrix}? ");
+        task.setLatex("\\text{Is }\\begin{pmatrix}1\\\\ 2\\end{pmatrix} \\text{ a multiple of }\\begin{pmatrix}2\\\\ 4\\end{pmatrix}? ");
         assertEquals(task.getLatex(), output.mathLabels.get(0).getLatex());
     }
 
