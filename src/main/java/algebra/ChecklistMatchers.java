@@ -380,7 +380,7 @@ public class ChecklistMatchers {
 				MathNode matrixNode = Lists.parseExpression(arg);
 				// Parse absolute value
 				FunctionCall absolute = matrixNode != null && (matrixNode instanceof FunctionCall)
-						&& ((FunctionCall) matrixNode).functionName == "abs"
+						&& "abs".equals(((FunctionCall) matrixNode).functionName)
 								? ((FunctionCall) matrixNode) : null;
 				// Only when an abs function was recognised is its argument used in place of the
 				// whole expression.
