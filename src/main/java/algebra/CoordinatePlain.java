@@ -63,7 +63,7 @@ public class CoordinatePlain extends StepSource {
                 for (SymbolNode x : existingVars) {
                     if (x.name.replace("{", "")
                             .replace("}", "")
-                            .equals(varX.name)) {
+                            .equals(varX.name.replace("{", "").replace("}", ""))) {
                         sameVar = true;
                         break;
                     }
@@ -109,8 +109,8 @@ public class CoordinatePlain extends StepSource {
                 existingVars.add(varX);
                 fromInput = false;
             }
-            // A negative index, from a repeat or a suffix 0, makes the plane invalid.
-            if(n < 0) {
+            // A negative index, from a repeat or a suffix 0, or an index above 2 makes the plane invalid.
+            if(n < 0 || n > 2) {
                 valid = false;
                 constant = absolute;
                 return;
