@@ -933,7 +933,7 @@ public class FunctionCall extends MathNode implements Serializable {
 													new OperatorNode(false, "÷", Lists.toList(
 															new MathNode[]{new NumberNode(true, 1),
 																	new NumberNode(true, 2)}), false),
-													new FunctionCall(false, "ln", new OperatorNode(false,
+													new FunctionCall(true, "ln", new OperatorNode(false,
 															"+", Lists.toList(new MathNode[]{
 																	new NumberNode(false, 1),
 																	new SubtermNode(false, null, x,
