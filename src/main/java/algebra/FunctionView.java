@@ -26,7 +26,7 @@ public class FunctionView implements Serializable {
     }
 
     public String toTex() throws CalculationException {
-        // namedValue is always null after the constructor, so this branch returns the stored text.
+        // namedValue is null when none was passed, so this branch returns the stored text.
         if (this.namedValue == null) {
             return this.functionName + "=" + this.expressionText;
         } else {
@@ -55,7 +55,7 @@ public class FunctionView implements Serializable {
         this.variable = variable;
         this.valueList = valueList;
         this.label = label;
-        // the passed named value is not stored
-        this.namedValue = null;
+        // the passed named value is stored
+        this.namedValue = namedValue;
     }
 }
