@@ -613,7 +613,7 @@ public class LatexParser {
 					// sqrtBracketed is the optional root degree, sqrtBracketed2 the expression under the root symbol
 					Pair<ArrayList<Token>, Integer>
 							sqrtBracketed = MathUtils.parseBracketed(givenLatex, i + 5, BracketStyle.BoxBrackets),
-							sqrtBracketed2 = MathUtils.parseBracketed(givenLatex, i + 5, OPERAND);
+							sqrtBracketed2 = MathUtils.parseBracketed(givenLatex, i + 5 + (sqrtBracketed == null ? 0 : sqrtBracketed.second), OPERAND);
 					// Something was found in the bracketed part
 					if (sqrtBracketed2 != null && sqrtBracketed2.second > 0) {
 						ArrayList<ArrayList<Token>> memory = new ArrayList<>();
