@@ -158,7 +158,7 @@ public class MatrixNode extends MathNode implements Serializable {
 
 
         // The domain starts as all reals, and each cell's domain is merged into it.
-        Range rangeNums = new Range(parseContext.name, NumberSet.Real, Lists.listOf(new ValueFlag(new NumericTerm(Double.NEGATIVE_INFINITY, null), false)), Lists.listOf(new ValueFlag(new NumericTerm(Double.POSITIVE_INFINITY, null), false)), Lists.listOf());
+        Range rangeNums = new Range(parseContext == null ? null : parseContext.name, NumberSet.Real, Lists.listOf(new ValueFlag(new NumericTerm(Double.NEGATIVE_INFINITY, null), false)), Lists.listOf(new ValueFlag(new NumericTerm(Double.POSITIVE_INFINITY, null), false)), Lists.listOf());
         for (int x = 0; x < this.rows.size(); x++) {
             for (int y = 0; y < this.rows.get(x).size(); y++) {
                 rangeNums.merge(this.rows.get(x).get(y).getDomain(parseContext));
