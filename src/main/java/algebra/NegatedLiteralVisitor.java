@@ -16,7 +16,8 @@ public final class NegatedLiteralVisitor implements Processor {
                 if (argument instanceof NumberNode) {
                     NumberNode number = (NumberNode) argument;
                     // factorial of a number that is not a non-negative integer
-                    matches = !(MathUtils.isFinite(number.value) && !(number.value < 0));
+                    matches = !(MathUtils.isFinite(number.value) && !(number.value < 0)
+                            && number.value == Math.floor(number.value));
                 } else {
                     matches = argument instanceof ConstantNode;
                 }
