@@ -473,7 +473,10 @@ public class OperatorNode extends MathNode implements Serializable{
 									continue;
 								}
 								numericCount=numericCount+1;
-								value=prefixResult.value*value;
+								value=prefixResult.value*value*(simplified.negative?-1:1);
+								changed=subtermResult.flag?true:changed;
+								symbolic=true;
+								terms.add(new SubtermNode(false,null,simplified.base,simplified.exponent));
 								continue;
 							}
 							if(combine){
@@ -535,15 +538,18 @@ public class OperatorNode extends MathNode implements Serializable{
 				if(operands.get(0)==null){
 					throw new CalculationException(evaluationError);
 				}
+				boolean numericNumerator=false;
 				for(int i=0;i<operands.size();i++){
 					ExpressionDoubleFlag operandResult=operands.get(i).toTerm(preservePolynomials);
 					// Numbers in a quotient fold only with preservePolynomials; for 6÷2 the value
-					// starts at 0+6 and is divided by 2, giving 3.
+					// starts at 0+6 and is divided by 2, giving 3. Without a numeric numerator the
+					// numeric divisors are multiplied, so x÷2÷3 gives x÷6.
 					if(operandResult.value!=null&&preservePolynomials){
 						numericCount=TextBuilders.addToInteger(numericCount,1);
 						double current=value;
 						double operandValue=operandResult.value;
-						value=i==0?operandValue+current:current/operandValue;
+						numericNumerator=i==0?true:numericNumerator;
+						value=i==0?operandValue+current:numericNumerator?current/operandValue:numericCount==1?operandValue:current*operandValue;
 					}else{
 						changed=operandResult.flag?true:changed;
 						symbolic=true;
@@ -556,7 +562,7 @@ public class OperatorNode extends MathNode implements Serializable{
 					changed=numericCount>1?true:changed;
 					MathNode quotient=new NumberNode(value<0.0,Math.abs(value));
 					quotient.colored=true;
-					terms.add(quotient);
+					terms.add(numericNumerator?0:terms.size(),quotient);
 				}
 			}
 		}
@@ -838,7 +844,7 @@ public class OperatorNode extends MathNode implements Serializable{
 				if(result.operands.size()==0&&constantFactors.size()!=0){
 					result.integral=false;
 					return new StepTermFlag(new OutputItem(Messages.get("operatornode_13"),null,StepType.Text,"=",Messages.get("operatornode_14")),
-							new OperatorNode(false,"⋅",Lists.of((MathNode)result,new SubtermNode(false,null,v,null,true))),false);
+							new OperatorNode(false,"⋅",Lists.of((MathNode)new OperatorNode(this),new SubtermNode(false,null,v,null,true))),false);
 				}
 				if(constantFactors.size()!=0&&result.operands.size()!=0){
 					MathNode subterm=result.operands.size()==1?result.operands.get(0):result;
@@ -1257,7 +1263,7 @@ public class OperatorNode extends MathNode implements Serializable{
 		for(int i=0;i<copy.operands.size();i++){
 			copy.operands.set(i,copy.operands.get(i).substitute(target,replacement,false));
 		}
-		wrapFactors();
+		copy.wrapFactors();
 		if(simplify){
 			result=Messages.simplifyFull(result,true,false,false).expression;
 		}
