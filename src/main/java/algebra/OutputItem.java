@@ -147,9 +147,10 @@ public class OutputItem implements Serializable {
           if (((i) - (ind)) <= 1) {
             continue;
           }
-          // After a split the list holds fewer items, but the loop keeps its index, so the
-          // positions after it move.
+          // After a split the list holds fewer items, so the index is moved back to the
+          // current step, which now follows the new nested step.
           tlst = splitNested(ind, i, tlst);
+          i = ind + 2;
         }
         precedingOptional = false;
         ind = i;
