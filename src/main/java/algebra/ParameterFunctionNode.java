@@ -378,8 +378,9 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 					throw new CalculationException(ErrorCode.latexRenderingError);
 				// The result is computed as a^(1/n) and the sign applied afterwards; e.g. degree 2
 				// of 9 gives 3, negated gives -3.
-				answer = Math.pow(argument.evaluate(variable, x, namedValue2),
-						1d / parameters.get(0).evaluate(variable, x, namedValue2)) * (!negative ? 1 : -1);
+				double a = argument.evaluate(variable, x, namedValue2);
+				double n = parameters.get(0).evaluate(variable, x, namedValue2);
+				answer = (a < 0 && Math.abs(n % 2) == 1 ? -Math.pow(-a, 1d / n) : Math.pow(a, 1d / n)) * (!negative ? 1 : -1);
 				// Results that are not finite are reported as failures, not returned.
 				if (MathUtils.isInfiniteValue(answer))
 					throw new CalculationException(ErrorCode.CouldNotEvaluate);
@@ -461,7 +462,7 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 				// A numeric value is produced only in decimal mode, and only when both the
 				// argument and the degree reduce to numbers.
 				if (root.value != null && logr.value != null && decimals) {
-					Double result = (Double) Math.pow(root.value, 1d / logr.value);
+					Double result = root.value < 0 && Math.abs(logr.value % 2) == 1 ? -Math.pow(-root.value, 1d / logr.value) : Math.pow(root.value, 1d / logr.value);
 					NumberNode answer1 = null;
 					result = result * (negative ? -1 : 1);
 					if (MathUtils.isInfiniteValue(result)) {
@@ -642,6 +643,7 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 		for (int i = 0; i < ((ParameterFunctionNode)result).parameters.size(); i++) {
 			((ParameterFunctionNode)result).parameters.set(i, ((ParameterFunctionNode)result).parameters.get(i).substitute(expression, subExpression, false));
 		}
+		((ParameterFunctionNode)result).argument = ((ParameterFunctionNode)result).argument.substitute(expression, subExpression, false);
 		if (optimize) {
 			result = Messages.simplify(result, true, false, false).expression;
 		}
