@@ -45,11 +45,11 @@ public class Range {
 
 		for (var b : this.upperBounds) {
 			if (b.term.value != null) {
-				// Keeps the smallest upper bound. Note the 1e-6 shift is added here too, which
-				// moves the upper bound up, not inward.
+				// Keeps the smallest upper bound. The 1e-6 shift is subtracted here, which
+				// moves the upper bound inward.
 				if (b.term.value < upper) {
 					upper = b.term.value;
-					if (!b.negative) upper += 1e-6;
+					if (!b.negative) upper -= 1e-6;
 				}
 				continue;
 			}
@@ -59,7 +59,7 @@ public class Range {
 					e = b.term.expression.evaluate("x", 0d, null);
 					if (e < upper) {
 						if (b.negative) upper = e;
-						else upper = e + 1e-6;
+						else upper = e - 1e-6;
 					}
 				} catch (CalculationException e1) {
 					continue;
@@ -100,12 +100,12 @@ public class Range {
 		for (var b : r.upperBounds) {
 			if (b.term.value != null) {
 				// Only index 0 holds the numeric upper bound, so the list must be non-empty. A
-				// smaller value replaces it, and so does an equal value whose negative flag is set
-				// when the current one's is not.
+				// smaller value replaces it, and so does an equal value whose negative flag is unset
+				// when the current one's is set.
 				if (this.upperBounds.get(0).term.value != null
 						&& (b.term.value < this.upperBounds.get(0).term.value
-								|| b.term.value.equals(this.upperBounds.get(0).term.value) && b.negative
-										&& !this.upperBounds.get(0).negative)) {
+								|| b.term.value.equals(this.upperBounds.get(0).term.value) && !b.negative
+										&& this.upperBounds.get(0).negative)) {
 					this.upperBounds.set(0, b);
 				}
 
@@ -175,18 +175,18 @@ public class Range {
 		// Starts at 1 because index 0 holds the numeric bound, which is not printed.
 		for (var i = 1; i < this.lowerBounds.size(); i++) {
 			if (this.lowerBounds.get(i).term.expression != null)
-				s += ",x" + (this.lowerBounds.get(i).negative ? "\\leq " : "<")
+				s += ",x" + (this.lowerBounds.get(i).negative ? "\\geq " : ">")
 						+ this.lowerBounds.get(i).term.expression.formatLatex(false);
 			else if (this.lowerBounds.get(i).term.value != null)
-				s += ",x" + (this.lowerBounds.get(i).negative ? "\\leq " : "<")
+				s += ",x" + (this.lowerBounds.get(i).negative ? "\\geq " : ">")
 						+ MathUtils.formatDecimal(this.lowerBounds.get(i).term.value);
 		}
 		for (var i = 1; i < this.upperBounds.size(); i++)
 			if (this.upperBounds.get(i).term.expression != null)
-				s += ",x" + (this.upperBounds.get(i).negative ? "\\geq " : ">")
+				s += ",x" + (this.upperBounds.get(i).negative ? "\\leq " : "<")
 						+ this.upperBounds.get(i).term.expression.formatLatex(false);
 			else if (this.upperBounds.get(i).term.value != null)
-				s += ",x" + (this.upperBounds.get(i).negative ? "\\geq " : ">")
+				s += ",x" + (this.upperBounds.get(i).negative ? "\\leq " : "<")
 						+ MathUtils.formatDecimal(this.upperBounds.get(i).term.value);
 		return s;
 	}
