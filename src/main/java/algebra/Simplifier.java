@@ -183,10 +183,11 @@ public class Simplifier {
                             ArrayList<MathNode> exponentDifference = Lists.listOf(new MathNode[]{leftItem.ternary.third, negatedRight});
                             MathNode finalExp;
                             // Checks whether the numerator exponent minus the denominator exponent
-                            // simplifies to something other than zero. Example: x^5 ÷ x^2 gives 5
+                            // simplifies to something other than zero or a negative value. Example: x^5 ÷ x^2 gives 5
                             // + (−2) = 3, so the numerator keeps x^(5+−2), the denominator factor
                             // becomes 1, and x^2 is recorded as cancelled.
-                            if (!Messages.isZero(Messages.simplifyExpression(new OperatorNode(Boolean.FALSE, "+", exponentDifference, Boolean.FALSE), symbol, Boolean.TRUE).second.toTerm(true).expression)) {
+                            MathNode exponentRemainder = Messages.simplifyExpression(new OperatorNode(Boolean.FALSE, "+", exponentDifference, Boolean.FALSE), symbol, Boolean.TRUE).second.toTerm(true).expression;
+                            if (!Messages.isZero(exponentRemainder) && !exponentRemainder.negative) {
                                 // the numerator keeps the remaining power
                                 MathNode negated = Messages.negate(rightItem.ternary.third);
                                 ArrayList<MathNode> exponentOperands = Lists.listOf(new MathNode[]{leftItem.ternary.third, negated});
@@ -1643,6 +1644,7 @@ public class Simplifier {
                 requireVariable = (Boolean) values8[2];
                 variable6 = (SymbolNode) values8[3];
                 if (!found8 || pending.steps.size() <= 0) {
+                    steps.addAll(sumSteps);
                     break;
                 }
                 step6 = Messages.wrapOutput(combined);
@@ -1657,6 +1659,7 @@ public class Simplifier {
                 Boolean expanded = Boolean.TRUE;
                 Boolean collapsed = Boolean.FALSE;
                 steps.addAll(OutputItem.buildWithExtraList(sumSteps, title, expanded, collapsed, collapsed, errorOrResult, Lists.listOf(new OutputItem[]{new OutputItem("", step6, text, "=")})));
+                sumSteps = Lists.listOf(new OutputItem[0]);
                 found6 = Boolean.FALSE;
             }
         }
