@@ -77,12 +77,12 @@ public class SubtermNode extends MathNode implements Serializable
             // Case 1: Root.
             if (workingCopy.getNodeType() == EquationKind.Root)
             {
-                if (workingCopy.base instanceof FunctionCall)
+                if (workingCopy.base instanceof FunctionCall && ((FunctionCall) workingCopy.base).functionName.equals("sqrt"))
                 {
                     final FunctionCall f = (FunctionCall) workingCopy.base;
                     // A sqrt base is replaced by its argument; an existing exponent e becomes e/2,
                     // and a missing one becomes 1/2, so sqrt(x)^4 gives x^(4/2).
-                    workingCopy.base = f.argument;
+                    workingCopy.base = f.argument.negative ? new ParenthesisNode(false, f.argument, false) : f.argument;
                     workingCopy.propagateSign();
 
                     // sqrt(x) => x^(1/2)
@@ -102,11 +102,11 @@ public class SubtermNode extends MathNode implements Serializable
                     StepTermFlag stf = new StepTermFlag(step, workingCopy, false);
                     return stf;
                 }
-                else if (workingCopy.base instanceof ParameterFunctionNode)
+                else if (workingCopy.base instanceof ParameterFunctionNode && ((ParameterFunctionNode) workingCopy.base).functionName.equals("root"))
                 {
                     final ParameterFunctionNode pf = (ParameterFunctionNode) workingCopy.base;
 
-                    workingCopy.base = pf.argument;
+                    workingCopy.base = pf.argument.negative ? new ParenthesisNode(false, pf.argument, false) : pf.argument;
                     workingCopy.propagateSign();
                     
                     // root(n, x) => x ^ (1/n)
@@ -237,7 +237,7 @@ public class SubtermNode extends MathNode implements Serializable
             MathNode x = new SymbolNode(false, "v");
                 
             MathNode exponentValue = (Messages.needsParentheses(workingCopy.exponent)) ? 
-                new ParenthesisNode(false, workingCopy.exponent, false) : workingCopy.exponent;
+                new ParenthesisNode(false, workingCopy.exponent, false) : workingCopy.exponent.copy();
 
             // Simplified copy of the exponent, shown as v.
             MathNode simplifiedD = Messages.simplifyCopy(exponentValue.copy());
@@ -456,10 +456,10 @@ public class SubtermNode extends MathNode implements Serializable
             // Case 1: Root.
             if (workingCopy.getNodeType() == EquationKind.Root)
             {
-                if (workingCopy.base instanceof FunctionCall)
+                if (workingCopy.base instanceof FunctionCall && ((FunctionCall) workingCopy.base).functionName.equals("sqrt"))
                 {
                     final FunctionCall f = (FunctionCall) workingCopy.base;
-                    workingCopy.base = f.argument;
+                    workingCopy.base = f.argument.negative ? new ParenthesisNode(false, f.argument, false) : f.argument;
                     workingCopy.propagateSign();
 
                     // sqrt(x) => x^(1/2)
@@ -479,11 +479,11 @@ public class SubtermNode extends MathNode implements Serializable
                     StepTermPair stf = new StepTermPair(step, workingCopy, false);
                     return stf;
                 }
-                else if (workingCopy.base instanceof ParameterFunctionNode)
+                else if (workingCopy.base instanceof ParameterFunctionNode && ((ParameterFunctionNode) workingCopy.base).functionName.equals("root"))
                 {
                     final ParameterFunctionNode pf = (ParameterFunctionNode) workingCopy.base;
 
-                    workingCopy.base = pf.argument;
+                    workingCopy.base = pf.argument.negative ? new ParenthesisNode(false, pf.argument, false) : pf.argument;
                     workingCopy.propagateSign();
                     
                     // root(n, x) => x ^ (1/n)
@@ -1007,8 +1007,9 @@ public class SubtermNode extends MathNode implements Serializable
 
             if (this.base.negative)
             {
-                // invalid operation.
-                System.exit(28);
+                // The base sign moves onto the term.
+                this.base.negative = false;
+                this.negative = true;
             }
         }
     }
