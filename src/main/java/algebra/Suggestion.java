@@ -636,9 +636,9 @@ public class Suggestion {
 			NamedFunctions group = resultNamedFunctions.get(i);
 			for(int j = 0;j < group.functions.size();j++){
 				Suggestion elementOf_j = group.functions.get(j);
+				Integer _j = j;
 				try{
 					Integer priority_j = priorityOf(elementOf_j.name);
-					Integer _j = j;
 					// The comparison is strict, so an element only moves past neighbours with a
 					// lower priority. For example, priorities 5, 1, 5 become 5, 5, 1, and the two
 					// 5s stay in their original order.
@@ -646,7 +646,6 @@ public class Suggestion {
 						group.functions.set(_j,group.functions.get(_j - 1));
 						_j = _j - 1;
 					}
-					group.functions.set(_j, elementOf_j);
 				}
 				catch(CalculationException e){
 					System.out.println("An error was thrown which is not contained in the errors dealt with. If this happens check for spelling errors in the " +
@@ -654,6 +653,9 @@ public class Suggestion {
 					System.out.println("OR");
 					System.out.println("An unknown CAS Calculation Key was passed to getMaximumContainedCalculatorPriority. This means that either the key in the current json is not identical to the ones " +
 							"in the other languages or that the strings noted in CASCalculation.swift are not identical to the ones in the json files.");
+				}
+				finally{
+					group.functions.set(_j, elementOf_j);
 				}
 			}
 		}
