@@ -34,7 +34,7 @@ public class VariableList {
      */
     public ArrayList<String> distinctNames(ArrayList<FormulaInput> inputs) {
         if (inputs == null) {
-            inputs = null;
+            inputs = new ArrayList<>();
         } else {
             inputs = new ArrayList<>(inputs);
         }
@@ -43,7 +43,8 @@ public class VariableList {
             names.add(f.name);
         }
         names.addAll(variables);
-        // Behalten werden nur Namen, die später in der Liste erneut vorkommen
+        // Behalten wird nur das letzte Vorkommen von Namen, die mehrfach in der Liste vorkommen
+        ArrayList<String> all = new ArrayList<>(names);
         for (int i = 0; i < names.size(); ) {
             boolean repeated = false;
             for(int j = i+1; j < names.size(); j++) {
@@ -52,7 +53,7 @@ public class VariableList {
                     break;
                 }
             }
-            if(repeated) {
+            if(!repeated && all.indexOf(names.get(i)) != all.lastIndexOf(names.get(i))) {
                 i++;
             } else {
                 names.remove(i);
