@@ -88,8 +88,8 @@ public class MathCursor {
             return result;
         // If dropping the last level resolves to nothing, retries one position earlier at the
         // second-to-last level.
-        MathCursor next = new MathCursor(cursor).lastLevel().next;
-        next.index--;
+        MathCursor next = new MathCursor(cursor);
+        next.lastLevel().index--;
         next.trimTail();
         return resolve(seq, next);
     }
