@@ -1449,10 +1449,12 @@ public class MathView extends View {
     //region - Public Methods
 
     public void addSubscript() {
-        // target is null when the cursor is at an empty position. Unlike addSuperscript, this
-        // method does not handle that case.
+        // target is null when the cursor is at an empty position; there is then nothing to
+        // attach a subscript to.
         MathNode target = overCurrent != null ? overCurrent : current;
-        if (target.subscript == null) {
+        if (target == null) {
+            return;
+        } else if (target.subscript == null) {
             target.subscript = new Sequence();
         }
         updateLatex();
@@ -1899,6 +1901,23 @@ public class MathView extends View {
         this.cursorPaint = cursorPaint;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (blinkCursor && handler != null && cursorBlink != null) {
+            handler.removeCallbacks(cursorBlink);
+            handler.postDelayed(cursorBlink, BLINK_TIME);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (handler != null && cursorBlink != null) {
+            handler.removeCallbacks(cursorBlink);
+        }
+        super.onDetachedFromWindow();
+    }
+
     public void setFont(Typeface font) {
         setFont(font, font, font);
     }
@@ -1926,10 +1945,11 @@ public class MathView extends View {
             newS = newS.replace(res[0], res[1]);
         }
         try {
-            latexList = LatexParser.parse(newS);
-            if (latexList == null) {
+            Sequence parsed = LatexParser.parse(newS);
+            if (parsed == null) {
                 return;
             }
+            latexList = parsed;
         } catch (Exception ex) {
             return;
         }
