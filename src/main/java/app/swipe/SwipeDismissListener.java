@@ -43,20 +43,24 @@ public class SwipeDismissListener implements View.OnTouchListener {
                 tracking = true;
                 downX = event.getRawX();
                 downY = event.getRawY();
+                deltaX = 0;
+                deltaY = 0;
                 // Remembered so every slide is relative to where the view sat at touch-down, not
                 // to where an animation left it.
                 startX = target.getX();
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!tracking) break;
-                deltaX = event.getRawX() - downX;
-                deltaY = event.getRawY() - downY;
+                float moveX = event.getRawX() - downX;
+                float moveY = event.getRawY() - downY;
 
                 // Skips moves that are more vertical than horizontal, or have no horizontal
                 // travel, so vertical scrolling is left to the parent.
-                if ((Math.abs(deltaY) > 0 && (Math.abs(deltaY) > Math.abs(deltaX))) ||
-                        !(Math.abs(deltaX) > 0)) break;
+                if ((Math.abs(moveY) > 0 && (Math.abs(moveY) > Math.abs(moveX))) ||
+                        !(Math.abs(moveX) > 0)) break;
 
+                deltaX = moveX;
+                deltaY = moveY;
                 slideTo(deltaX, 0, false, null);
                 // Stays true until the touch ends, so later events of this gesture are reported as
                 // handled.
@@ -68,9 +72,9 @@ public class SwipeDismissListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 tracking = false;
                 consumed = false;
-                // Only a drag of more than 150 px dismisses; deltaX keeps its last move value, so
-                // a tap with no move reuses the previous gesture's delta.
-                if (dismissible && Math.abs(deltaX) > 150) {
+                // Only a drag of more than 150 px that the view followed dismisses; a cancelled
+                // gesture always snaps back.
+                if (dismissible && event.getAction() != MotionEvent.ACTION_CANCEL && Math.abs(deltaX) > 150) {
                     // Slides a full view width in the drag direction while fading out; removal
                     // happens only once the animation ends.
                     slideTo(deltaX > 0 ? target.getWidth() : -target.getWidth(), 100, true, new SwipeAnimationListener() {
