@@ -201,7 +201,12 @@ public class CameraScannerController<PictureCallback> extends ViewController {
         // On first launch the dos and don'ts are shown instead of animating the controls in, and
         // the flag is committed at once so they are not shown on later launches.
         if (allPermissionGranted()) {
-            startCamera();
+            cameraTextureView.post(new Runnable() {
+                @Override
+                public void run() {
+                    startCamera();
+                }
+            });
 
             //do dos & don'ts on launch
             SharedPreferences cameraTutorialPrefs = getApplicationContext().getSharedPreferences("CameraTutorialPreferences", MODE_PRIVATE);
@@ -364,6 +369,13 @@ public class CameraScannerController<PictureCallback> extends ViewController {
         if (requestCode == REQUEST_CODE_PERMISSIONS) {
             if (allPermissionGranted()) {
                 startCamera();
+                SharedPreferences cameraTutorialPrefs = getApplicationContext().getSharedPreferences("CameraTutorialPreferences", MODE_PRIVATE);
+                if(!cameraTutorialPrefs.getBoolean("cameraDosAndDontsShown", false)) {
+                    toggleDosAndDontsVisibility();
+                    cameraTutorialPrefs.edit().putBoolean("cameraDosAndDontsShown", true).commit();
+                } else {
+                    animateInControls();
+                }
             } else {
                 showError();
             }
@@ -573,7 +585,7 @@ public class CameraScannerController<PictureCallback> extends ViewController {
 
             // While a capture or upload is running, touches are consumed and ignored so a second
             // capture cannot start.
-            if (lockUI) return true;
+            if (lockUI || imgCap == null) return true;
 
             int eventAction = event.getActionMasked();
             switch (eventAction) {
@@ -825,7 +837,7 @@ public class CameraScannerController<PictureCallback> extends ViewController {
         public boolean onTouch(final View v, MotionEvent event) {
 
             // Flash changes are blocked during a scan, just like the trigger.
-            if (lockUI) return true;
+            if (lockUI || imgCap == null) return true;
 
             int eventAction = event.getActionMasked();
             switch (eventAction) {
