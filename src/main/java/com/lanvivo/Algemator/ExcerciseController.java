@@ -86,7 +86,8 @@ public class ExcerciseController extends ViewController implements ReuseButton.R
 
         // When data is provided via stash object storage then load it from there first
         Object courseObject = ObjectStorage.sharedInstance.stashedObjects.get(ExcerciseController.courseExcerciseStorageKey);
-        // The stashed exercise is removed once it is read, so it is consumed a single time.
+        // The stashed exercise is removed once it is read, and stashed again when the state is
+        // saved, so a recreated screen can read it once more.
         // excercise must be set by this point, because it is used right below.
         if (courseObject != null && courseObject instanceof Excercise) {
             this.excercise = (Excercise)courseObject;
@@ -193,6 +194,16 @@ public class ExcerciseController extends ViewController implements ReuseButton.R
         // Create the task and its solution
         setupForExcercise();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        // Stash the exercise again so a recreated screen can load it
+        if (excercise != null) {
+            ObjectStorage.sharedInstance.stashedObjects.put(ExcerciseController.courseExcerciseStorageKey, excercise);
+        }
     }
 
     private void complyToState() {
