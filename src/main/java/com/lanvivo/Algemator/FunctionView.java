@@ -938,7 +938,7 @@ public class FunctionView extends View
                             float value_difference = Float.MAX_VALUE;
                             algebra.FunctionView closest = null;
                             
-                            for (algebra.FunctionView fv : functions)
+                            for (algebra.FunctionView fv : (functions != null ? functions : new algebra.FunctionView[0]))
                             {
                                 float fv_y = getValue(marker.x, fv);
                                 
@@ -949,7 +949,7 @@ public class FunctionView extends View
                                 }
                             }
                             
-                            if (closest != null)
+                            if (closest != null && delegate != null)
                             {
                                 delegate.mark(marker_x, value_difference);
                             }
