@@ -1381,6 +1381,9 @@ public class Keyboard extends Fragment implements DrawingView.DrawingViewDelegat
             MathPixClient client = new MathPixClient(new MathPixClient.MathPixCallback() {
                 @Override
                 public void onSuccess(String data) {
+                    if (getContext() == null) {
+                        return;
+                    }
                     // A null result is treated like an error: the error message shows and the
                     // overlay closes 1000 ms later.
                     if (data == null) {
