@@ -240,13 +240,15 @@ public class Index {
 									subOfMe.row, subOfMe.column - 1);
 				}
 				// From the first column, the cursor goes to the previous row, with column set to
-				// that row's last cell and the position taken from size of cell 0. Keep row,
+				// that row's last cell and the position taken from size of that cell. Keep row,
 				// column and size in mind when editing this step.
 				if (subOfMe.row > 0) {
 					return new Index(this).removeLevel().addLevel(
 							InnerType.MATRIX,
 							((LatexMatrix) parentOfblock).matrix
-									.get(subOfMe.row - 1).get(0).list.size(),
+									.get(subOfMe.row - 1)
+									.get(((LatexMatrix) parentOfblock).matrix
+											.get(subOfMe.row - 1).size() - 1).list.size(),
 							subOfMe.row - 1,
 							((LatexMatrix) parentOfblock).matrix
 									.get(subOfMe.row - 1).size() - 1);
@@ -356,8 +358,8 @@ public class Index {
 		result = checkSubscript(list, new Index(index).removeLevel());
 
 		if (result == null) {
-			Index temp = new Index(index).inner2().subindex;
-			temp.index--;
+			Index temp = new Index(index);
+			temp.inner2().index--;
 			result = checkSubscript(list, temp.removeLevel());
 		}
 		return result;
