@@ -44,15 +44,14 @@ public class Latex {
 
                     iter += 5;
                     int closeIndex;
-                    // Without braces, closeIndex equals iter, so substring(iter + 1, iter) would
-                    // throw; only the braced form parses.
+                    // Without braces the fraction is rejected; only the braced form parses.
                     if (input.charAt(iter) == '{') {
                         closeIndex = findMatchingBrace(input, iter);
                         if (closeIndex < 0) {
                             return null;
                         }
                     } else {
-                        closeIndex = iter;
+                        return null;
                     }
 
                     int closeIndex2;
@@ -64,7 +63,7 @@ public class Latex {
                             return null;
                         }
                     } else {
-                        closeIndex2 = closeIndex + 1;
+                        return null;
                     }
                     LatexFraction latexFraction = new LatexFraction();
                     // A failed nested parse is stored as a null child instead of aborting, unlike
@@ -101,7 +100,7 @@ public class Latex {
                             return null;
                         }
                     } else {
-                        closeIndex = iter;
+                        return null;
                     }
                     latexRadical.radicand = stringToLatex(input.substring(iter + 1, closeIndex));
                     latex.list.add(latexRadical);
@@ -325,6 +324,9 @@ public class Latex {
                 }
             }  else if (currentChar == '^') {
                 iter++;
+                if (iter >= input.length()) {
+                    return null;
+                }
                 int closeIndex;
                 // With braces, iter is moved past '{' so the substring excludes both braces, and
                 // the '}' is skipped below.
