@@ -307,6 +307,23 @@ public class MathView extends View {
         return blinkCursor;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (blinkCursor && handler != null && cursorBlink != null) {
+            handler.removeCallbacks(cursorBlink);
+            handler.postDelayed(cursorBlink, BLINK_TIME);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (handler != null && cursorBlink != null) {
+            handler.removeCallbacks(cursorBlink);
+        }
+        super.onDetachedFromWindow();
+    }
+
     public void next() {
         index = index.next(latexList);
         updateIndex();
@@ -319,8 +336,7 @@ public class MathView extends View {
 
     /**
      * Removes the node just before the cursor in its own list. If the new text fails the regex,
-     * the node is put back and the index restored. Note that add() appends the node at the end of
-     * the list.
+     * the node is put back at its old position and the index restored.
      */
     public void backspace() {
         Index sub = index.inner2();
@@ -341,7 +357,7 @@ public class MathView extends View {
             updateIndex();
         } else {
             if (removed != null) {
-                list.add(removed);
+                list.add(sub0.index, removed);
                 sub0.index += 1;
             }
         }
