@@ -165,7 +165,7 @@ public class OutputController extends ViewController implements ReuseButton.Reus
             FirebaseManager.logEvent("ad_requested_and_shown", "type", "rewarded");
             mRewardedAd.show(this, reward -> {
                 SubscriptionManager.setNowAsLastRewardedAdWatchedForStepByStepDate();
-                output.parseSteps();
+                showDetailLevel(detailLevelView.detailLevel);
             });
             mRewardedAd = null;
         }
