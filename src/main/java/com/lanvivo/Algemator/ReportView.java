@@ -98,6 +98,9 @@ public class ReportView extends LinearLayout {
         } else {
             //set grade label
             subtitleLabel.setText(R.string.trainingcontroller_16);
+
+            //report is not available yet
+            isAvailable = false;
             // INVISIBLE keeps the grade's space so rows line up, unlike GONE.
             gradeLabel.setVisibility(INVISIBLE);
         }
