@@ -96,6 +96,7 @@ public class SuggestionsFragment extends Fragment implements Keyboard.OnFragment
     public ArrayList<InputFieldData> inputFieldData = Lists.toArrayList(new InputFieldData[]{new InputFieldData("", HistoryInputType.Normal)});
     public ArrayList<SuggestionInputView> inputFields = new ArrayList<>();
     public Handler editingUnchangedHandler = new Handler();
+    private int searchGeneration = 0;
     public ArrayList<NamedFunctions> generatedSuggestionPackages = new ArrayList<>();
     public boolean resultViewExpanded = false;
     public boolean currentlyAnimatingResultsList = false;
@@ -802,6 +803,7 @@ public class SuggestionsFragment extends Fragment implements Keyboard.OnFragment
         // announcement. A new search runs only after inputTimeOut (700 ms) with no further edit,
         // and only if some visible field has latex.
         editingUnchangedHandler.removeCallbacks(editingUnchangedForTimeoutRunnable);
+        searchGeneration++;
         generatedSuggestionPackages = new ArrayList<>();
 
         hideResultsAnnouncements();
@@ -896,14 +898,15 @@ public class SuggestionsFragment extends Fragment implements Keyboard.OnFragment
     public Runnable editingUnchangedForTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            // Suggestion matching runs on a worker thread. Only showResultsAnnouncements is sent
-            // back to the UI thread.
+            // Inputs are read on the UI thread and suggestion matching runs on a worker thread.
+            // The results are stored and shown back on the UI thread.
+            final ArrayList<String> inputs = generateInputStrings();
+            final int generation = searchGeneration;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     final long timestamp = System.currentTimeMillis();
 
-                    ArrayList<String> inputs = generateInputStrings();
                     System.out.println("Inputs: " + inputs);
 
                     // Returns only when there are no visible fields at all; fields with empty
@@ -919,20 +922,25 @@ public class SuggestionsFragment extends Fragment implements Keyboard.OnFragment
                         return;
                     }
 
-                    // Assigned from the worker thread. Empty or null results leave the empty list
-                    // set by startInputDidntChangeTimer in place.
-                    generatedSuggestionPackages = results;
+                    // Assigned on the UI thread, and only if no edit came after this search. Empty
+                    // or null results leave the empty list set by startInputDidntChangeTimer in
+                    // place.
+                    editingUnchangedHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (generation != searchGeneration) {
+                                return;
+                            }
 
-                    System.out.println("Calculated " + countSuggestions() + " suggestions in " + (System.currentTimeMillis() - timestamp) + "ms");
+                            generatedSuggestionPackages = results;
 
-                    if (mainActivity != null) {
-                        mainActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
+                            System.out.println("Calculated " + countSuggestions() + " suggestions in " + (System.currentTimeMillis() - timestamp) + "ms");
+
+                            if (mainActivity != null) {
                                 showResultsAnnouncements();
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             }).start();
         }

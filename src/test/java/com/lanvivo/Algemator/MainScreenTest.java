@@ -72,11 +72,12 @@ public class MainScreenTest {
         }
     }
 
-    /** Waits for the search that starts 700 ms after the last edit. */
+    /** Waits for the search that starts 700 ms after the last edit; its results arrive on the main thread. */
     private static void awaitSuggestions(SuggestionsFragment home) throws InterruptedException {
         settle();
         for (int wait = 0; wait < 600 && home.generatedSuggestionPackages.isEmpty(); wait++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         settle();
     }
