@@ -138,6 +138,7 @@ public class TopicsFragment extends Fragment {
 
 		ConstraintLayout.LayoutParams leftLayoutParams = new ConstraintLayout.LayoutParams(0, 0);
 		leftLayoutParams.startToStart = 0;
+		leftLayoutParams.endToStart = secondView.getId();
 		leftLayoutParams.topToTop = 0;
 		leftLayoutParams.dimensionRatio = "H,1:1";
 		leftLayoutParams.horizontalBias = (float)0.5;
