@@ -324,7 +324,7 @@ public class TrainingFragment extends Fragment implements CourseView.CourseViewL
         Intent intent = new Intent(getActivity(), ReportController.class);
         // excercise is null when no loaded package has the report's key, and calculationName may
         // be null if no concept matched.
-        intent.putExtra("titleTextStorageKey", excercise.calculationName);
+        intent.putExtra("titleTextStorageKey", excercise != null ? excercise.calculationName : null);
         intent.putExtra("activeCourseIndexStorageKey", index);
         startActivity(intent);
     }
