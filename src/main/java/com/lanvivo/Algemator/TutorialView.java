@@ -375,6 +375,9 @@ public class TutorialView extends LinearLayout {
         if(phases.length > 0) {
             loadPhaseAtIndex();
         }
+        else {
+            clickable = true;
+        }
     }
 
     private void loadPhaseAtIndex() {
