@@ -113,6 +113,10 @@ public class UnicodeKey extends KeyboardKey {
                 getResources().getDisplayMetrics())*2;
         float availableWidth = (float)w - padding;
         float availableHeight = (float)h - padding;
+        if(availableHeight <= 0) {
+            //no room for text yet
+            return;
+        }
 
         calcPaint.setTypeface(label.getTypeface());
         calcPaint.setTextSize(currentTextSizeInPx);
