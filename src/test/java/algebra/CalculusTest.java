@@ -55,6 +55,8 @@ public class CalculusTest {
 
         assertEquals("2\\cdot \\cos \\left( 2x\\right) ", result(LinearAlgebraSteps.explainSimplifiedForm("\\sin\\left(2x\\right)", X, "f_de")));
         assertEquals("2e^{2x}", result(LinearAlgebraSteps.explainSimplifiedForm("e^{2x}", X, "f_de")));
+        // the power a^x stays in its derivative
+        assertEquals("a^{x}\\cdot \\ln \\left( a\\right) ", result(LinearAlgebraSteps.explainSimplifiedForm("a^{x}", X, "f_de")));
     }
 
     /** f_de2 differentiates the first derivative again; each derivative is a group with its result. */
@@ -73,6 +75,10 @@ public class CalculusTest {
         assertEquals("\\frac{x^{3}}{3}+C", result(LinearAlgebraSteps.expandExpression("\\int x^{2}dx", X, "f_uin")));
         assertEquals("\\frac{\\left( 2x+1\\right) ^{4}}{8}+C", result(LinearAlgebraSteps.expandExpression("\\left(2x+1\\right)^{3}", X, "f_uin")));
         assertEquals("-\\cos \\left( x\\right) +C", result(LinearAlgebraSteps.expandExpression("\\sin\\left(x\\right)", X, "f_uin")));
+        // constant factors stay in the integral, and the ln of atan's integral is subtracted
+        assertEquals("abx+C", result(LinearAlgebraSteps.expandExpression("a\\cdot b", X, "f_uin")));
+        assertEquals("-\\frac{\\ln \\left( 1+x^{2}\\right) }{2}+x\\cdot \\atan \\left( x\\right) +C",
+                result(LinearAlgebraSteps.expandExpression("\\atan\\left(x\\right)", X, "f_uin")));
         StepLog definite = LinearAlgebraSteps.computeExpression("\\int^{1}_{0}2xdx", "f_din");
         assertEquals("1", result(definite));
         assertTrue(texts(definite.steps).contains(Messages.get("calculus_11")));
@@ -81,6 +87,13 @@ public class CalculusTest {
         OutputItem error = last(LinearAlgebraSteps.expandExpression("e^{x^{2}}", X, "f_uin"));
         assertEquals(StepType.Error, error.itemType);
         assertEquals(Messages.get("calculus_7"), error.text);
+    }
+
+    /** f_nor: the normal of log_2(x) at 4 goes through the function's value there, f(4) = 2. */
+    @Test
+    public void theNormalAtAPointTakesTheFunctionsValueThere() throws CalculationException {
+        StepLog normal = LinearAlgebraSteps.buildLinearFunctionSteps("\\log_{2}\\left(x\\right)", X, "4", "f_nor");
+        assertEquals("-4x\\cdot \\ln \\left( 2\\right) +16\\cdot \\ln \\left( 2\\right) +2", result(normal));
     }
 
     /** m_dep: linearly dependent when one vector is a multiple of the other, a zero entry included. */

@@ -70,6 +70,8 @@ public class EquationsTest {
         assertEquals("x<-2\\;\\text{or}\\;x>2", result(solving("x^{2}-4>0", null, "eq_ieq")));
         assertEquals("-2\\leq x\\leq 2", result(solving("x^{2}-4\\leq 0", null, "eq_ieq")));
         assertEquals("x=\\frac{1}{2}", result(solving("\\frac{1}{x}=2", null, "eq_eq")));
+        // an odd root of a negative number is negative
+        assertEquals("x=-8", result(solving("\\sqrt[3]{x}=-2", null, "eq_eq")));
     }
 
     @Test

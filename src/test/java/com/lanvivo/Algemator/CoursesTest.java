@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -84,6 +85,18 @@ public class CoursesTest {
             if (item.itemType == StepType.FinalResult) return item;
         }
         throw new AssertionError("no result shown");
+    }
+
+    /** Turning the device re-creates the exercise screen, which takes up the same exercise again. */
+    @Test
+    public void theExerciseScreenComesBackAfterARotation() {
+        CourseController course = openCourse("b_add");
+        Touch.tap(course.button);
+        Touch.tap(course.button);
+        ActivityController<ExcerciseController> screen = Robolectric.buildActivity(ExcerciseController.class, shadowOf(course).getNextStartedActivity()).setup();
+        String name = screen.get().calculationNameLabel.getText().toString();
+        screen.recreate();
+        assertEquals(name, screen.get().calculationNameLabel.getText().toString());
     }
 
     @Test

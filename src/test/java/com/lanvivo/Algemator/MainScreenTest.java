@@ -153,6 +153,24 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theBarsAroundAVectorBringItsLength() throws Exception {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            SuggestionsFragment home = (SuggestionsFragment) shown(activity);
+            type(activity, home.labels[0], "\\left|\\begin{pmatrix}1\\\\2\\end{pmatrix}\\right|");
+            awaitSuggestions(home);
+            Suggestion length = null;
+            for (NamedFunctions group : home.generatedSuggestionPackages) {
+                for (Suggestion suggestion : group.functions) {
+                    if (suggestion.name.equals("m_abs")) length = suggestion;
+                }
+            }
+            ArrayList<OutputItem> log = length.getChecklist().steps;
+            assertEquals("\\sqrt{5}", log.get(log.size() - 1).content.formatLatex(false));
+        }
+    }
+
+    @Test
     public void aTopicTileOpensItsConceptList() {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();

@@ -111,6 +111,17 @@ public class PlotterTest {
     }
 
     @Test
+    public void aRootIsPlottedWithTheDomainAboveItsZero() throws Exception {
+        Intent started;
+        try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup()) {
+            started = plot(main.get(), "\\sqrt{x-2}");
+        }
+        try (ActivityController<PlotterController> controller = Robolectric.buildActivity(PlotterController.class, started).setup()) {
+            assertEquals("x\\in \\mathbb{R},x\\geq 2", controller.get().functionView.functions[0].label);
+        }
+    }
+
+    @Test
     public void anInputOfTwoVariablesIsNoFunctionAndIsRefused() {
         try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = main.get();
