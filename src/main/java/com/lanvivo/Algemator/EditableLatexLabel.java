@@ -373,16 +373,16 @@ public class EditableLatexLabel extends LinearLayout implements EditorListener {
 
     /**
      * Builds a pmatrix of empty {} cells. Cells within a group are joined by "&" and groups by
-     * "\\\\". For columns=2 and rows=2 the result is "\begin{pmatrix}{} & {} \\{} & {}
+     * "\\\\". For rows=2 and columns=2 the result is "\begin{pmatrix}{} & {} \\{} & {}
      * \end{pmatrix}". The cursor then steps back once per cell.
      */
-    public void insertMatrix(int columns, int rows) {
+    public void insertMatrix(int rows, int columns) {
         String latex = "\\begin{pmatrix}";
-        for (int i = 0; i < columns; i++) {
-            for (int a = 0; a < rows; a++) {
-                latex = new StringBuilder(latex).append("{} ").append((a == rows - 1) ? "" : "& ").toString();
+        for (int i = 0; i < rows; i++) {
+            for (int a = 0; a < columns; a++) {
+                latex = new StringBuilder(latex).append("{} ").append((a == columns - 1) ? "" : "& ").toString();
             }
-            latex = new StringBuilder(latex).append((i == columns - 1) ? "" : "\\\\").toString();
+            latex = new StringBuilder(latex).append((i == rows - 1) ? "" : "\\\\").toString();
         }
         latex = latex + "\\end{pmatrix}";
         insertLatex(latex);
