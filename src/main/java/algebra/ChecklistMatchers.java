@@ -1256,7 +1256,7 @@ public class ChecklistMatchers {
 					// other reaches polynomialDivision as null.
 					String zero = suggestion.findInput("PolynomialDivisionZero");
 					String denominator = suggestion.findInput("PolynomialDivisionDenominator");
-					return LinearAlgebraSteps.solveEquation(numerator, zero, denominator, item.argument);
+					return LinearAlgebraSteps.polynomialDivision(numerator, zero, denominator, item.argument);
 				}
 			}
 

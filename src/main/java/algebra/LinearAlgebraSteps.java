@@ -2056,11 +2056,11 @@ public class LinearAlgebraSteps {
     }
 
     /**
-     * Solves an equation in one variable, using a start value x_{0}. The order of priority is bx
+     * Divides a polynomial in one variable by bx or by x - x_{0}. The order of priority is bx
      * (used directly), then a guessed root when ax is null, then ax. Only the guessed root and ax
      * are passed on as x - x_{0}.
      */
-    public static StepLog solveEquation(String latx, String ax, String bx, String lang) throws CalculationException {
+    public static StepLog polynomialDivision(String latx, String ax, String bx, String lang) throws CalculationException {
         // parsing the equation
         String s = MathUtils.parseAndRender(latx, true); if (s == null) s = latx;
 

@@ -135,7 +135,7 @@ public class CalculusTest {
 
     @Test
     public void polynomialDivisionAndIntersectionOfTwoLines() throws CalculationException {
-        assertEquals("x+1", result(LinearAlgebraSteps.solveEquation("x^{2}-1", (String) null, "x-1", "f_pd")));
+        assertEquals("x+1", result(LinearAlgebraSteps.polynomialDivision("x^{2}-1", null, "x-1", "f_pd")));
         assertEquals("x=1", result(LinearAlgebraSteps.solveEquation("2x+1", "-x+4", X, "f_cut")));
     }
 }

@@ -142,7 +142,7 @@ public class CustomPolyDivController extends TaskController {
 
 			//run logic calculation
 			try {
-				StepLog log = LinearAlgebraSteps.solveEquation(latexString, mathList2, mathList3, concept.title);
+				StepLog log = LinearAlgebraSteps.polynomialDivision(latexString, mathList2, mathList3, concept.title);
 				return log;
 			} catch (Exception e) {
 				// Any failure gives a null result, which onPostExecute reports through
