@@ -1559,7 +1559,7 @@ public class Messages {
      * being integrated: a logarithm or an inverse trigonometric function, which have no simple
      * integral, or a power of a variable, which the differentiating takes down.
      */
-    public static Boolean isIntegrableFactor(MathNode node) throws CalculationException {
+    public static Boolean isFactorToDifferentiate(MathNode node) throws CalculationException {
         MathNode factor = unwrap(node);
         if (factor instanceof SubtermNode && !((SubtermNode) factor).hasPrefix()) {
             MathNode exponent = ((SubtermNode) factor).exponent;

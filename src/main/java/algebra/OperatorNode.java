@@ -865,7 +865,7 @@ public class OperatorNode extends MathNode implements Serializable{
 					if(Messages.dependsOn(result.operands.get(0),v,null,null,null)){
 						// A factor that is not directly integrable is taken as u; a factor of
 						// polynomial degree zero fails the step.
-						integratedIndex=!Messages.isIntegrableFactor(result.operands.get(1))?1:0;
+						integratedIndex=!Messages.isFactorToDifferentiate(result.operands.get(1))?1:0;
 						if(ExpressionSteps.findBestTerm(v,result.operands.get(1)).value.doubleValue()==0.0&&Messages.isPolynomial(result.operands.get(1),false).flag){
 							return new StepTermFlag(null,result,true);
 						}
@@ -873,7 +873,7 @@ public class OperatorNode extends MathNode implements Serializable{
 						if(!Messages.dependsOn(result.operands.get(1),v,null,null,null)){
 							return new StepTermFlag(null,result,true);
 						}
-						integratedIndex=Messages.isIntegrableFactor(result.operands.get(0))?1:0;
+						integratedIndex=Messages.isFactorToDifferentiate(result.operands.get(0))?1:0;
 						if(ExpressionSteps.findBestTerm(v,result.operands.get(0)).value.doubleValue()==0.0&&Messages.isPolynomial(result.operands.get(0),false).flag){
 							return new StepTermFlag(null,result,true);
 						}
