@@ -278,8 +278,8 @@ public class ReportController extends ViewController {
         timeTaken.setText(AppLocalizationUtil.getString(getResources(), R.string.trainingcontroller_39) + minutes + ":" + (seconds < 10 ? "0" : "") + seconds);
         // the grade of the tasks solved in this course, as its row in the report list shows it
         int solvedTasks = Integer.parseInt(TrainingFragment.getReportSolvedTasks(this).get(activeCourseIndex));
-        actualGrade.setText(TrainingFragment.getGradeStringForCompletionPercentage(solvedTasks));
-        actualGrade.setTextColor(TrainingFragment.getGradeColorForCompletionPercentage(solvedTasks));
+        actualGrade.setText(TrainingFragment.getGradeStringForSolvedTasks(solvedTasks));
+        actualGrade.setTextColor(TrainingFragment.getGradeColorForSolvedTasks(solvedTasks));
 
         //set pie chart
         setPieChart();

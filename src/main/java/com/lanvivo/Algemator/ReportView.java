@@ -61,7 +61,7 @@ public class ReportView extends LinearLayout {
      * serializedDateFinished holds epoch seconds and, despite its name, is treated as the course
      * start. The conceptKey must match a known concept, or title lookup fails.
      */
-    public void setContent(ReportViewListener delegate, String conceptKey, String serializedDateFinished, int completionInPercent, int reportViewsIndex, boolean dividerVisible) {
+    public void setContent(ReportViewListener delegate, String conceptKey, String serializedDateFinished, int solvedTasks, int reportViewsIndex, boolean dividerVisible) {
         //get concept associated with conceptNode
         Concept concept = ContentParser.sharedInstance.getConceptByKey(conceptKey);
 
@@ -93,8 +93,8 @@ public class ReportView extends LinearLayout {
             //set grade label
             gradeLabel.setVisibility(VISIBLE);
             // The grade is shown only once the report is available.
-            gradeLabel.setTextColor(TrainingFragment.getGradeColorForCompletionPercentage(completionInPercent));
-            gradeLabel.setText(TrainingFragment.getGradeStringForCompletionPercentage(completionInPercent));
+            gradeLabel.setTextColor(TrainingFragment.getGradeColorForSolvedTasks(solvedTasks));
+            gradeLabel.setText(TrainingFragment.getGradeStringForSolvedTasks(solvedTasks));
         } else {
             //set grade label
             subtitleLabel.setText(R.string.trainingcontroller_16);

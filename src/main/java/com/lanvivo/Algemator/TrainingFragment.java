@@ -453,7 +453,7 @@ public class TrainingFragment extends Fragment implements CourseView.CourseViewL
      * For example, 20 solved gives about 0.952, 0.052 above 0.9, which is "A". With 19 the
      * fraction is about 0.905, which is "A-".
      */
-    public static String getGradeStringForCompletionPercentage(int solved)
+    public static String getGradeStringForSolvedTasks(int solved)
     {
         String path = "F";
         double doublePercentage = (solved / (double)(TrainingFragment.daysPerCourse * TrainingFragment.exercisesPerCoursePerDay));
@@ -506,11 +506,11 @@ public class TrainingFragment extends Fragment implements CourseView.CourseViewL
      * Uses the same fraction and thresholds as the grade string, so the color bands line up with
      * the letter grades.
      */
-    public static int getGradeColorForCompletionPercentage(int percentage)
+    public static int getGradeColorForSolvedTasks(int solved)
     {
         String color = "";
 
-        double doublePercentage = (percentage / (double)(TrainingFragment.daysPerCourse * TrainingFragment.exercisesPerCoursePerDay));
+        double doublePercentage = (solved / (double)(TrainingFragment.daysPerCourse * TrainingFragment.exercisesPerCoursePerDay));
         if(doublePercentage > 0.9) color = "#62DF49";
         else if(doublePercentage > 0.8) color = "#B7DF49";
         else if(doublePercentage > 0.7) color = "#FFC400";
