@@ -7591,7 +7591,7 @@ public class ExpressionSteps {
         return null;
     }
 
-    // The solver's normal form and solution steps (#6).
+    // The solver's normal form and solution steps.
 
     /**
      * The polynomial division of the term by the divisor, with its steps (divideWithSteps).
