@@ -20,7 +20,6 @@ public class DivisionOperatorFactory implements Evaluable {
         }
         String input = context.getRequiredInput("ManualDivisionOperator");
         String result = context.name;
-        StepLog log = LinearAlgebraSteps.explainBasicArithmetic(input, result, this.key.argument);
-        return log;
+        return LinearAlgebraSteps.explainBasicArithmetic(input, result, this.key.argument);
     }
 }

@@ -3874,8 +3874,7 @@ public class ExpressionSteps {
 		}
 
 		steps2=OutputItem.applyTitle("-", steps2);
-		TermsAndLabel result2=new TermsAndLabel(steps2,answer);
-		return result2;
+		return new TermsAndLabel(steps2,answer);
 	}
 
 	public static boolean isParsableExpression(String s) {

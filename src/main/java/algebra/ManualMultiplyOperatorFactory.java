@@ -22,7 +22,6 @@ public class ManualMultiplyOperatorFactory implements Evaluable {
         }
         String input = context.getRequiredInput("ManualMultiplicationOperator");
         String result = context.name;
-        StepLog log = LinearAlgebraSteps.explainBasicArithmetic(input, result, this.key.argument);
-        return log;
+        return LinearAlgebraSteps.explainBasicArithmetic(input, result, this.key.argument);
     }
 }

@@ -122,8 +122,7 @@ public class MathUtils {
     public static TokenList wrapPower(Token base, ArrayList<Token> exponent) {
         ArrayList<Token> wrappedBase = new ArrayList<>();
         wrappedBase.add(base);
-        TokenList res = MathUtils.buildPower(wrappedBase, exponent);
-        return res;
+        return MathUtils.buildPower(wrappedBase, exponent);
     }
 
     /**
@@ -281,8 +280,7 @@ public class MathUtils {
      * hold for NaN while -inf equals itself, so it is treated as finite by this test.
      */
     public static boolean isFinite(Double value) {
-        boolean res = !value.equals(Double.POSITIVE_INFINITY) && !value.isNaN() && Math.floor(value) == value;
-        return res;
+        return !value.equals(Double.POSITIVE_INFINITY) && !value.isNaN() && Math.floor(value) == value;
     }
 
     public static Boolean isOperator(MathNode node, String symbol, Integer arg, Boolean payAttentionToErrorMsg) {

@@ -70,8 +70,7 @@ public class SubtermNode extends MathNode implements Serializable
                     operands,
                     false);
 
-                StepTermFlag stf = new StepTermFlag(step, multiplication, false);
-                return stf;
+                return new StepTermFlag(step, multiplication, false);
             }
 
             // Case 1: Root.
@@ -99,8 +98,7 @@ public class SubtermNode extends MathNode implements Serializable
                     String title = Messages.getMessage("general_75");
                     String note = Messages.getMessage("general_76");
                     step = new OutputItem(title, null, StepType.Text, "=", note);
-                    StepTermFlag stf = new StepTermFlag(step, workingCopy, false);
-                    return stf;
+                    return new StepTermFlag(step, workingCopy, false);
                 }
                 else if (workingCopy.base instanceof ParameterFunctionNode && ((ParameterFunctionNode) workingCopy.base).functionName.equals("root"))
                 {
@@ -129,8 +127,7 @@ public class SubtermNode extends MathNode implements Serializable
                     String title = Messages.getMessage("general_75");
                     String note = Messages.getMessage("general_76");
                     step = new OutputItem(title, null, StepType.Text, "=", note);
-                    StepTermFlag stf = new StepTermFlag(step, workingCopy, false);
-                    return stf;
+                    return new StepTermFlag(step, workingCopy, false);
                 }
                 else 
                     throw new CalculationException(ErrorCode.InvalidSubtermFound);
@@ -179,8 +176,7 @@ public class SubtermNode extends MathNode implements Serializable
                     step = new OutputItem(title, null, StepType.Text, "=", note);
 
                     MathNode result = new NumberNode(false, 1.0, true);
-                    StepTermFlag stf = new StepTermFlag(step, result, false);
-                    return stf;
+                    return new StepTermFlag(step, result, false);
                 }
 
                 // Logarithmic differentiation: (x^u)' = x^u * (ln(x) * u)'
@@ -211,8 +207,7 @@ public class SubtermNode extends MathNode implements Serializable
                     Lists.toArrayList(workingCopy, result),
                     true);
 
-                StepTermFlag stf = new StepTermFlag(step, resultingDerivative, false);
-                return stf;
+                return new StepTermFlag(step, resultingDerivative, false);
             }
             // Base is not the variable and the exponent does not contain it: the derivative is 0
             else if (workingCopy.hasExponent() && (symbol != null && !workingCopy.exponent.differentiate(symbol, false).flag))
@@ -220,8 +215,7 @@ public class SubtermNode extends MathNode implements Serializable
                 String title = Messages.getMessage("general_133");
                 String note = Messages.getMessage("general_134");
                 step = new OutputItem(title, null, StepType.Text, "=", note);
-                StepTermFlag stf = new StepTermFlag(step, new NumberNode(false, 0.0, true), false);
-                return stf;
+                return new StepTermFlag(step, new NumberNode(false, 0.0, true), false);
             }
             else if (!workingCopy.hasExponent()) // Base is not the variable and there is no exponent: the derivative is 0
             {
@@ -229,8 +223,7 @@ public class SubtermNode extends MathNode implements Serializable
                 String note = Messages.getMessage("general_114");
                 step = new OutputItem(title, null, StepType.Text, "=", note);
 
-                StepTermFlag stf = new StepTermFlag(step, new NumberNode(false, 0.0, true), false);
-                return stf;
+                return new StepTermFlag(step, new NumberNode(false, 0.0, true), false);
             }
 
             // (a^u)' = ((a^u) * ln(a))*u'
@@ -273,8 +266,7 @@ public class SubtermNode extends MathNode implements Serializable
             // list is returned.
             finalSteps = OutputItem.buildList(finalSteps, Messages.getMessage("general_130"), true, true, ResultMode.ErrorOrResult);
 
-            StepTermFlag stf = new StepTermFlag(finalSteps.get(0), simplifiedResult, false);
-            return stf;
+            return new StepTermFlag(finalSteps.get(0), simplifiedResult, false);
         }
 
         // Case 3: If the prefix is present, expand it
@@ -449,8 +441,7 @@ public class SubtermNode extends MathNode implements Serializable
                     operands,
                     false);
 
-                StepTermPair stp = new StepTermPair(step, multiplication, false);
-                return stp;
+                return new StepTermPair(step, multiplication, false);
             }
 
             // Case 1: Root.
@@ -476,8 +467,7 @@ public class SubtermNode extends MathNode implements Serializable
                     String title = Messages.getMessage("general_136");
                     String note = Messages.getMessage("general_76");
                     step = new OutputItem(title, null, StepType.Text, "=", note);
-                    StepTermPair stf = new StepTermPair(step, workingCopy, false);
-                    return stf;
+                    return new StepTermPair(step, workingCopy, false);
                 }
                 else if (workingCopy.base instanceof ParameterFunctionNode && ((ParameterFunctionNode) workingCopy.base).functionName.equals("root"))
                 {
@@ -506,8 +496,7 @@ public class SubtermNode extends MathNode implements Serializable
                     String title = Messages.getMessage("general_136");
                     String note = Messages.getMessage("general_76");
                     step = new OutputItem(title, null, StepType.Text, "=", note);
-                    StepTermPair stp = new StepTermPair(step, workingCopy, false);
-                    return stp;
+                    return new StepTermPair(step, workingCopy, false);
                 }
                 else 
                     throw new CalculationException(ErrorCode.InvalidSubtermFound);
@@ -547,8 +536,7 @@ public class SubtermNode extends MathNode implements Serializable
                                 workingCopy), 
                             true);
 
-                        StepTermPair stf = new StepTermPair(step, result, false);
-                        return stf;
+                        return new StepTermPair(step, result, false);
                     }
 
                     // No exponent: write x as x^1 so that the power rule applies next
@@ -558,8 +546,7 @@ public class SubtermNode extends MathNode implements Serializable
                     String note = Messages.getMessage("subtermnode_12");
                     step = new OutputItem(title, null, StepType.Text, "=", note);
 
-                    StepTermPair stp = new StepTermPair(step, workingCopy, false);
-                    return stp;
+                    return new StepTermPair(step, workingCopy, false);
                 }
 
                 // A variable base with a variable exponent cannot be integrated here; the flag

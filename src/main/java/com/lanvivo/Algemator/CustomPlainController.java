@@ -304,8 +304,7 @@ public class CustomPlainController extends TaskController {
 		
 			//run logic calculation
 			try {
-				StepLog log = LinearAlgebraSteps.solveEquation(latex, selectedForm, concept.title);
-				return log;
+				return LinearAlgebraSteps.solveEquation(latex, selectedForm, concept.title);
 			} catch (Exception e) {
 				// A CalculationException carries its own details; any other exception also gets
 				// its stack trace printed. In both cases null is returned, and onPostExecute

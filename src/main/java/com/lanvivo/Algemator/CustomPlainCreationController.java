@@ -197,8 +197,7 @@ public class CustomPlainCreationController extends TaskController {
 		
 			//run logic calculation
 			try {
-				StepLog log = LinearAlgebraSteps.planeParametricSteps(point1, point2, point3, form, concept.title);
-				return log;
+				return LinearAlgebraSteps.planeParametricSteps(point1, point2, point3, form, concept.title);
 			} catch (Exception e) {
 				// Errors are only logged; returning null sends onPostExecute to digestException.
 				if (e instanceof CalculationException)

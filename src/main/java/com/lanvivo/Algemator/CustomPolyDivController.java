@@ -142,8 +142,7 @@ public class CustomPolyDivController extends TaskController {
 
 			//run logic calculation
 			try {
-				StepLog log = LinearAlgebraSteps.polynomialDivision(latexString, mathList2, mathList3, concept.title);
-				return log;
+				return LinearAlgebraSteps.polynomialDivision(latexString, mathList2, mathList3, concept.title);
 			} catch (Exception e) {
 				// Any failure gives a null result, which onPostExecute reports through
 				// digestException.

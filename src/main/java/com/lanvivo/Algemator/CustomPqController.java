@@ -141,8 +141,7 @@ public class CustomPqController extends TaskController {
 
 			//run logic calculation
 			try {
-				StepLog log = LinearAlgebraSteps.explainTheoremExpansion(latexString, pString, qString, concept.title);
-				return log;
+				return LinearAlgebraSteps.explainTheoremExpansion(latexString, pString, qString, concept.title);
 			} catch (Exception e) {
 				// Failures are logged and give null, which onPostExecute hands to digestException.
 				if (e instanceof CalculationException)

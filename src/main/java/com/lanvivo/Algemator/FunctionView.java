@@ -367,8 +367,7 @@ public class FunctionView extends View
             }
         }
         
-        final float stepwide_value = close * roundup_power;
-        return stepwide_value;
+        return close * roundup_power;
     }
     
     /* Calculate the modulo of value in reference to m */
