@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements Keyboard.OnFragme
                 new TutorialView.TextPhase(AppLocalizationUtil.getString(getResources(), R.string.main_tutorial_4), findViewById(R.id.iconBarFavorites)),
                 new TutorialView.TextPhase(AppLocalizationUtil.getString(getResources(), R.string.main_tutorial_5), findViewById(R.id.iconBarTraining))});
 
-        SharedPreferences.Editor editor = getSharedPreferences("MainTutorialPreferences", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("MainTutorialPreferences", MODE_PRIVATE).edit();
         editor.putBoolean("mainTutorialDone", true);
         editor.commit();
     }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public class ParentalPinManager {//class that saves and allows access to a pin stored in the SharedPreferences under the key "pin"
 
     public static String getParentalPin(Context ctx) {
-        SharedPreferences storedPreferences = ctx.getApplicationContext().getSharedPreferences("PINPrefs", 0);
+        SharedPreferences storedPreferences = ctx.getApplicationContext().getSharedPreferences("PINPrefs", Context.MODE_PRIVATE);
 
         // Returns null when no pin has been set.
         return storedPreferences.getString("pin", null);
@@ -16,7 +16,7 @@ public class ParentalPinManager {//class that saves and allows access to a pin s
         // The event is logged before saving, so it is sent even if the write fails.
         FirebaseManager.logEvent("parental_pin_specified_or_changed");
 
-        SharedPreferences storedPreferences = ctx.getApplicationContext().getSharedPreferences("PINPrefs", 0);
+        SharedPreferences storedPreferences = ctx.getApplicationContext().getSharedPreferences("PINPrefs", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor preferenceEditor = storedPreferences.edit();
 

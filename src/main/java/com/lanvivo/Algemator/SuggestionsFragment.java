@@ -1052,7 +1052,7 @@ public class SuggestionsFragment extends Fragment implements Keyboard.OnFragment
 
         tapBelowLabel.setVisibility(examplesListIsActive ? View.GONE : View.VISIBLE);
 
-        SharedPreferences tutorialPrefs = (getContext()).getApplicationContext().getSharedPreferences("MainTutorialPreferences", 0);
+        SharedPreferences tutorialPrefs = (getContext()).getApplicationContext().getSharedPreferences("MainTutorialPreferences", Context.MODE_PRIVATE);
         boolean mainTutorialDone = tutorialPrefs.getBoolean("mainTutorialDone", false);
 
         // With the list open it shows one text; otherwise the text depends on whether the main
@@ -1135,7 +1135,7 @@ public class SuggestionsFragment extends Fragment implements Keyboard.OnFragment
                     case MotionEvent.ACTION_UP: {
                         view.animate().scaleX(1).scaleY(1).alpha(1).setDuration(100).start();
 
-                        SharedPreferences tutorialPrefs = appContext.getSharedPreferences("MainTutorialPreferences", 0);
+                        SharedPreferences tutorialPrefs = appContext.getSharedPreferences("MainTutorialPreferences", Context.MODE_PRIVATE);
                         boolean mainTutorialDone = tutorialPrefs.getBoolean("mainTutorialDone", false);
 
                         // Before the tutorial is done, this button plays the tutorial instead of
@@ -1235,7 +1235,7 @@ public class SuggestionsFragment extends Fragment implements Keyboard.OnFragment
         refreshInputDisplays();
 
         if (getActivity() != null) {
-            SharedPreferences preferences = getActivity().getApplicationContext().getSharedPreferences("SuggestionsTutorialPreferences", 0);
+            SharedPreferences preferences = getActivity().getApplicationContext().getSharedPreferences("SuggestionsTutorialPreferences", Context.MODE_PRIVATE);
 
             // The hint is shown once, 500 ms after creation, until it is tapped.
             if (!preferences.getBoolean("tapHerePulsatorConsumed", false)) {
@@ -1264,7 +1264,7 @@ public class SuggestionsFragment extends Fragment implements Keyboard.OnFragment
         tapHerePulsatorContainer.setPadding(0, 0, 0, (int) (inputFrame.height() - inputAreaFrame.height()));
 
         if (mainActivity != null) {
-            SharedPreferences preferences = mainActivity.getApplicationContext().getSharedPreferences("SuggestionsTutorialPreferences", 0);
+            SharedPreferences preferences = mainActivity.getApplicationContext().getSharedPreferences("SuggestionsTutorialPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = preferences.edit();
 
             tapHerePulsatorContainer.setOnClickListener(new View.OnClickListener() {
