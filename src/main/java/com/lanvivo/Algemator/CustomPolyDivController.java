@@ -115,19 +115,19 @@ public class CustomPolyDivController extends TaskController {
 		if (!labels[0].getLatex().isEmpty()) {
 			latexString = labels[0].getLatexReplacingPlaceholdersWithZeros();
 		}
-		String mathList2 = null;
+		String zero = null;
 		if (!labels[1].getLatex().isEmpty()) {
-			mathList2 = labels[1].getLatexReplacingPlaceholdersWithZeros();
+			zero = labels[1].getLatexReplacingPlaceholdersWithZeros();
 		}
-		String mathList3 = null;
+		String divisor = null;
 		if (!labels[2].getLatex().isEmpty()) {
-			mathList3 = labels[2].getLatexReplacingPlaceholdersWithZeros();
+			divisor = labels[2].getLatexReplacingPlaceholdersWithZeros();
 		}
 		// The crash-report key records null for empty inputs.
-		FirebaseManager.setCustomKey("inputs", TextBuilders.buildStringBuilder5("function: ", latexString, ", nst: ", mathList2, ", function2: ").append(mathList3).toString());
+		FirebaseManager.setCustomKey("inputs", TextBuilders.buildStringBuilder5("function: ", latexString, ", nst: ", zero, ", function2: ").append(divisor).toString());
 		
 		// The order must match params[0..2] in doInBackground.
-		new CalculationTask().execute(latexString, mathList2, mathList3);
+		new CalculationTask().execute(latexString, zero, divisor);
 	}
 
 
@@ -137,12 +137,12 @@ public class CustomPolyDivController extends TaskController {
 		@Override
 		public StepLog doInBackground(Object... params) {
 			String latexString = (String) params[0];
-			String mathList2 = (String) params[1];
-			String mathList3 = (String) params[2];
+			String zero = (String) params[1];
+			String divisor = (String) params[2];
 
 			//run logic calculation
 			try {
-				return LinearAlgebraSteps.polynomialDivision(latexString, mathList2, mathList3, concept.title);
+				return LinearAlgebraSteps.polynomialDivision(latexString, zero, divisor, concept.title);
 			} catch (Exception e) {
 				// Any failure gives a null result, which onPostExecute reports through
 				// digestException.
