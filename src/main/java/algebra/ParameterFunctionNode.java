@@ -365,6 +365,11 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 		return argument.variableIndex();
 	}
 
+	/** The n-th root of a; an odd root of a negative number is the negative real root. */
+	private static double realRoot(double a, double n) {
+		return a < 0 && Math.abs(n % 2) == 1 ? -Math.pow(-a, 1d / n) : Math.pow(a, 1d / n);
+	}
+
 	// Calculate
 	@Override
 	public double evaluate(String variable, double x, NamedValue namedValue) throws CalculationException {
@@ -378,9 +383,8 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 					throw new CalculationException(ErrorCode.latexRenderingError);
 				// The result is computed as a^(1/n) and the sign applied afterwards; e.g. degree 2
 				// of 9 gives 3, negated gives -3.
-				double a = argument.evaluate(variable, x, namedValue2);
-				double n = parameters.get(0).evaluate(variable, x, namedValue2);
-				answer = (a < 0 && Math.abs(n % 2) == 1 ? -Math.pow(-a, 1d / n) : Math.pow(a, 1d / n)) * (!negative ? 1 : -1);
+				answer = realRoot(argument.evaluate(variable, x, namedValue2),
+						parameters.get(0).evaluate(variable, x, namedValue2)) * (!negative ? 1 : -1);
 				// Results that are not finite are reported as failures, not returned.
 				if (MathUtils.isInfiniteValue(answer))
 					throw new CalculationException(ErrorCode.CouldNotEvaluate);
@@ -462,7 +466,7 @@ public class ParameterFunctionNode extends MathNode implements Serializable {
 				// A numeric value is produced only in decimal mode, and only when both the
 				// argument and the degree reduce to numbers.
 				if (root.value != null && logr.value != null && decimals) {
-					Double result = root.value < 0 && Math.abs(logr.value % 2) == 1 ? -Math.pow(-root.value, 1d / logr.value) : Math.pow(root.value, 1d / logr.value);
+					Double result = realRoot(root.value, logr.value);
 					NumberNode answer1 = null;
 					result = result * (negative ? -1 : 1);
 					if (MathUtils.isInfiniteValue(result)) {

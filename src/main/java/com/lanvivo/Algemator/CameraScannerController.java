@@ -208,17 +208,7 @@ public class CameraScannerController<PictureCallback> extends ViewController {
                 }
             });
 
-            //do dos & don'ts on launch
-            SharedPreferences cameraTutorialPrefs = getApplicationContext().getSharedPreferences("CameraTutorialPreferences", MODE_PRIVATE);
-            SharedPreferences.Editor tutPrefsEditor = cameraTutorialPrefs.edit();
-            boolean cameraDoAndDontsShown = cameraTutorialPrefs.getBoolean("cameraDosAndDontsShown", false);
-            if(!cameraDoAndDontsShown) {
-                toggleDosAndDontsVisibility();
-                tutPrefsEditor.putBoolean("cameraDosAndDontsShown", true);
-                tutPrefsEditor.commit();
-            } else {
-                animateInControls();
-            }
+            showDosAndDontsOrControls();
             
         } else {
             // Without permission the camera is started from onRequestPermissionsResult instead.
@@ -253,6 +243,20 @@ public class CameraScannerController<PictureCallback> extends ViewController {
 
         flashButton.setTranslationY(fpx);
         flashButton.setAlpha(0f);
+    }
+
+    private void showDosAndDontsOrControls() {
+        //do dos & don'ts on launch
+        SharedPreferences cameraTutorialPrefs = getApplicationContext().getSharedPreferences("CameraTutorialPreferences", MODE_PRIVATE);
+        SharedPreferences.Editor tutPrefsEditor = cameraTutorialPrefs.edit();
+        boolean cameraDoAndDontsShown = cameraTutorialPrefs.getBoolean("cameraDosAndDontsShown", false);
+        if(!cameraDoAndDontsShown) {
+            toggleDosAndDontsVisibility();
+            tutPrefsEditor.putBoolean("cameraDosAndDontsShown", true);
+            tutPrefsEditor.commit();
+        } else {
+            animateInControls();
+        }
     }
 
     private void animateInControls() {
@@ -369,13 +373,7 @@ public class CameraScannerController<PictureCallback> extends ViewController {
         if (requestCode == REQUEST_CODE_PERMISSIONS) {
             if (allPermissionGranted()) {
                 startCamera();
-                SharedPreferences cameraTutorialPrefs = getApplicationContext().getSharedPreferences("CameraTutorialPreferences", MODE_PRIVATE);
-                if(!cameraTutorialPrefs.getBoolean("cameraDosAndDontsShown", false)) {
-                    toggleDosAndDontsVisibility();
-                    cameraTutorialPrefs.edit().putBoolean("cameraDosAndDontsShown", true).commit();
-                } else {
-                    animateInControls();
-                }
+                showDosAndDontsOrControls();
             } else {
                 showError();
             }
