@@ -77,8 +77,8 @@ public class MathUtils {
     }
 
     public static double roundToSignificant(double original, double digitsRequested, boolean adaptive) {
-        // NaN input ends the whole process with exit status 30 instead of returning.
-        if (Double.isNaN(original)) System.exit(30);
+        // A value that is not a finite number comes back as it is.
+        if (!Double.isFinite(original)) return original;
 
         double result, digits = digitsRequested;
         // In adaptive mode small magnitudes get extra digits so they do not round to zero.
@@ -93,6 +93,8 @@ public class MathUtils {
         else {
             // split off the power of ten and round the remaining mantissa
             double zeroCount = Math.floor(logBase(Math.abs(original), 10));
+            // Below 10 these many digits are past a double's own, so nothing is rounded.
+            if (zeroCount <= 0) return original;
             // Example: 3.4e20 is split into 10^20 times 3.4 and only the 3.4 is rounded.
             result = Math.pow(10, zeroCount) * MathUtils.roundToSignificant(original / Math.pow(10, zeroCount), digits, true);
         }

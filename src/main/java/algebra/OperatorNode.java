@@ -273,9 +273,9 @@ public class OperatorNode extends MathNode implements Serializable{
 										sRP,false
 										);
 							}
-							// No rewrite applies, so the unchanged node comes back with no step
-							// and no failure flag.
-							return new StepTermFlag(null,this,false);
+							// No rewrite applies, so the node comes back still marked, flagged
+							// as failed.
+							return new StepTermFlag(null,result,true);
 						}
 						if(dependsOnU&&dependsOnV){//u/v->(u'*v-u*v')/v^2
 							MathNode first_factor=Messages.needsParentheses(result.operands.get(0))?new ParenthesisNode(false,result.operands.get(0),false):result.operands.get(0);

@@ -511,6 +511,13 @@ public class SubtermNode extends MathNode implements Serializable
                 {
                     if (workingCopy.hasExponent())
                     {
+                        // Example: x^(-1) => ln(x), where the power rule would divide by zero
+                        if (Simplifier2.isNegativeOne(workingCopy.exponent))
+                        {
+                            step = new OutputItem(Messages.getFormatted("operatornode_27_operatornode_28", new String[]{symbol.name}), null, StepType.Text, "=", Messages.getMessage("operatornode_29"));
+                            return new StepTermPair(step, new FunctionCall(false, "ln", new SubtermNode(false, null, workingCopy.base, null), true), false);
+                        }
+
                         // Example: x^a => x^(a+1)/(a+1)
                         
                         // Exponent increased by one.
@@ -932,9 +939,9 @@ public class SubtermNode extends MathNode implements Serializable
     @Override
     public boolean isConstant()
     {
-        // Only the base decides constancy, so a variable in the prefix or exponent does not count
+        // The base and the exponent decide constancy; a variable in the prefix does not count
         // here.
-        return (base.isConstant());
+        return (base.isConstant() && (!hasExponent() || exponent.isConstant()));
     }
 
     @Override

@@ -748,6 +748,8 @@ public class Suggestion {
 			case "m_p": return 5;
 			case "m_s": return 5;
 			case "m_n": return 5;
+			case "m_cv": return 5;
+			case "m_cvp": return 5;
 			case "m_a": return 5;
 			case "m_abs": return 5;
 			case "m_dep": return 5;

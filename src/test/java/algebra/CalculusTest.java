@@ -75,6 +75,8 @@ public class CalculusTest {
         assertEquals("\\frac{x^{3}}{3}+C", result(LinearAlgebraSteps.expandExpression("\\int x^{2}dx", X, "f_uin")));
         assertEquals("\\frac{\\left( 2x+1\\right) ^{4}}{8}+C", result(LinearAlgebraSteps.expandExpression("\\left(2x+1\\right)^{3}", X, "f_uin")));
         assertEquals("-\\cos \\left( x\\right) +C", result(LinearAlgebraSteps.expandExpression("\\sin\\left(x\\right)", X, "f_uin")));
+        // x^-1 has the logarithm for its integral, where the power rule would divide by zero
+        assertEquals("\\ln \\left( x\\right) +C", result(LinearAlgebraSteps.expandExpression("x^{-1}", X, "f_uin")));
         // constant factors stay in the integral, and the ln of atan's integral is subtracted
         assertEquals("abx+C", result(LinearAlgebraSteps.expandExpression("a\\cdot b", X, "f_uin")));
         assertEquals("-\\frac{\\ln \\left( 1+x^{2}\\right) }{2}+x\\cdot \\atan \\left( x\\right) +C",

@@ -31,6 +31,13 @@ public class LatexParserTest {
         assertEquals(-6.5, again.left.evaluate("x", -1.0, null), 1e-9);
     }
 
+    /** A number is rounded to its typed decimals, also past a double's own; a value that is no number stays as it is. */
+    @Test
+    public void numbersAreRoundedToTheirDecimals() throws CalculationException {
+        assertEquals(Math.PI, ((NumberNode) Lists.parse("3.14159265358979323846")).value, 1e-15);
+        assertTrue(Double.isNaN(MathUtils.roundToSignificant(0.0 / 0.0, 5, true)));
+    }
+
     @Test
     public void columnVector() throws CalculationException {
         MatrixNode vector = (MatrixNode) Lists.parse("\\begin{pmatrix}1\\\\2\\end{pmatrix}");

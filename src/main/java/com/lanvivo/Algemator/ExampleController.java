@@ -437,7 +437,7 @@ public class ExampleController extends ViewController implements ReuseButton.Reu
 
         key = getIntent().getStringExtra("courseKeyStorageKey");
         // The exercise is passed through shared storage rather than the intent and is removed once
-        // taken, so it is only consumed once.
+        // taken; it is stashed again when the state is saved, so a recreated screen takes it again.
         Object exObj = ObjectStorage.sharedInstance.stashedObjects.get("courseExcerciseStorageKey");
         if (exObj != null && exObj instanceof Excercise) {
             excercise = (Excercise) exObj;
@@ -447,6 +447,15 @@ public class ExampleController extends ViewController implements ReuseButton.Reu
         FirebaseManager.logEvent("skillcourse_example_generated");
         setupForExcercise();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        if (excercise != null) {
+            ObjectStorage.sharedInstance.stashedObjects.put("courseExcerciseStorageKey", excercise);
+        }
     }
 
     @Override

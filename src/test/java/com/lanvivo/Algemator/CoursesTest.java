@@ -87,9 +87,9 @@ public class CoursesTest {
         throw new AssertionError("no result shown");
     }
 
-    /** Turning the device re-creates the exercise screen, which takes up the same exercise again. */
+    /** Turning the device re-creates the exercise screen and the worked example, which take up the same exercise again. */
     @Test
-    public void theExerciseScreenComesBackAfterARotation() {
+    public void theExerciseScreensComeBackAfterARotation() {
         CourseController course = openCourse("b_add");
         Touch.tap(course.button);
         Touch.tap(course.button);
@@ -97,6 +97,11 @@ public class CoursesTest {
         String name = screen.get().calculationNameLabel.getText().toString();
         screen.recreate();
         assertEquals(name, screen.get().calculationNameLabel.getText().toString());
+
+        Touch.tap(course.exampleButton);
+        ActivityController<ExampleController> example = Robolectric.buildActivity(ExampleController.class, shadowOf(course).getNextStartedActivity()).setup();
+        example.recreate();
+        assertEquals(name, example.get().output.displaySteps.get(0).text);
     }
 
     @Test
